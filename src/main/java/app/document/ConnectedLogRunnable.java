@@ -1,0 +1,23 @@
+package app.document;
+
+import android.util.Log;
+
+/**
+ * Runs on the UI thread. Three hops up through outer reaches the ScanTimer's listener; connecting
+ * is the first step, at 20 of 100.
+ */
+class ConnectedLogRunnable implements Runnable {
+    final GattProgressCallback outer;
+
+    ConnectedLogRunnable(GattProgressCallback outer) {
+        this.outer = outer;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        Log.e("InstallationHelper", "InCarInstallationGattCallback: onConnected");
+        if (this.outer.outer.outer.progressListener != null) {
+            this.outer.outer.outer.progressListener.onProgress(20, 100);
+        }
+    }
+}

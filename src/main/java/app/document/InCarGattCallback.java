@@ -1,0 +1,68 @@
+package app.document;
+
+import app.document.BleUtils.ConnectionCallback;
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.R;
+
+/**
+ * Maps in-car connection events to progress, reported only while installing: 20 connected, 40
+ * discovered, 60 authenticated and 80 finalizing.
+ */
+class InCarGattCallback implements ConnectionCallback {
+    final InCarInstallTimer timer;
+
+    InCarGattCallback(InCarInstallTimer timer) {
+        this.timer = timer;
+    }
+
+    @Override
+    public void onResult(boolean result, String message, String errorMessage) {
+        if(result)
+        {
+            // A successful install reports an empty message; an uninstall passes on the
+            // connection's message.
+            if(timer.installing)
+                timer.resultCallback.onResult("", null, null, null, null, null);
+            else
+                timer.resultCallback.onResult(message, null, null, null, null, null);
+        }
+        else
+        {
+            // On failure the bar is filled, and the error then goes to booleanCallback, not to
+            // resultCallback.
+            if(timer.installing&&timer.listener!=null)
+                timer.listener.onProgress(100, 100);
+            timer.booleanCallback.onResult(false, errorMessage);
+        }
+    }
+
+    @Override
+    public void onFinalizing() {
+        if(timer.installing&&timer.listener!=null)
+            timer.listener.onProgress(80, 100);
+    }
+
+    @Override
+    public void onDiscovered() {
+        if(timer.installing&&timer.listener!=null)
+            timer.listener.onProgress(40, 100);
+    }
+
+    @Override
+    public void onConnected() {
+        // Only this event goes through the UI thread, because it also updates the loading message.
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new InCarConnectedRunnable
+                (InCarGattCallback.this));
+    }
+
+    @Override
+    public void onAuthenticated() {
+        if(timer.installing&&timer.listener!=null)
+            timer.listener.onProgress(60, 100);
+    }
+
+    @Override
+    public void onFailed() {
+        timer.resultCallback.onResult(FoboApplication.instance.getString(R.string.left_menu_button_about_us), null, null, null, null, null);
+    }
+}

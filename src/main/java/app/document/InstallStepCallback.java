@@ -1,0 +1,57 @@
+package app.document;
+
+import app.ble.ReleaseGattCallback;
+import my.com.valletra.fobotire2.FoboApplication;
+
+/**
+ * Reports step progress out of 100: connected 20, notifications 40, air paired 60, owned 80, done
+ * 100.
+ */
+class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
+    final SensorCheckCallback outer;
+    final String bda;
+
+    InstallStepCallback(SensorCheckCallback outer, String bda) {
+        this.outer = outer;
+        this.bda = bda;
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void onOwnedByUser() {
+        if (this.outer.outer.progressListener != null) {
+            this.outer.outer.progressListener.onProgress(80, 100);
+        }
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void onNotificationEnabled() {
+        if (this.outer.outer.progressListener != null) {
+            this.outer.outer.progressListener.onProgress(40, 100);
+        }
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void onConnected() {
+        // Connect, done and messages are posted through the current activity, so one must exist.
+        // The other steps call the listener on the callback's own thread.
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ConnectedLogRunnable2(this));
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void onAirpaired() {
+        if (this.outer.outer.progressListener != null) {
+            this.outer.outer.progressListener.onProgress(60, 100);
+        }
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void onDone(String message) {
+        // The done message is not passed on; only the stored BDA and sensor are reported.
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new StepCompleteRunnable(this));
+    }
+
+    @Override // app.ble.ReleaseGattCallback.ReleaseListener
+    public void showMessage(String message) {
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ErrorMessageRunnable(this, message));
+    }
+}

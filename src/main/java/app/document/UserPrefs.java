@@ -1,0 +1,43 @@
+package app.document;
+
+import my.com.valletra.fobotire2.FoboApplication;
+
+/**
+ * Every read uses the preference file "foboBikeMidgetPreference" in mode 0, which is
+ * Context.MODE_PRIVATE.
+ */
+public abstract class UserPrefs {
+    public static boolean isUserSignedIn() {
+        return FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getBoolean("IS_USER_SIGN_IN", false);
+    }
+
+    public static boolean hasAppToken() {
+        // An empty stored token counts as no token.
+        return !FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("APP_TOKEN", "").isEmpty();
+    }
+
+    public static void signIn() {
+        FoboApplication.instance.putBooleanPreference("IS_USER_SIGN_IN", true);
+        // Marks the next start as a first login; signOut resets it.
+        FoboApplication.instance.putBooleanPreference("IS_FIRST_LOGIN", true);
+    }
+
+    public static void signOut() {
+        FoboApplication.instance.putBooleanPreference("IS_USER_SIGN_IN", false);
+        FoboApplication.instance.putBooleanPreference("IS_FIRST_LOGIN", false);
+        FoboApplication.instance.removePreference("email");
+    }
+
+    public static boolean hasCountry() {
+        return !FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("PREFERENCE_COUNTRY_USER", "").isEmpty();
+    }
+
+    public static String getEmail() {
+        return FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("email", "");
+    }
+
+    public static void setEmail(String email) {
+        // commit writes synchronously, so the email is stored before this returns.
+        FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).edit().putString("email", email).commit();
+    }
+}

@@ -1,0 +1,208 @@
+package app.pager;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.d_2;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.document.DialogManager;
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.R;
+import my.com.valletra.fobotire2.activities.NewSensorActivity;
+import my.com.valletra.fobotire2.activities.SpareTireSettingActivity;
+import my.com.valletra.fobotire2.adapters.NewSpareTireAdapter;
+import my.com.valletra.fobotire2.models.InCar;
+import my.com.valletra.fobotire2.models.Sensor;
+
+public class NewSpareTireFragment extends Fragment {
+
+    /**
+     * Static views and state let refreshList run without an instance. They point at the views from
+     * the latest u0, which must run before refreshList.
+     */
+    private static RelativeLayout emptyLayout, listLayout;
+    private static NewSpareTireAdapter adapter;
+    private static RecyclerView recyclerView;
+    private static ImageView settingsButton;
+    private static FloatingActionButton addFab;
+
+    private static TextView titleText, subtitleText;
+
+    /**
+     * Shared by all instances; q0 overwrites it from the arguments.
+     */
+    private static String inCarId = "";
+    private static InCar inCar;
+
+    public NewSpareTireFragment() {
+    }
+
+    public static NewSpareTireFragment newInstance(String inCarId) {
+        NewSpareTireFragment fragment = new NewSpareTireFragment();
+        Bundle args = new Bundle();
+        // This key must match the one q0 reads back.
+        args.putString("inCarId", inCarId);
+        fragment.z1(args);
+        return fragment;
+    }
+
+    public static void refreshList() {
+        Log.e("NewSpareTyresFragment", "refreshList: ");
+        // A car missing from the list is reported as removed, and the views are left alone.
+        if (InCar.getIncarList().containsKey(inCarId)) {
+            inCar = InCar.getInstance(inCarId);
+            List<Sensor> spareSensors = new ArrayList<Sensor>();
+            // Without an airpair the views are untouched, and the adapter below gets an empty
+            // list.
+            if (inCar != null && inCar.getAirpair() != null) {
+                for (String spare : inCar.getSpareTires()) {
+                    Sensor sensor = Sensor.getInstance(spare);
+                    // Spare ids with no sensor or no BDA are skipped.
+                    if (sensor != null && sensor.getBda() != null) {
+                        spareSensors.add(sensor);
+                    }
+                }
+                Log.e("NewSpareTyresFragment", "onCreateView: spareSensors = " + spareSensors);
+                // A sharee with no spares gets sharee-specific texts and a disabled settings
+                // button.
+                if (inCar.isSharee() && spareSensors.size() <= 0) {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                    listLayout.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    addFab.setVisibility(View.GONE);
+                    titleText.setText(R.string.sharee_no_spare_tire_title);
+                    subtitleText.setText(R.string.sharee_no_spare_tire_subtitle);
+                    settingsButton.setEnabled(false);
+                    if (inCar.isSharee())
+                        settingsButton.setImageResource(R.drawable.lock);
+                    else
+                        settingsButton.setImageResource(R.drawable.settings);
+                } else {
+                    if (spareSensors.size() > 0) {
+                        adapter.updateSensorList(spareSensors);
+                        emptyLayout.setVisibility(View.GONE);
+                        listLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                        titleText.setText(R.string.sharer_spare_title);
+                        subtitleText.setText(R.string.sharer_spare_subtitle);
+                        // Sharees see the list but cannot add sensors or open settings.
+                        if (inCar.isSharee()) {
+                            addFab.setVisibility(View.GONE);
+                            settingsButton.setEnabled(false);
+                        } else {
+                            addFab.setVisibility(View.VISIBLE);
+                            settingsButton.setEnabled(true);
+                        }
+                    } else {
+                        // An owner with no spares sees the empty view; the texts and settings
+                        // button stay unchanged.
+                        emptyLayout.setVisibility(View.VISIBLE);
+                        listLayout.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.GONE);
+                        addFab.setVisibility(View.GONE);
+                    }
+                }
+            }
+            // Runs on every path where the car exists, so the adapter always matches spareSensors.
+            adapter.updateSensorList(spareSensors);
+        } else {
+            Log.e("NewSpareTyresFragment", "refreshList: incar no longer exist");
+            NewSensorActivity.setInCarRemoved(true);
+        }
+    }
+
+    /**
+     * Statuses 0, 2 and 3 pass through; any other value, such as 5, becomes 1.
+     */
+    private int mapStatus(Sensor sensor) {
+        if (sensor.getStatus() == 0) return 0;
+        if (sensor.getStatus() == 2) return 2;
+        if (sensor.getStatus() == 3) return 3;
+        return 1;
+    }
+
+    @Override
+    public void L0() {
+        Log.e("NewSpareTyresFragment", "onResume: ");
+        super.L0();
+
+        // Rebuilds the list every time L0 runs.
+        refreshList();
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        if (q() != null) inCarId = q().getString("inCarId");
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.e("NewSpareTyresFragment", "onCreateView: ");
+        View view = inflater.inflate(R.layout.fragment_new_spare_tire, container, false);
+
+        emptyLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_empty);
+        listLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_list);
+        settingsButton = view.findViewById(R.id.imageViewSettings);
+        addFab = view.findViewById(R.id.btnAddNew);
+        titleText = view.findViewById(R.id.textTitle);
+        subtitleText = view.findViewById(R.id.textSubtitle);
+
+        // The adapter starts with an empty list; refreshList below fills it.
+        adapter = new NewSpareTireAdapter(FoboApplication.instance.getCurrentActivity(), inCarId, new ArrayList<>(), new NewSpareTireAdapter.OnSensorLongClickListener() {
+            @Override
+            public void onSensorLongClick(Sensor sensor, boolean show) {
+                // Rechecks the car, since it may be removed after the list was built.
+                if (InCar.getIncarList().containsKey(inCarId))
+                    DialogManager.showSpareTireActionDialog(NewSpareTireFragment.this.l(), sensor.getBda(), sensor.getName(), mapStatus(sensor), sensor.getType(), sensor.getIncarId(), show);
+                else NewSensorActivity.setInCarRemoved(true);
+            }
+        });
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.newSpareTiresList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.l()));
+        recyclerView.j(new d_2(this.l(), 1));
+        recyclerView.setAdapter(adapter);
+        adapter.k();
+        // All views and the adapter are assigned above, which refreshList requires.
+        refreshList();
+
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
+                intent.putExtra("inCarId", inCarId);
+                intent.putExtra("isNew", true);
+                I1(intent);
+            }
+        });
+
+        // Opens the same screen with the same extras as the settings button.
+        addFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
+                intent.putExtra("inCarId", inCarId);
+                intent.putExtra("isNew", true);
+                I1(intent);
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,27 @@
+package app.pager;
+
+import app.document.InstallationHelper;
+
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.models.InCar;
+
+/**
+ * Like VehicleCheckCallback, but it skips posting when no activity is current. Only the Boolean is
+ * passed on; the message is dropped.
+ */
+class VehicleRefreshCallback implements InstallationHelper.BooleanCallback {
+    final PagerListFragment fragment;
+    final String vehicleId;
+    final InCar vehicle;
+    VehicleRefreshCallback(PagerListFragment fragment, String vehicleId, InCar vehicle) {
+        this.fragment = fragment;
+        this.vehicleId = vehicleId;
+        this.vehicle = vehicle;
+    }
+    @Override
+    public void onResult(Boolean status3, String status4) {
+        if (FoboApplication.instance.getCurrentActivity() != null) {
+            FoboApplication.instance.getCurrentActivity().runOnUiThread(new VehicleRefreshRunnable(this, status3));
+        }
+    }
+}

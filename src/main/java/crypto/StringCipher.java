@@ -1,0 +1,7 @@
+package crypto;
+
+public interface StringCipher
+{
+    String encrypt(String clear);
+    String decrypt(String encrypted);
+}

@@ -1,0 +1,23 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.os.Handler;
+
+import my.com.valletra.fobotire2.d.DialogHelper;
+
+/**
+ * Closes the progress, then waits 500 ms on the current thread's Handler before deciding whether
+ * to start an install.
+ */
+class DelayedCheckRunnable implements Runnable {
+    final SensorSyncListener sensorSyncListener;
+
+    DelayedCheckRunnable(SensorSyncListener sensorSyncListener) {
+        this.sensorSyncListener = sensorSyncListener;
+    }
+
+    @Override
+    public void run() {
+        DialogHelper.dismissProgress();
+        new Handler().postDelayed(new DelayedCheckTask(this), 500);
+    }
+}

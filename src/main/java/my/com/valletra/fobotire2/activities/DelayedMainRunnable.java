@@ -1,0 +1,33 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.LocationHelper;
+import app.document.MileageHelper;
+
+import my.com.valletra.fobotire2.FoboApplication;
+
+/**
+ * Unauthorized spare upload: background work stops, then the current activity, which must be a
+ * FoboBaseActivity, logs out.
+ */
+class DelayedMainRunnable implements Runnable {
+	final PairingListener pairingListener;
+
+	DelayedMainRunnable(PairingListener pairingListener) {
+		this.pairingListener = pairingListener;
+	}
+
+	@Override
+	public void run() {
+		DialogManager.dismissLoadingDialog();
+		// clear ble on exit
+		BleUtils.resetBluetooth();
+		// stop gps
+		MileageHelper.stopGps();
+		// stop location update
+		LocationHelper.stopLocationUpdates();
+		// show main activity
+		((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
+	}
+}

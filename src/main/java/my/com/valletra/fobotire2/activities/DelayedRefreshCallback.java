@@ -1,0 +1,22 @@
+package my.com.valletra.fobotire2.activities;
+
+import utils.SensorApi;
+
+import android.os.Handler;
+
+/**
+ * After the car list reload, waits 1500 ms on the calling thread's looper before checking alert
+ * types.
+ */
+class DelayedRefreshCallback implements SensorApi.DoneCallback {
+    final RotateSensorRunnable rotateSensorRunnable;
+
+    DelayedRefreshCallback(RotateSensorRunnable rotateSensorRunnable) {
+        this.rotateSensorRunnable = rotateSensorRunnable;
+    }
+
+    @Override
+    public void onDone() {
+        new Handler().postDelayed(new CheckAlertTypesRunnable(this), 1500L);
+    }
+}

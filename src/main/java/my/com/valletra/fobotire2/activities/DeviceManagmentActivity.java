@@ -1,0 +1,4 @@
+package my.com.valletra.fobotire2.activities;
+
+public class DeviceManagmentActivity extends BaseActivity {
+}

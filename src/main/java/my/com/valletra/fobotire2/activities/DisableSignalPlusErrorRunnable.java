@@ -1,0 +1,27 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.util.Log;
+
+import my.com.valletra.fobotire2.helpers.DialogHelper;
+
+class DisableSignalPlusErrorRunnable implements Runnable {
+
+    final DisableSignalPlusErrorCallback errorCallback;
+
+    final String message;
+
+    DisableSignalPlusErrorRunnable(DisableSignalPlusErrorCallback errorCallback, String message) {
+        this.errorCallback = errorCallback;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        DialogHelper.dismissProgress();
+        Log.e("Sync Failed", message);
+        // Shows the disable dialog again with the error text, for the same position and sensors.
+        // Scanning is not restarted here.
+        errorCallback.sensorRunnable.scanRunnable.clickListener.activity.showSignalPlusDisableDialog(message, errorCallback.sensorRunnable.scanRunnable.clickListener.position, errorCallback.sensorRunnable.scanRunnable.clickListener.sensors, true);
+    }
+
+}

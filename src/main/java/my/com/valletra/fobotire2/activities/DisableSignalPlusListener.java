@@ -1,0 +1,55 @@
+package my.com.valletra.fobotire2.activities;
+
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.helpers.BluetoothHelper;
+import my.com.valletra.fobotire2.helpers.DialogHelper;
+import my.com.valletra.fobotire2.helpers.ListRefreshHelper;
+import my.com.valletra.fobotire2.helpers.SensorApi;
+
+/**
+ * Routes each update outcome to the UI thread, mostly through the activity reached via the
+ * callback chain.
+ */
+class DisableSignalPlusListener implements SensorApi.RotateListener {
+
+    final DisableSignalPlusUpdateRunnable updateRunnable;
+
+    DisableSignalPlusListener(DisableSignalPlusUpdateRunnable updateRunnable) {
+        this.updateRunnable = updateRunnable;
+    }
+
+    @Override
+    public void onFinished() {
+        // onFinished uses the app's current activity rather than the one that started the flow,
+        // and does nothing when there is none.
+        if (FoboApplication.instance.getCurrentActivity() != null) {
+            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogHelper.dismissProgress();
+                    // Unlike the other outcomes, this leaves scanning stopped.
+                    BluetoothHelper.stopScan();
+                    // The current activity is read again after this and must be a BaseActivity, or
+                    // the cast throws.
+                    ListRefreshHelper.refresh();
+                    ((BaseActivity)FoboApplication.instance.getCurrentActivity()).refreshData();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onError(String s) {
+        updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.runOnUiThread(new DisableSignalPlusFailedRunnable(this));
+    }
+
+    @Override
+    public void onNoInternetConnection() {
+        updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.runOnUiThread(new DisableSignalPlusOfflineRunnable(this));
+    }
+
+    @Override
+    public void onSuccess() {
+        updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.runOnUiThread(new DisableSignalPlusSuccessRunnable(this));
+    }
+}

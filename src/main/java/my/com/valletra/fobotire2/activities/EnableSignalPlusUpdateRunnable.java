@@ -1,0 +1,25 @@
+package my.com.valletra.fobotire2.activities;
+
+import my.com.valletra.fobotire2.helpers.SensorApi;
+import my.com.valletra.fobotire2.models.Sensor;
+
+class EnableSignalPlusUpdateRunnable implements Runnable {
+
+    final EnableSignalPlusSyncCallback syncCallback;
+
+    final Sensor sensor;
+
+    EnableSignalPlusUpdateRunnable(EnableSignalPlusSyncCallback syncCallback, Sensor sensor) {
+        this.syncCallback = syncCallback;
+        this.sensor = sensor;
+    }
+
+    @Override
+    public void run() {
+        sensor.setSignalPlus(true);
+        // Raises the stored timestamp by exactly one, e.g. 1000 becomes 1001. No clock is read.
+        sensor.setLastSeenTimestamp(sensor.getLastSeenTimestamp() + 1);
+        // The outcome is reported to EnableSignalPlusListener.
+        SensorApi.updateSensor(sensor, false, new EnableSignalPlusListener(this));
+    }
+}

@@ -1,0 +1,32 @@
+package my.com.valletra.fobotire2.activities;
+
+import document.SensorApi;
+
+/**
+ * Each download result is re-posted to the activity's UI thread as its own runnable, so the
+ * activity only acts from there.
+ */
+class FirmwareDownloadListener implements SensorApi.DownloadCallback {
+    final FoboBaseActivity activity;
+    final String firmwareName;
+
+    FirmwareDownloadListener(FoboBaseActivity a, String s) {
+        activity = a;
+        firmwareName = s;
+    }
+
+    @Override
+    public void onError(String s) {
+        activity.runOnUiThread(new FirmwareDownloadErrorRunnable(this));
+    }
+
+    @Override
+    public void onNoInternetConnection() {
+        activity.runOnUiThread(new FirmwareNoInternetRunnable(this));
+    }
+
+    @Override
+    public void onSuccess() {
+        activity.runOnUiThread(new FirmwareDownloadSuccessRunnable(this));
+    }
+}

@@ -1,0 +1,20 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.util.Log;
+
+/**
+ * Having no connection is handled exactly like a download error, via access$900.
+ */
+class FirmwareNoInternetRunnable implements Runnable {
+    final FirmwareDownloadListener listener;
+
+    FirmwareNoInternetRunnable(FirmwareDownloadListener u1) {
+        listener = u1;
+    }
+
+    @Override
+    public void run() {
+        Log.e("FoboActivity", "on No internet connection");
+        FoboBaseActivity.access$900(listener.activity);
+    }
+}

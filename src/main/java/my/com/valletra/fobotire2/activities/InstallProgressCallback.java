@@ -1,0 +1,20 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.DialogManager;
+import document.InstallationHelper;
+
+/**
+ * Forwards install progress to the loading dialog, passing progress and total on unchanged.
+ */
+class InstallProgressCallback implements InstallationHelper.ProgressListener {
+  final InstallRequestCallback sensorScanCallback;
+
+  InstallProgressCallback(InstallRequestCallback installRequestCallback) {
+    this.sensorScanCallback = installRequestCallback;
+  }
+
+  @Override
+  public void onProgress(int progress, int total) {
+    DialogManager.updateLoadingProgress(progress, total);
+  }
+}

@@ -1,0 +1,32 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.DialogManager;
+
+import my.com.valletra.fobotire2.R;
+
+class InvalidResponseDialog implements Runnable{
+    final UploadResponseHandler parent;
+    final String message;
+    InvalidResponseDialog(UploadResponseHandler parent, String message){
+        this.parent = parent;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        DialogManager.dismissLoadingDialog();
+        // Keeps only letters, digits, colon, comma, period and space, then takes the text after
+        // the first colon of the second comma-separated part. {"status":400,"error":"Too big"}
+        // gives "Too big".
+        String resp = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
+        String errorMessage = resp.split(",")[1].split(":")[1];
+        DialogManager.showConfirmDialog(
+                parent.activity,
+                parent.activity.getString(R.string.error),
+                errorMessage + "\n\n" + parent.activity.getString(R.string.image_is_not_persisted),
+                parent.activity.getString(R.string.retry),
+                parent.activity.getString(R.string.remove),
+                new RetryClickListener(this),
+                new RemoveAttachmentClickListener(this));
+    }
+}

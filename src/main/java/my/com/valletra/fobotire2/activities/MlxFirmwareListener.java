@@ -1,0 +1,34 @@
+package my.com.valletra.fobotire2.activities;
+
+import document.SensorApi;
+
+/**
+ * isFinalStep decides where every outcome ends. All three callbacks are re-posted to the
+ * activity's UI thread.
+ */
+class MlxFirmwareListener implements SensorApi.DownloadCallback {
+    final FoboBaseActivity activity;
+    final String firmwareName;
+    final boolean isFinalStep;
+
+    MlxFirmwareListener(FoboBaseActivity a, String s, boolean z) {
+        activity = a;
+        firmwareName = s;
+        isFinalStep = z;
+    }
+
+    @Override
+    public void onError(String s) {
+        activity.runOnUiThread(new MlxFirmwareErrorRunnable(this));
+    }
+
+    @Override
+    public void onNoInternetConnection() {
+        activity.runOnUiThread(new MlxFirmwareNoInternetRunnable(this));
+    }
+
+    @Override
+    public void onSuccess() {
+        activity.runOnUiThread(new MlxFirmwareSuccessRunnable(this));
+    }
+}

@@ -1,0 +1,44 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import my.com.valletra.fobotire2.FoboApplication;
+
+/**
+ * Like the plain firmware success path, but unzipFirmware also receives true and isFinalStep. With
+ * no zip on disk, the final step goes to access$1100 and any other step to giveRate.
+ */
+class MlxFirmwareSuccessRunnable implements Runnable {
+    final MlxFirmwareListener listener;
+
+    MlxFirmwareSuccessRunnable(MlxFirmwareListener y1) {
+        listener = y1;
+    }
+
+    @Override
+    public void run() {
+        Log.e("FoboActivity", "startDownloadMlxFirmware success");
+        List list = new ArrayList();
+
+        if (new File(FoboApplication.instance.getExternalFilesDir(null), listener.firmwareName + ".zip").exists()) {
+            Log.e("FoboActivity", "cannot find the zip file");
+            list.add(listener.firmwareName + ".zip");
+        }
+
+        if (list.isEmpty()) {
+            MlxFirmwareListener y1 = listener;
+            if (y1.isFinalStep) {
+                FoboBaseActivity.access$1100(y1.activity);
+            } else {
+                y1.activity.giveRate();
+            }
+        } else {
+            MlxFirmwareListener y1 = listener;
+            y1.activity.unzipFirmware(list, y1.firmwareName, true, y1.isFinalStep);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+import app.document.DialogManager;
+import document.InstallationHelper;
+
+import android.util.Log;
+
+class NewSensorFailedListener implements InstallationHelper.MessageCallback {
+    final NewSensorVersionCallback outer;
+
+    NewSensorFailedListener(NewSensorVersionCallback outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onResult(String error, String title, String description, String code, String sensorId, String bda) {
+        Log.e("SensorActivity", "onFailed: " + error);
+        DialogManager.dismissLoading();
+        Log.e("Install Failed", error);
+        BleUtils.resumeScanning();
+        NewSensorInstallClickListener listener = outer.outer.outer;
+        // Shows the same step again with the error flag set and the failure details. The sensor
+        // map is kept so this position can be repeated.
+        listener.activity.showInstallStep(listener.step, listener.sensors, true, listener.isNew, error, description, sensorId, bda, code, listener.flag);
+    }
+}

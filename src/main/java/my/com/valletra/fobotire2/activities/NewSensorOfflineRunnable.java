@@ -1,0 +1,54 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+import app.document.CacheMemoryHelper;
+import app.document.DialogManager;
+
+import app.pager.MainTyresFragment;
+
+import android.content.Context;
+
+/**
+ * Handles a save with no connection the same way as the error path. The car is still cached and
+ * the sensor is still marked registered.
+ */
+class NewSensorOfflineRunnable implements Runnable {
+    final NewSensorInCarSaveListener outer;
+
+    NewSensorOfflineRunnable(NewSensorInCarSaveListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        DialogManager.dismissLoading();
+        CacheMemoryHelper.updateInCar(outer.inCar);
+        BleUtils.setDeviceRegistered(outer.sensor.getBda(), true);
+        MainTyresFragment.refreshSensors(false);
+        MainTyresFragment.updateSensorViews(outer.sensor);
+        NewSensorInstallClickListener listener = outer.outer.outer.outer.outer;
+        if (listener.isNew) {
+            Context context = listener.activity;
+            DialogManager.showAlert(context, context.getString(2131886850),
+                    outer.outer.outer.outer.outer.activity.getString(2131886851),
+                    new NewSensorOfflineSingleClickListener(this));
+        } else {
+            if (listener.flag) {
+                int step = listener.step;
+                // Continue with the next of the four tyre positions
+                if (step < 4) {
+                    // The sensor is stored under the current step, so the next step screen gets it
+                    // in the same map.
+                    listener.sensors.put(step, outer.sensor);
+                    NewSensorInstallClickListener next = outer.outer.outer.outer.outer;
+                    next.activity.showInstallStep(next.step + 1, next.sensors, false, false, null, null, null, null, null, next.flag);
+                    return;
+                }
+            }
+            Context context = listener.activity;
+            DialogManager.showAlert(context, context.getString(2131886469),
+                    outer.outer.outer.outer.outer.activity.getString(2131886470),
+                    new NewSensorOfflineAllClickListener(this));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.DialogManager;
+import document.InstallationHelper;
+
+class NewSensorProgressListener implements InstallationHelper.ProgressListener {
+    final NewSensorVersionCallback outer;
+
+    NewSensorProgressListener(NewSensorVersionCallback outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onProgress(int current, int total) {
+        // Passes install progress straight to the loading dialog opened after the version check.
+        DialogManager.updateLoadingProgress(current, total);
+    }
+}

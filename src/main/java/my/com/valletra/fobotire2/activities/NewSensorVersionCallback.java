@@ -1,0 +1,59 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.ApiClient;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import document.InstallationHelper;
+
+import android.content.Context;
+
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.models.Sensor;
+
+/**
+ * Runs after the version check. On success it starts installation; otherwise it shows a failure
+ * alert.
+ */
+class NewSensorVersionCallback implements ApiClient.VersionCallback {
+    final NewSensorInstallRunnable outer;
+
+    NewSensorVersionCallback(NewSensorInstallRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onResult(boolean ok) {
+        DialogManager.dismissLoading();
+        if (ok) {
+            NewSensorInstallClickListener listener = outer.outer;
+            String message = listener.isNew ? listener.activity.getString(2131886940) : listener.activity.getString(2131886505);
+            // The loading dialog is reset and reopened with install text, and scanning stops
+            // before either install call.
+            DialogManager.resetLoading();
+            Context context = outer.outer.activity;
+            DialogManager.showLoading(context, message, context.getString(2131886899));
+            BleUtils.stopScanning();
+            if (listener.isNew) {
+                // A single sensor at the current position
+                NewSensorActivity activity = listener.activity;
+                // sensors is a raw map, so the current step's entry needs a cast. A missing entry
+                // passes null.
+                InstallationHelper.installSensor(activity, activity.carId, listener.step, activity.installerId, activity.installerName,
+                        (Sensor) listener.sensors.get(listener.step), new NewSensorSingleInstallListener(this),
+                        new NewSensorSingleProgressListener(this), new NewSensorSingleFailedListener(this));
+            } else {
+                NewSensorActivity activity = listener.activity;
+                // Otherwise the whole map goes to installSensors, starting from the current step.
+                InstallationHelper.installSensors(activity, activity.carId, listener.step, listener.sensors, activity.installerId,
+                        activity.installerName, new NewSensorInstallListener(this), new NewSensorProgressListener(this),
+                        new NewSensorFailedListener(this));
+            }
+        } else {
+            NewSensorInstallClickListener listener = outer.outer;
+            String message = listener.isNew ? listener.activity.getString(2131886846) : listener.activity.getString(2131886472);
+            // The alert goes to whichever activity is current, which may not be this one.
+            DialogManager.showAlert(FoboApplication.instance.getCurrentActivity(), listener.activity.getString(2131886925), message,
+                    new NewSensorVersionFailedClickListener(this));
+        }
+    }
+}

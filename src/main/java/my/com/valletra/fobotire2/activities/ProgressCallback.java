@@ -1,0 +1,20 @@
+package my.com.valletra.fobotire2.activities;
+
+import utils.InstallationHelper;
+
+/**
+ * Forwards each preamble-scan progress update to the loading dialog through the activity's UI
+ * thread.
+ */
+class ProgressCallback implements InstallationHelper.ProgressListener {
+    final ReleaseCheckCallback releaseCheckCallback;
+
+    ProgressCallback(ReleaseCheckCallback releaseCheckCallback) {
+        this.releaseCheckCallback = releaseCheckCallback;
+    }
+
+    @Override
+    public void onProgress(int progress, int total) {
+        releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new UpdateSensorUiRunnable(this, progress, total));
+    }
+}

@@ -1,0 +1,52 @@
+package my.com.valletra.fobotire2.activities;
+
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import my.com.valletra.fobotire2.utils.ListRefreshHelper;
+import my.com.valletra.fobotire2.utils.SensorApi;
+import my.com.valletra.fobotire2.models.InCar;
+
+/**
+ * Receives the result of the release call on the scan path. Every outcome except sign-out is
+ * posted to the activity's UI thread.
+ */
+class ReleaseSpareRotateListener implements SensorApi.RotateListener {
+    final ReleaseSpareInstallListener installListener;
+    final InCar inCar;
+
+    ReleaseSpareRotateListener(ReleaseSpareInstallListener installListener, InCar inCar) {
+        this.installListener = installListener;
+        this.inCar = inCar;
+    }
+
+    @Override
+    public void onSuccess() {
+        installListener.connectionListener.clickListener.sensorActivity.runOnUiThread(new ReleaseSuccessRunnable(ReleaseSpareRotateListener.this));
+    }
+
+    @Override
+    public void onError(String message) {
+        installListener.connectionListener.clickListener.sensorActivity.runOnUiThread(new ReleaseFailedRunnable(ReleaseSpareRotateListener.this));
+    }
+
+    @Override
+    public void onUnauthorized() {
+        if (FoboApplication.instance.getCurrentActivity() != null) {
+            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BluetoothHelper.pause();
+
+                    ListRefreshHelper.clear();
+
+                    ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onNoInternetConnection() {
+        installListener.connectionListener.clickListener.sensorActivity.runOnUiThread(new ReleaseNoInternetRunnable(ReleaseSpareRotateListener.this));
+    }
+}

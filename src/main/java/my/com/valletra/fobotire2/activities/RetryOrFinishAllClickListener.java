@@ -1,0 +1,19 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+
+import android.content.DialogInterface;
+
+class RetryOrFinishAllClickListener implements DialogInterface.OnClickListener {
+    final RetryOrFinishRunnable outer;
+
+    RetryOrFinishAllClickListener(RetryOrFinishRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closing the final alert restarts the scanning that was stopped before installation.
+        BleUtils.resumeScanning();
+    }
+}

@@ -1,0 +1,24 @@
+package my.com.valletra.fobotire2.activities;
+
+import utils.SensorApi;
+
+import android.util.Log;
+
+/**
+ * After a rotation, triggers a repost check, then reloads the car list before the alert checks
+ * run.
+ */
+class RotateSensorRunnable implements Runnable {
+    final RotateCallback rotateCallback;
+
+    RotateSensorRunnable(RotateCallback rotateCallback) {
+        this.rotateCallback = rotateCallback;
+    }
+
+    @Override
+    public void run() {
+        Log.e("SensorActivity", "rotateSensor: onSuccess: ");
+        SensorApi.checkRepostData();
+        SensorApi.getInCarList(new DelayedRefreshCallback(this));
+    }
+}

@@ -1,0 +1,23 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.content.DialogInterface;
+
+import my.com.valletra.fobotire2.helpers.AlertHelper;
+import my.com.valletra.fobotire2.utils.BluetoothHelper;
+
+class RotatedDialogListener implements DialogInterface.OnClickListener {
+    final RotatedDialogRunnable rotatedDialog;
+
+    RotatedDialogListener(RotatedDialogRunnable rotatedDialog) {
+        this.rotatedDialog = rotatedDialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Final success step. It resumes the scanning paused before the rotation, then resets
+        // alerts and refreshes the screen.
+        BluetoothHelper.resumeScanning();
+        AlertHelper.reset();
+        rotatedDialog.rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.refreshFragment();
+    }
+}

@@ -1,0 +1,20 @@
+package my.com.valletra.fobotire2.activities;
+
+import my.com.valletra.fobotire2.R;
+import my.com.valletra.fobotire2.utils.DialogHelper;
+
+class RotatedDialogRunnable implements Runnable {
+    final RotateSuccessRunnable rotateSuccess;
+
+    RotatedDialogRunnable(RotateSuccessRunnable rotateSuccess) {
+        this.rotateSuccess = rotateSuccess;
+    }
+
+    @Override
+    public void run() {
+        // Closes the rotating dialog opened in TokenCheckCallback. Cleanup waits until the user
+        // acknowledges the result.
+        DialogHelper.dismissProgressDialog();
+        DialogHelper.showAlertDialog(rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity, rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated), rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated_msg), new RotatedDialogListener(this));
+    }
+}

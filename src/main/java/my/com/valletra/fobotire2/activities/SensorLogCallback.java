@@ -1,0 +1,40 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.CacheMemoryHelper;
+import utils.SensorApi;
+
+import my.com.valletra.fobotire2.models.Sensor;
+
+/**
+ * Result of uploading a sensor whose alert type changed. On error or no connection the sensor is
+ * queued for repost; the other outcomes do nothing.
+ */
+class SensorLogCallback implements SensorApi.ResultCallback {
+    final CheckAlertTypesRunnable checkAlertTypesRunnable;
+    final Sensor sensor;
+
+    SensorLogCallback(CheckAlertTypesRunnable checkAlertTypesRunnable, Sensor sensor) {
+        this.checkAlertTypesRunnable = checkAlertTypesRunnable;
+        this.sensor = sensor;
+    }
+
+    @Override
+    public void onError2(String error) {
+        CacheMemoryHelper.storeSensorRepost(sensor);
+    }
+
+    @Override
+    public void onUnauthorized() {
+
+    }
+
+    @Override
+    public void onNoInternetConnection() {
+        CacheMemoryHelper.storeSensorRepost(sensor);
+    }
+
+    @Override
+    public void onSuccess() {
+
+    }
+}

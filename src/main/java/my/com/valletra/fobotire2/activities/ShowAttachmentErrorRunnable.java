@@ -1,0 +1,33 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.DialogManager;
+
+import my.com.valletra.fobotire2.R;
+
+class ShowAttachmentErrorRunnable implements Runnable {
+
+    final AttachmentUploadCallback callback;
+
+    final String message;
+
+    ShowAttachmentErrorRunnable(AttachmentUploadCallback callback, String message) {
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        DialogManager.dismissLoadingDialog();
+
+        // take the value of the second "key:value" pair in the server message
+        String messages = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]","");
+        // For {"code":"400","message":"Too large"} the strip leaves code:400,message:Too large,
+        // and the dialog shows Too large. Fewer than two comma parts, or no colon in the second
+        // part, throws.
+        String[] params = messages.split(",");
+        String[] param = params[1].split(":");
+        String finalMessage = param[1];
+        DialogManager.showConfirmDialog(callback.activity, callback.activity.getString(R.string.text_warning), finalMessage + "\n\n" + callback.activity.getString(R.string.toast_remove_attachment), callback.activity.getString(R.string.text_retry), callback.activity.getString(R.string.text_okay), new RetryUploadListener(this), new RemoveAttachmentListener(this));
+    }
+
+}

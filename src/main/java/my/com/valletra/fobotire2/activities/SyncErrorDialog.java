@@ -1,0 +1,30 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.pager.MainTyresFragment;
+
+import android.content.Context;
+
+/**
+ * Save error path. The views are refreshed from the target, but unlike success the sensor is not
+ * re-cached and reposts are not flushed.
+ */
+class SyncErrorDialog implements Runnable {
+    final SensorSyncResultCallback callback;
+
+    SyncErrorDialog(SensorSyncResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        DialogManager.dismissLoadingDialog();
+        MainTyresFragment.refreshSensors(false);
+        MainTyresFragment.updateSensorViews(callback.updater.target);
+        BleUtils.startScan();
+        Context context = callback.updater.listener.request.sync.clickListener.activity;
+        // Same strings as the timeout and no-connection dialogs.
+        DialogManager.showInfoWarningDialog(context, context.getString(2131886330), callback.updater.listener.request.sync.clickListener.activity.getString(2131886331), null);
+    }
+}

@@ -1,0 +1,31 @@
+package my.com.valletra.fobotire2.activities;
+
+import my.com.valletra.fobotire2.d.SensorApi;
+import my.com.valletra.fobotire2.d.SensorInstaller;
+import my.com.valletra.fobotire2.d.SensorStore;
+import my.com.valletra.fobotire2.models.Sensor;
+
+/**
+ * After the spare sensor is written, sets it to spare values, saves it locally, then sends it to
+ * the server.
+ */
+class SyncSensorCallback implements SensorInstaller.InstallListener {
+    final SyncClickListener syncClickListener;
+
+    SyncSensorCallback(SyncClickListener syncClickListener) {
+        this.syncClickListener = syncClickListener;
+    }
+
+    @Override
+    public void onSensorSaved(String sensorId, int sensorIndex, Sensor foundSensor) {
+        foundSensor.setStatus(1);
+        foundSensor.setTireId(0);
+        foundSensor.setTirePosition(5);
+        // The last-seen timestamp moves forward by exactly one.
+        foundSensor.setLastSeenTimestamp(foundSensor.getLastSeenTimestamp() + 1);
+        // The alert type is recomputed last, after the fields it may depend on have changed.
+        foundSensor.setAlertType(Sensor.checkAlertType(foundSensor));
+        SensorStore.saveSensor(foundSensor);
+        SensorApi.updateSensor(foundSensor, false, new SyncSensorStatusCallback(this, foundSensor));
+    }
+}

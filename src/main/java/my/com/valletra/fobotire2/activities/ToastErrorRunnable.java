@@ -1,0 +1,46 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.BleUtils;
+import app.document.CacheMemoryHelper;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.ToastHelper;
+import app.pager.NewSpareTireFragment;
+
+import android.content.Context;
+
+import my.com.valletra.fobotire2.R;
+
+/**
+ * No-connection counterpart of ErrorDialogRunnable with the same steps. The car is queued for
+ * repost before checkRepostData runs.
+ */
+class ToastErrorRunnable implements Runnable {
+	final DeleteResultListener deleteResultListener;
+
+	ToastErrorRunnable(DeleteResultListener deleteResultListener) {
+		this.deleteResultListener = deleteResultListener;
+	}
+
+	@Override
+	public void run() {
+		// dismiss loading panel
+		DialogManager.dismissLoadingDialog();
+
+		// clear ble on exit
+		BleUtils.clearBluetooth();
+
+		// store in car into repost
+		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.inCar);
+
+		// save repost
+		DocumentHelper.checkRepostData();
+
+		// reload new spare tire list
+		NewSpareTireFragment.refreshList();
+
+		// show failed to save message
+		Context context = deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
+		ToastHelper.showToast(context, context.getString(R.string.message_error_deleting_spare_tire), false);
+	}
+}

@@ -1,0 +1,28 @@
+package my.com.valletra.fobotire2.activities;
+
+import app.document.NotificationHelper;
+
+/**
+ * Keeps the token, so the success path saves exactly the value that was sent. Both results move to
+ * the UI thread.
+ */
+class TokenSendCallbackImpl implements NotificationHelper.SendTokenCallback {
+
+    final TokenTaskRunnable taskRunnable;
+    final String token;
+
+    TokenSendCallbackImpl(TokenTaskRunnable a, String s) {
+        taskRunnable = a;
+        token = s;
+    }
+
+    @Override
+    public void onError() {
+        taskRunnable.listener.activity.runOnUiThread(new TokenSendErrorRunnable(this));
+    }
+
+    @Override
+    public void onSuccess() {
+        taskRunnable.listener.activity.runOnUiThread(new TokenSendSuccessRunnable(this));
+    }
+}

@@ -1,0 +1,19 @@
+package my.com.valletra.fobotire2.activities;
+
+import android.util.Log;
+
+/**
+ * Only logs. A failed send is not retried and nothing is saved.
+ */
+class TokenSendErrorRunnable implements Runnable {
+    final TokenSendCallbackImpl callback;
+
+    TokenSendErrorRunnable(TokenSendCallbackImpl a1) {
+        callback = a1;
+    }
+
+    @Override
+    public void run() {
+        Log.e("FoboActivity", "send token onError");
+    }
+}

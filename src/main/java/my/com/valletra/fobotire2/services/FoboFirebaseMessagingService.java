@@ -1,0 +1,426 @@
+package my.com.valletra.fobotire2.services;
+
+import app.document.BleUtils;
+import app.document.CacheMemoryHelper;
+import app.document.CrashFeedback;
+import app.document.DocumentHelper;
+import app.document.MileageHelper;
+import app.document.NotificationHelper;
+import app.document.UserPrefs;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import my.com.valletra.fobotire2.FoboApplication;
+import my.com.valletra.fobotire2.R;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
+import my.com.valletra.fobotire2.models.InCar;
+import my.com.valletra.fobotire2.models.Sensor;
+import my.com.valletra.fobotire2.models.TimeLog;
+
+/**
+ * Handles push data whose "body" holds a code and fields. It updates local caches and sends
+ * "serverData" broadcasts inside the app.
+ */
+public class FoboFirebaseMessagingService extends FirebaseMessagingService {
+    /**
+     * The callbacks read these fields when they run, not when the message arrives. A later message
+     * therefore overwrites what an earlier, still-pending callback will send.
+     */
+    private String caseCode;
+    private String defaultText = "";
+    private String inCarId;
+    private LocalBroadcastManager localBroadcastManager;
+    private String sensorBda;
+
+    @Override
+    public void onCreate() {
+        // LocalBroadcastManager.getInstance returns one manager per process, so receivers
+        // registered by any activity get these broadcasts.
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(FoboApplication.instance);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        int ownerFlag;
+        // Messages without a data payload or body are ignored.
+        if (remoteMessage != null && remoteMessage.getData() != null) {
+            String body = (String) remoteMessage.getData().get("body");
+            Log.e("FCM", "onMessageReceived: " + body);
+            if (body != null && !body.isEmpty()) {
+                // One intent is shared by all branches. Each branch adds "case" and its ids just
+                // before sending.
+                final Intent intent = new Intent("serverData");
+                // Comma-separated: the code first, then "key:value" fields for the in-car id,
+                // the sensor BDA or e-mail, and the owner flag
+                String[] fields = body.split(",");
+                // Empty defaults keep missing fields as "" rather than null.
+                String code = "";
+                String bda = "";
+                String carId = "";
+                String email = "";
+                ownerFlag = 0;
+                // Fields are parsed by position, not by key. Field 1 is always the car id. Field 2
+                // is an email if it contains "email", otherwise a BDA. Fields after 3 are ignored.
+                // Values cannot contain commas.
+                for (int index = 0; index < fields.length; index++) {
+                    if (index == 0) {
+                        // Lowercased so any letter case matches the labels. The whole first field
+                        // is the code, so the delete message's first field must read
+                        // "code:delete".
+                        code = fields[0].toLowerCase();
+                    } else if (index == 1) {
+                        String field = fields[1];
+                        // Only the first colon splits, so "bda:AA:BB" yields "AA:BB". A field
+                        // without a colon is kept whole, since indexOf returns -1. Unlike email,
+                        // it is not trimmed.
+                        carId = field.substring(field.indexOf(":") + 1);
+                    } else if (index == 2) {
+                        if (fields[2].contains("email")) {
+                            String field = fields[2];
+                            email = field.substring(field.indexOf(":") + 1).trim();
+                        } else {
+                            String field = fields[2];
+                            bda = field.substring(field.indexOf(":") + 1);
+                        }
+                    } else if (index == 3 && fields[3].contains("owner")) {
+                        String field = fields[3];
+                        // Only the exact trimmed text "true" sets the flag. Anything else leaves
+                        // 0.
+                        if (field.substring(field.indexOf(":") + 1).trim().equals("true")) {
+                            ownerFlag = 1;
+                        }
+                    }
+                }
+                // Parsing always runs, but messages are dropped, not queued, when no user email is
+                // stored or no activity has been created.
+                if (UserPrefs.getEmail().isEmpty()) {
+                    Log.e("FCM", "onMessageReceived: skipped - AuthHelper.getEmail() is empty");
+                } else if (!FoboApplication.instance.isActivityCreated()) {
+                    Log.e("FCM", "onMessageReceived: skipped - app not running");
+                } else {
+                    switch (code) {
+                        case "f000":
+                            Log.e("FCM", "onMessageReceived: ownership transfer updated");
+                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            break;
+                        case "sr01":
+                            Log.e("FCM", "service reminder");
+                            // Copied into a final local, so this broadcast keeps this message's
+                            // car id.
+                            final String serviceCarId = carId;
+                            DocumentHelper.getServiceList(carId, new DocumentHelper.FinishedCallback() {
+                                @Override
+                                public void onFinished() {
+                                    intent.putExtra("case", "sr01");
+                                    intent.putExtra("inCarId", serviceCarId);
+                                    FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                }
+                            });
+                            break;
+                        case "t999":
+                            Log.e("FCM", "onMessageReceived: sensor released " + carId + " -> " + bda);
+                            // Local cleanup runs first. The broadcast waits for getInCarList to
+                            // report done.
+                            this.inCarId = carId;
+                            this.sensorBda = bda;
+                            BleUtils.updateSensor(bda, false);
+                            Sensor.deleteSensor(bda);
+                            CacheMemoryHelper.removeSensorLocal(bda);
+                            CacheMemoryHelper.removeSensorRepost(bda);
+                            NotificationHelper.acknowledgeNotification(bda);
+                            // true also removes this sensor's progress tracking.
+                            TimeLog.deleteSensorLog(bda, true);
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    intent.putExtra("case", "t999");
+                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                    FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                }
+                            });
+                            break;
+                        case "t998":
+                            Log.e("FCM", "onMessageReceived: sensor replaced " + carId + " -> " + bda);
+                            this.inCarId = carId;
+                            this.sensorBda = bda;
+                            this.caseCode = code;
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    intent.putExtra("case", "t998");
+                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                    FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                }
+                            });
+                            break;
+                        case "t100":
+                        case "t101":
+                        case "t102":
+                        case "t103":
+                            Log.e("FCM", "onMessageReceived: sensor pressure alert " + carId + " -> " + bda);
+                            this.inCarId = carId;
+                            this.sensorBda = bda;
+                            this.caseCode = code;
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    // The broadcast and the notification happen only if, after the
+                                    // refresh, the sensor still exists and its car is known.
+                                    // Otherwise the alert is dropped.
+                                    if (Sensor.getSensorList().containsKey(FoboFirebaseMessagingService.this.sensorBda)) {
+                                        // Declared final so the Runnable below can capture it.
+                                        final Sensor instance = Sensor.getInstance(FoboFirebaseMessagingService.this.sensorBda);
+                                        if (instance != null && InCar.getInstance(instance.getIncarId()) != null) {
+                                            intent.putExtra("case", FoboFirebaseMessagingService.this.caseCode);
+                                            intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                            intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                            FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                            Log.e("FCM", "onMessageReceived: before create notification!");
+                                            // Posted to the main looper, so the notification is
+                                            // built on the main thread whichever thread runs
+                                            // onDone.
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Sensor.createNotification(instance);
+                                                }
+                                            });
+                                        }
+                                    }
+                                }
+                            });
+                            break;
+                        case "t997":
+                            Log.e("FCM", "onMessageReceived: sensor notification " + carId + " -> " + bda);
+                            this.inCarId = carId;
+                            this.sensorBda = bda;
+                            this.caseCode = code;
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    if (Sensor.getSensorList().containsKey(FoboFirebaseMessagingService.this.sensorBda)) {
+                                        Sensor instance = Sensor.getInstance(FoboFirebaseMessagingService.this.sensorBda);
+                                        if (instance != null && InCar.getInstance(instance.getIncarId()) != null) {
+                                            intent.putExtra("case", FoboFirebaseMessagingService.this.caseCode);
+                                            intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                            intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                            FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                        }
+                                    }
+                                }
+                            });
+                            break;
+                        case "f998":
+                            Log.e("FCM", "onMessageReceived: fobo share removed " + carId + " -> " + email);
+                            // For a car not in the local list, nothing happens, not even a
+                            // refresh, because the refreshing break sits inside this block.
+                            if (InCar.getIncarList().containsKey(carId)) {
+                                InCar instance = InCar.getInstance(carId);
+                                // A sharee acts only when the removed email is this user's. It
+                                // then deletes the car's images, sensors and entry, and
+                                // broadcasts.
+                                if (instance.isSharee()) {
+                                    if (email.equals(UserPrefs.getEmail())) {
+                                        String image = instance.getImage();
+                                        // Up to two image files are deleted: the car's image name
+                                        // and the car's _VEHICLE_IMAGE preference, each stored as
+                                        // "<name>.png".
+                                        if (!(instance.getImage() == null || instance.getImage().equals(""))) {
+                                            String imageName = image + ".png";
+                                            File file = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
+                                            if (file.exists()) {
+                                                file.delete();
+                                            }
+                                        }
+                                        String stringPreference = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
+                                        if (!stringPreference.equals("")) {
+                                            String vehicleImageName = stringPreference + ".png";
+                                            File file2 = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                            if (file2.exists()) {
+                                                file2.delete();
+                                            }
+                                        }
+                                        // The BDAs are the values of the car's sensor map, not its
+                                        // keys.
+                                        List<String> sensorBdas = new ArrayList<>();
+                                        if (instance.getSensors() != null) {
+                                            for (Map.Entry<String, String> entry : instance.getSensors().entrySet()) {
+                                                sensorBdas.add((String) entry.getValue());
+                                                Sensor.deleteSensor(entry.getValue());
+                                            }
+                                        }
+                                        InCar.deleteInCar(carId);
+                                        BleUtils.updateSensorList(sensorBdas, false);
+                                        BleUtils.persistSensorList();
+                                        intent.putExtra("case", "f998");
+                                        intent.putExtra("inCarId", carId);
+                                        this.localBroadcastManager.sendBroadcast(intent);
+                                    }
+                                } else if (ownerFlag == 0) {
+                                    NotificationHelper.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_removed), new Object[]{email}));
+                                }
+                                DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                                break;
+                            }
+                            break;
+                        case "f999":
+                            Log.e("FCM", "onMessageReceived: fobo share added " + carId + " -> " + email);
+                            // Only a non-sharee with the car already listed is notified. The
+                            // refresh below runs in every case.
+                            if (InCar.getIncarList().containsKey(carId)) {
+                                if (!InCar.getInstance(carId).isSharee()) {
+                                    NotificationHelper.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_added), new Object[]{email}));
+                                }
+                            }
+                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            break;
+                        case "fh00":
+                            Log.e("FCM", "onMessageReceived: reply from support log - no action");
+                            break;
+                        case "t002":
+                            Log.e("FCM", "onMessageReceived: incar release " + carId);
+                            // Stored first because the callback reads it after the refresh.
+                            this.inCarId = carId;
+                            if (InCar.getIncarList().containsKey(carId)) {
+                                InCar instance2 = InCar.getInstance(carId);
+                                // Local cleanup runs only for cars this user owns. Sharee and
+                                // unknown cars only refresh and broadcast.
+                                if (!instance2.isSharee()) {
+                                    String image2 = instance2.getImage();
+                                    if (!(instance2.getImage() == null || instance2.getImage().equals(""))) {
+                                        String imageName = image2 + ".png";
+                                        File file3 = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
+                                        if (file3.exists()) {
+                                            file3.delete();
+                                        }
+                                    }
+                                    String stringPreference2 = FoboApplication.instance.getStringPreference(this.inCarId + "_VEHICLE_IMAGE", "");
+                                    if (!stringPreference2.equals("")) {
+                                        String vehicleImageName = stringPreference2 + ".png";
+                                        File file4 = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                        if (file4.exists()) {
+                                            file4.delete();
+                                        }
+                                    }
+                                    List<String> releasedBdas = new ArrayList<>();
+                                    if (instance2.getSensors() != null) {
+                                        // Each mounted sensor gets the same cleanup as a released
+                                        // one, except updateSensor. Their BDAs are updated in one
+                                        // batch afterwards.
+                                        for (Map.Entry<String, String> entry : instance2.getSensors().entrySet()) {
+                                            Sensor.deleteSensor(entry.getValue());
+                                            CacheMemoryHelper.removeSensorLocal(entry.getValue());
+                                            CacheMemoryHelper.removeSensorRepost(entry.getValue());
+                                            releasedBdas.add((String) entry.getValue());
+                                            NotificationHelper.acknowledgeNotification(entry.getValue());
+                                            TimeLog.deleteSensorLog(entry.getValue(), true);
+                                        }
+                                    }
+                                    // Spare tyres are cleaned up the same way as mounted sensors.
+                                    if (instance2.getSpareTires() != null) {
+                                        for (String spareBda : instance2.getSpareTires()) {
+                                            Sensor.deleteSensor(spareBda);
+                                            CacheMemoryHelper.removeSensorLocal(spareBda);
+                                            CacheMemoryHelper.removeSensorRepost(spareBda);
+                                            releasedBdas.add(spareBda);
+                                            NotificationHelper.acknowledgeNotification(spareBda);
+                                            TimeLog.deleteSensorLog(spareBda, true);
+                                        }
+                                    }
+                                    InCar.deleteInCar(this.inCarId);
+                                    CacheMemoryHelper.removeInCarLocal(this.inCarId);
+                                    CacheMemoryHelper.removeInCarRepost(this.inCarId);
+                                    BleUtils.updateSensorList(releasedBdas, false);
+                                    BleUtils.persistSensorList();
+                                }
+                            }
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    intent.putExtra("case", "t002");
+                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                }
+                            });
+                            break;
+                        case "up001":
+                            Log.e("FCM", "onMessageReceived: user preference updated");
+                            DocumentHelper.getUserPreference();
+                            break;
+                        case "t001":
+                            Log.e("FCM", "onMessageReceived: incar update " + carId);
+                            this.inCarId = carId;
+                            DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+                                @Override
+                                public void onDone() {
+                                    intent.putExtra("case", "t001");
+                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
+                                }
+                            });
+                            break;
+                        case "a999":
+                            Log.e("FCM", "onMessageReceived: owner delete account affect sharee");
+                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            break;
+                        // If the current activity is null or not a FoboBaseActivity, the call
+                        // throws and is reported below. Both paths return.
+                        case "code:delete":
+                            try {
+                                BleUtils.clearBle();
+                                MileageHelper.stopGps();
+                                ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).signOut();
+                                return;
+                            } catch (Exception e) {
+                                // The report's outcome is ignored, since every listener method is
+                                // empty.
+                                CrashFeedback.reportCrash(FoboApplication.instance.getApplicationContext(), "FoboFirebaseMessagingService", "onMessageReceived - code:delete", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                                    @Override
+                                    public void onError() {
+                                    }
+
+                                    @Override
+                                    public void onNoInternetConnection() {
+                                    }
+
+                                    @Override
+                                    public void onNotAllowToSendInternalCrashLog() {
+                                    }
+
+                                    @Override
+                                    public void onSuccess() {
+                                    }
+                                });
+                                return;
+                            }
+                        // Unrecognised codes, including an empty first field, are only logged.
+                        default:
+                            Log.e("FCM", "onMessageReceived: unknown code " + code);
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        // The new token is only logged here.
+        Log.e("FCM", "onNewToken: token refreshed");
+    }
+}
