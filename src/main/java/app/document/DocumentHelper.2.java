@@ -81,7 +81,7 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
             Log.e(TAG, "getFirmwareList: postDataParams = " + postDataParams);
-            RequestHelper.prepareWithContext(FoboApplication.instance.getActivityContext());
+            RequestHelper.prepareWithContext(FoboApplication.instance.getRequestContext());
             RequestHelper.sendGet(FoboApplication.instance.getApplicationContext(), urlGetFirmwareList, postDataParams, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -201,7 +201,7 @@ public abstract class DocumentHelper {
     public static void getServiceList(String airPair, final FinishedCallback callback) {
         Log.e(TAG, "getServiceList ");
 
-        String token = FoboApplication.instance.getPreferenceString("APP_TOKEN", "");
+        String token = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
         String urlGetServiceList = FoboApplication.baseUrl + "/v1/incar_service_list?token=" + token + "&airpair=" + airPair + "&project=1";
         // The token is masked so it does not end up in the log
         Log.e(TAG, "getServiceList: url = " + urlGetServiceList.replace("token=" + token, "token=***"));
@@ -209,7 +209,7 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
 
-            RequestHelper.prepareWithContext(FoboApplication.instance.getActivityContext());
+            RequestHelper.prepareWithContext(FoboApplication.instance.getRequestContext());
             RequestHelper.sendGet(FoboApplication.instance.getApplicationContext(), urlGetServiceList, postDataParams, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -274,7 +274,7 @@ public abstract class DocumentHelper {
 
                             // This always overwrites the stored list. An empty or fully filtered
                             // result stores "".
-                            FoboApplication.instance.savePreferenceString("SERVICE_LIST_LOCAL_MEMORY", recordIds);
+                            FoboApplication.instance.putStringPreference("SERVICE_LIST_LOCAL_MEMORY", recordIds);
                             loadServicesFromLocalMemory(callback);
                         } else {
                             Log.e(TAG, "getServiceList: failed");
@@ -324,7 +324,7 @@ public abstract class DocumentHelper {
     public static void getSupportCase(final String supportId, final SimpleCallback callback) {
         Log.e(TAG, "getSupportCase ");
 
-        String token = FoboApplication.instance.getPreferenceString("APP_TOKEN", "");
+        String token = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
         String urlGetSupportCase = FoboApplication.baseUrl + "/v1/support/list?token=" + token + "&id=" + supportId;
         // The token is masked so it does not end up in the log
         Log.e(TAG, "getSupportCase: url = " + urlGetSupportCase.replace("token=" + token, "token=***"));
@@ -332,7 +332,7 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
 
-            RequestHelper.prepareWithContext(FoboApplication.instance.getActivityContext());
+            RequestHelper.prepareWithContext(FoboApplication.instance.getRequestContext());
             RequestHelper.sendGet(FoboApplication.instance.getApplicationContext(), urlGetSupportCase, postDataParams, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -423,7 +423,7 @@ public abstract class DocumentHelper {
     public static void getSupportList(final SimpleCallback callback) {
         Log.e(TAG, "getSupportList ");
 
-        String token = FoboApplication.instance.getPreferenceString("APP_TOKEN", "");
+        String token = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
         String urlGetSupportList = FoboApplication.baseUrl + "/v1/support/list?token=" + token;
         // The token is masked so it does not end up in the log
         Log.e(TAG, "getSupportList: url = " + urlGetSupportList.replace("token=" + token, "token=***"));
@@ -431,7 +431,7 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
 
-            RequestHelper.prepareWithContext(FoboApplication.instance.getActivityContext());
+            RequestHelper.prepareWithContext(FoboApplication.instance.getRequestContext());
             RequestHelper.sendGet(FoboApplication.instance.getApplicationContext(), urlGetSupportList, postDataParams, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -517,7 +517,7 @@ public abstract class DocumentHelper {
     public static void getUserPreference() {
         Log.e(TAG, "getUserPreference ");
 
-        String token = FoboApplication.instance.getPreferenceString("APP_TOKEN", "");
+        String token = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
         String urlGetServiceList = FoboApplication.baseUrl + "/v1/user?token=" + token;
         // The token is masked so it does not end up in the log
         Log.e(TAG, "getUserPreference: url = " + urlGetServiceList.replace("token=" + token, "token=***"));
@@ -525,7 +525,7 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
 
-            RequestHelper.prepareWithContext(FoboApplication.instance.getActivityContext());
+            RequestHelper.prepareWithContext(FoboApplication.instance.getRequestContext());
             RequestHelper.sendGet(FoboApplication.instance.getApplicationContext(), urlGetServiceList, postDataParams, new Response.Listener<JSONObject>() {
 
                 @Override
@@ -542,7 +542,7 @@ public abstract class DocumentHelper {
                             // integer index; the first argument of indexToUnit is true for
                             // pressure and false for temperature.
                             if (! result.getString("pressureUnit").equals("Not Set"))
-                                FoboApplication.instance.savePreferenceString("PRESSURE_UNIT", UnitConverter.indexToUnit(true, result.getInt("pressureUnit")));
+                                FoboApplication.instance.putStringPreference("PRESSURE_UNIT", UnitConverter.indexToUnit(true, result.getInt("pressureUnit")));
                             else
                                 FoboApplication.instance.removePreference("PRESSURE_UNIT");
 
@@ -550,7 +550,7 @@ public abstract class DocumentHelper {
                             // before this line. In that case the temperature unit is not updated
                             // and the listener is not notified.
                             if (! result.getString("temperatureUnit").equals("Not Set"))
-                                FoboApplication.instance.savePreferenceString("TEMP_UNIT", UnitConverter.indexToUnit(false, result.getInt("temperatureUnit")));
+                                FoboApplication.instance.putStringPreference("TEMP_UNIT", UnitConverter.indexToUnit(false, result.getInt("temperatureUnit")));
                             else
                                 FoboApplication.instance.removePreference("TEMP_UNIT");
 

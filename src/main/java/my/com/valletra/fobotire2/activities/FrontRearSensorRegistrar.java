@@ -182,7 +182,7 @@ class FrontRearSensorRegistrar implements Runnable {
 
         // The flag is set locally before the save and upload, so it stays set whatever the upload
         // result.
-        FoboApplication.instance.putBoolean("FIRST_SYNC_MIGRATION_P2" + listener.inCar.getAirpair(), true);
+        FoboApplication.instance.putBooleanPreference("FIRST_SYNC_MIGRATION_P2" + listener.inCar.getAirpair(), true);
         SensorStore.saveInCar(listener.inCar);
 
         // The upload starts only after the local save.

@@ -64,8 +64,8 @@ class ReleaseSpareConnectionListener implements PermissionHelper.ConnectionListe
 
             // These keys must match how they were stored. The first has no separator before the
             // id, and the second ends with a space.
-            FoboApplication.instance.removeValue("SENSOR_LAST_UPDATE_TIME" + clickListener.sensorId);
-            FoboApplication.instance.removeValue("UNMUTE_SENSOR_ALERT " + clickListener.sensorId);
+            FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + clickListener.sensorId);
+            FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + clickListener.sensorId);
 
             final InCar inCar2 = InCar.getInstance(clickListener.inCarId);
             final Map<String, Object> pressureSettings = inCar2.getPressureSettings();

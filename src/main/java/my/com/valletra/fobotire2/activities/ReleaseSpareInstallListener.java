@@ -26,8 +26,8 @@ class ReleaseSpareInstallListener implements SensorApi2.InstallListener {
         sensor.setOwner("");
         sensor.setName("");
 
-        FoboApplication.instance.removeValue("SENSOR_LAST_UPDATE_TIME" + connectionListener.clickListener.sensorId);
-        FoboApplication.instance.removeValue("UNMUTE_SENSOR_ALERT " + connectionListener.clickListener.sensorId);
+        FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + connectionListener.clickListener.sensorId);
+        FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + connectionListener.clickListener.sensorId);
 
         // Edits the in-car record named by the click listener's id, not the sensor's in-car id.
         InCar inCar = InCar.getInstance(connectionListener.clickListener.inCarId);

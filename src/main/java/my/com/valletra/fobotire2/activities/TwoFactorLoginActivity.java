@@ -140,7 +140,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
     public void sendResendRequest(String email, ResendCallback callback) {
         // Define API endpoint
         String apiUrl = FoboApplication.serverUrl+"/v1/resend-two-factor";
-        email = FoboApplication.instance.getPreference("email", email);
+        email = FoboApplication.instance.getStringPreference("email", email);
         // Log the API URL for debugging purposes
         Log.e("two-factor-login","Url:"+apiUrl);
         try {
@@ -310,7 +310,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                             UserPrefs.signIn();
 
                             // Save app token
-                            FoboApplication.instance.setPreference("APP_TOKEN", token);
+                            FoboApplication.instance.putStringPreference("APP_TOKEN", token);
 
                             callback.onSuccess("");
                         } else {

@@ -252,7 +252,7 @@ public class SpareTireAdapter extends RecyclerView.Adapter<SpareTireAdapter.Spar
                 showView(tv_spare_tire_pressure);
 
                 pressureUnit = PressureFormatter.getUnit();
-                String tempUnit = FoboApplication.instance.getPreference("TEMP_UNIT", "celsius");
+                String tempUnit = FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius");
                 temperatureUnit = tempUnit.equals("celsius")? "°C":"°F";
                 tv_spare_tire_name.setText(sensor.getName());
                 if (sensor.getPressure() < 10) {

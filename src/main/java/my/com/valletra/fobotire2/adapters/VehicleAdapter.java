@@ -431,7 +431,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                             public void run() {
                                 if (!car.getSpareTires().isEmpty()) {
                                     for (int i = 0; i < car.getSpareTires().size(); i++)
-                                        FoboApplication.instance.removePref("UNMUTE_SENSOR_ALERT " + car.getSpareTires().get(i));
+                                        FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + car.getSpareTires().get(i));
                                 }
                                 // The captured car object is still read below, after deleteInCar,
                                 // for its image name.
@@ -446,31 +446,31 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                     if (file.exists()) file.delete();
                                 }
 
-                                String vImageName = FoboApplication.instance.getPrefString(carId + "_VEHICLE_IMAGE", "");
+                                String vImageName = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
                                 if (!vImageName.equals("")) {
                                     String vImagePath = vImageName + ".png";
                                     File file = new File(FoboApplication.instance.getExternalFilesDir(null), vImagePath);
                                     if (file.exists()) file.delete();
                                 }
 
-                                if (!FoboApplication.instance.getPrefString("PROFILE_IMAGE_URL" + carId, "").equals("")) {
-                                    FoboApplication.instance.removePref("PROFILE_IMAGE_URL" + carId);
+                                if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + carId, "").equals("")) {
+                                    FoboApplication.instance.removePreference("PROFILE_IMAGE_URL" + carId);
                                 }
-                                if (!FoboApplication.instance.getPrefString("PROFILE_IMAGE" + carId, "").equals("")) {
-                                    FoboApplication.instance.removePref("PROFILE_IMAGE" + carId);
+                                if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + carId, "").equals("")) {
+                                    FoboApplication.instance.removePreference("PROFILE_IMAGE" + carId);
                                 }
 
-                                FoboApplication.instance.removePref("IS_ZERO_ALERT" + carId);
-                                FoboApplication.instance.removePref("SHAREE_SPARE_TIRE_LIST" + carId);
+                                FoboApplication.instance.removePreference("IS_ZERO_ALERT" + carId);
+                                FoboApplication.instance.removePreference("SHAREE_SPARE_TIRE_LIST" + carId);
 
                                 // This is the same widget handover as in removeLocalCar:
                                 // WIDGET_INCAR_RELEASE is set, the widget is redrawn, and the
                                 // activity result is set for that widget id.
-                                if (FoboApplication.instance.getPrefString("WIDGET_INCAR_ID", "").equals(carId)) {
+                                if (FoboApplication.instance.getStringPreference("WIDGET_INCAR_ID", "").equals(carId)) {
                                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FoboApplication.instance.putPrefBoolean("WIDGET_INCAR_RELEASE",
+                                            FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE",
                                                     true);
                                             ChangeVehicleWidgetActivity.widgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
@@ -769,7 +769,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     SensorStore.removeSensorHistory(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
-                    FoboApplication.instance.removePref("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
+                    FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
                 }
             }
 
@@ -781,7 +781,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     SensorStore.removeSensorHistory(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
-                    FoboApplication.instance.removePref("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
+                    FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
                 }
             }
 
@@ -793,7 +793,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     SensorStore.removeSensorHistory(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
-                    FoboApplication.instance.removePref("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
+                    FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
                 }
             }
 
@@ -805,7 +805,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     SensorStore.removeSensorHistory(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
-                    FoboApplication.instance.removePref("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
+                    FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
                 }
             }
 
@@ -821,8 +821,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         SensorStore.removeSensorHistory(sensor.getBda());
                         SensorAlertManager.removeAlert(sensor.getBda());
                         Sensor.deleteSensor(sensor.getBda());
-                        FoboApplication.instance.removePref("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
-                        FoboApplication.instance.removePref("UNMUTE_SENSOR_ALERT " + sensor.getBda());
+                        FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
+                        FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + sensor.getBda());
                     }
                 }
             }
@@ -877,46 +877,46 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
 
                             @Override
                             public void onSuccess() {
-                                String vImageName = FoboApplication.instance.getPrefString(carId + "_VEHICLE_IMAGE", "");
+                                String vImageName = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
                                 if (!vImageName.equals("")) {
                                     String vImagePath = vImageName + ".jpg";
                                     File file = new File(FoboApplication.instance.getExternalFilesDir(null), vImagePath);
                                     if (file.exists()) file.delete();
                                 }
-                                FoboApplication.instance.removePref(carId + "_VEHICLE_IMAGE");
+                                FoboApplication.instance.removePreference(carId + "_VEHICLE_IMAGE");
 
-                                if (!FoboApplication.instance.getPrefString("PROFILE_IMAGE_URL" + carId, "").equals(""))
-                                    FoboApplication.instance.removePref("PROFILE_IMAGE_URL" + carId);
+                                if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + carId, "").equals(""))
+                                    FoboApplication.instance.removePreference("PROFILE_IMAGE_URL" + carId);
 
-                                if (!FoboApplication.instance.getPrefString("PROFILE_IMAGE" + carId, "").equals("")) {
-                                    File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getPrefString("PROFILE_IMAGE" + carId, "") + ".png");
+                                if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + carId, "").equals("")) {
+                                    File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + carId, "") + ".png");
                                     if (file.exists()) file.delete();
-                                    FoboApplication.instance.removePref("PROFILE_IMAGE" + carId);
+                                    FoboApplication.instance.removePreference("PROFILE_IMAGE" + carId);
                                 }
 
                                 // Per-car pressure thresholds (normal and off-road, front and
                                 // rear) are dropped so none remain under this car id.
-                                FoboApplication.instance.removePref(carId + "_FT_PRESSURE_SETTINGMIN");
-                                FoboApplication.instance.removePref(carId + "_FT_PRESSURE_SETTINGREC");
-                                FoboApplication.instance.removePref(carId + "_FT_PRESSURE_SETTINGMAX");
-                                FoboApplication.instance.removePref(carId + "_RT_PRESSURE_SETTINGMIN");
-                                FoboApplication.instance.removePref(carId + "_RT_PRESSURE_SETTINGREC");
-                                FoboApplication.instance.removePref(carId + "_RT_PRESSURE_SETTINGMAX");
+                                FoboApplication.instance.removePreference(carId + "_FT_PRESSURE_SETTINGMIN");
+                                FoboApplication.instance.removePreference(carId + "_FT_PRESSURE_SETTINGREC");
+                                FoboApplication.instance.removePreference(carId + "_FT_PRESSURE_SETTINGMAX");
+                                FoboApplication.instance.removePreference(carId + "_RT_PRESSURE_SETTINGMIN");
+                                FoboApplication.instance.removePreference(carId + "_RT_PRESSURE_SETTINGREC");
+                                FoboApplication.instance.removePreference(carId + "_RT_PRESSURE_SETTINGMAX");
 
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_FT_PRESSURE_SETTINGMIN");
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_FT_PRESSURE_SETTINGREC");
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_FT_PRESSURE_SETTINGMAX");
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_RT_PRESSURE_SETTINGMIN");
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_RT_PRESSURE_SETTINGREC");
-                                FoboApplication.instance.removePref(carId + "_OFFROAD_RT_PRESSURE_SETTINGMAX");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_FT_PRESSURE_SETTINGMIN");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_FT_PRESSURE_SETTINGREC");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_FT_PRESSURE_SETTINGMAX");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_RT_PRESSURE_SETTINGMIN");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_RT_PRESSURE_SETTINGREC");
+                                FoboApplication.instance.removePreference(carId + "_OFFROAD_RT_PRESSURE_SETTINGMAX");
 
-                                FoboApplication.instance.removePref(carId + "MILEAGE_UPDATE");
-                                FoboApplication.instance.removePref("post" + carId);
-                                FoboApplication.instance.removePref("check" + carId);
-                                FoboApplication.instance.removePref("FIRST_SYNC_MIGRATION_P2" + carId);
+                                FoboApplication.instance.removePreference(carId + "MILEAGE_UPDATE");
+                                FoboApplication.instance.removePreference("post" + carId);
+                                FoboApplication.instance.removePreference("check" + carId);
+                                FoboApplication.instance.removePreference("FIRST_SYNC_MIGRATION_P2" + carId);
 
 
-                                FoboApplication.instance.removePref("IS_ZERO_ALERT" + carId);
+                                FoboApplication.instance.removePreference("IS_ZERO_ALERT" + carId);
                                 if (car.getImage() != null && !car.getImage().equals(""))
                                     InCar.deleteImage(car.getImage());
 
@@ -970,11 +970,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 // WIDGET_INCAR_RELEASE and redrawn. The current activity's result
                                 // is set to an APPWIDGET_UPDATE intent for that widget id, with
                                 // EXIT set to false.
-                                if (FoboApplication.instance.getPrefString("WIDGET_INCAR_ID", "").equals(carId)) {
+                                if (FoboApplication.instance.getStringPreference("WIDGET_INCAR_ID", "").equals(carId)) {
                                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FoboApplication.instance.putPrefBoolean("WIDGET_INCAR_RELEASE", true);
+                                            FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE", true);
                                             ChangeVehicleWidgetActivity.widgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
 
@@ -1053,13 +1053,13 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         loadedImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         outputStream.flush();
                         outputStream.close();
-                        FoboApplication.instance.putPrefString("PROFILE_IMAGE" + finalAirpair,
+                        FoboApplication.instance.putStringPreference("PROFILE_IMAGE" + finalAirpair,
                                 imgName.substring(0, imgName.indexOf(".")));
 
                         // The image is shown by reading back the file just written, so the screen
                         // matches what later binds load from cache.
                         File file = new File(FoboApplication.instance.getExternalFilesDir(null),
-                                FoboApplication.instance.getPrefString("PROFILE_IMAGE" + finalAirpair, "") + ".png");
+                                FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + finalAirpair, "") + ".png");
                         if (file.exists()) {
                             try {
                                 android.graphics.Bitmap image = BitmapFactory.decodeStream(new FileInputStream(file));
@@ -1112,8 +1112,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 @Override
                 public void onResult(boolean isConnected) {
                     if (isConnected) {
-                        String url = FoboApplication.instance.getPrefString("PROFILE_IMAGE_URL" + airpair, "");
-                        String profileImage = FoboApplication.instance.getPrefString("PROFILE_IMAGE" + airpair, "");
+                        String url = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + airpair, "");
+                        String profileImage = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + airpair, "");
 
                         // The old cached file is deleted before downloading, so a stale picture is
                         // not reused. When offline, nothing is deleted or loaded and the view
@@ -1147,7 +1147,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
 
             // The MILEAGE_CHECKING preference decides visibility, overriding the lines above when
             // it is false.
-            if (FoboApplication.instance.getPrefBoolean("MILEAGE_CHECKING", false)) {
+            if (FoboApplication.instance.getBooleanPreference("MILEAGE_CHECKING", false)) {
                 tagMileageLabel.setVisibility(View.VISIBLE);
                 tagMileageLabel.setText(FoboApplication
                         .instance.getString(R.string.in_car_unit_mileage) + ": " + mileage);
@@ -1157,12 +1157,12 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
 
             // No stored URL means no custom picture, so showCarImage gets an empty name and shows
             // the placeholder.
-            if (!FoboApplication.instance.getPrefString("PROFILE_IMAGE_URL" + airPairId, "").equals("")) {
-                String profileImage = FoboApplication.instance.getPrefString("PROFILE_IMAGE" + airPairId, "");
+            if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + airPairId, "").equals("")) {
+                String profileImage = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + airPairId, "");
                 if (profileImage.equals(""))
                     fetchProfileImage(airPairId);
                 else {
-                    String proUrl = FoboApplication.instance.getPrefString("PROFILE_IMAGE_URL" + airPairId, "");
+                    String proUrl = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + airPairId, "");
                     String urlFileName = proUrl.split("/")[5];
                     String imgName = urlFileName.replaceAll("[^a-zA-Z0-9\\.]", "");
 
@@ -1182,8 +1182,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
             // Caches this car's zero-alert setting under IS_ZERO_ALERT + airpair on every bind.
             // Releasing the car removes it.
             if (Boolean.valueOf(inCar.isGetZeroAlert()) != null)
-                FoboApplication.instance.putPrefBoolean("IS_ZERO_ALERT" + airPairId, inCar.isGetZeroAlert());
-            else FoboApplication.instance.putPrefBoolean("IS_ZERO_ALERT" + airPairId, true);
+                FoboApplication.instance.putBooleanPreference("IS_ZERO_ALERT" + airPairId, inCar.isGetZeroAlert());
+            else FoboApplication.instance.putBooleanPreference("IS_ZERO_ALERT" + airPairId, true);
 
             boolean warning = false;
             boolean danger = false;
