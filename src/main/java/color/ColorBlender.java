@@ -1,8 +1,9 @@
 package color;
 
-import app.ui.res.PrefKeys;
-import prefs.BooleanPrefs;
-import theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+
+import my.com.valletra.fobotire2.R;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,10 +18,10 @@ public class ColorBlender {
 
     public ColorBlender(Context context) {
         this(
-                BooleanPrefs.getBoolean(context, PrefKeys.blendEnabled, false),
-                ThemeColorResolver.getColor(context, PrefKeys.blendColor, 0),
-                ThemeColorResolver.getColor(context, PrefKeys.tintColor, 0),
-                ThemeColorResolver.getColor(context, PrefKeys.baseColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density
         );
     }
@@ -52,10 +53,10 @@ public class ColorBlender {
         float scale = getScale(altitude);
         int alpha = Color.alpha(color);
         int base = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255);
-        int out = ThemeColorResolver.layer(base, blendColor, scale);
+        int out = MaterialColors.layer(base, blendColor, scale);
         if (scale > 0f && tintColor != Color.TRANSPARENT) {
             int tintSolid = androidx.core.graphics.ColorUtils.setAlphaComponent(tintColor, alphaFloor);
-            out = ThemeColorResolver.composite(out, tintSolid);
+            out = MaterialColors.layer(out, tintSolid);
         }
         return androidx.core.graphics.ColorUtils.setAlphaComponent(out, alpha);
     }

@@ -22,7 +22,7 @@ public class PackageStringCipher implements StringCipher
     private void initStore(String chiveName) {
 
         try {
-            KeyStoreCipher.createStore(context, chiveName);
+            KeyStoreCipher.ensureKey(context, chiveName);
         }
         catch (Exception ex) {
             ex.printStackTrace();

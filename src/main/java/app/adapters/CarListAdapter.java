@@ -1,6 +1,6 @@
 package app.adapters;
 
-import theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -180,11 +180,11 @@ public class CarListAdapter extends BaseAdapter {
 
                 // An alert outranks offline, and offline outranks the normal outline.
                 if (isAlerting) {
-                    this.cardView.setStrokeColor(ThemeColorResolver.resolve(view, R.attr.colorThemedError, ViewCompat.MEASURED_STATE_MASK));
+                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedError, ViewCompat.MEASURED_STATE_MASK));
                 } else if (isOffline) {
                     this.cardView.setStrokeColor(FoboApplication.instance.getResources().getColor(R.color.warning));
                 } else {
-                    this.cardView.setStrokeColor(ThemeColorResolver.resolve(view, R.attr.colorThemedOutline, ViewCompat.MEASURED_STATE_MASK));
+                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedOutline, ViewCompat.MEASURED_STATE_MASK));
                 }
             }
         }

@@ -35,9 +35,9 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
     private final boolean releaseMode;
     private final byte[] frontPressureLimit;
     private final byte[] rearPressureLimit;
-    private final byte[] btrTempLimit;
     private final byte[] sensitivity;
     private final byte[] frontTireId;
+    private final byte[] rearTireId;
     private final byte[] defaultValue = InstallationHelper.buildThresholdPayload();
     private static BluetoothGatt activeGatt;
     private static String rejectedUserId = "";
@@ -52,9 +52,9 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                                  String deviceModel, String userDeviceKey, boolean isRelease, BluetoothDevice bleDevice,
                                  byte[] frontPressureLimit,
                                  byte[] rearPressureLimit,
-                                 byte[] btrTempLimit,
                                  byte[] sensitivity,
-                                 byte[] frontTireId, InCarSyncListener listenerTemp) {
+                                 byte[] frontTireId,
+                                 byte[] rearTireId, InCarSyncListener listenerTemp) {
         Log.e(TAG, "InCarSyncingGattCallback: start triggered");
         this.done = false;
         this.userId = userId;
@@ -62,15 +62,15 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
         this.releaseMode = isRelease;
         this.frontPressureLimit = frontPressureLimit;
         this.rearPressureLimit = rearPressureLimit;
-        this.btrTempLimit = btrTempLimit;
         this.sensitivity = sensitivity;
         this.frontTireId = frontTireId;
+        this.rearTireId = rearTireId;
         listener = listenerTemp;
         if (userDeviceKey == null || userDeviceKey.isEmpty() || userDeviceKey.equals("")) {
             if (deviceModel.equals("P2")) {
                 this.secretKey = "ZjkwYjczNDMyZDBi";
             } else {
-                this.secretKey = "DEFAULT_DEVICE_KEY";
+                this.secretKey = BaseGattCallback.setting("key.incar_default");
             }
         } else {
             if (isRelease) {
@@ -105,7 +105,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
     private void setNotification(BluetoothGatt gatt, BluetoothGattCharacteristic gattCharacteristic, boolean enable) {
         if (gattCharacteristic != null) {
             Log.e("Bluetooth Read", "enableNotification -> " + enable);
-            BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+            BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(BaseGattCallback.clientConfigDescriptorUuid);
             if (descriptor != null) {
                 gatt.setCharacteristicNotification(gattCharacteristic, enable);
                 if (enable) {
@@ -126,7 +126,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        if (characteristic.getUuid().equals(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC)) {
+        if (characteristic.getUuid().equals(BaseGattCallback.airPairStateCharacteristicUuid)) {
             int data = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             switch (data) {
                 case AIRPAIR_OWNED_BY_USER:
@@ -137,7 +137,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                     if (releaseMode) {
                         Log.e(TAG, "onCharacteristicChanged: to release -");
                         if (deviceModel.equals("P2")) {
-                            BluetoothGattCharacteristic releasedCharacteristic = gatt.getService(GattAttributes.PRODUCTION_TEMP_SERVICE).getCharacteristic(GattAttributes.PRODUCTION_TEMP_CHARACTERISTIC);
+                            BluetoothGattCharacteristic releasedCharacteristic = gatt.getService(BaseGattCallback.productionTempServiceUuid).getCharacteristic(BaseGattCallback.productionTempCharacteristicUuid);
                             releasedCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             if (aesKey != null) {
                                 releasedCharacteristic.setValue(
@@ -150,12 +150,12 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                             gatt.writeCharacteristic(releasedCharacteristic);
                         } else {
 
-                            BluetoothGattCharacteristic releasedCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.RELEASE_CHARACTERISTIC);
+                            BluetoothGattCharacteristic releasedCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.releaseCharacteristicUuid);
                             releasedCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             if (aesKey != null) {
                                 Log.e(TAG, "release: encrypt aeskey");
                                 releasedCharacteristic.setValue(
-                                        CipherHelper.encrypt(aesKey, "sha256", "AES/ECB/NoPadding", GattAttributes.EMPTY_VALUE)
+                                        CipherHelper.encrypt(aesKey, "sha256", "AES/ECB/NoPadding", BaseGattCallback.emptyValue)
                                 );
                             } else {
                                 Log.e(TAG, "release: aeskey is null");
@@ -165,7 +165,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                         }
                     } else {
                         Log.e(TAG, "onCharacteristicChanged: read tireData before write TPMS characteristics -");
-                        BluetoothGattCharacteristic readCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_TIRE_DATA);
+                        BluetoothGattCharacteristic readCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.tireDataCharacteristicUuid);
                         gatt.readCharacteristic(readCharac);
                     }
                     break;
@@ -175,7 +175,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                     Log.e(TAG, "onCharacteristicChanged: AIRPAIR_USER_ID_MATCH | AIRPAIR_PENDING_AIRPAIR_ID");
                     Log.e("ConnectGatt", "Writing Airpair");
 
-                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_ID_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairIdCharacteristicUuid);
 
                     airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
@@ -203,7 +203,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                 case AIRPAIR_RELEASE_SUCCESSFUL:
                     Log.e("status", "AIRPAIR_RELEASE_SUCCESSFUL");
 
-                    BluetoothGattCharacteristic airpairCharacteristic2 = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic2 = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid);
                     setNotification(gatt, airpairCharacteristic2, false);
                     this.done = true;
                     gatt.disconnect();
@@ -215,8 +215,8 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                 case AIRPAIR_PAIRED:
                     Log.e("Install / Sync", "Airpaired");
                     listener.onAirpaired();
-                    BluetoothGattCharacteristic airpairWrite = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_CONFIRM_CHARACTERISTIC);
-                    airpairWrite.setValue(GattAttributes.ZERO_VALUE);
+                    BluetoothGattCharacteristic airpairWrite = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairControlCharacteristicUuid);
+                    airpairWrite.setValue(BaseGattCallback.zeroValue);
                     airpairWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     gatt.writeCharacteristic(airpairWrite);
                     break;
@@ -243,11 +243,11 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                 if (!characteristic.getStringValue(0).trim().equals("")) {
                     String data = characteristic.getStringValue(0).trim();
 
-                    if (characteristic.getUuid().equals(GattAttributes.USER_ID_CHARACTERISTIC)) {
+                    if (characteristic.getUuid().equals(BaseGattCallback.userIdCharacteristicUuid)) {
                         Log.e("ConnectGatt", "Read User ID");
                         aesKey = CipherHelper.decrypt(null, "sha256", "AES/ECB/NoPadding", characteristic.getValue());
 
-                        BluetoothGattCharacteristic airPairDeviceInfo = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.DEVICE_KEY_CHARACTERISTIC);
+                        BluetoothGattCharacteristic airPairDeviceInfo = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairKeyCharacteristicUuid);
                         airPairDeviceInfo.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                         if (aesKey != null) {
@@ -260,11 +260,11 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                             gatt.disconnect();
                         }
                         gatt.writeCharacteristic(airPairDeviceInfo);
-                    } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_TIRE_DATA)) {
-                        tireData = BleUtils.bytesToPrintableString(characteristic.getValue());
+                    } else if (characteristic.getUuid().equals(BaseGattCallback.tireDataCharacteristicUuid)) {
+                        tireData = InstallationHelper.bytesToPrintableString(characteristic.getValue());
                         Log.e(TAG, "onCharacteristicRead: tireData = " + tireData);
                         Log.e(TAG, "onCharacteristicRead: write TPMS characteristics -");
-                        BluetoothGattCharacteristic frontPressureLimitCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_FRONT_PRESSURE_LIMIT);
+                        BluetoothGattCharacteristic frontPressureLimitCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.frontPressureLimitCharacteristicUuid);
                         // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                         frontPressureLimitCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         frontPressureLimitCharac.setValue(frontPressureLimit);
@@ -288,14 +288,14 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic != null) {
-                if (characteristic.getUuid().equals(GattAttributes.PRODUCTION_TEMP_CHARACTERISTIC)) {
+                if (characteristic.getUuid().equals(BaseGattCallback.productionTempCharacteristicUuid)) {
                     Log.e(TAG, "run: onCharacteristicWrite PRODUCTION_TEMP_CHARACTERISTIC");
 
                     new android.os.Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
                                     try {
-                                        BluetoothGattCharacteristic productionCmmderCharac = gatt.getService(GattAttributes.PRODUCTION_SERVICE).getCharacteristic(GattAttributes.PRODUCTION_CHARACTERISTIC_COMMANDER);
+                                        BluetoothGattCharacteristic productionCmmderCharac = gatt.getService(BaseGattCallback.productionServiceUuid).getCharacteristic(BaseGattCallback.productionCommandCharacteristicUuid);
                                         productionCmmderCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                         productionCmmderCharac.setValue(new byte[]{(byte) 0x89, 0x14});
                                         gatt.writeCharacteristic(productionCmmderCharac);
@@ -308,49 +308,49 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                                 }
                             },
                             100);
-                } else if (characteristic.getUuid().equals(GattAttributes.PRODUCTION_CHARACTERISTIC_COMMANDER)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.productionCommandCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write PRODUCTION_CHARACTERISTIC_COMMANDER");
 
-                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid);
                     setNotification(gatt, airpairCharacteristic, false);
                     this.done = true;
                     gatt.disconnect();
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_FRONT_PRESSURE_LIMIT)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.frontPressureLimitCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_FRONT_PRESSURE_LIMIT");
-                    BluetoothGattCharacteristic rearPressureLimitCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_REAR_PRESSURE_LIMIT);
+                    BluetoothGattCharacteristic rearPressureLimitCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.rearPressureLimitCharacteristicUuid);
                     // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                     rearPressureLimitCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     rearPressureLimitCharac.setValue(rearPressureLimit);
                     gatt.writeCharacteristic(rearPressureLimitCharac);
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_REAR_PRESSURE_LIMIT)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.rearPressureLimitCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_REAR_PRESSURE_LIMIT");
-                    BluetoothGattCharacteristic btrTempLimitCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_BTRTEMP_LIMIT);
+                    BluetoothGattCharacteristic btrTempLimitCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid);
                     // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                     btrTempLimitCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     btrTempLimitCharac.setValue(defaultValue);
                     gatt.writeCharacteristic(btrTempLimitCharac);
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_BTRTEMP_LIMIT)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.btrTempCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_BTRTEMP_LIMIT");
-                    BluetoothGattCharacteristic sensitivityCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_SENSITIVITY);
+                    BluetoothGattCharacteristic sensitivityCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.sensitivityCharacteristicUuid);
                     // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                     sensitivityCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    sensitivityCharac.setValue(this.btrTempLimit);
+                    sensitivityCharac.setValue(this.sensitivity);
                     gatt.writeCharacteristic(sensitivityCharac);
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_SENSITIVITY)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.sensitivityCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_SENSITIVITY");
-                    BluetoothGattCharacteristic frontTireIdCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_FRONT_TIRE_ID);
+                    BluetoothGattCharacteristic frontTireIdCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.frontTireIdCharacteristicUuid);
                     // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                     frontTireIdCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    frontTireIdCharac.setValue(sensitivity);
+                    frontTireIdCharac.setValue(frontTireId);
                     gatt.writeCharacteristic(frontTireIdCharac);
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_FRONT_TIRE_ID)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.frontTireIdCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_FRONT_TIRE_ID");
-                    BluetoothGattCharacteristic rearTireIdCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_REAR_TIRE_ID);
+                    BluetoothGattCharacteristic rearTireIdCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.rearTireIdCharacteristicUuid);
                     // set write type to NO_RESPONSE or you can use WRITE_TYPE_SIGNED
                     rearTireIdCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    rearTireIdCharac.setValue(frontTireId);
+                    rearTireIdCharac.setValue(rearTireId);
                     gatt.writeCharacteristic(rearTireIdCharac);
-                } else if (characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_REAR_TIRE_ID)) {
+                } else if (characteristic.getUuid().equals(BaseGattCallback.rearTireIdCharacteristicUuid)) {
                     Log.e(TAG, "onCharacteristicWrite: success write TPMS_CHARACTERISTIC_REAR_TIRE_ID");
                     this.done = true;
                     gatt.disconnect();
@@ -441,7 +441,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
         //if its Failed to write into callback or may be cannot enable notification therefore disconnect
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
-            if (descriptor.getUuid().equals(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)) {
+            if (descriptor.getUuid().equals(BaseGattCallback.clientConfigDescriptorUuid)) {
 
                 if (descriptor.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                     Log.e("ConnectGatt", "Enabled Notification");
@@ -450,7 +450,7 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            gatt.readCharacteristic(gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.USER_ID_CHARACTERISTIC));
+                            gatt.readCharacteristic(gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.userIdCharacteristicUuid));
                         }
                     }, 50);
 
@@ -477,14 +477,14 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
             if (deviceModel.equals("FT") || deviceModel.equals("FT+") || deviceModel.equals("P2")) {
                 if (!userId.isEmpty()) {
                     Log.e(TAG, "onServicesDiscovered: requires airpair = " + userId);
-                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid);
                     setNotification(gatt, airpairCharacteristic, true);
                 } else {
-                    BluetoothGattCharacteristic readCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_TIRE_DATA);
+                    BluetoothGattCharacteristic readCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.tireDataCharacteristicUuid);
                     gatt.readCharacteristic(readCharac);
                 }
             } else {
-                BluetoothGattCharacteristic readCharac = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_TIRE_DATA);
+                BluetoothGattCharacteristic readCharac = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.tireDataCharacteristicUuid);
                 gatt.readCharacteristic(readCharac);
             }
         } else {

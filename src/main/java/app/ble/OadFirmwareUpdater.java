@@ -28,11 +28,11 @@ import my.com.valletra.fobotire2.R;
 public abstract class OadFirmwareUpdater extends BluetoothGattCallback {
 
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-    private static final UUID controlCharacteristicUuid = UUID.fromString("");
-    private static final UUID serviceUuid = UUID.fromString("");
-    private static final UUID descriptorUuid = UUID.fromString("");
-    private static final UUID melexisCharacteristicUuid = UUID.fromString("");
-    private static final UUID melexisServiceUuid = UUID.fromString("");
+    private static final UUID controlCharacteristicUuid = UUID.fromString(BaseGattCallback.setting("uuid.oad_control"));
+    private static final UUID serviceUuid = UUID.fromString(BaseGattCallback.setting("uuid.oad_service"));
+    private static final UUID descriptorUuid = BaseGattCallback.clientConfigDescriptorUuid;
+    private static final UUID melexisCharacteristicUuid = UUID.fromString(BaseGattCallback.setting("uuid.melexis_version"));
+    private static final UUID melexisServiceUuid = UUID.fromString(BaseGattCallback.setting("uuid.melexis_service"));
     public static String firmwareVersion;
     public static Boolean isMelexis;
     public static Boolean isError = false;

@@ -106,7 +106,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
         super.onServicesDiscovered(gatt, status);
         if(status == BluetoothGatt.GATT_SUCCESS){
             Log.e(logTag, "onServicesDiscovered: services discovered size " + gatt.getServices().size());
-            enableNotification(gatt, gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC), true);
+            enableNotification(gatt, gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid), true);
         }
         else{
             Log.e(logTag, "onServicesDiscovered: status failed");
@@ -117,7 +117,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
     private void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable){
         if(characteristic != null){
             Log.e("Bluetooth Read", "enableNotification -> " + characteristic.getUuid() + " -> " + characteristic.getValue());
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BaseGattCallback.clientConfigDescriptorUuid);
             if(descriptor != null){
                 gatt.setCharacteristicNotification(characteristic, enable);
                 if(enable){
@@ -141,11 +141,11 @@ public class PairingGattCallback extends BluetoothGattCallback{
     public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
         super.onDescriptorWrite(gatt, descriptor, status);
         if(status == BluetoothGatt.GATT_SUCCESS){
-            if(descriptor.getUuid().equals(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)){
+            if(descriptor.getUuid().equals(BaseGattCallback.clientConfigDescriptorUuid)){
                 if(descriptor.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)){
                     Log.e("ConnectGatt", "Enabled Notification");
                     listener.onNotificationEnabled();
-                    gatt.readCharacteristic(gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.USER_ID_CHARACTERISTIC));
+                    gatt.readCharacteristic(gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.userIdCharacteristicUuid));
                 }
                 else{
                     Log.e("ConnectGatt", "Enable Notification Failed");
@@ -169,13 +169,13 @@ public class PairingGattCallback extends BluetoothGattCallback{
                         + "\n characteristic " + characteristic.getUuid()
                         + "\n");
             }
-            if(characteristic.getUuid().equals(GattAttributes.USER_ID_CHARACTERISTIC)){
+            if(characteristic.getUuid().equals(BaseGattCallback.userIdCharacteristicUuid)){
                 Log.e("ConnectGatt", "Read User ID = " + characteristic.getStringValue(0).trim());
                 aesKey = CipherHelper.decrypt(null,
                         "sha256",
                         "AES/ECB/NoPadding",
                         characteristic.getValue());
-                BluetoothGattCharacteristic pairingCodeCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.PAIRING_CODE_CHARACTERISTIC);
+                BluetoothGattCharacteristic pairingCodeCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairKeyCharacteristicUuid);
                 pairingCodeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 if(aesKey != null){
                     Log.e("ConnectGatt", "Has AES Key");
@@ -191,11 +191,11 @@ public class PairingGattCallback extends BluetoothGattCallback{
                 }
                 gatt.writeCharacteristic(pairingCodeCharacteristic);
             }
-            else if(characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION)){
+            else if(characteristic.getUuid().equals(BaseGattCallback.slowModeCharacteristicUuid)){
                 Log.e("ConnectGatt", "Enter tpms_characteristic_slow_mode");
                 listener.onSlowModeRead();
                 slowModeDuration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-                BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION);
+                BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid);
                 airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 if(fromInstall){
                     airpairCharacteristic.setValue(new byte[]{});
@@ -205,9 +205,9 @@ public class PairingGattCallback extends BluetoothGattCallback{
                 }
                 gatt.writeCharacteristic(airpairCharacteristic);
             }
-            else if(characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_SYSTEM_ID)){
+            else if(characteristic.getUuid().equals(BaseGattCallback.systemIdCharacteristicUuid)){
                 Log.e("ConnectGatt", "Enter TPMS_CHARACTERISTIC_SYSTEM_ID");
-                BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_SYSTEM_ID);
+                BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.systemIdCharacteristicUuid);
                 airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 airpairCharacteristic.setValue(systemId.getBytes());
                 gatt.writeCharacteristic(airpairCharacteristic);
@@ -222,14 +222,14 @@ public class PairingGattCallback extends BluetoothGattCallback{
 
     @Override
     public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
-        if(characteristic.getUuid().equals(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC)){
+        if(characteristic.getUuid().equals(BaseGattCallback.airPairStateCharacteristicUuid)){
             // airpair status reported by the device
             switch(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)){
                 case 0:
                     Log.e("Install / Sync", "Airpaired");
                     listener.onAirpaired();
-                    BluetoothGattCharacteristic airpairedCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIRED_CHARACTERISTIC);
-                    airpairedCharacteristic.setValue(GattAttributes.AIRPAIRED_VALUE);
+                    BluetoothGattCharacteristic airpairedCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairControlCharacteristicUuid);
+                    airpairedCharacteristic.setValue(BaseGattCallback.zeroValue);
                     airpairedCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     gatt.writeCharacteristic(airpairedCharacteristic);
                     break;
@@ -246,7 +246,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
                     Log.e(logTag, "onCharacteristicChanged: AIRPAIR_OWNED_BY_USER");
                     Log.e(logTag, "onCharacteristicChanged: continue...");
                     listener.onOwnedByUser();
-                    BluetoothGattCharacteristic continueCharacteristic = gatt.getService(GattAttributes.CONTINUE_SERVICE).getCharacteristic(GattAttributes.CONTINUE_CHARACTERISTIC);
+                    BluetoothGattCharacteristic continueCharacteristic = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
                     continueCharacteristic.setValue(new byte[]{});
                     gatt.writeCharacteristic(continueCharacteristic);
                     break;
@@ -257,7 +257,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
                     Log.e(logTag, "onCharacteristicChanged: AIRPAIR_USER_ID_MATCH || AIRPAIR_PENDING_AIRPAIR_ID");
                     // write the encrypted user id to the airpair characteristic; without a key, disconnect
                     Log.e("ConnectGatt", "Writing Airpair");
-                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairIdCharacteristicUuid);
                     airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     if(aesKey != null){
                         airpairCharacteristic.setValue(CipherHelper.encrypt(aesKey,
@@ -285,16 +285,16 @@ public class PairingGattCallback extends BluetoothGattCallback{
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
         super.onCharacteristicWrite(gatt, characteristic, status);
         if(status == BluetoothGatt.GATT_SUCCESS){
-            if(characteristic.getUuid().equals(GattAttributes.CONTINUE_CHARACTERISTIC)){
-                if(gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION) != null){
-                    gatt.readCharacteristic(gatt.getService(GattAttributes.TPMS_SERVICE).getCharacteristic(GattAttributes.TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION));
+            if(characteristic.getUuid().equals(BaseGattCallback.commandCharacteristicUuid)){
+                if(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid) != null){
+                    gatt.readCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid));
                 }
                 else{
                     Log.e(logTag, "onCharacteristicWrite: TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION failed");
                     gatt.disconnect();
                 }
             }
-            else if(characteristic.getUuid().equals(GattAttributes.TPMS_CHARACTERISTIC_SLOW_MODE_ADVERTISE_DURATION)){
+            else if(characteristic.getUuid().equals(BaseGattCallback.slowModeCharacteristicUuid)){
                 done = true;
                 gatt.disconnect();
             }

@@ -90,10 +90,10 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
         if(status == BluetoothGatt.GATT_SUCCESS){
             Log.e(logTag, "onServicesDiscovered: services discovered size " + gatt.getServices().size());
             if(fromInstall){
-                enableNotification(gatt, gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC), true);
+                enableNotification(gatt, gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid), true);
             }
             else{
-                gatt.readCharacteristic(gatt.getService(GattAttributes.INFO_SERVICE).getCharacteristic(GattAttributes.INFO_CHARACTERISTIC));
+                gatt.readCharacteristic(gatt.getService(BaseGattCallback.deviceInfoServiceUuid).getCharacteristic(BaseGattCallback.firmwareCharacteristicUuid));
             }
         }
         else{
@@ -105,7 +105,7 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
     private void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable){
         if(characteristic != null){
             Log.e("Bluetooth Read", "enableNotification -> " + characteristic.getUuid() + " -> " + characteristic.getValue());
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BaseGattCallback.clientConfigDescriptorUuid);
             if(descriptor != null){
                 gatt.setCharacteristicNotification(characteristic, enable);
                 if(enable){
@@ -129,11 +129,11 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
     public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
         super.onDescriptorWrite(gatt, descriptor, status);
         if(status == BluetoothGatt.GATT_SUCCESS){
-            if(descriptor.getUuid().equals(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)){
+            if(descriptor.getUuid().equals(BaseGattCallback.clientConfigDescriptorUuid)){
                 if(descriptor.getValue().equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)){
                     Log.e("ConnectGatt", "Enabled Notification");
                     listener.onNotificationEnabled();
-                    gatt.readCharacteristic(gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.USER_ID_CHARACTERISTIC));
+                    gatt.readCharacteristic(gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.userIdCharacteristicUuid));
                 }
                 else{
                     Log.e("ConnectGatt", "Enable Notification Failed");
@@ -158,10 +158,10 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
                         + "\n string " + characteristic.getStringValue(0));
             }
             if(fromInstall){
-                if(characteristic.getUuid().equals(GattAttributes.USER_ID_CHARACTERISTIC)){
+                if(characteristic.getUuid().equals(BaseGattCallback.userIdCharacteristicUuid)){
                     Log.e("ConnectGatt", "Read User ID");
                     aesKey = CipherHelper.decrypt(null, null, null, characteristic.getValue());
-                    BluetoothGattCharacteristic pairingCodeCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.PAIRING_CODE_CHARACTERISTIC);
+                    BluetoothGattCharacteristic pairingCodeCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairKeyCharacteristicUuid);
                     pairingCodeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     if(aesKey != null){
                         Log.e("ConnectGatt", "Has AES Key");
@@ -183,21 +183,21 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
 
     @Override
     public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
-        if(characteristic.getUuid().equals(GattAttributes.AIRPAIR_STATUS_CHARACTERISTIC)){
+        if(characteristic.getUuid().equals(BaseGattCallback.airPairStateCharacteristicUuid)){
             // airpair / release status reported by the device
             switch(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)){
                 case 0:
                     Log.e("ConnectGatt", "Airpaired");
                     listener.onAirpaired();
-                    BluetoothGattCharacteristic airpairedCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIRED_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairedCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairControlCharacteristicUuid);
                     airpairedCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    airpairedCharacteristic.setValue(GattAttributes.AIRPAIRED_VALUE);
+                    airpairedCharacteristic.setValue(BaseGattCallback.zeroValue);
                     gatt.writeCharacteristic(airpairedCharacteristic);
                     break;
                 case 7:
                 case 8:
                     Log.e("ConnectGatt", "Writing Airpair");
-                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.AIRPAIR_CHARACTERISTIC);
+                    BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairIdCharacteristicUuid);
                     airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     if(aesKey != null){
                         airpairCharacteristic.setValue(CipherHelper.encrypt(aesKey, null, null, userId.getBytes()));
@@ -224,10 +224,10 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
                 case 16:
                     Log.e("Release", "Owned");
                     listener.onOwnedByUser();
-                    BluetoothGattCharacteristic releaseCharacteristic = gatt.getService(GattAttributes.AIRPAIR_SERVICE).getCharacteristic(GattAttributes.RELEASE_CHARACTERISTIC);
+                    BluetoothGattCharacteristic releaseCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.releaseCharacteristicUuid);
                     releaseCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     if(aesKey != null){
-                        releaseCharacteristic.setValue(CipherHelper.encrypt(aesKey, null, null, GattAttributes.RELEASE_VALUE));
+                        releaseCharacteristic.setValue(CipherHelper.encrypt(aesKey, null, null, BaseGattCallback.emptyValue));
                     }
                     else{
                         gatt.disconnect();

@@ -189,7 +189,7 @@ public class SensorInstaller extends BluetoothGattCallback {
                             if (!FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "").equals("")) {
                                 secretKey = FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "");
                             } else {
-                                secretKey = "DEFAULT_KEY_HERE";
+                                secretKey = BaseGattCallback.setting("key.sensor_default");
                             }
                         }
                         writeChar.setValue(CipherHelper.encrypt(aesKey, null, null, secretKey.getBytes()));
@@ -214,9 +214,9 @@ public class SensorInstaller extends BluetoothGattCallback {
                     Log.e("Install / Sync", "Read Slow Mode");
                     slowModeDuration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                     Log.e("Install / Sync", "SLOW MODE DURATION: " + slowModeDuration);
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setValue(new byte[]{modeValue.byteValue()});
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid));
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setValue(new byte[]{modeValue.byteValue()});
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid));
                 }
             } else {
 
@@ -297,35 +297,35 @@ public class SensorInstaller extends BluetoothGattCallback {
 
                     Log.e("Install / Sync", "Write Command");
 
-                    if (gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid) == null) {
-                        gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setValue(new byte[]{modeValue.byteValue()});
-                        gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        gatt.writeCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid));
+                    if (gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid) == null) {
+                        gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setValue(new byte[]{modeValue.byteValue()});
+                        gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        gatt.writeCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.modeCharacteristicUuid));
                     } else {
-                        gatt.readCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid));
+                        gatt.readCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid));
                     }
                 } else if (characteristic.getUuid().equals(BaseGattCallback.modeCharacteristicUuid)) {
 
                     Log.e("Install / Sync", "Write Sensor ID");
 
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid).setValue(sensorId);
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid));
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid).setValue(sensorId);
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.sensorIdCharacteristicUuid));
                 } else if (characteristic.getUuid().equals(BaseGattCallback.sensorIdCharacteristicUuid)) {
 
                     Log.e("Install / Sync", "Write Pressure Limits");
 
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid).setValue(pressureLimits);
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid));
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid).setValue(pressureLimits);
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.pressureLimitsCharacteristicUuid));
                 } else if (characteristic.getUuid().equals(BaseGattCallback.pressureLimitsCharacteristicUuid)) {
 
                     Log.e("Install / Sync", "Write Btr Temp");
 
                     byte[] btrTemp = new byte[]{0x01};
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid).setValue(btrTemp);
-                    gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.airPairTpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid));
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid).setValue(btrTemp);
+                    gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    gatt.writeCharacteristic(gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.btrTempCharacteristicUuid));
                 } else if (characteristic.getUuid().equals(BaseGattCallback.btrTempCharacteristicUuid)) {
 
                     Log.e("Install / Sync", "Write Power Mode");

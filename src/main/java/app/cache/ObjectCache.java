@@ -222,12 +222,12 @@ public class ObjectCache {
      * to the first space, then the payload. For example, "1000000000000-60 {...}" expires once the
      * clock passes 1000000060000.
      */
-    private static abstract class ExpiryHeader {
+    static abstract class ExpiryHeader {
 
     /**
      * 去掉头信息
      */
-    private static String stripHeader(String data) {
+    static String stripHeader(String data) {
         // Everything after the first space is the payload. Data without a header is returned
         // unchanged.
         return data == null ? null : (hasHeader(data.getBytes()) ? data.substring
@@ -285,7 +285,7 @@ public class ObjectCache {
     /**
      * 判断是否过了保存时间
      */
-    private static boolean isExpiredString(String data) {
+    static boolean isExpiredString(String data) {
         return isExpired(data.getBytes());
     }
 

@@ -7,14 +7,13 @@ import android.security.keystore.KeyProperties;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
-
-import codec.CryptoProvider;
 
 public abstract class KeyStoreCipher {
 
@@ -56,7 +55,7 @@ public abstract class KeyStoreCipher {
             Cipher cipher = createCipher();
 
             // Take out the raw data with iv in the front 16 bytes
-            byte[] ivAndData = CryptoProvider.getDecoder()
+            byte[] ivAndData = Base64.getDecoder()
                     .decode(data.getBytes(StandardCharsets.UTF_8));
 
             byte[] iv = new byte[16],
@@ -116,7 +115,7 @@ public abstract class KeyStoreCipher {
                 }
             }
             // Turn the data into base64
-            String b64Data = CryptoProvider.getEncoder()
+            String b64Data = Base64.getEncoder()
                     .encodeToString(ivAndRaw);
 
             return b64Data;

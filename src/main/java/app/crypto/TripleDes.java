@@ -1,6 +1,7 @@
 package app.crypto;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -34,7 +35,7 @@ public abstract class TripleDes {
         Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
         IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.DECRYPT_MODE, deskey, ips);
-        byte[] retByte = cipher.doFinal(ByteCodec.decode(str));
+        byte[] retByte = cipher.doFinal(Base64.decode(str, Base64.DEFAULT));
         return new String(retByte, charset);
     }
 
@@ -52,6 +53,6 @@ public abstract class TripleDes {
         IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.ENCRYPT_MODE, deskey, ips);
         byte[] encryptData = cipher.doFinal(str.getBytes(charset));
-        return ByteCodec.encode(encryptData);
+        return Base64.encodeToString(encryptData, Base64.DEFAULT);
     }
 }

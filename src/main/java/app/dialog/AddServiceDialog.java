@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import M4.CrashFeedback;
+import app.document.CrashReporter;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.Service;
@@ -89,7 +89,7 @@ public class AddServiceDialog extends DialogFragment {
                 args.putLong("lastMaintained", s.getLastService());
             } catch (Exception e) {
                 if(FoboApplication.instance.getCurrentActivity()!=null){
-                    CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity() , "AddServiceDialog", "newInstance",e.getMessage(), new CrashFeedback.CrashLogListener() {
+                    CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity() , "AddServiceDialog", "newInstance",e.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
 
@@ -140,7 +140,7 @@ public class AddServiceDialog extends DialogFragment {
                 lastServiceTime = getArguments().getLong("lastMaintained");
             } catch (Exception e) {
                 if(FoboApplication.instance.getCurrentActivity()!=null){
-                    CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity() , "AddServiceDialog", "onCreate",e.getMessage(), new CrashFeedback.CrashLogListener() {
+                    CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity() , "AddServiceDialog", "onCreate",e.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
 

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -256,7 +256,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
     // optional_colour. Color.BLACK is passed as the fallback.
     confirmButton.setBackgroundTintList(
             ColorStateList.valueOf(
-                    ThemeColorResolver.getColor(
+                    MaterialColors.getColor(
                             rootView,
                             R.attr.secondary,
                             Color.BLACK
@@ -316,7 +316,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
                     confirmButton.setEnabled(true);
                     confirmButton.setBackgroundTintList(
                             ColorStateList.valueOf(
-                                    ThemeColorResolver.getColor(
+                                    MaterialColors.getColor(
                                             rootView,
                                             R.attr.optional_colour,
                                             Color.BLACK
@@ -326,7 +326,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
                 }
 
                 @Override
-                public void onConfirmed() {
+                public void onRefresh() {
                     confirmSelection();
                 }
             });

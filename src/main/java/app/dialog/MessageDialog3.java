@@ -56,7 +56,7 @@ public class MessageDialog3 extends DialogFragment implements View.OnClickListen
         try {
             fis = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            bitmap=BitmapUtils.processBitmap(bitmap);
+            bitmap=BitmapUtils.prepareBitmap(bitmap);
             imageView.setImageBitmap(bitmap);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

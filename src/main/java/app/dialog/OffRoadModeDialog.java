@@ -184,7 +184,7 @@ public class OffRoadModeDialog extends DialogFragment {
                         }
 
                         @Override
-                        public void onError7(String error) {
+                        public void onError(String error) {
                             Log.e("checkk", "onError: mode updated, offRoad = true");
                             CacheMemoryHelper.storeInCarRepost(inCar);
                         }
@@ -222,7 +222,7 @@ public class OffRoadModeDialog extends DialogFragment {
                         }
 
                         @Override
-                        public void onError7(String error) {
+                        public void onError(String error) {
                             Log.e("checkk", "onError: mode updated, offRoad = false");
                             CacheMemoryHelper.storeInCarRepost(inCar);
                         }

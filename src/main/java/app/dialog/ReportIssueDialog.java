@@ -351,14 +351,14 @@ public class ReportIssueDialog extends DialogFragment {
     }
 
     private void showImagePicker() {
-        ImagePickerActivity.showPickerOptions(FoboApplication.instance.getCurrentActivity(), new ImagePickerActivity.ImagePickerListener() {
+        ImagePickerActivity.showImagePickerOptions(FoboApplication.instance.getCurrentActivity(), new ImagePickerActivity.ImagePickerListener() {
             @Override
-            public void onCameraSelected() {
+            public void onCameraOptionSelected() {
                 launchCamera();
             }
 
             @Override
-            public void onGallerySelected() {
+            public void onGalleryOptionSelected() {
                 launchGallery();
             }
         });

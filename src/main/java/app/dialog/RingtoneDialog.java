@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.document.SoundPlayer;
-import app.theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -102,8 +102,8 @@ public class RingtoneDialog extends DialogFragment {
         int[][] states = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}};
 
         int[] colors = new int[]{
-            ThemeColorResolver.resolveColor(view, R.attr.lightDark, Color.BLACK),
-            ThemeColorResolver.resolveColor(view, R.attr.lightDark, Color.BLACK)
+            MaterialColors.getColor(view, R.attr.lightDark, Color.BLACK),
+            MaterialColors.getColor(view, R.attr.lightDark, Color.BLACK)
         };
 
         ColorStateList radioStateList = new ColorStateList(states, colors);
@@ -122,7 +122,7 @@ public class RingtoneDialog extends DialogFragment {
             rdbtn[i] = new RadioButton(FoboApplication.instance);
             rdbtn[i].setLayoutParams(radioParam);
             rdbtn[i].setText(labels[i]);
-            rdbtn[i].setTextColor(ThemeColorResolver.resolveColor(view, R.attr.colorPrimary, Color.BLACK));
+            rdbtn[i].setTextColor(MaterialColors.getColor(view, R.attr.colorPrimary, Color.BLACK));
             rdbtn[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
             // Each button's id is its array index.
             rdbtn[i].setId(i);

@@ -107,10 +107,10 @@ public class SensorGraphDialog extends DialogFragment {
 
     private void setupGraph() {
         pressureSeries = new LineGraphSeries<>(buildPressurePoints());
-        pressureSeries.u(FoboApplication.instance.getString(R.string.pressure));
-        pressureSeries.s(Color.BLUE);
-        pressureSeries.y(true);
-        pressureSeries.x(12);
+        pressureSeries.setTitle(FoboApplication.instance.getString(R.string.pressure));
+        pressureSeries.setColor(Color.BLUE);
+        pressureSeries.setDrawDataPoints(true);
+        pressureSeries.setDataPointsRadius(12);
         pressureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
             public void onTap(Series series, DataPointInterface dataPoint) {
@@ -119,12 +119,12 @@ public class SensorGraphDialog extends DialogFragment {
                 // temperature.
                 int index = 0;
                 for (int i = 0; i < timestamps.size(); i++){
-                    if ((long)timestamps.get(i) == (long)dataPoint.a())
+                    if ((long)timestamps.get(i) == (long)dataPoint.getX())
                         break;
                     index++;
                 }
 
-                ToastHelper.showToast(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.timestamp) + ": " + (timeFormat.format(new Date((long)dataPoint.a()))
+                ToastHelper.showToast(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.timestamp) + ": " + (timeFormat.format(new Date((long)dataPoint.getX()))
                                 + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((double)pressures.get(index)) + " " + pressureUnit
                                 + "\n" + FoboApplication.instance.getString(R.string.temp) + ": " + formatTemperature((double)temperatures.get(index)) + " " + temperatureUnit),
                         false);
@@ -132,35 +132,35 @@ public class SensorGraphDialog extends DialogFragment {
         });
 
         temperatureSeries = new LineGraphSeries<>(buildTemperaturePoints());
-        temperatureSeries.u(FoboApplication.instance.getString(R.string.temp));
-        temperatureSeries.s(Color.RED);
-        temperatureSeries.y(true);
-        temperatureSeries.x(12);
+        temperatureSeries.setTitle(FoboApplication.instance.getString(R.string.temp));
+        temperatureSeries.setColor(Color.RED);
+        temperatureSeries.setDrawDataPoints(true);
+        temperatureSeries.setDataPointsRadius(12);
         temperatureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
             public void onTap(Series series, DataPointInterface dataPoint) {
                 int index = 0;
                 for (int i = 0; i < timestamps.size(); i++){
-                    if ((long)timestamps.get(i) == (long)dataPoint.a())
+                    if ((long)timestamps.get(i) == (long)dataPoint.getX())
                         break;
                     index++;
                 }
 
-                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), FoboApplication.instance.getString(R.string.timestamp) + ": " + (timeFormat.format(new Date((long)dataPoint.a()))
+                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), FoboApplication.instance.getString(R.string.timestamp) + ": " + (timeFormat.format(new Date((long)dataPoint.getX()))
                                 + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((double)pressures.get(index)) + " " + pressureUnit
                                 + "\n" + FoboApplication.instance.getString(R.string.temp) + ": " + formatTemperature((double)temperatures.get(index)) + " " + temperatureUnit),
                         false);
             }
         });
 
-        graphView.a(pressureSeries);
-        graphView.getSecondScale().a(temperatureSeries);
-        graphView.getLegendRenderer().d(false);
-        graphView.getViewport().G(true);
-        graphView.getViewport().H(true);
-        graphView.getViewport().F(true);
-        graphView.getViewport().E(true);
-        graphView.getGridLabelRenderer().N(String.format(FoboApplication.instance.getString(R.string.last_recorded), getDateRangeLabel()));
+        graphView.addSeries(pressureSeries);
+        graphView.getSecondScale().addSeries(temperatureSeries);
+        graphView.getLegendRenderer().setVisible(false);
+        graphView.getViewport().setScrollable(true);
+        graphView.getViewport().setScrollableY(true);
+        graphView.getViewport().setScalableY(true);
+        graphView.getViewport().setScalable(true);
+        graphView.getGridLabelRenderer().setHorizontalAxisTitle(String.format(FoboApplication.instance.getString(R.string.last_recorded), getDateRangeLabel()));
         graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
             @Override
             public String formatLabel(double value, boolean isValueX) {
@@ -189,8 +189,8 @@ public class SensorGraphDialog extends DialogFragment {
                     return String.valueOf((int)value);
             }
         });
-        graphView.getGridLabelRenderer().O(false);
-        graphView.getGridLabelRenderer().Q(3);
+        graphView.getGridLabelRenderer().setHumanRounding(false);
+        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
         scheduleUiUpdate();
     }
 
@@ -284,8 +284,8 @@ public class SensorGraphDialog extends DialogFragment {
 
                 maxPressure += (int) UnitConverter.fromKpa(50);
 
-                graphView.getViewport().D(minPressure);
-                graphView.getViewport().B(maxPressure);
+                graphView.getViewport().setMinY(minPressure);
+                graphView.getViewport().setMaxY(maxPressure);
 
                 // Temperature gets a margin of 10 on each side, and anything under -40 snaps to
                 // -50; for example, a range of 12..31 becomes 2..41 and a minimum of -45 becomes
@@ -296,10 +296,10 @@ public class SensorGraphDialog extends DialogFragment {
                     minTemp -= 10;
                 maxTemp += 10;
 
-                graphView.getSecondScale().n(minTemp);
-                graphView.getSecondScale().m(maxTemp);
+                graphView.getSecondScale().setMinY(minTemp);
+                graphView.getSecondScale().setMaxY(maxTemp);
 
-                graphView.g(false, false);
+                graphView.onDataChanged(false, false);
             }
         }, 500);
     }

@@ -16,7 +16,7 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -63,20 +63,20 @@ public class ThemeColorDialog extends DialogFragment {
      */
     private void applyTheme(int theme){
         if (theme == 1){
-            firstButton.setBackground(DrawableUtils.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_dialog));
+            firstButton.setBackground(ContextCompat.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_dialog));
             firstBackground = (GradientDrawable) firstButton.getBackground();
             firstBackground.setColor(getResources().getColor(R.color.colour_white_variant1));
 
-            secondButton.setBackground(DrawableUtils.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_3px));
+            secondButton.setBackground(ContextCompat.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_3px));
             secondBackground = (GradientDrawable) secondButton.getBackground();
             secondBackground.setColor(getResources().getColor(R.color.colour_black));
         }
         else {
-            firstButton.setBackground(DrawableUtils.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_3px));
+            firstButton.setBackground(ContextCompat.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_3px));
             firstBackground = (GradientDrawable) firstButton.getBackground();
             firstBackground.setColor(getResources().getColor(R.color.colour_white_variant1));
 
-            secondButton.setBackground(DrawableUtils.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_dialog));
+            secondButton.setBackground(ContextCompat.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.button_primary_dialog));
             secondBackground = (GradientDrawable) secondButton.getBackground();
             secondBackground.setColor(getResources().getColor(R.color.colour_black));
         }

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 
-import app.theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -141,7 +141,7 @@ public class TireActionDialog extends DialogFragment {
 
         AlertDialog alert = builder.create();
         ListView listView = alert.getListView();
-        listView.setDivider(new ColorDrawable(ThemeColorResolver.resolveContextColor(FoboApplication.instance.getCurrentActivity(), R.attr.light, Color.BLACK)));
+        listView.setDivider(new ColorDrawable(MaterialColors.getColor(FoboApplication.instance.getCurrentActivity(), R.attr.light, Color.BLACK)));
         listView.setDividerHeight(2);
         return alert;
     }

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import java.util.Arrays;
 import java.util.List;
 
-import app.theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -83,7 +83,7 @@ public class TireLabelDialog extends DialogFragment {
 
         AlertDialog alert = builder.create();
         ListView listView = alert.getListView();
-        listView.setDivider(new ColorDrawable(ThemeColorResolver.resolveContextColor(FoboApplication.instance.getCurrentActivity(), R.attr.light, Color.BLACK)));
+        listView.setDivider(new ColorDrawable(MaterialColors.getColor(FoboApplication.instance.getCurrentActivity(), R.attr.light, Color.BLACK)));
         // The divider is 2 px high.
         listView.setDividerHeight(2);
         return alert;

@@ -15,7 +15,7 @@ class AddSensorDoneRunnable implements Runnable {
         public void run() {
             // Bluetooth and GPS stop before logout. The cast needs the current activity at run
             // time to be a non-null FoboBaseActivity.
-            BleUtils.stopBluetooth();
+            BleUtils.reset();
             MileageHelper.stopGps();
             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
         }

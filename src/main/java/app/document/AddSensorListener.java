@@ -46,7 +46,7 @@ class AddSensorListener implements DocumentHelper.ResultCallback {
             // The cache and the installed flag are set before sensorCallback runs, so the receiver
             // already finds the sensor stored.
             CacheMemoryHelper.storeSensor(sensor);
-            BleUtils.setSensorInstalled(sensor.getBda(), true);
+            BleUtils.updateSensor(sensor.getBda(), true);
             DocumentHelper.checkRepostData();
             addSensorCallback.tireScan.bluetoothCheck.timer.sensorCallback.onSensorFound(sensor.getBda(), addSensorCallback.tireScan.bluetoothCheck.timer.position, sensor);
         }

@@ -15,7 +15,7 @@ class AddSensorReturnRunnable implements Runnable {
         public void run() {
             // Radios and GPS stop ahead of logout. The current activity must still be a
             // FoboBaseActivity when this runs.
-            BleUtils.stopBluetooth();
+            BleUtils.reset();
             MileageHelper.stopGps();
             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
         }

@@ -21,13 +21,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.http.CharsetUtils;
-import app.retry.HttpResponseData;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
@@ -463,16 +464,16 @@ public abstract class AlertUtils {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("NotificationHelper", "getNotificationToken: onErrorResponse");
-                    Log.e("NOTIFICATION_HELPER", "onErrorResponse: error = " + error.n + ", " + error.getMessage() + ", " + error.toString() + ", " + error.getLocalizedMessage());
+                    Log.e("NOTIFICATION_HELPER", "onErrorResponse: error = " + error.networkResponse + ", " + error.getMessage() + ", " + error.toString() + ", " + error.getLocalizedMessage());
 
-                    HttpResponseData data = error.n;
+                    NetworkResponse data = error.networkResponse;
                     String json;
                     if (data != null) {
                         final int sc = data.statusCode;
                         try {
                             // The error body is decoded with the charset from the response
                             // headers, or UTF-8 when none is given.
-                            json = new String(data.data, CharsetUtils.parseCharset(data.headers, "utf-8"));
+                            json = new String(data.data, HttpHeaderParser.parseCharset(data.headers, "utf-8"));
                             Log.e("NOTIFICATION_HELPER", "getNotificationToken: onErrorResponse: ResponseCode = " + sc + ", JSON = " + json);
                             JSONObject jObj = new JSONObject(json);
                             boolean found = jObj.getBoolean("found");
@@ -824,13 +825,13 @@ public abstract class AlertUtils {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("NOTIFICATION_HELPER", "sendToken: onErrorResponse " + error.getMessage());
-                    HttpResponseData data = error.n;
+                    NetworkResponse data = error.networkResponse;
                     if (data != null) {
                         final int sc = data.statusCode;
                         String json;
                         try {
                             /* UTF-8 by default */
-                            json = new String(data.data, CharsetUtils.parseCharset(data.headers, "utf-8"));
+                            json = new String(data.data, HttpHeaderParser.parseCharset(data.headers, "utf-8"));
                             Log.e("NOTIFICATION_HELPER", "sendToken: onErrorResponse: ResponseCode = " + sc + ", JSON = " + json);
                         } catch (Exception e) {
                             Log.e("NOTIFICATION_HELPER", "sendToken: onErrorResponse: e " + e.getMessage());
@@ -866,9 +867,9 @@ public abstract class AlertUtils {
                 notificationManager = (NotificationManager) FoboApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
             }
 
-            // Unless HubIdentity.isActive() returns true, nothing is posted and no id is assigned.
+            // Unless UserPrefs.isUserSignedIn() returns true, nothing is posted and no id is assigned.
             // The entry in notifications stays either way.
-            if (HubIdentity.isActive()) {
+            if (UserPrefs.isUserSignedIn()) {
                 // log all notification ids on map
                 for (Object key1 : notificationIds.entrySet()) {
                     Map.Entry pairs = (Map.Entry) key1;
@@ -906,7 +907,7 @@ public abstract class AlertUtils {
                         alertIntent = PendingIntent.getActivity(FoboApplication.instance.getApplicationContext(), alertRequestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                     } catch (Exception e) {
                         if (FoboApplication.instance.getCurrentActivity() != null) {
-                            CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity(), "Notification Helper", "showAlertNotification - Android 12", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                            CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "Notification Helper", "showAlertNotification - Android 12", e.getMessage(), new CrashReporter.CrashLogCallback() {
                                 @Override
                                 public void onError() {
 
@@ -934,7 +935,7 @@ public abstract class AlertUtils {
                         alertIntent = PendingIntent.getActivity(FoboApplication.instance.getApplicationContext(), alertRequestCode, notificationIntent, 0);
                     } catch (Exception ex) {
                         if (FoboApplication.instance.getCurrentActivity() != null) {
-                            CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity(), "Notification Helper", "showAlertNotification", ex.getMessage(), new CrashFeedback.CrashLogListener() {
+                            CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "Notification Helper", "showAlertNotification", ex.getMessage(), new CrashReporter.CrashLogCallback() {
                                 @Override
                                 public void onError() {
 
@@ -1113,6 +1114,58 @@ public abstract class AlertUtils {
                 notifications.put(bda, notification);
             }
         }
+    }
+
+    /**
+     * bdas of the spare-tire rows that show an alert now. addAlert puts a bda in and clearAlert
+     * takes it out; notifyAlert sounds only for a bda in it.
+     */
+    public static List alertList = new ArrayList();
+
+    public static void addAlert(String bda) {
+        if (!alertList.contains(bda)) {
+            alertList.add(bda);
+        }
+    }
+
+    /**
+     * The in-app side of a spare-tire alert, as on the tyre page: sound and vibration only while
+     * first_alert and acknowledged both read "0", with the same sound as the alert's notification
+     * channel. The alert is then acknowledged and its first alert marked; later calls acknowledge
+     * and cancel the posted notification.
+     */
+    public static void notifyAlert(String bda) {
+        if (!alertList.contains(bda)) return;
+        if (getFirstAlert(bda).equals("0") && getAcknowledged(bda).equals("0")) {
+            SoundPlayer.play(Integer.parseInt(getRingtoneUri(getRingtoneIndex(Integer.parseInt(getAlertLevel(bda)))).getLastPathSegment()));
+            VibrationHelper.vibrate(2);
+            acknowledgeNotification(bda);
+            firstAlertList.add(bda);
+            updateFirstAlert(bda);
+        } else {
+            acknowledgeNotification(bda);
+            cancelNotification(bda);
+        }
+    }
+
+    /**
+     * The row no longer shows an alert: the bda leaves alertList and its entry and notification are
+     * removed, so the next alert for it is a first one again.
+     */
+    public static void clearAlert(String bda) {
+        alertList.remove(bda);
+        removeNotification(bda);
+    }
+
+    /**
+     * The sound index that showAlertNotification picks: level 1 always 2, other levels the
+     * RINGTONE preference (Emergency 0, Space 1, Spectra 2, Buzzer Alert 3, anything else 4).
+     */
+    private static int getRingtoneIndex(int alertLevel) {
+        if (alertLevel == 1) return 2;
+        List ringtones = Arrays.asList("Emergency", "Space", "Spectra", "Buzzer Alert");
+        String ringtone = FoboApplication.instance.getStringPreference("RINGTONE", "Emergency");
+        return ringtones.contains(ringtone) ? ringtones.indexOf(ringtone) : 4;
     }
 
 }

@@ -1,5 +1,6 @@
 package app.document;
 
+import app.document.SensorInstallTimer2.DirectInstallCallback;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -24,7 +25,7 @@ class BluetoothCheckCallback implements ApiClient.VersionCallback {
                 // error.
                 if (InstallationHelper.minRssi >= -50) {
                     if (timer.sensorType.equals("FT") || timer.sensorType.equals("FT+")) {
-                        String scan = BleUtils.bytesToHex(InstallationHelper.bestScan.getScanRecord().getBytes());
+                        String scan = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
                         // Hex characters 10-13 are bytes 5-6 of the scan record, and the
                         // comparison ignores case.
                         if (scan.substring(10, 14).equalsIgnoreCase("00ee")) {
@@ -33,7 +34,7 @@ class BluetoothCheckCallback implements ApiClient.VersionCallback {
                             timer.callback.onResult(FoboApplication.instance.getString(R.string.error_hardware_code), null, mac, null, null, null);
                         }
                     } else if (timer.sensorType.equals("P2")) {
-                        String scan = BleUtils.bytesToHex(InstallationHelper.bestScan.getScanRecord().getBytes());
+                        String scan = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
                         if (scan.substring(10, 14).equalsIgnoreCase("00ee")) {
                             DocumentHelper.checkInstall(mac, "", 1, new FirmwareCheckCallback(this, scan));
                         } else {

@@ -112,11 +112,11 @@ public abstract class CacheMemoryHelper {
         Log.e(TAG, "storeInCar: " + inCar.getAirpair());
 
         // Migrate-post routing applies only while the hub flag is 1 and the per-hub post flag is
-        // still 0. Both flags are read under keys built from HubIdentity.getHubId(), so a
-        // different hub id reads different flags.
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        // still 0. Both flags are read under keys built from UserPrefs.getEmail(), the
+        // same keys MigrationHelper writes them under.
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
         if (x == 1) {
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
                 String post = FoboApplication.instance.getStringPreference(INCAR_MIGRATE_POST, "");
@@ -227,11 +227,11 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
         if (x == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
 
@@ -368,11 +368,11 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
         if (x == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
 
@@ -466,11 +466,11 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeSensor: " + sensor.getBda());
 
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
         if (x == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
 
@@ -1052,11 +1052,11 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "Get inCar " + airpair);
 
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
         if (x == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
 
@@ -1183,11 +1183,11 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "Get Sensor " + bda);
 
-        int x = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_HUB", 0);
+        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
         if (x == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(HubIdentity.getHubId() + "_IS_MIGRATED_POST_HUB", 0);
+            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
             if (p == 0) {
 

@@ -3,7 +3,7 @@ package app.document;
 import android.util.Log;
 
 /**
- * Runs on the UI thread. Three hops up through outer reaches the listener; connecting is the first
+ * Runs on the UI thread. Two hops up through outer, then the timer, reach the listener; connecting is the first
  * step, at 20 of 100.
  */
 class ConnectedLogRunnable2 implements Runnable {
@@ -16,8 +16,8 @@ class ConnectedLogRunnable2 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         Log.e("InstallationHelper", "InCarInstallationGattCallback: onConnected");
-        if (this.outer.outer.outer.progressListener != null) {
-            this.outer.outer.outer.progressListener.onProgress(20, 100);
+        if (this.outer.outer.timer.listener != null) {
+            this.outer.outer.timer.listener.onProgress(20, 100);
         }
     }
 }

@@ -347,7 +347,7 @@ public abstract class CrashReporter {
         // keep at least 30 secs before sending the next log record
         if (now - lastSend < 30)  return;
         // Hex of the GCM-encrypted decimal timestamp, used as the bearer token.
-        String up_hash = CipherHelper.toHex(CipherHelper.encryptGcm(String.valueOf(timestamp).getBytes()));
+        String up_hash = BleUtils.toHex(CipherHelper.encryptGcm(String.valueOf(timestamp).getBytes()));
         String up_version = String.valueOf(getAndroidVersion());
         String up_type = "and";
         String up_os = android.os.Build.BRAND;

@@ -35,7 +35,7 @@ import app.dialog.TireActionDialog;
 import app.dialog.TireLabelDialog;
 import app.dialog.TitledMessageDialog;
 import app.dialog.VehicleGridDialog;
-import my.com.valletra.fobotire2.activities.BaseActivity;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.InstallIncarActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.activities.NewVehicleSettingActivity;
@@ -105,9 +105,9 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                // Any BaseActivity context works here, unlike the tire action dialog, which needs
-                // a NewSensorActivity.
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "SensorGraphDialog");
+                // Any FoboBaseActivity context works here, unlike the tire action dialog, which
+                // needs a NewSensorActivity.
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "SensorGraphDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -180,7 +180,7 @@ public abstract class DialogManager {
             // configuration change.
             activeDialog.setCancelable(false);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "ThemeColourDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ThemeColourDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -227,7 +227,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "VehicleGridDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "VehicleGridDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -248,7 +248,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "WarningAccountDeletionDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningAccountDeletionDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -269,7 +269,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "WarningIncarRemoveDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningIncarRemoveDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -292,7 +292,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "WarningInfoDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningInfoDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -382,6 +382,20 @@ public abstract class DialogManager {
         }
     }
 
+    /**
+     * Closes the active dialog whatever its type, like the start of every show method.
+     */
+    public static void dismissDialog() {
+        DialogFragment dialog = activeDialog;
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     // === Loading dialog helpers ===
 
     public static void updateLoadingProgress(int progress, int max) {
@@ -417,7 +431,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "AddServiceDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "AddServiceDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -438,7 +452,7 @@ public abstract class DialogManager {
             // Cancelable and not retained, like the next dialog.
             activeDialog.setCancelable(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "AdvertiseDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "AdvertiseDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -461,7 +475,7 @@ public abstract class DialogManager {
             activeDialog = FlagPickerDialog.newInstance(forRegister, lockSelection, optOutCallback);
             activeDialog.setCancelable(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "NewAppDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "NewAppDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -485,7 +499,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "ConfirmDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ConfirmDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -509,7 +523,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "EditMileageDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "EditMileageDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -533,7 +547,7 @@ public abstract class DialogManager {
             activeDialog = InputDialog.newInstance(onSubmit, onCancel, inputListener);
             activeDialog.setCancelable(false);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "FeedbackDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "FeedbackDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -554,7 +568,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "IncarNoteDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "IncarNoteDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -575,14 +589,14 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "IncarRemoveDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "IncarRemoveDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
     }
 
-    public static void showInfoDialog(Context context, int imageResId, String message) {
+    public static void showFeatureInfoDialog(Context context, int imageResId, String message) {
         if (context != null) {
             DialogFragment previousDialog = activeDialog;
             if (previousDialog != null) {
@@ -595,7 +609,7 @@ public abstract class DialogManager {
             activeDialog = ImageMessageDialog.newInstance(imageResId, message);
             activeDialog.setCancelable(false);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "InfoDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "InfoDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -620,7 +634,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "LoadingDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "LoadingDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -641,7 +655,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "MeasurementPickerDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "MeasurementPickerDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -663,7 +677,7 @@ public abstract class DialogManager {
             activeDialog = AppStoreDialog.newInstance(forRegister);
             activeDialog.setCancelable(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "NewAppDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "NewAppDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -716,7 +730,7 @@ public abstract class DialogManager {
             activeDialog = OffRoadModeDialog.newInstance(incarId, modeChangeListener);
             activeDialog.setCancelable(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "PressureSettingDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "PressureSettingDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -736,7 +750,7 @@ public abstract class DialogManager {
             activeDialog = ReportIssueDialog.newInstance(defaultTitle, isSignalPlus, reportListener);
             activeDialog.setCancelable(false);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "ReportIssueDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ReportIssueDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -757,7 +771,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "RingtoneDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "RingtoneDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -781,7 +795,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(true);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((BaseActivity) context).getFragmentManager(), "RotateSensorDialog");
+                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "RotateSensorDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

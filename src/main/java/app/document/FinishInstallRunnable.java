@@ -16,7 +16,7 @@ class FinishInstallRunnable implements Runnable{
 
     @Override
     public void run() {
-        BleUtils.disconnect();
+        BleUtils.reset();
         MileageHelper.stopGps();
         ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
     }

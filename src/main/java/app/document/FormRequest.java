@@ -1,13 +1,13 @@
 package app.document;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.retry.HttpResponseData;
-import util.CharsetUtils;
 
 /**
  * Volley request that hands the raw response body to the listener as a byte array.
@@ -31,10 +31,10 @@ public class FormRequest extends Request {
     }
 
     @Override
-    protected Response parseNetworkResponse(HttpResponseData response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         // Public, so callers can read the headers of the last parsed response.
         this.responseHeaders = response.headers;
-        return Response.success(response.data, CharsetUtils.parseCacheHeaders(response));
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     protected void deliverBytes(byte[] bytes) {

@@ -3,17 +3,18 @@ package app.document;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network.CharsetUtils;
-import app.network.VolleyInit;
-import app.retry.HttpResponseData;
 import app.retry.RetryPolicy;
-import app.retry.TimeoutPolicy;
 import my.com.valletra.fobotire2.FoboApplication;
 
 import org.json.JSONException;
@@ -71,9 +72,9 @@ public abstract class ImageUploader {
 
             ApiClient.prepareWithContext(context);
 
-            com.android.volley.e_2 request = new MultipartRequest2(1, uploadUrl, new com.android.volley.g_2.b_2<HttpResponseData>() {
+            Request request = new MultipartRequest(1, uploadUrl, new Response.Listener<NetworkResponse>() {
                 @Override
-                public void a(HttpResponseData response) {
+                public void onResponse(NetworkResponse response) {
                     try {
                         // Decoded with the platform default charset; getBoolean and getString
                         // throw JSONException when a key is missing, which ends in 500.
@@ -94,10 +95,10 @@ public abstract class ImageUploader {
                         callback.onResult(500, "", "");
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
-                    HttpResponseData response = error.n;
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
 
                     // Any error that carries no response object reports 500.
                     if (response != null) {
@@ -106,7 +107,7 @@ public abstract class ImageUploader {
                         try {
                             // The body is decoded with the charset from the response headers, with
                             // "utf-8" passed as fallback, and handed to the callback unparsed.
-                            String json = new String(response.data, CharsetUtils.parseCharset(response.headers, "utf-8"));
+                            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
                             Log.e(TAG, "onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
@@ -138,9 +139,9 @@ public abstract class ImageUploader {
                 }
             };
 
-            request.Q(new RetryPolicy(0, 1, 1.0f));
+            request.setRetryPolicy(new RetryPolicy(0, 1, 1.0f));
 
-            request.Q(new TimeoutPolicy() {
+            request.setRetryPolicy(new com.android.volley.RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
                     return 50000;
@@ -157,9 +158,9 @@ public abstract class ImageUploader {
                 }
             });
 
-            VolleyInit.initialize(context);
+            Volley.newRequestQueue(context);
 
-            ApiClient.getQueue(context).a(request);
+            ApiClient.getQueue(context).add(request);
         } else {
             callback.onResult(502, "", "");
         }
@@ -181,9 +182,9 @@ public abstract class ImageUploader {
 
             ApiClient.prepareWithContext(context);
 
-            com.android.volley.e_2 request = new MultipartRequest2(1, uploadUrl, new com.android.volley.g_2.b_2<HttpResponseData>() {
+            Request request = new MultipartRequest(1, uploadUrl, new Response.Listener<NetworkResponse>() {
                 @Override
-                public void a(HttpResponseData response) {
+                public void onResponse(NetworkResponse response) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(response.data));
 
@@ -201,16 +202,16 @@ public abstract class ImageUploader {
                         callback.onResult(500, "", "");
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
-                    HttpResponseData response = error.n;
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
 
                     if (response != null) {
                         int responseCode = response.statusCode;
 
                         try {
-                            String json = new String(response.data, CharsetUtils.parseCharset(response.headers, "utf-8"));
+                            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
                             Log.e(TAG, "onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
@@ -240,9 +241,9 @@ public abstract class ImageUploader {
                 }
             };
 
-            request.Q(new RetryPolicy(0, 1, 1.0f));
+            request.setRetryPolicy(new RetryPolicy(0, 1, 1.0f));
 
-            request.Q(new TimeoutPolicy() {
+            request.setRetryPolicy(new com.android.volley.RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
                     return 50000;
@@ -259,9 +260,9 @@ public abstract class ImageUploader {
                 }
             });
 
-            VolleyInit.initialize(context);
+            Volley.newRequestQueue(context);
 
-            ApiClient.getQueue(context).a(request);
+            ApiClient.getQueue(context).add(request);
         } else {
             callback.onResult(502, "", "");
         }

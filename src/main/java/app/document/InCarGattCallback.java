@@ -16,11 +16,11 @@ class InCarGattCallback implements ConnectionCallback {
     }
 
     @Override
-    public void onResult(boolean result, String message, String errorMessage) {
-        if(result)
+    public void onResult(boolean failed, String message, String tireData) {
+        if(failed)
         {
-            // A successful install reports an empty message; an uninstall passes on the
-            // connection's message.
+            // A failure goes to resultCallback: with an empty message while installing, with the
+            // connection's message otherwise.
             if(timer.installing)
                 timer.resultCallback.onResult("", null, null, null, null, null);
             else
@@ -28,11 +28,11 @@ class InCarGattCallback implements ConnectionCallback {
         }
         else
         {
-            // On failure the bar is filled, and the error then goes to booleanCallback, not to
-            // resultCallback.
+            // On success the bar is filled, and booleanCallback gets "not pending" with the tire
+            // data the unit reported.
             if(timer.installing&&timer.listener!=null)
                 timer.listener.onProgress(100, 100);
-            timer.booleanCallback.onResult(false, errorMessage);
+            timer.booleanCallback.onResult(false, tireData);
         }
     }
 
@@ -51,7 +51,7 @@ class InCarGattCallback implements ConnectionCallback {
     @Override
     public void onConnected() {
         // Only this event goes through the UI thread, because it also updates the loading message.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new InCarConnectedRunnable
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new InCarGattConnectedRunnable
                 (InCarGattCallback.this));
     }
 

@@ -51,7 +51,7 @@ class InCarInstallTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         // The in-car scan stops before the outcome is decided, on every branch.
-        BleUtils.stopInCarScan();
+        BleUtils.stopScan();
 
         if (bestScan != null) {
             HashMap<Integer, Sensor> sensorMap = new HashMap<>();

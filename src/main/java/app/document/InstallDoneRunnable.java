@@ -15,7 +15,7 @@ class InstallDoneRunnable implements Runnable {
         public void run() {
             // Bluetooth and GPS stop before logout. The cast assumes a non-null FoboBaseActivity
             // is current when this runs.
-            BleUtils.stopBluetooth();
+            BleUtils.reset();
             MileageHelper.stopGps();
             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
         }

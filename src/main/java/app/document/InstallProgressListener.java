@@ -3,6 +3,7 @@ package app.document;
 import my.com.valletra.fobotire2.FoboApplication;
 
 import app.ble.SensorInstaller;
+import app.document.SensorInstallTimer2.ConnectedLogAltRunnable;
 
 /**
  * Maps installer stages to progress: notifications 40, air pairing 60, ownership 80.

@@ -8,7 +8,8 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.Date;
 
-import ble.SensorGattConnector;
+import app.ble.BaseGattCallback;
+import app.ble.SensorInstaller;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
@@ -60,7 +61,7 @@ class InstallScanTimer extends CountDownTimer {
     public void onFinish() {
         // Scan state is reset first. Everything below reads InstallationHelper.bestScan, which
         // must stay set until the asynchronous callbacks finish, because they read it again.
-        BleUtils.resetScanState();
+        BleUtils.stopScan();
         DialogManager.updateLoadingMessage(FoboApplication.instance.getString(R.string.app__loading_connecting_to_sensor));
         if(InstallationHelper.bestScan != null) {
             // The address without colons is the sensor id (BDA) used in every record, callback and
@@ -73,7 +74,7 @@ class InstallScanTimer extends CountDownTimer {
             if (InstallationHelper.minRssi >= -50) {
                 // Only a signal of -50 or stronger reaches this point; -45 passes, while -60 is
                 // rejected as an invalid scan.
-                String hex = BleUtils.toHexString(InstallationHelper.bestScan.getScanRecord().getBytes());
+                String hex = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
 
                 // Layout tests compare hex characters 10–13 and 18–21, ignoring case. "f0fa"
                 // selects the server-typed path, "feee" in the same place selects the GATT path,
@@ -90,7 +91,7 @@ class InstallScanTimer extends CountDownTimer {
                                 // re-checked on the fresh record, and this hex is the one decoded
                                 // below.
                                 byte[] bytes = InstallationHelper.bestScan.getScanRecord().getBytes();
-                                String hex = BleUtils.toHexString(bytes);
+                                String hex = BleUtils.toHex(bytes);
                                 if (hex.substring(10, 14).equalsIgnoreCase("f0fa") && hex.substring(18, 22).equalsIgnoreCase("2601")) {
 
                                     // The install check decides between reporting an existing
@@ -235,7 +236,7 @@ class InstallScanTimer extends CountDownTimer {
                                                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    BleUtils.clearInstallState();
+                                                                    BleUtils.reset();
                                                                     MileageHelper.stopGps();
                                                                     ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                                                 }
@@ -256,7 +257,7 @@ class InstallScanTimer extends CountDownTimer {
                                                         // the caller finds it already stored.
                                                         CacheMemoryHelper.storeSensor(sensor);
 
-                                                        BleUtils.markInstalled(sensor.getBda(), true);
+                                                        BleUtils.updateSensor(sensor.getBda(), true);
 
                                                         DocumentHelper.checkRepostData();
                                                         sensorCallback.onSensorFound(sensor.getBda(), tirePosition, sensor);
@@ -285,7 +286,7 @@ class InstallScanTimer extends CountDownTimer {
                                                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        BleUtils.clearInstallState();
+                                                        BleUtils.reset();
                                                         MileageHelper.stopGps();
                                                         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                                     }
@@ -329,9 +330,9 @@ class InstallScanTimer extends CountDownTimer {
                     });
                 } else if (hex.substring(10, 14).equalsIgnoreCase("feee")) {
                     final byte[] bytes = InstallationHelper.bestScan.getScanRecord().getBytes();
-                    final String hex1 = BleUtils.scanRecordToHex(bytes);
+                    final String hex1 = BleUtils.toHex(bytes);
 
-                    // The marker match is case-sensitive, so it depends on scanRecordToHex writing
+                    // The marker match is case-sensitive, so it depends on toHex writing
                     // upper-case digits. Without the marker, the scan counts as failed.
                     if (hex1.contains("464242696B65")) {
                         DocumentHelper.checkInstall(BDA, "", 1, new DocumentHelper.BooleanCallback() {
@@ -355,35 +356,35 @@ class InstallScanTimer extends CountDownTimer {
                                     String key;
                                     // The connection key is stored per user under "SECRET_KEY"
                                     // plus the user's email. An empty preference counts as unset,
-                                    // and the built-in default is used instead. This local key,
+                                    // and the configured default is used instead. This local key,
                                     // not the constructor's, is what the saved record stores.
                                     if (!FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "").equals("")){
                                         key = FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "");
                                     }else {
-                                        key = "YOUR_SECRET_KEY_";
+                                        key = BaseGattCallback.setting("key.sensor_default");
                                     }
 
                                     // GATT stages advance progress in quarters of the same 8000
                                     // scale that onTick uses: 2000, 4000 and 6000, then 8000 once
                                     // the record is ready to save.
-                                    new SensorGattConnector(context, magic, incarId, sensorType, tirePosition, true, scanData, key, InstallationHelper.bestScan.getDevice(), new SensorGattConnector.SensorGattListener() {
+                                    new SensorInstaller(context, magic, incarId, sensorType, tirePosition, true, scanData, key, InstallationHelper.bestScan.getDevice(), new SensorInstaller.InstallCallback() {
 
                                         @Override
-                                        public void onStageStart() {
+                                        public void onNotificationEnabled() {
                                             if (progressListener != null) {
                                                 progressListener.onProgress(2000, 8000);
                                             }
                                         }
 
                                         @Override
-                                        public void onStageMid() {
+                                        public void onAirPaired() {
                                             if (progressListener != null) {
                                                 progressListener.onProgress(4000, 8000);
                                             }
                                         }
 
                                         @Override
-                                        public void onStageFinal() {
+                                        public void onOwnedByUser() {
                                             if (progressListener != null) {
                                                 progressListener.onProgress(6000, 8000);
                                             }
@@ -413,7 +414,7 @@ class InstallScanTimer extends CountDownTimer {
                                         }
 
                                         @Override
-                                        public void onInstallationDone(final String firmware, final String hardWare, final String secretKey, int raw) {
+                                        public void onInstallDone(final String firmware, final String hardWare, final String secretKey, int raw) {
                                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -495,7 +496,7 @@ class InstallScanTimer extends CountDownTimer {
                                                                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        BleUtils.clearInstallState();
+                                                                        BleUtils.reset();
                                                                         MileageHelper.stopGps();
                                                                         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                                                     }
@@ -512,7 +513,7 @@ class InstallScanTimer extends CountDownTimer {
                                                         @Override
                                                         public void onSuccess() {
                                                             CacheMemoryHelper.storeSensor(sensor);
-                                                            BleUtils.markInstalled(sensor.getBda(), true);
+                                                            BleUtils.updateSensor(sensor.getBda(), true);
 
                                                             DocumentHelper.checkRepostData();
                                                             sensorCallback.onSensorFound(sensor.getBda(), tirePosition, sensor);
@@ -524,7 +525,7 @@ class InstallScanTimer extends CountDownTimer {
                                         }
 
                                         @Override
-                                        public void onMessage(final String message) {
+                                        public void onFailure(final String message) {
                                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -557,7 +558,7 @@ class InstallScanTimer extends CountDownTimer {
                                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BleUtils.clearInstallState();
+                                            BleUtils.reset();
                                             MileageHelper.stopGps();
                                             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                         }

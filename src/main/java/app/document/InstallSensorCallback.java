@@ -1,10 +1,9 @@
 package app.document;
 
-import static app.document.SensorStorage.storeSensor;
+import static app.document.CacheMemoryHelper.storeSensor;
 
 import android.util.Log;
 
-import app.document.SensorApi.SensorAddListener;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -12,7 +11,7 @@ import my.com.valletra.fobotire2.models.Sensor;
 /**
  * Finishes an install once the sensor document save answers.
  */
-class InstallSensorCallback implements SensorAddListener{
+class InstallSensorCallback implements DocumentHelper.ResultCallback {
     final SensorWriteRunnable writeRunnable;
     final Sensor sensor;
 
@@ -28,9 +27,9 @@ class InstallSensorCallback implements SensorAddListener{
         // the sensor at its tire position.
         storeSensor(sensor);
 
-        BleUtils.markBleInstalled(sensor.getBda(), true);
+        BleUtils.updateSensor(sensor.getBda(), true);
 
-        SensorApi.checkRepostData();
+        DocumentHelper.checkRepostData();
 
         writeRunnable.gattCallback.installCallback.timer.sensorCallback.onSensorFound(sensor.getBda(), writeRunnable.gattCallback.installCallback.timer.tirePosition, sensor);
     }

@@ -18,15 +18,15 @@ class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void onOwnedByUser() {
-        if (this.outer.outer.progressListener != null) {
-            this.outer.outer.progressListener.onProgress(80, 100);
+        if (this.outer.timer.listener != null) {
+            this.outer.timer.listener.onProgress(80, 100);
         }
     }
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void onNotificationEnabled() {
-        if (this.outer.outer.progressListener != null) {
-            this.outer.outer.progressListener.onProgress(40, 100);
+        if (this.outer.timer.listener != null) {
+            this.outer.timer.listener.onProgress(40, 100);
         }
     }
 
@@ -39,8 +39,8 @@ class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void onAirpaired() {
-        if (this.outer.outer.progressListener != null) {
-            this.outer.outer.progressListener.onProgress(60, 100);
+        if (this.outer.timer.listener != null) {
+            this.outer.timer.listener.onProgress(60, 100);
         }
     }
 
@@ -52,6 +52,6 @@ class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void showMessage(String message) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ErrorMessageRunnable(this, message));
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ReleaseErrorRunnable(this, message));
     }
 }

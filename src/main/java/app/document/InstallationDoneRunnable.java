@@ -41,7 +41,7 @@ class InstallationDoneRunnable implements Runnable {
         int pressure = code & 1023;
         int battery = (code >> 10) * 100;
         Log.e("InstallationHelper", "getInfo: temperature = " + temperature + ", battery = " + battery + ", pressure = " + pressure);
-        Sensor sensor = InstallationHelper.createSensor(this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.context, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.bda, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.tirePosition, false);
+        Sensor sensor = InstallationHelper.createSensor(this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.inCarId, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.bda, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.tirePosition, false);
         sensor.setType(this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensorType);
         sensor.setKey(this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.key);
         String airpair = "";
@@ -76,6 +76,6 @@ class InstallationDoneRunnable implements Runnable {
             // 100 is reported before the server replacement result arrives.
             this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.progressListener.onProgress(100, 100);
         }
-        DocumentHelper.replaceSensor(sensor, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor, new SensorAddCallback(this, sensor));
+        DocumentHelper.replaceSensor(sensor, this.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor, new SensorAddCallback(this, sensor));
     }
 }

@@ -41,7 +41,7 @@ class InstallationDoneRunnableAlt implements Runnable {
         int pressure = code & 1023;
         int battery = (code >> 10) * 100;
         Log.e("InstallationHelper", "getInfo: temperature = " + temperature + ", battery = " + battery + ", pressure = " + pressure);
-        Sensor sensor = InstallationHelper.createSensor(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.context, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.bda, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.tirePosition, false);
+        Sensor sensor = InstallationHelper.createSensor(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.inCarId, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.bda, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.tirePosition, false);
         sensor.setType(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensorType);
         sensor.setKey(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.key);
         String airpair = "";
@@ -76,6 +76,6 @@ class InstallationDoneRunnableAlt implements Runnable {
             // 100 is reported before the server replacement result arrives.
             this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.progressListener.onProgress(100, 100);
         }
-        DocumentHelper.replaceSensor(sensor, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor, new SensorAddCallbackAlt(this, sensor));
+        DocumentHelper.replaceSensor(sensor, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor, new SensorAddCallbackAlt(this, sensor));
     }
 }

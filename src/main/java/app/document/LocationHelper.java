@@ -12,6 +12,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
@@ -29,7 +30,7 @@ public class LocationHelper {
         // Both fields are set together, so checking them together keeps later constructors from
         // replacing the callback that is already registered.
         if (locationClient == null && locationCallback == null) {
-            locationClient = new FusedLocationProviderClient(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
             locationRequest = new LocationRequest();
 
             locationCallback = new LocationCallback() {
@@ -50,9 +51,9 @@ public class LocationHelper {
 
     @SuppressLint({"MissingPermission"})
     private void requestLocationUpdates(Activity activity, LocationCallback locationCallback){
-        locationRequest.u0(100L);
-        locationRequest.s0(300000L);
-        locationRequest.u0(600000L);
+        locationRequest.setInterval(100L);
+        locationRequest.setFastestInterval(300000L);
+        locationRequest.setInterval(600000L);
 
         // 0 is PackageManager.PERMISSION_GRANTED. Updates are requested only if fine or coarse
         // location is granted.

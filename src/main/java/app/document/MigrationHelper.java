@@ -7,8 +7,8 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import app.retry.HttpResponseData;
-import app.util.CharsetUtils;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +32,14 @@ import org.json.JSONObject;
  * callback interfaces below.
  */
 public abstract class MigrationHelper {
+
+    /**
+     * The older service's address: migration_url in res/values/settings.xml, or the system
+     * property fobo.migration.url when set.
+     */
+    private static String getMigrationUrl() {
+        return System.getProperty("fobo.migration.url", FoboApplication.instance.getString(R.string.migration_url));
+    }
 
     /**
      * Receives every Sensor built by migrateFromInternet, across all in-cars in the response, as
@@ -79,7 +87,7 @@ public abstract class MigrationHelper {
             try {
                 ApiClient.sendSecure(
                         activity,
-                        "https://tools.tirecloud.example/getIncar/" + email,
+                        getMigrationUrl() + "/getIncar/" + email,
                         null,
                         new Response.Listener<JSONObject>() {
                             public void onResponse(JSONObject response) {
@@ -490,11 +498,11 @@ public abstract class MigrationHelper {
                                                                                     }
 
                                                                                     @Override
-                                                                                    public void onError(String errorMessage) {
+                                                                                    public void onError2(String errorMessage) {
                                                                                         // A failed or offline sensor save is queued for
                                                                                         // reposting. An unauthorized result is neither
                                                                                         // queued nor reported.
-                                                                                        PendingRecords.storeSensorRepost(sensor);
+                                                                                        CacheMemoryHelper.storeSensorRepost(sensor);
                                                                                     }
 
                                                                                     @Override
@@ -504,7 +512,7 @@ public abstract class MigrationHelper {
 
                                                                                     @Override
                                                                                     public void onNoInternetConnection() {
-                                                                                        PendingRecords.storeSensorRepost(sensor);
+                                                                                        CacheMemoryHelper.storeSensorRepost(sensor);
                                                                                     }
                                                                                 });
                                                                             }
@@ -696,13 +704,13 @@ public abstract class MigrationHelper {
                     Log.e("MigrationHelper", "postHubMigrated: onErrorResponse: ");
                     // The error body is checked too, because an HTTP error status can still carry
                     // the "email is migrated" message. No response at all means onFailure.
-                    HttpResponseData response = error.networkResponse;
+                    NetworkResponse response = error.networkResponse;
                     if (response != null) {
                         int responseCode = response.statusCode;
                         try {
                             // Decoded with the charset from the response headers, falling back to
                             // UTF-8.
-                            String responseJSON = new String(response.data, CharsetUtils.parseCharset(response.headers, "utf-8"));
+                            String responseJSON = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                             Log.e("MigrationHelper", "postHubMigrated: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + responseJSON);
 
                             JSONObject errorObj = new JSONObject(responseJSON);
@@ -948,7 +956,7 @@ public abstract class MigrationHelper {
                                                             service.setNextService(task.getLong("dueForMaintenance"));
                                                             service.setLastService(task.getLong("lastMaintained"));
                                                             service.setAlertBefore(task.getLong("alert"));
-                                                            PendingRecords.storeServiceMigratePost(service);
+                                                            CacheMemoryHelper.storeServiceMigratePost(service);
                                                         }
                                                     }
                                                 }
@@ -1193,7 +1201,7 @@ public abstract class MigrationHelper {
 
                                                                     // Each sensor is queued before its in-car, which is
                                                                     // queued only after all its sensors.
-                                                                    PendingRecords.storeSensorMigratePost(sensor);
+                                                                    CacheMemoryHelper.storeSensorMigratePost(sensor);
 
                                                                     Map<String, Object> item = new HashMap<>();
                                                                     item.put("bda", bda);
@@ -1246,7 +1254,7 @@ public abstract class MigrationHelper {
                                                 Log.e("MigrationHelper", "postHubMigrationLogin: onResponse: end get sensors");
                                                 // Queued even when every sensor was skipped, in
                                                 // which case the lists stay empty.
-                                                PendingRecords.storeInCarMigratePost(incar);
+                                                CacheMemoryHelper.storeInCarMigratePost(incar);
                                                 Log.e("MigrationHelper", "postHubMigrationLogin: " + incar.getAirpair() + " end");
                                             } else {
                                                 Log.e("MigrationHelper", "postHubMigrationLogin: incar exist");
@@ -1273,7 +1281,7 @@ public abstract class MigrationHelper {
                         // Any failure drops every queued migrate post, from all groups and not
                         // just the failing one, and clears the flag, so the next attempt starts
                         // from scratch.
-                        PendingRecords.clearMigratePost();
+                        CacheMemoryHelper.clearMigratePost();
                         FoboApplication.instance.removePreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB");
                         callback.onFailure();
                     }
@@ -1282,11 +1290,11 @@ public abstract class MigrationHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("MigrationHelper", "postHubMigrationLogin: onErrorResponse: ");
-                    HttpResponseData response = error.networkResponse;
+                    NetworkResponse response = error.networkResponse;
                     if (response != null) {
                         int responseCode = response.statusCode;
                         try {
-                            String responseJSON = new String(response.data, CharsetUtils.parseCharset(response.headers, "utf-8"));
+                            String responseJSON = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                             Log.e("MigrationHelper", "postHubMigrationLogin: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + responseJSON);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1319,7 +1327,7 @@ public abstract class MigrationHelper {
         }
         ApiClient.sendPost(
                 context,
-                "https://tools.tirecloud.example/tireMigrated",
+                getMigrationUrl() + "/tireMigrated",
                 object,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
@@ -1360,11 +1368,11 @@ public abstract class MigrationHelper {
                         Log.e("MigrationHelper", "postMigratedStatus: onErrorResponse: " + error.getMessage());
                         // With a response, the error message is the decoded body. Without one, it
                         // is Volley's message.
-                        HttpResponseData response = error.networkResponse;
+                        NetworkResponse response = error.networkResponse;
                         if (response != null) {
                             int responseCode = response.statusCode;
                             try {
-                                String responseJSON = new String(response.data, CharsetUtils.parseCharset(response.headers, "utf-8"));
+                                String responseJSON = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                 Log.e("MigrationHelper", "postMigratedStatus: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + responseJSON);
                                 errorCallback.onError("onErrorResponse: " + responseJSON);
                             } catch (Exception e) {

@@ -10,11 +10,11 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Date;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.models.InCar;
@@ -25,7 +25,7 @@ import my.com.valletra.fobotire2.models.InCar;
  */
 public abstract class MileageHelper {
 
-    private static LocalBroadcaster localBroadcaster;
+    private static LocalBroadcastManager localBroadcaster;
     private static LocationListener locationListener;
     private static LocationManager locationManager;
 
@@ -52,7 +52,7 @@ public abstract class MileageHelper {
 
     private static void ensureBroadcaster() {
         if (localBroadcaster == null)
-            localBroadcaster = LocalBroadcaster.getInstance(FoboApplication.instance.getApplicationContext());
+            localBroadcaster = LocalBroadcastManager.getInstance(FoboApplication.instance.getApplicationContext());
 
     }
 
@@ -155,8 +155,8 @@ public abstract class MileageHelper {
                 }
             };
 
-            if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a_2
-                    .a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat
+                    .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // Request location updates
@@ -253,7 +253,7 @@ public abstract class MileageHelper {
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BleUtils.release();
+                                    BleUtils.reset();
                                     MileageHelper.stopGps();
                                     ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                 }

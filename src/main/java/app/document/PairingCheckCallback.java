@@ -5,7 +5,6 @@ import static app.document.InstallationHelper.bytesToPrintableString;
 import static app.document.InstallationHelper.minRssi;
 
 import app.document.ApiClient.VersionCallback;
-import app.gatt.SensorPlusSignalGattCallBack;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
@@ -45,7 +44,7 @@ class PairingCheckCallback implements VersionCallback {
             if (minRssi >= -50) {
                 String scanRecord = BleUtils.toHex(bestScan.getScanRecord().getBytes());
                 byte[] bytes = bestScan.getScanRecord().getBytes();
-                String airRecord = BleUtils.toHexUpper(bytes);
+                String airRecord = BleUtils.toHex(bytes);
                 // the 16 airpair bytes follow the E0FB marker
                 int e0fbIndex = airpairOffset(airRecord, bytes.length);
                 if(scanRecord.indexOf("465452535352")!=-1&&scanRecord.indexOf("E0FB")!=-1&&e0fbIndex!=-1)
@@ -56,7 +55,7 @@ class PairingCheckCallback implements VersionCallback {
                     String airpair = bytesToPrintableString(airpairArr);
                     // The pairing object is not kept; its events come back through
                     // PairingGattCallback.
-                    new SensorPlusSignalGattCallBack(timer.context, airpair, timer.sensor.getIncarId(), timer.sensorType, "0000000000000000", timer.signalPlus, bestScan.getDevice(), new PairingGattCallback(PairingCheckCallback.this, address));
+                    new app.ble.PairingGattCallback(timer.context, airpair, timer.sensor.getIncarId(), timer.sensorType, "0000000000000000", timer.signalPlus, bestScan.getDevice(), new PairingGattCallback(PairingCheckCallback.this, address));
                 }
                 else
                     timer.resultCallback.onResult(FoboApplication.instance.getString(R.string.notification_dialog_low_signal_title), null, null, null, null, null);

@@ -1,6 +1,6 @@
 package app.document;
 
-import app.gatt.SensorPlusSignalGattCallBack.PairingListener;
+import app.ble.PairingGattCallback.PairingListener;
 import my.com.valletra.fobotire2.FoboApplication;
 
 /**
@@ -18,7 +18,7 @@ class PairingGattCallback implements PairingListener {
 
     @Override
     public void showMessage(String message) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ErrorMessageRunnable(PairingGattCallback.this, message));
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new PairingErrorRunnable(PairingGattCallback.this, message));
     }
 
     @Override

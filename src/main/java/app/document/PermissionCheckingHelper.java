@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 
 /**
  * Permissions that do not exist on the running Android version count as granted. A null context
- * counts as not granted once a version check passes. Exceptions are sent to CrashFeedback with an
+ * counts as not granted once a version check passes. Exceptions are sent to CrashReporter with an
  * empty listener, and the check then returns false.
  */
 public abstract class PermissionCheckingHelper {
@@ -32,7 +32,7 @@ public abstract class PermissionCheckingHelper {
      * Returns false on every path; showing the warning is its only effect.
      */
     public static boolean checkPermissionsAndWarn(Context context) {
-        if (WarningHelper.shouldWarn(context))
+        if (!BleUtils.isBluetoothEnabled())
             BleUtils.showWarning();
         return false;
     }
@@ -101,7 +101,7 @@ public abstract class PermissionCheckingHelper {
                 }
             }
         } catch (Exception exception) {
-            CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "checkingMissingPermissionText", exception.getMessage(), new CrashFeedback.ReportListener() {
+            CrashReporter.reportCrash(context, "PermissionCheckingHelper", "checkingMissingPermissionText", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
                 }
@@ -145,7 +145,7 @@ public abstract class PermissionCheckingHelper {
 
                     return ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isAlarmPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isAlarmPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -177,11 +177,11 @@ public abstract class PermissionCheckingHelper {
             try {
                 if (hasLocationPermission(context)) {
                     if (FoboBaseActivity.isQOrLater()) {
-                        return a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     }
                 }
             } catch (Exception exception) {
-                CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isBackgroundLocationPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isBackgroundLocationPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onError() {
                     }
@@ -213,10 +213,10 @@ public abstract class PermissionCheckingHelper {
             if (context != null) {
                 try {
                     if (hasFineLocationPermission(context)) {
-                        return a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     }
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isBackgroundLocationPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isBackgroundLocationPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -248,9 +248,9 @@ public abstract class PermissionCheckingHelper {
             if (context != null) {
                 try {
                     if (hasBluetoothScanPermission(context))
-                        return a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                        return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isBluetoothConnectPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isBluetoothConnectPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -285,9 +285,9 @@ public abstract class PermissionCheckingHelper {
         if (FoboBaseActivity.isSOrLater()) {
             if (context != null) {
                 try {
-                    return a_2.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+                    return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isBluetoothScanPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isBluetoothScanPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -314,9 +314,9 @@ public abstract class PermissionCheckingHelper {
     public static boolean hasCameraPermission(Context context) {
         if (context != null) {
             try {
-                return a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             } catch (Exception exception) {
-                CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isCameraPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isCameraPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onError() {
                     }
@@ -341,9 +341,9 @@ public abstract class PermissionCheckingHelper {
     public static boolean hasLocationPermission(Context context) {
         if (context != null) {
             try {
-                return a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } catch (Exception exception) {
-                CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isLocationPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isLocationPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onError() {
                     }
@@ -398,9 +398,9 @@ public abstract class PermissionCheckingHelper {
 
         if (context != null) {
             try {
-                return a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } catch (Exception exception) {
-                CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isLocationPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isLocationPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onError() {
                     }
@@ -429,9 +429,9 @@ public abstract class PermissionCheckingHelper {
         if (FoboBaseActivity.isTiramisuOrLater()) {
             if (context != null) {
                 try {
-                    return a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                    return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isNotificationPermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isNotificationPermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -463,9 +463,9 @@ public abstract class PermissionCheckingHelper {
         if (FoboBaseActivity.isAndroid10OrEarlier()) {
             if (context != null) {
                 try {
-                    return a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isStoragePermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isStoragePermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }
@@ -488,9 +488,9 @@ public abstract class PermissionCheckingHelper {
             if (context != null) {
 
                 try {
-                    return a_2.a(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+                    return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
                 } catch (Exception exception) {
-                    CrashFeedback.reportCrash(context, "PermissionCheckingHelper", "isStoragePermission", exception.getMessage(), new CrashFeedback.ReportListener() {
+                    CrashReporter.reportCrash(context, "PermissionCheckingHelper", "isStoragePermission", exception.getMessage(), new CrashReporter.CrashLogCallback() {
                         @Override
                         public void onError() {
                         }

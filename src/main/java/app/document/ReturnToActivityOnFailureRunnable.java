@@ -16,7 +16,7 @@ class ReturnToActivityOnFailureRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        BleUtils.releaseBle();
+        BleUtils.reset();
         MileageHelper.stopGps();
         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
     }

@@ -8,15 +8,15 @@ import my.com.valletra.fobotire2.activities.FoboBaseActivity;
  * BLE and GPS before logging out.
  */
 class ReturnToActivityOnSuccessRunnable implements Runnable {
-    final SensorAddCallback outer;
+    final SensorReplaceCallback outer;
 
-    ReturnToActivityOnSuccessRunnable(SensorAddCallback outer) {
+    ReturnToActivityOnSuccessRunnable(SensorReplaceCallback outer) {
         this.outer = outer;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        BleUtils.releaseBle();
+        BleUtils.reset();
         MileageHelper.stopGps();
         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
     }

@@ -26,12 +26,12 @@ class ScanAndConnectCallback implements ApiClient.VersionCallback {
             if (InstallationHelper.minRssi < -50) {
                 this.outer.resultCallback.onResult(FoboApplication.instance.getString(R.string.install_signal_strength), null, null, null, null, null);
             } else if (this.outer.expectedBda.equals(this.bda)) {
-                String scanHex = BleUtils.bytesToHex(InstallationHelper.bestScan.getScanRecord().getBytes());
+                String scanHex = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
                 // Offsets count hex characters, so substring(10, 14) is bytes 5 to 6.
                 if (scanHex.substring(10, 14).equalsIgnoreCase("feee")) {
                     byte[] data = InstallationHelper.bestScan.getScanRecord().getBytes();
-                    String str = BleUtils.scanRecordToHex(data);
-                    // indexOf is case-sensitive, so the marker is found only if scanRecordToHex
+                    String str = BleUtils.toHex(data);
+                    // indexOf is case-sensitive, so the marker is found only if toHex
                     // writes upper case.
                     int markerIndex = str.indexOf("E0FB");
                     // The hex index is halved to get a byte index, then 2 is added to skip the

@@ -19,12 +19,12 @@ class ScanResultCallback implements InstallationHelper.TypeCallback {
         // The "tire" match ignores case. The record must also carry both markers before the
         // install check runs.
         if (type != null && type.toLowerCase().contains("tire")) {
-            String scanHex = BleUtils.bytesToHex(InstallationHelper.bestScan.getScanRecord().getBytes());
+            String scanHex = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
             if (scanHex.substring(10, 14).equalsIgnoreCase("f0fa") && scanHex.substring(18, 22).equalsIgnoreCase("2601")) {
-                SensorApi.checkInstall(this.outer.bda, "", 1, new SensorReadCallback(this, scanHex));
+                DocumentHelper.checkInstall(this.outer.bda, "", 1, new SensorReadCallback(this, scanHex));
             } else {
                 String errorMsg2 = FoboApplication.instance.getString(R.string.pairing_code_not_match);
-                this.outer.outer.resultCallback.onResult(errorMsg2, null, this.outer.bda, null, null, null);
+                this.outer.sensorInstallTimer.resultCallback.onResult(errorMsg2, null, this.outer.bda, null, null, null);
             }
         } else {
             // Only 503 gets its own message; every other code, including 0 and 200, reports a
@@ -44,7 +44,7 @@ class ScanResultCallback implements InstallationHelper.TypeCallback {
             } else {
                 errorMsg = FoboApplication.instance.getString(R.string.pairing_code_not_match);
             }
-            this.outer.outer.resultCallback.onResult(errorMsg, null, this.outer.bda, null, null, null);
+            this.outer.sensorInstallTimer.resultCallback.onResult(errorMsg, null, this.outer.bda, null, null, null);
         }
     }
 }

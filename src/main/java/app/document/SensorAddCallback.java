@@ -46,25 +46,25 @@ class SensorAddCallback implements DocumentHelper.ResultCallback {
     public void onSuccess() {
         Log.e("InstallationHelper", "onSuccess: sensor added " + sensor.getBda());
         // The old sensor is disabled before any local record of it is removed.
-        BleUtils.setSensorEnabled(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), false);
+        BleUtils.updateSensor(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda(), false);
         // Only FT, FT+ and P2 sensors have time logs to delete.
-        if (this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("FT") || this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("FT+") || this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("P2")) {
-            TimeLog.deleteSensorLog(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), true);
+        if (this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("FT") || this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("FT+") || this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("P2")) {
+            TimeLog.deleteSensorLog(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda(), true);
         }
         // The cache swaps in the new sensor and drops the old sensor's local and repost entries.
         CacheMemoryHelper.storeSensor(this.sensor);
-        CacheMemoryHelper.removeSensorLocal(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
-        CacheMemoryHelper.removeSensorRepost(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
-        NotificationHelper.removeNotification(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
+        CacheMemoryHelper.removeSensorLocal(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda());
+        CacheMemoryHelper.removeSensorRepost(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda());
+        AlertUtils.removeNotification(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda());
         // The new sensor is enabled before the old one is deleted from the model.
-        BleUtils.setSensorEnabled(this.sensor.getBda(), true);
-        BleUtils.setSensorEnabled(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), false);
-        Sensor.deleteSensor(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
+        BleUtils.updateSensor(this.sensor.getBda(), true);
+        BleUtils.updateSensor(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda(), false);
+        Sensor.deleteSensor(this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.sensor.getBda());
         Sensor.putSensorList(this.sensor.getBda(), this.sensor);
         // Runs after the cache and sensor list already reflect the replacement.
         DocumentHelper.checkRepostData();
         // onReplaced fires last, after the sensor list maps the new BDA, so listeners read the
         // updated list.
-        this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.replaceCallback.onReplaced(this.sensor.getBda(), this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.tirePosition, this.sensor);
+        this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.callback.onSensorFound(this.sensor.getBda(), this.installationDoneRunnable.installationProgressListener.sensorLookupCallback.permissionResultCallback.sensorInstallTimer.tirePosition, this.sensor);
     }
 }

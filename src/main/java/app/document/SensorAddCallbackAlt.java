@@ -46,24 +46,24 @@ class SensorAddCallbackAlt implements DocumentHelper.ResultCallback {
     public void onSuccess() {
         Log.e("InstallationHelper", "onSuccess: sensor added " + sensor.getBda());
         // The old sensor is disabled before any local record of it is removed.
-        BleUtils.setSensorEnabled(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), false);
+        BleUtils.updateSensor(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda(), false);
         // Only FT, FT+ and P2 sensors have time logs to delete.
-        if (this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("FT") || this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("FT+") || this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getType().equals("P2")) {
-            TimeLog.deleteSensorLog(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), true);
+        if (this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("FT") || this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("FT+") || this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getType().equals("P2")) {
+            TimeLog.deleteSensorLog(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda(), true);
         }
         // The cache swaps in the new sensor and drops the old sensor's local and repost entries.
         CacheMemoryHelper.storeSensor(this.sensor);
-        CacheMemoryHelper.removeSensorLocal(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
-        CacheMemoryHelper.removeSensorRepost(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
-        NotificationHelper.removeNotification(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
+        CacheMemoryHelper.removeSensorLocal(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda());
+        CacheMemoryHelper.removeSensorRepost(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda());
+        AlertUtils.removeNotification(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda());
         // The new sensor is enabled before the old one is deleted from the model.
-        BleUtils.setSensorEnabled(this.sensor.getBda(), true);
-        BleUtils.setSensorEnabled(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda(), false);
-        Sensor.deleteSensor(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.oldSensor.getBda());
+        BleUtils.updateSensor(this.sensor.getBda(), true);
+        BleUtils.updateSensor(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda(), false);
+        Sensor.deleteSensor(this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensor.getBda());
         Sensor.putSensorList(this.sensor.getBda(), this.sensor);
         DocumentHelper.checkRepostData();
         // onReplaced fires last, after the sensor list maps the new BDA, so listeners read the
         // updated list.
-        this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.replaceCallback.onReplaced(this.sensor.getBda(), this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.tirePosition, this.sensor);
+        this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.callback.onSensorFound(this.sensor.getBda(), this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.tirePosition, this.sensor);
     }
 }

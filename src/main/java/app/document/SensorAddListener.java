@@ -46,7 +46,7 @@ class SensorAddListener implements DocumentHelper.ResultCallback {
             // The cache and the installed flag are set before sensorCallback runs, so the receiver
             // already finds the sensor stored.
             CacheMemoryHelper.storeSensor(sensor);
-            BleUtils.setSensorInstalled(sensor.getBda(), true);
+            BleUtils.updateSensor(sensor.getBda(), true);
             DocumentHelper.checkRepostData();
             installInfo.installProgress.firmwareCheck.bluetoothCheck.timer.sensorCallback.onSensorFound(sensor.getBda(), installInfo.installProgress.firmwareCheck.bluetoothCheck.timer.position, sensor);
         }

@@ -15,7 +15,7 @@ class SensorAddedReturnRunnable implements Runnable {
         public void run() {
             // Bluetooth and GPS are stopped first. Logout casts the then-current activity, which
             // must be a non-null FoboBaseActivity.
-            BleUtils.stopBluetooth();
+            BleUtils.reset();
             MileageHelper.stopGps();
             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
         }

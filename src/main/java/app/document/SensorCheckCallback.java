@@ -52,7 +52,7 @@ class SensorCheckCallback implements VersionCallback{
                 // least 7 bytes or substring throws.
                 if(scanRecord.substring(10, 14).equalsIgnoreCase("feee")) {
                     byte[] bytes = bestScan.getScanRecord().getBytes();
-                    String airRecord = BleUtils.toHexUpper(bytes);
+                    String airRecord = BleUtils.toHex(bytes);
                     // the 16 airpair bytes follow the E0FB marker
                     int e0fbIndex = airpairOffset(airRecord, bytes.length);
                     if(airRecord.contains("464242696B65") && e0fbIndex != -1)

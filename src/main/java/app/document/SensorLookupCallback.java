@@ -22,13 +22,13 @@ class SensorLookupCallback implements DocumentHelper.BooleanCallback {
     }
 
     @Override
-    public void onError(String message) {
+    public void onFailure(String message) {
         // The server's message is ignored and a fixed connect-server string is reported instead.
         this.permissionResultCallback.sensorInstallTimer.resultCallback.onResult(FoboApplication.instance.getString( R.string.message_error_connect_server), null, this.permissionResultCallback.bda, null, null, null);
     }
 
     @Override
-    public void onUnauthorized() {
+    public void onCancel() {
         // Without an activity in front nothing happens.
         if (FoboApplication.instance.getCurrentActivity() != null) {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new ResetToActivityRunnable(this));
@@ -36,7 +36,7 @@ class SensorLookupCallback implements DocumentHelper.BooleanCallback {
     }
 
     @Override
-    public void onChecked(boolean isExisting) {
+    public void onResult(boolean isExisting) {
         String airpair = "";
         if (isExisting) {
             // A registered sensor known locally is reported with its in-car id, owner, label and
@@ -68,7 +68,7 @@ class SensorLookupCallback implements DocumentHelper.BooleanCallback {
         }
         // The installer instance is not kept. Its results return only through
         // InstallationProgressListener.
-        new SensorInstaller(this.permissionResultCallback.sensorInstallTimer.bda, airpair, this.permissionResultCallback.sensorInstallTimer.context, this.permissionResultCallback.sensorInstallTimer.sensorType, this.permissionResultCallback.sensorInstallTimer.tirePosition, false, null, "0000000000000000", InstallationHelper.bestScan.getDevice(), new InstallationProgressListener(this, airpair));
+        new SensorInstaller(this.permissionResultCallback.sensorInstallTimer.context, airpair, this.permissionResultCallback.sensorInstallTimer.inCarId, this.permissionResultCallback.sensorInstallTimer.sensorType, this.permissionResultCallback.sensorInstallTimer.tirePosition, false, null, "0000000000000000", InstallationHelper.bestScan.getDevice(), new InstallationProgressListener(this, airpair));
     }
 
     @Override

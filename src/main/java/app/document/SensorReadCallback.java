@@ -12,7 +12,7 @@ import my.com.valletra.fobotire2.models.Sensor;
  * the advertised readings. outer.outer is the PermissionResultCallback and outer.outer.outer is
  * the SensorInstallTimer.
  */
-class SensorReadCallback implements SensorApi.BooleanCallback {
+class SensorReadCallback implements DocumentHelper.BooleanCallback {
     final ScanResultCallback outer;
     final String scanRecordHex;
 
@@ -21,13 +21,13 @@ class SensorReadCallback implements SensorApi.BooleanCallback {
         this.scanRecordHex = scanRecordHex;
     }
 
-    @Override // app.document.SensorApi.BooleanCallback
+    @Override // app.document.DocumentHelper.BooleanCallback
     public void onFailure(String errorMsg) {
         String msg = FoboApplication.instance.getString(R.string.install_airpairing_failed);
-        this.outer.outer.outer.resultCallback.onResult(msg, null, this.outer.outer.bda, null, null, null);
+        this.outer.outer.sensorInstallTimer.resultCallback.onResult(msg, null, this.outer.outer.bda, null, null, null);
     }
 
-    @Override // app.document.SensorApi.BooleanCallback
+    @Override // app.document.DocumentHelper.BooleanCallback
     public void onCancel() {
         // With no current activity there is nothing to log out from, so the call is dropped.
         if (FoboApplication.instance.getCurrentActivity() != null) {
@@ -35,13 +35,13 @@ class SensorReadCallback implements SensorApi.BooleanCallback {
         }
     }
 
-    @Override // app.document.SensorApi.BooleanCallback
+    @Override // app.document.DocumentHelper.BooleanCallback
     public void onNoInternetConnection() {
         String errorMessage = FoboApplication.instance.getString(R.string.no_internet_msg);
-        this.outer.outer.outer.resultCallback.onResult(errorMessage, null, null, null, null, null);
+        this.outer.outer.sensorInstallTimer.resultCallback.onResult(errorMessage, null, null, null, null, null);
     }
 
-    @Override // app.document.SensorApi.BooleanCallback
+    @Override // app.document.DocumentHelper.BooleanCallback
     public void onResult(boolean value) {
         // A true result stops the install. A locally known sensor reports where it is in use; any
         // other BDA is reported as invalid.
@@ -59,20 +59,20 @@ class SensorReadCallback implements SensorApi.BooleanCallback {
                     }
                 }
                 String errorMessage2 = FoboApplication.instance.getString(R.string.install_sensor_used);
-                this.outer.outer.outer.resultCallback.onResult(errorMessage2, sensor.getIncarId(), this.outer.outer.bda, sensor.getOwner(), label, Sensor.getTirePositionLabel(sensor.getTirePosition()));
+                this.outer.outer.sensorInstallTimer.resultCallback.onResult(errorMessage2, sensor.getIncarId(), this.outer.outer.bda, sensor.getOwner(), label, Sensor.getTirePositionLabel(sensor.getTirePosition()));
                 return;
             }
             String errorMessage3 = FoboApplication.instance.getString(R.string.install_sensor_invalid);
-            this.outer.outer.outer.resultCallback.onResult(errorMessage3, null, this.outer.outer.bda, null, null, null);
+            this.outer.outer.sensorInstallTimer.resultCallback.onResult(errorMessage3, null, this.outer.outer.bda, null, null, null);
             return;
         }
         // Past this point the result was false and the sensor is built for the timer's car and
         // tire position.
         Sensor add = InstallationHelper.createSensor(
-                this.outer.outer.outer.inCarId, this.outer.outer.bda, this.outer.outer.outer.tirePosition, true
+                this.outer.outer.sensorInstallTimer.inCarId, this.outer.outer.bda, this.outer.outer.sensorInstallTimer.tirePosition, true
         );
-        add.setType(this.outer.outer.outer.sensorType);
-        add.setKey(this.outer.outer.outer.key);
+        add.setType(this.outer.outer.sensorInstallTimer.sensorType);
+        add.setKey(this.outer.outer.sensorInstallTimer.key);
         int temp = 0;
         int bat = 0;
         int flag = 0;
@@ -112,6 +112,6 @@ class SensorReadCallback implements SensorApi.BooleanCallback {
             add.setIsRotating(isRotating);
             add.setAlertType(Sensor.checkAlertType(add));
         }
-        SensorApi.replaceSensor(add, this.outer.outer.outer.sensor, new SensorAddCallback(this, add));
+        DocumentHelper.replaceSensor(add, this.outer.outer.sensorInstallTimer.sensor, new SensorReplaceCallback(this, add));
     }
 }

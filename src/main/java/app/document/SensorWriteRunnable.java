@@ -65,6 +65,6 @@ class SensorWriteRunnable implements Runnable {
         // Progress reaches 100 before the save; the save result arrives in InstallSensorCallback.
         if(gattCallback.installCallback.timer.listener!=null)
             gattCallback.installCallback.timer.listener.onProgress(100, 100);
-        SensorApi.saveSensorDocument(sensor,true,new InstallSensorCallback(SensorWriteRunnable.this, sensor));
+        DocumentHelper.saveSensorDocument(sensor,true,new InstallSensorCallback(SensorWriteRunnable.this, sensor));
     }
 }

@@ -13,11 +13,11 @@ class StepCompleteRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (this.outer.outer.outer.progressListener != null) {
-            this.outer.outer.outer.progressListener.onProgress(100, 100);
+        if (this.outer.outer.timer.listener != null) {
+            this.outer.outer.timer.listener.onProgress(100, 100);
         }
         InstallStepCallback installStepCallback = this.outer;
         // The tire position is always 5 here, as in the other install flow.
-        installStepCallback.outer.outer.callback.onSensorFound(installStepCallback.bda, 5, installStepCallback.outer.outer.sensor);
+        installStepCallback.outer.timer.sensorCallback.onSensorFound(installStepCallback.bda, 5, installStepCallback.outer.timer.sensor);
     }
 }

@@ -31,7 +31,7 @@ class TireScanCallback implements InstallationHelper.TypeCallback {
                     bluetoothCheck.timer.callback.onResult(FoboApplication.instance.getString(R.string.error_invalid_sensor), null, bluetoothCheck.mac, null, null, null);
                 }
             } else {
-                String scan = BleUtils.bytesToHex(InstallationHelper.bestScan.getScanRecord().getBytes());
+                String scan = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
                 // Both markers must match: hex 10-13 (bytes 5-6) and hex 18-21 (bytes 9-10). The
                 // record is re-read from bestScan rather than reused.
                 if (scan.substring(10, 14).equalsIgnoreCase("f0fa") && scan.substring(18, 22).equalsIgnoreCase("2601")) {

@@ -3,8 +3,6 @@ package app.document;
 import android.content.Context;
 import android.widget.Toast;
 
-import ui.ToastFactory;
-
 public abstract class ToastHelper {
 
     private static Toast toast;
@@ -16,9 +14,9 @@ public abstract class ToastHelper {
             }
 
             if (longToast) {
-                toast = ToastFactory.createToast(context, message, 30);
+                toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             } else {
-                toast = ToastFactory.createDefaultToast(context, message);
+                toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             }
             toast.show();
         }

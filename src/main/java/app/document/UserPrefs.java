@@ -3,17 +3,17 @@ package app.document;
 import my.com.valletra.fobotire2.FoboApplication;
 
 /**
- * Every read uses the preference file "foboBikeMidgetPreference" in mode 0, which is
- * Context.MODE_PRIVATE.
+ * Every read uses the preference file "foboBikeMidgetPreference" (FoboApplication.PREFERENCE_FILE,
+ * the one FoboApplication writes) in mode 0, which is Context.MODE_PRIVATE.
  */
 public abstract class UserPrefs {
     public static boolean isUserSignedIn() {
-        return FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getBoolean("IS_USER_SIGN_IN", false);
+        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getBoolean("IS_USER_SIGN_IN", false);
     }
 
     public static boolean hasAppToken() {
         // An empty stored token counts as no token.
-        return !FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("APP_TOKEN", "").isEmpty();
+        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("APP_TOKEN", "").isEmpty();
     }
 
     public static void signIn() {
@@ -29,15 +29,15 @@ public abstract class UserPrefs {
     }
 
     public static boolean hasCountry() {
-        return !FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("PREFERENCE_COUNTRY_USER", "").isEmpty();
+        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("PREFERENCE_COUNTRY_USER", "").isEmpty();
     }
 
     public static String getEmail() {
-        return FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).getString("email", "");
+        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("email", "");
     }
 
     public static void setEmail(String email) {
         // commit writes synchronously, so the email is stored before this returns.
-        FoboApplication.instance.getSharedPreferences("foboBikeMidgetPreference", 0).edit().putString("email", email).commit();
+        FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).edit().putString("email", email).commit();
     }
 }

@@ -3,7 +3,7 @@ package app.drawing;
 import android.graphics.drawable.Drawable;
 
 /**
- * Joins ProgressUtils with Drawable.Callback; it adds no members of its own.
+ * Joins Drawable with Drawable.Callback; it adds no members of its own.
  */
-public abstract class BaseDrawable extends ProgressUtils implements Drawable.Callback {
+public abstract class BaseDrawable extends Drawable implements Drawable.Callback {
 }

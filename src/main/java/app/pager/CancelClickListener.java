@@ -12,6 +12,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     CancelClickListener(SyncErrorHandler outer) { this.outer = outer; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BleUtils.stopBleScan();
+        BleUtils.stopScan();
     }
 }

@@ -33,7 +33,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         );
 
         // BLE is reset before any branch, even if the user then cancels.
-        BleUtils.resetBle();
+        BleUtils.reset();
 
         // Order matters: a pending FT2 matches first, FT and FT+ prompt whether pending or not,
         // and P2 prompts only when pending. Any other case syncs with no prompt.

@@ -39,7 +39,7 @@ class DeleteConfirmCallback implements ApiClient.VersionCallback {
                     FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                     null
             );
-            BleUtils.stopBleScan();
+            BleUtils.stopScan();
         }
     }
 }

@@ -6,7 +6,7 @@ import app.document.DialogManager;
 import app.document.DocumentHelper;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
                 status + "\n" +  FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                 null
         );
-        BleUtils.stopBleScan();
+        BleUtils.stopScan();
     }
 
     @Override
@@ -48,7 +48,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
                 FoboApplication.instance.getString(R.string.app_no_connection_response),
                 null
         );
-        BleUtils.stopBleScan();
+        BleUtils.stopScan();
     }
     @Override
     public void onUnauthorized() {
@@ -65,9 +65,9 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
         // empty value means no image is stored.
         String vehicleImg = FoboApplication.instance.getStringPreference(outer.vehicleId + "_VEHICLE_IMAGE", "");
         if (!vehicleImg.equals("")) {
-            // The stored value is a base name. The file is "<name>.jpg" in the app's external
+            // The stored value is a base name. The file is "<name>.png" in the app's external
             // files directory.
-            String filename2 = vehicleImg + ".jpg";
+            String filename2 = vehicleImg + ".png";
             File file2 = new File(FoboApplication.instance.getExternalFilesDir(null), filename2);
             if (file2.exists()) {
                 file2.delete();
@@ -125,8 +125,8 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
                 Sensor.deleteSensor(sensorId);
                 CacheMemoryHelper.removeSensorLocal(sensorId);
                 CacheMemoryHelper.removeSensorRepost(sensorId);
-                BleUtils.removeBleSensor(sensorId, false);
-                NotificationHelper.removeNotification(sensorId);
+                BleUtils.updateSensor(sensorId, false);
+                AlertUtils.removeNotification(sensorId);
             }
         }
         if (!outer.vehicle.getSpareTires().isEmpty()) {
@@ -134,12 +134,12 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
                 Sensor.deleteSensor(sensorId);
                 CacheMemoryHelper.removeSensorLocal(sensorId);
                 CacheMemoryHelper.removeSensorRepost(sensorId);
-                BleUtils.removeBleSensor(sensorId, false);
-                NotificationHelper.removeNotification(sensorId);
+                BleUtils.updateSensor(sensorId, false);
+                AlertUtils.removeNotification(sensorId);
             }
         }
         // The vehicle's own BLE device is released after its sensors.
-        BleUtils.releaseBleDevice(outer.vehicle.getBda(), false);
+        BleUtils.updateInCar(outer.vehicle.getBda(), false);
 
         // The vehicle record and its cache entries go last, after everything keyed on it.
         InCar.deleteInCar(outer.vehicleId);
@@ -160,7 +160,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new WidgetUpdateRunnable(this));
         }
         DialogManager.dismissLoadingDialog();
-        BleUtils.stopBleScan();
+        BleUtils.stopScan();
         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(),
                 FoboApplication.instance.getString(R.string.general_remove_sync_titlee),
                 FoboApplication.instance.getString(R.string.general_remove_sync_done_text),

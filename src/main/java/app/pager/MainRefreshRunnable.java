@@ -15,7 +15,7 @@ class MainRefreshRunnable implements Runnable {
     MainRefreshRunnable(DeleteVehicleCallback outer) { this.outer = outer; }
     @Override
     public void run() {
-        BleUtils.resetBle();
+        BleUtils.reset();
         MileageHelper.stopGps();
         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
     }

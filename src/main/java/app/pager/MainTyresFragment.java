@@ -12,15 +12,15 @@ import app.document.GaugePressureHelper;
 import app.document.InstallationHelper;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
-import app.document.SensorApi;
+import app.document.AlertUtils;
+import app.document.DocumentHelper;
 import app.document.SoundPlayer;
 import app.document.ToastHelper;
 import app.document.UnitConverter;
 import app.document.ValueScaler;
 import app.document.VibrationHelper;
 
-import app.theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -313,7 +313,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
         } catch (Exception ex) {
             Log.e("Sensor", ex.getLocalizedMessage());
             if (FoboApplication.instance.getCurrentActivity() != null) {
-                CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "Sensor", "checkBatteryStatus", ex.getLocalizedMessage(), new CrashReporter.CrashReportCallback() {
+                CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "Sensor", "checkBatteryStatus", ex.getLocalizedMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -767,8 +767,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 tvLastSeen.setVisibility(View.INVISIBLE);
                 ivBattery.setVisibility(View.INVISIBLE);
                 ivAlert.setVisibility(View.INVISIBLE);
-                tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
             } else if (sensor.getStatus() == 1) {
                 // The status-1 branch first makes the reading views visible again, undoing earlier
                 // hides and the GONE unit, before deciding what to show.
@@ -812,9 +812,9 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                         // same threshold greys the battery icon below and recolours tiles in
                         // refreshAlert.
                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                         } else {
-                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968902, Color.BLACK));
+                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
                         }
                     } else {
                         String pressureText;
@@ -824,19 +824,19 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                         // undefined sensor with such a pressure shows 0 rather than the
                         // placeholder.
                         if (sensor.getPressure() < 10) {
-                            float refPressure = ValueScaler.scale("0", String.valueOf(sensor.getTemperature()));
+                            float refPressure = ValueScaler.scaleFromString("0", String.valueOf(sensor.getTemperature()));
                             pressureText = UnitConverter.formatPressure(0);
-                            refPressureText = UnitConverter.formatDecimalPressure(refPressure);
+                            refPressureText = UnitConverter.formatPressureFloat(refPressure);
                         } else if (Sensor.isSensorUndefined(sensor)) {
                             pressureText = FoboApplication.instance.getString(2131886126);
                             refPressureText = FoboApplication.instance.getString(2131886126);
                         } else {
-                            float refPressure = ValueScaler.scale(String.valueOf(sensor.getPressure()), String.valueOf(sensor.getTemperature()));
+                            float refPressure = ValueScaler.scaleFromString(String.valueOf(sensor.getPressure()), String.valueOf(sensor.getTemperature()));
                             // The gauge offset is rounded up to a whole number before it is added:
                             // 1.2 adds 2, -0.5 adds 0 and -1.5 adds -1. The reference pressure
                             // gets the same integer offset.
-                            pressureText = UnitConverter.formatPressure(sensor.getPressure() + (int) Math.ceil(GaugePressureHelper.getGaugeOffset()));
-                            refPressureText = UnitConverter.formatDecimalPressure(refPressure + (int) Math.ceil(GaugePressureHelper.getGaugeOffset()));
+                            pressureText = UnitConverter.formatPressure(sensor.getPressure() + (int) Math.ceil(GaugePressureHelper.getGaugePressure()));
+                            refPressureText = UnitConverter.formatPressureFloat(refPressure + (int) Math.ceil(GaugePressureHelper.getGaugePressure()));
                         }
 
                         tvRefPressure.setText(refPressureText);
@@ -872,15 +872,15 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     // INVISIBLE.
                     tvRefPressure.setVisibility(View.INVISIBLE);
                     tvPressure.setText(FoboApplication.instance.getString(2131886126));
-                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                     tvTemp.setText(FoboApplication.instance.getString(2131886126));
-                    tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                     tvTempUnit.setVisibility(View.GONE);
                     tvLastSeen.setVisibility(View.INVISIBLE);
                     ivAlert.setVisibility(View.INVISIBLE);
                     ivBattery.setImageDrawable(FoboApplication.getDrawableByName("ic_batt_unknown"));
-                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                 }
             } else {
                 tvNotInstalled.setText(FoboApplication.instance.getString(2131886703));
@@ -892,8 +892,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 tvLastSeen.setVisibility(View.INVISIBLE);
                 ivBattery.setVisibility(View.INVISIBLE);
                 ivAlert.setVisibility(View.INVISIBLE);
-                tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
             }
         }
     }
@@ -934,17 +934,17 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                         if (Sensor.isSensorError(sensor)) {
                             Log.e("Update Sensor", "is Sensor Error - " + sensor.getBda());
                             tvNotInstalled.setTextColor(rootView.getResources().getColor(2131100665));
-                            tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                            tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                             ivAlert.setVisibility(View.INVISIBLE);
-                            tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
 
                             // When more than 300 seconds have passed since last seen, the stale
                             // background wins over the error background.
                             if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                             } else {
-                                rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968902, Color.BLACK));
+                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
                             }
                         } else {
                             Log.e("Update Sensor", "is Sensor not Error - " + sensor.getBda());
@@ -961,38 +961,38 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         // In each alerting branch, a temperature of 70 or more
                                         // switches the temperature text to the highlight colour.
                                         if (sensor.getTemperature() >= 70) {
-                                            tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                            tvTempUnit.setTextColor(ThemeColorResolver.resolveContextColor(FoboApplication.instance.getApplicationContext(), 2130968981, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), 2130968981, Color.BLACK));
                                         } else {
-                                            tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                            tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                         }
 
                                         // In each branch, more than 300 seconds since last seen
                                         // replaces the alert background with the stale one.
                                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
                                             tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                         } else {
-                                            tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968899, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
                                         }
                                     } else {
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                                         if (sensor.getTemperature() >= 70) {
-                                            tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                            tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
                                         } else {
-                                            tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                            tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                         }
 
                                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                            tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968983, Color.BLACK));
-                                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                         } else {
-                                            tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                                         }
                                     }
                                 } else if (hasAlert == 8) {
@@ -1001,110 +1001,110 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968902, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
                                     }
                                 } else if (hasAlert == 9) {
                                     Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                    tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                    tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                                     }
                                 } else if (hasAlert == 10) {
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                    tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                    tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                                     }
                                 } else if (hasAlert == 1 || hasAlert == 7) {
                                     Log.e("MainTyresFragment", "refreshAlert: here 1");
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
                                         tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968899, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
                                     }
                                 } else if (hasAlert == 2 || hasAlert == 6) {
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968980, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968980, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
                                         tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968980, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968898, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968898, Color.BLACK));
                                     }
                                 } else if (hasAlert == 3 || hasAlert == 5) {
                                     Log.e("MainTyresFragment", "refreshAlert: here 2");
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968979, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968979, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
                                         tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968979, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968897, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968897, Color.BLACK));
                                     }
                                 } else {
-                                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968981, Color.BLACK));
-                                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968899, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
                                     }
                                 }
 
@@ -1113,8 +1113,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                 // toast, sound and notification handling below still runs.
                                 if (Sensor.isSensorUndefined(sensor)) {
                                     ivAlert.setVisibility(View.INVISIBLE);
-                                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                 }
 
                                 // Sound, vibration and the toast happen only when both the
@@ -1122,8 +1122,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                 // refreshLastSeen runs this method for every sensor on each
                                 // 5-second tick. The acknowledge and first-alert calls at the end
                                 // of this block are what these checks read on the next pass.
-                                if (NotificationHelper.getFirstAlert(sensor.getBda()).equals("0")) {
-                                    if (NotificationHelper.getAcknowledged(sensor.getBda()).equals("0")) {
+                                if (AlertUtils.getFirstAlert(sensor.getBda()).equals("0")) {
+                                    if (AlertUtils.getAcknowledged(sensor.getBda()).equals("0")) {
 
                                         // A null or empty message from Sensor.getToastMessage
                                         // means no toast. The message is built with the
@@ -1135,13 +1135,13 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
                                         // Sound needs a non-empty notification type and an alert
                                         // level other than "0".
-                                        if (!NotificationHelper.getNotificationType(sensor.getBda()).equals("") && !NotificationHelper.getAlertLevel(sensor.getBda()).equals("0")) {
+                                        if (!AlertUtils.getNotificationType(sensor.getBda()).equals("") && !AlertUtils.getAlertLevel(sensor.getBda()).equals("0")) {
 
                                             // For the "min" and "max" types, level "1" always
                                             // plays the same fixed sound. Other levels follow the
                                             // RINGTONE preference.
-                                            if (NotificationHelper.getNotificationType(sensor.getBda()).equals("min") || NotificationHelper.getNotificationType(sensor.getBda()).equals("max")) {
-                                                if (NotificationHelper.getAlertLevel(sensor.getBda()).equals("1")) {
+                                            if (AlertUtils.getNotificationType(sensor.getBda()).equals("min") || AlertUtils.getNotificationType(sensor.getBda()).equals("max")) {
+                                                if (AlertUtils.getAlertLevel(sensor.getBda()).equals("1")) {
                                                     SoundPlayer.play(2131820550);
                                                     VibrationHelper.vibrate(2);
                                                 } else {
@@ -1165,7 +1165,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                     }
                                                 }
 
-                                            } else if (NotificationHelper.getNotificationType(sensor.getBda()).equals("battery")) {
+                                            } else if (AlertUtils.getNotificationType(sensor.getBda()).equals("battery")) {
                                                 SoundPlayer.play(2131820550);
                                                 VibrationHelper.vibrate(2);
                                             } else {
@@ -1188,59 +1188,59 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                             }
                                         }
 
-                                        NotificationHelper.acknowledgeNotification(sensor.getBda());
+                                        AlertUtils.acknowledgeNotification(sensor.getBda());
 
                                         // getFirstAlert is read again after acknowledging. Only an
                                         // address that still reports "0" is added to
                                         // firstAlertList and marked.
-                                        if (NotificationHelper.getFirstAlert(sensor.getBda()).equals("0")) {
-                                            NotificationHelper.firstAlertList.add(sensor.getBda());
-                                            NotificationHelper.updateFirstAlert(sensor.getBda());
+                                        if (AlertUtils.getFirstAlert(sensor.getBda()).equals("0")) {
+                                            AlertUtils.firstAlertList.add(sensor.getBda());
+                                            AlertUtils.updateFirstAlert(sensor.getBda());
                                         }
                                     } else {
                                         // Already acknowledged while the first alert still reads
                                         // "0": the notification is cancelled and nothing plays.
-                                        NotificationHelper.cancelNotification(sensor.getBda());
+                                        AlertUtils.cancelNotification(sensor.getBda());
                                     }
                                 } else {
                                     // With a first alert already recorded, every pass acknowledges
                                     // and cancels, and no sound or toast is produced.
-                                    NotificationHelper.acknowledgeNotification(sensor.getBda());
-                                    NotificationHelper.cancelNotification(sensor.getBda());
+                                    AlertUtils.acknowledgeNotification(sensor.getBda());
+                                    AlertUtils.cancelNotification(sensor.getBda());
                                 }
                             } else {
                                 Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                                tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                                 ivAlert.setVisibility(View.INVISIBLE);
 
                                 if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968983, Color.BLACK));
-                                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968900, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
                                 } else {
-                                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                                 }
                             }
                         }
                     } else {
                         Log.e("Update Sensor", "Should not display - " + sensor.getBda());
-                        tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                        tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                        tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                        tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                         ivAlert.setVisibility(View.INVISIBLE);
-                        tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                        rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                     }
                 } else {
                     Log.e("Update Sensor", "unenabled status- " + sensor.getBda());
-                    tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                    tvTemp.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                    tvTempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
                     ivAlert.setVisibility(View.INVISIBLE);
-                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
                 }
             }
 
@@ -1409,7 +1409,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 ivAlert.setVisibility(View.INVISIBLE);
                 ivPlus.setVisibility(View.INVISIBLE);
                 ivSignalPlus.setVisibility(View.INVISIBLE);
-                rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
             }
         }
     }
@@ -1450,8 +1450,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             ivPlus.setVisibility(View.INVISIBLE);
             ivSignalPlus.setVisibility(View.INVISIBLE);
 
-            tvNotInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, 2130968985, Color.BLACK));
-            rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, 2130968901, Color.BLACK));
+            tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
         }
     }
 
@@ -1497,7 +1497,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                     BleUtils.startScan();
                                 } else {
                                     Log.e("MainTyresFragment", "saveRotateInCarSensor: proceed save rotate");
-                                    SensorApi.rotateSensorDocument(existingSensor, position, Sensor.getTirePositionLabel(position), newPosition, Sensor.getTirePositionLabel(newPosition), new SensorApi.SensorAddListener() {
+                                    DocumentHelper.rotateSensorDocument(existingSensor, position, Sensor.getTirePositionLabel(position), newPosition, Sensor.getTirePositionLabel(newPosition), new DocumentHelper.ResultCallback() {
                                         @Override
                                         public void onSuccess() {
 
@@ -1508,8 +1508,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
                                                 @Override
                                                 public void run() {
-                                                    SensorApi.checkRepostData();
-                                                    SensorApi.getInCarList(new SensorApi.DoneCallback() {
+                                                    DocumentHelper.checkRepostData();
+                                                    DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
                                                         @Override
                                                         public void onDone() {
                                                             // The tiles are refreshed 1500 ms after the in-car
@@ -1537,13 +1537,13 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                                                 updateSensor.setAlertType(newAlert);
                                                                                 updateSensor.setLastSeenTimestamp(updateSensor.getLastSeenTimestamp() + 1);
                                                                                 CacheMemoryHelper.storeSensor(updateSensor);
-                                                                                SensorApi.saveSensorDocument(updateSensor, false, new SensorApi.SensorAddListener() {
+                                                                                DocumentHelper.saveSensorDocument(updateSensor, false, new DocumentHelper.ResultCallback() {
                                                                                     @Override
                                                                                     public void onSuccess() {
                                                                                     }
 
                                                                                     @Override
-                                                                                    public void onError(String errorMessage) {
+                                                                                    public void onError2(String errorMessage) {
                                                                                         // A failed save is queued with
                                                                                         // CacheMemoryHelper.storeSensorRepost, and so is a
                                                                                         // save attempted while offline.
@@ -1551,7 +1551,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                                                     }
 
                                                                                     @Override
-                                                                                    public void onTokenInvalid() {
+                                                                                    public void onUnauthorized() {
 
                                                                                     }
 
@@ -1590,7 +1590,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         }
 
                                         @Override
-                                        public void onError(String errorMessage) {
+                                        public void onError2(String errorMessage) {
                                             // A save error ends the whole rotation run and redraws
                                             // every tile from stored data. The no-connection case
                                             // below does the same.
@@ -1604,7 +1604,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         }
 
                                         @Override
-                                        public void onTokenInvalid() {
+                                        public void onUnauthorized() {
                                             // An invalid token stops scanning, mileage GPS and
                                             // location updates before logging out. This happens
                                             // only when a current activity exists.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -33,7 +33,7 @@ public class NewSpareTireFragment extends Fragment {
 
     /**
      * Static views and state let refreshList run without an instance. They point at the views from
-     * the latest u0, which must run before refreshList.
+     * the latest onCreateView, which must run before refreshList.
      */
     private static RelativeLayout emptyLayout, listLayout;
     private static NewSpareTireAdapter adapter;
@@ -44,7 +44,7 @@ public class NewSpareTireFragment extends Fragment {
     private static TextView titleText, subtitleText;
 
     /**
-     * Shared by all instances; q0 overwrites it from the arguments.
+     * Shared by all instances; onCreate overwrites it from the arguments.
      */
     private static String inCarId = "";
     private static InCar inCar;
@@ -55,9 +55,9 @@ public class NewSpareTireFragment extends Fragment {
     public static NewSpareTireFragment newInstance(String inCarId) {
         NewSpareTireFragment fragment = new NewSpareTireFragment();
         Bundle args = new Bundle();
-        // This key must match the one q0 reads back.
+        // This key must match the one onCreate reads back.
         args.putString("inCarId", inCarId);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,22 +137,22 @@ public class NewSpareTireFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onResume() {
         Log.e("NewSpareTyresFragment", "onResume: ");
-        super.L0();
+        super.onResume();
 
-        // Rebuilds the list every time L0 runs.
+        // Rebuilds the list every time onResume runs.
         refreshList();
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        if (q() != null) inCarId = q().getString("inCarId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) inCarId = getArguments().getString("inCarId");
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.e("NewSpareTyresFragment", "onCreateView: ");
         View view = inflater.inflate(R.layout.fragment_new_spare_tire, container, false);
 
@@ -169,16 +169,16 @@ public class NewSpareTireFragment extends Fragment {
             public void onSensorLongClick(Sensor sensor, boolean show) {
                 // Rechecks the car, since it may be removed after the list was built.
                 if (InCar.getIncarList().containsKey(inCarId))
-                    DialogManager.showSpareTireActionDialog(NewSpareTireFragment.this.l(), sensor.getBda(), sensor.getName(), mapStatus(sensor), sensor.getType(), sensor.getIncarId(), show);
+                    DialogManager.showSpareTireActionDialog(NewSpareTireFragment.this.getActivity(), sensor.getBda(), sensor.getName(), mapStatus(sensor), sensor.getType(), sensor.getIncarId(), show);
                 else NewSensorActivity.setInCarRemoved(true);
             }
         });
 
         recyclerView = (RecyclerView) view.findViewById(R.id.newSpareTiresList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.l()));
-        recyclerView.j(new d_2(this.l(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), 1));
         recyclerView.setAdapter(adapter);
-        adapter.k();
+        adapter.notifyDataSetChanged();
         // All views and the adapter are assigned above, which refreshList requires.
         refreshList();
 
@@ -188,7 +188,7 @@ public class NewSpareTireFragment extends Fragment {
                 Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
                 intent.putExtra("inCarId", inCarId);
                 intent.putExtra("isNew", true);
-                I1(intent);
+                startActivity(intent);
             }
         });
 
@@ -199,7 +199,7 @@ public class NewSpareTireFragment extends Fragment {
                 Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
                 intent.putExtra("inCarId", inCarId);
                 intent.putExtra("isNew", true);
-                I1(intent);
+                startActivity(intent);
             }
         });
 

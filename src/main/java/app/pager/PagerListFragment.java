@@ -4,7 +4,7 @@ import app.document.ApiClient;
 import app.document.BitmapUtils;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
 import app.document.GaugePressureHelper;
@@ -12,7 +12,7 @@ import app.document.ImageUploader;
 import app.document.InstallationHelper;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.PermissionCheckingHelper;
 import app.document.ToastHelper;
 import app.document.UnitConverter;
@@ -49,7 +49,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import broadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -71,7 +71,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
@@ -387,19 +387,19 @@ public class PagerListFragment extends Fragment {
 
   // -------------------------------------------------------------------------
   private void requestPermissions(String[] perms) {
-    // The loading dialog from the photo tap is closed before the system prompt. All requests here
-    // use code 15.
+    // The loading dialog from the photo tap is closed before the system prompt. The fragment
+    // asks, so the result comes back to its onRequestPermissionsResult.
     DialogManager.dismissLoadingDialog();
-    ActivityCompat.requestPermissions(FoboApplication.instance.getCurrentActivity(), perms, 15);
+    requestPermissions(perms, requestCodeCameraAll);
   }
 
   private void requestStoragePermission() {
     // Android 10 and earlier ask for WRITE_EXTERNAL_STORAGE, and 13 and later ask for
     // READ_MEDIA_IMAGES. Versions in between request nothing.
     if (FoboBaseActivity.isAndroid10OrEarlier()) {
-      ActivityCompat.requestPermissions(FoboApplication.instance.getCurrentActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 14);
+      requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCodeCameraStorage);
     } else if (FoboBaseActivity.isTiramisuOrLater()) {
-      ActivityCompat.requestPermissions(FoboApplication.instance.getCurrentActivity(), new String[] { Manifest.permission.READ_MEDIA_IMAGES }, 14);
+      requestPermissions(new String[] { Manifest.permission.READ_MEDIA_IMAGES }, requestCodeCameraStorage);
     }
   }
 
@@ -479,12 +479,12 @@ public class PagerListFragment extends Fragment {
           startActivity(intent);
         }
       }, null);
-    } else if (LocationHelper.isLocationEnabled(getActivity()) && BleUtils.isEnabled()) {
+    } else if (LocationHelper.isLocationEnabled(getActivity()) && BleUtils.isBluetoothEnabled()) {
       Intent intent = new Intent(getActivity(), InstallIncarActivity.class);
       startActivity(intent);
     } else if (!LocationHelper.isLocationEnabled(getActivity())) {
       showLocationRequiredDialog();
-    } else if (!BleUtils.isEnabled()) {
+    } else if (!BleUtils.isBluetoothEnabled()) {
       showBluetoothDialog();
     }
   }
@@ -518,7 +518,7 @@ public class PagerListFragment extends Fragment {
       DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.warning_warningTitle), message, FoboApplication.instance.getString(R.string.btn_wait), FoboApplication.instance.getString(R.string.btn_later), new PositiveClickListener(this, selected, selectedKey, selectedName), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          BleUtils.cancelPending();
+          BleUtils.reset();
           DialogManager.dismissConfirmDialog();
         }
       });
@@ -636,7 +636,7 @@ public class PagerListFragment extends Fragment {
           FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              BleUtils.resetState();
+              BleUtils.reset();
               MileageHelper.stopGps();
               ((FoboBaseActivity) (FoboApplication.instance.getCurrentActivity())).logout();
             }
@@ -645,7 +645,7 @@ public class PagerListFragment extends Fragment {
       }
 
       @Override
-      public void onError4(final String err_msg) {
+      public void onError(final String err_msg) {
         Log.e("PagerListFragment", "onError: " + err_msg);
         DialogManager.dismissLoadingDialog();
         if (FoboApplication.instance.getCurrentActivity() != null) {
@@ -687,7 +687,7 @@ public class PagerListFragment extends Fragment {
     // see a response left over from an earlier run.
     responseReceived = false;
     if (selected.getIncarType().equals("FT") || selected.getIncarType().equals("FT+")) {
-      BleUtils.resetState();
+      BleUtils.reset();
       DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.syncing_title), FoboApplication.instance.getString(R.string.searching_incar));
 
       // FT and FT+ share one callback pair, and P2 uses its own. Progress updates are posted to
@@ -706,7 +706,7 @@ public class PagerListFragment extends Fragment {
         }
       }, new SyncResultCallback(this, inCarId, selected));
     } else if (selected.getIncarType().equals("P2")) {
-      BleUtils.resetState();
+      BleUtils.reset();
       DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.syncing_title), FoboApplication.instance.getString(R.string.searching_incar));
       InstallationHelper.scanAndSyncInCar(FoboApplication.instance.getCurrentActivity(), selected, true, new VehicleCheckCallback(this, inCarId, selected), new InstallationHelper.ProgressListener() {
         @Override
@@ -752,7 +752,7 @@ public class PagerListFragment extends Fragment {
           if (!responseReceived) {
             DialogManager.dismissLoadingDialog();
             DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.syncing_title), FoboApplication.instance.getString(R.string.stay_try_again), null);
-            BleUtils.cancelPending();
+            BleUtils.reset();
           }
         }
       }.start();
@@ -762,10 +762,10 @@ public class PagerListFragment extends Fragment {
     if (selected.getSensors().get("FR") != null) {
       Sensor sen = Sensor.getInstance(selected.getSensors().get("FR"));
       if (sen != null) {
-        BleUtils.disconnectSensor(sen.getBda(), false);
+        BleUtils.updateSensor(sen.getBda(), false);
         CacheMemoryHelper.removeSensorLocal(sen.getBda());
         CacheMemoryHelper.removeSensorRepost(sen.getBda());
-        NotificationHelper.removeNotification(sen.getBda());
+        AlertUtils.removeNotification(sen.getBda());
         Sensor.deleteSensor(sen.getBda());
         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sen.getBda());
       }
@@ -774,10 +774,10 @@ public class PagerListFragment extends Fragment {
     if (selected.getSensors().get("RR") != null) {
       Sensor sen = Sensor.getInstance(selected.getSensors().get("RR"));
       if (sen != null) {
-        BleUtils.disconnectSensor(sen.getBda(), false);
+        BleUtils.updateSensor(sen.getBda(), false);
         CacheMemoryHelper.removeSensorLocal(sen.getBda());
         CacheMemoryHelper.removeSensorRepost(sen.getBda());
-        NotificationHelper.removeNotification(sen.getBda());
+        AlertUtils.removeNotification(sen.getBda());
         Sensor.deleteSensor(sen.getBda());
         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sen.getBda());
       }
@@ -786,10 +786,10 @@ public class PagerListFragment extends Fragment {
     if (selected.getSensors().get("RL") != null) {
       Sensor sen = Sensor.getInstance(selected.getSensors().get("RL"));
       if (sen != null) {
-        BleUtils.disconnectSensor(sen.getBda(), false);
+        BleUtils.updateSensor(sen.getBda(), false);
         CacheMemoryHelper.removeSensorLocal(sen.getBda());
         CacheMemoryHelper.removeSensorRepost(sen.getBda());
-        NotificationHelper.removeNotification(sen.getBda());
+        AlertUtils.removeNotification(sen.getBda());
         Sensor.deleteSensor(sen.getBda());
         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sen.getBda());
       }
@@ -798,10 +798,10 @@ public class PagerListFragment extends Fragment {
     if (selected.getSensors().get("FL") != null) {
       Sensor sen = Sensor.getInstance(selected.getSensors().get("FL"));
       if (sen != null) {
-        BleUtils.disconnectSensor(sen.getBda(), false);
+        BleUtils.updateSensor(sen.getBda(), false);
         CacheMemoryHelper.removeSensorLocal(sen.getBda());
         CacheMemoryHelper.removeSensorRepost(sen.getBda());
-        NotificationHelper.removeNotification(sen.getBda());
+        AlertUtils.removeNotification(sen.getBda());
         Sensor.deleteSensor(sen.getBda());
         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sen.getBda());
       }
@@ -814,10 +814,10 @@ public class PagerListFragment extends Fragment {
       for (int i = 0; i < spareTires.size(); i++) {
         Sensor sen = Sensor.getInstance(spareTires.get(i));
         if (sen != null) {
-          BleUtils.disconnectSensor(sen.getBda(), false);
+          BleUtils.updateSensor(sen.getBda(), false);
           CacheMemoryHelper.removeSensorLocal(sen.getBda());
           CacheMemoryHelper.removeSensorRepost(sen.getBda());
-          NotificationHelper.removeNotification(sen.getBda());
+          AlertUtils.removeNotification(sen.getBda());
           Sensor.deleteSensor(sen.getBda());
           FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sen.getBda());
           FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + sen.getBda());
@@ -1129,8 +1129,8 @@ public class PagerListFragment extends Fragment {
       tv_tempUnit.setVisibility(View.INVISIBLE);
       tv_lastSeen.setVisibility(View.INVISIBLE);
       iv_battery.setVisibility(View.INVISIBLE);
-      tv_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-      rl_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+      tv_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+      rl_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
     }
   }
 
@@ -1399,7 +1399,7 @@ public class PagerListFragment extends Fragment {
 
   private void openImagePicker() {
     DialogManager.dismissLoadingDialog();
-    ImagePickerActivity.openPicker(getActivity(), new ImagePickerActivity.ImagePickerListener() {
+    ImagePickerActivity.showImagePickerOptions(getActivity(), new ImagePickerActivity.ImagePickerListener() {
       @Override
       public void onCameraOptionSelected() {
         launchCameraPicker();
@@ -1540,8 +1540,8 @@ public class PagerListFragment extends Fragment {
         tv_preview_lastSeen.setVisibility(View.INVISIBLE);
         iv_preview_battery.setVisibility(View.INVISIBLE);
 
-        tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-        rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+        tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+        rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
       } else if (tire.getStatus() == 1) {
         tv_preview_notInstalled.setVisibility(View.INVISIBLE);
         tv_preview_pressure.setVisibility(View.VISIBLE);
@@ -1570,9 +1570,9 @@ public class PagerListFragment extends Fragment {
             // Five minutes (300 s) divides active from inactive. A sensor last seen 240 s ago gets
             // the active red background.
             if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-              rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
+              rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
             } else {
-              rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+              rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
             }
           } else {
             // The unit label follows TEMP_UNIT, which defaults to "celsius". Below, a pressure
@@ -1603,7 +1603,7 @@ public class PagerListFragment extends Fragment {
 
           iv_preview_battery.setImageDrawable(FoboApplication.getDrawable2("ic_batt_unknown"));
 
-          rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+          rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
         }
       } else {
         tv_preview_notInstalled.setText(getString(R.string.installed));
@@ -1614,7 +1614,7 @@ public class PagerListFragment extends Fragment {
         tv_preview_lastSeen.setVisibility(View.INVISIBLE);
         iv_preview_battery.setVisibility(View.INVISIBLE);
 
-        rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+        rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
       }
     }
   }
@@ -1648,39 +1648,39 @@ public class PagerListFragment extends Fragment {
           // tile looks normal and turns inactive red only after 300 s.
           if (inCar.isGetZeroAlert()) {
             if (tire.getTemperature() >= 70) {
-              tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-              tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(FoboApplication.instance.getApplicationContext(), R.attr.textColorTempHot, Color.BLACK));
+              tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+              tv_preview_tempUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), R.attr.textColorTempHot, Color.BLACK));
             } else {
-              tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-              tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+              tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+              tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
             }
 
             if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
               tv_preview_pressure.setTextColor(
-                      ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                      MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
               rl_preview_sensor.setBackgroundColor(
-                      ThemeColorResolver.resolveColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
+                      MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
             } else {
               tv_preview_pressure.setTextColor(getResources().getColor(R.color.status_red_color));
               rl_preview_sensor.setBackgroundColor(
-                      ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+                      MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
             }
           } else {
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
             if (tire.getTemperature() >= 70) {
-              tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-              tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(FoboApplication.instance.getApplicationContext(), R.attr.textColorTempHot, Color.BLACK));
+              tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+              tv_preview_tempUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), R.attr.textColorTempHot, Color.BLACK));
             } else {
-              tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-              tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+              tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+              tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
             }
 
             if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-              tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-              rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+              tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+              rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
             } else {
-              tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColorInactive, Color.BLACK));
-              rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+              tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+              rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
             }
           }
 
@@ -1688,94 +1688,94 @@ public class PagerListFragment extends Fragment {
         }
         case 1:
         case 7: {
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           if (tire.getTemperature() >= 70) {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
           } else {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           }
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
           } else {
             tv_preview_pressure.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
 
           break;
         }
         case 2:
         case 6: {
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           if (tire.getTemperature() >= 70) {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
           } else {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           }
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_orange_active_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_active_bgColor, Color.BLACK));
           } else {
             tv_preview_pressure.setTextColor(getResources().getColor(R.color.status_red_color));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
 
           break;
         }
         case 3:
         case 5: {
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           if (tire.getTemperature() >= 70) {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
           } else {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           }
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_warning_active_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_warning_active_bgColor, Color.BLACK));
           } else {
             tv_preview_pressure.setTextColor(getResources().getColor(R.color.status_red_color));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
           break;
         }
         case 4: {
           // Normal
           Log.e("Update Sensor", "Normal- " + tire.getBda());
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
           } else {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColorInactive, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
           break;
         }
         // Type 10 always colours the temperature hot, whatever its value.
         case 10: {
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-          tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+          tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
           } else {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColorInactive, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
 
           break;
@@ -1783,16 +1783,16 @@ public class PagerListFragment extends Fragment {
         case 9: {
           // Low battery
           Log.e("Update Sensor", "Low Battery- " + tire.getBda());
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
           } else {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColorInactive, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
 
           break;
@@ -1804,9 +1804,9 @@ public class PagerListFragment extends Fragment {
           // are left as they were.
           tv_preview_notInstalled.setTextColor(getResources().getColor(R.color.status_red_color));
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
           } else {
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
 
           break;
@@ -1814,21 +1814,21 @@ public class PagerListFragment extends Fragment {
         // Unlisted types are coloured like types 1 and 7. The difference is that a stale pressure
         // uses the inactive title colour rather than red.
         default: {
-          tv_preview_notInstalled.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+          tv_preview_notInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           if (tire.getTemperature() >= 70) {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
           } else {
-            tv_preview_temp.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-            tv_preview_tempUnit.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_temp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            tv_preview_tempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
           }
 
           if ((((new Date()).getTime()) / 1000) - tire.getLastSeenTimestamp() <= 300) {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.textColorTempHot, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
           } else {
-            tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColorInactive, Color.BLACK));
-            rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+            tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+            rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
           }
           break;
         }
@@ -1836,8 +1836,8 @@ public class PagerListFragment extends Fragment {
 
         // Alert type 4 keeps its colours even for an undefined reading.
         if (alertType != 4 && Sensor.isSensorUndefined(tire)) {
-          tv_preview_pressure.setTextColor(ThemeColorResolver.resolveColor(rootView, R.attr.titleColor, Color.BLACK));
-          rl_preview_sensor.setBackgroundColor(ThemeColorResolver.resolveColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
+          tv_preview_pressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+          rl_preview_sensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
         }
       }
     }
@@ -1865,15 +1865,16 @@ public class PagerListFragment extends Fragment {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // launch add vehicle after all permissions are granted
+    // the photo flow goes on once its permissions are granted
     if (requestCode == requestCodeCameraAll) {
       // Only the first grant result is checked.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        startAddVehicle();
+        pickProfileImage();
       } else {
         showPermissionError();
       }
     } else if (requestCode == requestCodeLocationAll) {
+      // launch add vehicle after all permissions are granted
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         startAddVehicle();
       } else {
@@ -1881,7 +1882,7 @@ public class PagerListFragment extends Fragment {
       }
     } else if (requestCode == requestCodeCameraStorage) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        startAddVehicle();
+        pickProfileImage();
       } else {
         showPermissionError();
       }
@@ -1890,14 +1891,14 @@ public class PagerListFragment extends Fragment {
         // to enable location service
         if (!LocationHelper.isLocationEnabled(getActivity())) {
           showLocationRequiredDialog();
-        } else if (!BleUtils.isEnabled()) {
+        } else if (!BleUtils.isBluetoothEnabled()) {
           showBluetoothDialog();
         }
       } else {
         showPermissionError();
       }
     } else {
-      // Codes these branches do not handle, including 14 and 15, go to the default handling.
+      // Codes these branches do not handle go to the default handling.
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
@@ -1962,14 +1963,14 @@ public class PagerListFragment extends Fragment {
     filter.addAction("bluetoothSensor");
     filter.addAction("refreshData");
     filter.addAction("mileageChecking");
-    LocalBroadcastHub.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(updateReceiver, filter);
+    LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(updateReceiver, filter);
   }
 
   @Override
   public void onStop() {
     super.onStop();
     // remove broadcast message listener
-    LocalBroadcastHub.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(updateReceiver);
+    LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(updateReceiver);
   }
 
   /**
@@ -1995,7 +1996,7 @@ public class PagerListFragment extends Fragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == requestCodeLocationSettings) {
       // Back from location settings, the next prerequisite, Bluetooth, is checked.
-      if (!BleUtils.isEnabled()) {
+      if (!BleUtils.isBluetoothEnabled()) {
         showBluetoothDialog();
       }
     } else if (requestCode == requestCodeBluetooth) {
@@ -2155,12 +2156,12 @@ public class PagerListFragment extends Fragment {
                 // Exceptions from opening the sensor screen are reported. The report callbacks
                 // ignore their outcome.
                 if(FoboApplication.instance.getApplicationContext() != null) {
-                  CrashFeedback.reportCrash(
+                  CrashReporter.reportCrash(
                           FoboApplication.instance.getApplicationContext(),
                           "pagerListFragment",
                           "rlProfile",
                           e.getMessage(),
-                          new CrashFeedback.CrashLogListener() {
+                          new CrashReporter.CrashLogCallback() {
                             @Override
                             public void onSuccess() {}
                             @Override

@@ -12,6 +12,6 @@ class RetryCancelListener implements DialogInterface.OnClickListener {
     RetryCancelListener(SyncResultRunnable outer) { this.outer = outer; }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BleUtils.stopBleScan();
+        BleUtils.stopScan();
     }
 }

@@ -5,12 +5,6 @@ import app.document.GaugePressureHelper;
 import app.document.ToastHelper;
 import app.document.UnitConverter;
 
-import N3.b_2;
-import N3.c_2;
-import N3.d_2;
-import N3.e_2;
-import N3.f_2;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +32,13 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.color.MaterialColors;
+import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,8 +92,8 @@ public class SensorInfoFragment extends Fragment {
 
     private Sensor sensor;
 
-    d_2 pressureSeries;
-    d_2 temperatureSeries;
+    LineGraphSeries pressureSeries;
+    LineGraphSeries temperatureSeries;
 
     /**
      * The sensor mode is 1 or 2. It is loaded from the stored entry, and any other stored value
@@ -165,60 +165,60 @@ public class SensorInfoFragment extends Fragment {
      * applied later by refreshViewsLater.
      */
     private void setupCharts() {
-        pressureSeries = new d_2(buildPressureSeries());
-        pressureSeries.u(FoboApplication.instance.getString(R.string.pressure));
-        pressureSeries.s(Color.BLUE);
-        pressureSeries.y(true);
-        pressureSeries.x(12.0F);
-        pressureSeries.t(new e_2() {
+        pressureSeries = new LineGraphSeries<>(buildPressureSeries());
+        pressureSeries.setTitle(FoboApplication.instance.getString(R.string.pressure));
+        pressureSeries.setColor(Color.BLUE);
+        pressureSeries.setDrawDataPoints(true);
+        pressureSeries.setDataPointsRadius(12.0F);
+        pressureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, c_2 dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 // Finds the tapped reading by its exact timestamp. Timestamps are unique, so the
                 // first match indexes the same reading in pressures and temperatures.
                 int timePosition = 0;
                 for (int i = 0; i < timestamps.size(); i++) {
-                    if ((long) timestamps.get(i) == (long) dataPoint.a())
+                    if ((long) timestamps.get(i) == (long) dataPoint.getX())
                         break;
                     timePosition++;
                 }
-                ToastHelper.showToast(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.time) + ": " + timeFormatter.format(new Date((long) dataPoint.a())) + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((Double) pressures.get(timePosition)) + " " + pressureUnit + "\n" + FoboApplication.instance.getString(R.string.temperature) + ": " + formatTemperature((Double) temperatures.get(timePosition)) + " " + temperatureUnit, false);
+                ToastHelper.showToast(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.time) + ": " + timeFormatter.format(new Date((long) dataPoint.getX())) + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((Double) pressures.get(timePosition)) + " " + pressureUnit + "\n" + FoboApplication.instance.getString(R.string.temperature) + ": " + formatTemperature((Double) temperatures.get(timePosition)) + " " + temperatureUnit, false);
             }
         });
-        temperatureSeries = new d_2(buildTemperatureSeries());
-        temperatureSeries.u(FoboApplication.instance.getString(R.string.temperature));
-        temperatureSeries.s(Color.RED);
-        temperatureSeries.y(true);
-        temperatureSeries.x(12.0F);
-        temperatureSeries.t(new e_2() {
+        temperatureSeries = new LineGraphSeries<>(buildTemperatureSeries());
+        temperatureSeries.setTitle(FoboApplication.instance.getString(R.string.temperature));
+        temperatureSeries.setColor(Color.RED);
+        temperatureSeries.setDrawDataPoints(true);
+        temperatureSeries.setDataPointsRadius(12.0F);
+        temperatureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, c_2 dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 int timePosition = 0;
                 for (int i = 0; i < timestamps.size(); i++) {
-                    if ((long) timestamps.get(i) == (long) dataPoint.a())
+                    if ((long) timestamps.get(i) == (long) dataPoint.getX())
                         break;
                     timePosition++;
                 }
 
-                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), FoboApplication.instance.getString(R.string.time) + ": " + timeFormatter.format(new Date((long) dataPoint.a())) + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((Double) pressures.get(timePosition)) + " " + pressureUnit + "\n" + FoboApplication.instance.getString(R.string.temperature) + ": " + formatTemperature((Double) temperatures.get(timePosition)) + " " + temperatureUnit, false);
+                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), FoboApplication.instance.getString(R.string.time) + ": " + timeFormatter.format(new Date((long) dataPoint.getX())) + "\n" + FoboApplication.instance.getString(R.string.pressure) + ": " + UnitConverter.formatPressureValue((Double) pressures.get(timePosition)) + " " + pressureUnit + "\n" + FoboApplication.instance.getString(R.string.temperature) + ": " + formatTemperature((Double) temperatures.get(timePosition)) + " " + temperatureUnit, false);
             }
         });
 
-        pressureGraph.a(pressureSeries);
-        pressureGraph.getSecondScale().a(temperatureSeries);
+        pressureGraph.addSeries(pressureSeries);
+        pressureGraph.getSecondScale().addSeries(temperatureSeries);
 
-        pressureGraph.getLegendRenderer().d(false);
+        pressureGraph.getLegendRenderer().setVisible(false);
 
-        pressureGraph.getViewport().G(true);
-        pressureGraph.getViewport().H(true);
+        pressureGraph.getViewport().setScrollable(true);
+        pressureGraph.getViewport().setScrollableY(true);
 
-        pressureGraph.getViewport().F(true);
-        pressureGraph.getViewport().E(true);
+        pressureGraph.getViewport().setScalableY(true);
+        pressureGraph.getViewport().setScalable(true);
 
-        pressureGraph.getGridLabelRenderer().N(String.format(FoboApplication.instance.getString(R.string.past_graph_label), getTimeRangeLabel()));
-        pressureGraph.getGridLabelRenderer().P(new com.jjoe64.graphview.b_2() {
+        pressureGraph.getGridLabelRenderer().setHorizontalAxisTitle(String.format(FoboApplication.instance.getString(R.string.past_graph_label), getTimeRangeLabel()));
+        pressureGraph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
 
             @Override
-            public String b(double value, boolean isXAxis) {
+            public String formatLabel(double value, boolean isXAxis) {
 
                 if (isXAxis) {
                     return timeFormatter.format(new Date((long) value));
@@ -234,10 +234,10 @@ public class SensorInfoFragment extends Fragment {
 
             }
         });
-        pressureGraph.getSecondScale().l(new com.jjoe64.graphview.b_2() {
+        pressureGraph.getSecondScale().setLabelFormatter(new DefaultLabelFormatter() {
 
             @Override
-            public String b(double value, boolean isXAxis) {
+            public String formatLabel(double value, boolean isXAxis) {
 
                 if (!isXAxis) {
                     // Temperature labels are cut toward zero: 24.9 gives "24" and -3.7 gives "-3".
@@ -249,8 +249,8 @@ public class SensorInfoFragment extends Fragment {
             }
         });
 
-        pressureGraph.getGridLabelRenderer().O(false);
-        pressureGraph.getGridLabelRenderer().Q(3);
+        pressureGraph.getGridLabelRenderer().setHumanRounding(false);
+        pressureGraph.getGridLabelRenderer().setNumHorizontalLabels(3);
 
         refreshViewsLater();
     }
@@ -259,18 +259,18 @@ public class SensorInfoFragment extends Fragment {
      * Each point's x value is the reading's time. The array size comes from pointCount, which
      * matches the list size.
      */
-    private b_2[] buildPressureSeries() {
-        b_2[] data = new b_2[pointCount];
+    private DataPoint[] buildPressureSeries() {
+        DataPoint[] data = new DataPoint[pointCount];
         for (int i = 0; i < pressures.size(); i++) {
-            data[i] = new b_2(new Date((long) (timestamps.get(i))), (double) pressures.get(i));
+            data[i] = new DataPoint(new Date((long) (timestamps.get(i))), (double) pressures.get(i));
         }
         return data;
     }
 
-    private b_2[] buildTemperatureSeries() {
-        b_2[] data = new b_2[pointCount];
+    private DataPoint[] buildTemperatureSeries() {
+        DataPoint[] data = new DataPoint[pointCount];
         for (int i = 0; i < temperatures.size(); i++) {
-            data[i] = new b_2(new Date((long) (timestamps.get(i))), (double) temperatures.get(i));
+            data[i] = new DataPoint(new Date((long) (timestamps.get(i))), (double) temperatures.get(i));
         }
         return data;
     }
@@ -382,8 +382,8 @@ public class SensorInfoFragment extends Fragment {
                 // 40 becomes 0.
                 primaryScaleMax += (int) UnitConverter.fromKpa(50);
 
-                pressureGraph.getViewport().D(primaryScaleMin);
-                pressureGraph.getViewport().B(primaryScaleMax);
+                pressureGraph.getViewport().setMinY(primaryScaleMin);
+                pressureGraph.getViewport().setMaxY(primaryScaleMax);
 
                 // Lowers the temperature minimum by 10, but any minimum under -40 is set to -50
                 // instead. The maximum is raised by 10. For example, 15..35 becomes 5..45, and -45
@@ -396,9 +396,9 @@ public class SensorInfoFragment extends Fragment {
                 }
                 secondScaleMax += 10;
 
-                pressureGraph.getSecondScale().n(secondScaleMin);
-                pressureGraph.getSecondScale().m(secondScaleMax);
-                pressureGraph.g(false, false);
+                pressureGraph.getSecondScale().setMinY(secondScaleMin);
+                pressureGraph.getSecondScale().setMaxY(secondScaleMax);
+                pressureGraph.onDataChanged(false, false);
             }
         }, 500);
 
@@ -552,16 +552,16 @@ public class SensorInfoFragment extends Fragment {
             // GradientDrawables.
             if (selectedPosition == 1) {
                 firstModeButton.setBackground(FoboApplication.instance.getDrawable(R.drawable.button_background_filled));
-                ((GradientDrawable) firstModeButton.getBackground()).setColor(N().getColor(R.color.green));
+                ((GradientDrawable) firstModeButton.getBackground()).setColor(getResources().getColor(R.color.green));
                 secondModeButton.setBackground(FoboApplication.instance.getDrawable(R.drawable.button_background_outline));
-                ((GradientDrawable) secondModeButton.getBackground()).setColor(N().getColor(R.color.colorPrimary));
+                ((GradientDrawable) secondModeButton.getBackground()).setColor(getResources().getColor(R.color.colorPrimary));
 
                 statusIcon.setImageDrawable(FoboApplication.instance.getDrawable(R.drawable.tick));
             } else if (selectedPosition == 2) {
                 firstModeButton.setBackground(FoboApplication.instance.getDrawable(R.drawable.button_background_outline));
-                ((GradientDrawable) firstModeButton.getBackground()).setColor(N().getColor(R.color.green));
+                ((GradientDrawable) firstModeButton.getBackground()).setColor(getResources().getColor(R.color.green));
                 secondModeButton.setBackground(FoboApplication.instance.getDrawable(R.drawable.button_background_filled));
-                ((GradientDrawable) secondModeButton.getBackground()).setColor(N().getColor(R.color.colorPrimary));
+                ((GradientDrawable) secondModeButton.getBackground()).setColor(getResources().getColor(R.color.colorPrimary));
 
                 statusIcon.setImageDrawable(FoboApplication.instance.getDrawable(R.drawable.tick_red));
             }
@@ -574,7 +574,7 @@ public class SensorInfoFragment extends Fragment {
 
 
     private void showSensorDialog(Sensor sensor) {
-        DialogManager.showSensorGraphDialog(t(), String.format(getString(R.string.sensor_graph_dialog_title), sensor.getName()), false, pressures, temperatures, timestamps, sensor.getBda(), new DialogInterface.OnClickListener() {
+        DialogManager.showSensorGraphDialog(getContext(), String.format(getString(R.string.sensor_graph_dialog_title), sensor.getName()), false, pressures, temperatures, timestamps, sensor.getBda(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 DialogManager.dismissSensorGraphDialog();
             }
@@ -627,7 +627,7 @@ public class SensorInfoFragment extends Fragment {
                 temperatureUnit = getString(R.string.fahrenheit);
             }
 
-            activity = l();
+            activity = getActivity();
             TextView sensor_name = myPage.findViewById(R.id.sensor_name);
             firmwareText = myPage.findViewById(R.id.textFirmwareVersion);
             TextView last_seen = myPage.findViewById(R.id.last_seen);
@@ -830,25 +830,25 @@ public class SensorInfoFragment extends Fragment {
                 // Positions 1 to 4 are FR, RR, RL and FL. The current tyre is shown green and
                 // bold. Any other position leaves the colours set from sensorMap.
                 if (sensor.getTirePosition() == 1) {
-                    front_right.setTextColor(N().getColor(R.color.greenSensor));
+                    front_right.setTextColor(getResources().getColor(R.color.greenSensor));
                     front_right.setTypeface(null, Typeface.BOLD);
                     back_right.setTypeface(null, Typeface.NORMAL);
                     back_left.setTypeface(null, Typeface.NORMAL);
                     front_left.setTypeface(null, Typeface.NORMAL);
                 } else if (sensor.getTirePosition() == 2) {
-                    back_right.setTextColor(N().getColor(R.color.greenSensor));
+                    back_right.setTextColor(getResources().getColor(R.color.greenSensor));
                     front_right.setTypeface(null, Typeface.NORMAL);
                     back_right.setTypeface(null, Typeface.BOLD);
                     back_left.setTypeface(null, Typeface.NORMAL);
                     front_left.setTypeface(null, Typeface.NORMAL);
                 } else if (sensor.getTirePosition() == 3) {
-                    back_left.setTextColor(N().getColor(R.color.greenSensor));
+                    back_left.setTextColor(getResources().getColor(R.color.greenSensor));
                     front_right.setTypeface(null, Typeface.NORMAL);
                     back_right.setTypeface(null, Typeface.NORMAL);
                     back_left.setTypeface(null, Typeface.BOLD);
                     front_left.setTypeface(null, Typeface.NORMAL);
                 } else if (sensor.getTirePosition() == 4) {
-                    front_left.setTextColor(N().getColor(R.color.greenSensor));
+                    front_left.setTextColor(getResources().getColor(R.color.greenSensor));
                     front_right.setTypeface(null, Typeface.NORMAL);
                     back_right.setTypeface(null, Typeface.NORMAL);
                     back_left.setTypeface(null, Typeface.NORMAL);

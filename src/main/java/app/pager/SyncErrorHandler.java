@@ -46,7 +46,7 @@ class SyncErrorHandler implements InstallationHelper.ResultCallback {
                         status1,
                         null
                 );
-                BleUtils.stopBleScan();
+                BleUtils.stopScan();
             }
         } else {
             // An empty message falls back to the generic error text.
@@ -55,7 +55,7 @@ class SyncErrorHandler implements InstallationHelper.ResultCallback {
                     FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                     null
             );
-            BleUtils.stopBleScan();
+            BleUtils.stopScan();
         }
     }
 }

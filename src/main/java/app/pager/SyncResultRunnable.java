@@ -38,7 +38,7 @@ class SyncResultRunnable implements Runnable {
                         message,
                         null
                 );
-                BleUtils.stopBleScan();
+                BleUtils.stopScan();
             }
         } else {
             // An empty message shows the generic error text instead.
@@ -47,7 +47,7 @@ class SyncResultRunnable implements Runnable {
                     FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                     null
             );
-            BleUtils.stopBleScan();
+            BleUtils.stopScan();
         }
     }
 }

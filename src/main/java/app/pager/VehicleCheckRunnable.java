@@ -26,7 +26,7 @@ class VehicleCheckRunnable implements Runnable {
                     FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                     null
             );
-            BleUtils.stopBleScan();
+            BleUtils.stopScan();
         } else {
             // A false result goes on to remove the vehicle's sensors, and the loading dialog stays
             // up for that step.

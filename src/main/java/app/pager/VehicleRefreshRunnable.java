@@ -25,7 +25,7 @@ class VehicleRefreshRunnable implements Runnable {
                     FoboApplication.instance.getString(R.string.general_go_wrong_text2),
                     null
             );
-            BleUtils.stopBleScan();
+            BleUtils.stopScan();
         } else {
             // A false result continues to deleteVehicleSensors with the loading dialog still
             // shown.

@@ -1,10 +1,10 @@
 package app.registry;
 
-import android.support.v4.media.session.b_2;
 import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 public class KeyedRegistry {
 
@@ -33,7 +33,7 @@ public class KeyedRegistry {
             return;
         }
         if (mRegList.size() > 0) {
-            b_2.a(mRegList.get(0));
+            Objects.requireNonNull(mRegList.get(0));
             throw null;
         }
     }

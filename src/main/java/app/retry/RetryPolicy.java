@@ -2,7 +2,7 @@ package app.retry;
 
 import com.android.volley.VolleyError;
 
-public class RetryPolicy implements TimeoutPolicy {
+public class RetryPolicy implements com.android.volley.RetryPolicy {
 
     private static final int TIMEOUT_MS = 2500;
     private static final int RETRY_COUNT = 1;

@@ -1,10 +1,7 @@
 package app.viewtag;
 
-import android.support.v4.media.session.b_2;
-
 import java.util.ArrayList;
-
-import util.InstallationHelper;
+import java.util.Objects;
 
 final class TagCallbackList {
     private final ArrayList callbacks = new ArrayList();
@@ -13,9 +10,9 @@ final class TagCallbackList {
 
     public final void dispatchCallbacks() {
         // Only a non-negative last index reaches the callback; otherwise the call does nothing.
-        int lastIndex = InstallationHelper.lastIndex(this.callbacks);
+        int lastIndex = this.callbacks.size() - 1;
         if (-1 < lastIndex) {
-            b_2.a(this.callbacks.get(lastIndex));
+            Objects.requireNonNull(this.callbacks.get(lastIndex));
             throw null;
         }
     }

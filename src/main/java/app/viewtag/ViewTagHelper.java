@@ -3,10 +3,9 @@ package app.viewtag;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.Z_2;
-import androidx.core.view.a0_2;
-
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public abstract class ViewTagHelper {
     /**
@@ -17,17 +16,33 @@ public abstract class ViewTagHelper {
     private static final int flagTagKey = ResourceIds.cacheTagResId;
 
     public static final void clearViewTree(View view) {
-        Iterator iterator = a0_2.a(view).iterator();
+        Iterator iterator = allViews(view).iterator();
         while (iterator.hasNext()) {
             getOrCreateTag((View) iterator.next()).dispatchCallbacks();
         }
     }
 
     public static final void clearGroupTree(ViewGroup viewGroup) {
-        Iterator iterator = Z_2.a(viewGroup).iterator();
+        Iterator iterator = descendants(viewGroup).iterator();
         while (iterator.hasNext()) {
             getOrCreateTag((View) iterator.next()).dispatchCallbacks();
         }
+    }
+
+    /**
+     * The view itself and every view below it, depth first.
+     */
+    private static List<View> allViews(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) views.addAll(descendants((ViewGroup) view));
+        return views;
+    }
+
+    private static List<View> descendants(ViewGroup viewGroup) {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < viewGroup.getChildCount(); i++) views.addAll(allViews(viewGroup.getChildAt(i)));
+        return views;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.norrarix.fobotire2.activities;
 
-import a.a.b.i.a_2;
+import android.support.wearable.activity.WearableActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +36,7 @@ import my.com.valletra.fobotire2.R;
  * Wear screen that shows a loading animation until an "/inCarList" data item arrives, then lists
  * the cars. A "/warning" item replaces it with DialogActivity.
  */
-public class CarListActivity extends a_2 implements
+public class CarListActivity extends WearableActivity implements
         DataClient.OnDataChangedListener{
     CarListAdapter adapter;
     ArrayList <String> carNames;
@@ -291,7 +291,7 @@ public class CarListActivity extends a_2 implements
         handler = new Handler();
         heartbeatRunnable = new CarHeartbeatRunnable();
 
-        h();
+        setAmbientEnabled();
         sendInitWatchMessage();
         // The timer starts after the init request, giving the reply 60 s to arrive.
         startTimeoutTimer();

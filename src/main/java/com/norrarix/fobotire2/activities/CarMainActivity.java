@@ -1,6 +1,6 @@
 package com.norrarix.fobotire2.activities;
 
-import a.a.b.i.a_2;
+import android.support.wearable.activity.WearableActivity;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -35,7 +35,7 @@ import my.com.valletra.fobotire2.R;
  * maps to a tile index as used in markMissingSensors: /1 is tile 0 (FR), /2 is tile 1 (RR), /3 is
  * tile 2 (RL) and /4 is tile 3 (FL).
  */
-public class CarMainActivity extends a_2 implements g.a_2 {
+public class CarMainActivity extends WearableActivity implements g.a_2 {
 
     String carId = "";
     private HeartbeatRunnable heartbeatTask;
@@ -1115,7 +1115,7 @@ public class CarMainActivity extends a_2 implements g.a_2 {
         // Created once and reused so that removeCallbacks in onPause and onDestroy cancels exactly
         // this runnable.
         heartbeatTask = new HeartbeatRunnable();
-        h();
+        setAmbientEnabled();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.norrarix.fobotire2.activities;
 
-import a.a.b.i.a_2;
+import android.support.wearable.activity.WearableActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ import my.com.valletra.fobotire2.R;
  * Shows a warning text. For the login error it waits for a car list and then returns to
  * CarListActivity.
  */
-public class DialogActivity extends a_2 implements
+public class DialogActivity extends WearableActivity implements
         DataClient.OnDataChangedListener{
 
     /**
@@ -150,7 +150,7 @@ public class DialogActivity extends a_2 implements
 
         messageView.setText(warningMessage);
 
-        h();
+        setAmbientEnabled();
     }
 
     @Override

@@ -9,6 +9,9 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
+import app.cache.CacheConfig;
+import app.cache.ObjectCache;
+
 /**
  * The application: keeps the preferences, the server URLs (from the settings in
  * res/values/settings.xml, or the system property fobo.server.url) and the activity on screen.
@@ -58,6 +61,7 @@ public class FoboApplication extends Application implements Application.Activity
         serverType = getString(R.string.server_type);
         stagingBuild = getResources().getBoolean(R.bool.staging_build);
 
+        ObjectCache.setConfig(CacheConfig.builder(this).build());
         registerActivityLifecycleCallbacks(this);
     }
 

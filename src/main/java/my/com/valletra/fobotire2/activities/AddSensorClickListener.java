@@ -59,6 +59,6 @@ class AddSensorClickListener implements DialogInterface.OnClickListener {
 		CacheMemoryHelper.storeSensor(sensor);
 
 		// activate sensor in server
-		DocumentHelper.saveSensorDocument(sensor, false, new SensorSyncCallback(this, sensor));
+		DocumentHelper.saveSensorDocument(sensor, false, new AddSensorSaveCallback(this, sensor));
 	}
 }

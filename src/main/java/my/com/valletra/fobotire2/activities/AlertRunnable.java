@@ -22,7 +22,7 @@ class AlertRunnable implements Runnable {
 		// dismiss loading panel
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// show warning dialog
 		Context context = spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
 		String message = spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.getString(R.string.message_data_will_be_lost);

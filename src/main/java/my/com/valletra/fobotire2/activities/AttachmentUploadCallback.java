@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.ImageUploader;
+import app.document.ImageUploader;
 
 import android.util.Log;
 

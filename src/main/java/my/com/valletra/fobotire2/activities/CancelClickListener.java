@@ -2,9 +2,9 @@ package my.com.valletra.fobotire2.activities;
 
 import android.content.DialogInterface;
 
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 class CancelClickListener implements DialogInterface.OnClickListener {
     final RotateStepRunnable step;
@@ -17,9 +17,9 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // No server call was made. It closes the confirm dialog and restores alerts, fragment and
         // scanning like the other exits.
-        DialogHelper.dismissConfirmDialog();
-        AlertHelper.reset();
+        DialogManager.dismissConfirmDialog();
+        AlertUtils.reset();
         step.lookup.activity.refreshFragment();
-        BluetoothHelper.resumeScanning();
+        BleUtils.startScan();
     }
 }

@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 import app.pager.MainTyresFragment;
 
@@ -40,7 +40,7 @@ class CheckAlertTypesRunnable implements Runnable {
                     // carries a newer timestamp than the stored one.
                     sensor.setLastSeenTimestamp(sensor.getLastSeenTimestamp() + 1l);
                     CacheMemoryHelper.storeSensor(sensor);
-                    SensorApi.saveSensorDocument(sensor, false, new SensorLogCallback(this, sensor));
+                    DocumentHelper.saveSensorDocument(sensor, false, new SensorLogCallback(this, sensor));
                 }
             }
         MainTyresFragment.refreshSensors(true);

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
-import utils.InstallationHelper;
-import utils.SensorApi;
+import app.document.InstallationHelper;
+import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -25,6 +25,6 @@ class ClearSensorCallback implements InstallationHelper.SensorCallback {
         // Preference keys use the sensor id held by the click listener, not the sensorId argument.
         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + releaseCheckCallback.releaseClickListener.sensorId);
         FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + releaseCheckCallback.releaseClickListener.sensorId);
-        SensorApi.releaseSensor(sensor, new SpareTireRemovalCallback(this));
+        DocumentHelper.releaseSensor(sensor, new SpareTireRemovalCallback(this));
     }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 
 /**
  * Second confirmation of a disable. It marks the sensor off and the car pending locally, then
@@ -27,7 +27,7 @@ class ConfirmDisableListener implements DialogInterface.OnClickListener {
         Sensor sensor = (Sensor) disableWarningListener.sensors.get(disableWarningListener.position);
         sensor.getBda();
 
-        DialogHelper.showLoading(disableWarningListener.sensorActivity,
+        DialogManager.showLoadingDialog(disableWarningListener.sensorActivity,
                 disableWarningListener.sensorActivity.getString(R.string.loading),
                 disableWarningListener.sensorActivity.getString(R.string.please_wait));
 
@@ -42,11 +42,11 @@ class ConfirmDisableListener implements DialogInterface.OnClickListener {
             disableWarningListener.sensorActivity.inCar.setIsPending(true);
             // The version is raised by one before saving, for example from 3 to 4.
             disableWarningListener.sensorActivity.inCar.setVersion(disableWarningListener.sensorActivity.inCar.getVersion() + 1);
-            SensorStore.saveInCar(disableWarningListener.sensorActivity.inCar);
+            CacheMemoryHelper.storeInCar(disableWarningListener.sensorActivity.inCar);
         }
         // set sensor state
-        SensorStore.saveSensor(sensor);
+        CacheMemoryHelper.storeSensor(sensor);
         // send state to server
-        SensorApi.updateSensor(sensor, false, new DisableResultCallback(this, sensor));
+        DocumentHelper.updateSensor(sensor, false, new DisableResultCallback(this, sensor));
     }
 }

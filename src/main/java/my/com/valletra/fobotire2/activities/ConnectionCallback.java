@@ -1,18 +1,18 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.utils.SingleTireHelper;
 
 /**
  * Receives the car update result after the sensor disable succeeded. Each outcome's UI work is
  * posted to sensorActivity's UI thread, and a server message is handled as a server error.
  */
-class ConnectionCallback implements SensorApi.ConnectionListener {
+class ConnectionCallback implements DocumentHelper.ConnectionListener {
 
     final DisableResultCallback disableResultCallback;
 
@@ -42,15 +42,15 @@ class ConnectionCallback implements SensorApi.ConnectionListener {
         if (FoboApplication.activityTracker.getCurrentActivity() != null) { // only run DialogHelper when current onscreen
             FoboApplication.activityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    DialogHelper.dismissLoading();
-                    BluetoothHelper.reload();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.reset();
                     ListRefreshHelper.refresh();
                     if (BaseActivity.isMultiTire(FoboApplication.activityTracker.getCurrentActivity())) {
                         MultiTireHelper.update();
                     } else {
                         SingleTireHelper.update();
                     }
-                    ((BaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
+                    ((FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
                 }
             });
         }

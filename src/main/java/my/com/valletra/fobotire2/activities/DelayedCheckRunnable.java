@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import android.os.Handler;
 
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 
 /**
  * Closes the progress, then waits 500 ms on the current thread's Handler before deciding whether
@@ -17,7 +17,7 @@ class DelayedCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
         new Handler().postDelayed(new DelayedCheckTask(this), 500);
     }
 }

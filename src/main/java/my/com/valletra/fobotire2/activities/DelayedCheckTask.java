@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import java.util.HashMap;
 import java.util.Map;
 
-import my.com.valletra.fobotire2.d.BluetoothHelper;
+import app.document.BleUtils;
 
 /**
  * Runs 500 ms after the progress closes. A present but empty sensor map starts a sequential
@@ -22,7 +22,7 @@ class DelayedCheckTask implements Runnable {
             Map sensors = new HashMap();
             delayedCheckRunnable.sensorSyncListener.owner.activity.showInstallSensorDialog(1, sensors, false, false, null, null, null, null, null, true);
         } else {
-            BluetoothHelper.resumeScanning();
+            BleUtils.startScan();
             delayedCheckRunnable.sensorSyncListener.owner.activity.refreshFragment();
         }
     }

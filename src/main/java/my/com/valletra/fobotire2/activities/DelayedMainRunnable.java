@@ -22,7 +22,7 @@ class DelayedMainRunnable implements Runnable {
 	public void run() {
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 		// stop gps
 		MileageHelper.stopGps();
 		// stop location update

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 import android.os.Handler;
 
@@ -8,7 +8,7 @@ import android.os.Handler;
  * After the car list reload, waits 1500 ms on the calling thread's looper before checking alert
  * types.
  */
-class DelayedRefreshCallback implements SensorApi.DoneCallback {
+class DelayedRefreshCallback implements DocumentHelper.DoneCallback {
     final RotateSensorRunnable rotateSensorRunnable;
 
     DelayedRefreshCallback(RotateSensorRunnable rotateSensorRunnable) {

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.FoboApplication;
 
@@ -8,7 +8,7 @@ import my.com.valletra.fobotire2.FoboApplication;
  * Outcome of saving the updated car document after a release. Every branch except onRetry posts to
  * the releasing activity. onRetry uses the current activity and does nothing when none is showing.
  */
-class DeleteSensorCallback implements SensorApi.InCarSaveListener {
+class DeleteSensorCallback implements DocumentHelper.InCarSaveListener {
     final DeleteSensorDataRunnable deleteSensorDataRunnable;
 
     DeleteSensorCallback(DeleteSensorDataRunnable deleteSensorDataRunnable) {
@@ -16,7 +16,7 @@ class DeleteSensorCallback implements SensorApi.InCarSaveListener {
     }
 
     @Override
-    public void onError7(String error) {
+    public void onError(String error) {
         deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new ResetAfterFailureRunnable(this));
     }
 

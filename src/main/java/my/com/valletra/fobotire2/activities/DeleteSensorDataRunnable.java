@@ -2,8 +2,8 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.NotificationHelper;
-import utils.SensorApi;
+import app.document.AlertUtils;
+import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -28,12 +28,12 @@ class DeleteSensorDataRunnable implements Runnable {
         // the save starts, so a failed save finds the sensor already gone locally.
         CacheMemoryHelper.removeSensorLocal(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId);
         CacheMemoryHelper.removeSensorRepost(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId);
-        NotificationHelper.removeNotification(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId);
+        AlertUtils.removeNotification(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId);
         Sensor.deleteSensor(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId);
-        BleUtils.removeSensor(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId, false);
+        BleUtils.updateSensor(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId, false);
         TimeLog.deleteSensorLog(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.sensorId, true);
         // The car is cached locally before the network save begins.
         CacheMemoryHelper.storeInCar(inCar);
-        SensorApi.saveInCarDocument(inCar, false, new DeleteSensorCallback(this));
+        DocumentHelper.saveInCarDocument(inCar, false, new DeleteSensorCallback(this));
     }
 }

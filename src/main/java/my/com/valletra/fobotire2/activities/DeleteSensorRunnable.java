@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DocumentHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -27,9 +27,9 @@ class DeleteSensorRunnable implements Runnable {
 		CacheMemoryHelper.removeSensorLocal(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
 		// The sensor is also removed from the repost queue, so no queued copy of it remains.
 		CacheMemoryHelper.removeSensorRepost(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
-		NotificationHelper.removeNotification(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
+		AlertUtils.removeNotification(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
 		Sensor.deleteSensor(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
-		BleUtils.clearBluetoothForCar(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor, false);
+		BleUtils.updateSensor(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor, false);
 		// Local deletion is complete before the car upload starts. If the upload fails, the sensor
 		// is not restored.
 		TimeLog.deleteSensorLog(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor, true);

@@ -1,4 +1,4 @@
 package my.com.valletra.fobotire2.activities;
 
-public class DeviceManagmentActivity extends BaseActivity {
+public class DeviceManagmentActivity extends FoboBaseActivity {
 }

@@ -1,21 +1,21 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.models.Sensor;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.utils.SingleTireHelper;
 
 /**
  * Receives the sensor update result. On success it sends the pending car next. On error or no
  * connection it rolls back local sensor and car state and reselects the same alert position.
  */
-class DisableResultCallback implements SensorApi.RotateListener {
+class DisableResultCallback implements DocumentHelper.RotateListener {
 
     final ConfirmDisableListener confirmDisableListener;
     final Sensor sensor;
@@ -29,37 +29,37 @@ class DisableResultCallback implements SensorApi.RotateListener {
     public void onSuccess() {
         // This is the activity's car that was marked pending before the sensor was sent. It is
         // null if none was found for inCarId.
-        SensorStore.saveInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        SensorApi.updateInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar, false, new ConnectionCallback(this));
+        CacheMemoryHelper.storeInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        DocumentHelper.updateInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar, false, new ConnectionCallback(this));
     }
 
     @Override
     public void onError(String title) {
-        DialogHelper.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         // Both failure handlers restore the sensor, then save and restore the car in the same
         // order.
-        SensorStore.restoreSensor(sensor);
-        SensorApi.cancel();
-        SensorStore.saveInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        SensorStore.restoreInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        BluetoothHelper.resume();
-        AlertHelper.reset();
+        CacheMemoryHelper.restoreSensor(sensor);
+        DocumentHelper.cancel();
+        CacheMemoryHelper.storeInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        CacheMemoryHelper.restoreInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        BleUtils.startScan();
+        AlertUtils.reset();
         confirmDisableListener.disableWarningListener.sensorActivity.refreshFragment();
         // Select runs after refreshFragment so the selection applies to the refreshed view.
-        AlertHelper.select(confirmDisableListener.disableWarningListener.position);
+        AlertUtils.select(confirmDisableListener.disableWarningListener.position);
     }
 
     @Override
     public void onNoInternetConnection() {
-        DialogHelper.dismissLoading();
-        SensorStore.restoreSensor(sensor);
-        SensorApi.cancel();
-        SensorStore.saveInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        SensorStore.restoreInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        BluetoothHelper.resume();
-        AlertHelper.reset();
+        DialogManager.dismissLoadingDialog();
+        CacheMemoryHelper.restoreSensor(sensor);
+        DocumentHelper.cancel();
+        CacheMemoryHelper.storeInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        CacheMemoryHelper.restoreInCar(confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        BleUtils.startScan();
+        AlertUtils.reset();
         confirmDisableListener.disableWarningListener.sensorActivity.refreshFragment();
-        AlertHelper.select(confirmDisableListener.disableWarningListener.position);
+        AlertUtils.select(confirmDisableListener.disableWarningListener.position);
     }
 
     @Override
@@ -69,8 +69,8 @@ class DisableResultCallback implements SensorApi.RotateListener {
         if (FoboApplication.activityTracker.getCurrentActivity() != null) { // only run DialogHelper when current onscreen
             FoboApplication.activityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    DialogHelper.dismissLoading();
-                    BluetoothHelper.reload();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.reset();
                     ListRefreshHelper.refresh();
                     // The helper is chosen from the current activity. The cast below requires that
                     // activity to be a BaseActivity.
@@ -79,7 +79,7 @@ class DisableResultCallback implements SensorApi.RotateListener {
                     } else {
                         SingleTireHelper.update();
                     }
-                    ((BaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
+                    ((FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
                 }
             });
         }

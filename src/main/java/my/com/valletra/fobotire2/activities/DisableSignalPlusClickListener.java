@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class DisableSignalPlusClickListener implements DialogInterface.OnClickListener {
 
-    final SensorActivity activity;
+    final NewSensorActivity activity;
 
     final Map sensors;
 
@@ -18,7 +18,7 @@ class DisableSignalPlusClickListener implements DialogInterface.OnClickListener 
 
     final String sensorName;
 
-    DisableSignalPlusClickListener(SensorActivity activity, Map sensors, int position, String sensorName) {
+    DisableSignalPlusClickListener(NewSensorActivity activity, Map sensors, int position, String sensorName) {
         this.activity = activity;
         this.sensors = sensors;
         this.position = position;

@@ -1,16 +1,16 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.helpers.ListRefreshHelper;
-import my.com.valletra.fobotire2.helpers.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Routes each update outcome to the UI thread, mostly through the activity reached via the
  * callback chain.
  */
-class DisableSignalPlusListener implements SensorApi.RotateListener {
+class DisableSignalPlusListener implements DocumentHelper.RotateListener {
 
     final DisableSignalPlusUpdateRunnable updateRunnable;
 
@@ -26,13 +26,13 @@ class DisableSignalPlusListener implements SensorApi.RotateListener {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.dismissProgress();
+                    DialogManager.dismissLoadingDialog();
                     // Unlike the other outcomes, this leaves scanning stopped.
-                    BluetoothHelper.stopScan();
+                    BleUtils.stopScan();
                     // The current activity is read again after this and must be a BaseActivity, or
                     // the cast throws.
                     ListRefreshHelper.refresh();
-                    ((BaseActivity)FoboApplication.instance.getCurrentActivity()).refreshData();
+                    ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).refreshData();
                 }
             });
         }

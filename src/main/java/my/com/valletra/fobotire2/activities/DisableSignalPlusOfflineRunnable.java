@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 class DisableSignalPlusOfflineRunnable implements Runnable {
 
@@ -17,12 +17,12 @@ class DisableSignalPlusOfflineRunnable implements Runnable {
     public void run() {
         // Same steps as the failed path, but the alert body is the internet error text instead of
         // the failure message.
-        DialogHelper.dismissProgress();
-        AlertHelper.clearAlerts();
+        DialogManager.dismissLoadingDialog();
+        AlertUtils.clearAlerts();
         listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
-        BluetoothHelper.startScan();
+        BleUtils.startScan();
 
-        DialogHelper.showAlert(listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
+        DialogManager.showInfoWarningDialog(listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
                 listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.disable_signal_plus_failed),
                 listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.error_internet), null);
     }

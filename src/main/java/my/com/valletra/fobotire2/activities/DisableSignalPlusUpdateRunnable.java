@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.helpers.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 class DisableSignalPlusUpdateRunnable implements Runnable {
@@ -19,6 +19,6 @@ class DisableSignalPlusUpdateRunnable implements Runnable {
         sensor.setSignalPlus(false);
         // Raises the stored timestamp by exactly one, e.g. 1000 becomes 1001. No clock is read.
         sensor.setLastSeenTimestamp(sensor.getLastSeenTimestamp() + 1);
-        SensorApi.updateSensor(sensor, false, new DisableSignalPlusListener(this));
+        DocumentHelper.updateSensor(sensor, false, new DisableSignalPlusListener(this));
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 
 /**
  * First step of disabling a sensor. It only opens a second, confirming alert, and it holds the
@@ -14,11 +14,11 @@ import my.com.valletra.fobotire2.utils.DialogHelper;
  */
 class DisableWarningListener implements DialogInterface.OnClickListener {
 
-    final SensorActivity sensorActivity;
+    final NewSensorActivity sensorActivity;
     final Map sensors;
     final int position;
 
-    DisableWarningListener(SensorActivity sensorActivity, Map sensors, int position) {
+    DisableWarningListener(NewSensorActivity sensorActivity, Map sensors, int position) {
         this.sensorActivity = sensorActivity;
         this.sensors = sensors;
         this.position = position;
@@ -28,7 +28,7 @@ class DisableWarningListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The alert goes on whichever activity is tracked as current, which may not be
         // sensorActivity. The strings still come from sensorActivity.
-        DialogHelper.showAlert(FoboApplication.activityTracker.getCurrentActivity(),
+        DialogManager.showInfoWarningDialog(FoboApplication.activityTracker.getCurrentActivity(),
                 sensorActivity.getString(R.string.dialog_warning),
                 sensorActivity.getString(R.string.disable_warning),
                 new ConfirmDisableListener(this));

@@ -16,6 +16,6 @@ class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BleUtils.startScanning();
+        BleUtils.startScan();
     }
 }

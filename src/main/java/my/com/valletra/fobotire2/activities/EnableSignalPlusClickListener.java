@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class EnableSignalPlusClickListener implements DialogInterface.OnClickListener {
 
-    final SensorActivity activity;
+    final NewSensorActivity activity;
 
     final Map sensors;
 
@@ -18,7 +18,7 @@ class EnableSignalPlusClickListener implements DialogInterface.OnClickListener {
 
     final String sensorName;
 
-    EnableSignalPlusClickListener(SensorActivity activity, Map sensors, int position, String sensorName) {
+    EnableSignalPlusClickListener(NewSensorActivity activity, Map sensors, int position, String sensorName) {
         this.activity = activity;
         this.sensors = sensors;
         this.position = position;

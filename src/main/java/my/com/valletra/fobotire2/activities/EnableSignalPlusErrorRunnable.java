@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import android.util.Log;
 
-import my.com.valletra.fobotire2.helpers.DialogHelper;
+import app.document.DialogManager;
 
 class EnableSignalPlusErrorRunnable implements Runnable {
 
@@ -17,7 +17,7 @@ class EnableSignalPlusErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
         Log.e("Sync Failed", message);
         // Shows the enable dialog again with the error text, for the same position and sensors.
         // Scanning is not restarted here.

@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 class EnableSignalPlusFailedRunnable implements Runnable {
 
@@ -17,12 +17,12 @@ class EnableSignalPlusFailedRunnable implements Runnable {
     public void run() {
         // Progress is dismissed and old alerts cleared before the fragment refresh. Scanning
         // restarts before the alert is shown, because stopScan ran when the flow began.
-        DialogHelper.dismissProgress();
-        AlertHelper.clearAlerts();
+        DialogManager.dismissLoadingDialog();
+        AlertUtils.clearAlerts();
         listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
-        BluetoothHelper.startScan();
+        BleUtils.startScan();
 
-        DialogHelper.showAlert(listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
+        DialogManager.showInfoWarningDialog(listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
                 listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_failed),
                 listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_failed_msg), null);
     }

@@ -1,13 +1,13 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
- * This is the failure path. Unlike success, it saves no sensor and does not refresh the sensor
- * list.
+ * This is the failure path, reached from onError. Unlike success, it saves no sensor and does not
+ * refresh the sensor list.
  */
 class EnableSignalPlusFailureRunnable implements Runnable {
     private final EnableSignalPlusListener listener;
@@ -18,19 +18,19 @@ class EnableSignalPlusFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
 
         // Alerts and the fragment still refresh, and scanning resumes before the failure message
         // shows.
-        AlertHelper.refreshAlerts();
+        AlertUtils.clearAlerts();
 
-        listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.refreshFragment();
+        listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
 
-        BluetoothHelper.resumeScan();
-        DialogHelper.showMessage(
-                listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity,
-                listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.getString(R.string.enable_signal_plus_failed),
-                listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.getString(R.string.enable_signal_plus_failed_msg),
+        BleUtils.startScan();
+        DialogManager.showInfoWarningDialog(
+                listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
+                listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_failed),
+                listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_failed_msg),
                 null
         );
     }

@@ -2,13 +2,13 @@ package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Routes each update outcome to its own UI-thread runnable. The activity is reached through the
  * chain of callbacks that led here.
  */
-class EnableSignalPlusListener implements SensorApi.RotateListener {
+class EnableSignalPlusListener implements DocumentHelper.RotateListener {
 
     final EnableSignalPlusUpdateRunnable updateRunnable;
 
@@ -23,7 +23,6 @@ class EnableSignalPlusListener implements SensorApi.RotateListener {
 
     @Override
     public void onError(String s) {
-        // Unlike the offline path, this one neither refreshes the fragment nor restarts scanning.
         updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.runOnUiThread(new EnableSignalPlusFailureRunnable(this));
     }
 

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.helpers.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.helpers.SensorApi2;
 
 class EnableSignalPlusProgressCallback implements SensorApi2.ProgressListener {
@@ -18,7 +18,7 @@ class EnableSignalPlusProgressCallback implements SensorApi2.ProgressListener {
         sensorRunnable.scanRunnable.clickListener.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(progress, max);
+                DialogManager.updateLoadingProgress(progress, max);
             }
         });
     }

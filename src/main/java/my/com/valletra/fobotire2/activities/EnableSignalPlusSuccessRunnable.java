@@ -1,11 +1,11 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
-import my.com.valletra.fobotire2.d.SensorApi;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 
 /**
  * Runs after Signal Plus is enabled. It stores the updated sensor, refreshes the UI and reports
@@ -20,19 +20,19 @@ class EnableSignalPlusSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
 
         // The sensor is saved locally before the sensor list refresh.
-        SensorStore.saveSensor(listener.enableRequest.sensor);
-        SensorApi.refreshSensors();
+        CacheMemoryHelper.storeSensor(listener.enableRequest.sensor);
+        DocumentHelper.refreshSensors();
 
-        AlertHelper.refreshAlerts();
+        AlertUtils.refreshAlerts();
 
         // Alerts are refreshed before the fragment so it redraws with current alerts.
         listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.refreshFragment();
 
-        BluetoothHelper.resumeScan();
-        DialogHelper.showMessage(
+        BleUtils.startScan();
+        DialogManager.showInfoWarningDialog(
                 listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity,
                 String.format(
                         listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.getString(R.string.enable_signal_plus_title),

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.helpers.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 class EnableSignalPlusUpdateRunnable implements Runnable {
@@ -20,6 +20,6 @@ class EnableSignalPlusUpdateRunnable implements Runnable {
         // Raises the stored timestamp by exactly one, e.g. 1000 becomes 1001. No clock is read.
         sensor.setLastSeenTimestamp(sensor.getLastSeenTimestamp() + 1);
         // The outcome is reported to EnableSignalPlusListener.
-        SensorApi.updateSensor(sensor, false, new EnableSignalPlusListener(this));
+        DocumentHelper.updateSensor(sensor, false, new EnableSignalPlusListener(this));
     }
 }

@@ -28,7 +28,7 @@ class ErrorDialogRunnable implements Runnable {
 		// dismiss loading panel
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// store in car into repost
 		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.inCar);
 		// save repost

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Scan result path that dismisses the dialog and shows the result strings as a sensor message. The
@@ -22,6 +22,6 @@ class ErrorListener implements InstallationHelper.ResultCallback {
 		SynchronizeClickListener listener = synchronizeClickListener;
 		// Order differs from the parameters: errorHint is passed ahead of message, and extra goes
 		// last.
-		listener.sensorActivity.showSensorMessage(true, listener.title, listener.sensorId, error, errorDetail, errorHint, message, extra);
+		listener.sensorActivity.showSensorToggleConfirm(true, listener.title, listener.sensorId, error, errorDetail, errorHint, message, extra);
 	}
 }

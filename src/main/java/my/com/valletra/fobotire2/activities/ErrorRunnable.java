@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * Runs when the car update fails. Only the car is restored, because the sensor update already
@@ -19,13 +19,13 @@ class ErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         // inCar is read from sensorActivity when this runs, so any reassignment since the request
         // is what gets restored.
-        SensorStore.restoreInCar(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        BluetoothHelper.resume();
-        AlertHelper.reset();
+        CacheMemoryHelper.restoreInCar(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        BleUtils.startScan();
+        AlertUtils.reset();
         connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.refreshFragment();
-        AlertHelper.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
+        AlertUtils.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
     }
 }

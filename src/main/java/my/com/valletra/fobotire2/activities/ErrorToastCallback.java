@@ -25,7 +25,7 @@ class ErrorToastCallback implements DocumentHelper.DoneCallback {
 		// dismiss loading panel
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// reload new spare tire list
 		NewSpareTireFragment.refreshList();
 		// show failed to save message

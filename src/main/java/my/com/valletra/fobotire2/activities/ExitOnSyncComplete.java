@@ -18,6 +18,6 @@ class ExitOnSyncComplete implements Runnable {
     public void run() {
         DialogManager.dismissLoadingDialog();
         BleUtils.startScan();
-        callback.timer.activity.finishPairing(callback.timer.airpair, true);
+        callback.timer.activity.showSyncFailedDialog(callback.timer.airpair, true);
     }
 }

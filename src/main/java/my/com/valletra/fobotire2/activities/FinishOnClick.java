@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dismissing the save-error alert closes the whole sensor activity.
  */
 class FinishOnClick implements DialogInterface.OnClickListener {
-    final SensorSaveCallback saveCallback;
+    final SensorInstalledCallback saveCallback;
 
-    FinishOnClick(SensorSaveCallback sensorSaveCallback) {
+    FinishOnClick(SensorInstalledCallback sensorSaveCallback) {
         this.saveCallback = sensorSaveCallback;
     }
 

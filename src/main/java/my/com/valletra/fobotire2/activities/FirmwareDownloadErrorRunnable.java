@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import android.util.Log;
 
 /**
- * The error text is dropped; takes the same access$900 path as a missing zip.
+ * The error text is dropped; takes the same getLatestMlx900Firmware path as a missing zip.
  */
 class FirmwareDownloadErrorRunnable implements Runnable {
     final FirmwareDownloadListener listener;
@@ -15,6 +15,6 @@ class FirmwareDownloadErrorRunnable implements Runnable {
     @Override
     public void run() {
         Log.e("FoboActivity", "on error");
-        FoboBaseActivity.access$900(listener.activity);
+        listener.activity.getLatestMlx900Firmware();
     }
 }

@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Each download result is re-posted to the activity's UI thread as its own runnable, so the
  * activity only acts from there.
  */
-class FirmwareDownloadListener implements SensorApi.DownloadCallback {
+class FirmwareDownloadListener implements DocumentHelper.FirmwareDownloadListener {
     final FoboBaseActivity activity;
     final String firmwareName;
 
@@ -16,7 +16,7 @@ class FirmwareDownloadListener implements SensorApi.DownloadCallback {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError5(String s) {
         activity.runOnUiThread(new FirmwareDownloadErrorRunnable(this));
     }
 

@@ -30,7 +30,7 @@ class FirmwareDownloadSuccessRunnable implements Runnable {
         }
 
         if (list.isEmpty()) {
-            FoboBaseActivity.access$900(listener.activity);
+            listener.activity.getLatestMlx900Firmware();
         } else {
             FirmwareDownloadListener u1 = listener;
             u1.activity.unzipFirmware(list, u1.firmwareName, false, false);

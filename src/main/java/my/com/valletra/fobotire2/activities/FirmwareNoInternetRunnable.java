@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import android.util.Log;
 
 /**
- * Having no connection is handled exactly like a download error, via access$900.
+ * Having no connection is handled exactly like a download error, via getLatestMlx900Firmware.
  */
 class FirmwareNoInternetRunnable implements Runnable {
     final FirmwareDownloadListener listener;
@@ -15,6 +15,6 @@ class FirmwareNoInternetRunnable implements Runnable {
     @Override
     public void run() {
         Log.e("FoboActivity", "on No internet connection");
-        FoboBaseActivity.access$900(listener.activity);
+        listener.activity.getLatestMlx900Firmware();
     }
 }

@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import helpers.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Melexis firmware download listener, used for both the 1400-series (is900=false)
  * and the 900-series (is900=true) firmware.
  */
-class FlaggedDownloadListener implements SensorApi.FirmwareDownloadListener {
+class FlaggedDownloadListener implements DocumentHelper.FirmwareDownloadListener {
 
     /**
      * Passes Melexis download results to OadActivity. Each callback is posted to the UI thread as

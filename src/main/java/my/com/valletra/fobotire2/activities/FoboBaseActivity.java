@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.CrashReportHelper;
 import app.document.CipherHelper;
 import app.document.DialogManager;
@@ -10,7 +10,7 @@ import app.document.DocumentHelper;
 import app.document.LocationHelper;
 import app.document.MigrationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.PermissionCheckingHelper;
 import app.document.ProgressTracker;
 import app.document.ReminderHelper;
@@ -20,8 +20,7 @@ import app.document.UserPrefs;
 import app.dialog.FlagPickerDialog;
 import app.dialog.MessageDialog3;
 import app.dialog.SegmentedChoiceDialog;
-import suncalc.SunCalc;
-import sunevent.SunEvent;
+import org.shredzone.commons.suncalc.SunTimes;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -203,6 +202,10 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         return true;
     }
 
+    public static boolean isForegroundServiceSupported() {
+        return true;
+    }
+
     public static boolean isAndroid9OrLater() {
         // True only from API 29 upward (strictly greater than P), whatever the name says.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
@@ -306,7 +309,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     private void downloadTiFirmwareFile(String container, String containerTitle) {
         Log.e("FoboActivity", "startDownloadTiFirmware");
         Log.e("FoboActivity", "startDownloadTiFirmware fileName: " + containerTitle);
-        DocumentHelper.downloadFirmware(this, container, containerTitle, new TiFirmwareDownloadListener(this, containerTitle));
+        DocumentHelper.downloadFirmware(this, container, containerTitle, new FirmwareDownloadListener(this, containerTitle));
     }
 
     /**
@@ -397,15 +400,6 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 if (outStream != null) outStream.close();
             } catch (Exception e) {
             }
-            if (isMlx) {
-                if (is900) {
-                    getLatestMlx1400Firmware();
-                } else {
-                    giveRate();
-                }
-            } else {
-                getLatestMlx900Firmware();
-            }
         }
     }
 
@@ -413,7 +407,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      * Same pattern as the TI step, using the MLX 900 lookup. Every outcome continues with
      * getLatestMlx1400Firmware.
      */
-    private void getLatestMlx900Firmware() {
+    void getLatestMlx900Firmware() {
         Log.e("FoboActivity", "checkLatestMlx900Firmware");
         File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_MLX_900_FIRMWARE", "MLXAPP_R01.03.04") + ".zip");
         if (file.exists()) {
@@ -456,13 +450,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     private void downloadMlxFirmware(String fileContainer, String fileName, boolean is900) {
         Log.e("FoboActivity", "startDownloadMlxFirmware is900: " + is900);
         Log.e("FoboActivity", "startDownloadMlxFirmware fileName: " + fileName);
-        DocumentHelper.downloadFirmware(this, fileContainer, fileName, new MlxFirmwareDownloadListener(this, fileName, is900));
+        DocumentHelper.downloadFirmware(this, fileContainer, fileName, new MlxFirmwareListener(this, fileName, is900));
     }
 
     /**
      * Last lookup of the chain. Every outcome that skips the download ends in giveRate.
      */
-    private void getLatestMlx1400Firmware() {
+    void getLatestMlx1400Firmware() {
         Log.e("FoboActivity", "checkLatestMlx1400Firmware");
         File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_MLX_1400_FIRMWARE", "MLXAPP_R05.03.04") + ".zip");
         if (file.exists()) {
@@ -523,7 +517,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                             // The server rejected the session token, so Bluetooth links, GPS
                             // mileage tracking and location updates are stopped before logout
                             // clears the account data.
-                            BleUtils.disconnectAll();
+                            BleUtils.reset();
                             MileageHelper.stopGps();
                             LocationHelper.stopLocationUpdates();
                             logout();
@@ -834,7 +828,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                                                 Log.e("FoboActivity", "token invalid in save app version");
 
                                                 // Same session-expiry handling as in saveAppVersion.
-                                                BleUtils.disconnectAll();
+                                                BleUtils.reset();
                                                 MileageHelper.stopGps();
                                                 LocationHelper.stopLocationUpdates();
                                                 logout();
@@ -932,11 +926,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         if (isLocationOn && isBluetoothOn) {
             BleUtils.startScan();
         } else {
-            NotificationHelper.createLocationNotification(this);
+            AlertUtils.createLocationNotification(this);
 
             if (PermissionCheckingHelper.hasBluetoothPermissions(this)) {
-                if (!BleUtils.isAdapterEnabled()) {
-                    NotificationHelper.createBluetoothNotification(this);
+                if (!BleUtils.isBluetoothEnabled()) {
+                    AlertUtils.createBluetoothNotification(this);
                 }
             }
         }
@@ -977,11 +971,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 if (isLocationOn && isBluetoothOn) {
                     BleUtils.startScan();
                 } else {
-                    NotificationHelper.createLocationNotification(this);
+                    AlertUtils.createLocationNotification(this);
 
                     if (PermissionCheckingHelper.hasBluetoothPermissions(this)) {
-                        if (!BleUtils.isAdapterEnabled()) {
-                            NotificationHelper.createBluetoothNotification(this);
+                        if (!BleUtils.isBluetoothEnabled()) {
+                            AlertUtils.createBluetoothNotification(this);
                         }
                     }
                 }
@@ -1046,11 +1040,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                NotificationHelper.createLocationNotification(this);
+                AlertUtils.createLocationNotification(this);
 
                 if (PermissionCheckingHelper.hasBluetoothPermissions(this)) {
-                    if (!BleUtils.isAdapterEnabled()) {
-                        NotificationHelper.createBluetoothNotification(this);
+                    if (!BleUtils.isBluetoothEnabled()) {
+                        AlertUtils.createBluetoothNotification(this);
                     }
                 }
             }
@@ -1093,11 +1087,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 if (isLocationOn && isBluetoothOn) {
                     BleUtils.startScan();
                 } else {
-                    NotificationHelper.createLocationNotification(this);
+                    AlertUtils.createLocationNotification(this);
 
                     if (PermissionCheckingHelper.hasBluetoothPermissions(this)) {
-                        if (!BleUtils.isAdapterEnabled()) {
-                            NotificationHelper.createBluetoothNotification(this);
+                        if (!BleUtils.isBluetoothEnabled()) {
+                            AlertUtils.createBluetoothNotification(this);
                         }
                     }
                 }
@@ -1149,7 +1143,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
                 return !powerManager.isIgnoringBatteryOptimizations(packageName);
             } catch (Exception e) {
-                CrashFeedback.reportCrash(FoboBaseActivity.this, "FoboActivity", "isBatteryUnresticted", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                CrashReporter.reportCrash(FoboBaseActivity.this, "FoboActivity", "isBatteryUnresticted", e.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onError() {
                     }
@@ -1350,12 +1344,12 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 DialogManager.dismissInfoWarningDialog();
 
-                NotificationHelper.cancelAll();
+                AlertUtils.cancelAll();
                 ReminderHelper.clearAllAlarms();
                 BleUtils.clearAll();
 
                 // reset the notification token on the server
-                NotificationHelper.sendToken("", new NotificationHelper.SendTokenCallback() {
+                AlertUtils.sendToken("", new AlertUtils.SendTokenCallback() {
                     @Override
                     public void onError() {
                         Log.e("Logout", "onError: reset notification token");
@@ -1438,7 +1432,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
                 UserPrefs.signOut();
 
-                BleUtils.clearQueue();
+                BleUtils.clearAll();
 
                 FoboApplication.instance.removePreference("SIGN_IN_METHOD");
                 // Night mode goes back to light for the login screen.
@@ -1537,21 +1531,16 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    List<SunEvent> events = SunCalc.getSunEvents(calendar, latitude, longitude);
-                    for (SunEvent e : events) {
-                        Log.e("SunCalc", "Event : " + e.getType());
-                        Log.e("SunCalc", "    start at : " + e.getStart().getTime().toString() + " angle : " + e.getStartAngle());
-                        Log.e("SunCalc", "    end at   : " + e.getEnd().getTime().toString() + " angle : " + e.getEndAngle());
-                        Log.e("SunCalc", "===========================================");
-
-                        if (e.getType().equals(SunEvent.Type.SUNRISE)) {
-                            // Stored as epoch milliseconds of the event's end time.
-                            FoboApplication.instance.putLongPreference("SUNRISE_TIME", e.getEnd().getTimeInMillis());
-                            e.getEnd();
-                        } else if (e.getType().equals(SunEvent.Type.SUNSET)) {
-                            FoboApplication.instance.putLongPreference("SUNSET_TIME", e.getEnd().getTimeInMillis());
-                            e.getEnd();
-                        }
+                    // Sunrise ends when the lower limb clears the horizon, sunset when the upper
+                    // limb has gone (VISUAL). Stored as epoch milliseconds of those end times.
+                    SunTimes rise = SunTimes.compute().on(calendar).at(latitude, longitude).twilight(SunTimes.Twilight.VISUAL_LOWER).execute();
+                    SunTimes set = SunTimes.compute().on(calendar).at(latitude, longitude).execute();
+                    Log.e("SunCalc", "rise : " + rise.getRise() + ", set : " + set.getSet());
+                    if (rise.getRise() != null) {
+                        FoboApplication.instance.putLongPreference("SUNRISE_TIME", rise.getRise().toInstant().toEpochMilli());
+                    }
+                    if (set.getSet() != null) {
+                        FoboApplication.instance.putLongPreference("SUNSET_TIME", set.getSet().toInstant().toEpochMilli());
                     }
                 }
 
@@ -1640,7 +1629,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void showLocationRequiredDialog() {
-        DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(2131887197), getString(R.string.allow), getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(R.string.location_settings_warning), getString(R.string.allow), getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 runOnUiThread(() -> {
@@ -1677,7 +1666,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             intent.setData(Uri.parse("package:" + packageName));
             startActivityForResult(intent, 12);
         } catch (Exception e) {
-            CrashFeedback.reportCrash(FoboBaseActivity.this, "FoboActivity", "grantBatteryUnrestricted", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(FoboBaseActivity.this, "FoboActivity", "grantBatteryUnrestricted", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
                 }
@@ -1724,7 +1713,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void requestBluetoothConnectRationale() {
-        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(2131886163), new DialogInterface.OnClickListener() {
+        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(R.string.permission_bluetoothConnect_rationale), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 runOnUiThread(() -> {
@@ -1781,7 +1770,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void showNotificationSoundSettings2() {
-        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(2131886716), new DialogInterface.OnClickListener() {
+        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.message), getString(R.string.permission_notification_rationale), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DialogManager.dismissInfoWarningDialog();
@@ -1826,14 +1815,14 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         // Camera is asked for before storage. Result codes 15 and 14 call back here, so the next
         // one gets asked.
         if (!PermissionCheckingHelper.hasCameraPermission(FoboApplication.instance.getCurrentActivity())) {
-            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.message), FoboApplication.instance.getString(R.string.permission_bluetoothScan_rationale), FoboApplication.instance.getString(2131886783), FoboApplication.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.message), FoboApplication.instance.getString(R.string.permission_bluetoothScan_rationale), FoboApplication.instance.getString(R.string.ok), FoboApplication.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestCameraPermission();
                 }
             }, null);
         } else if (!PermissionCheckingHelper.hasStoragePermission(FoboApplication.instance.getCurrentActivity())) {
-            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.message), FoboApplication.instance.getString(R.string.permission_storage), FoboApplication.instance.getString(2131886783), FoboApplication.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.message), FoboApplication.instance.getString(R.string.permission_storage), FoboApplication.instance.getString(R.string.ok), FoboApplication.instance.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestStoragePermission();
@@ -1938,7 +1927,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      */
     public void logout() {
         // reset the notification token on the server
-        NotificationHelper.sendToken("", new NotificationHelper.SendTokenCallback() {
+        AlertUtils.sendToken("", new AlertUtils.SendTokenCallback() {
             @Override
             public void onError() {
                 Log.e("Logout", "onError: reset notification token");
@@ -1974,7 +1963,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
         LocationHelper.stopLocationUpdates();
         MileageHelper.stopGps();
-        NotificationHelper.cancelAll();
+        AlertUtils.cancelAll();
         ReminderHelper.clearAllAlarms();
         BleUtils.clearAll();
         CacheMemoryHelper.clearAll();
@@ -1999,7 +1988,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 UserPrefs.signOut();
 
-                BleUtils.clearQueue();
+                BleUtils.clearAll();
 
                 FoboApplication app = FoboApplication.instance;
                 CrashReportHelper.initCrashReporter(app, "", app.getBooleanPreference("CRASH_ANALYTIC", false));
@@ -2045,7 +2034,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                DialogManager.showConfirmDialog(this, advTitle, advDescription, getString(R.string.dialog_ok), getString(2131886692), new ConfirmListener(
+                DialogManager.showConfirmDialog(this, advTitle, advDescription, getString(R.string.dialog_ok), getString(R.string.no), new ConfirmListener(
                         FoboBaseActivity.this, advId
                 ), new DeclineListener(FoboBaseActivity.this, advId));
             }
@@ -2250,7 +2239,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void checkBackgroundPermissions() {
-        if (!PermissionCheckingHelper.hasLocationAccess(this)) {
+        if (!PermissionCheckingHelper.hasLocationPermission(this)) {
             requestFineLocationRationale();
         } else if (!PermissionCheckingHelper.hasBackgroundLocation(this)) {
             requestBackgroundLocationAgain();
@@ -2300,6 +2289,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void requestWriteSettings() {
+        // Code 40: the result enables the service or clears the notification check.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 40);
     }
 
     private void requestBackgroundLocation() {
@@ -2322,12 +2313,12 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             // registered while the activity is paused.
             if (locationReceiver == null) {
                 this.locationReceiver = new LocationBroadcastReceiver();
-                registerReceiver(locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+                ContextCompat.registerReceiver(this, locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             if (bluetoothReceiver == null) {
                 this.bluetoothReceiver = new BluetoothBroadcastReceiver();
-                registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                ContextCompat.registerReceiver(this, bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             // Keeps OverlayService in line with the OVERLAY_SERVICES preference. Both starting and
@@ -2380,7 +2371,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             }
 
             if (isLocationEnabled(this, false)) {
-                NotificationHelper.cancelLocationNotification();
+                AlertUtils.cancelLocationNotification();
 
                 // Gauge pressure location updates are stopped and started again. Mileage tracking
                 // starts only when InCar.listby() is not empty.
@@ -2400,8 +2391,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 }
             }
 
-            if (!BleUtils.isAdapterDisabled()) {
-                NotificationHelper.cancelBluetoothNotification();
+            if (BleUtils.isBluetoothEnabled()) {
+                AlertUtils.cancelBluetoothNotification();
             }
 
             postPermissionChecks();
@@ -2452,7 +2443,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 return;
             }
             willExit = true;
-            ToastHelper.showToast(this, getString(2131886124), false);
+            ToastHelper.showToast(this, getString(R.string.press_back_again_to_exit), false);
             new Handler().postDelayed(() -> willExit = false, 2000L);
         } else {
             super.onBackPressed();
@@ -2497,7 +2488,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     doStorageCheck = false;
 
                     if (!isPermissionCheckingDone2 && !isRequesting) {
-                        ToastHelper.showToast(this, getString(2131886266), true);
+                        ToastHelper.showToast(this, getString(R.string.permission_storage_rationale), true);
                     }
                 }
             }
@@ -2635,12 +2626,12 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     isLocationOn = false;
 
                     if (!isPermissionCheckingDone2) {
-                        ToastHelper.showToast(this, getString(2131886526), true);
+                        ToastHelper.showToast(this, getString(R.string.location_settings_warning), true);
                     }
-                    NotificationHelper.createLocationNotification(this);
+                    AlertUtils.createLocationNotification(this);
                 } else {
                     isLocationOn = true;
-                    NotificationHelper.cancelLocationNotification();
+                    AlertUtils.cancelLocationNotification();
                 }
                 doLocationSettingsCheck = false;
             } else if (requestCode == 5) {
@@ -2652,11 +2643,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
 
                     if (PermissionCheckingHelper.hasBluetoothPermissions(this)) {
-                        NotificationHelper.createBluetoothNotification(this);
+                        AlertUtils.createBluetoothNotification(this);
                     }
                 } else {
                     isBluetoothOn = true;
-                    NotificationHelper.cancelBluetoothNotification();
+                    AlertUtils.cancelBluetoothNotification();
                 }
                 doBluetoothOnCheck = false;
             }
@@ -2706,7 +2697,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         // arrives hex-encoded and encrypted; it is decoded and compared with the local copy. A
         // null token does nothing.
         if (!UserPrefs.getEmail().isEmpty() && UserPrefs.hasAppToken()) {
-            NotificationHelper.getNotificationToken(new NotificationHelper.NotificationTokenCallback() {
+            AlertUtils.getNotificationToken(new AlertUtils.NotificationTokenCallback() {
                 @Override
                 public void onNotFound() {
                     runOnUiThread(() -> {

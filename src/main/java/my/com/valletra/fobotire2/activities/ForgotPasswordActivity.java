@@ -19,14 +19,15 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.b_2;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
-import androidx.core.view.v0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -37,7 +38,7 @@ import my.com.valletra.fobotire2.R;
 
 import org.json.JSONObject;
 
-public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
+public class ForgotPasswordActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private TextInputEditText emailInput;
     private String email;
@@ -51,9 +52,9 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
             postDataParams.put("email", email);
             Log.e("ForgotPasswordAct", "Forgot Password: postDataParams = " + postDataParams);
             ApiClient.prepareWithContext(FoboApplication.instance.getCurrentActivity());
-            ApiClient.sendPost(FoboApplication.instance.getApplicationContext(), url, postDataParams, new com.android.volley.g_2.b_2() {
+            ApiClient.sendPost(FoboApplication.instance.getApplicationContext(), url, postDataParams, new com.android.volley.Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     handleResponse((JSONObject) response);
                 }
 
@@ -81,16 +82,16 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
                         callback.onFailure(message);
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     String message;
                     Log.e("ForgotPasswordAct", "Forgot Password: onErrorResponse ");
-                    K0.d_2 networkResponse = error.n;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        int responseCode = networkResponse.a;
+                        int responseCode = networkResponse.statusCode;
                         try {
-                            String json = new String(networkResponse.b, L0.e_2.g(networkResponse.c, "utf-8"));
+                            String json = new String(networkResponse.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e("ForgotPasswordAct", "Forgot Password: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
                             JSONObject errorObj = new JSONObject(json);
                             if (errorObj.has("message")) {
@@ -118,17 +119,17 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private static v0_2 applyWindowInsets(View v, v0_2 insets) {
-        b_2 bars = insets.f(v0_2.m_2.e() | v0_2.m_2.a());
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         v.setPadding(
-                bars.a,
-                bars.b,
-                bars.c,
+                bars.left,
+                bars.top,
+                bars.right,
                 v.getPaddingBottom()
         );
 
-        return v0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public interface PasswordResetCallback {
@@ -166,10 +167,10 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
                 public void onFailure(String message) {
                     try{
                         progressDialog.dismiss();
-                        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(ForgotPasswordActivity.this).a();
+                        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ForgotPasswordActivity.this).create();
                         dialog.setTitle(getString(R.string.dialog_title_recovery_password_failure));
-                        dialog.p(message);
-                        dialog.o(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_btn_ok),
+                        dialog.setMessage(message);
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_btn_ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -188,10 +189,10 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
                 public void onSuccess(String message) {
                     try{
                         progressDialog.dismiss();
-                        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(ForgotPasswordActivity.this).a();
+                        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ForgotPasswordActivity.this).create();
                         dialog.setTitle(getString(R.string.dialog_title_recovery_password_success));
-                        dialog.p(message);
-                        dialog.o(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_btn_ok),
+                        dialog.setMessage(message);
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_btn_ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -228,16 +229,16 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.a(ForgotPasswordActivity.this);
+        EdgeToEdge.enable(ForgotPasswordActivity.this);
         setContentView(R.layout.activity_forgot_password);
         Toolbar toolbar = findViewById(R.id.main_toolbar);
-        r0(toolbar);
+        setSupportActionBar(toolbar);
         TextView mTitleTextView = toolbar.findViewById(R.id.main_toolbar_title);
         ImageButton buttonLogout = toolbar.findViewById(R.id.main_toolbar_button);;
         ImageButton buttonBack = toolbar.findViewById(R.id.main_toolbar_back_button);
         mTitleTextView.setText(getString(R.string.activity_forgot_password_title));
-        if (i0() != null) {
-            i0().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         buttonLogout.setVisibility(View.GONE);
         buttonBack.setVisibility(View.VISIBLE);
@@ -246,9 +247,9 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
         Resources.Theme theme = ForgotPasswordActivity.this.getTheme();
         theme.resolveAttribute(R.attr.headerBackground, typedValue, true);
         statusView.setBackgroundColor(typedValue.data);
-        h0_2.a(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
-        T_2.p0(statusView, (view, insets) -> applyWindowInsets(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(statusView, (view, insets) -> applyWindowInsets(view, insets));
 
         emailInput = (TextInputEditText) findViewById(R.id.forgot_password_email);
 
@@ -262,7 +263,7 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.c_2 {
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
     }

@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
-import my.com.valletra.fobotire2.d.SensorApi;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.d.SensorApi2;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 /**
@@ -32,7 +32,7 @@ class FrontRearSensorRegistrar implements Runnable {
     @Override
     public void run() {
         // Reading is finished at this point, so progress goes to full before anything is saved.
-        DialogHelper.updateProgress(100, 100);
+        DialogManager.updateLoadingProgress(100, 100);
 
         Map<String, String> sensorMap = new HashMap<>();
         List<String> connectedBdas = new ArrayList<>();
@@ -45,11 +45,11 @@ class FrontRearSensorRegistrar implements Runnable {
                 sensorMap.put("FL", SensorApi2.formatAddress(frontData.substring(0, 12), 0, 12, 2));
                 // Integer.parseInt throws on a non-digit at char 13. Each slot key and the number
                 // passed to createSensor must stay paired: FL 4, FR 1, RL 3, RR 2.
-                Sensor frontDriverSensor = SensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(frontData.substring(0, 12), 0, 12, 2), 4, Integer.parseInt(frontData.substring(13, 14)), listener.inCar.getIncarType());
+                Sensor frontDriverSensor = NewSensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(frontData.substring(0, 12), 0, 12, 2), 4, Integer.parseInt(frontData.substring(13, 14)), listener.inCar.getIncarType());
                 connectedBdas.add(frontDriverSensor.getBda());
 
-                SensorStore.saveSensor(frontDriverSensor);
-                SensorApi.uploadSensor(frontDriverSensor, false, new SensorApi.RotateListener() {
+                CacheMemoryHelper.storeSensor(frontDriverSensor);
+                DocumentHelper.uploadSensor(frontDriverSensor, false, new DocumentHelper.RotateListener() {
                     @Override
                     public void onUnauthorized() {
 
@@ -57,17 +57,17 @@ class FrontRearSensorRegistrar implements Runnable {
 
                     @Override
                     public void onError(String message) {
-                        SensorStore.deleteSensor(frontDriverSensor);
+                        CacheMemoryHelper.deleteSensor(frontDriverSensor);
                     }
 
                     @Override
                     public void onNoInternetConnection() {
-                        SensorStore.deleteSensor(frontDriverSensor);
+                        CacheMemoryHelper.deleteSensor(frontDriverSensor);
                     }
 
                     @Override
                     public void onSuccess() {
-                        SensorApi.refreshSensors();
+                        DocumentHelper.refreshSensors();
                     }
                 });
             }
@@ -77,11 +77,11 @@ class FrontRearSensorRegistrar implements Runnable {
             if (!frontData.startsWith("FFFFFFFFFFFF", 14)) {
                 sensorMap.put("FR", SensorApi2.formatAddress(frontData.substring(14, 26), 0, 12, 2));
 
-                Sensor frontPassengerSensor = SensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(frontData.substring(14, 26), 0, 12, 2), 1, Integer.parseInt(frontData.substring(27, 28)), listener.inCar.getIncarType());
+                Sensor frontPassengerSensor = NewSensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(frontData.substring(14, 26), 0, 12, 2), 1, Integer.parseInt(frontData.substring(27, 28)), listener.inCar.getIncarType());
                 connectedBdas.add(frontPassengerSensor.getBda());
 
-                SensorStore.saveSensor(frontPassengerSensor);
-                SensorApi.uploadSensor(frontPassengerSensor, false, new SensorApi.RotateListener() {
+                CacheMemoryHelper.storeSensor(frontPassengerSensor);
+                DocumentHelper.uploadSensor(frontPassengerSensor, false, new DocumentHelper.RotateListener() {
                     @Override
                     public void onUnauthorized() {
 
@@ -89,17 +89,17 @@ class FrontRearSensorRegistrar implements Runnable {
 
                     @Override
                     public void onError(String message) {
-                        SensorStore.deleteSensor(frontPassengerSensor);
+                        CacheMemoryHelper.deleteSensor(frontPassengerSensor);
                     }
 
                     @Override
                     public void onNoInternetConnection() {
-                        SensorStore.deleteSensor(frontPassengerSensor);
+                        CacheMemoryHelper.deleteSensor(frontPassengerSensor);
                     }
 
                     @Override
                     public void onSuccess() {
-                        SensorApi.refreshSensors();
+                        DocumentHelper.refreshSensors();
                     }
                 });
             }
@@ -110,11 +110,11 @@ class FrontRearSensorRegistrar implements Runnable {
             if (!rearData.startsWith("FFFFFFFFFFFF")) {
                 sensorMap.put("RL", SensorApi2.formatAddress(rearData.substring(0, 12), 0, 12, 2));
 
-                Sensor rearDriverSensor = SensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(rearData.substring(0, 12), 0, 12, 2), 3, Integer.parseInt(rearData.substring(13, 14)), listener.inCar.getIncarType());
+                Sensor rearDriverSensor = NewSensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(rearData.substring(0, 12), 0, 12, 2), 3, Integer.parseInt(rearData.substring(13, 14)), listener.inCar.getIncarType());
                 connectedBdas.add(rearDriverSensor.getBda());
 
-                SensorStore.saveSensor(rearDriverSensor);
-                SensorApi.uploadSensor(rearDriverSensor, false, new SensorApi.RotateListener() {
+                CacheMemoryHelper.storeSensor(rearDriverSensor);
+                DocumentHelper.uploadSensor(rearDriverSensor, false, new DocumentHelper.RotateListener() {
                     @Override
                     public void onUnauthorized() {
 
@@ -122,17 +122,17 @@ class FrontRearSensorRegistrar implements Runnable {
 
                     @Override
                     public void onError(String message) {
-                        SensorStore.deleteSensor(rearDriverSensor);
+                        CacheMemoryHelper.deleteSensor(rearDriverSensor);
                     }
 
                     @Override
                     public void onNoInternetConnection() {
-                        SensorStore.deleteSensor(rearDriverSensor);
+                        CacheMemoryHelper.deleteSensor(rearDriverSensor);
                     }
 
                     @Override
                     public void onSuccess() {
-                        SensorApi.refreshSensors();
+                        DocumentHelper.refreshSensors();
                     }
                 });
             }
@@ -140,11 +140,11 @@ class FrontRearSensorRegistrar implements Runnable {
             if (!rearData.startsWith("FFFFFFFFFFFF", 14)) {
                 sensorMap.put("RR", SensorApi2.formatAddress(rearData.substring(14, 26), 0, 12, 2));
 
-                Sensor rearPassengerSensor = SensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(rearData.substring(14, 26), 0, 12, 2), 2, Integer.parseInt(rearData.substring(27, 28)), listener.inCar.getIncarType());
+                Sensor rearPassengerSensor = NewSensorActivity.createSensor(listener.inCar, SensorApi2.formatAddress(rearData.substring(14, 26), 0, 12, 2), 2, Integer.parseInt(rearData.substring(27, 28)), listener.inCar.getIncarType());
                 connectedBdas.add(rearPassengerSensor.getBda());
 
-                SensorStore.saveSensor(rearPassengerSensor);
-                SensorApi.uploadSensor(rearPassengerSensor, false, new SensorApi.RotateListener() {
+                CacheMemoryHelper.storeSensor(rearPassengerSensor);
+                DocumentHelper.uploadSensor(rearPassengerSensor, false, new DocumentHelper.RotateListener() {
                     @Override
                     public void onUnauthorized() {
 
@@ -152,17 +152,17 @@ class FrontRearSensorRegistrar implements Runnable {
 
                     @Override
                     public void onError(String message) {
-                        SensorStore.deleteSensor(rearPassengerSensor);
+                        CacheMemoryHelper.deleteSensor(rearPassengerSensor);
                     }
 
                     @Override
                     public void onNoInternetConnection() {
-                        SensorStore.deleteSensor(rearPassengerSensor);
+                        CacheMemoryHelper.deleteSensor(rearPassengerSensor);
                     }
 
                     @Override
                     public void onSuccess() {
-                        SensorApi.refreshSensors();
+                        DocumentHelper.refreshSensors();
                     }
                 });
             }
@@ -170,8 +170,8 @@ class FrontRearSensorRegistrar implements Runnable {
 
         // Every collected BDA is passed on, and an empty list is passed when no slot held a
         // sensor. SensorSyncTimer.onFinish stopped scanning before the sync, so it restarts here.
-        BluetoothHelper.addSensors(connectedBdas, true);
-        BluetoothHelper.resumeScan();
+        BleUtils.updateSensors(connectedBdas, true);
+        BleUtils.startScan();
 
         // sensorMap replaces the car's whole map, so slots read as all F's drop out.
         listener.inCar.setSensors(sensorMap);
@@ -183,9 +183,9 @@ class FrontRearSensorRegistrar implements Runnable {
         // The flag is set locally before the save and upload, so it stays set whatever the upload
         // result.
         FoboApplication.instance.putBooleanPreference("FIRST_SYNC_MIGRATION_P2" + listener.inCar.getAirpair(), true);
-        SensorStore.saveInCar(listener.inCar);
+        CacheMemoryHelper.storeInCar(listener.inCar);
 
         // The upload starts only after the local save.
-        SensorApi.uploadInCar(listener.inCar, false, new ServerCallbackAdapter(this));
+        DocumentHelper.uploadInCar(listener.inCar, false, new ServerCallbackAdapter(this));
     }
 }

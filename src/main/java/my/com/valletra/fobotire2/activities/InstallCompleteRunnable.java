@@ -3,10 +3,10 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * Runs on the UI thread when the in-car update reports no internet connection. The install is
@@ -21,18 +21,18 @@ class InstallCompleteRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
         // The car is stored as pending because the server update did not go through.
-        SensorStore.savePendingInCar(installCallback.car);
-        BluetoothHelper.setSensorPaired(installCallback.sensor.getBda(), true);
-        AlertHelper.reset();
+        CacheMemoryHelper.storeInCarRepost(installCallback.car);
+        BleUtils.updateSensor(installCallback.sensor.getBda(), true);
+        AlertUtils.reset();
         installCallback.saveCallback.statusListener.runnable.clickListener.activity.refreshFragment();
         // A replacement ends with its own alert. Scanning resumes only once the user dismisses it.
         if (installCallback.saveCallback.statusListener.runnable.clickListener.replacing) {
-            DialogHelper.showAlert(installCallback.saveCallback.statusListener.runnable.clickListener.activity, installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.replaced), installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.replaced_msg), new DialogInterface.OnClickListener() {
+            DialogManager.showInfoWarningDialog(installCallback.saveCallback.statusListener.runnable.clickListener.activity, installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.replaced), installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.replaced_msg), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BluetoothHelper.resumeScanning();
+                    BleUtils.startScan();
                 }
             });
         } else if (installCallback.saveCallback.statusListener.runnable.clickListener.sequential && installCallback.saveCallback.statusListener.runnable.clickListener.sensorIndex < 4) {
@@ -43,10 +43,10 @@ class InstallCompleteRunnable implements Runnable {
             installCallback.saveCallback.statusListener.runnable.clickListener.activity.showInstallSensorDialog(installCallback.saveCallback.statusListener.runnable.clickListener.sensorIndex + 1, installCallback.saveCallback.statusListener.runnable.clickListener.sensors, false, false, null, null, null, null, null, installCallback.saveCallback.statusListener.runnable.clickListener.sequential);
         } else {
             // Reached for a single install, or once a sequential run has reached index 4.
-            DialogHelper.showAlert(installCallback.saveCallback.statusListener.runnable.clickListener.activity, installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.install_complete), installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.install_complete_msg), new DialogInterface.OnClickListener() {
+            DialogManager.showInfoWarningDialog(installCallback.saveCallback.statusListener.runnable.clickListener.activity, installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.install_complete), installCallback.saveCallback.statusListener.runnable.clickListener.activity.getString(R.string.install_complete_msg), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BluetoothHelper.resumeScanning();
+                    BleUtils.startScan();
                 }
             });
         }

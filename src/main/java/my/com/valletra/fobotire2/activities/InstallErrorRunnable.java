@@ -23,7 +23,7 @@ class InstallErrorRunnable implements Runnable {
     // Unlike the onProgress path, the updated car is stored for reposting. The sensor is still
     // marked registered and the same completion dialog is shown.
     CacheMemoryHelper.storeInCarRepost(installCallback.inCar);
-    BleUtils.setBdaRegistered(installCallback.sensor.getBda(), true);
+    BleUtils.updateSensor(installCallback.sensor.getBda(), true);
     MainTyresFragment.refreshSensors(false);
     MainTyresFragment.updateSensorViews(installCallback.sensor);
     DialogManager.showInfoWarningDialog(

@@ -23,7 +23,7 @@ class InstallFailRunnable implements Runnable {
     // The car is queued for reposting before the sensor is marked registered and the views
     // refresh, the same steps as InstallErrorRunnable.
     CacheMemoryHelper.storeInCarRepost(installCallback.inCar);
-    BleUtils.setBdaRegistered(installCallback.sensor.getBda(), true);
+    BleUtils.updateSensor(installCallback.sensor.getBda(), true);
     MainTyresFragment.refreshSensors(false);
     MainTyresFragment.updateSensorViews(installCallback.sensor);
     DialogManager.showInfoWarningDialog(

@@ -3,10 +3,10 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * Runs on the UI thread when the install save fails. It restores the car captured with the
@@ -23,20 +23,20 @@ class InstallFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         // Only the car is restored. On the multi-tire branch the click listener's sensor map still
         // receives the new sensor.
-        SensorStore.restoreInCar(installCallback.car);
-        BluetoothHelper.markSensor(installCallback.sensor.getBda(), true);
-        AlertHelper.reset();
+        CacheMemoryHelper.restoreInCar(installCallback.car);
+        BleUtils.updateSensor(installCallback.sensor.getBda(), true);
+        AlertUtils.reset();
         installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.refreshFragment();
         if (installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.replacing) {
-            DialogHelper.showAlert(installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity,
+            DialogManager.showInfoWarningDialog(installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity,
                     installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced),
                     installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced_msg),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            BluetoothHelper.resume();
+                            BleUtils.startScan();
                         }
                     });
         } else {
@@ -48,13 +48,13 @@ class InstallFailedRunnable implements Runnable {
                 installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.showInstallSensorDialog(installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.position + 1,
                         installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensors, false, false, null, null, null, null, null, installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.multiTire);
             } else {
-                DialogHelper.showAlert(installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity,
+                DialogManager.showInfoWarningDialog(installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity,
                         installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.install_complete),
                         installCallback.installOwner.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.install_complete_msg),
                         new DialogInterface.OnClickListener() {
                             // Resuming waits until the user taps the alert.
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                BluetoothHelper.resume();
+                                BleUtils.startScan();
 
                             }
                         });

@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.BleUtils;
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import android.util.Log;
 

@@ -2,9 +2,9 @@ package my.com.valletra.fobotire2.activities;
 
 import android.util.Log;
 
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorInstaller;
 
 /**
@@ -20,11 +20,11 @@ class InstallFailureListener implements SensorInstaller.FailureListener {
 
     @Override
     public void onFailed(String dialogTitle, String sensorId, String position, String secretKey, String advertisementKey, String type) {
-        Log.e(SensorActivity.TAG, "onFailed: " + dialogTitle);
-        DialogHelper.dismissProgress();
+        Log.e(NewSensorActivity.TAG, "onFailed: " + dialogTitle);
+        DialogManager.dismissLoadingDialog();
         Log.e("Install Failed", dialogTitle);
-        BluetoothHelper.resumeScanning();
-        AlertHelper.reset();
+        BleUtils.startScan();
+        AlertUtils.reset();
         statusListener.runnable.clickListener.activity.refreshFragment();
         // Keeps the index, sensors map, replacing flag and sequential flag from the attempt.
         // secretKey moves to the last detail argument, after type.

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import app.dialog.PressureRangeDialog;
 
@@ -10,8 +10,8 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import helpers.ImageUploader;
-import helpers.InstallationHelper;
+import app.document.ImageUploader;
+import app.document.InstallationHelper;
 import app.document.LengthLimits;
 import app.document.PermissionCheckingHelper;
 import app.document.ToastHelper;
@@ -187,7 +187,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
             public void onResult(String errorCode, String ownerEmail, String ft2DateCreated, String receivedSignal, String frontBda, String rearBda) {
                 // The connection is reset before any dialog appears, so both Retry and Cancel
                 // start from a reset connection.
-                BleUtils.resetConnection();
+                BleUtils.reset();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -236,7 +236,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                                                                         @Override
                                                                         public void run() {
                                                                             // Back to incar menu
-                                                                            BleUtils.resetConnection();
+                                                                            BleUtils.reset();
                                                                             finish();
                                                                         }
                                                                     });
@@ -256,7 +256,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                                                                         @Override
                                                                         public void run() {
                                                                             // Back to incar menu
-                                                                            BleUtils.resetConnection();
+                                                                            BleUtils.reset();
                                                                             finish();
                                                                         }
                                                                     });
@@ -273,7 +273,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                                                 @Override
                                                 public void run() {
                                                     // Back to incar menu
-                                                    BleUtils.resetConnection();
+                                                    BleUtils.reset();
                                                     finish();
                                                 }
                                             });
@@ -322,7 +322,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                                             @Override
                                             public void run() {
                                                 // Back to incar menu
-                                                BleUtils.resetConnection();
+                                                BleUtils.reset();
                                                 finish();
                                             }
                                         });
@@ -614,7 +614,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                     int requiredWidth = profileImage.getWidth();
                     int requiredHeight = profileImage.getHeight();
 
-                    options.inSampleSize = BitmapUtils.calculateSampleSize(options, requiredWidth, requiredHeight);  // Calculate the sample size
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(options, requiredWidth, requiredHeight);  // Calculate the sample size
 
                     // Decode the image with the calculated sample size
                     Bitmap payload = BitmapFactory.decodeStream(inputStream, null, options);
@@ -698,7 +698,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
         getTheme().resolveAttribute(R.attr.textColorOnSurface, typedValue, true);
         rootLayout.setBackgroundColor(typedValue.data);
 
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         // The insets become left, top and right padding, and the existing bottom padding is kept.
         // The insets are consumed so children do not apply them again.
@@ -710,7 +710,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
 
         TextView title = mainToolbar.findViewById(R.id.menuTitle);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v("");
+            getSupportActionBar().setTitle("");
         }
         title.setText(getString(R.string.install_activity_title));
 
@@ -815,7 +815,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
         showStep(0);
 
         // Set colors
-        nextButton.setBackgroundTintList(ColorStateList.valueOf(ThemeColorResolver.resolveColor(InstallIncarActivity.this, R.attr.colorSecondary, Color.BLACK)));
+        nextButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(InstallIncarActivity.this, R.attr.colorSecondary, Color.BLACK)));
 
         // Set click listeners
         nextButton.setOnClickListener(this);
@@ -1051,21 +1051,21 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
      * Lets the user choose camera or gallery. Both open ImagePickerActivity with request code 51.
      */
     private void showImageSourceDialog() {
-        ImagePickerActivity.startImagePicker(InstallIncarActivity.this, new ImagePickerActivity.ImagePickerListener() {
+        ImagePickerActivity.showImagePickerOptions(InstallIncarActivity.this, new ImagePickerActivity.ImagePickerListener() {
             @Override
-            public void onCameraChosen() {
+            public void onCameraOptionSelected() {
                 openCameraPicker();
             }
 
             @Override
-            public void onGalleryChosen() {
+            public void onGalleryOptionSelected() {
                 openGalleryPicker();
             }
         });
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(insets.left, insets.top, insets.right, view.getPaddingBottom());
         return WindowInsetsCompat.CONSUMED;
     }

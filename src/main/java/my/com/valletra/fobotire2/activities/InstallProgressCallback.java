@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Forwards install progress to the loading dialog, passing progress and total on unchanged.

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorInstaller;
 
 class InstallProgressListener implements SensorInstaller.ProgressListener {
@@ -10,6 +10,6 @@ class InstallProgressListener implements SensorInstaller.ProgressListener {
     @Override
     public void onProgress(int phase, int progress) {
         // Called directly, with no hop to the UI thread, unlike SyncProgressListener.
-        DialogHelper.updateProgress(phase, progress);
+        DialogManager.updateLoadingProgress(phase, progress);
     }
 }

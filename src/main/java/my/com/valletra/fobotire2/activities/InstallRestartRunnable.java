@@ -18,7 +18,7 @@ class InstallRestartRunnable implements Runnable {
 
   @Override
   public void run() {
-    BleUtils.disconnectAll();
+    BleUtils.reset();
     MileageHelper.stopGps();
     ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
   }

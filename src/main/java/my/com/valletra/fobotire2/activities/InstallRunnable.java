@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.PermissionHelper;
 
 /**
@@ -17,7 +17,7 @@ class InstallRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.showProgress(clickListener.activity, clickListener.activity.getString(R.string.loading), clickListener.activity.getString(R.string.please_wait));
+        DialogManager.showLoadingDialog(clickListener.activity, clickListener.activity.getString(R.string.loading), clickListener.activity.getString(R.string.please_wait));
         PermissionHelper.checkConnection(clickListener.activity,new InstallStatusListener(this));
     }
 }

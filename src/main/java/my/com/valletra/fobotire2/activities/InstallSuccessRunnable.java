@@ -20,7 +20,7 @@ class InstallSuccessRunnable implements Runnable {
   @Override
   public void run() {
     DialogManager.dismissLoadingDialog();
-    BleUtils.setBdaRegistered(installCallback.sensor.getBda(), true);
+    BleUtils.updateSensor(installCallback.sensor.getBda(), true);
     MainTyresFragment.refreshSensors(false);
     MainTyresFragment.updateSensorViews(installCallback.sensor);
     DialogManager.showInfoWarningDialog(

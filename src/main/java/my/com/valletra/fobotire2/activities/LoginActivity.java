@@ -323,7 +323,7 @@ public class LoginActivity extends FoboBaseActivity implements ConnectivityRecei
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        i0().u(R.string.action_login);
+        setTitle(R.string.action_login);
         buildUserAgent();
         Log.e(tag,"onCreate: start login");
         webView = findViewById(R.id.wv_login);

@@ -23,7 +23,7 @@ class MainRefreshRunnable implements Runnable {
 		// dismiss loading dialog
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 		// stop gps
 		MileageHelper.stopGps();
 		// stop location update

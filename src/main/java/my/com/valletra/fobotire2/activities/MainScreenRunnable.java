@@ -19,7 +19,7 @@ class MainScreenRunnable implements Runnable {
 	@Override
 	public void run() {
 		// clear ble on exit
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 		// stop gps
 		MileageHelper.stopGps();
 		// show main activity

@@ -18,7 +18,7 @@ import com.poovam.pinedittextfield.PinField;
 import com.poovam.pinedittextfield.SquarePinField;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.EmailValidator;
 
 public class MigrationActivity extends AppCompatActivity implements View.OnClickListener {
@@ -52,14 +52,14 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
                 if (codeSent) {
                     if (this.enteredCode.equals("")) {
                         Log.e("Migration", "Invalid Code");
-                        DialogHelper.showMessage(this, getString(R.string.dialog_warning), this.getString(R.string.error_migration_code), null);
+                        DialogManager.showInfoWarningDialog(this, getString(R.string.dialog_warning), this.getString(R.string.error_migration_code), null);
                     } else {
                         Log.e("Migration", this.enteredCode + " vs " + this.expectedCode);
                         if (this.enteredCode.equals(this.expectedCode)) {
                             Log.e("Migration", "Starting Migration");
                         } else {
                             Log.e("Migration", "Invalid Code");
-                            DialogHelper.showMessage(this, getString(R.string.dialog_warning), this.getString(R.string.error_migration_code), null);
+                            DialogManager.showInfoWarningDialog(this, getString(R.string.dialog_warning), this.getString(R.string.error_migration_code), null);
                             pinField.clearComposingText();
 
                         }
@@ -67,16 +67,16 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     if (!(EmailValidator.isValidEmail(this.emailField.getText().toString().trim()) && !TextUtils.isEmpty(this.emailField.getText().toString().trim()))) {
                         Log.e("Migration", "Invalid Email");
-                        DialogHelper.showMessage(this, getString(R.string.dialog_warning), this.getString(R.string.error_invalid_email), null);
+                        DialogManager.showInfoWarningDialog(this, getString(R.string.dialog_warning), this.getString(R.string.error_invalid_email), null);
 
                     } else {
                         Log.e("Migration", "Getting Code");
                         email = emailField.getText().toString().trim();
-                        DialogHelper.showProgress(this, this.getString(R.string.please_wait), this.getString(R.string.migrate_checking_email));
+                        DialogManager.showLoadingDialog(this, this.getString(R.string.please_wait), this.getString(R.string.migrate_checking_email));
                         instructionView.setText(String.format(this.getString(R.string.migrate_send_code), email));
                         codeLayout.setVisibility(View.VISIBLE);
                         codeSent = true;
-                        DialogHelper.hideProgress();
+                        DialogManager.dismissLoadingDialog();
                     }
 
                 }

@@ -17,7 +17,7 @@ class MlxFirmwareErrorRunnable implements Runnable {
         Log.e("FoboActivity", "onError");
         MlxFirmwareListener y1 = listener;
         if (y1.isFinalStep) {
-            FoboBaseActivity.access$1100(y1.activity);
+            y1.activity.getLatestMlx1400Firmware();
         } else {
             y1.activity.giveRate();
         }

@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * isFinalStep decides where every outcome ends. All three callbacks are re-posted to the
  * activity's UI thread.
  */
-class MlxFirmwareListener implements SensorApi.DownloadCallback {
+class MlxFirmwareListener implements DocumentHelper.FirmwareDownloadListener {
     final FoboBaseActivity activity;
     final String firmwareName;
     final boolean isFinalStep;
@@ -18,7 +18,7 @@ class MlxFirmwareListener implements SensorApi.DownloadCallback {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError5(String s) {
         activity.runOnUiThread(new MlxFirmwareErrorRunnable(this));
     }
 

@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import android.util.Log;
 
 /**
- * Handled the same as an error: access$1100 on the final step, otherwise giveRate.
+ * Handled the same as an error: getLatestMlx1400Firmware on the final step, otherwise giveRate.
  */
 class MlxFirmwareNoInternetRunnable implements Runnable {
     final MlxFirmwareListener listener;
@@ -17,7 +17,7 @@ class MlxFirmwareNoInternetRunnable implements Runnable {
         Log.e("FoboActivity", "onNoInternetConnection");
         MlxFirmwareListener y1 = listener;
         if (y1.isFinalStep) {
-            FoboBaseActivity.access$1100(y1.activity);
+            y1.activity.getLatestMlx1400Firmware();
         } else {
             y1.activity.giveRate();
         }

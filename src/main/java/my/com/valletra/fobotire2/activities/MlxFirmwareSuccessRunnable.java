@@ -10,7 +10,7 @@ import my.com.valletra.fobotire2.FoboApplication;
 
 /**
  * Like the plain firmware success path, but unzipFirmware also receives true and isFinalStep. With
- * no zip on disk, the final step goes to access$1100 and any other step to giveRate.
+ * no zip on disk, the final step goes to getLatestMlx1400Firmware and any other step to giveRate.
  */
 class MlxFirmwareSuccessRunnable implements Runnable {
     final MlxFirmwareListener listener;
@@ -32,7 +32,7 @@ class MlxFirmwareSuccessRunnable implements Runnable {
         if (list.isEmpty()) {
             MlxFirmwareListener y1 = listener;
             if (y1.isFinalStep) {
-                FoboBaseActivity.access$1100(y1.activity);
+                y1.activity.getLatestMlx1400Firmware();
             } else {
                 y1.activity.giveRate();
             }

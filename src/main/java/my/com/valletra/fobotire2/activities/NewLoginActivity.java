@@ -2,8 +2,6 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.ApiClient;
 import app.document.UserPrefs;
-import t1.D_2;
-import t1.F_2;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -33,6 +31,10 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.android.volley.VolleyError;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
@@ -42,6 +44,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Arrays;
@@ -57,7 +60,7 @@ import org.json.JSONObject;
 public class NewLoginActivity extends AppCompatActivity {
 
 	private static int REQUEST_CODE_GOOGLE_SIGN_IN = 100;
-	P0.f_2 callbackManager;
+	CallbackManager callbackManager;
 	private Button emailLoginButton;
 	private LinearLayout googleSignInLayout, facebookLoginLayout;
 	private GoogleSignInClient googleSignInClient;
@@ -77,15 +80,15 @@ public class NewLoginActivity extends AppCompatActivity {
 	 * CONSUMED stops the insets from reaching child views.
 	 */
 	private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-		Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-		v.setPadding(v.getPaddingLeft(), statusBarInsets.b, v.getPaddingRight(), v.getPaddingBottom());
+		Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+		v.setPadding(v.getPaddingLeft(), statusBarInsets.top, v.getPaddingRight(), v.getPaddingBottom());
 		return WindowInsetsCompat.CONSUMED;
 	}
 
 	private void loginWithFacebook() {
 		// When offline, no sign-in is started and only the network dialog is shown.
 		if (ApiClient.isNetworkAvailable(this)) {
-			D_2.i().l(this, Arrays.asList("public_profile", "email"));
+			LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
 		} else {
 			showNetworkErrorDialog();
 		}
@@ -144,22 +147,22 @@ public class NewLoginActivity extends AppCompatActivity {
 		}
 	}
 
-	private void handleGoogleSignInResult(y2.g_2<GoogleSignInAccount> completedTask) {
+	private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
 			Log.e("Message", "sign in success");
-			GoogleSignInAccount account = completedTask.m(ApiException.class);
+			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 			String token = "";
 			// The account from the task is replaced with the last signed-in account. If that is
 			// null, nothing further happens: there is no login call and no dialog.
 			account = GoogleSignIn.getLastSignedInAccount(this);
 			if (account != null) {
-				String personName = account.q0();
-				String personGivenName = account.x0();
-				String personFamilyName = account.u0();
-				String personEmail = account.s0();
-				String personId = account.d();
+				String personName = account.getDisplayName();
+				String personGivenName = account.getGivenName();
+				String personFamilyName = account.getFamilyName();
+				String personEmail = account.getEmail();
+				String personId = account.getId();
 				Uri id = account.getPhotoUrl();
-				String personToken = account.z0();
+				String personToken = account.getIdToken();
 				Log.e("Message", "sign in details - User Name : " + personName);
 				Log.e("Message", "sign in details - User Given Name : " + personGivenName);
 				Log.e("Message", "sign in details - User Family Name : " + personFamilyName);
@@ -283,7 +286,7 @@ public class NewLoginActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * When error.n is null the user sees the network_error text. Otherwise the body is parsed as
+	 * When error.networkResponse is null the user sees the network_error text. Otherwise the body is parsed as
 	 * JSON and its "message" is passed on, and a body that is not JSON ends in onFailure with an
 	 * empty message.
 	 */
@@ -291,10 +294,10 @@ public class NewLoginActivity extends AppCompatActivity {
 
 		Log.e("NewLoginActivity", "loginProcess: onErrorResponse ");
 
-		if (error.n != null) {
-			int statusCode = error.n.a;
+		if (error.networkResponse != null) {
+			int statusCode = error.networkResponse.statusCode;
 			try {
-				String jsonString = new String(error.n.b, L0.e_2.g(error.n.c, "utf-8"));
+				String jsonString = new String(error.networkResponse.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
 				Log.e("NewLoginActivity", "loginProcess: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + jsonString);
 				JSONObject jsonObject;
 				jsonObject = new JSONObject(jsonString);
@@ -585,11 +588,11 @@ public class NewLoginActivity extends AppCompatActivity {
 
 		// callbackManager sees every result, including the Google one, before the request code is
 		// checked.
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
-			y2.g_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleGoogleSignInResult(task);
 		} else {
 			Log.e("NewLoginActivity", "other code: " + requestCode);
@@ -607,7 +610,7 @@ public class NewLoginActivity extends AppCompatActivity {
 		getTheme().resolveAttribute(R.attr.backgroundColor, typedValue, true);
 		container.setBackgroundColor(typedValue.data);
 
-		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).b(false);
+		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 		ViewCompat.setOnApplyWindowInsetsListener(container, NewLoginActivity::applyWindowInsets);
 
 		emailLoginButton = findViewById(R.id.email_login_button);
@@ -636,7 +639,7 @@ public class NewLoginActivity extends AppCompatActivity {
 
 		// This must be assigned before the registration below and before any result reaches
 		// onActivityResult, which uses it without a null check.
-		callbackManager = P0.f_2.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 
 		emailLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -662,23 +665,19 @@ public class NewLoginActivity extends AppCompatActivity {
 
 
 		// Google sign in
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
-				.d(this.getString(R.string.default_web_client_id))
-				.b()
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(this.getString(R.string.default_web_client_id))
+				.requestEmail()
 				.build();
 
 		// Build a GoogleSignInClient with the options specified by gso.
 		googleSignInClient = GoogleSignIn.getClient(this, gso);
 		GoogleSignIn.getLastSignedInAccount(this);
 
-		D_2.i().q(callbackManager, new P0.g_2() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
-			public void b(Object loginResultObject) {
-				d((F_2) loginResultObject);
-			}
-
-			public void d(F_2 loginResult) {
+			public void onSuccess(LoginResult loginResult) {
 				Log.e("NewLoginActivity", "onSuccess: register fb login = " + loginResult.toString());
 				AccessToken accessToken = AccessToken.getCurrentAccessToken();
 				Log.e("NewLoginActivity", "accessToken: " + accessToken);
@@ -711,9 +710,9 @@ public class NewLoginActivity extends AppCompatActivity {
 										String token = "";
 
 										if (loginResult != null) {
-											if (loginResult.a() != null) {
-												if (loginResult.a().m() != null) {
-													token = loginResult.a().m();
+											if (loginResult.getAccessToken() != null) {
+												if (loginResult.getAccessToken().getToken() != null) {
+													token = loginResult.getAccessToken().getToken();
 												}
 											}
 										}
@@ -797,16 +796,16 @@ public class NewLoginActivity extends AppCompatActivity {
 				// stay in the list.
 				parameters.putString("fields", "id,name,email,link,picture.type(large)");
 				request.setParameters(parameters);
-				request.l();
+				request.executeAsync();
 			}
 
 			@Override
-			public void a() {
+			public void onCancel() {
 				Log.e("NewLoginActivity", "Fb cancel");
 			}
 
 			@Override
-			public void c(FacebookException error) {
+			public void onError(FacebookException error) {
 				Log.e("NewLoginActivity", "Fb Error");
 				showErrorDialog();
 			}

@@ -11,10 +11,10 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.PermissionCheckingHelper;
 import app.document.ProgressTracker;
 import app.document.UserPrefs;
@@ -74,6 +74,7 @@ import my.com.valletra.fobotire2.models.TimeLog;
 public class NewSensorActivity extends FoboBaseActivity implements
         TireActionDialog.TireActionListener,
         SensorActionDialog.SensorActionListener, View.OnClickListener {
+    static final String TAG = "SensorActivity";
     InCar inCar;
     String inCarId = "";
     private String inCarName = "";
@@ -130,6 +131,11 @@ public class NewSensorActivity extends FoboBaseActivity implements
      * Static and shared: while it is set, most broadcasts stop refreshing the views.
      */
     private static boolean inProgress = false;
+
+    /**
+     * Set while the tyre page's rotation wizard runs; the page then keeps the waiting tiles.
+     */
+    private static boolean rotating = false;
 
     private static NewSensorActivity instance;
 
@@ -299,7 +305,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                     break;
                                 }
                                 if (inCar2.getSensors() != null && inCar2.getSensors().size() > 0) {
-                                    if (inCar2.getSensors().containsKey(sensorBda)) {
+                                    if (inCar2.getSensors().containsValue(sensorBda)) {
                                         Sensor sensor_ = Sensor.getInstance(sensorBda);
                                         if (sensor_ != null && sensor_.getBda() != null)
                                             MainTyresFragment.updateSensorViews(sensor_);
@@ -419,7 +425,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
                     if (isSpare) {
                         installStarted = true;
-                        showSensorGraphPlaceholder(((Sensor) sensors.get(tirePosition)));
+                        showSensorGraph(((Sensor) sensors.get(tirePosition)));
                         return;
                     }
 
@@ -479,15 +485,12 @@ public class NewSensorActivity extends FoboBaseActivity implements
                 case 5:
                     Log.e("SensorActivity", "Sensor Graph");
                     installStarted = true;
-                    showSensorGraphPlaceholder(((Sensor) sensors.get(tirePosition)));
+                    showSensorGraph(((Sensor) sensors.get(tirePosition)));
                     break;
             }
         } else {
             onNullDetected(true);
         }
-    }
-
-    private void showSensorGraphPlaceholder(Sensor sensor) {
     }
 
     /**
@@ -497,17 +500,17 @@ public class NewSensorActivity extends FoboBaseActivity implements
      * other types.
      */
     @Override
-    public void onSensorActionSelected(int action, int status, String inCarId, String sensorBda, String type, boolean isSpare) {
+    public void onActionSelected(int action, int status, String inCarId, String sensorBda, String type, boolean isSharee) {
         if (InCar.getIncarList().containsKey(inCarId)) {
             // Status 2 has its own short menu. Action 1 disables. Any other action shows the graph
-            // for a spare, or otherwise runs the firmware check before the toggle.
+            // for a sharee, or otherwise runs the firmware check before the toggle.
             if (status == 2) {
                 if (action == 1) {
                     installStarted = true;
                     confirmSpareTireDisable(inCarId, sensorBda);
                     Log.e("SensorActivity", "Spare tire Disable Sensor");
                 } else {
-                    if (isSpare) {
+                    if (isSharee) {
                         installStarted = true;
                         showSensorGraph(Sensor.getInstance(sensorBda));
                     } else
@@ -520,13 +523,13 @@ public class NewSensorActivity extends FoboBaseActivity implements
                 case 0:
                     Log.e("SensorActivity", "Spare tire Edit Profile");
                     installStarted = true;
-                    if (!isSpare)
+                    if (!isSharee)
                         openSpareTireSettings(this.inCarId, sensorBda);
                     else
                         showSensorGraph(Sensor.getInstance(sensorBda));
                     break;
                 case 1:
-                    if (isSpare) {
+                    if (isSharee) {
                         Log.e("SensorActivity", "Spare tire mute alert modify");
                         installStarted = true;
                         showSensorAlertToggle(sensorBda);
@@ -603,8 +606,9 @@ public class NewSensorActivity extends FoboBaseActivity implements
     }
 
     /**
-     * Needs a non-null sensor. The graph opens with empty data lists, and closing it also stops
-     * BLE work.
+     * Serves the tyre page and the spare page. Needs a non-null sensor. The lists start empty:
+     * with the flag true the dialog fills them from this sensor's rows of midget_log.csv (the
+     * readings BleUtils logs, also kept in TimeLog). Closing it also stops BLE work.
      */
     private void showSensorGraph(Sensor sensor) {
         DialogManager.showSensorGraphDialog(this,
@@ -616,7 +620,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface alertDialog, int which) {
                         DialogManager.dismissSensorGraphDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -668,7 +672,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BleUtils.stopBleOperations();
+                            BleUtils.reset();
                             DialogManager.dismissConfirmDialog();
                         }
                     });
@@ -725,10 +729,10 @@ public class NewSensorActivity extends FoboBaseActivity implements
         DialogManager.showConfirmDialog(this, title,
                 warningMessage,
                 continueText, btnText,
-                new InstallSensorPlaceholder(this, sensorBda, inCarKey, opentpmSensorId), new DialogInterface.OnClickListener() {
+                new SynchronizeClickListener(this, sensorBda, inCarKey, opentpmSensorId), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                         DialogManager.dismissConfirmDialog();
                     }
                 });
@@ -995,7 +999,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
             if (allPermissionsGranted()) {
                 if (PermissionCheckingHelper.hasAllPermissions(this)
                         && PermissionCheckingHelper.checkPermissionsAndWarn(this)) {
-                    BleUtils.stopBleOperations();
+                    BleUtils.reset();
                 }
 
                 // The first-install checks are scheduled only for the owner on the tyre page; a
@@ -1285,7 +1289,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
         statusbarbackground.setBackgroundColor(typedValue.data);
         WindowInsetsControllerCompat windowInsetsController =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowInsetsController.b(false);
+        windowInsetsController.setAppearanceLightStatusBars(false);
         ViewCompat.setOnApplyWindowInsetsListener(statusbarbackground, (v, insets) -> applyWindowInsets(v, insets));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -1302,7 +1306,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().v("");
+            getSupportActionBar().setTitle("");
         }
 
         inCar = InCar.getInstance(inCarId);
@@ -1324,10 +1328,10 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
         SensorPagerAdapter sensorPagerAdapter = new SensorPagerAdapter(getSupportFragmentManager(), getLifecycle(), inCar, pages);
         viewPager.setAdapter(sensorPagerAdapter);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // isSensorPage follows position 0. When the tyre page shows with permissions
                 // settled, BLE work is stopped if the permission warning check passes, and the
                 // install check is scheduled for owners.
@@ -1341,7 +1345,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                         // Final check for service operations
                         if (PermissionCheckingHelper.hasAllPermissions(NewSensorActivity.this)
                                 && PermissionCheckingHelper.checkPermissionsAndWarn(NewSensorActivity.this)) {
-                            BleUtils.stopBleOperations();
+                            BleUtils.reset();
                         }
 
                         if (!isSharee) {
@@ -1401,7 +1405,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
      * view receives these insets.
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -1457,7 +1461,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
                                         if (matched) {
 
-                                            BleUtils.resetBleState();
+                                            BleUtils.reset();
                                             DialogManager.dismissConfirmDialog();
 
                                             DialogManager.showLoadingDialog(NewSensorActivity.this,
@@ -1506,7 +1510,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
                                                         MainTyresFragment.resetSensorViews();
                                                         MainTyresFragment.refreshSensors(true);
-                                                        BleUtils.stopBleOperations();
+                                                        BleUtils.reset();
                                                     }
 
                                                     @Override
@@ -1518,7 +1522,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                                 @Override
                                                                 public void run() {
                                                                     DialogManager.dismissLoadingDialog();
-                                                                    BleUtils.resetBleState();
+                                                                    BleUtils.reset();
                                                                     MileageHelper.stopGps();
                                                                     LocationHelper.stopLocationUpdates();
                                                                     ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
@@ -1535,7 +1539,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
                                                         MainTyresFragment.resetSensorViews();
                                                         MainTyresFragment.refreshSensors(true);
-                                                        BleUtils.stopBleOperations();
+                                                        BleUtils.reset();
                                                     }
 
                                                     @Override
@@ -1548,7 +1552,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                                 Log.e("Released", sensor.getBda());
 
                                                                 DialogManager.dismissLoadingDialog();
-                                                                BleUtils.unbindSensor(sensor.getBda(), false);
+                                                                BleUtils.updateSensor(sensor.getBda(), false);
 
                                                                 // Only FT, FT+ and P2 sensors have a time log to
                                                                 // delete here.
@@ -1560,7 +1564,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                                 CacheMemoryHelper.removeSensorRepost(sensor.getBda());
 
                                                                 // Remove sensor notification
-                                                                NotificationHelper.removeNotification(sensor.getBda());
+                                                                AlertUtils.removeNotification(sensor.getBda());
 
                                                                 Sensor.deleteSensor(sensor.getBda());
 
@@ -1577,7 +1581,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                                                     @Override
                                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                                         Log.e("Start Continuous", "Here 11");
-                                                                                        BleUtils.stopBleOperations();
+                                                                                        BleUtils.reset();
 
                                                                                         if (inCar.getSensors().size() == 0) {
                                                                                             finish();
@@ -1601,7 +1605,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                             DialogManager.dismissInfoWarningDialog();
                                                             MainTyresFragment.resetSensorViews();
                                                             MainTyresFragment.refreshSensors(true);
-                                                            BleUtils.stopBleOperations();
+                                                            BleUtils.reset();
                                                         }
                                                     });
                                         }
@@ -1615,7 +1619,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                         DialogManager.dismissConfirmDialog();
                         MainTyresFragment.resetSensorViews();
                         MainTyresFragment.refreshSensors(true);
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1646,7 +1650,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BleUtils.stopBleOperations();
+                            BleUtils.reset();
                             DialogManager.dismissConfirmDialog();
                         }
                     });
@@ -1715,7 +1719,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1750,7 +1754,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1783,7 +1787,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1851,7 +1855,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                         @Override
                                                         public void run() {
                                                             DialogManager.dismissLoadingDialog();
-                                                            BleUtils.resetBleState();
+                                                            BleUtils.reset();
                                                             MileageHelper.stopGps();
                                                             LocationHelper.stopLocationUpdates();
                                                             ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
@@ -1868,7 +1872,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1909,7 +1913,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -1938,7 +1942,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -2011,7 +2015,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                             @Override
                                             public void run() {
                                                 DialogManager.dismissLoadingDialog();
-                                                BleUtils.resetBleState();
+                                                BleUtils.reset();
                                                 MileageHelper.stopGps();
                                                 LocationHelper.stopLocationUpdates();
                                                 ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
@@ -2027,7 +2031,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DialogManager.dismissConfirmDialog();
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                     }
                 });
     }
@@ -2040,6 +2044,42 @@ public class NewSensorActivity extends FoboBaseActivity implements
     public static void setInProgress(boolean progress) {
         Log.e("SensorActivity", "setInProgress: " + progress);
         inProgress = progress;
+    }
+
+    public static boolean isRotating() {
+        return rotating;
+    }
+
+    public static void setRotating(boolean isRotating) {
+        rotating = isRotating;
+    }
+
+    /**
+     * The tyre page found its car missing from the list: the list is loaded again, and a car still
+     * missing gets the warning of onNullDetected.
+     */
+    public static void refreshInCars(boolean exit) {
+        DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
+            @Override
+            public void onDone() {
+                if (instance != null && !InCar.getIncarList().containsKey(instance.inCarId)) onNullDetected(exit);
+            }
+        });
+    }
+
+    /**
+     * Redraws the page that is showing: the tyre tiles or the spare list.
+     */
+    final void refreshFragment() {
+        if (isSensorPage) MainTyresFragment.refreshSensors(true);
+        else NewSpareTireFragment.refreshList();
+    }
+
+    /**
+     * The spare page found its car missing from the list.
+     */
+    public static void setInCarRemoved(boolean removed) {
+        onNullDetected(removed);
     }
 
     /**
@@ -2103,7 +2143,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
         }
 
         DialogManager.showRotateSensorDialog(this, sensorProfile, TextUtils.join(",", targets),
-                new RotateSensorClickListener(this, sensorName, sensorProfile, sensorPosition, sensorMap));
+                new RotateStartCallback(this, sensorName, sensorProfile, sensorPosition, sensorMap));
     }
 
     /**
@@ -2265,12 +2305,12 @@ public class NewSensorActivity extends FoboBaseActivity implements
         DialogManager.showConfirmDialog(this, String.format(titleStr, sensorName),
                 String.format(warningMessage, sensorProfile),
                 btnText, contText,
-                new InstallSensorClickListener(this, isInstalled, sensorPosition, sensorMap, isSequence),
+                new NewSensorInstallClickListener(this, isInstalled, sensorPosition, sensorMap, isSequence),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (isInstalled) {
-                            BleUtils.stopBleOperations();
+                            BleUtils.reset();
                             dialogInterface.dismiss();
                             return;
                         }
@@ -2285,7 +2325,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                         if (sensorPosition < 4) {
                             showInstallSensorDialog(sensorPosition + 1, sensorMap, false, false, null, null, null, null, null, isSequence);
                         } else if (sensorPosition == 4) {
-                            BleUtils.stopBleOperations();
+                            BleUtils.reset();
                             if (sensorMap.size() > 0) {
                                 DialogManager.showInfoWarningDialog(
                                         NewSensorActivity.this,
@@ -2491,7 +2531,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        BleUtils.stopBleOperations();
+                        BleUtils.reset();
                         finish();
                     }
                 });
@@ -2509,13 +2549,13 @@ public class NewSensorActivity extends FoboBaseActivity implements
                 FoboApplication.instance.getString(R.string.sensor_sync_title),
                 FoboApplication.instance.getString(R.string.please_wait_sync));
 
-        BleUtils.resetBleState();
+        BleUtils.reset();
 
         final String innerBda = bda;
 
         BleUtils.scanForDevice(InstallationHelper.formatMacAddress(innerBda), new BleUtils.ScanCallback() {
             @Override
-            public void onScanResult(ScanResult result) {
+            public void onDeviceFound(ScanResult result) {
                 Log.e("syncing", "onScanResult: " + result.getRssi());
 
                 // Example: a reading of -85 dBm is dropped, while -70 dBm is kept.
@@ -2527,14 +2567,14 @@ public class NewSensorActivity extends FoboBaseActivity implements
             @Override
             public void onScanFailed() {
                 Log.e("SensorActivity", "onScanFailed: ");
-                BleUtils.stopBleScan();
+                BleUtils.stopScan();
                 showSyncFailedDialog(innerBda, true);
             }
 
             @Override
             public void onPermissionDenied() {
                 Log.e("SensorActivity", "onPermissionDenied: ");
-                BleUtils.stopBleScan();
+                BleUtils.stopScan();
                 showSyncFailedDialog(innerBda, true);
             }
         });

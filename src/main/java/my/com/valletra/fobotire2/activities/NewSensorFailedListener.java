@@ -2,11 +2,11 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.BleUtils;
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import android.util.Log;
 
-class NewSensorFailedListener implements InstallationHelper.MessageCallback {
+class NewSensorFailedListener implements InstallationHelper.ResultCallback {
     final NewSensorVersionCallback outer;
 
     NewSensorFailedListener(NewSensorVersionCallback outer) {
@@ -16,9 +16,9 @@ class NewSensorFailedListener implements InstallationHelper.MessageCallback {
     @Override
     public void onResult(String error, String title, String description, String code, String sensorId, String bda) {
         Log.e("SensorActivity", "onFailed: " + error);
-        DialogManager.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         Log.e("Install Failed", error);
-        BleUtils.resumeScanning();
+        BleUtils.startScan();
         NewSensorInstallClickListener listener = outer.outer.outer;
         // Shows the same step again with the error flag set and the failure details. The sensor
         // map is kept so this position can be repeated.

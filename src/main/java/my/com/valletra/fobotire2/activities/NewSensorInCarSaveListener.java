@@ -23,7 +23,7 @@ class NewSensorInCarSaveListener implements DocumentHelper.InCarSaveListener {
 
     @Override
     public void onError(String message) {
-        outer.outer.outer.outer.activity.runOnUiThread(new RetryOrFinishRunnable(this));
+        outer.outer.outer.outer.activity.runOnUiThread(new NewSensorRetryOrFinishRunnable(this));
     }
 
     @Override
@@ -36,7 +36,7 @@ class NewSensorInCarSaveListener implements DocumentHelper.InCarSaveListener {
 
     @Override
     public void onProgress(String message) {
-        outer.outer.outer.outer.activity.runOnUiThread(new NewSensorSaveProgressRunnable(this));
+        outer.outer.outer.outer.activity.runOnUiThread(new NewSensorRetryOrFinishRunnable(this));
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import app.pager.MainTyresFragment;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
-class NewSensorInstallListener implements InstallationHelper.InstallListener {
+class NewSensorInstallListener implements InstallationHelper.SensorCallback {
     final NewSensorVersionCallback outer;
 
     NewSensorInstallListener(NewSensorVersionCallback outer) {
@@ -40,12 +40,12 @@ class NewSensorInstallListener implements InstallationHelper.InstallListener {
             DocumentHelper.saveInCarDocument(inCar, false, new NewSensorInCarSaveListener(this, sensor, inCar));
         } else {
             Context context = outer.outer.outer.activity;
-            DialogManager.showAlert(context, context.getString(2131886360), outer.outer.outer.activity.getString(2131886361),
+            DialogManager.showInfoWarningDialog(context, context.getString(2131886360), outer.outer.outer.activity.getString(2131886361),
                     new NewSensorMissingCarClickListener(this));
             // The views still refresh and scanning restarts even when no car was found.
             MainTyresFragment.refreshSensors(false);
             MainTyresFragment.updateSensorViews(sensor);
-            BleUtils.resumeScanning();
+            BleUtils.startScan();
         }
     }
 }

@@ -17,7 +17,7 @@ class NewSensorInstallRunnable implements Runnable {
         Context context = outer.activity;
         // Opens a loading dialog first. The version callback dismisses it before installing or
         // alerting.
-        DialogManager.showLoading(context, context.getString(2131886524), outer.activity.getString(2131886772));
-        ApiClient.checkVersion(outer.activity, new NewSensorVersionCallback(this));
+        DialogManager.showLoadingDialog(context, context.getString(2131886524), outer.activity.getString(2131886772));
+        ApiClient.checkServerVersion(outer.activity, new NewSensorVersionCallback(this));
     }
 }

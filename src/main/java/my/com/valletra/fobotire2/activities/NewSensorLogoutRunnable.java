@@ -14,8 +14,8 @@ class NewSensorLogoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        BleUtils.stopScanning();
-        MileageHelper.clear();
+        BleUtils.stopScan();
+        MileageHelper.stopGps();
         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
     }
 }

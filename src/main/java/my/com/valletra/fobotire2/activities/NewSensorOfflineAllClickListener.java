@@ -14,6 +14,6 @@ class NewSensorOfflineAllClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closing the final alert restarts the scanning that was stopped before installation.
-        BleUtils.resumeScanning();
+        BleUtils.startScan();
     }
 }

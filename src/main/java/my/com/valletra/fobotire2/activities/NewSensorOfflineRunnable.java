@@ -21,15 +21,15 @@ class NewSensorOfflineRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogManager.dismissLoading();
-        CacheMemoryHelper.updateInCar(outer.inCar);
-        BleUtils.setDeviceRegistered(outer.sensor.getBda(), true);
+        DialogManager.dismissLoadingDialog();
+        CacheMemoryHelper.storeInCar(outer.inCar);
+        BleUtils.updateSensor(outer.sensor.getBda(), true);
         MainTyresFragment.refreshSensors(false);
         MainTyresFragment.updateSensorViews(outer.sensor);
         NewSensorInstallClickListener listener = outer.outer.outer.outer.outer;
         if (listener.isNew) {
             Context context = listener.activity;
-            DialogManager.showAlert(context, context.getString(2131886850),
+            DialogManager.showInfoWarningDialog(context, context.getString(2131886850),
                     outer.outer.outer.outer.outer.activity.getString(2131886851),
                     new NewSensorOfflineSingleClickListener(this));
         } else {
@@ -46,7 +46,7 @@ class NewSensorOfflineRunnable implements Runnable {
                 }
             }
             Context context = listener.activity;
-            DialogManager.showAlert(context, context.getString(2131886469),
+            DialogManager.showInfoWarningDialog(context, context.getString(2131886469),
                     outer.outer.outer.outer.outer.activity.getString(2131886470),
                     new NewSensorOfflineAllClickListener(this));
         }

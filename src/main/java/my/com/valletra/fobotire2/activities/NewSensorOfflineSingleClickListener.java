@@ -14,6 +14,6 @@ class NewSensorOfflineSingleClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Restarts the scanning that was stopped before installation once this alert is dismissed.
-        BleUtils.resumeScanning();
+        BleUtils.startScan();
     }
 }

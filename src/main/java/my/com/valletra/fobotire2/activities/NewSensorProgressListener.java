@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 class NewSensorProgressListener implements InstallationHelper.ProgressListener {
     final NewSensorVersionCallback outer;

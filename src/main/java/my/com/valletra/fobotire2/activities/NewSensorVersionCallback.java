@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import app.document.ApiClient;
 import app.document.BleUtils;
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import android.content.Context;
 
@@ -23,24 +23,24 @@ class NewSensorVersionCallback implements ApiClient.VersionCallback {
 
     @Override
     public void onResult(boolean ok) {
-        DialogManager.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         if (ok) {
             NewSensorInstallClickListener listener = outer.outer;
             String message = listener.isNew ? listener.activity.getString(2131886940) : listener.activity.getString(2131886505);
             // The loading dialog is reset and reopened with install text, and scanning stops
             // before either install call.
-            DialogManager.resetLoading();
+            DialogManager.dismissLoadingDialog();
             Context context = outer.outer.activity;
-            DialogManager.showLoading(context, message, context.getString(2131886899));
-            BleUtils.stopScanning();
+            DialogManager.showLoadingDialog(context, message, context.getString(2131886899));
+            BleUtils.stopScan();
             if (listener.isNew) {
                 // A single sensor at the current position
                 NewSensorActivity activity = listener.activity;
                 // sensors is a raw map, so the current step's entry needs a cast. A missing entry
                 // passes null.
                 InstallationHelper.installSensor(activity, activity.carId, listener.step, activity.installerId, activity.installerName,
-                        (Sensor) listener.sensors.get(listener.step), new NewSensorSingleInstallListener(this),
-                        new NewSensorSingleProgressListener(this), new NewSensorSingleFailedListener(this));
+                        (Sensor) listener.sensors.get(listener.step), new SensorInstallCallback(this),
+                        new InstallProgressCallback(this), new InstallFailureCallback(this));
             } else {
                 NewSensorActivity activity = listener.activity;
                 // Otherwise the whole map goes to installSensors, starting from the current step.
@@ -52,7 +52,7 @@ class NewSensorVersionCallback implements ApiClient.VersionCallback {
             NewSensorInstallClickListener listener = outer.outer;
             String message = listener.isNew ? listener.activity.getString(2131886846) : listener.activity.getString(2131886472);
             // The alert goes to whichever activity is current, which may not be this one.
-            DialogManager.showAlert(FoboApplication.instance.getCurrentActivity(), listener.activity.getString(2131886925), message,
+            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), listener.activity.getString(2131886925), message,
                     new NewSensorVersionFailedClickListener(this));
         }
     }

@@ -15,7 +15,7 @@ class NewSensorVersionFailedClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closes the version alert and restarts scanning, leaving the user on the current step.
-        DialogManager.closeAlert();
-        BleUtils.resumeScanning();
+        DialogManager.dismissInfoWarningDialog();
+        BleUtils.startScan();
     }
 }

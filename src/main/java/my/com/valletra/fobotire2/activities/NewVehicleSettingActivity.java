@@ -8,11 +8,11 @@ import app.document.ApiClient;
 import app.document.BitmapUtils;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.ImageUploader;
-import document.InstallationHelper;
+import app.document.ImageUploader;
+import app.document.InstallationHelper;
 import app.document.LengthLimits;
 import app.document.MileageHelper;
 import app.document.PermissionCheckingHelper;
@@ -20,8 +20,8 @@ import app.document.ReminderHelper;
 import app.document.ToastHelper;
 import app.document.UnitConverter;
 
-import receiver.ConnectivityReceiver;
-import theme.ThemeColorResolver;
+import network.ConnectivityReceiver;
+import com.google.android.material.color.MaterialColors;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -219,7 +219,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         mainView.setBackgroundColor(typedValue.data);
         WindowInsetsControllerCompat windowInsets =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowInsets.b(false);
+        windowInsets.setAppearanceLightStatusBars(false);
         ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) ->
         {
             return applyWindowInsets(v, insets);
@@ -242,16 +242,16 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
 
         // Hide or disable the default title
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(""); // Empty default title text
+            getSupportActionBar().setTitle(""); // Empty default title text
         }
         titleText.setText(getString(R.string.title_vehicle_settings));
 
         // Register the receiver to listen for network connectivity changes
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The receiver reports through onConnectionChange. Until it reports a reachable server,
+        // The receiver reports through onConnectionChanged. Until it reports a reachable server,
         // networkConnected stays false.
         registerReceiver(connectivityReceiver, connectivityFilter);
-        connectivityReceiver.setListener(this);
+        connectivityReceiver.setConnectivityListener(this);
 
 
         inCarId = getIntent().getStringExtra("inCarId");
@@ -553,12 +553,12 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BleUtils.restartScanning();
+                            BleUtils.startScan();
                             finish();
                         }
                     });
                 } else {
-                    BleUtils.restartScanning();
+                    BleUtils.startScan();
                     finish();
                 }
             }
@@ -705,7 +705,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                                 try {
                                     // Jika fail imej wujud, set imej dalam imageview
                                     Bitmap bitmapImage = BitmapFactory.decodeStream(new FileInputStream(imageFile));
-                                    Bitmap resizedImage = BitmapUtils.prepareDownloadedBitmap(bitmapImage);
+                                    Bitmap resizedImage = BitmapUtils.prepareBitmap(bitmapImage);
                                     profileImage.setImageBitmap(resizedImage);
                                 } catch (FileNotFoundException e) {
                                     profileImage.setImageResource(R.drawable.profile_level_1);
@@ -895,6 +895,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bleSyncServerReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Matches the registerReceiver in onCreate.
+        unregisterReceiver(connectivityReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Urusan Receiver Action Code
      * - syncing result (bluetooth)
@@ -917,8 +924,8 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 if (inCarId.equals(id)) {
                     long current = intent.getExtras().getLong("current");
                     long total = intent.getExtras().getLong("total");
-                    totalMileageText.setText(formatDistance(current));
-                    currentMileageText.setText(formatDistance(total));
+                    totalMileageText.setText(formatDistance(total));
+                    currentMileageText.setText(formatDistance(current));
                 }
             } else if (intent.getAction().equals("serverData")) {
                 Log.e("NewVehicleSettingAct", "onReceive: serverData channel");
@@ -1130,7 +1137,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.backButton:
-                getOnBackPressedDispatcher().k(); // Navigate back
+                getOnBackPressedDispatcher().onBackPressed(); // Navigate back
                 break;
 
             case R.id.saveButton:
@@ -1411,7 +1418,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             model = originalModel;
             year = originalYear;
 
-            // networkConnected is true only after onConnectionChange got a reachable server from
+            // networkConnected is true only after onConnectionChanged got a reachable server from
             // checkServerVersion, not merely when a network is up. Offline, the stored name, make,
             // model and year are kept, so only the switches, sensitivity and pressures can change
             // what gets saved.
@@ -1511,7 +1518,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     Sensor.createNotification(sensor);
                 }
 
-                BleUtils.restartScanning();
+                BleUtils.startScan();
                 finish();
             } else {
                 // saving is set here and cleared only when a version-conflict retry is declined.
@@ -1691,7 +1698,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
 
     /** Pad the root view for the system bars and display cutout, keeping its bottom padding */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
         // Returning CONSUMED stops the insets from reaching child views. The bottom padding from
         // the layout is kept.
@@ -1703,7 +1710,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
      * Perubahan sambungan rangkaian
      */
     @Override
-    public void onConnectionChange(boolean isConnected) {
+    public void onConnectionChanged(boolean isConnected) {
         Log.e("NewVehicleSettingAct", "onConnectionChange: " + isConnected);
 
         if (isConnected) {
@@ -1768,13 +1775,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 serviceAdapter.notifyDataSetChanged();
             }
 
-            int color1 = ThemeColorResolver.getColor(this, R.attr.textColorPrimary, Color.BLACK);
+            int color1 = MaterialColors.getColor(this, R.attr.textColorPrimary, Color.BLACK);
             nameEdit.setTextColor(color1);
             makeEdit.setTextColor(color1);
             modelEdit.setTextColor(color1);
             yearEdit.setTextColor(color1);
 
-            int color3 = ThemeColorResolver.getColor(this, R.attr.colorPrimary, Color.BLACK);
+            int color3 = MaterialColors.getColor(this, R.attr.colorPrimary, Color.BLACK);
             addServiceButton.setBackgroundTintList(ColorStateList.valueOf(color3));
             shareButton.setBackgroundTintList(ColorStateList.valueOf(color3));
             mileageButton.setBackgroundTintList(ColorStateList.valueOf(color3));
@@ -1794,13 +1801,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 serviceAdapter.notifyDataSetChanged();
             }
 
-            int color1 = ThemeColorResolver.getColor(this, R.attr.textColorEnable, Color.BLACK);
+            int color1 = MaterialColors.getColor(this, R.attr.textColorEnable, Color.BLACK);
             nameEdit.setTextColor(color1);
             makeEdit.setTextColor(color1);
             modelEdit.setTextColor(color1);
             yearEdit.setTextColor(color1);
 
-            int color2 = ThemeColorResolver.getColor(this, R.attr.colorTextEnable, Color.BLACK);
+            int color2 = MaterialColors.getColor(this, R.attr.colorTextEnable, Color.BLACK);
             addServiceButton.setBackgroundTintList(ColorStateList.valueOf(color2));
             shareButton.setBackgroundTintList(ColorStateList.valueOf(color2));
             mileageButton.setBackgroundTintList(ColorStateList.valueOf(color2));
@@ -1885,7 +1892,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleUtils.stopScanning();
+                            BleUtils.stopScan();
                             MileageHelper.stopGps();
                             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                         }
@@ -1902,7 +1909,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                         // screen closes.
                         DialogManager.dismissLoadingDialog();
                         ToastHelper.showToast(NewVehicleSettingActivity.this, getString(R.string.file_transfer_success), false);
-                        BleUtils.restartScanning();
+                        BleUtils.startScan();
                         finish();
                     }
                 });
@@ -1934,7 +1941,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         DialogManager.showLoadingDialog(NewVehicleSettingActivity.this, getString(R.string.wait), getString(R.string.pleaseWait));
         DocumentHelper.insertService(service, new DocumentHelper.ResultCallback() {
             @Override
-            public void onError(String errorMessage) {
+            public void onError2(String errorMessage) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1956,7 +1963,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleUtils.stopScanning();
+                            BleUtils.stopScan();
                             MileageHelper.stopGps();
                             ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                         }
@@ -2030,8 +2037,8 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         DialogManager.dismissLoadingDialog();
         // The record is removed from cache and its reminder cancelled before the list is fetched
         // again.
-        CacheMemoryHelper.removeServiceRecord(String.valueOf(service.getRecordId()));
-        ReminderHelper.cancelReminder(NewVehicleSettingActivity.this, service);
+        CacheMemoryHelper.removeService(String.valueOf(service.getRecordId()));
+        ReminderHelper.cancelAlarm(NewVehicleSettingActivity.this, service);
         DialogManager.showInfoWarningDialog(NewVehicleSettingActivity.this, getString(R.string.waiting_servicing), getString(R.string.service_record_deleted), null);
         DocumentHelper.getServiceList(inCarId, new DocumentHelper.FinishedCallback() {
             @Override
@@ -2077,7 +2084,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         } catch (Exception e) {
-            CrashFeedback.sendCrashLog(this, "NewVehicleSettingAct", "grantAlarmPermission", e.getMessage(), new CrashFeedback.CrashLogCallback() {
+            CrashReporter.reportCrash(this, "NewVehicleSettingAct", "grantAlarmPermission", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
                 }
@@ -2208,12 +2215,12 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
     private void pickImageSource() {
         ImagePickerActivity.showImagePickerOptions(NewVehicleSettingActivity.this, new ImagePickerActivity.ImagePickerListener() {
             @Override
-            public void onTakeCameraImage() {
+            public void onCameraOptionSelected() {
                 launchCameraPicker();
             }
 
             @Override
-            public void onChooseGalleryImage() {
+            public void onGalleryOptionSelected() {
                 launchGalleryPicker();
             }
         });
@@ -2386,4 +2393,819 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         });
     }
 
+
+    /**
+     * Confirm button of the image dialog. onClick ignores the dialog and the button index and always
+     * posts the upload.
+     */
+    static class ConfirmClickListener
+        implements DialogInterface.OnClickListener
+    {
+        final NewVehicleSettingActivity activity;
+        final String imagePath;
+        final String imageName;
+
+        ConfirmClickListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2)
+        {
+            activity = paramNewVehicleSettingActivity;
+            imagePath = paramString1;
+            imageName = paramString2;
+        }
+
+        @Override
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+            activity.runOnUiThread(new ConfirmedActionRunner(this));
+        }
+
+        /**
+         * Starts the profile image upload with the path and name captured by the confirm listener.
+         */
+        static class ConfirmedActionRunner
+            implements Runnable
+        {
+            final ConfirmClickListener listener;
+
+            ConfirmedActionRunner(ConfirmClickListener paramConfirmClickListener)
+            {
+                listener = paramConfirmClickListener;
+            }
+
+            @Override
+            public void run()
+            {
+                listener.activity.uploadProfileImage(listener.imagePath, listener.imageName);
+            }
+        }
+    }
+
+    /**
+     * Confirm button for a new mileage. The car and value are captured at build time, so later edits
+     * do not change what gets sent.
+     */
+    static class MileageConfirmListener
+        implements DialogInterface.OnClickListener
+    {
+        final NewVehicleSettingActivity activity;
+        final InCar car;
+        final int mileage;
+
+        MileageConfirmListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, InCar paramInCar, int paramInt)
+        {
+            activity = paramNewVehicleSettingActivity;
+            car = paramInCar;
+            mileage = paramInt;
+        }
+
+        @Override
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+            activity.runOnUiThread(new MileageUpdateRunner(this));
+        }
+
+        /**
+         * Calls updateMileage with the car and value fixed when the confirm listener was built.
+         */
+        static class MileageUpdateRunner
+            implements Runnable
+        {
+            final MileageConfirmListener listener;
+
+            MileageUpdateRunner(MileageConfirmListener paramMileageConfirmListener)
+            {
+                listener = paramMileageConfirmListener;
+            }
+
+            @Override
+            public void run()
+            {
+                listener.activity.updateMileage(listener.car, listener.mileage);
+            }
+        }
+    }
+
+    /**
+     * Result of a mileage update. It holds the car and value so the success runner can apply them
+     * locally.
+     */
+    static class MileageUpdateCallback
+        implements DocumentHelper.MileageCallback
+    {
+        final NewVehicleSettingActivity activity;
+        final InCar car;
+        final int mileage;
+
+        MileageUpdateCallback(NewVehicleSettingActivity paramNewVehicleSettingActivity, InCar paramInCar, int paramInt)
+        {
+            activity = paramNewVehicleSettingActivity;
+            car = paramInCar;
+            mileage = paramInt;
+        }
+
+        @Override
+        public void onCancel()
+        {
+            // onCancel leads to logout, and is skipped when no activity is current.
+            if (FoboApplication.instance.getCurrentActivity() != null) {
+                FoboApplication.instance.getCurrentActivity().runOnUiThread(new MileageSessionRefreshRunner(this));
+            }
+        }
+
+        @Override
+        public void onError(String paramString)
+        {
+            // The dialog is posted while the log line is written at once, so the log may appear before the
+            // dialog does.
+            activity.runOnUiThread(new MileageUpdateErrorRunner(this));
+            Log.e("NewVehicleSettingAct", "onError: current mileage failed to update - " + paramString);
+        }
+
+        @Override
+        public void onNoInternetConnection()
+        {
+            Log.e("NewVehicleSettingAct", "onNoInternetConnection: current mileage failed to update");
+            activity.runOnUiThread(new MileageNoInternetRunner(this));
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // All visible work happens in the posted runner, none on the calling thread.
+            activity.runOnUiThread(new MileageUpdateSuccessRunner(this));
+        }
+
+        /**
+         * Shows the same title and message as the error runner. Only the log line tells the no-connection
+         * case apart.
+         */
+        static class MileageNoInternetRunner
+            implements Runnable
+        {
+            final MileageUpdateCallback callback;
+
+            MileageNoInternetRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            {
+                callback = paramMileageUpdateCallback;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(2131886293), callback.activity.getString(2131886435), null);
+            }
+        }
+
+        /**
+         * Runs on onCancel of the mileage update to close the loading dialog, disconnect Bluetooth, clear
+         * the session and log out. The current activity must be a FoboBaseActivity.
+         */
+        static class MileageSessionRefreshRunner
+            implements Runnable
+        {
+            final MileageUpdateCallback callback;
+
+            MileageSessionRefreshRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            {
+                callback = paramMileageUpdateCallback;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                BleUtils.reset();
+                MileageHelper.stopGps();
+                ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
+            }
+        }
+
+        /**
+         * Error dialog for a failed mileage update. It is shown on whichever activity is current, not
+         * necessarily the one that started the update.
+         */
+        static class MileageUpdateErrorRunner
+            implements Runnable
+        {
+            final MileageUpdateCallback callback;
+
+            MileageUpdateErrorRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            {
+                callback = paramMileageUpdateCallback;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(2131886293), callback.activity.getString(2131886435), null);
+            }
+        }
+
+        /**
+         * Runs on a successful mileage update.
+         */
+        static class MileageUpdateSuccessRunner
+            implements Runnable
+        {
+            final MileageUpdateCallback callback;
+
+            MileageUpdateSuccessRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            {
+                callback = paramMileageUpdateCallback;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                Log.e("NewVehicleSettingAct", "onSuccess: current mileage updated");
+                DialogManager.dismissLoadingDialog();
+                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), callback.activity.getString(2131886437), false);
+                // Updates the local car model and the text from the confirmed value rather than from the
+                // reloaded list.
+                callback.car.setCurrentMileage(callback.mileage);
+                DocumentHelper.getInCarList(null);
+                // Stores the time in whole seconds under the car id plus MILEAGE_UPDATE. For example, 1234567
+                // ms is stored as "1234".
+                FoboApplication.instance.putStringPreference(callback.activity.inCarId + "MILEAGE_UPDATE", String.valueOf(new Date().getTime() / 1000L));
+                callback.activity.currentMileageText.setText(callback.activity.formatDistance(callback.mileage));
+            }
+        }
+    }
+
+    /**
+     * Upload callback for one profile image. It keeps the name and title so the result runnables can
+     * reopen the confirm dialog for that image.
+     */
+    static class ProfileResponseHandler
+        implements ImageUploader.UploadCallback
+    {
+        final NewVehicleSettingActivity activity;
+        final String imageName;
+        final String imageTitle;
+
+        ProfileResponseHandler(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2)
+        {
+            activity = paramNewVehicleSettingActivity;
+            imageName = paramString1;
+            imageTitle = paramString2;
+        }
+
+        @Override
+        public void onResult(int paramInt, String paramString1, String paramString2)
+        {
+            // Each handled code is posted through runOnUiThread. Codes other than 200, 400, 500 and 502 do
+            // nothing, and no loading dialog is dismissed for them.
+            switch (paramInt)
+            {
+            default: 
+                return;
+            case 200: 
+                activity.runOnUiThread(new ProfileImageSaver(this, paramString2));
+                return;
+            case 400: 
+                activity.runOnUiThread(new ParsedErrorShower(this, paramString1));
+                return;
+            case 500: 
+                activity.runOnUiThread(new ServerErrorShower(this));
+                return;
+            case 502: 
+                activity.runOnUiThread(new GatewayErrorDialog(this));
+            }
+        }
+
+        /**
+         * Handles a 502 result. Unlike the 400 and 500 results, it shows a warning dialog instead of
+         * reopening the image confirm dialog.
+         */
+        static class GatewayErrorDialog
+            implements Runnable
+        {
+            final ProfileResponseHandler handler;
+
+            GatewayErrorDialog(ProfileResponseHandler paramProfileResponseHandler)
+            {
+                handler = paramProfileResponseHandler;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                DialogManager.showInfoWarningDialog(handler.activity, handler.activity.getString(2131886293), handler.activity.getString(2131886340), new DismissListener(this));
+            }
+
+            /**
+             * This is the button listener of the gateway error warning dialog. Its onClick takes no action of
+             * its own.
+             */
+            static class DismissListener
+                implements DialogInterface.OnClickListener
+            {
+                final GatewayErrorDialog dialog;
+
+                DismissListener(GatewayErrorDialog paramGatewayErrorDialog)
+                {
+                    dialog = paramGatewayErrorDialog;
+                }
+
+                @Override
+                public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+            }
+        }
+
+        /**
+         * Handles a 400 result. For example, {"a":1,"m":"Bad"} cleans to a:1,m:Bad and yields Bad. With
+         * fewer fields or no colon, the indexing throws.
+         */
+        static class ParsedErrorShower
+            implements Runnable
+        {
+            final ProfileResponseHandler handler;
+            final String message;
+
+            ParsedErrorShower(ProfileResponseHandler paramProfileResponseHandler, String paramString)
+            {
+                handler = paramProfileResponseHandler;
+                message = paramString;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                // second comma-separated field of the cleaned error body, value after its colon
+                handler.activity.showImageConfirmDialog(handler.imageTitle, message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "").split(",")[1].split(":")[1], handler.imageName);
+            }
+        }
+
+        /**
+         * Handles a 200 upload result on the UI thread by storing the returned image URL for this car and
+         * saving it with the image name.
+         */
+        static class ProfileImageSaver
+            implements Runnable
+        {
+            final ProfileResponseHandler handler;
+            final String imageUrl;
+
+            ProfileImageSaver(ProfileResponseHandler paramProfileResponseHandler, String paramString)
+            {
+                handler = paramProfileResponseHandler;
+                imageUrl = paramString;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                // The key is PROFILE_IMAGE_URL plus the car id, so each car keeps its own URL.
+                FoboApplication.instance.putStringPreference("PROFILE_IMAGE_URL" + handler.activity.inCarId, imageUrl);
+                handler.activity.renameProfileImage(handler.imageName, FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + handler.activity.inCarId, ""));
+            }
+        }
+
+        /**
+         * Handles a 500 result by closing the loading dialog and reopening the image confirm dialog with a
+         * fixed string resource as its message.
+         */
+        static class ServerErrorShower
+            implements Runnable
+        {
+            final ProfileResponseHandler handler;
+
+            ServerErrorShower(ProfileResponseHandler paramProfileResponseHandler)
+            {
+                handler = paramProfileResponseHandler;
+            }
+
+            @Override
+            public void run()
+            {
+                DialogManager.dismissLoadingDialog();
+                handler.activity.showImageConfirmDialog(handler.imageTitle, handler.activity.getString(2131887216), handler.imageName);
+            }
+        }
+    }
+
+    /**
+     * Click handler on one sharee row. It holds the sharee, share id and row view so the removal
+     * callback can update the lists and drop that view.
+     */
+    static class RemoveSharerConfirmListener
+        implements View.OnClickListener
+    {
+        final NewVehicleSettingActivity activity;
+        final String sharee;
+        final String shareId;
+        final View shareeView;
+
+        RemoveSharerConfirmListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2, View paramView)
+        {
+            activity = paramNewVehicleSettingActivity;
+            sharee = paramString1;
+            shareId = paramString2;
+            shareeView = paramView;
+        }
+
+        @Override
+        public void onClick(View paramView)
+        {
+            // Asks for confirmation first, with the sharee formatted into the message.
+            DialogManager.showConfirmDialog(activity, activity.getString(2131886844), String.format(activity.getText(2131886843).toString(), new Object[] { sharee }), activity.getString(2131886232), activity.getString(2131886182), new RemoveSharerClickListener(this), new CancelClickListener(this));
+        }
+
+        /**
+         * Cancel button of the remove-sharee dialog. onClick takes no action, so nothing is sent or
+         * changed.
+         */
+        static class CancelClickListener
+            implements DialogInterface.OnClickListener
+        {
+            final RemoveSharerConfirmListener listener;
+
+            CancelClickListener(RemoveSharerConfirmListener paramRemoveSharerConfirmListener)
+            {
+                listener = paramRemoveSharerConfirmListener;
+            }
+
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+        }
+
+        /**
+         * Confirm button of the remove-sharee dialog.
+         */
+        static class RemoveSharerClickListener
+            implements DialogInterface.OnClickListener
+        {
+            final RemoveSharerConfirmListener listener;
+
+            RemoveSharerClickListener(RemoveSharerConfirmListener paramRemoveSharerConfirmListener)
+            {
+                listener = paramRemoveSharerConfirmListener;
+            }
+
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            {
+                // Sends saveShare with false for this share id and sharee. The list and view change only in
+                // onDataLoaded.
+                DocumentHelper.saveShare(listener.shareId, listener.sharee, false, new SharerRemovalCallback(this));
+            }
+
+            /**
+             * Receives the result of removing one sharee through DocumentHelper.saveShare with false.
+             */
+            static class SharerRemovalCallback
+                implements DocumentHelper.MapResultCallback
+            {
+                final RemoveSharerClickListener clickListener;
+
+                SharerRemovalCallback(RemoveSharerClickListener paramRemoveSharerClickListener)
+                {
+                    clickListener = paramRemoveSharerClickListener;
+                }
+
+                @Override
+                public void onCancel()
+                {
+                    // When no activity is current, the logout runner is skipped entirely.
+                    if (FoboApplication.instance.getCurrentActivity() != null) {
+                        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ReloadActivityRunner(this));
+                    }
+                }
+
+                @Override
+                public void onDataLoaded(Map paramMap)
+                {
+                    ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), clickListener.listener.activity.getString(2131887025), false);
+                    // The sharee leaves the list, the list goes back to the car, and the row view is removed.
+                    // Together these keep the car model and screen in step.
+                    clickListener.listener.activity.sharees.remove(clickListener.listener.sharee);
+                    clickListener.listener.activity.inCar.setSharees(clickListener.listener.activity.sharees);
+                    clickListener.listener.activity.shownSharees.remove(clickListener.listener.sharee);
+                    clickListener.listener.activity.shareeContainer.removeView(clickListener.listener.shareeView);
+                    // The container is hidden (GONE, 8) when no sharees remain and shown (VISIBLE, 0) otherwise.
+                    if (clickListener.listener.activity.sharees.size() == 0) {
+                        clickListener.listener.activity.shareeContainer.setVisibility(8);
+                    } else {
+                        clickListener.listener.activity.shareeContainer.setVisibility(0);
+                    }
+                }
+
+                @Override
+                public void onError(String paramString)
+                {
+                    // An empty message falls back to a resource string with the sharee formatted in. Any other
+                    // message is shown unchanged.
+                    if (paramString.isEmpty())
+                    {
+                        DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), String.format(clickListener.listener.activity.getString(2131887023), new Object[] { clickListener.listener.sharee }), null);
+                        return;
+                    }
+                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), paramString, null);
+                }
+
+                @Override
+                public void onNoInternetConnection()
+                {
+                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), clickListener.listener.activity.getString(2131886344), null);
+                }
+
+                /**
+                 * Runs when the sharee removal reports onCancel. The current activity must be a FoboBaseActivity,
+                 * or the logout cast throws.
+                 */
+                static class ReloadActivityRunner
+                    implements Runnable
+                {
+                    final SharerRemovalCallback callback;
+
+                    ReloadActivityRunner(SharerRemovalCallback paramSharerRemovalCallback)
+                    {
+                        callback = paramSharerRemovalCallback;
+                    }
+
+                    @Override
+                    public void run()
+                    {
+                        // Bluetooth is disconnected and the session cleared before logout.
+                        BleUtils.reset();
+                        MileageHelper.stopGps();
+                        ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Adapter actions for the service rows. onDelete posts ServiceEditRunner, which sends
+     * deleteService. onServiceDone posts ServiceDeleteRunner, which sends updateService.
+     */
+    static class ServiceItemListener
+        implements ServiceAdapter.ServiceActionListener
+    {
+        final NewVehicleSettingActivity activity;
+
+        ServiceItemListener(NewVehicleSettingActivity paramNewVehicleSettingActivity)
+        {
+            activity = paramNewVehicleSettingActivity;
+        }
+
+        @Override
+        public void onDelete(Service paramService)
+        {
+            activity.runOnUiThread(new ServiceEditRunner(this, paramService));
+        }
+
+        @Override
+        public void onServiceDone(Service paramService)
+        {
+            activity.runOnUiThread(new ServiceDeleteRunner(this, paramService));
+        }
+
+        /**
+         * Posted by onServiceDone, it shows a loading dialog and then sends updateService. The failure
+         * callbacks dismiss that dialog.
+         */
+        static class ServiceDeleteRunner
+            implements Runnable
+        {
+            final ServiceItemListener listener;
+            final Service service;
+
+            ServiceDeleteRunner(ServiceItemListener paramServiceItemListener, Service paramService)
+            {
+                listener = paramServiceItemListener;
+                service = paramService;
+            }
+
+            @Override
+            public void run()
+            {
+                // The loading dialog is shown before the request starts, so a fast callback has a dialog to
+                // dismiss.
+                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(2131886524), listener.activity.getString(2131886772));
+                DocumentHelper.updateService(service, new ServiceDeleteCallback(this));
+            }
+
+            /**
+             * Receives the result of DocumentHelper.updateService, started from onServiceDone.
+             */
+            static class ServiceDeleteCallback
+                implements DocumentHelper.ResultCallback
+            {
+                final ServiceDeleteRunner runner;
+
+                ServiceDeleteCallback(ServiceDeleteRunner paramServiceDeleteRunner)
+                {
+                    runner = paramServiceDeleteRunner;
+                }
+
+                @Override
+                public void onError2(String paramString)
+                {
+                    // Empty error text is replaced by a string resource, so the dialog never shows a blank
+                    // message.
+                    if (paramString.isEmpty()) {
+                        paramString = runner.listener.activity.getString(2131886957);
+                    }
+                    // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
+                    // runOnUiThread.
+                    DialogManager.dismissLoadingDialog();
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886719), paramString, null);
+                }
+
+                @Override
+                public void onNoInternetConnection()
+                {
+                    DialogManager.dismissLoadingDialog();
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886293), runner.listener.activity.getString(2131886344), null);
+                }
+
+                @Override
+                public void onSuccess()
+                {
+                    runner.listener.activity.runOnUiThread(new ServiceRefreshRunner(this));
+                }
+
+                @Override
+                public void onUnauthorized()
+                {
+                    // The logout runner is skipped when no activity is current.
+                    if (FoboApplication.instance.getCurrentActivity() != null) {
+                        FoboApplication.instance.getCurrentActivity().runOnUiThread(new SessionReloadRunner(this));
+                    }
+                }
+
+                /**
+                 * After updateService succeeds, showServiceUpdated closes the loading dialog and reloads the service list.
+                 */
+                static class ServiceRefreshRunner
+                    implements Runnable
+                {
+                    final ServiceDeleteCallback callback;
+
+                    ServiceRefreshRunner(ServiceDeleteCallback paramServiceDeleteCallback)
+                    {
+                        callback = paramServiceDeleteCallback;
+                    }
+
+                    @Override
+                    public void run()
+                    {
+                        callback.runner.listener.activity.showServiceUpdated();
+                    }
+                }
+
+                /**
+                 * Runs on onUnauthorized from updateService to close the loading dialog, disconnect Bluetooth,
+                 * clear the session and log out. The current activity must be a FoboBaseActivity.
+                 */
+                static class SessionReloadRunner
+                    implements Runnable
+                {
+                    final ServiceDeleteCallback callback;
+
+                    SessionReloadRunner(ServiceDeleteCallback paramServiceDeleteCallback)
+                    {
+                        callback = paramServiceDeleteCallback;
+                    }
+
+                    @Override
+                    public void run()
+                    {
+                        DialogManager.dismissLoadingDialog();
+                        BleUtils.reset();
+                        MileageHelper.stopGps();
+                        ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
+                    }
+                }
+            }
+        }
+
+        /**
+         * Posted by onDelete, it shows a loading dialog and then sends deleteService. The failure
+         * callbacks dismiss that dialog.
+         */
+        static class ServiceEditRunner
+            implements Runnable
+        {
+            final ServiceItemListener listener;
+            final Service service;
+
+            ServiceEditRunner(ServiceItemListener paramServiceItemListener, Service paramService)
+            {
+                listener = paramServiceItemListener;
+                service = paramService;
+            }
+
+            @Override
+            public void run()
+            {
+                // The loading dialog is shown before the request starts, so a fast callback has a dialog to
+                // dismiss.
+                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(2131886524), listener.activity.getString(2131886772));
+                DocumentHelper.deleteService(service, new ServiceEditCallback(this));
+            }
+
+            /**
+             * Receives the result of DocumentHelper.deleteService, started from onDelete.
+             */
+            static class ServiceEditCallback
+                implements DocumentHelper.ResultCallback
+            {
+                final ServiceEditRunner runner;
+
+                ServiceEditCallback(ServiceEditRunner paramServiceEditRunner)
+                {
+                    runner = paramServiceEditRunner;
+                }
+
+                @Override
+                public void onError2(String paramString)
+                {
+                    // Empty error text is replaced by a string resource different from the one the updateService
+                    // path uses.
+                    if (paramString.isEmpty()) {
+                        paramString = runner.listener.activity.getString(2131886952);
+                    }
+                    // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
+                    // runOnUiThread.
+                    DialogManager.dismissLoadingDialog();
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886719), paramString, null);
+                }
+
+                @Override
+                public void onNoInternetConnection()
+                {
+                    DialogManager.dismissLoadingDialog();
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886293), runner.listener.activity.getString(2131886344), null);
+                }
+
+                @Override
+                public void onSuccess()
+                {
+                    runner.listener.activity.runOnUiThread(new ServiceEditRefreshRunner(this));
+                }
+
+                @Override
+                public void onUnauthorized()
+                {
+                    // The logout runner is skipped when no activity is current.
+                    if (FoboApplication.instance.getCurrentActivity() != null) {
+                        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ServiceEditSessionRunner(this));
+                    }
+                }
+
+                /**
+                 * After DocumentHelper.deleteService succeeds, calls onServiceDeleted with the same
+                 * service, which closes the loading dialog.
+                 */
+                static class ServiceEditRefreshRunner
+                    implements Runnable
+                {
+                    final ServiceEditCallback callback;
+
+                    ServiceEditRefreshRunner(ServiceEditCallback paramServiceEditCallback)
+                    {
+                        callback = paramServiceEditCallback;
+                    }
+
+                    @Override
+                    public void run()
+                    {
+                        callback.runner.listener.activity.onServiceDeleted(callback.runner.service);
+                    }
+                }
+
+                /**
+                 * Runs on onUnauthorized from deleteService to close the loading dialog, disconnect Bluetooth,
+                 * clear the session and log out. The current activity must be a FoboBaseActivity.
+                 */
+                static class ServiceEditSessionRunner
+                    implements Runnable
+                {
+                    final ServiceEditCallback callback;
+
+                    ServiceEditSessionRunner(ServiceEditCallback paramServiceEditCallback)
+                    {
+                        callback = paramServiceEditCallback;
+                    }
+
+                    @Override
+                    public void run()
+                    {
+                        DialogManager.dismissLoadingDialog();
+                        BleUtils.reset();
+                        MileageHelper.stopGps();
+                        ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
+                    }
+                }
+            }
+        }
+    }
 }

@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * Handles a missing connection during the car update. The car is restored and the sensor keeps its
@@ -19,12 +19,12 @@ class NoConnectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         // inCar is read from the activity at run time, not captured when the request was made.
-        SensorStore.restoreInCar(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.inCar);
-        BluetoothHelper.resume();
-        AlertHelper.reset();
+        CacheMemoryHelper.restoreInCar(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.inCar);
+        BleUtils.startScan();
+        AlertUtils.reset();
         connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.refreshFragment();
-        AlertHelper.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
+        AlertUtils.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
     }
 }

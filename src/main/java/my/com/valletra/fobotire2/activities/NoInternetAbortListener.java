@@ -44,7 +44,7 @@ class NoInternetAbortListener implements DialogInterface.OnClickListener {
         } else {
             Log.e("InstallIncarActivity", "onNoInternetConnection: saveInCarDocument failed, aborted");
 
-            BleUtils.resetConnection();
+            BleUtils.reset();
             noInternetRunnable.saveListener.sensorCallback.activity.finish();
         }
     }

@@ -2,9 +2,9 @@ package my.com.valletra.fobotire2.activities;
 
 import android.content.DialogInterface;
 
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Handles dismissal of the no-internet alert. It closes the alert, resets alerts, redraws the
@@ -19,9 +19,9 @@ class NoInternetOkClick implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogHelper.dismissAlert();
-        AlertHelper.reset();
+        DialogManager.dismissInfoWarningDialog();
+        AlertUtils.reset();
         statusListener.runnable.clickListener.activity.refreshFragment();
-        BluetoothHelper.resumeScanning();
+        BleUtils.startScan();
     }
 }

@@ -6,7 +6,7 @@ import app.document.DialogManager;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
 import app.document.OadHelper;
-import helpers.SensorApi;
+import app.document.DocumentHelper;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -27,10 +27,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.b_2;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
-import androidx.core.view.v0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -155,7 +155,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         DialogManager.showInfoWarningDialog(OadActivity.this, getString(R.string.dialog_title_warning), msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                BleUtils.release();
+                BleUtils.reset();
                 finish();
             }
         });
@@ -238,7 +238,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         };
         cTimer.start();
         // The timer is started before the scan, so an early match can cancel it.
-        BleUtils.resetState();
+        BleUtils.reset();
         BleUtils.scanForDevice(bda, new BleUtils.ScanCallback() {
             @Override
             public void onDeviceFound(ScanResult result) {
@@ -282,7 +282,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
     private void downloadTiFirmwareFile(final String downloadUrl, final String tiFirmwareVersion) {
         // If the TI download fails or the zip is missing, the chain moves on to the Melexis 900
         // check. A TI failure therefore never ends the screen.
-        SensorApi.downloadFirmware(OadActivity.this, downloadUrl, tiFirmwareVersion, new SensorApi.FirmwareDownloadListener(){
+        DocumentHelper.downloadFirmware(OadActivity.this, downloadUrl, tiFirmwareVersion, new DocumentHelper.FirmwareDownloadListener(){
 
             @Override
             public void onSuccess() {
@@ -334,7 +334,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
     private void downloadMlxFirmware(final String downloadUrl, final String mlxFirmwareVersion, final boolean is900Firmware) {
         // One listener class serves both Melexis variants; is900 chooses the next step after
         // success or failure.
-        SensorApi.downloadFirmware(OadActivity.this, downloadUrl, mlxFirmwareVersion, new FlaggedDownloadListener(this, mlxFirmwareVersion, is900Firmware));
+        DocumentHelper.downloadFirmware(OadActivity.this, downloadUrl, mlxFirmwareVersion, new FlaggedDownloadListener(this, mlxFirmwareVersion, is900Firmware));
     }
 
     /**
@@ -416,7 +416,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         if (oldSiFile1400.exists()) {
             oldSiFile1400.delete();
         }
-        SensorApi.getFirmwareList(OadActivity.this, true, false, new SensorApi.FirmwareListCallback() {
+        DocumentHelper.getFirmwareList(OadActivity.this, true, false, new DocumentHelper.FirmwareListCallback() {
             @Override
             public void onFailure(String message) {
                 OadActivity.this.runOnUiThread(new Runnable() {
@@ -464,7 +464,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             oldSiFile900.delete();
         }
 
-        SensorApi.getFirmwareList(OadActivity.this, true, true, new SensorApi.FirmwareListCallback() {
+        DocumentHelper.getFirmwareList(OadActivity.this, true, true, new DocumentHelper.FirmwareListCallback() {
             @Override
             public void onFailure(String message) {
                 OadActivity.this.runOnUiThread(new Runnable() {
@@ -509,7 +509,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         if (tiFile.exists()) {
             tiFile.delete();
         }
-        SensorApi.getFirmwareList(this, false, false, new SensorApi.FirmwareListCallback() {
+        DocumentHelper.getFirmwareList(this, false, false, new DocumentHelper.FirmwareListCallback() {
             @Override
             public void onFailure(String message) {
                 OadActivity.this.runOnUiThread(new Runnable() {
@@ -551,7 +551,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
-    public void unzipFirmware(final List<String> firmwareFilename, final String firmwareFileName, final boolean isMlx, final boolean is900Firmware) {
+    public void unzipFirmware(final List firmwareFilename, final String firmwareFileName, final boolean isMlx, final boolean is900Firmware) {
         // Extracts every listed zip into the external files directory, deletes the zip, stores the
         // version and .bin name in the preferences for this firmware type, and starts the next
         // check in the chain.
@@ -562,10 +562,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         ZipInputStream zis = null;
         ZipEntry ze = null;
         FileOutputStream fos = null;
-        // Set once all files are unzipped and the next step has been started
-        boolean unzipped = false;
         try {
-            for (String fileName : firmwareFilename) {
+            for (String fileName : (List<String>) firmwareFilename) {
                 File zipFirmwareFile = new File(FoboApplication.instance.getExternalFilesDir(null), fileName);
                 fis = new FileInputStream(zipFirmwareFile);
                 zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -634,9 +632,6 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 FoboApplication.instance.putStringPreference("PREFERENCE_FIRMWARE_OAD_TI_FILE", firmwareFileName + ".bin");
                 checkLatestMlx900Firmware();
             }
-            // Must remain the last statement in the try block. The finally block treats false as a
-            // failed unzip.
-            unzipped = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (isMlx) {
@@ -666,22 +661,6 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         } finally {
             // Closes an output stream left open when extraction threw partway through an entry.
             try { if (fos != null) fos.close(); } catch (Exception e) {}
-
-            // Without downloadStarted, this starts the next check on every exit path. With it,
-            // only an unfinished unzip shows the error.
-            if (!downloadStarted) {
-                if (isMlx) {
-                    if (is900Firmware) {
-                        checkLatestMlx1400Firmware();
-                    } else {
-                        DialogManager.dismissLoadingDialog();
-                    }
-                } else {
-                    checkLatestMlx900Firmware();
-                }
-            } else if (!unzipped) {
-                showDownloadError(getString(R.string.error_download_failed));
-            }
         }
     }
 
@@ -703,7 +682,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
     private void connectToSensor() {
         // Sensor.getInstance(bda) must not be null here. Only type "FT2" or a missing type can be
         // updated; any other type ends with the incompatible-firmware dialog.
-        BleUtils.resetState();
+        BleUtils.reset();
         Sensor sensor = Sensor.getInstance(bda);
         if ((sensor.getType() != null && sensor.getType().equals("FT2")) || (sensor.getType() == null)) {
             BleUtils.scanForDevice(bda, new BleUtils.ScanCallback() {
@@ -731,7 +710,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 @Override
                 public void onScanFailed() {
                     BleUtils.stopScan();
-                    BleUtils.release();
+                    BleUtils.reset();
                     OadActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             DialogManager.showInfoWarningDialog(OadActivity.this, getString(R.string.dialog_title_warning), getString(R.string.scan_failed_error), new DialogInterface.OnClickListener() {
@@ -747,7 +726,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 @Override
                 public void onPermissionDenied() {
                     BleUtils.stopScan();
-                    BleUtils.release();
+                    BleUtils.reset();
                     OadActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             DialogManager.showInfoWarningDialog(OadActivity.this, getString(R.string.dialog_title_warning), getString(R.string.allow_location_permission), new DialogInterface.OnClickListener() {
@@ -786,7 +765,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         DialogManager.dismissConfirmDialog();
                                         finish();
-                                        BleUtils.release();
+                                        BleUtils.reset();
                                     }
                                 });
                             }
@@ -805,7 +784,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DialogManager.dismissInfoWarningDialog();
-                    BleUtils.release();
+                    BleUtils.reset();
                     finish();
                 }
             });
@@ -1060,7 +1039,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                                     if (connectAttempts >= 5) {
                                         Log.e("OadActivity", "onConnectionStateChange: stop");
                                         DialogManager.dismissLoadingDialog();
-                                        BleUtils.release();
+                                        BleUtils.reset();
                                         FoboApplication.instance.getCurrentActivity().finish();
                                     } else {
                                         Log.e("OadActivity", "onConnectionStateChange: reconnect");
@@ -1087,7 +1066,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 DialogManager.dismissLoadingDialog();
-                                BleUtils.release();
+                                BleUtils.reset();
                                 FoboApplication.instance.getCurrentActivity().finish();
                             }
                         });
@@ -1132,7 +1111,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     DialogManager.dismissLoadingDialog();
-                    BleUtils.release();
+                    BleUtils.reset();
                     FoboApplication.instance.getCurrentActivity().finish();
                 }
             });
@@ -1145,7 +1124,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
     private static void saveSensorDocument(final Sensor sensor) {
         // Save sensor document
         Log.e("OadActivity","save sensor document in oad activity");
-        SensorApi.saveSensorDocument(sensor, false, new SensorApi.ResultCallback() {
+        DocumentHelper.saveSensorDocument(sensor, false, new DocumentHelper.ResultCallback() {
             @Override
             public void onUnauthorized() {
                 // A rejected login stops BLE, GPS and location updates, then logs out from
@@ -1153,7 +1132,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 if (FoboApplication.instance.getCurrentActivity() != null) {
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            BleUtils.resetState();
+                            BleUtils.reset();
                             MileageHelper.stopGps();
                             LocationHelper.stopLocationUpdates();
 
@@ -1172,7 +1151,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                     public void run() {
                         Log.e("OadActivity", "run: " + "commit sensor document where sensor = " + sensor.getBda() + ", firmware = " + sensor.getFirmware() + ", hardware = " + sensor.getHardware());
                         DialogManager.dismissLoadingDialog();
-                        BleUtils.release();
+                        BleUtils.reset();
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_title_warning), FoboApplication.instance.getString(R.string.firmware_update_storing), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1193,7 +1172,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                     public void run() {
                         Log.e("OadActivity", "run: " + "commit sensor document where sensor = " + sensor.getBda() + ", firmware = " + sensor.getFirmware() + ", hardware = " + sensor.getHardware());
                         DialogManager.dismissLoadingDialog();
-                        BleUtils.release();
+                        BleUtils.reset();
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_title_warning), errMsg, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1216,7 +1195,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_success), FoboApplication.instance.getString(R.string.firmware_update_success), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                BleUtils.release();
+                                BleUtils.reset();
                                 Intent i_back = new Intent();
                                 FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, i_back);
                                 FoboApplication.instance.getCurrentActivity().finish();
@@ -1225,7 +1204,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                     }
                 });
 
-                SensorApi.checkRepostData();
+                DocumentHelper.checkRepostData();
             }
         });
     }
@@ -1279,7 +1258,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     DialogManager.dismissConfirmDialog();
                                     FoboApplication.instance.getCurrentActivity().finish();
-                                    BleUtils.release();
+                                    BleUtils.reset();
                                 }
                             });
                         }
@@ -1300,7 +1279,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
      */
     private static void scanForSave() {
         Log.e("OadActivity", "scanForSave");
-        BleUtils.resetState();
+        BleUtils.reset();
         BleUtils.scanForDevice(bda, new BleUtils.ScanCallback() {
             @Override
             public void onDeviceFound(ScanResult result) {
@@ -1397,13 +1376,13 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
 
         // Set global app bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        r0(toolbar);
+        setSupportActionBar(toolbar);
         TextView title = toolbar.findViewById(R.id.toolbar_title);
         ImageButton backBtn = toolbar.findViewById(R.id.btn_back);
         ImageButton btnSetting = toolbar.findViewById(R.id.btn_setting);
         title.setText(getString(R.string.firmware_update_title));
-        if (i0() != null) {
-            i0().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         backBtn.setVisibility(View.GONE);
         btnSetting.setVisibility(View.VISIBLE);
@@ -1416,12 +1395,12 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         statusbg.setBackgroundColor(typedValue.data);
 
         Window window = getWindow();
-        h0_2.a(window, window.getDecorView()).b(false);
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
 
-        T_2.p0(statusbg, (v, windowInsets) -> {
-            b_2 insets = windowInsets.f(v0_2.m_2.e() | v0_2.m_2.a());
-            v.setPadding(insets.a, insets.b, insets.c, 0);
-            return v0_2.b;
+        ViewCompat.setOnApplyWindowInsetsListener(statusbg, (v, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(insets.left, insets.top, insets.right, 0);
+            return WindowInsetsCompat.CONSUMED;
         });
 
 
@@ -1429,10 +1408,10 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         // warning.
         incarId = getIntent().getExtras().getString("incarId");
         bda = getIntent().getExtras().getString("bda");
-        BleUtils.resetState();
+        BleUtils.reset();
         downloadStarted = false;
         if (incarId == null || bda == null) {
-            BleUtils.release();
+            BleUtils.reset();
             DialogManager.showInfoWarningDialog(OadActivity.this, getString(R.string.dialog_title_warning), getString(R.string.firmware_update_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1462,7 +1441,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
 
@@ -1474,8 +1453,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
         if (deviceConnected) {
             OadHelper.resetOad();
         }
-        BleUtils.resetState();
-        BleUtils.release();
+        BleUtils.reset();
+        BleUtils.reset();
         super.onDestroy();
     }
 
@@ -1495,7 +1474,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             if (!deviceConnected) {
                 OadHelper.resetOad();
             }
-            BleUtils.release();
+            BleUtils.reset();
             finish();
         } else {
             DialogManager.showInfoWarningDialog(OadActivity.this, getString(R.string.dialog_title_warning), getString(R.string.cancel_firmware_update), new DialogInterface.OnClickListener() {

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  * dialogRunnable.dialogListener.
  */
 class PairSensorDialogClickListener implements DialogInterface.OnClickListener {
-    final SensorActivity activity;
+    final NewSensorActivity activity;
     final String inCarId, sensorId, tireName;
     final byte[] payload;
     final int maxPressure, minPressure, recPressure;
 
-    PairSensorDialogClickListener(SensorActivity activity, String inCarId, String sensorId, String tireName, byte[] payload, int maxPressure, int minPressure, int recPressure) {
+    PairSensorDialogClickListener(NewSensorActivity activity, String inCarId, String sensorId, String tireName, byte[] payload, int maxPressure, int minPressure, int recPressure) {
         this.activity = activity;
         this.inCarId = inCarId;
         this.sensorId = sensorId;

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs after the pairing dialog is confirmed. It shows a scanning progress dialog and then starts
@@ -21,14 +21,14 @@ class PairSensorDialogRunnable implements Runnable {
     @Override
     public void run() {
         // Other dialogs are cleared first so only the progress dialog shows.
-        DialogHelper.dismissAll();
-        DialogHelper.showProgress(
+        DialogManager.dismissDialog();
+        DialogManager.showLoadingDialog(
                 FoboApplication.instance.getCurrentActivity(),
                 dialogListener.activity.getString(R.string.installation),
                 dialogListener.activity.getString(R.string.scanning_sensor)
         );
 
-        BluetoothHelper.pauseScan();
+        BleUtils.stopScan();
         // The no-arg Handler posts to this thread's looper and runs the install 100 ms after
         // scanning is paused.
         new Handler().postDelayed(new PairSensorRequestRunnable(PairSensorDialogRunnable.this), 100);

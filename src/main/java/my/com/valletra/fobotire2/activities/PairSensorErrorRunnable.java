@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.b.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.b.ConnectionHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * This is the rollback after the car upload fails. It undoes the spare added in
@@ -19,18 +19,18 @@ class PairSensorErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        BluetoothHelper.removeSensor(resultCallback.spareTireId, true);
-        BluetoothHelper.resumeScan();
+        BleUtils.updateSensor(resultCallback.spareTireId, true);
+        BleUtils.startScan();
 
         ConnectionHelper.instance.stop();
         // The revert runs while ConnectionHelper is stopped, and the helper restarts only
         // afterwards.
-        SensorStore.revertInCar(resultCallback.inCar);
+        CacheMemoryHelper.revertInCar(resultCallback.inCar);
         ConnectionHelper.restart();
 
-        AlertHelper.refreshAlerts();
+        AlertUtils.refreshAlerts();
         resultCallback.pressureCallback.requestRunnable.dialogRunnable.dialogListener.activity.refreshFragment();
 
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
     }
 }

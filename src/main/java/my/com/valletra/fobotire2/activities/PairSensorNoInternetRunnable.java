@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.b.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.b.ConnectionHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * This is the same rollback as the error path, used when no connection was available. The spare is
@@ -19,16 +19,16 @@ class PairSensorNoInternetRunnable implements Runnable {
 
     @Override
     public void run() {
-        BluetoothHelper.removeSensor(resultCallback.spareTireId, true);
-        BluetoothHelper.resumeScan();
+        BleUtils.updateSensor(resultCallback.spareTireId, true);
+        BleUtils.startScan();
 
         ConnectionHelper.instance.stop();
-        SensorStore.revertInCar(resultCallback.inCar);
+        CacheMemoryHelper.revertInCar(resultCallback.inCar);
         ConnectionHelper.restart();
 
-        AlertHelper.refreshAlerts();
+        AlertUtils.refreshAlerts();
         resultCallback.pressureCallback.requestRunnable.dialogRunnable.dialogListener.activity.refreshFragment();
 
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
     }
 }

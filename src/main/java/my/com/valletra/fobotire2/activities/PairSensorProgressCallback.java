@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorApi2;
 
 class PairSensorProgressCallback implements SensorApi2.ProgressListener {
@@ -14,7 +14,7 @@ class PairSensorProgressCallback implements SensorApi2.ProgressListener {
         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(current, total);
+                DialogManager.updateLoadingProgress(current, total);
             }
         });
     }

@@ -1,11 +1,11 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.ListRefreshHelper;
 import my.com.valletra.fobotire2.d.MultiTireHelper;
-import my.com.valletra.fobotire2.d.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.d.SingleTireHelper;
 import my.com.valletra.fobotire2.models.InCar;
 
@@ -13,7 +13,7 @@ import my.com.valletra.fobotire2.models.InCar;
  * Receives the result of uploading a car that just gained a spare sensor. spareTireId holds that
  * sensor's BDA.
  */
-class PairSensorResultCallback implements SensorApi.ConnectionListener {
+class PairSensorResultCallback implements DocumentHelper.ConnectionListener {
     final SpareTirePressureCallback pressureCallback;
     final String spareTireId;
     final InCar inCar;
@@ -31,9 +31,9 @@ class PairSensorResultCallback implements SensorApi.ConnectionListener {
         if (FoboApplication.instance.getCurrentActivity() != null) FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.dismissProgress();
+                DialogManager.dismissLoadingDialog();
                 // Scanning is paused rather than resumed because the session has ended.
-                BluetoothHelper.pauseScan();
+                BleUtils.stopScan();
                 ListRefreshHelper.refresh();
 
                 // The reset matches the layout the current activity uses.
@@ -42,7 +42,7 @@ class PairSensorResultCallback implements SensorApi.ConnectionListener {
                 else
                     SingleTireHelper.reset();
 
-                ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleSessionExpired();
+                ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).handleSessionExpired();
             }
         });
     }

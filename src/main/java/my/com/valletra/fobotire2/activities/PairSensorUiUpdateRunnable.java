@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 
 class PairSensorUiUpdateRunnable implements Runnable {
     private final PairSensorSensorCallback sensorCallback;
@@ -22,7 +22,7 @@ class PairSensorUiUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // The progress dialog closes before the install restarts.
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
 
         // The spare id is used when present. A null or empty spareId falls back to fallbackId.
         // Note that installSpareTireSensor takes pressures as min, rec, max.

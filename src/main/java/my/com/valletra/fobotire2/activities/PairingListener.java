@@ -13,7 +13,7 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Outcome of the spare sensor upload. Every path except unauthorized dismisses the dialog, clears
  * Bluetooth and schedules its follow-up 3000 ms later.
  */
-class PairingListener implements DocumentHelper.SensorSaveCallback {
+class PairingListener implements DocumentHelper.ResultCallback {
 	final ScanResultListener scanResultListener;
 	final Sensor sensor;
 
@@ -23,11 +23,11 @@ class PairingListener implements DocumentHelper.SensorSaveCallback {
 	}
 
 	@Override
-	public void onError(String message) {
+	public void onError2(String message) {
 		// dismiss loading dialog
 		DialogManager.dismissLoadingDialog();
 		// disconnect ble connection
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// delay exit activity
 		Handler h = new Handler();
 		// new Handler() uses the calling thread's Looper, so this callback must arrive on a thread
@@ -49,7 +49,7 @@ class PairingListener implements DocumentHelper.SensorSaveCallback {
 		// dismiss loading dialog
 		DialogManager.dismissLoadingDialog();
 		// disconnect ble connection
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// delay exit activity
 		Handler h = new Handler();
 		h.postDelayed(new DelayedFailRunnable(this), 3000);
@@ -60,7 +60,7 @@ class PairingListener implements DocumentHelper.SensorSaveCallback {
 		// dismiss loading dialog
 		DialogManager.dismissLoadingDialog();
 		// disconnect ble connection
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// delay exit activity
 		Handler h = new Handler();
 		h.postDelayed(new DelayedDismissRunnable(this), 3000);

@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import J2.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
-import J4.TitledMessageDialog;
-import J4.ConfirmDialog;
+import app.dialog.TitledMessageDialog;
+import app.dialog.ConfirmDialog;
 
-import M4.CrashFeedback;
-import M4.PermissionCheckingHelper;
+import app.document.CrashReporter;
+import app.document.PermissionCheckingHelper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -33,16 +33,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.T_2;
-import androidx.core.view.h0_2;
-import androidx.core.view.v0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -426,12 +426,12 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         }
     }
 
-    private static v0_2 applyWindowInsetsPadding(View view, v0_2 windowInsets) {
-        androidx.core.graphics.b_2 bars = windowInsets.f(v0_2.m_2.e() | v0_2.m_2.a());
+    private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat windowInsets) {
+        androidx.core.graphics.Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // setPadding takes left, top, right, bottom, so the view keeps its own bottom padding and
         // only the other three sides come from the insets.
-        view.setPadding(bars.a, bars.b, bars.c, view.getPaddingBottom());
-        return v0_2.b;
+        view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -441,13 +441,13 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     private void updateButtonState(AppCompatButton button, boolean enabled) {
         if (button != null) {
             if (enabled) {
-                button.setBackground(g.a_2.b(this, R.drawable.button_blue));
-                button.setTextColor(ThemeColorResolver.getColor(this, R.attr.txtViToc, Color.BLACK));
+                button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_blue));
+                button.setTextColor(MaterialColors.getColor(this, R.attr.txtViToc, Color.BLACK));
                 button.setEnabled(true);
                 button.setText(getString(R.string.permission_allow_button));
             } else {
-                button.setBackground(g.a_2.b(this, R.drawable.button_green));
-                button.setTextColor(ThemeColorResolver.getColor(this, R.attr.txtOtherInstructions, Color.BLACK));
+                button.setBackground(ContextCompat.getDrawable(this, R.drawable.button_green));
+                button.setTextColor(MaterialColors.getColor(this, R.attr.txtOtherInstructions, Color.BLACK));
                 button.setEnabled(false);
                 button.setText(getString(R.string.granted));
             }
@@ -595,7 +595,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         }
 
         // summary text based on OS version
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             summaryText.setText(getString(R.string.permission_summary_s));
         } else {
             summaryText.setText(getString(R.string.permission_summary_old));
@@ -648,7 +648,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         // Storage has two checked ranges. On versions outside both checks the row is hidden and
         // storageGranted is forced true, so storage never appears in the exit list or blocks the
         // skip text.
-        if (VersionChecks.isAndroid10OrEarlier()) {
+        if (FoboBaseActivity.isAndroid10OrEarlier()) {
             if (isStorageGranted()) {
                 Log.e("Permission", "initButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
                 updateButtonState(storageButton, true);
                 storageGranted = false;
             }
-        } else if (VersionChecks.isTiramisuOrLater()) {
+        } else if (FoboBaseActivity.isTiramisuOrLater()) {
             if (isStorageGranted()) {
                 Log.e("Permission", "initButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
 
         // SHOW_ALARM_PERMISSION is written here rather than in onCreate, so refreshButtonStates
         // and the exit list follow this version check.
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             if (isAlarmPermissionGranted()) {
                 Log.e("Permission", "initButtonStates: isAlarmGranted true");
                 alarmLayout.setVisibility(View.VISIBLE);
@@ -704,7 +704,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         // flow.
         if (FoboApplication.instance.getBooleanPreference("CRASH_ANALYSIS_PERMISSION_RATIONALE", true)) {
             crashAnalyticLayout.setVisibility(View.VISIBLE);
-            if (FoboApplication.instance.getBooleanPreference("CRASH_ANALYTIC", false)) {
+            if (FoboApplication.instance.getBooleanPreference("CRASH_ANALYTIC_PERMISSION", false)) {
                 updateButtonState(crashAnalyticButton, false);
                 crashAnalyticGranted = true;
             } else {
@@ -743,7 +743,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
 
         // Uses the same version test onCreate uses when it writes SHOW_BLUETOOTH_PERMISSION, so
         // the row and the preference agree.
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             FoboApplication.instance.putBooleanPreference("SHOW_BLUETOOTH_PERMISSION", true);
             if (isBluetoothGranted()) {
                 Log.e("Permission", "initFirstButtonStates: isBluetoothGranted true");
@@ -773,7 +773,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         }
 
         // summary text based on OS version
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             summaryText.setText(getString(R.string.permission_summary_s));
         } else {
             summaryText.setText(getString(R.string.permission_summary_old));
@@ -806,7 +806,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             batteryGranted = false;
         }
 
-        if (VersionChecks.isAndroid10OrEarlier()) {
+        if (FoboBaseActivity.isAndroid10OrEarlier()) {
             if (isStorageGranted()) {
                 Log.e("Permission", "initFirstButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
                 FoboApplication.instance.putBooleanPreference("SHOW_STORAGE_PERMISSION", true);
                 storageGranted = false;
             }
-        } else if (VersionChecks.isTiramisuOrLater()) {
+        } else if (FoboBaseActivity.isTiramisuOrLater()) {
             if (isStorageGranted()) {
                 Log.e("Permission", "initFirstButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             storageGranted = true;
         }
 
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             if (isAlarmPermissionGranted()) {
                 Log.e("Permission", "initFirstButtonStates: isAlarmGranted true");
                 alarmLayout.setVisibility(View.VISIBLE);
@@ -877,7 +877,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         }
 
         crashAnalyticLayout.setVisibility(View.VISIBLE);
-        if (FoboApplication.instance.getBooleanPreference("CRASH_ANALYTIC", false)) {
+        if (FoboApplication.instance.getBooleanPreference("CRASH_ANALYTIC_PERMISSION", false)) {
             updateButtonState(crashAnalyticButton, false);
             crashAnalyticGranted = true;
         } else {
@@ -894,7 +894,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
 
     /**
      * True only when the app is already exempt from battery optimizations. Any exception is
-     * reported through CrashFeedback and reads as not exempt. The listener callbacks are empty, so
+     * reported through CrashReporter and reads as not exempt. The listener callbacks are empty, so
      * the report's outcome is ignored.
      */
     private boolean isBatteryUnrestricted() {
@@ -906,7 +906,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             }
 
         } catch (Exception e) {
-            CrashFeedback.reportCrash(this, "Permission", "isBatteryUnresticted", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(this, "Permission", "isBatteryUnresticted", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
 
@@ -1191,7 +1191,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.a(this);
+        EdgeToEdge.enable(this);
 
         // The font scale is capped before setContentView, so the layout inflates with the capped
         // value.
@@ -1218,16 +1218,16 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         getTheme().resolveAttribute(R.attr.permissionSettingBg, typedValue, true);
         rootView.setBackgroundColor(typedValue.data);
 
-        h0_2.a(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
-        T_2.p0(rootView, (v, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
             return applyWindowInsetsPadding(v, windowInsets);
         });
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         TextView toolbarTitle = myToolbar.findViewById(R.id.toolbar_title);
-        if (i0() != null) {
-            i0().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         toolbarTitle.setText(getString(R.string.permission_dialog_title));
@@ -1309,7 +1309,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         // These SHOW_* preferences are written before the init methods run, because
         // initButtonStates reads them to decide which rows to show. The alarm preference is left
         // to the init methods.
-        if (VersionChecks.isSOrLater()) {
+        if (FoboBaseActivity.isSOrLater()) {
             FoboApplication.instance.putBooleanPreference("SHOW_BLUETOOTH_PERMISSION", true);
         } else {
             FoboApplication.instance.putBooleanPreference("SHOW_BLUETOOTH_PERMISSION", false);
@@ -1319,13 +1319,13 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         FoboApplication.instance.putBooleanPreference("SHOW_BATTERY_PERMISSION", true);
 
         // Check storage permission availability
-        if (VersionChecks.isAndroid10OrEarlier()) {
+        if (FoboBaseActivity.isAndroid10OrEarlier()) {
             if (isStorageGranted()) {
                 FoboApplication.instance.putBooleanPreference("SHOW_STORAGE_PERMISSION", false);
             } else {
                 FoboApplication.instance.putBooleanPreference("SHOW_STORAGE_PERMISSION", true);
             }
-        } else if (VersionChecks.isTiramisuOrLater()) {
+        } else if (FoboBaseActivity.isTiramisuOrLater()) {
             if (isStorageGranted()) {
                 FoboApplication.instance.putBooleanPreference("SHOW_STORAGE_PERMISSION", false);
             } else {
@@ -1837,7 +1837,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     }
 
     /**
-     * A failed launch is reported through CrashFeedback and the row stays as it was. The report's
+     * A failed launch is reported through CrashReporter and the row stays as it was. The report's
      * outcome is ignored.
      */
     private void requestBatteryOptimizationExemption() {
@@ -1849,7 +1849,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             intent.setData(Uri.parse("package:" + packageName));
             startActivityForResult(intent, batteryRequestCode);
         } catch (Exception e) {
-            CrashFeedback.reportCrash(this, "Permission", "grantBatteryUnrestricted", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(this, "Permission", "grantBatteryUnrestricted", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
 
@@ -1886,7 +1886,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         } catch (Exception e) {
-            CrashFeedback.reportCrash(this, "Permission", "grantAlarmPermission", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(this, "Permission", "grantAlarmPermission", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onError() {
 

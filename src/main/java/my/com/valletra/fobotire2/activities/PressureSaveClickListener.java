@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import java.util.Map;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -17,11 +17,11 @@ import my.com.valletra.fobotire2.models.Sensor;
  * rolls these local saves back if the update fails.
  */
 class PressureSaveClickListener implements DialogInterface.OnClickListener {
-    final SensorActivity sensorActivity;
+    final NewSensorActivity sensorActivity;
     final Map spareTires;
     final int index;
 
-    PressureSaveClickListener(SensorActivity sensorActivity, Map spareTires, int index) {
+    PressureSaveClickListener(NewSensorActivity sensorActivity, Map spareTires, int index) {
         this.sensorActivity = sensorActivity;
         this.spareTires = spareTires;
         this.index = index;
@@ -29,7 +29,7 @@ class PressureSaveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogHelper.showLoading(sensorActivity, sensorActivity.getString(R.string.loading), sensorActivity.getString(R.string.please_wait));
+        DialogManager.showLoadingDialog(sensorActivity, sensorActivity.getString(R.string.loading), sensorActivity.getString(R.string.please_wait));
 
         // The int index is boxed to an Integer key, so spareTires must be keyed by Integer and
         // hold an entry for this index.
@@ -51,10 +51,10 @@ class PressureSaveClickListener implements DialogInterface.OnClickListener {
             // The version goes up by one on each save, for example 7 becomes 8, before the record
             // is written locally.
             sensorActivity.inCar.setVersion(sensorActivity.inCar.getVersion() + 1);
-            SensorStore.saveInCar(sensorActivity.inCar);
+            CacheMemoryHelper.storeInCar(sensorActivity.inCar);
         }
-        SensorStore.saveSensor(spareTire);
+        CacheMemoryHelper.storeSensor(spareTire);
 
-        SensorApi.updateSensor(spareTire, false, new PressureSaveListener(this, spareTire));
+        DocumentHelper.updateSensor(spareTire, false, new PressureSaveListener(this, spareTire));
     }
 }

@@ -1,18 +1,18 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.utils.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Receives the result of the in-car update that follows a successful sensor save. Each outcome is
  * handed to the activity's UI thread.
  */
-class PressureSaveConnectionListener implements SensorApi.ConnectionListener {
+class PressureSaveConnectionListener implements DocumentHelper.ConnectionListener {
     final PressureSaveListener pressureSaveListener;
 
     PressureSaveConnectionListener(PressureSaveListener pressureSaveListener) {
@@ -37,18 +37,18 @@ class PressureSaveConnectionListener implements SensorApi.ConnectionListener {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.dismiss();
-                    BluetoothHelper.pause();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.stopScan();
 
                     ListRefreshHelper.clear();
 
                     if (BaseActivity.isMultiTire(FoboApplication.instance.getCurrentActivity())) {
                         MultiTireHelper.reset();
                     } else {
-                        AlertHelper.reset();
+                        AlertUtils.reset();
                     }
 
-                    ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
+                    ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
                 }
             });
         }

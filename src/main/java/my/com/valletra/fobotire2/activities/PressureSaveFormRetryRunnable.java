@@ -1,13 +1,13 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
-import my.com.valletra.fobotire2.helpers.SensorApi;
-import my.com.valletra.fobotire2.helpers.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 
 /**
- * Steps are identical to PressureSaveFormRunnable: clear pending, save SensorStore with inCar,
+ * Steps are identical to PressureSaveFormRunnable: clear pending, save CacheMemoryHelper with inCar,
  * restart scanning, clear alerts, refresh, then check pressure.
  */
 class PressureSaveFormRetryRunnable implements Runnable {
@@ -20,13 +20,13 @@ class PressureSaveFormRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
-        SensorApi.clearPending();
-        SensorStore.save(sensorRunnable.scanRunnable.clickListener.activity.inCar);
-        BluetoothHelper.startScan();
-        AlertHelper.clearAlerts();
+        DialogManager.dismissLoadingDialog();
+        DocumentHelper.clearPending();
+        CacheMemoryHelper.storeInCar(sensorRunnable.scanRunnable.clickListener.activity.inCar);
+        BleUtils.startScan();
+        AlertUtils.clearAlerts();
         sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
-        AlertHelper.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
     }
 
 }

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
-import my.com.valletra.fobotire2.helpers.SensorApi;
-import my.com.valletra.fobotire2.helpers.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 
 class PressureSaveFormRunnable implements Runnable {
 
@@ -16,16 +16,16 @@ class PressureSaveFormRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
-        SensorApi.clearPending();
-        // Unlike PressureSaveRunnable, this saves SensorStore with the activity's inCar value
+        DialogManager.dismissLoadingDialog();
+        DocumentHelper.clearPending();
+        // Unlike PressureSaveRunnable, this saves CacheMemoryHelper with the activity's inCar value
         // before scanning restarts.
-        SensorStore.save(sensorRunnable.scanRunnable.clickListener.activity.inCar);
-        BluetoothHelper.startScan();
-        AlertHelper.clearAlerts();
+        CacheMemoryHelper.storeInCar(sensorRunnable.scanRunnable.clickListener.activity.inCar);
+        BleUtils.startScan();
+        AlertUtils.clearAlerts();
         sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
         // Runs after clearAlerts, so any alert it raises is kept.
-        AlertHelper.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
     }
 
 }

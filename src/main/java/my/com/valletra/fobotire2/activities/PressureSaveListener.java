@@ -1,20 +1,20 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 /**
  * Receives the result of the sensor update. On success it sends the in-car record next. On error
  * or no connection it undoes the local saves made by the click handler.
  */
-class PressureSaveListener implements SensorApi.RotateListener {
+class PressureSaveListener implements DocumentHelper.RotateListener {
     final PressureSaveClickListener clickListener;
     final Sensor sensor;
 
@@ -25,34 +25,34 @@ class PressureSaveListener implements SensorApi.RotateListener {
 
     @Override
     public void onSuccess() {
-        SensorStore.saveSensor(sensor);
+        CacheMemoryHelper.storeSensor(sensor);
         // This reads the activity's inCar field as it is at callback time, not a copy taken at
         // click time.
-        SensorStore.saveInCar(clickListener.sensorActivity.inCar);
+        CacheMemoryHelper.storeInCar(clickListener.sensorActivity.inCar);
 
         // The in-car result is handled by PressureSaveConnectionListener.
-        SensorApi.updateInCar(clickListener.sensorActivity.inCar, false, new PressureSaveConnectionListener(this));
+        DocumentHelper.updateInCar(clickListener.sensorActivity.inCar, false, new PressureSaveConnectionListener(this));
     }
 
     @Override
     public void onError(String message) {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
         // Rollback: restore the sensor, clear the pending flag, then restore the in-car record.
         // This undoes the saves in PressureSaveClickListener.
-        SensorStore.restoreSensor(sensor);
-        SensorApi.clearPending();
-        SensorStore.restoreInCar(clickListener.sensorActivity.inCar);
+        CacheMemoryHelper.restoreSensor(sensor);
+        DocumentHelper.clearPending();
+        CacheMemoryHelper.restoreInCar(clickListener.sensorActivity.inCar);
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         clickListener.sensorActivity.refreshFragment();
 
         // Uses the tire's index and the sensor object's pressure as it stands after the restore
         // call.
-        AlertHelper.updatePressure(clickListener.index, sensor.getPressure());
+        AlertUtils.updatePressure(clickListener.index, sensor.getPressure());
     }
 
     @Override
@@ -61,20 +61,18 @@ class PressureSaveListener implements SensorApi.RotateListener {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.dismiss();
-                    BluetoothHelper.pause();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.stopScan();
 
                     ListRefreshHelper.clear();
 
                     if (BaseActivity.isMultiTire(FoboApplication.instance.getCurrentActivity())) {
                         MultiTireHelper.reset();
                     } else {
-                        // This is the utils AlertHelper, written out in full. The imported
-                        // AlertHelper used elsewhere in this class is the helpers one.
-                        my.com.valletra.fobotire2.utils.AlertHelper.reset();
+                        AlertUtils.reset();
                     }
 
-                    ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
+                    ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
                 }
             });
         }
@@ -82,18 +80,18 @@ class PressureSaveListener implements SensorApi.RotateListener {
 
     @Override
     public void onNoInternetConnection() {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
-        SensorStore.restoreSensor(sensor);
-        SensorApi.clearPending();
-        SensorStore.restoreInCar(clickListener.sensorActivity.inCar);
+        CacheMemoryHelper.restoreSensor(sensor);
+        DocumentHelper.clearPending();
+        CacheMemoryHelper.restoreInCar(clickListener.sensorActivity.inCar);
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         clickListener.sensorActivity.refreshFragment();
 
-        AlertHelper.updatePressure(clickListener.index, sensor.getPressure());
+        AlertUtils.updatePressure(clickListener.index, sensor.getPressure());
     }
 }

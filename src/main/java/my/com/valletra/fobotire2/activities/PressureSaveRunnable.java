@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.helpers.BluetoothHelper;
-import my.com.valletra.fobotire2.helpers.DialogHelper;
-import my.com.valletra.fobotire2.helpers.SensorApi;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
 
 /**
  * Finishes a pressure save. It closes progress, clears SensorApi's pending state, restarts
@@ -19,13 +19,13 @@ class PressureSaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
-        SensorApi.clearPending();
-        BluetoothHelper.startScan();
-        AlertHelper.clearAlerts();
+        DialogManager.dismissLoadingDialog();
+        DocumentHelper.clearPending();
+        BleUtils.startScan();
+        AlertUtils.clearAlerts();
         sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
         // Runs after clearAlerts, so any alert it raises is not cleared by this runnable.
-        AlertHelper.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
     }
 
 }

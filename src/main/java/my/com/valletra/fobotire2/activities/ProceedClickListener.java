@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.PermissionHelper;
 
 /**
@@ -21,7 +21,7 @@ class ProceedClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogHelper.showProgressDialog(step.lookup.activity, step.lookup.activity.getString(R.string.loading), step.lookup.activity.getString(R.string.please_wait));
+        DialogManager.showLoadingDialog(step.lookup.activity, step.lookup.activity.getString(R.string.loading), step.lookup.activity.getString(R.string.please_wait));
         // The loading dialog stays up until TokenCheckCallback dismisses it as its first step.
         PermissionHelper.checkConnection(step.lookup.activity, new TokenCheckCallback(this));
     }

@@ -7,20 +7,20 @@ import app.dialog.ThemeColorDialog;
 import app.document.ApiClient;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.CrashReportHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.PermissionCheckingHelper;
 import app.document.ReminderHelper;
 import app.document.ToastHelper;
 import app.document.UnitConverter;
 import app.document.UserPrefs;
 
-import facebook.FacebookHelper;
+import com.facebook.login.LoginManager;
 
 import android.Manifest;
 import android.app.TaskStackBuilder;
@@ -110,7 +110,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
             }, 91);
         } catch (Exception e) {
             if (FoboApplication.instance.getCurrentActivity() != null) {
-                CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity(), "SettingsFragment", "showLocationDialog", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "SettingsFragment", "showLocationDialog", e.getMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -179,7 +179,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                 ringtoneText.setText(FoboApplication.instance.getString(R.string.ring_whistle));
             }
         } catch (Exception e) {
-            CrashFeedback.reportCrash(this, "ProfileActivity", "updateRingTone", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(this, "ProfileActivity", "updateRingTone", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -393,7 +393,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                     }, null);
 
         } catch (Exception e) {
-            CrashFeedback.reportCrash(this, "SettingsFragment", "grantLocationPermission", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(this, "SettingsFragment", "grantLocationPermission", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -448,7 +448,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
      * same insets again.
      */
     private static final WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -613,7 +613,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleUtils.stopScanning();
+                            BleUtils.stopScan();
                             MileageHelper.stopGps();
                             ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
                         }
@@ -806,7 +806,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BleUtils.stopScanning();
+                            BleUtils.stopScan();
                             MileageHelper.stopGps();
                             ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
                         }
@@ -858,7 +858,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                 });
                 break;
             case R.id.themeColourRL:
-                DialogManager.showThemeColorDialog(this, new ThemeColorDialog.OnThemeSelectedListener() {
+                DialogManager.showThemeColourDialog(this, new ThemeColorDialog.OnThemeSelectedListener() {
                     @Override
                     public void onThemeSelected(String theme, int themeId) {
                         // Both the theme name, used as the label, and its numeric ID, used for
@@ -959,13 +959,13 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             LocationHelper.stopLocationUpdates();
                                             MileageHelper.stopGps();
 
-                                            NotificationHelper.cancelAll();
+                                            AlertUtils.cancelAll();
                                             ReminderHelper.clearAllAlarms();
 
-                                            BleUtils.clearScanObjects();
+                                            BleUtils.reset();
 
                                             // Reset the notification token when the user signs out
-                                            NotificationHelper.sendToken("", new NotificationHelper.SendTokenCallback() {
+                                            AlertUtils.sendToken("", new AlertUtils.SendTokenCallback() {
                                                 @Override
                                                 public void onSuccess() {
                                                     Log.e("Logout", "onSuccess: reset notification token");
@@ -1033,15 +1033,15 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             FoboApplication.instance.removePreference("NEW_APP_FIRST");
                                             FoboApplication.instance.removePreference("DESTROY_NEW_APP");
 
-                                            initialChecksDone = false;
-                                            unitsPicked = false;
-                                            appVersionSaving = false;
-                                            firmwareCheckStarted = false;
+                                            isPermissionCheckingDone2 = false;
+                                            isUserPreferenceChecked = false;
+                                            isSavingAppVersion = false;
+                                            isFirmwareChecked = false;
 
                                             // This is to reset the crash report identifier back to empty
                                             CrashReportHelper.initCrashReporter(FoboApplication.instance, "", FoboApplication.instance.getBooleanPreference("CRASH_ANALYTIC", false));
 
-                                            BleUtils.resetBleObjects();
+                                            BleUtils.reset();
 
                                             CacheMemoryHelper.clearAll();
 
@@ -1057,7 +1057,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             // Google's GoogleSignInAccount auth session sign out process
                                             if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
                                                 Log.e(logTag, "onClick: sign out using google");
-                                                googleSignInClient2.w().addOnCompleteListener(new OnCompleteListener() {
+                                                googleSignInClient2.signOut().addOnCompleteListener(new OnCompleteListener() {
                                                     @Override
                                                     public void onComplete(Task task) {
 
@@ -1065,7 +1065,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                                 });
                                             } else if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 1) {    // This is to sign out from Facebook account if their Facebook sign in method was used to sign in previously
                                                 Log.e(logTag, "onClick: sign out using fb");
-                                                FacebookHelper.getInstance().logOut();
+                                                LoginManager.getInstance().logOut();
                                             }
                                             FoboApplication.instance.removePreference("SIGN_IN_METHOD");
 
@@ -1236,7 +1236,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
             case R.id.countryRL:
                 // Choosing a country reaches this screen through onFlagSelected, which loads the
                 // flag.
-                DialogManager.showFlagPickerDialog(this, true, false, new FlagPickerDialog.OptOutCallback() {
+                DialogManager.showNewAppDialog(this, true, false, new FlagPickerDialog.OptOutCallback() {
                     @Override
                     public void onComplete() {
 
@@ -1275,7 +1275,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(R.attr.defaultStatusBarAndBottomNavigationColorSetter, tv, true);
         rootLayout.setBackgroundColor(tv.data);
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
             return applyWindowInsets(v, insets);
@@ -1291,7 +1291,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         if (getSupportActionBar() != null) {
             // The action bar title is cleared, and the toolbar's own title view set above shows
             // the text instead.
-            getSupportActionBar().v("");
+            getSupportActionBar().setTitle("");
         }
 
         ImageView profileImageView = findViewById(R.id.profile_image);
@@ -1555,7 +1555,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         });
 
         // Sets a listener for changes in user settings
-        DocumentHelper.setListener(true, new DocumentHelper.ActionCallback2() {
+        DocumentHelper.setUserPreferenceListener(true, new DocumentHelper.ActionCallback2() {
             @Override
             public void onComplete() {
                 Log.e("ProfileActivity", "onUpdate: UserListener");
@@ -1588,23 +1588,23 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
-                    case R.id.menu_car_list:
+                    case R.id.navigation_search:
                         ProfileActivity.this.finish();
-                        Intent carListIntent = new Intent(FoboApplication.instance.getApplicationContext(), SupportActivity.class);
-                        startActivity(carListIntent);
+                        Intent supportIntent = new Intent(FoboApplication.instance.getApplicationContext(), SupportActivity.class);
+                        startActivity(supportIntent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                         return true;
                     // Leaving by this tab marks the home page as active, the same as pressing
                     // back.
-                    case R.id.menu_tyre_pressure:
+                    case R.id.navigation_home:
                         ProfileActivity.this.finish();
                         overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_left);
 
                         FoboApplication.instance.putBooleanPreference("_HOMEPAGE_IS_ACTIVE", true);
                         return true;
                     // Selecting this item consumes the event without navigating.
-                    case R.id.menu_products:
+                    case R.id.navigation_profile:
                         return true;
                 }
                 return false;
@@ -1631,7 +1631,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         // The Google client is created only for sign-in method 0. The logout path uses it only in
         // that same case, so it has already been built there once onStart has run.
         if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
-            GoogleSignInOptions signInOption = new GoogleSignInOptions.Builder(GoogleSignInOptions.y).b().a();
+            GoogleSignInOptions signInOption = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
             googleSignInClient2 = GoogleSignIn.getClient(this, signInOption);
         }
         super.onStart();

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import helpers.ImageUploader;
+import app.document.ImageUploader;
 
 /**
  * Maps the upload's HTTP status to a runnable posted on the UI thread. Any status other than 200,

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import utils.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Forwards each preamble-scan progress update to the loading dialog through the activity's UI

@@ -1,11 +1,11 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Forwards each scan progress pair to the UI thread through sensorActivity.
  */
-class ProgressListener implements InstallationHelper.ProgressCallback {
+class ProgressListener implements InstallationHelper.ProgressListener {
 	final SynchronizeClickListener synchronizeClickListener;
 
 	ProgressListener(SynchronizeClickListener synchronizeClickListener) {

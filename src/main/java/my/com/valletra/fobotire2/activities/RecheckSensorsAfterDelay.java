@@ -23,6 +23,6 @@ class RecheckSensorsAfterDelay implements Runnable {
             return;
         }
         Map<String, String> emptySensors = new HashMap<>();
-        step.callback.timer.activity.showSensorSetup(1, emptySensors, false, false, null, null, null, null, null, true);
+        step.callback.timer.activity.showInstallSensorDialog(1, emptySensors, false, false, null, null, null, null, null, true);
     }
 }

@@ -21,7 +21,7 @@ class RefreshAfterReleaseRunnable implements Runnable {
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        BleUtils.stopScanning();
+        BleUtils.stopScan();
         MileageHelper.stopGps();
         LocationHelper.stopLocationUpdates();
         ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();

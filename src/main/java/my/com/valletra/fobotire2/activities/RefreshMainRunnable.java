@@ -23,7 +23,7 @@ class RefreshMainRunnable implements Runnable {
 	public void run() {
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 		// stop gps
 		MileageHelper.stopGps();
 		// stop location update

@@ -3,8 +3,8 @@ package my.com.valletra.fobotire2.activities;
 import app.document.ApiClient;
 import app.document.BleUtils;
 import app.document.DialogManager;
-import utils.InstallationHelper;
-import utils.SensorApi;
+import app.document.InstallationHelper;
+import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
@@ -28,7 +28,7 @@ class ReleaseCheckCallback implements ApiClient.VersionCallback {
         if (result) {
             // BLE scanning stays stopped for the whole release; the error and no-connection
             // handlers further down restart it.
-            BleUtils.stopScanning();
+            BleUtils.stopScan();
             Sensor sensor = Sensor.getInstance(releaseClickListener.sensorId);
             InCar.getInstance(sensor.getIncarId());
             // FT, FT+ and P2 sensors are scanned for before release; other types are released directly
@@ -46,10 +46,10 @@ class ReleaseCheckCallback implements ApiClient.VersionCallback {
                 sensor.setName("");
                 FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + releaseClickListener.sensorId);
                 FoboApplication.instance.removePreference("UNMUTE_SENSOR_ALERT " + releaseClickListener.sensorId);
-                SensorApi.releaseSensor(sensor, new SpareTireCleanupCallback(this));
+                DocumentHelper.releaseSensor(sensor, new SpareTireCleanupCallback(this));
             }
         } else {
-            BleUtils.startScanning();
+            BleUtils.startScan();
             DialogManager.showInfoWarningDialog(releaseClickListener.activity, releaseClickListener.activity.getString(R.string.error_ouch), releaseClickListener.activity.getString(R.string.msg_no_internet_connection), null);
         }
     }

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs on the UI thread when the server rejects a direct release. The in-car edits were never
@@ -19,17 +19,17 @@ class ReleaseDirectFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         rotateListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
         ConnectionHelper.reset();
 
         // A server failure uses release_failed_msg. A missing connection uses error_internet.
-        DialogHelper.showAlert(rotateListener.connectionListener.clickListener.sensorActivity, rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed_msg), null);
+        DialogManager.showInfoWarningDialog(rotateListener.connectionListener.clickListener.sensorActivity, rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed_msg), null);
     }
 }

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs on the UI thread when a direct release finds no connection. It matches
@@ -19,17 +19,17 @@ class ReleaseDirectNoInternetRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         rotateListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
         // The connection state is reset before the internet error is shown.
         ConnectionHelper.reset();
 
-        DialogHelper.showAlert(rotateListener.connectionListener.clickListener.sensorActivity, rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.error_internet), null);
+        DialogManager.showInfoWarningDialog(rotateListener.connectionListener.clickListener.sensorActivity, rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.error_internet), null);
     }
 }

@@ -1,19 +1,19 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.utils.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.models.InCar;
 
 /**
  * Receives the result of a direct release, for car types other than FT, FT+ and P2. Every outcome
  * except sign-out is posted to the activity's UI thread.
  */
-class ReleaseDirectRotateListener implements SensorApi.RotateListener {
+class ReleaseDirectRotateListener implements DocumentHelper.RotateListener {
     final ReleaseSpareConnectionListener connectionListener;
     final InCar inCar;
 
@@ -29,20 +29,18 @@ class ReleaseDirectRotateListener implements SensorApi.RotateListener {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.dismiss();
-                    BluetoothHelper.pause();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.stopScan();
 
                     ListRefreshHelper.clear();
 
                     if (BaseActivity.isMultiTire(FoboApplication.instance.getCurrentActivity())) {
                         MultiTireHelper.reset();
                     } else {
-                        // This is the utils AlertHelper. The failure and toast runnables call the
-                        // helpers one.
-                        AlertHelper.reset();
+                        AlertUtils.reset();
                     }
 
-                    ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
+                    ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
                 }
             });
         }

@@ -3,9 +3,9 @@ package my.com.valletra.fobotire2.activities;
 import android.os.Handler;
 
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import app.document.BleUtils;
 import my.com.valletra.fobotire2.utils.SensorAlertManager;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 /**
@@ -21,14 +21,14 @@ class ReleaseDirectSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        SensorStore.saveInCar(rotateListener.inCar);
+        CacheMemoryHelper.storeInCar(rotateListener.inCar);
         ConnectionHelper.removeSensor(rotateListener.connectionListener.clickListener.sensorId);
-        SensorStore.deleteSensorRecord(rotateListener.connectionListener.clickListener.sensorId);
-        SensorStore.deleteSensorReadings(rotateListener.connectionListener.clickListener.sensorId);
+        CacheMemoryHelper.removeSensorLocal(rotateListener.connectionListener.clickListener.sensorId);
+        CacheMemoryHelper.removeSensorRecords(rotateListener.connectionListener.clickListener.sensorId);
         SensorAlertManager.removeSensor(rotateListener.connectionListener.clickListener.sensorId);
         Sensor.deleteSensor(rotateListener.connectionListener.clickListener.sensorId);
         // Unlike ReleaseSuccessRunnable, this path keeps the sensor's time log.
-        BluetoothHelper.removeSensor(rotateListener.connectionListener.clickListener.sensorId, false);
+        BleUtils.updateSensor(rotateListener.connectionListener.clickListener.sensorId, false);
 
         // Bound to the UI looper because run() is posted there. It closes the dialog and shows the
         // toast 1000 ms later.

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.ToastHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.ToastHelper;
 
 /**
  * Last step of a direct release. It closes the dialog and resumes the Bluetooth paused in
@@ -19,14 +19,14 @@ class ReleaseDirectToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
-        BluetoothHelper.resume();
+        DialogManager.dismissLoadingDialog();
+        BleUtils.startScan();
 
         // Runs after the deletions, so the refresh no longer finds the released sensor.
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         successRunnable.rotateListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
-        ToastHelper.show(successRunnable.rotateListener.connectionListener.clickListener.sensorActivity, successRunnable.rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.toast_make_text_release_spare_tire), false);
+        ToastHelper.showToast(successRunnable.rotateListener.connectionListener.clickListener.sensorActivity, successRunnable.rotateListener.connectionListener.clickListener.sensorActivity.getString(R.string.toast_make_text_release_spare_tire), false);
     }
 }

@@ -1,14 +1,14 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs on the UI thread when the server rejects the scan-path release. The in-car edits made
- * before the call were never saved to SensorStore.
+ * before the call were never saved to CacheMemoryHelper.
  */
 class ReleaseFailedRunnable implements Runnable {
     final ReleaseSpareRotateListener rotateListener;
@@ -19,11 +19,11 @@ class ReleaseFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         rotateListener.installListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
@@ -32,6 +32,6 @@ class ReleaseFailedRunnable implements Runnable {
 
         // A server failure uses release_failed_msg. A missing connection uses error_internet in
         // ReleaseNoInternetRunnable.
-        DialogHelper.showAlert(rotateListener.installListener.connectionListener.clickListener.sensorActivity, rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed_msg), null);
+        DialogManager.showInfoWarningDialog(rotateListener.installListener.connectionListener.clickListener.sensorActivity, rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed_msg), null);
     }
 }

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs on the UI thread when the scan-path release finds no connection. It matches
@@ -19,16 +19,16 @@ class ReleaseNoInternetRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
-        BluetoothHelper.resume();
+        BleUtils.startScan();
 
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         rotateListener.installListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
         ConnectionHelper.reset();
 
-        DialogHelper.showAlert(rotateListener.installListener.connectionListener.clickListener.sensorActivity, rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.error_internet), null);
+        DialogManager.showInfoWarningDialog(rotateListener.installListener.connectionListener.clickListener.sensorActivity, rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.release_failed), rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.error_internet), null);
     }
 }

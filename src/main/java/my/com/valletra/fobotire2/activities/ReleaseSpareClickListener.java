@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.PermissionHelper;
 
 /**
@@ -11,11 +11,11 @@ import my.com.valletra.fobotire2.utils.PermissionHelper;
  * every later step of the release reads through this object.
  */
 class ReleaseSpareClickListener implements DialogInterface.OnClickListener {
-    final SensorActivity sensorActivity;
+    final NewSensorActivity sensorActivity;
     final String sensorId;
     final String inCarId;
 
-    ReleaseSpareClickListener(SensorActivity sensorActivity, String sensorId, String inCarId) {
+    ReleaseSpareClickListener(NewSensorActivity sensorActivity, String sensorId, String inCarId) {
         this.sensorActivity = sensorActivity;
         this.sensorId = sensorId;
         this.inCarId = inCarId;
@@ -25,7 +25,7 @@ class ReleaseSpareClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The loading dialog shown here is dismissed by ReleaseSpareConnectionListener when the
         // connection check answers.
-        DialogHelper.showLoading(sensorActivity, sensorActivity.getString(R.string.loading), sensorActivity.getString(R.string.please_wait));
+        DialogManager.showLoadingDialog(sensorActivity, sensorActivity.getString(R.string.loading), sensorActivity.getString(R.string.please_wait));
 
         // Connectivity is checked before any data is changed.
         PermissionHelper.checkConnection(sensorActivity, new ReleaseSpareConnectionListener(ReleaseSpareClickListener.this));

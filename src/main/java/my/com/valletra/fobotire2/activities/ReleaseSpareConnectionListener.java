@@ -5,12 +5,12 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.PermissionHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.utils.SensorApi2;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -29,12 +29,12 @@ class ReleaseSpareConnectionListener implements PermissionHelper.ConnectionListe
     @Override
     public void onResult(boolean isSuccess) {
         // Always dismisses the check's dialog first. Each branch then shows its own dialog.
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
         if (isSuccess) {
             // Bluetooth stays paused while the release runs. The toast and failure runnables
             // resume it.
-            BluetoothHelper.pause();
+            BleUtils.stopScan();
 
             final Sensor sensor = Sensor.getInstance(clickListener.sensorId);
             // The car type comes from the sensor's own in-car id. The edits below use
@@ -44,7 +44,7 @@ class ReleaseSpareConnectionListener implements PermissionHelper.ConnectionListe
             // FT, FT+ and P2 cars scan the sensor before it is released
             if (inCar.getIncarType().equals("FT") || inCar.getIncarType().equals("FT+") || inCar.getIncarType().equals("P2")) {
                 // Nothing is changed on this path until the scan succeeds.
-                DialogHelper.showLoading(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.sensor_release), clickListener.sensorActivity.getString(R.string.scanning_sensor));
+                DialogManager.showLoadingDialog(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.sensor_release), clickListener.sensorActivity.getString(R.string.scanning_sensor));
 
                 SensorApi2.scanSensor(FoboApplication.instance.getCurrentActivity(), clickListener.sensorId, sensor.getSecretKey(), sensor,
                         new ReleaseSpareInstallListener(ReleaseSpareConnectionListener.this),
@@ -55,7 +55,7 @@ class ReleaseSpareConnectionListener implements PermissionHelper.ConnectionListe
                 return;
             }
 
-            DialogHelper.showLoading(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.sensor_release), clickListener.sensorActivity.getString(R.string.releasing));
+            DialogManager.showLoadingDialog(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.sensor_release), clickListener.sensorActivity.getString(R.string.releasing));
 
             // Empty strings detach the sensor from its car, owner and name.
             sensor.setIncarId("");
@@ -89,19 +89,19 @@ class ReleaseSpareConnectionListener implements PermissionHelper.ConnectionListe
             // server confirms the release.
             inCar2.setVersion(inCar2.getVersion() + 1);
 
-            SensorApi.releaseSensor(sensor, new ReleaseDirectRotateListener(ReleaseSpareConnectionListener.this, inCar2));
+            DocumentHelper.releaseSensor(sensor, new ReleaseDirectRotateListener(ReleaseSpareConnectionListener.this, inCar2));
         } else {
             // The connection check failed. The UI is restored and an internet error is shown. No
             // data was changed.
-            BluetoothHelper.resume();
+            BleUtils.startScan();
 
-            AlertHelper.refresh();
+            AlertUtils.refresh();
 
             clickListener.sensorActivity.refreshFragment();
 
             ConnectionHelper.reset();
 
-            DialogHelper.showAlert(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.release_failed), clickListener.sensorActivity.getString(R.string.error_internet), null);
+            DialogManager.showInfoWarningDialog(clickListener.sensorActivity, clickListener.sensorActivity.getString(R.string.release_failed), clickListener.sensorActivity.getString(R.string.error_internet), null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.SensorApi2;
 
 /**
@@ -16,7 +16,7 @@ class ReleaseSpareFailureListener implements SensorApi2.FailureListener {
 
     @Override
     public void onFailure(String errorCode, String title, String errorMessage, String btnMessage, String btnAction, String url) {
-        DialogHelper.dismiss();
+        DialogManager.dismissLoadingDialog();
 
         // The first argument is true on this release path. btnAction and url are not passed on.
         connectionListener.clickListener.sensorActivity.showSpareTireSyncDialog(true, connectionListener.clickListener.inCarId, connectionListener.clickListener.sensorId, errorCode, title, errorMessage, btnMessage);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.utils.SensorApi2;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -48,6 +48,6 @@ class ReleaseSpareInstallListener implements SensorApi2.InstallListener {
         // The version rises by one, and the record is saved only when the release succeeds.
         inCar.setVersion(inCar.getVersion() + 1);
 
-        SensorApi.releaseSensor(sensor, new ReleaseSpareRotateListener(ReleaseSpareInstallListener.this, inCar));
+        DocumentHelper.releaseSensor(sensor, new ReleaseSpareRotateListener(ReleaseSpareInstallListener.this, inCar));
     }
 }

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.SensorApi2;
 
 /**
@@ -18,7 +18,7 @@ class ReleaseSpareProgressListener implements SensorApi2.ProgressListener {
         connectionListener.clickListener.sensorActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(progress, totalProgress);
+                DialogManager.updateLoadingProgress(progress, totalProgress);
             }
         });
     }

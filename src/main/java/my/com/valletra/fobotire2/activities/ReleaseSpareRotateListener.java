@@ -1,16 +1,16 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import app.document.BleUtils;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.models.InCar;
 
 /**
  * Receives the result of the release call on the scan path. Every outcome except sign-out is
  * posted to the activity's UI thread.
  */
-class ReleaseSpareRotateListener implements SensorApi.RotateListener {
+class ReleaseSpareRotateListener implements DocumentHelper.RotateListener {
     final ReleaseSpareInstallListener installListener;
     final InCar inCar;
 
@@ -35,11 +35,11 @@ class ReleaseSpareRotateListener implements SensorApi.RotateListener {
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothHelper.pause();
+                    BleUtils.stopScan();
 
                     ListRefreshHelper.clear();
 
-                    ((BaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
+                    ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).handleUnauthorized();
                 }
             });
         }

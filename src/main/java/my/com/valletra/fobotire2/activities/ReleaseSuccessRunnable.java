@@ -3,9 +3,9 @@ package my.com.valletra.fobotire2.activities;
 import android.os.Handler;
 
 import my.com.valletra.fobotire2.helpers.ConnectionHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import app.document.BleUtils;
 import my.com.valletra.fobotire2.utils.SensorAlertManager;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 import my.com.valletra.fobotire2.models.TimeLog;
 
@@ -23,13 +23,13 @@ class ReleaseSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // The in-car record is written first, with the spare removed and its version raised.
-        SensorStore.saveInCar(rotateListener.inCar);
+        CacheMemoryHelper.storeInCar(rotateListener.inCar);
         ConnectionHelper.removeSensor(rotateListener.installListener.connectionListener.clickListener.sensorId);
-        SensorStore.deleteSensorRecord(rotateListener.installListener.connectionListener.clickListener.sensorId);
-        SensorStore.deleteSensorReadings(rotateListener.installListener.connectionListener.clickListener.sensorId);
+        CacheMemoryHelper.removeSensorLocal(rotateListener.installListener.connectionListener.clickListener.sensorId);
+        CacheMemoryHelper.removeSensorRecords(rotateListener.installListener.connectionListener.clickListener.sensorId);
         SensorAlertManager.removeSensor(rotateListener.installListener.connectionListener.clickListener.sensorId);
         Sensor.deleteSensor(rotateListener.installListener.connectionListener.clickListener.sensorId);
-        BluetoothHelper.removeSensor(rotateListener.installListener.connectionListener.clickListener.sensorId, false);
+        BleUtils.updateSensor(rotateListener.installListener.connectionListener.clickListener.sensorId, false);
         // Only the scan path deletes the sensor's time log. ReleaseDirectSuccessRunnable does not.
         TimeLog.deleteSensorLog(rotateListener.installListener.connectionListener.clickListener.sensorId, true);
 

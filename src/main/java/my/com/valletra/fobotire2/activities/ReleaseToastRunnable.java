@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.ToastHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.ToastHelper;
 
 /**
  * Last step of a scan-path release, one second after the deletions. It closes the dialog and
@@ -19,14 +19,14 @@ class ReleaseToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismiss();
-        BluetoothHelper.resume();
+        DialogManager.dismissLoadingDialog();
+        BleUtils.startScan();
 
         // Runs after the deletions, so the refresh no longer finds the released sensor.
-        AlertHelper.refresh();
+        AlertUtils.refresh();
 
         successRunnable.rotateListener.installListener.connectionListener.clickListener.sensorActivity.refreshFragment();
 
-        ToastHelper.show(successRunnable.rotateListener.installListener.connectionListener.clickListener.sensorActivity, successRunnable.rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.toast_make_text_release_spare_tire), false);
+        ToastHelper.showToast(successRunnable.rotateListener.installListener.connectionListener.clickListener.sensorActivity, successRunnable.rotateListener.installListener.connectionListener.clickListener.sensorActivity.getString(R.string.toast_make_text_release_spare_tire), false);
     }
 }

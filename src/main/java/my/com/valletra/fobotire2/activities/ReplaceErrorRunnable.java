@@ -3,10 +3,10 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.CacheMemoryHelper;
 
 /**
  * Runs on the UI thread when the car update fails. It restores the car saved as pending, then
@@ -21,20 +21,20 @@ class ReplaceErrorRunnable implements Runnable {
     }
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
+        DialogManager.dismissLoadingDialog();
         // saveCallback.car is the instance captured with the request, not re-read from the
         // activity.
-        SensorStore.restoreInCar(saveCallback.car);
-        BluetoothHelper.markSensor(saveCallback.sensor.getBda(), true);
-        AlertHelper.reset();
+        CacheMemoryHelper.restoreInCar(saveCallback.car);
+        BleUtils.updateSensor(saveCallback.sensor.getBda(), true);
+        AlertUtils.reset();
         saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.refreshFragment();
-        DialogHelper.showAlert(saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity,
+        DialogManager.showInfoWarningDialog(saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity,
                 saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced),
                 saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced_msg),
                 new DialogInterface.OnClickListener() {
                     // Resuming waits until the user taps the alert.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        BluetoothHelper.resume();
+                        BleUtils.startScan();
                     }
                 });
     }

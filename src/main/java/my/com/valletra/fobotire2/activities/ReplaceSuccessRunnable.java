@@ -3,9 +3,9 @@ package my.com.valletra.fobotire2.activities;
 import android.content.DialogInterface;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Runs on the UI thread after a server message for the install save. It marks the sensor by its
@@ -21,17 +21,17 @@ class ReplaceSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
-        BluetoothHelper.markSensor(saveCallback.sensor.getBda(), true);
-        AlertHelper.reset();
+        DialogManager.dismissLoadingDialog();
+        BleUtils.updateSensor(saveCallback.sensor.getBda(), true);
+        AlertUtils.reset();
         saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.refreshFragment();
-        DialogHelper.showAlert(saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity,
+        DialogManager.showInfoWarningDialog(saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity,
                 saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced),
                 saveCallback.sensorInstallCallback.installStatusListener.clickListener.sensorClickListener.sensorActivity.getString(R.string.replaced_msg),
                 new DialogInterface.OnClickListener() {
                     // Bluetooth resumes only once the user taps the alert, not when it is shown.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        BluetoothHelper.resume();
+                        BleUtils.startScan();
                     }
                 });
     }

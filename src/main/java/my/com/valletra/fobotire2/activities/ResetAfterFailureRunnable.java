@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 import app.document.ToastHelper;
 
 import app.pager.NewSpareTireFragment;
@@ -11,7 +11,7 @@ import app.pager.NewSpareTireFragment;
 import my.com.valletra.fobotire2.R;
 
 /**
- * UI-thread handler for DeleteSensorCallback.onError7, reached when saving the updated car
+ * UI-thread handler for DeleteSensorCallback.onError, reached when saving the updated car
  * document fails.
  */
 class ResetAfterFailureRunnable implements Runnable {
@@ -24,11 +24,11 @@ class ResetAfterFailureRunnable implements Runnable {
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        BleUtils.startScanning();
+        BleUtils.startScan();
         // The sensor is already removed locally at this point. The activity's car is stored for
         // repost, and a repost check runs before the list is refreshed.
         CacheMemoryHelper.storeInCarRepost(deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.inCar);
-        SensorApi.checkRepostData();
+        DocumentHelper.checkRepostData();
         NewSpareTireFragment.refreshList();
         ToastHelper.showToast(deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity, deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.error_wrong_operation_y), false);
     }

@@ -3,7 +3,7 @@ package my.com.valletra.fobotire2.activities;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 import app.document.ToastHelper;
 
 import app.pager.NewSpareTireFragment;
@@ -24,11 +24,11 @@ class ResetAfterNoInternetRunnable implements Runnable {
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        BleUtils.startScanning();
+        BleUtils.startScan();
         // The local sensor data was deleted before the save, so the activity's car is queued for
         // repost and a repost check is started.
         CacheMemoryHelper.storeInCarRepost(deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.inCar);
-        SensorApi.checkRepostData();
+        DocumentHelper.checkRepostData();
         NewSpareTireFragment.refreshList();
         ToastHelper.showToast(deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity, deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.error_wrong_operation_y), false);
     }

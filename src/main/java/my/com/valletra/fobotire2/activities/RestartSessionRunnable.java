@@ -13,7 +13,7 @@ class RestartSessionRunnable implements Runnable {
     }
 
     public void run() {
-        BleUtils.stopScanning();
+        BleUtils.stopScan();
         MileageHelper.stopGps();
         // Scanning and GPS stop first. The cast assumes the current activity is a
         // FoboBaseActivity, and it throws otherwise.

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.DialogManager;
-import utils.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Called when the preamble scan ends with a result. It closes the loading dialog and passes the

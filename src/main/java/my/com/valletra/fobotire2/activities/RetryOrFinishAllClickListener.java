@@ -5,15 +5,15 @@ import app.document.BleUtils;
 import android.content.DialogInterface;
 
 class RetryOrFinishAllClickListener implements DialogInterface.OnClickListener {
-    final RetryOrFinishRunnable outer;
+    final NewSensorRetryOrFinishRunnable outer;
 
-    RetryOrFinishAllClickListener(RetryOrFinishRunnable outer) {
+    RetryOrFinishAllClickListener(NewSensorRetryOrFinishRunnable outer) {
         this.outer = outer;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Closing the final alert restarts the scanning that was stopped before installation.
-        BleUtils.resumeScanning();
+        BleUtils.startScan();
     }
 }

@@ -21,10 +21,10 @@ class RetryOrFinishRunnable implements Runnable {
   public void run() {
     DialogManager.dismissLoadingDialog();
     // The BDA is marked registered before any branch is chosen, so every path keeps it.
-    BleUtils.setBdaRegistered(retryCallback.sensor.getBda(), true);
+    BleUtils.updateSensor(retryCallback.sensor.getBda(), true);
     // clearInCar is checked first and wins over multi-mode.
     if (retryCallback.installRequestCallback.sensorScanCallback.scanStart.installStart.clearInCar) {
-      DocumentHelper.getInCarList(new ClearSensorCallback(this));
+      DocumentHelper.getInCarList(new ClearInCarRefreshCallback(this));
       DialogManager.showInfoWarningDialog(
           retryCallback.installRequestCallback.sensorScanCallback.scanStart.installStart.activity,
           retryCallback.installRequestCallback.sensorScanCallback.scanStart.installStart.activity.getString(

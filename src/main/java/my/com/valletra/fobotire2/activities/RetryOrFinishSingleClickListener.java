@@ -5,15 +5,15 @@ import app.document.BleUtils;
 import android.content.DialogInterface;
 
 class RetryOrFinishSingleClickListener implements DialogInterface.OnClickListener {
-    final RetryOrFinishRunnable outer;
+    final NewSensorRetryOrFinishRunnable outer;
 
-    RetryOrFinishSingleClickListener(RetryOrFinishRunnable outer) {
+    RetryOrFinishSingleClickListener(NewSensorRetryOrFinishRunnable outer) {
         this.outer = outer;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Scanning stops before installation starts, so closing this alert restarts it.
-        BleUtils.resumeScanning();
+        BleUtils.startScan();
     }
 }

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Scan failure during a retry; only the error text is kept and the other result fields are

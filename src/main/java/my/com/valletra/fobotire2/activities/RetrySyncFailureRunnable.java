@@ -19,6 +19,6 @@ class RetrySyncFailureRunnable implements Runnable {
         Log.e("Sync Failed", message);
         // Loading closes before the error, slot index and map go to the activity. Scanning is not
         // restarted on this path.
-        failureCallback.requestRunnable.startRunnable.clickListener.activity.onSyncFailed(message, failureCallback.requestRunnable.startRunnable.clickListener.index, failureCallback.requestRunnable.startRunnable.clickListener.map, true);
+        failureCallback.requestRunnable.startRunnable.clickListener.activity.confirmSignalPlusOff(message, failureCallback.requestRunnable.startRunnable.clickListener.index, failureCallback.requestRunnable.startRunnable.clickListener.map, true);
     }
 }

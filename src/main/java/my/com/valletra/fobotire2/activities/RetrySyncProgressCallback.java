@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Forwards scan progress counts to the loading dialog.

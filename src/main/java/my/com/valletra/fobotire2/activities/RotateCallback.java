@@ -21,7 +21,7 @@ class RotateCallback implements DocumentHelper.ResultCallback {
   }
 
   @Override
-  public void onError(String errorText) {
+  public void onError2(String errorText) {
     Log.e("SensorActivity", "rotateSensor: onError: ");
     DialogManager.dismissLoadingDialog();
     DialogManager.showInfoWarningDialog(

@@ -29,7 +29,7 @@ class RotateConfirmCallback implements ApiClient.VersionCallback {
     if (isLatest) {
       // Connections are dropped before the rotate request. A loading dialog covers the wait until
       // RotateCallback answers.
-      BleUtils.disconnectAll();
+      BleUtils.reset();
       Log.e("Rotate Sensor", "From " + rotateConfirmListener.showRotate.rotateStart.fromPosition
           + " to " + rotateConfirmListener.newPosition);
       DialogManager.showLoadingDialog(rotateConfirmListener.showRotate.rotateStart.activity,
@@ -49,7 +49,7 @@ class RotateConfirmCallback implements ApiClient.VersionCallback {
               (Sensor) rotateConfirmListener.showRotate.rotateStart.sensorsByPosition.get(
                   rotateConfirmListener.showRotate.rotateStart.fromPosition);
           if (fromSensor != null) {
-            DocumentHelper.rotateSensor(fromSensor,
+            DocumentHelper.rotateSensorDocument(fromSensor,
                 rotateConfirmListener.showRotate.rotateStart.fromPosition,
                 Sensor.getTirePositionLabel(
                     rotateConfirmListener.showRotate.rotateStart.fromPosition),

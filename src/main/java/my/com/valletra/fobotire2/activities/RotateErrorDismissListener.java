@@ -2,9 +2,9 @@ package my.com.valletra.fobotire2.activities;
 
 import android.content.DialogInterface;
 
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 class RotateErrorDismissListener implements DialogInterface.OnClickListener {
     final TokenCheckCallback tokenCheck;
@@ -17,9 +17,9 @@ class RotateErrorDismissListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Cleanup for the no-connection alert. It only runs once the user dismisses that alert,
         // and restores alerts, fragment and scanning.
-        DialogHelper.dismissAlertDialog();
-        AlertHelper.reset();
+        DialogManager.dismissInfoWarningDialog();
+        AlertUtils.reset();
         tokenCheck.proceed.step.lookup.activity.refreshFragment();
-        BluetoothHelper.resumeScanning();
+        BleUtils.startScan();
     }
 }

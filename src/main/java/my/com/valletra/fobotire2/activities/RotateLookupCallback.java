@@ -9,13 +9,13 @@ import my.com.valletra.fobotire2.api.ApiClient;
  * position and sensor map through this object.
  */
 class RotateLookupCallback implements ApiClient.ApiCallback {
-    final SensorActivity activity;
+    final NewSensorActivity activity;
     final String tireName;
     final String tireNumber;
     final int fromPosition;
     final Map sensors;
 
-    RotateLookupCallback(SensorActivity activity, String tireName, String tireNumber, int fromPosition, Map sensors) {
+    RotateLookupCallback(NewSensorActivity activity, String tireName, String tireNumber, int fromPosition, Map sensors) {
         this.activity = activity;
         this.tireName = tireName;
         this.tireNumber = tireNumber;

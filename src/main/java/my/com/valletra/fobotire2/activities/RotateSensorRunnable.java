@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 import android.util.Log;
 
@@ -18,7 +18,7 @@ class RotateSensorRunnable implements Runnable {
     @Override
     public void run() {
         Log.e("SensorActivity", "rotateSensor: onSuccess: ");
-        SensorApi.checkRepostData();
-        SensorApi.getInCarList(new DelayedRefreshCallback(this));
+        DocumentHelper.checkRepostData();
+        DocumentHelper.getInCarList(new DelayedRefreshCallback(this));
     }
 }

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 
 class RotateStepRunnable implements Runnable {
     final RotateLookupCallback lookup;
@@ -23,7 +23,7 @@ class RotateStepRunnable implements Runnable {
 
         // Proceed carries the parsed target position. Cancel only needs this step to reach the
         // activity.
-        DialogHelper.showConfirmDialog(lookup.activity,
+        DialogManager.showConfirmDialog(lookup.activity,
                 String.format(lookup.activity.getString(R.string.rotate_title), lookup.tireName),
                 String.format(lookup.activity.getString(R.string.rotate_step), lookup.tireNumber, value),
                 lookup.activity.getString(R.string.proceed), lookup.activity.getString(R.string.cancel),

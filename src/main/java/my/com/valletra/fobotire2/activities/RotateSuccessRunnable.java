@@ -21,7 +21,7 @@ class RotateSuccessRunnable implements Runnable {
   @Override
   public void run() {
     DialogManager.dismissLoadingDialog();
-    BleUtils.disconnectAll();
+    BleUtils.reset();
     MileageHelper.stopGps();
     LocationHelper.stopLocationUpdates();
     ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();

@@ -2,8 +2,8 @@ package my.com.valletra.fobotire2.activities;
 
 import android.content.DialogInterface;
 
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
 
 class RotatedDialogListener implements DialogInterface.OnClickListener {
     final RotatedDialogRunnable rotatedDialog;
@@ -16,8 +16,8 @@ class RotatedDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Final success step. It resumes the scanning paused before the rotation, then resets
         // alerts and refreshes the screen.
-        BluetoothHelper.resumeScanning();
-        AlertHelper.reset();
+        BleUtils.startScan();
+        AlertUtils.reset();
         rotatedDialog.rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.refreshFragment();
     }
 }

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.DialogManager;
 
 class RotatedDialogRunnable implements Runnable {
     final RotateSuccessRunnable rotateSuccess;
@@ -14,7 +14,7 @@ class RotatedDialogRunnable implements Runnable {
     public void run() {
         // Closes the rotating dialog opened in TokenCheckCallback. Cleanup waits until the user
         // acknowledges the result.
-        DialogHelper.dismissProgressDialog();
-        DialogHelper.showAlertDialog(rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity, rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated), rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated_msg), new RotatedDialogListener(this));
+        DialogManager.dismissLoadingDialog();
+        DialogManager.showInfoWarningDialog(rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity, rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated), rotateSuccess.rotateCallback.tokenCheck.proceed.step.lookup.activity.getString(R.string.rotated_msg), new RotatedDialogListener(this));
     }
 }

@@ -45,7 +45,7 @@ class SaveFailureAbortListener implements DialogInterface.OnClickListener {
         } else {
             Log.e("InstallIncarActivity", "onError: saveInCarDocument failed, aborted");
 
-            BleUtils.resetConnection();
+            BleUtils.reset();
             failureRunnable.saveListener.sensorCallback.activity.finish();
         }
     }

@@ -49,7 +49,7 @@ class SaveSuccessRunnable implements Runnable {
         ToastHelper.showToast(saveListener.sensorCallback.activity.getApplicationContext(), saveListener.sensorCallback.activity.getString(R.string.install_incar_successfully_added_message), false);
 
         // Save device bonding status
-        BleUtils.setDeviceBonded(saveListener.sensorCallback.car.getBda(), true);
+        BleUtils.updateInCar(saveListener.sensorCallback.car.getBda(), true);
 
         // Only non-FT2 types set ProgressUtils busy. The abort listeners follow the same split and
         // call releaseInCar only for non-FT2 types.
@@ -87,7 +87,7 @@ class SaveSuccessRunnable implements Runnable {
         }
 
         // Reset BLE connection
-        BleUtils.resetConnection();
+        BleUtils.reset();
 
         // After these logs Next is clicked. currentStep is 1, so it becomes 2 and the photo step
         // shows.

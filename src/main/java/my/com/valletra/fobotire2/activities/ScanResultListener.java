@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.CacheMemoryHelper;
 import app.document.DocumentHelper;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import my.com.valletra.fobotire2.models.Sensor;
 

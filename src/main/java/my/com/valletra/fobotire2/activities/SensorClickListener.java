@@ -9,13 +9,13 @@ import java.util.Map;
  * reads: activity, index, sensors map and flow flags.
  */
 class SensorClickListener implements DialogInterface.OnClickListener {
-    final SensorActivity activity;
+    final NewSensorActivity activity;
     final boolean replacing;
     final int sensorIndex;
     final Map sensors;
     final boolean sequential;
 
-    SensorClickListener(SensorActivity sensorActivity, boolean replacing, int sensorIndex, Map sensors, boolean sequential) {
+    SensorClickListener(NewSensorActivity sensorActivity, boolean replacing, int sensorIndex, Map sensors, boolean sequential) {
         this.activity = sensorActivity;
         this.replacing = replacing;
         this.sensorIndex = sensorIndex;

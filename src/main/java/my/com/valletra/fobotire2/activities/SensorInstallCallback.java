@@ -4,7 +4,7 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 import app.pager.MainTyresFragment;
 
 import android.util.Log;

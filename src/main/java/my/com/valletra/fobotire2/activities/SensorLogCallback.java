@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.CacheMemoryHelper;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -9,7 +9,7 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Result of uploading a sensor whose alert type changed. On error or no connection the sensor is
  * queued for repost; the other outcomes do nothing.
  */
-class SensorLogCallback implements SensorApi.ResultCallback {
+class SensorLogCallback implements DocumentHelper.ResultCallback {
     final CheckAlertTypesRunnable checkAlertTypesRunnable;
     final Sensor sensor;
 

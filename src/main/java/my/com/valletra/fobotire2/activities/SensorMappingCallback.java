@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.DocumentHelper;
-import helpers.InstallationHelper;
+import app.document.InstallationHelper;
 
 import android.util.Log;
 
@@ -40,7 +40,7 @@ class SensorMappingCallback implements InstallationHelper.SensorListCallback {
 
     public void onSensorsChecked(ArrayList checkSensors) {
         Log.e("InstallIncarActivity", "onComplete: validSensors = " + checkSensors);
-        ArrayList<Map> inCarSensors = new ArrayList<>();
+        ArrayList<Map<String, Object>> inCarSensors = new ArrayList<>();
         ArrayList<String> spareTires = new ArrayList<>();
 
         Map<String, String> sensorsBda = new HashMap<>();

@@ -18,7 +18,7 @@ class SensorRemoveCompleteRunnable implements Runnable {
     public void run() {
         DialogManager.dismissLoadingDialog();
         // getLabel with true turns the slot index into the label the activity reports.
-        successCallback.resultCallback.confirmListener.clickListener.activity.onSensorRemoved(Sensor.getLabel(successCallback.resultCallback.confirmListener.clickListener.index, true));
+        successCallback.resultCallback.confirmListener.clickListener.activity.showSensorRemovedMessage(Sensor.getLabel(successCallback.resultCallback.confirmListener.clickListener.index, true));
         // Queued reposts are checked after both saves have gone through.
         DocumentHelper.checkRepostData();
         BleUtils.startScan();

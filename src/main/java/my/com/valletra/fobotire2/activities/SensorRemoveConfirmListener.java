@@ -28,7 +28,7 @@ class SensorRemoveConfirmListener implements DialogInterface.OnClickListener {
         sensor.setLastSeenTimestamp(sensor.getLastSeenTimestamp() + 1);
         // inCar is reloaded from carId and may be null; the result callbacks store and save it
         // regardless.
-        clickListener.activity.inCar = InCar.getInstance(clickListener.activity.carId);
+        clickListener.activity.inCar = InCar.getInstance(clickListener.activity.inCarId);
         if (clickListener.activity.inCar != null) {
             clickListener.activity.inCar.setIsPending(true);
             // The pending flag plus a version step, e.g. 4 to 5, mark the car record as changed.

@@ -15,7 +15,7 @@ class SensorRemoveSuccessCallback implements DocumentHelper.InCarSaveListener {
     }
 
     @Override
-    public void onSuccess(String message) {
+    public void onProgress(String message) {
         resultCallback.confirmListener.clickListener.activity.runOnUiThread(new SensorRemoveCompleteRunnable(this));
     }
 
@@ -27,7 +27,7 @@ class SensorRemoveSuccessCallback implements DocumentHelper.InCarSaveListener {
     }
 
     @Override
-    public void onUnauthorized() {
+    public void onRetry() {
         if (FoboApplication.instance.getCurrentActivity() != null) {
             // Runs only when an activity is in front; otherwise the loading dialog stays open.
             FoboApplication.instance.getCurrentActivity().runOnUiThread(new SensorRemoveLogoutRunnable(this));

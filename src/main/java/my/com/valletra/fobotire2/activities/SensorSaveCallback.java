@@ -3,14 +3,14 @@ package my.com.valletra.fobotire2.activities;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
+import app.document.BleUtils;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Run when callback from Server
  */
-class SensorSaveCallback implements SensorApi.ConnectionListener {
+class SensorSaveCallback implements DocumentHelper.ConnectionListener {
 
     final SensorInstallCallback sensorInstallCallback;
     final Sensor sensor;
@@ -54,9 +54,9 @@ class SensorSaveCallback implements SensorApi.ConnectionListener {
         if (FoboApplication.activityTracker.getCurrentActivity() != null) { // only run DialogHelper when current onscreen
             FoboApplication.activityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    BluetoothHelper.reload();
+                    BleUtils.reset();
                     ListRefreshHelper.refresh();
-                    ((BaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
+                    ((FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
                 }
             });
         }

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
 import my.com.valletra.fobotire2.c.SensorSyncManager;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.models.InCar;
 
 /**
@@ -22,7 +22,7 @@ class SensorSyncListener implements SensorSyncManager.SyncProgressCallback {
         timer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(80, 100);
+                DialogManager.updateLoadingProgress(80, 100);
             }
         });
     }
@@ -32,7 +32,7 @@ class SensorSyncListener implements SensorSyncManager.SyncProgressCallback {
         timer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(40, 100);
+                DialogManager.updateLoadingProgress(40, 100);
             }
         });
     }
@@ -45,7 +45,7 @@ class SensorSyncListener implements SensorSyncManager.SyncProgressCallback {
             timer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.updateProgress(20, 100);
+                    DialogManager.updateLoadingProgress(20, 100);
                 }
             });
         else
@@ -69,7 +69,7 @@ class SensorSyncListener implements SensorSyncManager.SyncProgressCallback {
         timer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.updateProgress(60, 100);
+                DialogManager.updateLoadingProgress(60, 100);
             }
         });
     }

@@ -30,11 +30,11 @@ class SensorSyncTimer extends CountDownTimer {
         BleUtils.stopScan();
         // Only a scan result together with a pending car leads to a connection.
         if (NewSensorActivity.scanResult != null) {
-            InCar car = InCar.getInstance(activity.inCarKey);
+            InCar car = InCar.getInstance(activity.inCarId);
             if (car == null) {
                 DialogManager.dismissLoadingDialog();
                 BleUtils.startScan();
-                activity.finishPairing(airpair, true);
+                activity.showSyncFailedDialog(airpair, true);
             } else if (car.getIsPending()) {
                 CarPairing.connect(activity, NewSensorActivity.scanResult.getDevice(), car.getSecretKey(), car.getAirpair(), new SensorSyncCallback(this, car));
             } else {
@@ -45,18 +45,18 @@ class SensorSyncTimer extends CountDownTimer {
                 BleUtils.startScan();
             }
         } else {
-            InCar car = InCar.getInstance(activity.inCarKey);
+            InCar car = InCar.getInstance(activity.inCarId);
             if (car == null) {
                 DialogManager.dismissLoadingDialog();
                 BleUtils.startScan();
-                activity.finishPairing(airpair, true);
+                activity.showSyncFailedDialog(airpair, true);
             } else if (!car.getIsPending()) {
                 DialogManager.dismissLoadingDialog();
                 BleUtils.startScan();
             } else {
                 DialogManager.dismissLoadingDialog();
                 BleUtils.startScan();
-                activity.finishPairing(airpair, true);
+                activity.showSyncFailedDialog(airpair, true);
             }
         }
     }

@@ -1,13 +1,13 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.SensorApi;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 
 /**
  * Background result of a car update, with no UI. A message triggers a pending sync. An error or no
  * connection stores the car as pending.
  */
-class ServerCallbackAdapter implements SensorApi.ConnectionListener {
+class ServerCallbackAdapter implements DocumentHelper.ConnectionListener {
     final FrontRearSensorRegistrar registrar;
 
     ServerCallbackAdapter(FrontRearSensorRegistrar registrar) {
@@ -16,12 +16,12 @@ class ServerCallbackAdapter implements SensorApi.ConnectionListener {
 
     @Override
     public void onMessage(String message) {
-        SensorApi.syncPending();
+        DocumentHelper.syncPending();
     }
 
     @Override
     public void onError(String message) {
-        SensorStore.savePendingInCar(registrar.sensorSyncListener.inCar);
+        CacheMemoryHelper.storeInCarRepost(registrar.sensorSyncListener.inCar);
     }
 
     @Override
@@ -30,6 +30,6 @@ class ServerCallbackAdapter implements SensorApi.ConnectionListener {
 
     @Override
     public void onNoInternetConnection() {
-        SensorStore.savePendingInCar(registrar.sensorSyncListener.inCar);
+        CacheMemoryHelper.storeInCarRepost(registrar.sensorSyncListener.inCar);
     }
 }

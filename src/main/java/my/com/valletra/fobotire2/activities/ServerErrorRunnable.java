@@ -1,13 +1,13 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.alerts.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
+import app.document.DocumentHelper;
 
 /**
  * Handles a server message after the car update. Unlike the other failure paths, it restores no
- * local sensor or car state. It only calls SensorApi.cancel and returns the alert view to the
+ * local sensor or car state. It only calls DocumentHelper.cancel and returns the alert view to the
  * selected position.
  */
 class ServerErrorRunnable implements Runnable {
@@ -20,11 +20,11 @@ class ServerErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissLoading();
-        SensorApi.cancel();
-        BluetoothHelper.resume();
-        AlertHelper.reset();
+        DialogManager.dismissLoadingDialog();
+        DocumentHelper.cancel();
+        BleUtils.startScan();
+        AlertUtils.reset();
         connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.sensorActivity.refreshFragment();
-        AlertHelper.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
+        AlertUtils.select(connectionCallback.disableResultCallback.confirmDisableListener.disableWarningListener.position);
     }
 }

@@ -21,7 +21,7 @@ class ShowErrorDialogRunnable implements Runnable {
         // Scanning was stopped before the release began, so it is restarted before the warning
         // appears.
         DialogManager.dismissLoadingDialog();
-        BleUtils.startScanning();
+        BleUtils.startScan();
         DialogManager.showInfoWarningDialog(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity, spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.error_ouch), spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.msg_no_internet_connection), null);
     }
 }

@@ -10,7 +10,7 @@ import my.com.valletra.fobotire2.R;
 
 /**
  * UI-thread handler for DeleteSensorCallback.onProgress, which carries an error string. Unlike the
- * onError7 and no-connection paths, it does not queue the car for repost.
+ * onError and no-connection paths, it does not queue the car for repost.
  */
 class ShowFailureToastRunnable implements Runnable {
     final DeleteSensorCallback deleteSensorCallback;
@@ -22,7 +22,7 @@ class ShowFailureToastRunnable implements Runnable {
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        BleUtils.startScanning();
+        BleUtils.startScan();
         NewSpareTireFragment.refreshList();
         ToastHelper.showToast(deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity, deleteSensorCallback.deleteSensorDataRunnable.spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.error_wrong_operation_y), false);
     }

@@ -12,9 +12,9 @@ import my.com.valletra.fobotire2.FoboApplication;
  * updates, then logs out.
  */
 class ShowMainRunnable implements Runnable {
-	final SensorSyncCallback sensorSyncCallback;
+	final AddSensorSaveCallback sensorSyncCallback;
 
-	ShowMainRunnable(SensorSyncCallback sensorSyncCallback) {
+	ShowMainRunnable(AddSensorSaveCallback sensorSyncCallback) {
 		this.sensorSyncCallback = sensorSyncCallback;
 	}
 
@@ -23,7 +23,7 @@ class ShowMainRunnable implements Runnable {
 		// The current activity must be a FoboBaseActivity, or the cast before logout fails.
 		DialogManager.dismissLoadingDialog();
 		// clear ble on exit
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 		// stop gps
 		MileageHelper.stopGps();
 		// stop location update

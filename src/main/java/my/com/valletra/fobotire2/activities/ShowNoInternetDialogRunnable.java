@@ -19,7 +19,7 @@ class ShowNoInternetDialogRunnable implements Runnable {
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        BleUtils.startScanning();
+        BleUtils.startScan();
         DialogManager.showInfoWarningDialog(spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity, spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.error_ouch), spareTireCleanupCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.msg_no_internet_connection), null);
     }
 }

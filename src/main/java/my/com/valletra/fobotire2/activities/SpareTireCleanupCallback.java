@@ -7,13 +7,13 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.models.InCar;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Result handler for a direct release, without a preamble scan, used for sensor types other than
  * FT, FT+ and P2.
  */
-class SpareTireCleanupCallback implements SensorApi.ResultCallback {
+class SpareTireCleanupCallback implements DocumentHelper.ResultCallback {
     final ReleaseCheckCallback releaseCheckCallback;
 
     SpareTireCleanupCallback(ReleaseCheckCallback releaseCheckCallback) {

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import helpers.InstallationHelper;
+import app.document.InstallationHelper;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import java.util.Map;
  * Receives a scan result and carries the original save values so installSpareTireSensor can be
  * called again with them.
  */
-class SpareTireInstallCallback implements InstallationHelper.MessageCallback {
+class SpareTireInstallCallback implements InstallationHelper.ResultCallback {
     final SpareTireSettingActivity activity;
     final String inCarId;
     final String sensorName;

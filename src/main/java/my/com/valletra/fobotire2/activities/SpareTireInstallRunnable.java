@@ -14,7 +14,7 @@ class SpareTireInstallRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogManager.dismissProgressDialog();
+        DialogManager.dismissLoadingDialog();
         // A non-empty positionName is used as the position index; otherwise fallbackName is used.
         // Both calls pass isSuccessCallback true, so tirePosition must not be null.
         if ((positionName != null) && (!positionName.equals(""))) {

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.com.valletra.fobotire2.d.PressureSettingsHelper;
-import my.com.valletra.fobotire2.d.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.d.SensorApi2;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -60,8 +60,8 @@ class SpareTirePressureCallback implements SensorApi2.InstallListener {
         inCar.setPressureSettings(pressuresMap);
         // The version rises by one before save and upload, e.g. 7 becomes 8.
         inCar.setVersion(inCar.getVersion() + 1);
-        SensorStore.saveInCar(inCar);
+        CacheMemoryHelper.storeInCar(inCar);
         // The sensor's BDA goes along so a failed upload can remove it again.
-        SensorApi.uploadInCar(inCar, false, new PairSensorResultCallback(SpareTirePressureCallback.this, sensorBda, inCar));
+        DocumentHelper.uploadInCar(inCar, false, new PairSensorResultCallback(SpareTirePressureCallback.this, sensorBda, inCar));
     }
 }

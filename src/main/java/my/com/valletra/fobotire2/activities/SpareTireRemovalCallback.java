@@ -8,13 +8,13 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.models.InCar;
-import utils.SensorApi;
+import app.document.DocumentHelper;
 
 /**
  * Result handler for releasing a sensor found by the preamble scan. Each outcome posts its UI work
  * to the releasing activity's UI thread.
  */
-class SpareTireRemovalCallback implements SensorApi.ResultCallback {
+class SpareTireRemovalCallback implements DocumentHelper.ResultCallback {
     final ClearSensorCallback clearSensorCallback;
 
     SpareTireRemovalCallback(ClearSensorCallback clearSensorCallback) {

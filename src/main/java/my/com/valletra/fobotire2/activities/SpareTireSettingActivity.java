@@ -4,7 +4,7 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import helpers.InstallationHelper;
+import app.document.InstallationHelper;
 import app.document.LengthLimits;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.h0_2;
+import androidx.core.view.WindowCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Screen for adding a spare-tire sensor (isNew) or editing one already installed. The thresholds
  * are kept in kPa and start at 180/200/250 for a new sensor.
  */
-public class SpareTireSettingActivity extends BaseActivity implements View.OnClickListener {
+public class SpareTireSettingActivity extends FoboBaseActivity implements View.OnClickListener {
     private String inCarId = "";
     private String inCarType = "";
     private String inCarKey = "";
@@ -237,11 +237,11 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
 
                 DocumentHelper.saveInCarDocument(inCar, false, new DocumentHelper.InCarSaveListener() {
                     @Override
-                    public void onError7(String errMsg) {
+                    public void onError(String errMsg) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogManager.dismissProgressDialog();
+                                DialogManager.dismissLoadingDialog();
 
                                 CacheMemoryHelper.storeInCarRepost(inCar);
                                 ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.msg_saved), false);
@@ -259,7 +259,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                                 DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
                                     @Override
                                     public void onDone() {
-                                        DialogManager.dismissProgressDialog();
+                                        DialogManager.dismissLoadingDialog();
                                         ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.msg_saved), false);
                                         finish();
                                     }
@@ -275,7 +275,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogManager.dismissProgressDialog();
+                                DialogManager.dismissLoadingDialog();
                                 CacheMemoryHelper.storeInCarRepost(inCar);
                                 ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.msg_saved), false);
                                 finish();
@@ -289,13 +289,13 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogManager.dismissProgressDialog();
+                                    DialogManager.dismissLoadingDialog();
 
                                     BleUtils.reset();
                                     MileageHelper.stopGps();
                                     LocationHelper.stopLocationUpdates();
 
-                                    BaseActivity baseActivity = (BaseActivity) FoboApplication.instance.getCurrentActivity();
+                                    FoboBaseActivity baseActivity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
                                     baseActivity.logout();
                                 }
                             });
@@ -309,7 +309,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogManager.updateProgress(progress, total);
+                        DialogManager.updateLoadingProgress(progress, total);
                     }
                 });
             }
@@ -325,9 +325,6 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
         Log.e("SpareTireSettingAct", "updateSpareTireSetting: ");
 
         InCar inCar = InCar.getInstance(sInCarId);
-        ArrayList<String> spareTires = inCar.getSpareTires();
-        spareTires.add(sensorBda);
-        inCar.setSpareTires(spareTires);
 
         Map pressuresMap1 = inCar.getPressureSettings();
         if (pressuresMap1.containsKey("spareTires")) {
@@ -345,7 +342,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
 
         DocumentHelper.saveInCarDocument(inCar, false, new DocumentHelper.InCarSaveListener() {
             @Override
-            public void onError7(String errMsg) {
+            public void onError(String errMsg) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -384,7 +381,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onError2(String msg) {
                         CacheMemoryHelper.storeSensorRepost(sensor);
-                        CacheMemoryHelper.checkSensorRepost();
+                        DocumentHelper.checkRepostData();
                         ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.lbl_save_success), false);
                         finish();
                     }
@@ -397,7 +394,7 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onNoInternetConnection() {
                         CacheMemoryHelper.storeSensorRepost(sensor);
-                        CacheMemoryHelper.checkSensorRepost();
+                        DocumentHelper.checkRepostData();
                         ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.lbl_save_success), false);
                         finish();
                     }
@@ -438,13 +435,13 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogManager.dismissProgressDialog();
+                            DialogManager.dismissLoadingDialog();
 
                             BleUtils.reset();
                             MileageHelper.stopGps();
                             LocationHelper.stopLocationUpdates();
 
-                            BaseActivity baseActivity = (BaseActivity) FoboApplication.instance.getCurrentActivity();
+                            FoboBaseActivity baseActivity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
                             baseActivity.logout();
                         }
                     });
@@ -458,17 +455,17 @@ public class SpareTireSettingActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spare_tire_setting);
-        h0_2.a(getWindow(), getWindow().getDecorView()).b(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         Toolbar toolbarTop = findViewById(R.id.toolbar_top);
-        r0(toolbarTop);
+        setSupportActionBar(toolbarTop);
         TextView toolbarTitle = toolbarTop.findViewById(R.id.toolbar_title);
         ImageButton btnBack = toolbarTop.findViewById(R.id.btn_back);
         ImageButton btnSave = toolbarTop.findViewById(R.id.btn_save);
         btnBack.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        if (i0() != null) {
-            i0().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         LinearLayout thresholdLayout = findViewById(R.id.threshold_layout);

@@ -4,11 +4,12 @@ import app.dialog.InputDialog;
 import app.dialog.ReportIssueDialog;
 
 import app.document.ApiClient;
+import app.document.BleUtils;
 import app.document.CipherHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
 import app.document.FeedbackHelper;
-import document.ImageUploader;
+import app.document.ImageUploader;
 import app.document.ProgressTracker;
 import app.document.ToastHelper;
 
@@ -177,7 +178,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         faqList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         faqList.setItemAnimator(new DefaultItemAnimator());
         faqList.setAdapter(whatsHotAdapter);
-        whatsHotAdapter.k();
+        whatsHotAdapter.notifyDataSetChanged();
 
         // Starts with an empty list; reloadCases fills it.
         caseAdapter = new SupportCaseAdapter(this, new ArrayList<>());
@@ -186,7 +187,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         caseList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         caseList.setItemAnimator(new DefaultItemAnimator());
         caseList.setAdapter(caseAdapter);
-        caseAdapter.k();
+        caseAdapter.notifyDataSetChanged();
 
         reloadCases();
 
@@ -390,7 +391,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         if (FoboApplication.isTestServer())
             DocumentHelper.getSupportList(new DocumentHelper.SimpleCallback() {
                 @Override
-                public void onFailure() {
+                public void onComplete() {
                     // Both outcomes read the cached Support.listby(). An empty list shows
                     // emptyView in place of caseList; otherwise the list goes to caseAdapter.
                     if (Support.listby().isEmpty()) {
@@ -476,7 +477,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
     private void sendFeedbackReport(final String message, final int serverTime, final String email_address) {
         // The server time is encrypted as its decimal text. For example, 12345 becomes the five
         // bytes of "12345", which are passed to encryptGcm and then hex-encoded for sending.
-        final String encryptGcm = CipherHelper.toHex(CipherHelper.encryptGcm(String.valueOf(serverTime).getBytes()));
+        final String encryptGcm = BleUtils.toHex(CipherHelper.encryptGcm(String.valueOf(serverTime).getBytes()));
 
         // A device whose codename is "Baklava" is reported as 16. Every other device uses
         // Build.VERSION.RELEASE parsed as an integer.

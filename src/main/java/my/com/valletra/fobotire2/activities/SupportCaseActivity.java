@@ -4,7 +4,7 @@ import app.dialog.ReportIssueDialog;
 
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.ImageUploader;
+import app.document.ImageUploader;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,7 +65,7 @@ public class SupportCaseActivity extends FoboBaseActivity {
         // a non-numeric extra throws there.
         supportId = getIntent().getStringExtra("supportId");
 
-        i0().v(getString(R.string.text_support));
+        setTitle(getString(R.string.text_support));
         TextView supportIdView = findViewById(R.id.support_id);
         TextView titleView = findViewById(R.id.title);
 
@@ -96,7 +96,7 @@ public class SupportCaseActivity extends FoboBaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(logAdapter);
-        logAdapter.k();
+        logAdapter.notifyDataSetChanged();
 
         reportIssueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,22 +180,22 @@ public class SupportCaseActivity extends FoboBaseActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
-                    // Home clears the activities above the main screen. Profile and logout first
-                    // finish this screen.
-                    case R.id.btm_nav_home:
+                    // Home clears the activities above the main screen. Profile first finishes this
+                    // screen; support finishes it, back to the ticket list.
+                    case R.id.navigation_home:
                         finish();
                         Intent intent = new Intent(getApplicationContext(), FoboMainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         return true;
 
-                    case R.id.btm_nav_profile:
+                    case R.id.navigation_profile:
                         finish();
                         Intent intent2 = new Intent(FoboApplication.instance.getCurrentActivity(), ProfileActivity.class);
                         startActivity(intent2);
                         return true;
 
-                    case R.id.btm_nav_logout:
+                    case R.id.navigation_search:
                         finish();
                         return true;
                 }
@@ -214,7 +214,7 @@ public class SupportCaseActivity extends FoboBaseActivity {
     final void reloadSupportLogs() {
         DocumentHelper.getSupportCase(supportId, new DocumentHelper.SimpleCallback(){
             @Override
-            public void onFailure() {
+            public void onComplete() {
                 List logs = new ArrayList<>();
                 logs.addAll(currentSupport.getSupportLogs());
 

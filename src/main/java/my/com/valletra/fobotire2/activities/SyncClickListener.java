@@ -6,8 +6,8 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorInstaller;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -15,12 +15,12 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Confirm handler for syncing a spare-tire sensor with its pressure limits.
  */
 class SyncClickListener implements DialogInterface.OnClickListener {
-    final SensorActivity activity;
+    final NewSensorActivity activity;
     final String sensorBda;
     final String sensorName;
     final String sensorLabel;
 
-    SyncClickListener(SensorActivity sensorActivity, String sensorBda, String sensorLabel, String sensorName) {
+    SyncClickListener(NewSensorActivity sensorActivity, String sensorBda, String sensorLabel, String sensorName) {
         this.activity = sensorActivity;
         this.sensorBda = sensorBda;
         this.sensorLabel = sensorLabel;
@@ -29,9 +29,9 @@ class SyncClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogHelper.dismissAll();
-        DialogHelper.showProgress(FoboApplication.activityTracker.getCurrentActivity(), "Synchronize", activity.getString(R.string.scanning_sensor));
-        BluetoothHelper.pauseScanning();
+        DialogManager.dismissDialog();
+        DialogManager.showLoadingDialog(FoboApplication.activityTracker.getCurrentActivity(), "Synchronize", activity.getString(R.string.scanning_sensor));
+        BleUtils.stopScan();
         Sensor sensor = Sensor.getInstance(sensorBda);
         // Limits come from pressureSettings.spareTires, keyed by the sensor BDA. A missing entry
         // means the sensor is not a configured spare.
@@ -46,7 +46,7 @@ class SyncClickListener implements DialogInterface.OnClickListener {
                     Long.parseLong(String.valueOf(sensorSettings.get("maxL2"))),
                     Long.parseLong(String.valueOf(sensorSettings.get("minL3"))),
                     Long.parseLong(String.valueOf(sensorSettings.get("maxL3")))};
-            SensorInstaller.syncSpareSensor(FoboApplication.activityTracker.getCurrentActivity(), sensor.getIncarId(), sensor.getBda(), sensor.getSecretKey(), sensor.getType(), BluetoothHelper.encodePressureLimits(pressureReferences), sensor, new SyncSensorCallback(this), new SyncProgressListener(this), new SyncFailureListener(this));
+            SensorInstaller.syncSpareSensor(FoboApplication.activityTracker.getCurrentActivity(), sensor.getIncarId(), sensor.getBda(), sensor.getSecretKey(), sensor.getType(), BleUtils.packPressureLimits(pressureReferences), sensor, new SyncSensorCallback(this), new SyncProgressListener(this), new SyncFailureListener(this));
         } else {
             // The confirmation is shown again with the wrong-sensor title. sensorName goes in the
             // slot that the failure path fills with the position.

@@ -25,7 +25,7 @@ class SyncDoneCallback implements DocumentHelper.InCarSaveListener {
     }
 
     @Override
-    public void onError7(String error) {
+    public void onError(String error) {
         CacheMemoryHelper.storeInCarRepost(task.callback.car);
     }
 

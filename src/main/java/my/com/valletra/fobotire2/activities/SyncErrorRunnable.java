@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.b.AlertHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.AlertUtils;
+import app.document.DialogManager;
 
 /**
  * Posted 3000 ms after a failed spare sync. Clears progress and alerts, then redraws the sensor
@@ -16,8 +16,8 @@ class SyncErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
-        AlertHelper.reset();
+        DialogManager.dismissLoadingDialog();
+        AlertUtils.reset();
         syncSensorStatusCallback.syncSensorCallback.syncClickListener.activity.refreshFragment();
     }
 }

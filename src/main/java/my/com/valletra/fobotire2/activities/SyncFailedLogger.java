@@ -16,10 +16,10 @@ class SyncFailedLogger implements Runnable {
     @Override
     public void run() {
         // The loading dialog closes before the error is logged under the tag "Sync Failed" and the
-        // failure screen is shown.
+        // enable dialog is shown again with the error as its title.
         DialogManager.dismissLoadingDialog();
         Log.e("Sync Failed", error);
-        SensorSyncClickListener clickListener = this.failure.request.sync.clickListener;
-        clickListener.activity.showSyncFailure(this.error, clickListener.rearData, clickListener.frontData, true);
+        SensorSyncClickListener clickListener = this.failure.requestRunnable.sync.clickListener;
+        clickListener.activity.confirmSignalPlusOn(this.error, clickListener.index, clickListener.map, true);
     }
 }

@@ -1,7 +1,7 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 
 /**
  * Closes progress, restarts scanning and reopens the sync dialog so the user can retry.
@@ -15,8 +15,8 @@ class SyncFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.dismissProgress();
-        BluetoothHelper.resumeScan();
+        DialogManager.dismissLoadingDialog();
+        BleUtils.startScan();
         listener.timer.activity.showIncarSyncDialog(listener.timer.fragmentTag, true);
     }
 }

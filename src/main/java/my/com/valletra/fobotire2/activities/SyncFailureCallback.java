@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 /**
  * Failed scan on the first sync; only the error text is passed on.
@@ -15,6 +15,6 @@ class SyncFailureCallback implements InstallationHelper.ResultCallback {
     @Override
     public void onResult(final String error, String sensor, String lastSeen, String bda, String p, String u) {
         // The scan callback may arrive off the UI thread, so handling is posted.
-        requestRunnable.startRunnable.clickListener.activity.runOnUiThread(new SyncFailedLogger(this, error));
+        requestRunnable.sync.clickListener.activity.runOnUiThread(new SyncFailedLogger(this, error));
     }
 }

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorInstaller;
 
 class SyncFailureListener implements SensorInstaller.FailureListener {
@@ -12,7 +12,7 @@ class SyncFailureListener implements SensorInstaller.FailureListener {
 
     @Override
     public void onFailed(String popupTitle, String errorSensorBda, String errorPosition, String errorPressure, String errorTimestamp, String errorBatteryVolts) {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
         // Reopens the spare sync confirmation with the error details. Note the reordering:
         // timestamp comes before position and pressure.
         syncClickListener.activity.showSpareTireSyncConfirm(true, syncClickListener.sensorLabel, syncClickListener.sensorBda, popupTitle, errorSensorBda, errorTimestamp, errorPosition, errorPressure);

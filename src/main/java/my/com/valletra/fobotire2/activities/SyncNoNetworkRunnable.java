@@ -26,7 +26,7 @@ class SyncNoNetworkRunnable implements Runnable {
 		// store in car into repost
 		CacheMemoryHelper.storeInCarRepost(syncResultListener.sensorSyncCallback.addSensorClickListener.sensorActivity.inCar);
 		// clear ble on error
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 		// just update ui
 		MainTyresFragment.refreshSensors(false);
 		MainTyresFragment.updateSensorViews(syncResultListener.sensorSyncCallback.sensor);

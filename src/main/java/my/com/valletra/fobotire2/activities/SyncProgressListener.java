@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 class SyncProgressListener implements InstallationHelper.ProgressListener {
     final SyncRequestRunnable request;

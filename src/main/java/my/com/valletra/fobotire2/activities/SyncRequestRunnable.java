@@ -1,24 +1,24 @@
 package my.com.valletra.fobotire2.activities;
 
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import my.com.valletra.fobotire2.models.Sensor;
 
 class SyncRequestRunnable implements Runnable {
-    final SyncStartRunnable startRunnable;
+    final SyncStartRunnable sync;
 
-    SyncRequestRunnable(SyncStartRunnable startRunnable) {
-        this.startRunnable = startRunnable;
+    SyncRequestRunnable(SyncStartRunnable sync) {
+        this.sync = sync;
     }
 
     @Override
     public void run() {
         // The raw map is looked up with the boxed index; a missing entry gives null and getBda
         // throws.
-        Sensor sensorObject = (Sensor) startRunnable.clickListener.map.get(startRunnable.clickListener.index);
+        Sensor sensorObject = (Sensor) sync.clickListener.map.get(sync.clickListener.index);
         String sensorMacId = sensorObject.getBda();
         // true marks the first sync (the retry path passes false); a found sensor goes to
         // SensorSignalListener.
-        InstallationHelper.scanNearestSensor(startRunnable.clickListener.activity, sensorMacId, startRunnable.clickListener.index, sensorObject, true, new SensorSignalListener(this), new SyncProgressCallback(this), new SyncFailureCallback(this));
+        InstallationHelper.scanNearestSensor(sync.clickListener.activity, sensorMacId, sync.clickListener.index, sensorObject, true, new SensorSignalListener(this), new SyncProgressListener(this), new SyncFailureCallback(this));
     }
 }

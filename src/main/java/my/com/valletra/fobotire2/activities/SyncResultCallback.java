@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
-import helpers.InstallationHelper;
+import app.document.InstallationHelper;
 
 import my.com.valletra.fobotire2.models.InCar;
 

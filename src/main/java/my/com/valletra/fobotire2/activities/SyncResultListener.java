@@ -9,9 +9,9 @@ import my.com.valletra.fobotire2.FoboApplication;
  * to the UI thread.
  */
 class SyncResultListener implements DocumentHelper.InCarSaveListener {
-	final SensorSyncCallback sensorSyncCallback;
+	final AddSensorSaveCallback sensorSyncCallback;
 
-	SyncResultListener(SensorSyncCallback sensorSyncCallback) {
+	SyncResultListener(AddSensorSaveCallback sensorSyncCallback) {
 		this.sensorSyncCallback = sensorSyncCallback;
 	}
 

@@ -1,8 +1,8 @@
 package my.com.valletra.fobotire2.activities;
 
-import my.com.valletra.fobotire2.d.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.d.SensorInstaller;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
 /**
@@ -25,7 +25,7 @@ class SyncSensorCallback implements SensorInstaller.InstallListener {
         foundSensor.setLastSeenTimestamp(foundSensor.getLastSeenTimestamp() + 1);
         // The alert type is recomputed last, after the fields it may depend on have changed.
         foundSensor.setAlertType(Sensor.checkAlertType(foundSensor));
-        SensorStore.saveSensor(foundSensor);
-        SensorApi.updateSensor(foundSensor, false, new SyncSensorStatusCallback(this, foundSensor));
+        CacheMemoryHelper.storeSensor(foundSensor);
+        DocumentHelper.updateSensor(foundSensor, false, new SyncSensorStatusCallback(this, foundSensor));
     }
 }

@@ -3,14 +3,14 @@ package my.com.valletra.fobotire2.activities;
 import android.os.Handler;
 
 import my.com.valletra.fobotire2.FoboApplication;
-import my.com.valletra.fobotire2.b.AlertHelper;
+import app.document.AlertUtils;
 import my.com.valletra.fobotire2.b.ConnectionHelper;
-import my.com.valletra.fobotire2.d.BluetoothHelper;
-import my.com.valletra.fobotire2.d.DialogHelper;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.ListRefreshHelper;
 import my.com.valletra.fobotire2.d.MultiTireHelper;
-import my.com.valletra.fobotire2.d.SensorApi;
-import my.com.valletra.fobotire2.d.SensorStore;
+import app.document.DocumentHelper;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.d.SingleTireHelper;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -18,7 +18,7 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Server result for the spare sensor update. Every outcome resumes scanning, reconnects and
  * redraws after a 3000 ms delay.
  */
-class SyncSensorStatusCallback implements SensorApi.RotateListener {
+class SyncSensorStatusCallback implements DocumentHelper.RotateListener {
     final SyncSensorCallback syncSensorCallback;
     final Sensor sensor;
 
@@ -29,9 +29,9 @@ class SyncSensorStatusCallback implements SensorApi.RotateListener {
 
     @Override
     public void onSuccess() {
-        DialogHelper.dismissProgress();
-        SensorApi.syncPending();
-        BluetoothHelper.resumeScanning();
+        DialogManager.dismissLoadingDialog();
+        DocumentHelper.syncPending();
+        BleUtils.startScan();
         ConnectionHelper.reconnect();
 
         // new Handler() uses the looper of the calling thread, so this callback must arrive on a
@@ -41,21 +41,21 @@ class SyncSensorStatusCallback implements SensorApi.RotateListener {
 
     @Override
     public void onError(String message) {
-        DialogHelper.dismissProgress();
+        DialogManager.dismissLoadingDialog();
         // The sensor is kept as pending, and a pending sync starts right away.
-        SensorStore.savePendingSensor(sensor);
-        SensorApi.syncPending();
-        BluetoothHelper.resumeScanning();
+        CacheMemoryHelper.storeSensorRepost(sensor);
+        DocumentHelper.syncPending();
+        BleUtils.startScan();
         ConnectionHelper.reconnect();
         new Handler().postDelayed(new SyncErrorRunnable(this), 3000);
     }
 
     @Override
     public void onNoInternetConnection() {
-        DialogHelper.dismissProgress();
-        SensorStore.savePendingSensor(sensor);
-        SensorApi.syncPending();
-        BluetoothHelper.resumeScanning();
+        DialogManager.dismissLoadingDialog();
+        CacheMemoryHelper.storeSensorRepost(sensor);
+        DocumentHelper.syncPending();
+        BleUtils.startScan();
         ConnectionHelper.reconnect();
         new Handler().postDelayed(new SyncNoInternetRunnable(this), 3000);
     }
@@ -68,15 +68,15 @@ class SyncSensorStatusCallback implements SensorApi.RotateListener {
             FoboApplication.activityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.dismissProgress();
-                    BluetoothHelper.pauseScanning();
+                    DialogManager.dismissLoadingDialog();
+                    BleUtils.stopScan();
                     ListRefreshHelper.refresh();
                     if (BaseActivity.isMultiTireView(FoboApplication.activityTracker.getCurrentActivity())) {
                         MultiTireHelper.refresh();
                     } else {
                         SingleTireHelper.refresh();
                     }
-                    ((BaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
+                    ((FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
                 }
             });
         }

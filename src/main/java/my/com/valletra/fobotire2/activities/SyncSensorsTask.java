@@ -4,7 +4,7 @@ import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.DocumentHelper;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,7 +98,7 @@ class SyncSensorsTask implements Runnable {
         }
 
         // Called even when every slot was empty, which sets an empty address list.
-        BleUtils.setSensorAddresses(addresses, true);
+        BleUtils.updateSensors(addresses, true);
         BleUtils.startScan();
 
         // Replaces the car's sensor map. An empty map later sends RecheckSensorsAfterDelay into

@@ -29,7 +29,7 @@ class SyncSuccessDialog implements Runnable {
         BleUtils.startScan();
         Context context = callback.updater.listener.request.sync.clickListener.activity;
         // The first string resource is used as a format string and filled with the click
-        // listener's airpair.
-        DialogManager.showInfoWarningDialog(context, String.format(context.getString(2131886332), callback.updater.listener.request.sync.clickListener.airpair), callback.updater.listener.request.sync.clickListener.activity.getString(2131886329), null);
+        // listener's tyre label.
+        DialogManager.showInfoWarningDialog(context, String.format(context.getString(2131886332), callback.updater.listener.request.sync.clickListener.label), callback.updater.listener.request.sync.clickListener.activity.getString(2131886329), null);
     }
 }

@@ -2,7 +2,7 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.BleUtils;
 import app.document.DialogManager;
-import document.InstallationHelper;
+import app.document.InstallationHelper;
 
 import android.content.DialogInterface;
 
@@ -41,7 +41,7 @@ class SynchronizeClickListener implements DialogInterface.OnClickListener {
 		DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), "Synchronize", pleaseWait);
 
 		// disconnect ble
-		BleUtils.resetBluetooth();
+		BleUtils.reset();
 
 		// init activation process
 		final Sensor sensor = Sensor.getInstance(sensorId);
@@ -77,7 +77,7 @@ class SynchronizeClickListener implements DialogInterface.OnClickListener {
 				new ProgressListener(this),
 				new ErrorListener(this));
 		} else {
-			sensorActivity.showSensorMessage(true, title, sensorId, sensorActivity.getString(R.string.message_error_not_registered), null, null, message, null);
+			sensorActivity.showSensorToggleConfirm(true, title, sensorId, sensorActivity.getString(R.string.message_error_not_registered), null, null, message, null);
 		}
 	}
 }

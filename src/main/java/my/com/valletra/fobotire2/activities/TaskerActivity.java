@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import e.e.b.a.a.b.a.a;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractPluginActivity;
 
 import my.com.valletra.fobotire2.R;
 
-public class TaskerActivity extends a {
+public class TaskerActivity extends AbstractPluginActivity {
 
     private Boolean turnOn;
     private RadioGroup radioGroup;
@@ -43,17 +43,17 @@ public class TaskerActivity extends a {
     }
 
     @Override
-    public boolean f(Bundle taskerBundle) {
+    public boolean isBundleValid(Bundle taskerBundle) {
         return FOBOTIREBUNDLE.equals(taskerBundle.getString(FOBOTIREBUNDLE, ""));
     }
 
     @Override
-    public String e(Bundle variableReplaceKeys) {
+    public String getResultBlurb(Bundle variableReplaceKeys) {
         return this.turnOn != null && !this.turnOn ? "Turn off" : "Turn on";
     }
 
     @Override
-    public Bundle b() {
+    public Bundle getResultBundle() {
         Bundle bundle = new Bundle();
         bundle.putString(FOBOTIREBUNDLE, FOBOTIREBUNDLE);
         bundle.putBoolean(ISTURNON, this.turnOn == null ?  true: this.turnOn);
@@ -64,7 +64,7 @@ public class TaskerActivity extends a {
     private static final String ISTURNON = "ISTURNON";
 
     @Override
-    public void c(Bundle bundle, String input) {
+    public void onPostCreateWithPreviousResult(Bundle bundle, String input) {
         setTurnOn(bundle.getBoolean(ISTURNON, true));
     }
 

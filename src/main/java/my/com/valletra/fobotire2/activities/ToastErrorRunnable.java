@@ -28,7 +28,7 @@ class ToastErrorRunnable implements Runnable {
 		DialogManager.dismissLoadingDialog();
 
 		// clear ble on exit
-		BleUtils.clearBluetooth();
+		BleUtils.reset();
 
 		// store in car into repost
 		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.inCar);

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.helpers.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.PermissionHelper;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -25,15 +25,15 @@ class TokenCheckCallback implements PermissionHelper.ConnectionListener {
 
     @Override
     public void onTokenChecked(boolean valid) {
-        DialogHelper.dismissProgressDialog();
+        DialogManager.dismissLoadingDialog();
 
         if (valid) {
             // Scanning stays paused for the whole rotation. Each exit below, or the dialog it
             // leads to, resumes it.
-            BluetoothHelper.pauseScanning();
+            BleUtils.stopScan();
             Log.e("Rotate Sensor", "From "+proceed.step.lookup.fromPosition+" to "+proceed.position);
             //display rotating dialog
-            DialogHelper.showProgressDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.sensor_rotate), proceed.step.lookup.activity.getString(R.string.rotating));
+            DialogManager.showLoadingDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.sensor_rotate), proceed.step.lookup.activity.getString(R.string.rotating));
             // inCar is reloaded here because the success step reads its airpair. A null result
             // ends the rotation as failed.
             proceed.step.lookup.activity.inCar = InCar.getInstance(proceed.step.lookup.activity.inCarId);
@@ -46,35 +46,35 @@ class TokenCheckCallback implements PermissionHelper.ConnectionListener {
                     // ClassCastException.
                     Sensor sensor = (Sensor) proceed.step.lookup.sensors.get(proceed.step.lookup.fromPosition);
                     if(sensor != null) {
-                        SensorApi.rotateSensor(sensor, proceed.step.lookup.fromPosition, Sensor.getTirePositionLabel(proceed.step.lookup.fromPosition), proceed.position, Sensor.getTirePositionLabel(proceed.position), new RotateCallback(this));
+                        DocumentHelper.rotateSensorDocument(sensor, proceed.step.lookup.fromPosition, Sensor.getTirePositionLabel(proceed.step.lookup.fromPosition), proceed.position, Sensor.getTirePositionLabel(proceed.position), new RotateCallback(this));
                     }else{
-                        Log.e(SensorActivity.TAG, "rotateSensor: failed");
-                        DialogHelper.dismissProgressDialog();
-                        AlertHelper.reset();
+                        Log.e(NewSensorActivity.TAG, "rotateSensor: failed");
+                        DialogManager.dismissLoadingDialog();
+                        AlertUtils.reset();
                         proceed.step.lookup.activity.refreshFragment();
-                        DialogHelper.showAlertDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
-                        BluetoothHelper.resumeScanning();
+                        DialogManager.showInfoWarningDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
+                        BleUtils.startScan();
                     }
                 } else {
-                    Log.e(SensorActivity.TAG, "rotateSensor: failed");
-                    DialogHelper.dismissProgressDialog();
-                    AlertHelper.reset();
+                    Log.e(NewSensorActivity.TAG, "rotateSensor: failed");
+                    DialogManager.dismissLoadingDialog();
+                    AlertUtils.reset();
                     proceed.step.lookup.activity.refreshFragment();
-                    DialogHelper.showAlertDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
-                    BluetoothHelper.resumeScanning();
+                    DialogManager.showInfoWarningDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
+                    BleUtils.startScan();
                 }
             } else {
-                DialogHelper.dismissProgressDialog();
-                AlertHelper.reset();
+                DialogManager.dismissLoadingDialog();
+                AlertUtils.reset();
                 proceed.step.lookup.activity.refreshFragment();
-                DialogHelper.showAlertDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
-                BluetoothHelper.resumeScanning();
+                DialogManager.showInfoWarningDialog(proceed.step.lookup.activity, proceed.step.lookup.activity.getString(R.string.rotate_failed), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), null);
+                BleUtils.startScan();
             }
 
         } else {
             // The alert goes to whichever activity is current, which need not be the one that
             // started the rotation. Its dismiss listener does the cleanup.
-            DialogHelper.showAlertDialog(FoboApplication.activityTracker.getCurrentActivity(), proceed.step.lookup.activity.getString(R.string.sensor_no_internet), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), new RotateErrorDismissListener(this));
+            DialogManager.showInfoWarningDialog(FoboApplication.activityTracker.getCurrentActivity(), proceed.step.lookup.activity.getString(R.string.sensor_no_internet), proceed.step.lookup.activity.getString(R.string.rotate_failed_msg), new RotateErrorDismissListener(this));
         }
     }
 }

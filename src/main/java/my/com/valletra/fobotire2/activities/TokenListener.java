@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import async.TaskCompleteListener;
-import async.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Start of the token chain: moves the completed task onto the activity's UI thread.
  */
-class TokenListener implements TaskCompleteListener {
+class TokenListener implements OnCompleteListener<String> {
 
     final FoboBaseActivity activity;
 
@@ -15,7 +15,7 @@ class TokenListener implements TaskCompleteListener {
     }
 
     @Override
-    public void onComplete(TaskResult g) {
+    public void onComplete(Task<String> g) {
         activity.runOnUiThread(new TokenTaskRunnable(this, g));
     }
 }

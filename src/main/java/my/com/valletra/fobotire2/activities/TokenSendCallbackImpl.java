@@ -1,12 +1,12 @@
 package my.com.valletra.fobotire2.activities;
 
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 
 /**
  * Keeps the token, so the success path saves exactly the value that was sent. Both results move to
  * the UI thread.
  */
-class TokenSendCallbackImpl implements NotificationHelper.SendTokenCallback {
+class TokenSendCallbackImpl implements AlertUtils.SendTokenCallback {
 
     final TokenTaskRunnable taskRunnable;
     final String token;

@@ -1,10 +1,10 @@
 package my.com.valletra.fobotire2.activities;
 
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 
 import android.util.Log;
 
-import async.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Runs on the UI thread once the token task completes. An unsuccessful task is ignored without
@@ -13,9 +13,9 @@ import async.TaskResult;
 class TokenTaskRunnable implements Runnable {
 
     final TokenListener listener;
-    final TaskResult    task;
+    final Task<String>  task;
 
-    TokenTaskRunnable(TokenListener l, TaskResult g) {
+    TokenTaskRunnable(TokenListener l, Task<String> g) {
         listener = l;
         task     = g;
     }
@@ -26,8 +26,8 @@ class TokenTaskRunnable implements Runnable {
             return;
         }
 
-        String token = (String) task.getResult();
+        String token = task.getResult();
         Log.e("FoboActivity", "Messaging Token: " + token);
-        NotificationHelper.sendToken(token, new TokenSendCallbackImpl(this, token));
+        AlertUtils.sendToken(token, new TokenSendCallbackImpl(this, token));
     }
 }

@@ -2,8 +2,8 @@ package my.com.valletra.fobotire2.activities;
 
 import app.document.ApiClient;
 import app.document.UserPrefs;
-import app.retry.HttpResponseData;
-import util.CharsetUtils;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -193,7 +193,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Log.e("two-factor-login", "Resend: onErrorResponse ");
-                    HttpResponseData networkResponse = volleyError.n;
+                    NetworkResponse networkResponse = volleyError.networkResponse;
 
                     // With a response, the body is decoded and its "message" is used if present.
                     // Without one, the localized connection_error text is sent instead of an empty
@@ -205,7 +205,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                         {
                             // Uses the charset taken from the response headers, passing "utf-8" as
                             // the default.
-                            String json = new String(networkResponse.data, CharsetUtils.parseCharset(networkResponse.headers, "utf-8"));
+                            String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e("two-factor-login", "Two Factor Login: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
                             // Parse the JSON string and get the "message" field
@@ -334,7 +334,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Log.e("two-factor-login", "Two Factor Login: onErrorResponse ");
-                    HttpResponseData networkResponse = volleyError.n;
+                    NetworkResponse networkResponse = volleyError.networkResponse;
 
                     // Same handling as the resend error path: use the server's "message" if there
                     // is a response, otherwise the connection_error text.
@@ -343,7 +343,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                         int responseCode = networkResponse.statusCode;
                         try
                         {
-                            String json = new String(networkResponse.data, CharsetUtils.parseCharset(networkResponse.headers, "utf-8"));
+                            String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e("two-factor-login", "Two Factor Login: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
                             // Parse the JSON string and get the "message" field

@@ -35,7 +35,7 @@ class UpdateSuccessRunnable implements Runnable {
             Sensor.createNotification(sensor);  // Create notification for sensor
         }
 
-        BleUtils.resetConnection();
+        BleUtils.reset();
 
         updateListener.activity.finish();
     }

@@ -1,13 +1,12 @@
 package my.com.valletra.fobotire2.adapters;
 
-import binding.ViewUtils;
-
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import my.com.valletra.fobotire2.R;
 
@@ -22,16 +21,16 @@ public class NewSpareTireAdapter$NewSpareTireViewHolder_ViewBinding implements U
 
         // Each lookup is required, so a missing or mistyped view in the row layout fails here. The
         // quoted field name is used in that error.
-        holder.tvName = ViewUtils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-        holder.tvPressure = ViewUtils.findRequiredViewAsType(source, R.id.tvPressure, "field 'tvPressure'", TextView.class);
-        holder.tvRefPressure = ViewUtils.findRequiredViewAsType(source, R.id.tvRefPressure, "field 'tvRefPressure'", TextView.class);
-        holder.tvRecPressure = ViewUtils.findRequiredViewAsType(source, R.id.tvRecPressure, "field 'tvRecPressure'", TextView.class);
-        holder.tvTemp = ViewUtils.findRequiredViewAsType(source, R.id.tvTemp, "field 'tvTemp'", TextView.class);
-        holder.ivBatt = ViewUtils.findRequiredViewAsType(source, R.id.ivBatt, "field 'ivBatt'", ImageView.class);
-        holder.ivStatus = ViewUtils.findRequiredViewAsType(source, R.id.ivStatus, "field 'ivStatus'", ImageView.class);
-        holder.tvLastSeen = ViewUtils.findRequiredViewAsType(source, R.id.tvLastSeen, "field 'tvLastSeen'", TextView.class);
-        holder.tvUnit = ViewUtils.findRequiredViewAsType(source, R.id.tvUnit, "field 'tvUnit'", TextView.class);
-        holder.rlSensor = ViewUtils.findRequiredViewAsType(source, R.id.rlSensor, "field 'rlSensor'", RelativeLayout.class);
+        holder.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
+        holder.tvPressure = Utils.findRequiredViewAsType(source, R.id.tvPressure, "field 'tvPressure'", TextView.class);
+        holder.tvRefPressure = Utils.findRequiredViewAsType(source, R.id.tvRefPressure, "field 'tvRefPressure'", TextView.class);
+        holder.tvRecPressure = Utils.findRequiredViewAsType(source, R.id.tvRecPressure, "field 'tvRecPressure'", TextView.class);
+        holder.tvTemp = Utils.findRequiredViewAsType(source, R.id.tvTemp, "field 'tvTemp'", TextView.class);
+        holder.ivBatt = Utils.findRequiredViewAsType(source, R.id.ivBatt, "field 'ivBatt'", ImageView.class);
+        holder.ivStatus = Utils.findRequiredViewAsType(source, R.id.ivStatus, "field 'ivStatus'", ImageView.class);
+        holder.tvLastSeen = Utils.findRequiredViewAsType(source, R.id.tvLastSeen, "field 'tvLastSeen'", TextView.class);
+        holder.tvUnit = Utils.findRequiredViewAsType(source, R.id.tvUnit, "field 'tvUnit'", TextView.class);
+        holder.rlSensor = Utils.findRequiredViewAsType(source, R.id.rlSensor, "field 'rlSensor'", RelativeLayout.class);
     }
 
     @Override

@@ -2,10 +2,10 @@ package my.com.valletra.fobotire2.adapters;
 
 import app.pager.MainTyresFragment;
 import app.document.GaugePressureHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.UnitConverter;
 import app.document.ValueScaler;
-import theme.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.os.Handler;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -207,7 +206,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
 
         public NewSpareTireViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.bind(this, itemView);
+            new NewSpareTireAdapter$NewSpareTireViewHolder_ViewBinding(this, itemView);
         }
 
         /**
@@ -270,7 +269,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
             // Status 0 or 3 and status 2 show the same reduced layout, just with different text.
             // Both clear any alert for this sensor first.
             if (sensor.getStatus() == 0 || sensor.getStatus() == 3) {
-                NotificationHelper.clearAlert(sensor.getBda());
+                AlertUtils.clearAlert(sensor.getBda());
                 showView(this.tvName);
                 showView(this.tvPressure);
                 hideView(this.tvRefPressure);
@@ -283,12 +282,12 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
 
                 this.tvName.setText(sensor.getName());
                 this.tvPressure.setText(FoboApplication.instance.getString(2131886307));
-                this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(itemView, 2130968901, -16777216));
+                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
 
             } else {
                 if (sensor.getStatus() == 2) {
-                    NotificationHelper.clearAlert(sensor.getBda());
+                    AlertUtils.clearAlert(sensor.getBda());
                     showView(this.tvName);
                     showView(this.tvPressure);
                     hideView(this.tvRefPressure);
@@ -301,8 +300,8 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
 
                     this.tvName.setText(sensor.getName());
                     this.tvPressure.setText(FoboApplication.instance.getString(2131886703));
-                    this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                    this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(itemView, 2130968901, -16777216));
+                    this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                    this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
 
                 } else {
 
@@ -372,9 +371,9 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     Log.e("NewSpareTireAdapter", "readSensor: recommendPressure = " + recPressureText);
                     tvRecPressure.setText(String.format(FoboApplication.instance.getString(2131887146), recPressureText, pressureUnit));
 
-                    tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                    tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                    rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(itemView, 2130968901, -16777216));
+                    tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                    tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
 
                     // Text and background colors depend on the alert type and on whether the sensor was seen in the last 5 minutes
                     Log.e("NewSpareTireAdapter", "readSensor: alertType = " + sensor.getAlertType());
@@ -383,118 +382,118 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     if (sensor.getAlertType() == 0) {
                         if (inCar.isGetZeroAlert()) {
                             if (sensor.getTemperature() >= 70)
-                                this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
                             else
-                                this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                             // Rows count as recent for up to 300 s since last seen; older rows
                             // switch to the faded background and colors. The same 300 s test
                             // repeats in each branch below.
                             if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                                this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
-                                this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968899, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
                             } else {
                                 this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                                this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                             }
 
                         } else{
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968901, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
 
                             if (sensor.getTemperature() >= 70)
-                                this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
                             else
-                                this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                             if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                                this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
-                                this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968901, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
                             } else {
-                                this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                                this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                             }
                         }
                     } else if (sensor.getAlertType() == 8) {
-                        this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
-                        this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
-                        this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968899, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                        this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
                     } else if (sensor.getAlertType() == 9) {
-                        this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
-                        this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
                         }else {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     } else if (sensor.getAlertType() == 10) {
-                        this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
                         }else {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     } else if (sensor.getAlertType() == 1 || sensor.getAlertType() == 7) {
-                        this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
                         else
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968899, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
                         } else {
                             this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     } else if (sensor.getAlertType() == 2 || sensor.getAlertType() == 6) {
-                        this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968980, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968980, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
                         else
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968980, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968898, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968898, -16777216));
                         } else {
                             this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     } else if (sensor.getAlertType() == 3 || sensor.getAlertType() == 5) {
-                        this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968979, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968979, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
                         else
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968979, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968897, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968897, -16777216));
                         } else {
                             this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     } else {
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968981, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
                         else
-                            this.tvTemp.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300){
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
                         } else {
-                            this.tvPressure.setTextColor(ThemeColorResolver.resolveColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(ThemeColorResolver.resolveColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
                         }
                     }
 
@@ -543,15 +542,15 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     // readSensor also runs on every 5 s refresh tick, so addAlert and notifyAlert
                     // are called again on each tick for as long as the alert holds.
                     if (isAlert == true || isTempAlert == true) {
-                        NotificationHelper.addAlert(sensor.getBda());
-                        NotificationHelper.notifyAlert(sensor.getBda());
+                        AlertUtils.addAlert(sensor.getBda());
+                        AlertUtils.notifyAlert(sensor.getBda());
                         if (isPressureAlert == true)
                             this.ivStatus.setImageResource(2131231429);
 
                         if (isTempAlert == true)
                             this.ivStatus.setImageResource(2131231429);
                     } else {
-                        NotificationHelper.clearAlert(sensor.getBda());
+                        AlertUtils.clearAlert(sensor.getBda());
 
                         // stale is set from whole minutes, so it turns true at 240 s: 239 s gives
                         // 3 min (not stale), 240 s gives 4. Between 240 and 300 s a row keeps its

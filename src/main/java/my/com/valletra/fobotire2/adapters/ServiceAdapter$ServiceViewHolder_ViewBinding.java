@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -21,10 +21,10 @@ public class ServiceAdapter$ServiceViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.rlServiceItem = a_2.c(source, R.id.rlServiceItem, "field 'rlServiceItem'", RelativeLayout.class);
-    target.tvServiceName = a_2.c(source, R.id.tvServiceName, "field 'tvServiceName'", TextView.class);
-    target.tvServiceData = a_2.c(source, R.id.tvServiceData, "field 'tvServiceData'", TextView.class);
-    target.ivAlarmAlert = a_2.c(source, R.id.ivAlarmAlert, "field 'ivAlarmAlert'", ImageView.class);
+    target.rlServiceItem = Utils.findRequiredViewAsType(source, R.id.rlServiceItem, "field 'rlServiceItem'", RelativeLayout.class);
+    target.tvServiceName = Utils.findRequiredViewAsType(source, R.id.tvServiceName, "field 'tvServiceName'", TextView.class);
+    target.tvServiceData = Utils.findRequiredViewAsType(source, R.id.tvServiceData, "field 'tvServiceData'", TextView.class);
+    target.ivAlarmAlert = Utils.findRequiredViewAsType(source, R.id.ivAlarmAlert, "field 'ivAlarmAlert'", ImageView.class);
   }
 
   public void unbind() {

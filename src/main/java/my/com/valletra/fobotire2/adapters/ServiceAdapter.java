@@ -89,7 +89,7 @@ public class ServiceAdapter extends RecyclerView.Adapter {
                         String[] stringItems = new String[]{mActivity.getString(R.string.option_edit_service),mActivity.getString(R.string.delete)};
 
                         AlertDialog.Builder options = new AlertDialog.Builder(mActivity);
-                        options.i(service.getItem());
+                        options.setTitle(service.getItem());
                         // Index 0 is edit and 1 is delete, matching the order of stringItems.
                         // Reordering the array means changing these checks too.
                         options.setItems(stringItems, (dialog12, item) -> {
@@ -116,7 +116,7 @@ public class ServiceAdapter extends RecyclerView.Adapter {
                             }
 
                         });
-                        options.k();
+                        options.show();
 
                         // False reports the long press as not consumed.
                         return false;

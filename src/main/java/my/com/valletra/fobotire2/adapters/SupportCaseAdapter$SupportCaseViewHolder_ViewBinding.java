@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -20,10 +20,10 @@ public class SupportCaseAdapter$SupportCaseViewHolder_ViewBinding implements Unb
       SupportCaseAdapter.SupportCaseViewHolder target, View source) {
     this.target = target;
 
-    target.tvId = a_2.c(source, R.id.tvId, "field 'tvId'", TextView.class);
-    target.tvTitle = a_2.c(source, R.id.tvTitle, "field 'tvTitle'", TextView.class);
-    target.tvContent = a_2.c(source, R.id.tvContent, "field 'tvContent'", TextView.class);
-    target.rlItem = a_2.c(source, R.id.rlItem, "field 'rlItem'", RelativeLayout.class);
+    target.tvId = Utils.findRequiredViewAsType(source, R.id.tvId, "field 'tvId'", TextView.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tvTitle, "field 'tvTitle'", TextView.class);
+    target.tvContent = Utils.findRequiredViewAsType(source, R.id.tvContent, "field 'tvContent'", TextView.class);
+    target.rlItem = Utils.findRequiredViewAsType(source, R.id.rlItem, "field 'rlItem'", RelativeLayout.class);
   }
 
   public void unbind() {

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -22,16 +22,16 @@ public class SupportCaseLogAdapter$SupportCaseLogViewHolder_ViewBinding implemen
       SupportCaseLogAdapter.SupportCaseLogViewHolder target, View source) {
     this.target = target;
 
-    target.tvDate = a_2.c(source, R.id.tvDate, "field 'tvDate'", TextView.class);
-    target.tvLeftSender = a_2.c(source, R.id.tvLeftSender, "field 'tvLeftSender'", TextView.class);
-    target.tvLeftContent = a_2.c(source, R.id.tvLeftContent, "field 'tvLeftContent'", TextView.class);
-    target.tvLeftTime = a_2.c(source, R.id.tvLeftTime, "field 'tvLeftTime'", TextView.class);
-    target.ivLeftAttachment = a_2.c(source, R.id.ivLeftAttachment, "field 'ivLeftAttachment'", ImageView.class);
-    target.tvRightContent = a_2.c(source, R.id.tvRightContent, "field 'tvRightContent'", TextView.class);
-    target.tvRightTime = a_2.c(source, R.id.tvRightTime, "field 'tvRightTime'", TextView.class);
-    target.ivRightAttachment = a_2.c(source, R.id.ivRightAttachment, "field 'ivRightAttachment'", ImageView.class);
-    target.rlLeft = a_2.c(source, R.id.rlLeft, "field 'rlLeft'", LinearLayout.class);
-    target.rlRight = a_2.c(source, R.id.rlRight, "field 'rlRight'", LinearLayout.class);
+    target.tvDate = Utils.findRequiredViewAsType(source, R.id.tvDate, "field 'tvDate'", TextView.class);
+    target.tvLeftSender = Utils.findRequiredViewAsType(source, R.id.tvLeftSender, "field 'tvLeftSender'", TextView.class);
+    target.tvLeftContent = Utils.findRequiredViewAsType(source, R.id.tvLeftContent, "field 'tvLeftContent'", TextView.class);
+    target.tvLeftTime = Utils.findRequiredViewAsType(source, R.id.tvLeftTime, "field 'tvLeftTime'", TextView.class);
+    target.ivLeftAttachment = Utils.findRequiredViewAsType(source, R.id.ivLeftAttachment, "field 'ivLeftAttachment'", ImageView.class);
+    target.tvRightContent = Utils.findRequiredViewAsType(source, R.id.tvRightContent, "field 'tvRightContent'", TextView.class);
+    target.tvRightTime = Utils.findRequiredViewAsType(source, R.id.tvRightTime, "field 'tvRightTime'", TextView.class);
+    target.ivRightAttachment = Utils.findRequiredViewAsType(source, R.id.ivRightAttachment, "field 'ivRightAttachment'", ImageView.class);
+    target.rlLeft = Utils.findRequiredViewAsType(source, R.id.rlLeft, "field 'rlLeft'", LinearLayout.class);
+    target.rlRight = Utils.findRequiredViewAsType(source, R.id.rlRight, "field 'rlRight'", LinearLayout.class);
   }
 
   /**

@@ -345,8 +345,8 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                                 .get()
                                 .load(file)
                                 .into(photoView);
-                        builder.j(photoView);
-                        AlertDialog imageAlert = builder.a();
+                        builder.setView(photoView);
+                        AlertDialog imageAlert = builder.create();
                         imageAlert.show();
 
                     }

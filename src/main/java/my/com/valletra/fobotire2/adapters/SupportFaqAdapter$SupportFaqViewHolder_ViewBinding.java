@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -20,8 +20,8 @@ public class SupportFaqAdapter$SupportFaqViewHolder_ViewBinding implements Unbin
       SupportFaqAdapter.SupportFaqViewHolder target, View source) {
     this.target = target;
 
-    target.tvItem = a_2.c(source, R.id.tvItem, "field 'tvItem'", TextView.class);
-    target.rlItem = a_2.c(source, R.id.rlItem, "field 'rlItem'", RelativeLayout.class);
+    target.tvItem = Utils.findRequiredViewAsType(source, R.id.tvItem, "field 'tvItem'", TextView.class);
+    target.rlItem = Utils.findRequiredViewAsType(source, R.id.rlItem, "field 'rlItem'", RelativeLayout.class);
   }
 
   public void unbind() {

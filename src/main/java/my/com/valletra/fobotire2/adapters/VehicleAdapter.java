@@ -40,21 +40,21 @@ import java.util.Map;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.dialogs.VehicleOptionsDialog;
-import my.com.valletra.fobotire2.activities.BaseActivity;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.VehicleSettingActivity;
-import my.com.valletra.fobotire2.utils.AlertHelper;
-import my.com.valletra.fobotire2.utils.BluetoothHelper;
-import my.com.valletra.fobotire2.utils.DialogHelper;
+import app.document.AlertUtils;
+import app.document.BleUtils;
+import app.document.DialogManager;
 import my.com.valletra.fobotire2.utils.ListRefreshHelper;
 import my.com.valletra.fobotire2.utils.MultiTireHelper;
 import my.com.valletra.fobotire2.utils.PermissionHelper;
 import my.com.valletra.fobotire2.utils.PressureFormatter;
 import my.com.valletra.fobotire2.utils.SensorAlertManager;
-import my.com.valletra.fobotire2.utils.SensorApi;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.utils.SensorApi2;
-import my.com.valletra.fobotire2.utils.SensorStore;
+import app.document.CacheMemoryHelper;
 import my.com.valletra.fobotire2.utils.SettingsNavigator;
-import my.com.valletra.fobotire2.utils.ToastHelper;
+import app.document.ToastHelper;
 import my.com.valletra.fobotire2.utils.UserSession;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -163,7 +163,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.hideLoading();
+                                DialogManager.dismissLoadingDialog();
                                 if (isConnected) {
                                     if (isDelete) {
                                         if (isSharee) confirmRemoveSharee(carId, carName);
@@ -173,7 +173,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                     String msg = isDelete ? context.getString
                                             (R.string.delete_no_internet)
                                             : context.getString(R.string.setting_vehicle_failed_msg);
-                                    DialogHelper.showMessageDialog(context, context.getString(R.string.sensor_no_internet), msg, null);
+                                    DialogManager.showInfoWarningDialog(context, context.getString(R.string.sensor_no_internet), msg, null);
                                 }
                             }
                         });
@@ -187,25 +187,25 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
          * extra confirmation is needed before releaseCar.
          */
         final void confirmDelete(InCar car, final String carId, String carName) {
-            DialogHelper.showConfirmDialog(context, context.getString
+            DialogManager.showConfirmDialog(context, context.getString
                     (R.string.dialog_confirmation), String.format(context.getString(R.string.delete_vehicle_msg), carName),
                     context.getString(R.string.confirm), context.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DialogHelper.showLoading(context,
+                            DialogManager.showLoadingDialog(context,
                                     context.getString(R.string.dialog_loading),
                                     context.getString(R.string.please_wait)
                             );
-                            BluetoothHelper.stopScan();
+                            BleUtils.stopScan();
 
                             // Pending FT2 units must confirm a force release. FT and FT+ always
                             // get the sync warning, and pending P2 gets it too. Everything else
                             // releases at once. Loading is hidden before each extra dialog because
                             // the first confirmation already showed it.
                             if (car.getIsPending() && car.getIncarType().equals("FT2")) {
-                                DialogHelper.hideLoading();
-                                DialogHelper.showConfirmDialog(context,
+                                DialogManager.dismissLoadingDialog();
+                                DialogManager.showConfirmDialog(context,
                                         context.getString(R.string.dialog_confirmation),
                                         context.getString(R.string.delete_vehicle_ispending_msg),
                                         context.getString(R.string.force_release),
@@ -213,7 +213,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                DialogHelper.showLoading(context,
+                                                DialogManager.showLoadingDialog(context,
                                                         context.getString(R.string.dialog_loading),
                                                         context.getString(R.string.please_wait)
                                                 );
@@ -224,8 +224,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 );
                             } else {
                                 if (car.getIncarType().equals("FT") || car.getIncarType().equals("FT+")) {
-                                    DialogHelper.hideLoading();
-                                    DialogHelper.showConfirmDialog(context,
+                                    DialogManager.dismissLoadingDialog();
+                                    DialogManager.showConfirmDialog(context,
                                             context.getString(R.string.release_old_incar),
                                             context.getString(R.string.delete_vehicle_sync),
                                             context.getString(R.string.proceed),
@@ -233,7 +233,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    DialogHelper.showLoading(context,
+                                                    DialogManager.showLoadingDialog(context,
                                                             context.getString(R.string.dialog_loading),
                                                             context.getString(R.string.please_wait)
                                                     );
@@ -243,8 +243,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                     );
 
                                 } else if (car.getIsPending() && car.getIncarType().equals("P2")) {
-                                    DialogHelper.hideLoading();
-                                    DialogHelper.showConfirmDialog(context,
+                                    DialogManager.dismissLoadingDialog();
+                                    DialogManager.showConfirmDialog(context,
                                             context.getString(R.string.release_old_incar),
                                             context.getString(R.string.delete_vehicle_sync),
                                             context.getString(R.string.proceed),
@@ -272,7 +272,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
             // failure message is shown.
             final InCar instance = InCar.getInstance(carId);
             if (instance == null || instance.getAirpair() == null) {
-                DialogHelper.showMessageDialog(context, context.getString(R.string.error)
+                DialogManager.showInfoWarningDialog(context, context.getString(R.string.error)
                         , context.getString(R.string.delete_no_internet), null);
                 return;
             }
@@ -295,7 +295,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 !instance.getFirmware().contains("FTR_ICU_R03.01.01"));
 
                 if (!showWarning) confirmDelete(instance, carId, carName);
-                else DialogHelper.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
+                else DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
                         FoboApplication.instance.getString(R.string.dialog_warning),
                         FoboApplication.instance.getString(R.string.warning_release_old_incar),
                         FoboApplication.instance.getString(R.string.continue_dialog),
@@ -307,7 +307,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            DialogHelper.showLoading(context,
+                                            DialogManager.showLoadingDialog(context,
                                                     context.getString(R.string.dialog_loading),
                                                     context.getString(R.string.please_wait)
                                             );
@@ -319,20 +319,20 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                BluetoothHelper.startScan();
-                                DialogHelper.dismissDialog();
+                                BleUtils.startScan();
+                                DialogManager.dismissDialog();
                             }
                         }
                 );
             } else {
                 if (warning2) {
-                    DialogHelper.showConfirmDialog(context,
+                    DialogManager.showConfirmDialog(context,
                             context.getString(R.string.dialog_warning),
                             String.format(context.getString(R.string.delete_vehicle_spare_tire_failed), carName),
                             context.getString(R.string.ok), null, null, null
                     );
                 } else {
-                    DialogHelper.showConfirmDialog(context,
+                    DialogManager.showConfirmDialog(context,
                             context.getString(R.string.dialog_confirmation),
                             String.format(context.getString(R.string.delete_vehicle_msg), carName),
                             context.getString(R.string.confirm),
@@ -340,20 +340,20 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DialogHelper.showLoading(context,
+                                    DialogManager.showLoadingDialog(context,
                                             context.getString(R.string.dialog_loading),
                                             context.getString(R.string.please_wait));
                                     if (FoboApplication.instance.getCurrentActivity() != null) {
                                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                BluetoothHelper.stopScan();
+                                                BleUtils.stopScan();
                                                 // This applies the same pending-FT2 rule as
                                                 // confirmDelete: a force-release confirmation comes
                                                 // before releaseCar.
                                                 if ((instance.getIsPending() && instance.getIncarType().equals("FT2"))) {
-                                                    DialogHelper.hideLoading();
-                                                    DialogHelper.showConfirmDialog(context,
+                                                    DialogManager.dismissLoadingDialog();
+                                                    DialogManager.showConfirmDialog(context,
                                                             context.getString(R.string.dialog_confirmation),
                                                             context.getString(R.string.delete_vehicle_ispending_msg),
                                                             context.getString(R.string.force_release),
@@ -365,7 +365,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                                                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                DialogHelper.showLoading(context,
+                                                                                DialogManager.showLoadingDialog(context,
                                                                                         context.getString(R.string.dialog_loading),
                                                                                         context.getString(R.string.please_wait)
                                                                                 );
@@ -394,29 +394,29 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
          * id on the server, then clearing the car's local records and preferences.
          */
         final void releaseVehicle(final String carId) {
-            DialogHelper.showLoading(context, context.getString(R.string.dialog_loading),
+            DialogManager.showLoadingDialog(context, context.getString(R.string.dialog_loading),
                     context.getString(R.string.please_wait));
             final InCar car = InCar.getInstance(carId);
             if (car == null || car.getAirpair() == null) {
-                DialogHelper.hideLoading();
-                DialogHelper.showMessageDialog(context, context.getString(R.string.error)
+                DialogManager.dismissLoadingDialog();
+                DialogManager.showInfoWarningDialog(context, context.getString(R.string.error)
                         , context.getString(R.string.delete_no_internet), null);
                 return;
             }
             String uid = UserSession.getUserId();
 
             // Each of the four callbacks hides the loading dialog shown above.
-            SensorApi.removeSharee(car.getShareeLink(), uid, false, new SensorApi.ShareeReleaseListener() {
+            DocumentHelper.removeSharee(car.getShareeLink(), uid, false, new DocumentHelper.ShareeReleaseListener() {
                 @Override
                 public void onRefresh() {
-                    DialogHelper.hideLoading();
+                    DialogManager.dismissLoadingDialog();
                     if (FoboApplication.instance.getCurrentActivity() != null) {
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothHelper.stopScan();
+                                BleUtils.stopScan();
                                 ListRefreshHelper.clear();
-                                ((BaseActivity) FoboApplication.instance.getCurrentActivity()).refreshVehicles();
+                                ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).refreshVehicles();
                             }
                         });
                     }
@@ -424,7 +424,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
 
                 @Override
                 public void onSuccess(Map<String, String> sensors) {
-                    DialogHelper.hideLoading();
+                    DialogManager.dismissLoadingDialog();
                     if (FoboApplication.instance.getCurrentActivity() != null) {
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -486,7 +486,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         }
                                     });
                                 }
-                                SensorApi.syncVehicles("");
+                                DocumentHelper.syncVehicles("");
                             }
                         });
                     }
@@ -495,12 +495,12 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 @Override
                 public void onError(final String msg) {
                     Log.e("VehicleAdapter", "onError: " + msg);
-                    DialogHelper.hideLoading();
+                    DialogManager.dismissLoadingDialog();
                     if (FoboApplication.instance.getCurrentActivity() != null) {
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.showMessageDialog(context, context.getString(R.string.error)
+                                DialogManager.showInfoWarningDialog(context, context.getString(R.string.error)
                                         , msg, null);
                             }
                         });
@@ -509,13 +509,13 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
 
                 @Override
                 public void onNoInternetConnection() {
-                    DialogHelper.hideLoading();
+                    DialogManager.dismissLoadingDialog();
                     if (FoboApplication.instance.getCurrentActivity() != null) {
                         FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String noInternet = FoboApplication.instance.getString(R.string.error_internet);
-                                DialogHelper.showMessageDialog(context, context.getString(R.string.error)
+                                DialogManager.showInfoWarningDialog(context, context.getString(R.string.error)
                                         , noInternet, null);
                             }
                         });
@@ -525,12 +525,12 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
         }
 
         /**
-         * Confirmation leads to releaseVehicle, which goes through SensorApi.removeSharee instead
+         * Confirmation leads to releaseVehicle, which goes through DocumentHelper.removeSharee instead
          * of the in-car release flow.
          */
         final void confirmRemoveSharee(final String carId, String carName) {
             String msg = String.format(context.getString(R.string.delete_vehicle_sharee_msg), carName);
-            DialogHelper.showConfirmDialog(context, context.getString(R.string.dialog_confirmation), msg,
+            DialogManager.showConfirmDialog(context, context.getString(R.string.dialog_confirmation), msg,
                     context.getString(R.string.confirm),
                     context.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -558,8 +558,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
             if (car.getIncarType().equals("FT") || car.getIncarType().equals("FT+")) {
                 // Background scanning is stopped before the release scan. Every failure and cancel
                 // path below restarts it.
-                BluetoothHelper.stopScan();
-                DialogHelper.showLoading(context,
+                BleUtils.stopScan();
+                DialogManager.showLoadingDialog(context,
                         FoboApplication.instance.getString(R.string.vehicle_release),
                         FoboApplication.instance.getString(R.string.scanning_incar));
 
@@ -571,11 +571,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 @Override
                                 public void run() {
                                     if (hasError) {
-                                        DialogHelper.hideLoading();
-                                        DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                        DialogManager.dismissLoadingDialog();
+                                        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                                 .instance.getString(R.string.vehicle_release), FoboApplication
                                                 .instance.getString(R.string.delete_no_internet), null);
-                                        BluetoothHelper.startScan();
+                                        BleUtils.startScan();
                                     } else removeLocalCar(carId, car, false);
                                 }
                             });
@@ -588,7 +588,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.updateProgress(current, total);
+                                    DialogManager.updateLoadingProgress(current, total);
                                 }
                             });
                         }
@@ -597,7 +597,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     @Override
                     public void onFailure(final String message, String battery, String rssi,
                                           String incarId, String vehicleId, String rxPower) {
-                        DialogHelper.hideLoading();
+                        DialogManager.dismissLoadingDialog();
                         if (FoboApplication.instance.getCurrentActivity() != null) {
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -608,7 +608,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         // shown as they are. An empty message falls back to the
                                         // generic delete failure text.
                                         if (message.contains("could not be found")) {
-                                            DialogHelper.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
+                                            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
                                                     FoboApplication.instance.getString(R.string.vehicle_release),
                                                     message,
                                                     FoboApplication.instance.getString(R.string.ok),
@@ -622,20 +622,20 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                                     }, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            BluetoothHelper.startScan();
+                                                            BleUtils.startScan();
                                                         }
 
                                                     });
                                         } else {
-                                            DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                                     .instance.getString(R.string.vehicle_release), message, null);
-                                            BluetoothHelper.startScan();
+                                            BleUtils.startScan();
                                         }
                                     } else {
-                                        DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                                 .instance.getString(R.string.vehicle_release), FoboApplication
                                                 .instance.getString(R.string.delete_no_internet), null);
-                                        BluetoothHelper.startScan();
+                                        BleUtils.startScan();
                                     }
                                 }
                             });
@@ -644,8 +644,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 });
             } else {
                 if (car.getIncarType().equals("P2")) {
-                    BluetoothHelper.stopScan();
-                    DialogHelper.showLoading(context,
+                    BleUtils.stopScan();
+                    DialogManager.showLoadingDialog(context,
                             FoboApplication.instance.getString(R.string.vehicle_release),
                             FoboApplication.instance.getString(R.string.scanning_incar));
 
@@ -656,11 +656,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 @Override
                                 public void run() {
                                     if (hasError) {
-                                        DialogHelper.hideLoading();
-                                        DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                        DialogManager.dismissLoadingDialog();
+                                        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                                 .instance.getString(R.string.vehicle_release), FoboApplication
                                                 .instance.getString(R.string.delete_no_internet), null);
-                                        BluetoothHelper.startScan();
+                                        BleUtils.startScan();
                                     } else removeLocalCar(carId, car, false);
                                 }
                             });
@@ -671,7 +671,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.updateProgress(current, total);
+                                    DialogManager.updateLoadingProgress(current, total);
                                 }
                             });
                         }
@@ -679,10 +679,10 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         @Override
                         public void onFailure(final String message, String battery, String rssi, String incarId,
                                               String vehicleId, String rxPower) {
-                            DialogHelper.hideLoading();
+                            DialogManager.dismissLoadingDialog();
                             if (!message.isEmpty()) {
                                 if (message.contains("could not be found")) {
-                                    DialogHelper.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
+                                    DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
                                             FoboApplication.instance.getString(R.string.vehicle_release),
                                             message,
                                             FoboApplication.instance.getString(R.string.ok),
@@ -691,7 +691,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    DialogHelper.showLoading(context,
+                                                    DialogManager.showLoadingDialog(context,
                                                             context.getString(R.string.dialog_loading),
                                                             context.getString(R.string.please_wait)
                                                     );
@@ -701,27 +701,27 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                             }, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    BluetoothHelper.startScan();
+                                                    BleUtils.startScan();
                                                 }
 
                                             });
                                 } else {
-                                    DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                             .instance.getString(R.string.vehicle_release), message, null);
-                                    BluetoothHelper.startScan();
+                                    BleUtils.startScan();
                                 }
                             } else {
-                                DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                         .instance.getString(R.string.vehicle_release), FoboApplication
                                         .instance.getString(R.string.delete_no_internet), null);
-                                BluetoothHelper.startScan();
+                                BleUtils.startScan();
                             }
                         }
                     });
                 } else {
                     // This branch shows a progress dialog with an empty message while the timed
                     // removal runs.
-                    DialogHelper.showLoading(FoboApplication.instance.getCurrentActivity(),
+                    DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(),
                             FoboApplication.instance.getString(R.string.vehicle_release), "");
                     removeLocalCar(carId, car, true);
                 }
@@ -746,11 +746,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     @Override
                     public void onFinish() {
                         if (!releaseCompleted) {
-                            DialogHelper.hideLoading();
-                            DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                            DialogManager.dismissLoadingDialog();
+                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                     .instance.getString(R.string.vehicle_release), FoboApplication
                                     .instance.getString(R.string.delete_no_internet), null);
-                            BluetoothHelper.startScan();
+                            BleUtils.startScan();
                         }
                     }
                 }.start();
@@ -765,8 +765,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 sensor = Sensor.getInstance(car.getSensors().get("FR"));
                 if (sensor != null) {
                     bdaList.add(sensor.getBda());
-                    SensorStore.removeSensorData(sensor.getBda());
-                    SensorStore.removeSensorHistory(sensor.getBda());
+                    CacheMemoryHelper.removeSensorLocal(sensor.getBda());
+                    CacheMemoryHelper.removeSensorRecords(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
                     FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
@@ -777,8 +777,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 sensor = Sensor.getInstance(car.getSensors().get("RR"));
                 if (sensor != null) {
                     bdaList.add(sensor.getBda());
-                    SensorStore.removeSensorData(sensor.getBda());
-                    SensorStore.removeSensorHistory(sensor.getBda());
+                    CacheMemoryHelper.removeSensorLocal(sensor.getBda());
+                    CacheMemoryHelper.removeSensorRecords(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
                     FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
@@ -789,8 +789,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 sensor = Sensor.getInstance(car.getSensors().get("RL"));
                 if (sensor != null) {
                     bdaList.add(sensor.getBda());
-                    SensorStore.removeSensorData(sensor.getBda());
-                    SensorStore.removeSensorHistory(sensor.getBda());
+                    CacheMemoryHelper.removeSensorLocal(sensor.getBda());
+                    CacheMemoryHelper.removeSensorRecords(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
                     FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
@@ -801,8 +801,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 sensor = Sensor.getInstance(car.getSensors().get("FL"));
                 if (sensor != null) {
                     bdaList.add(sensor.getBda());
-                    SensorStore.removeSensorData(sensor.getBda());
-                    SensorStore.removeSensorHistory(sensor.getBda());
+                    CacheMemoryHelper.removeSensorLocal(sensor.getBda());
+                    CacheMemoryHelper.removeSensorRecords(sensor.getBda());
                     SensorAlertManager.removeAlert(sensor.getBda());
                     Sensor.deleteSensor(sensor.getBda());
                     FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
@@ -817,8 +817,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     sensor = Sensor.getInstance(spareTires.get(i));
                     if (sensor != null) {
                         bdaList.add(sensor.getBda());
-                        SensorStore.removeSensorData(sensor.getBda());
-                        SensorStore.removeSensorHistory(sensor.getBda());
+                        CacheMemoryHelper.removeSensorLocal(sensor.getBda());
+                        CacheMemoryHelper.removeSensorRecords(sensor.getBda());
                         SensorAlertManager.removeAlert(sensor.getBda());
                         Sensor.deleteSensor(sensor.getBda());
                         FoboApplication.instance.removePreference("SENSOR_LAST_UPDATE_TIME" + sensor.getBda());
@@ -827,9 +827,9 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 }
             }
 
-            // All collected BDAs go to BluetoothHelper in one call. A position whose sensor record
+            // All collected BDAs go to BleUtils in one call. A position whose sensor record
             // was missing adds nothing.
-            BluetoothHelper.updateDevices(bdaList, false);
+            BleUtils.updateSensors(bdaList, false);
             PermissionHelper.checkConnection(context, new PermissionHelper.ConnectionListener() {
                 @Override
                 public void onResult(boolean isConnected) {
@@ -837,16 +837,16 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                         // The server release is attempted only after the connectivity check.
                         // Offline, the release ends with the no-internet message and scanning
                         // restarts.
-                        SensorApi.releaseVehicle(car, new SensorApi.RotateListener() {
+                        DocumentHelper.releaseVehicle(car, new DocumentHelper.RotateListener() {
                             @Override
                             public void onRefresh() {
                                 if (FoboApplication.instance.getCurrentActivity() != null) {
                                     FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BluetoothHelper.stopScan();
+                                            BleUtils.stopScan();
                                             ListRefreshHelper.clear();
-                                            ((BaseActivity) FoboApplication.instance.getCurrentActivity()).refreshVehicles();
+                                            ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).refreshVehicles();
                                         }
                                     });
                                 }
@@ -860,19 +860,19 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 if (isTimer) {
                                     releaseTimer.cancel();
                                 }
-                                DialogHelper.hideLoading();
-                                DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
+                                DialogManager.dismissLoadingDialog();
+                                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication
                                         .instance.getString(R.string.vehicle_release),
                                         msg + "\n" + FoboApplication.instance.getString(R.string.delete_no_internet), null);
-                                BluetoothHelper.startScan();
+                                BleUtils.startScan();
                             }
 
                             @Override
                             public void onNoInternetConnection() {
-                                DialogHelper.hideLoading();
-                                DialogHelper.showMessageDialog(context, context.getString(R.string.sensor_no_internet),
+                                DialogManager.dismissLoadingDialog();
+                                DialogManager.showInfoWarningDialog(context, context.getString(R.string.sensor_no_internet),
                                         context.getString(R.string.error_internet), null);
-                                BluetoothHelper.startScan();
+                                BleUtils.startScan();
                             }
 
                             @Override
@@ -927,8 +927,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 if (!car.getSensors().isEmpty())
                                     for (String sText : car.getSensors().values()) {
                                         Sensor.deleteSensor(sText);
-                                        SensorStore.removeSensorData(sText);
-                                        SensorStore.removeSensorHistory(sText);
+                                        CacheMemoryHelper.removeSensorLocal(sText);
+                                        CacheMemoryHelper.removeSensorRecords(sText);
                                         stList.add(sText);
 
                                         SensorAlertManager.removeAlert(sText);
@@ -936,22 +936,22 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 if (!car.getSpareTires().isEmpty()) {
                                     for (String sText : car.getSpareTires()) {
                                         Sensor.deleteSensor(sText);
-                                        SensorStore.removeSensorData(sText);
-                                        SensorStore.removeSensorHistory(sText);
+                                        CacheMemoryHelper.removeSensorLocal(sText);
+                                        CacheMemoryHelper.removeSensorRecords(sText);
                                         stList.add(sText);
 
                                         SensorAlertManager.removeAlert(sText);
                                     }
                                 }
-                                BluetoothHelper.updateDevices(stList, false);
-                                BluetoothHelper.updateDevice(car.getBda(), false);
-                                BluetoothHelper.startScan();
+                                BleUtils.updateSensors(stList, false);
+                                BleUtils.updateInCar(car.getBda(), false);
+                                BleUtils.startScan();
                                 // The car record and vehicle data are removed only after the
                                 // sensor cleanup that reads the car's sensor map. The car passed
                                 // in is still used afterwards.
                                 InCar.deleteInCar(carId);
-                                SensorStore.removeVehicleData(carId);
-                                SensorStore.removeVehicleHistory(carId);
+                                CacheMemoryHelper.removeInCarLocal(carId);
+                                CacheMemoryHelper.removeInCarRecords(carId);
                                 // This is set before the timer is cancelled, so a timeout firing
                                 // between the two steps still sees the release as completed.
                                 releaseCompleted = true;
@@ -963,7 +963,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 if (InCar.listby().isEmpty()) {
                                     ListRefreshHelper.clear();
                                     MultiTireHelper.reset();
-                                    AlertHelper.stop();
+                                    AlertUtils.stop();
                                 }
 
                                 // If the home-screen widget shows this car, it is flagged with
@@ -990,26 +990,26 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         }
                                     });
                                 }
-                                DialogHelper.hideLoading();
-                                BluetoothHelper.startScan();
-                                ToastHelper.show(context,
+                                DialogManager.dismissLoadingDialog();
+                                BleUtils.startScan();
+                                ToastHelper.showToast(context,
                                         FoboApplication.instance.getString(R.string.toast_make_text_released),
                                         false
                                 );
                                 // Syncing runs last, once local state no longer holds the car.
-                                SensorApi.syncVehicles("");
-                                SensorApi.syncAll();
+                                DocumentHelper.syncVehicles("");
+                                DocumentHelper.syncAll();
                             }
                         });
                     } else {
                         if (isTimer) {
                             releaseTimer.cancel();
                         }
-                        DialogHelper.hideLoading();
-                        DialogHelper.showMessageDialog(context
+                        DialogManager.dismissLoadingDialog();
+                        DialogManager.showInfoWarningDialog(context
                                 , context.getString(R.string.sensor_no_internet)
                                 , context.getString(R.string.delete_no_internet), null);
-                        BluetoothHelper.startScan();
+                        BleUtils.startScan();
                     }
                 }
             });
@@ -1254,15 +1254,15 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                 @Override
                 public boolean onLongClick(View v) {
                     boolean isSharee = inCar.isSharee();
-                    DialogHelper.showVehicleOptions(context, airPairId, carName, isSharee, new VehicleOptionsDialog.OptionListener() {
+                    DialogManager.showVehicleOptions(context, airPairId, carName, isSharee, new VehicleOptionsDialog.OptionListener() {
                         @Override
                         public void onDelete(final String carId, final boolean isSharee) {
                             if (FoboApplication.instance.getCurrentActivity() != null) {
                                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissOptionsDialog();
-                                        DialogHelper.showLoading(context,
+                                        DialogManager.dismissOptionsDialog();
+                                        DialogManager.showLoadingDialog(context,
                                                 context.getString(R.string.dialog_loading),
                                                 context.getString(R.string.please_wait));
                                         // An empty car id cannot be synced, so the no-internet
@@ -1270,8 +1270,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         if (carId != null && !carId.equals("")) {
                                             syncThenApply(true, carId, isSharee, carName);
                                         } else {
-                                            DialogHelper.hideLoading();
-                                            DialogHelper.showMessageDialog(context
+                                            DialogManager.dismissLoadingDialog();
+                                            DialogManager.showInfoWarningDialog(context
                                                     , context.getString(R.string.sensor_no_internet)
                                                     , context.getString(R.string.delete_no_internet), null);
                                         }
@@ -1286,20 +1286,20 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissOptionsDialog();
-                                        DialogHelper.showLoading(context,
+                                        DialogManager.dismissOptionsDialog();
+                                        DialogManager.showLoadingDialog(context,
                                                 context.getString(R.string.dialog_loading),
                                                 context.getString(R.string.please_wait));
 
                                         if (car_ID == null || car_ID.equals("")) {
-                                            DialogHelper.hideLoading();
+                                            DialogManager.dismissLoadingDialog();
                                             String msg = context.getString(R.string.setting_vehicle_failed_msg);
-                                            DialogHelper.showMessageDialog(context
+                                            DialogManager.showInfoWarningDialog(context
                                                     , context.getString(R.string.sensor_no_internet)
                                                     , msg, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            DialogHelper.dismissMessageDialog();
+                                                            DialogManager.dismissInfoWarningDialog();
                                                         }
                                                     });
                                             return;

@@ -1,8 +1,8 @@
 package my.com.valletra.fobotire2.broadcast;
 
-import utils.AlertUtils;
+import app.document.AlertUtils;
 import app.document.BleUtils;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.LocationHelper;
 import app.document.UserPrefs;
 
@@ -64,7 +64,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             // Without auto-stop the service keeps running, so the Bluetooth
                             // notification is shown only while it runs.
-                            FoboBaseActivity.bluetoothOn = false;
+                            FoboBaseActivity.isBluetoothOn = false;
                             BleUtils.stopScan();
                             if (isFoboServiceRunning(context, FoboService.class)) {
                                 AlertUtils.createBluetoothNotification(context);
@@ -72,9 +72,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         }
                     } else if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                         AlertUtils.cancelBluetoothNotification();
-                        FoboBaseActivity.bluetoothOn = true;
-                        // Scanning resumes only when location is also enabled and BleUtils agrees.
-                        if (LocationHelper.isLocationEnabled(context) && BleUtils.shouldStartScan()) {
+                        FoboBaseActivity.isBluetoothOn = true;
+                        // Scanning resumes only when location is also enabled and the adapter is on.
+                        if (LocationHelper.isLocationEnabled(context) && BleUtils.isBluetoothEnabled()) {
                             BleUtils.startScan();
                         }
                         // Start FoboService when Bluetooth is turned on, if auto-start is enabled.
@@ -95,7 +95,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             // Failures are logged and reported, never rethrown; all report callbacks do nothing.
             Log.e("BluetoothBroadcast", e.getMessage());
-            CrashFeedback.reportCrash(context, "onReceive", "bluetoothBroadcastReceiver", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(context, "onReceive", "bluetoothBroadcastReceiver", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
 

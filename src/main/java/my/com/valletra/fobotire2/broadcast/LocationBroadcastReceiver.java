@@ -1,8 +1,8 @@
 package my.com.valletra.fobotire2.broadcast;
 
-import utils.AlertUtils;
+import app.document.AlertUtils;
 import app.document.BleUtils;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
 import app.document.UserPrefs;
@@ -48,7 +48,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             // keeps it on.
             if (!isNetworkEnabled && !isGPSEnabled) {
                 //No location provider is enabled
-                FoboBaseActivity.locationOn = false;
+                FoboBaseActivity.isLocationOn = false;
                 // Each helper is stopped only when its feature preference is set.
                 if (FoboApplication.instance.getBooleanPreference("GAUGE_PRESSURE", false)) {
                     LocationHelper.stopLocationUpdates();
@@ -62,8 +62,8 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                 AlertUtils.createLocationNotification(context);
             } else {
                 AlertUtils.cancelLocationNotification();
-                FoboBaseActivity.locationOn = true;
-                if (LocationHelper.isLocationEnabled(context) && BleUtils.shouldStartScan()) {
+                FoboBaseActivity.isLocationOn = true;
+                if (LocationHelper.isLocationEnabled(context) && BleUtils.isBluetoothEnabled()) {
                     BleUtils.startScan();
                 }
                 if (FoboApplication.instance.getBooleanPreference("GAUGE_PRESSURE", false)) {
@@ -85,7 +85,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             // Failures are logged and reported, never rethrown.
             Log.e("locationBroadcast", e.getMessage());
-            CrashFeedback.reportCrash(context, "onReceive", "locationBroadcastReceiver", e.getMessage(), new CrashFeedback.CrashLogListener() {
+            CrashReporter.reportCrash(context, "onReceive", "locationBroadcastReceiver", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
 

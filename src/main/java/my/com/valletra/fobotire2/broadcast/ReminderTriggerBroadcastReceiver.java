@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.broadcast;
 
-import utils.AlertUtils;
+import app.document.AlertUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

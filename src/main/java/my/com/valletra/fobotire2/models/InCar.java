@@ -139,7 +139,7 @@ public class InCar
      */
     public static void logout()
     {
-        BleUtils.stopAll();
+        BleUtils.reset();
         InCar.incarList.clear();
 
         BleUtils.clearAll();

@@ -1,9 +1,9 @@
 package my.com.valletra.fobotire2.models;
 
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.GaugePressureHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.UnitConverter;
 
 import android.util.Log;
@@ -265,7 +265,7 @@ public class Sensor {
             // A report is sent only when the application has a current activity, and its outcome
             // is ignored.
             if(FoboApplication.instance.getCurrentActivity() != null) {
-                CrashFeedback.reportCrash(FoboApplication.instance.getCurrentActivity(), "Sensor", "checkBatteryStatus", e.getLocalizedMessage(), new CrashFeedback.CrashLogListener() {
+                CrashReporter.reportCrash(FoboApplication.instance.getCurrentActivity(), "Sensor", "checkBatteryStatus", e.getLocalizedMessage(), new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onNoInternetConnection() {
 
@@ -431,25 +431,25 @@ public class Sensor {
                         // notification for this sensor is removed.
                         if(alertType.equals("zero")) {
                             if (incar.isGetZeroAlert()) {
-                                NotificationHelper.addNotification(msg, sensor.getBda(), sensor.getIncarId(), alertId, alertType, incarName, sensor.getIsSpare());
+                                AlertUtils.addNotification(msg, sensor.getBda(), sensor.getIncarId(), alertId, alertType, incarName, sensor.getIsSpare());
                             } else {
-                                NotificationHelper.removeNotification(sensor.getBda());
+                                AlertUtils.removeNotification(sensor.getBda());
                             }
                         }else{
-                            NotificationHelper.addNotification(msg, sensor.getBda(), sensor.getIncarId(), alertId, alertType, incarName, sensor.getIsSpare());
+                            AlertUtils.addNotification(msg, sensor.getBda(), sensor.getIncarId(), alertId, alertType, incarName, sensor.getIsSpare());
                         }
                     } else {
-                        NotificationHelper.removeNotification(sensor.getBda());
+                        AlertUtils.removeNotification(sensor.getBda());
                     }
                 }else{
-                    NotificationHelper.removeNotification(sensor.getBda());
+                    AlertUtils.removeNotification(sensor.getBda());
                 }
 
             }else{
-                NotificationHelper.removeNotification(sensor.getBda());
+                AlertUtils.removeNotification(sensor.getBda());
             }
         }else{
-            NotificationHelper.removeNotification(sensor.getBda());
+            AlertUtils.removeNotification(sensor.getBda());
         }
     }
 

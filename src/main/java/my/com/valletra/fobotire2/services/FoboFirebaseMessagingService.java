@@ -2,10 +2,10 @@ package my.com.valletra.fobotire2.services;
 
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 import app.document.DocumentHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.UserPrefs;
 
 import android.content.Intent;
@@ -140,7 +140,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             Sensor.deleteSensor(bda);
                             CacheMemoryHelper.removeSensorLocal(bda);
                             CacheMemoryHelper.removeSensorRepost(bda);
-                            NotificationHelper.acknowledgeNotification(bda);
+                            AlertUtils.acknowledgeNotification(bda);
                             // true also removes this sensor's progress tracking.
                             TimeLog.deleteSensorLog(bda, true);
                             DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
@@ -265,14 +265,14 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                             }
                                         }
                                         InCar.deleteInCar(carId);
-                                        BleUtils.updateSensorList(sensorBdas, false);
-                                        BleUtils.persistSensorList();
+                                        BleUtils.updateSensors(sensorBdas, false);
+                                        BleUtils.refreshSensors();
                                         intent.putExtra("case", "f998");
                                         intent.putExtra("inCarId", carId);
                                         this.localBroadcastManager.sendBroadcast(intent);
                                     }
                                 } else if (ownerFlag == 0) {
-                                    NotificationHelper.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_removed), new Object[]{email}));
+                                    AlertUtils.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_removed), new Object[]{email}));
                                 }
                                 DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
                                 break;
@@ -284,7 +284,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             // refresh below runs in every case.
                             if (InCar.getIncarList().containsKey(carId)) {
                                 if (!InCar.getInstance(carId).isSharee()) {
-                                    NotificationHelper.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_added), new Object[]{email}));
+                                    AlertUtils.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_added), new Object[]{email}));
                                 }
                             }
                             DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
@@ -327,7 +327,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                             CacheMemoryHelper.removeSensorLocal(entry.getValue());
                                             CacheMemoryHelper.removeSensorRepost(entry.getValue());
                                             releasedBdas.add((String) entry.getValue());
-                                            NotificationHelper.acknowledgeNotification(entry.getValue());
+                                            AlertUtils.acknowledgeNotification(entry.getValue());
                                             TimeLog.deleteSensorLog(entry.getValue(), true);
                                         }
                                     }
@@ -338,15 +338,15 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                             CacheMemoryHelper.removeSensorLocal(spareBda);
                                             CacheMemoryHelper.removeSensorRepost(spareBda);
                                             releasedBdas.add(spareBda);
-                                            NotificationHelper.acknowledgeNotification(spareBda);
+                                            AlertUtils.acknowledgeNotification(spareBda);
                                             TimeLog.deleteSensorLog(spareBda, true);
                                         }
                                     }
                                     InCar.deleteInCar(this.inCarId);
                                     CacheMemoryHelper.removeInCarLocal(this.inCarId);
                                     CacheMemoryHelper.removeInCarRepost(this.inCarId);
-                                    BleUtils.updateSensorList(releasedBdas, false);
-                                    BleUtils.persistSensorList();
+                                    BleUtils.updateSensors(releasedBdas, false);
+                                    BleUtils.refreshSensors();
                                 }
                             }
                             DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
@@ -382,14 +382,14 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         // throws and is reported below. Both paths return.
                         case "code:delete":
                             try {
-                                BleUtils.clearBle();
+                                BleUtils.clearAll();
                                 MileageHelper.stopGps();
-                                ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).signOut();
+                                ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).signOutUser();
                                 return;
                             } catch (Exception e) {
                                 // The report's outcome is ignored, since every listener method is
                                 // empty.
-                                CrashFeedback.reportCrash(FoboApplication.instance.getApplicationContext(), "FoboFirebaseMessagingService", "onMessageReceived - code:delete", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                                CrashReporter.reportCrash(FoboApplication.instance.getApplicationContext(), "FoboFirebaseMessagingService", "onMessageReceived - code:delete", e.getMessage(), new CrashReporter.CrashLogCallback() {
                                     @Override
                                     public void onError() {
                                     }

@@ -5,7 +5,7 @@ import app.document.CrashReporter;
 import app.document.FlagHolder;
 import app.document.LocationHelper;
 import app.document.MileageHelper;
-import app.document.NotificationHelper;
+import app.document.AlertUtils;
 import app.document.UserPrefs;
 
 import android.app.ActivityManager;
@@ -111,7 +111,7 @@ public class FoboService extends Service {
         } catch (Exception e) {
             String excceptionMsg = e.getMessage();
             if(this.getApplicationContext()!=null) {
-                CrashReporter.reportCrash(this.getApplicationContext(), "FoboService", "startForeground", excceptionMsg, new CrashReporter.CrashReportCallback() {
+                CrashReporter.reportCrash(this.getApplicationContext(), "FoboService", "startForeground", excceptionMsg, new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onSuccess() { }
                     @Override
@@ -147,7 +147,7 @@ public class FoboService extends Service {
             return;
         }
 
-        BleUtils.start();
+        BleUtils.startScan();
 
         instance = this;
 
@@ -165,7 +165,7 @@ public class FoboService extends Service {
                 MileageHelper.stopGps();
                 FlagHolder.enabled = false;
 
-                NotificationHelper.cancelAll();
+                AlertUtils.cancelAll();
                 ChangeVehicleWidgetActivity.finishActiveInstance();
 
                 TireWidgetProvider.refreshWidgetView(true);
@@ -173,7 +173,7 @@ public class FoboService extends Service {
                 TireWidgetProvider.resetToDefaultView();
 
                 // The receiver unregisters itself here; the catch keeps a failure from stopping
-                // BleUtils.stop and the process kill below.
+                // BleUtils.reset and the process kill below.
                 try {
                     stopServiceByClass(WearService.class);
                     stopServiceByClass(OverlayService.class);
@@ -182,7 +182,7 @@ public class FoboService extends Service {
                     ex.printStackTrace();
                 }
 
-                BleUtils.stop();
+                BleUtils.reset();
                 LocationHelper.stopLocationUpdates();
 
                 // IS_USER_SIGN_IN defaults to true, so the process is killed unless the preference
@@ -241,7 +241,7 @@ public class FoboService extends Service {
         } else {
             instance = null;
             MileageHelper.stopGps();
-            NotificationHelper.cancelAll();
+            AlertUtils.cancelAll();
 
             // If unregisterReceiver throws, for example because the stop receiver already
             // unregistered itself, the two stopServiceByClass calls are skipped.
@@ -253,7 +253,7 @@ public class FoboService extends Service {
                 ex.printStackTrace();
             }
 
-            BleUtils.stop();
+            BleUtils.reset();
 
             TireWidgetProvider.refreshWidgetView(true);
             TireWidgetProvider.stopRefresh();

@@ -4,7 +4,7 @@ import app.pager.MainTyresFragment;
 
 import app.document.UnitConverter;
 import app.document.GaugePressureHelper;
-import app.document.CrashFeedback;
+import app.document.CrashReporter;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
@@ -36,7 +36,7 @@ import java.util.Map;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
-import my.com.valletra.fobotire2.activities.FeatureSupport;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -112,7 +112,7 @@ public class OverlayService extends Service {
     /**
      * Places the overlay when the service starts. A stored OVERLAY_POSITION_Y of -1 counts as
      * nothing saved, so the overlay goes to the default spot: left edge, a quarter screen above
-     * centre. Any exception is sent to CrashFeedback, and the overlay stays where addView put it.
+     * centre. Any exception is sent to CrashReporter, and the overlay stays where addView put it.
      */
     private void initOverlayPosition(){
         try {
@@ -168,8 +168,8 @@ public class OverlayService extends Service {
             // The listener ignores every outcome, so a report that cannot be sent is dropped
             // without further action.
             if(FoboApplication.instance.getApplicationContext() != null){
-                CrashFeedback.reportCrash(FoboApplication.instance.getApplicationContext(), "Overlay Service",
-                        "initOverlayPosition", e.getMessage(), new CrashFeedback.CrashLogListener() {
+                CrashReporter.reportCrash(FoboApplication.instance.getApplicationContext(), "Overlay Service",
+                        "initOverlayPosition", e.getMessage(), new CrashReporter.CrashLogCallback() {
                             @Override
                             public void onError() {}
 
@@ -235,9 +235,9 @@ public class OverlayService extends Service {
         // window type. FLAG_NOT_FOCUSABLE leaves key input with whatever is underneath.
         mOverlayParams = new WindowManager.LayoutParams(
                 overlayW, overlayH,
-                FeatureSupport.isBackgroundLocationSupported()  ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
-                        FeatureSupport.isForegroundServiceSupported()     ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
-                                FeatureSupport.isLocationPermissionSupported()    ? WindowManager.LayoutParams.TYPE_TOAST :
+                FoboBaseActivity.isBackgroundLocationSupported()  ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                        FoboBaseActivity.isForegroundServiceSupported()     ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
+                                FoboBaseActivity.isLocationPermissionSupported()    ? WindowManager.LayoutParams.TYPE_TOAST :
                                         WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -248,9 +248,9 @@ public class OverlayService extends Service {
         // A 150x100 dp panel. It gets the same window type and flags as the overlay.
         mDetailParams = new WindowManager.LayoutParams(
                 detailW, detailH,
-                FeatureSupport.isBackgroundLocationSupported()  ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
-                        FeatureSupport.isForegroundServiceSupported()     ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
-                                FeatureSupport.isLocationPermissionSupported()    ? WindowManager.LayoutParams.TYPE_TOAST :
+                FoboBaseActivity.isBackgroundLocationSupported()  ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                        FoboBaseActivity.isForegroundServiceSupported()     ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
+                                FoboBaseActivity.isLocationPermissionSupported()    ? WindowManager.LayoutParams.TYPE_TOAST :
                                         WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);

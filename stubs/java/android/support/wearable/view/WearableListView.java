@@ -1,0 +1,95 @@
+// Stand-in for WearableListView of the old Android Wear support library
+// (com.google.android.support:wearable, not served by Maven Central), with only the members the
+// watch screens use: a vertical RecyclerView whose item views hear whether they are the one
+// nearest the centre (OnCenterProximityListener), and whose taps go to a ClickListener.
+package android.support.wearable.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class WearableListView extends RecyclerView {
+
+    public interface OnCenterProximityListener {
+        void onCenterPosition(boolean animate);
+
+        void onNonCenterPosition(boolean animate);
+    }
+
+    public interface ClickListener {
+        void onClick(ViewHolder viewHolder);
+    }
+
+    public abstract static class Adapter extends RecyclerView.Adapter<ViewHolder> {
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    private ClickListener clickListener;
+
+    public WearableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setLayoutManager(new LinearLayoutManager(context));
+        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                view.setOnClickListener(v -> {
+                    if (clickListener != null) {
+                        clickListener.onClick((ViewHolder) getChildViewHolder(v));
+                    }
+                });
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
+    }
+
+    public void setClickListener(ClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        notifyCenterProximity();
+    }
+
+    @Override
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
+        notifyCenterProximity();
+    }
+
+    /** Tells each item view whether it is the one whose middle is nearest the list's middle. */
+    private void notifyCenterProximity() {
+        View center = null;
+        float nearest = Float.MAX_VALUE;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float distance = Math.abs(child.getTop() + child.getHeight() / 2f - getHeight() / 2f);
+            if (distance < nearest) {
+                nearest = distance;
+                center = child;
+            }
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof OnCenterProximityListener) {
+                if (child == center) {
+                    ((OnCenterProximityListener) child).onCenterPosition(true);
+                } else {
+                    ((OnCenterProximityListener) child).onNonCenterPosition(true);
+                }
+            }
+        }
+    }
+}
