@@ -24,8 +24,8 @@ class AlertRunnable implements Runnable {
 		// clear ble on exit
 		BleUtils.reset();
 		// show warning dialog
-		Context context = spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
-		String message = spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.getString(R.string.message_data_will_be_lost);
+		Context context = spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity;
+		String message = spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.getString(R.string.message_data_will_be_lost);
 		DialogManager.showInfoWarningDialog(context, context.getString(R.string.dialog_title_alert), message, null);
 	}
 }

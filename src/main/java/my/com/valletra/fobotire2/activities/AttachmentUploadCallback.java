@@ -43,6 +43,10 @@ class AttachmentUploadCallback implements ImageUploader.UploadCallback {
             case 502: //502 gateway error.
                 activity.runOnUiThread(new ShowGatewayErrorRunnable(this));
                 break;
+
+            default: // other error codes close the loading dialog like a server error.
+                activity.runOnUiThread(new ShowServerErrorRunnable(this));
+                break;
         }
 
     }

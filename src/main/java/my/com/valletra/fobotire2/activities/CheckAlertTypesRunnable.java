@@ -26,8 +26,8 @@ class CheckAlertTypesRunnable implements Runnable {
     public void run() {
         DialogManager.dismissLoadingDialog();
         // A null or empty sensor map skips the loop; the refresh and the dialog still run.
-        if (delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity.inCar.getSensors() != null && delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity.inCar.getSensors().size() > 0)
-            for (String sensorId : delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity.inCar.getSensors().values()) {
+        if (delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity.inCar.getSensors() != null && delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity.inCar.getSensors().size() > 0)
+            for (String sensorId : delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity.inCar.getSensors().values()) {
 
                 Sensor sensor = Sensor.getInstance(sensorId);
                 int oldAlertType = sensor.getAlertType();
@@ -45,6 +45,6 @@ class CheckAlertTypesRunnable implements Runnable {
             }
         MainTyresFragment.refreshSensors(true);
         // Scanning resumes only when this dialog's button is pressed, through DismissListener.
-        DialogManager.showInfoWarningDialog(delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity, delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity.getString(R.string.rotate_dialog_1), delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateSensorResult.rotateSensorRequest.rotateSensorCallback.rotateSensorListener.activity.getString(R.string.rotate_dialog_2), new DismissListener(this));
+        DialogManager.showInfoWarningDialog(delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity, delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity.getString(R.string.rotate_dialog_1), delayedRefreshCallback.rotateSensorRunnable.rotateCallback.rotateConfirmCallback.rotateConfirmListener.showRotate.rotateStart.activity.getString(R.string.rotate_dialog_2), new DismissListener(this));
     }
 }

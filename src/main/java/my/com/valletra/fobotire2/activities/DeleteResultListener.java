@@ -17,7 +17,7 @@ class DeleteResultListener implements DocumentHelper.InCarSaveListener {
 
 	@Override
 	public void onError(String message) {
-		deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.runOnUiThread(new ErrorDialogRunnable(this));
+		deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new ErrorDialogRunnable(this));
 	}
 
 	@Override
@@ -31,11 +31,11 @@ class DeleteResultListener implements DocumentHelper.InCarSaveListener {
 	public void onProgress(final String message) {
 		// The progress text is ignored. Any progress callback reloads the car list and ends in the
 		// error toast.
-		deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.runOnUiThread(new DelayedToastRunnable(this));
+		deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new DelayedToastRunnable(this));
 	}
 
 	@Override
 	public void onNoInternetConnection() {
-		deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.runOnUiThread(new ToastErrorRunnable(this));
+		deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new ToastErrorRunnable(this));
 	}
 }

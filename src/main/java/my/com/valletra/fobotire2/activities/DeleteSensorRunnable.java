@@ -24,15 +24,15 @@ class DeleteSensorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// delete spare tire from app permanently
-		CacheMemoryHelper.removeSensorLocal(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
+		CacheMemoryHelper.removeSensorLocal(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId);
 		// The sensor is also removed from the repost queue, so no queued copy of it remains.
-		CacheMemoryHelper.removeSensorRepost(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
-		AlertUtils.removeNotification(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
-		Sensor.deleteSensor(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor);
-		BleUtils.updateSensor(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor, false);
+		CacheMemoryHelper.removeSensorRepost(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId);
+		AlertUtils.removeNotification(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId);
+		Sensor.deleteSensor(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId);
+		BleUtils.updateSensor(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId, false);
 		// Local deletion is complete before the car upload starts. If the upload fails, the sensor
 		// is not restored.
-		TimeLog.deleteSensorLog(spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.spareSensor, true);
+		TimeLog.deleteSensorLog(spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.sensorId, true);
 
 		// put into car mem
 		CacheMemoryHelper.storeInCar(inCar);

@@ -30,13 +30,13 @@ class ErrorDialogRunnable implements Runnable {
 		// clear ble on exit
 		BleUtils.reset();
 		// store in car into repost
-		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.inCar);
+		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.inCar);
 		// save repost
 		DocumentHelper.checkRepostData();
 		// reload new spare tire list
 		NewSpareTireFragment.refreshList();
 		// show failed to save message
-		Context context = deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
+		Context context = deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity;
 		// The context is the sensorActivity reached through the chain of removal callbacks.
 		ToastHelper.showToast(context, context.getString(R.string.message_error_deleting_spare_tire), false);
 	}

@@ -29,7 +29,7 @@ class ErrorToastCallback implements DocumentHelper.DoneCallback {
 		// reload new spare tire list
 		NewSpareTireFragment.refreshList();
 		// show failed to save message
-		Context context = delayedToastRunnable.deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
+		Context context = delayedToastRunnable.deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity;
 		// The context is the sensorActivity reached through the chain of removal callbacks.
 		ToastHelper.showToast(context, context.getString(R.string.message_error_deleting_spare_tire), false);
 	}

@@ -15,6 +15,6 @@ class FinishActivityListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.finish();
+    sensorInstallCallback.sensorScanCallback.outer.outer.activity.finish();
   }
 }

@@ -2662,7 +2662,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        if (!UserPrefs.isUserSignedIn()) {
+        if (!UserPrefs.isUserSignedIn() && !(this instanceof LoginActivity)) {
             Intent intent = new Intent(this, NewLoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -25,7 +25,7 @@ class InstallCallback implements DocumentHelper.InCarSaveListener {
   public void onError(String errorText) {
     // Every outcome except retry runs on the install activity's UI thread, because dialogs and
     // views are touched there.
-    sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.runOnUiThread(
+    sensorInstallCallback.sensorScanCallback.outer.outer.activity.runOnUiThread(
         new InstallErrorRunnable(this));
   }
 
@@ -40,13 +40,13 @@ class InstallCallback implements DocumentHelper.InCarSaveListener {
   @Override
   public void onProgress(String url) {
     // onProgress is the path that runs the success handling.
-    sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.runOnUiThread(
+    sensorInstallCallback.sensorScanCallback.outer.outer.activity.runOnUiThread(
         new InstallSuccessRunnable(this));
   }
 
   @Override
   public void onNoInternetConnection() {
-    sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.runOnUiThread(
+    sensorInstallCallback.sensorScanCallback.outer.outer.activity.runOnUiThread(
         new InstallFailRunnable(this));
   }
 }

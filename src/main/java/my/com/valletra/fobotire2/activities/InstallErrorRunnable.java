@@ -27,10 +27,10 @@ class InstallErrorRunnable implements Runnable {
     MainTyresFragment.refreshSensors(false);
     MainTyresFragment.updateSensorViews(installCallback.sensor);
     DialogManager.showInfoWarningDialog(
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity,
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.getString(
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity,
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity.getString(
             R.string.label_done),
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.getString(
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity.getString(
             R.string.message_sensor_install_complete),
         new InstallRetryDismissListener(this));
   }

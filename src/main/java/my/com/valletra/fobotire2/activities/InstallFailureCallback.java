@@ -11,9 +11,9 @@ import android.util.Log;
  * activity with the failure flag set.
  */
 class InstallFailureCallback implements InstallationHelper.ResultCallback {
-  final InstallRequestCallback sensorScanCallback;
+  final NewSensorVersionCallback sensorScanCallback;
 
-  InstallFailureCallback(InstallRequestCallback sensorScanCallback) {
+  InstallFailureCallback(NewSensorVersionCallback sensorScanCallback) {
     this.sensorScanCallback = sensorScanCallback;
   }
 
@@ -26,11 +26,11 @@ class InstallFailureCallback implements InstallationHelper.ResultCallback {
     BleUtils.stopScan();
     // Argument order differs from onResult: safety catch, spark voltage and error flags come
     // before the identification string.
-    sensorScanCallback.scanStart.installStart.activity.continueInstall(
-        sensorScanCallback.scanStart.installStart.step,
-        sensorScanCallback.scanStart.installStart.sensorMap, true,
-        sensorScanCallback.scanStart.installStart.clearInCar, error, errorSafetyCatch,
+    sensorScanCallback.outer.outer.activity.showInstallSensorDialog(
+        sensorScanCallback.outer.outer.step,
+        sensorScanCallback.outer.outer.sensors, true,
+        sensorScanCallback.outer.outer.isNew, error, errorSafetyCatch,
         socketSparkVoltage, socketErrorFlags, socketIdentificationString,
-        sensorScanCallback.scanStart.installStart.multiMode);
+        sensorScanCallback.outer.outer.flag);
   }
 }

@@ -7,9 +7,9 @@ import app.document.InstallationHelper;
  * Forwards install progress to the loading dialog, passing progress and total on unchanged.
  */
 class InstallProgressCallback implements InstallationHelper.ProgressListener {
-  final InstallRequestCallback sensorScanCallback;
+  final NewSensorVersionCallback sensorScanCallback;
 
-  InstallProgressCallback(InstallRequestCallback installRequestCallback) {
+  InstallProgressCallback(NewSensorVersionCallback installRequestCallback) {
     this.sensorScanCallback = installRequestCallback;
   }
 

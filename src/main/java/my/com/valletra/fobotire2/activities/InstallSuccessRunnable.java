@@ -24,10 +24,10 @@ class InstallSuccessRunnable implements Runnable {
     MainTyresFragment.refreshSensors(false);
     MainTyresFragment.updateSensorViews(installCallback.sensor);
     DialogManager.showInfoWarningDialog(
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity,
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.getString(
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity,
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity.getString(
             R.string.label_done),
-        installCallback.sensorInstallCallback.sensorScanCallback.scanStart.installStart.activity.getString(
+        installCallback.sensorInstallCallback.sensorScanCallback.outer.outer.activity.getString(
             R.string.message_sensor_install_complete),
         new InstallAckDismissListener(this));
   }

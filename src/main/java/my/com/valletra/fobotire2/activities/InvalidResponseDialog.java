@@ -15,11 +15,15 @@ class InvalidResponseDialog implements Runnable{
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
-        // Keeps only letters, digits, colon, comma, period and space, then takes the text after
-        // the first colon of the second comma-separated part. {"status":400,"error":"Too big"}
-        // gives "Too big".
-        String resp = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
-        String errorMessage = resp.split(",")[1].split(":")[1];
+        // A success:false reply passes the server's plain message, shown as it is. An HTTP 400
+        // passes the raw JSON body: it keeps only letters, digits, colon, comma, period and
+        // space, then takes the text after the first colon of the second comma-separated part.
+        // {"status":400,"error":"Too big"} gives "Too big".
+        String errorMessage = message;
+        if (message.trim().startsWith("{")) {
+            String resp = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
+            errorMessage = resp.split(",")[1].split(":")[1];
+        }
         DialogManager.showConfirmDialog(
                 parent.activity,
                 parent.activity.getString(R.string.error),

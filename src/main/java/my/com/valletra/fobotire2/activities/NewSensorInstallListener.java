@@ -26,7 +26,7 @@ class NewSensorInstallListener implements InstallationHelper.SensorCallback {
     @Override
     public void onSensorFound(String sensorId, int position, Sensor sensor) {
         Log.e("SensorActivity", "onSuccess: ");
-        InCar inCar = InCar.getInstance(outer.outer.outer.activity.carId);
+        InCar inCar = InCar.getInstance(outer.outer.outer.activity.inCarId);
         if (inCar != null) {
             Map<String, String> sensors = inCar.getSensors();
             // The slot label for this position replaces any sensor id already stored there.

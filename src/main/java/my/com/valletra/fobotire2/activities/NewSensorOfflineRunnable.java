@@ -41,7 +41,7 @@ class NewSensorOfflineRunnable implements Runnable {
                     // in the same map.
                     listener.sensors.put(step, outer.sensor);
                     NewSensorInstallClickListener next = outer.outer.outer.outer.outer;
-                    next.activity.showInstallStep(next.step + 1, next.sensors, false, false, null, null, null, null, null, next.flag);
+                    next.activity.showInstallSensorDialog(next.step + 1, next.sensors, false, false, null, null, null, null, null, next.flag);
                     return;
                 }
             }

@@ -38,14 +38,14 @@ class NewSensorVersionCallback implements ApiClient.VersionCallback {
                 NewSensorActivity activity = listener.activity;
                 // sensors is a raw map, so the current step's entry needs a cast. A missing entry
                 // passes null.
-                InstallationHelper.installSensor(activity, activity.carId, listener.step, activity.installerId, activity.installerName,
+                InstallationHelper.installSensor(activity, activity.inCarId, listener.step, activity.inCarType, activity.inCarKey,
                         (Sensor) listener.sensors.get(listener.step), new SensorInstallCallback(this),
                         new InstallProgressCallback(this), new InstallFailureCallback(this));
             } else {
                 NewSensorActivity activity = listener.activity;
                 // Otherwise the whole map goes to installSensors, starting from the current step.
-                InstallationHelper.installSensors(activity, activity.carId, listener.step, listener.sensors, activity.installerId,
-                        activity.installerName, new NewSensorInstallListener(this), new NewSensorProgressListener(this),
+                InstallationHelper.installSensors(activity, activity.inCarId, listener.step, listener.sensors, activity.inCarType,
+                        activity.inCarKey, new NewSensorInstallListener(this), new NewSensorProgressListener(this),
                         new NewSensorFailedListener(this));
             }
         } else {

@@ -2557,8 +2557,8 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         }
 
         /**
-         * Runs on onCancel of the mileage update to close the loading dialog, disconnect Bluetooth, clear
-         * the session and log out. The current activity must be a FoboBaseActivity.
+         * Runs on onCancel of the mileage update to close the loading dialog, disconnect Bluetooth, stop
+         * the GPS and log out. The current activity must be a FoboBaseActivity.
          */
         static class MileageSessionRefreshRunner
             implements Runnable
@@ -2931,7 +2931,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     @Override
                     public void run()
                     {
-                        // Bluetooth is disconnected and the session cleared before logout.
+                        // Bluetooth is disconnected and the GPS stopped before logout.
                         BleUtils.reset();
                         MileageHelper.stopGps();
                         ((FoboBaseActivity)FoboApplication.instance.getCurrentActivity()).logout();
@@ -3063,7 +3063,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
 
                 /**
                  * Runs on onUnauthorized from updateService to close the loading dialog, disconnect Bluetooth,
-                 * clear the session and log out. The current activity must be a FoboBaseActivity.
+                 * stop the GPS and log out. The current activity must be a FoboBaseActivity.
                  */
                 static class SessionReloadRunner
                     implements Runnable
@@ -3184,7 +3184,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
 
                 /**
                  * Runs on onUnauthorized from deleteService to close the loading dialog, disconnect Bluetooth,
-                 * clear the session and log out. The current activity must be a FoboBaseActivity.
+                 * stop the GPS and log out. The current activity must be a FoboBaseActivity.
                  */
                 static class ServiceEditSessionRunner
                     implements Runnable

@@ -1033,7 +1033,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             FoboApplication.instance.removePreference("NEW_APP_FIRST");
                                             FoboApplication.instance.removePreference("DESTROY_NEW_APP");
 
-                                            isPermissionCheckingDone2 = false;
+                                            isPermissionCheckingDone = false;
                                             isUserPreferenceChecked = false;
                                             isSavingAppVersion = false;
                                             isFirmwareChecked = false;

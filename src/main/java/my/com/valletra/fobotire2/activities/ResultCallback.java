@@ -6,7 +6,7 @@ import app.document.InstallationHelper;
 /**
  * Called when the preamble scan ends with a result. It closes the loading dialog and passes the
  * listener's car and sensor ids, together with the scanned sensor and car details, to
- * handleScanResult.
+ * showSpareTireReleaseDialog.
  */
 class ResultCallback implements InstallationHelper.ResultCallback {
     final ReleaseCheckCallback releaseCheckCallback;
@@ -18,6 +18,6 @@ class ResultCallback implements InstallationHelper.ResultCallback {
     @Override
     public void onResult(String sensorId, String sensorName, String carId, String carName, String owner, String reg) {
         DialogManager.dismissLoadingDialog();
-        releaseCheckCallback.releaseClickListener.activity.handleScanResult(true, releaseCheckCallback.releaseClickListener.carId, releaseCheckCallback.releaseClickListener.sensorId, sensorId, sensorName, carId, carName);
+        releaseCheckCallback.releaseClickListener.activity.showSpareTireReleaseDialog(true, releaseCheckCallback.releaseClickListener.carId, releaseCheckCallback.releaseClickListener.sensorId, sensorId, sensorName, carId, carName);
     }
 }

@@ -39,7 +39,7 @@ class RotateConfirmCallback implements ApiClient.VersionCallback {
       // The car is looked up again by id. If it can no longer be found, the else branch shows the
       // error dialog and stops the scan.
       rotateConfirmListener.showRotate.rotateStart.activity.inCar =
-          InCar.getInstance(rotateConfirmListener.showRotate.rotateStart.activity.carId);
+          InCar.getInstance(rotateConfirmListener.showRotate.rotateStart.activity.inCarId);
       if (rotateConfirmListener.showRotate.rotateStart.activity.inCar != null) {
         // The sensor at the starting position must be present. A missing key or a null entry gives
         // the same error dialog and stops the scan.

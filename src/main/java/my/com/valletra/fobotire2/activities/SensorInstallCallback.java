@@ -19,9 +19,9 @@ import my.com.valletra.fobotire2.models.Sensor;
  * Found-sensor callback. It records the sensor id in the car and saves the car document.
  */
 class SensorInstallCallback implements InstallationHelper.SensorCallback {
-  final InstallRequestCallback sensorScanCallback;
+  final NewSensorVersionCallback sensorScanCallback;
 
-  SensorInstallCallback(InstallRequestCallback sensorScanCallback) {
+  SensorInstallCallback(NewSensorVersionCallback sensorScanCallback) {
     this.sensorScanCallback = sensorScanCallback;
   }
 
@@ -29,7 +29,7 @@ class SensorInstallCallback implements InstallationHelper.SensorCallback {
   public void onSensorFound(String sensorId, int sensorPosition, Sensor sensor) {
     Log.e("SensorActivity", "onSuccess: ");
     final InCar inCar =
-        InCar.getInstance(sensorScanCallback.scanStart.installStart.activity.carId);
+        InCar.getInstance(sensorScanCallback.outer.outer.activity.inCarId);
     if (inCar != null) {
       final Map<String, String> sensors = inCar.getSensors();
       // The map is keyed by the position label from Sensor.getLabel with false, with the sensor id
@@ -47,9 +47,9 @@ class SensorInstallCallback implements InstallationHelper.SensorCallback {
     }
     else {
       // Car missing: nothing is saved, and the dialog's button finishes the activity.
-      DialogManager.showInfoWarningDialog(sensorScanCallback.scanStart.installStart.activity,
-          sensorScanCallback.scanStart.installStart.activity.getString(R.string.title_error),
-          sensorScanCallback.scanStart.installStart.activity.getString(
+      DialogManager.showInfoWarningDialog(sensorScanCallback.outer.outer.activity,
+          sensorScanCallback.outer.outer.activity.getString(R.string.title_error),
+          sensorScanCallback.outer.outer.activity.getString(
               R.string.message_car_not_exists), new FinishActivityListener(this));
       MainTyresFragment.refreshSensors(false);
       MainTyresFragment.updateSensorViews(sensor);

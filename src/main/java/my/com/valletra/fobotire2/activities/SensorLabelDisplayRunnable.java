@@ -23,9 +23,9 @@ class SensorLabelDisplayRunnable implements Runnable {
         DialogManager.dismissLoadingDialog();
         DocumentHelper.checkRepostData();
         // getLabel with true maps the slot index to the label the activity reports.
-        syncResultListener.syncRunnable.clickListener.activity.onSensorSaved(Sensor.getLabel(syncResultListener.syncRunnable.clickListener.index, true));
+        syncResultListener.sensorSyncCallback.addSensorClickListener.sensorActivity.showSensorEnabledMessage(Sensor.getLabel(syncResultListener.sensorSyncCallback.addSensorClickListener.sensorIndex, true));
         BleUtils.startScan();
         MainTyresFragment.refreshSensors(false);
-        MainTyresFragment.updateSensorViews(syncResultListener.syncRunnable.sensor);
+        MainTyresFragment.updateSensorViews(syncResultListener.sensorSyncCallback.sensor);
     }
 }

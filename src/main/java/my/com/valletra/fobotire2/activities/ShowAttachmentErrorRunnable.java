@@ -19,14 +19,17 @@ class ShowAttachmentErrorRunnable implements Runnable {
     public void run() {
         DialogManager.dismissLoadingDialog();
 
-        // take the value of the second "key:value" pair in the server message
-        String messages = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]","");
-        // For {"code":"400","message":"Too large"} the strip leaves code:400,message:Too large,
-        // and the dialog shows Too large. Fewer than two comma parts, or no colon in the second
-        // part, throws.
-        String[] params = messages.split(",");
-        String[] param = params[1].split(":");
-        String finalMessage = param[1];
+        // A success:false reply passes the server's plain message, shown as it is. An HTTP 400
+        // passes the raw JSON body: take the value of its second "key:value" pair.
+        String finalMessage = message;
+        if (message.trim().startsWith("{")) {
+            String messages = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]","");
+            // For {"code":"400","message":"Too large"} the strip leaves code:400,message:Too large,
+            // and the dialog shows Too large.
+            String[] params = messages.split(",");
+            String[] param = params[1].split(":");
+            finalMessage = param[1];
+        }
         DialogManager.showConfirmDialog(callback.activity, callback.activity.getString(R.string.text_warning), finalMessage + "\n\n" + callback.activity.getString(R.string.toast_remove_attachment), callback.activity.getString(R.string.text_retry), callback.activity.getString(R.string.text_okay), new RetryUploadListener(this), new RemoveAttachmentListener(this));
     }
 

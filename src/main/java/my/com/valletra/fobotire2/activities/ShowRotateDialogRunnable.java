@@ -15,12 +15,12 @@ class ShowRotateDialogRunnable implements Runnable {
 
   @Override
   public void run() {
-    // selectSensor is called twice. Only the result of the call with false is used, as the target
+    // getTirePositionCode is called twice. Only the result of the call with false is used, as the target
     // position.
-    rotateStart.activity.selectSensor(true, sensorId);
+    rotateStart.activity.getTirePositionCode(true, sensorId);
     // The returned string must be a decimal integer. Otherwise parseInt throws
     // NumberFormatException before any dialog is shown.
-    final int newPosition = Integer.parseInt(rotateStart.activity.selectSensor(false, sensorId));
+    final int newPosition = Integer.parseInt(rotateStart.activity.getTirePositionCode(false, sensorId));
     DialogManager.showConfirmDialog(rotateStart.activity,
         String.format(rotateStart.activity.getString(R.string.title_rotate), rotateStart.tireLabel),
         String.format(rotateStart.activity.getString(R.string.message_rotate),

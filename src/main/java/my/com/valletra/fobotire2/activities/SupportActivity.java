@@ -382,13 +382,11 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
     }
 
     /**
-     * Refreshes the ticket list. A fetch is made only when FoboApplication.isTestServer() is true;
-     * otherwise the list keeps what it shows. The upload dialogs also call this after each
-     * outcome.
+     * Refreshes the ticket list from the server, whatever the server type: the screen's own
+     * tickets are listed on every server. The upload dialogs also call this after each outcome.
      */
     final void reloadCases(){
         // load the list of support tickets
-        if (FoboApplication.isTestServer())
             DocumentHelper.getSupportList(new DocumentHelper.SimpleCallback() {
                 @Override
                 public void onComplete() {

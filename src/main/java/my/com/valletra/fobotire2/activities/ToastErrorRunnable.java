@@ -31,7 +31,7 @@ class ToastErrorRunnable implements Runnable {
 		BleUtils.reset();
 
 		// store in car into repost
-		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity.inCar);
+		CacheMemoryHelper.storeInCarRepost(deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.inCar);
 
 		// save repost
 		DocumentHelper.checkRepostData();
@@ -40,7 +40,7 @@ class ToastErrorRunnable implements Runnable {
 		NewSpareTireFragment.refreshList();
 
 		// show failed to save message
-		Context context = deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.removalFlow.removalHandler.sparePressureHandler.sensorActivity;
+		Context context = deleteResultListener.deleteSensorRunnable.spareTireRemovalCallback.clearSensorCallback.releaseCheckCallback.releaseClickListener.activity;
 		ToastHelper.showToast(context, context.getString(R.string.message_error_deleting_spare_tire), false);
 	}
 }

@@ -28,8 +28,8 @@ class UploadResponseHandler implements ImageUploader.UploadCallback {
                 "uploadAttachmentToServer: onExecute: responseCode = " + responseCode +
                         ", message = " + message +
                         ", link = " + link);
-        // Each handled outcome is posted through runOnUiThread because it touches dialogs and
-        // views. Other codes do nothing and leave the loading dialog as it is.
+        // Each outcome is posted through runOnUiThread because it touches dialogs and views.
+        // Other codes get the server-error dialog, which also closes the loading dialog.
         switch (responseCode) {
             case 200:
                 activity.runOnUiThread(new RefreshRunnable(this));
@@ -44,6 +44,7 @@ class UploadResponseHandler implements ImageUploader.UploadCallback {
                 activity.runOnUiThread(new UnavailableDialog(this));
                 break;
             default:
+                activity.runOnUiThread(new ServerErrorDialog(this));
                 break;
         }
     }

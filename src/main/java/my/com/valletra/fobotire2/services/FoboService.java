@@ -98,15 +98,15 @@ public class FoboService extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.f(channelId);
+            notificationBuilder.setChannelId(channelId);
 
-            notificationBuilder.s(false);
+            notificationBuilder.setOnlyAlertOnce(false);
             notificationBuilder.addAction(R.drawable.ic_white_logo, "Disable", disablePendingIntent);
-            notificationBuilder.h(mainPendingIntent);
-            notificationBuilder.i("Running...").j("FOBO Tire 2 Service");
-            notificationBuilder.r(true).v(R.drawable.ic_main_launcher_round);
+            notificationBuilder.setContentIntent(mainPendingIntent);
+            notificationBuilder.setContentText("Running...").setContentTitle("FOBO Tire 2 Service");
+            notificationBuilder.setOngoing(true).setSmallIcon(R.drawable.ic_main_launcher_round);
             // Reusing the same id updates this notification rather than posting a second one.
-            startForeground(508, notificationBuilder.b());
+            startForeground(508, notificationBuilder.build());
 
         } catch (Exception e) {
             String excceptionMsg = e.getMessage();
@@ -137,12 +137,15 @@ public class FoboService extends Service {
         super.onCreate();
 
         // On this branch nothing is registered and instance stays unset; onDestroy still runs its
-        // shutdown branch afterwards.
+        // shutdown branch afterwards. A service started by startForegroundService must still call
+        // startForeground before it stops, or Android 9+ ends the app.
         if (!UserPrefs.isUserSignedIn()) {
             Log.e("Fobo Service", "User NULL");
             MileageHelper.stopGps();
             LocationHelper.stopLocationUpdates();
             FlagHolder.enabled = false;
+            mainActivityIntent = new Intent(this, FoboMainActivity.class);
+            showForegroundNotification();
             stopSelf();
             return;
         }

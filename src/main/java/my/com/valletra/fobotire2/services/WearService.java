@@ -22,17 +22,17 @@ import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import wearable.DataClient;
-import wearable.DataEvent;
-import wearable.DataEventBuffer;
-import wearable.DataItem;
-import wearable.DataMapItem;
-import wearable.PutDataMapRequest;
-import wearable.PutDataRequest;
-import wearable.Wearable;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Mirrors in-car and sensor state to a watch through data items. Requests arrive as writes to
@@ -66,7 +66,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         inCars = new ArrayList();
         wheelchairInfos = new ArrayList();
 
-        Wearable.a(this).u(this);
+        Wearable.getDataClient(this).addListener(this);
         // wheelchairInfos is still empty here, so the first /inCarList write carries an empty
         // list; loadInCars(false) fills it without sending.
         sendInCarListInit();
@@ -81,7 +81,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     @Override
     public void onDestroy() {
-        Wearable.a(this).w(this);
+        Wearable.getDataClient(this).removeListener(this);
         stopSelf();
         super.onDestroy();
     }
@@ -90,17 +90,17 @@ public class WearService extends Service implements DataClient.OnDataChangedList
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         Log.e(TAG, "OnDataChanged: " + dataEventBuffer);
         // When this check fails the whole buffer is skipped.
-        if(!dataEventBuffer.V().z0()) {
+        if(!dataEventBuffer.getStatus().isSuccess()) {
             Log.e(TAG, "Error receiving data in onDataChanged.");
             return;
         }
         for (DataEvent event : dataEventBuffer) {
             if (event.getType() == DataEvent.TYPE_CHANGED) {
-                String path = event.i().e0().getPath();
+                String path = event.getDataItem().getUri().getPath();
                 // Requests from the watch are only handled when written within the last 10 seconds
                 if(path.equals("/watchStatus")) {
                     Log.e(TAG, "found path " + path);
-                    long timestamp = DataMapItem.fromDataItem(event.i()).b().getLong("timestamp", 0L);
+                    long timestamp = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getLong("timestamp", 0L);
                     Log.e(TAG, "Last wrote status time: " + timestamp);
                     // Timestamps are epoch seconds. A missing timestamp reads as 0 and is always
                     // too old; one ahead of the phone's clock gives a negative difference and is
@@ -114,9 +114,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                     }
                 } else if(path.equals("/sensor")){
                     Log.e(TAG, "found path " + path);
-                    DataMapItem dataMapItem = DataMapItem.fromDataItem(event.i());
-                    long timestamp = dataMapItem.b().getLong("timestamp", 0L);
-                    String airpair = dataMapItem.b().c("inCarId");
+                    DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                    long timestamp = dataMapItem.getDataMap().getLong("timestamp", 0L);
+                    String airpair = dataMapItem.getDataMap().getString("inCarId");
                     Log.e(TAG, "Last wrote status time: " + timestamp);
                     Log.e(TAG, "InCarId: " + airpair);
                     long timeDiff = getUtcEpochSeconds() - timestamp;
@@ -137,7 +137,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                     }
                 } else if(path.equals("/initWatch")) {
                     Log.e(TAG, "found path " + path);
-                    long timestamp = DataMapItem.fromDataItem(event.i()).b().getLong("timestamp", 0L);
+                    long timestamp = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getLong("timestamp", 0L);
                     Log.e(TAG, "Last wrote status time: " + timestamp);
                     long timeDiff = getUtcEpochSeconds() - timestamp;
                     if (timeDiff <= 10) {
@@ -153,7 +153,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
             }
             else if (event.getType() == DataEvent.TYPE_DELETED) {
-                Log.v(TAG, "Data deleted : " + event.i().toString());
+                Log.v(TAG, "Data deleted : " + event.getDataItem().toString());
             }
             else {
                 Log.v(TAG, "Unknown data type");
@@ -169,13 +169,13 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendInCarListInit() {
         Log.e(TAG, "Init InCar Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/inCarList");
-        request.c().u("message", wheelchairInfos);
+        PutDataMapRequest request = PutDataMapRequest.create("/inCarList");
+        request.getDataMap().putStringArrayList("message", wheelchairInfos);
         // Seconds, the same unit incoming requests are checked in.
-        request.c().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -192,11 +192,11 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendSensorInit() {
         Log.e(TAG, "Init Sensor Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/sensor");
-        request.c().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        PutDataMapRequest request = PutDataMapRequest.create("/sensor");
+        request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -279,12 +279,12 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                     Log.e(TAG, "Wheelchair Info: " + wheelchairInfo);
                 }
             }
+        }
 
-            // Inside the loop, so each car triggers a send of the list built so far; the last send
-            // holds the full list, and with no cars nothing is sent.
-            if (fromMobile) {
-                sendInCarListUpdate();
-            }
+        // After the loop, so the watch gets the full list once, and an empty list when there are
+        // no cars.
+        if (fromMobile) {
+            sendInCarListUpdate();
         }
 
     }
@@ -393,12 +393,12 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendWarning(String warning) {
         Log.e(TAG, "Update Mobile Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/warning");
-        request.c().putString("message", warning);
-        request.c().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        PutDataMapRequest request = PutDataMapRequest.create("/warning");
+        request.getDataMap().putString("message", warning);
+        request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -415,12 +415,12 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendSensorViewReset(String airpair, ArrayList sensorView) {
         Log.e(TAG, "Send Sensor Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/resetSensorView/" + airpair);
-        request.c().u("sensorView", sensorView);
-        request.c().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        PutDataMapRequest request = PutDataMapRequest.create("/resetSensorView/" + airpair);
+        request.getDataMap().putStringArrayList("sensorView", sensorView);
+        request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -437,14 +437,14 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendSensorData(String airpair, String tirePosition, String sensor, ArrayList sensorView, String zeroAlert) {
         Log.e(TAG, "Send Sensor Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/sensor/"+airpair+"/"+tirePosition);
-        request.c().putString("sensor", sensor);
-        request.c().u("sensorView", sensorView);
-        request.c().putString("zeroAlert", zeroAlert);
-        request.c().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        PutDataMapRequest request = PutDataMapRequest.create("/sensor/"+airpair+"/"+tirePosition);
+        request.getDataMap().putString("sensor", sensor);
+        request.getDataMap().putStringArrayList("sensorView", sensorView);
+        request.getDataMap().putString("zeroAlert", zeroAlert);
+        request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -461,12 +461,12 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     public void sendInCarListUpdate() {
         Log.e(TAG, "Update Mobile Data to wear");
-        PutDataMapRequest request = PutDataMapRequest.b("/inCarList");
+        PutDataMapRequest request = PutDataMapRequest.create("/inCarList");
         // Unlike sendInCarListInit, no timestamp is added.
-        request.c().u("message", wheelchairInfos);
-        PutDataRequest response = request.a();
-        response.z0();
-        Wearable.a(FoboApplication.instance).putDataItem(response)
+        request.getDataMap().putStringArrayList("message", wheelchairInfos);
+        PutDataRequest response = request.asPutDataRequest();
+        response.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {

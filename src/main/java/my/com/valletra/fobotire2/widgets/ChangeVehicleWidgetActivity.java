@@ -177,8 +177,7 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
     protected void onDestroy() {
 
         // This runs on every exit, back-press included, so the stored "WIDGET_INCAR_ID" always
-        // ends up equal to this field, overwriting any value the selection listener wrote
-        // directly.
+        // ends up equal to this field, which the selection listener keeps on the chosen vehicle.
         FoboApplication.instance.putStringPreference("WIDGET_INCAR_ID", selectedInCarId);
 
         activeInstance = null;
@@ -246,6 +245,8 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
             adapter = new WidgetVehicleAdapter(this, inCarList, new WidgetVehicleAdapter.VehicleSelectListener() {
                 @Override
                 public void onVehicleSelected(String inCarId) {
+                    // The field follows the choice, so confirm and onDestroy write it back.
+                    selectedInCarId = inCarId;
                     FoboApplication.instance.putStringPreference("WIDGET_INCAR_ID",inCarId);
                     // Redraws every row after the stored id changes, since any row's selected
                     // state may have changed.

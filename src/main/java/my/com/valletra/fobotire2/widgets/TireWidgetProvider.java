@@ -147,14 +147,15 @@ public class TireWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Draws one tire slot picked by tire position 1–4. Any other position is ignored. A status
+     * Draws one tire slot picked by tire position 1–4 (1 FR, 2 RR, 3 RL, 4 FL, as in
+     * Sensor.getTirePositionLabel). Any other position is ignored. A status
      * other than 1 shows the inactive label. A pressure of -1 shows dashes and the unknown battery
      * icon. Any pressure of 1023 or above, 2047 included, shows the placeholder and leaves
      * temperature and battery untouched.
      */
     private static void updateSensorViews(Context context, Sensor sensorInfo, boolean isHasLastAlert, boolean lostConnection, RemoteViews views) {
         Log.e("WidgetProvider", "sensorInfo");
-        if (sensorInfo.getTirePosition() == 1) { // front left
+        if (sensorInfo.getTirePosition() == 4) { // front left
             if (sensorInfo.getStatus() == 1) {
                 if (sensorInfo.getPressure() == -1) { // online but haven't get sensor reading
                     views.setViewVisibility(R.id.frontLeftInactive, View.GONE);
@@ -222,7 +223,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.frontLeftBatt, context.getString(R.string.inactivetire));
                 views.setInt(R.id.tire_front_left, "setBackgroundResource", R.drawable.circle_inactive);
             }
-        } else if (sensorInfo.getTirePosition() == 2) { // back left
+        } else if (sensorInfo.getTirePosition() == 3) { // back left
             if (sensorInfo.getStatus() == 1) {
                 if (sensorInfo.getPressure() == -1) { // no readings
                     views.setViewVisibility(R.id.rearLeftInactive, View.GONE);
@@ -282,7 +283,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.rearLeftBatt, context.getString(R.string.inactivetire));
                 views.setInt(R.id.tire_rear_left, "setBackgroundResource", R.drawable.circle_inactive);
             }
-        } else if (sensorInfo.getTirePosition() == 3) { // front right
+        } else if (sensorInfo.getTirePosition() == 1) { // front right
             if (sensorInfo.getStatus() == 1) {
                 if (sensorInfo.getPressure() == -1) { // no readings
                     views.setViewVisibility(R.id.frontRightInactive, View.GONE);
@@ -343,7 +344,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.frontRightBatt, context.getString(R.string.inactivetire));
                 views.setInt(R.id.tire_front_right, "setBackgroundResource", R.drawable.circle_inactive);
             }
-        } else if (sensorInfo.getTirePosition() == 4) { // back right
+        } else if (sensorInfo.getTirePosition() == 2) { // back right
             if (sensorInfo.getStatus() == 1) {
                 if (sensorInfo.getPressure() == -1) { // no readings
                     views.setViewVisibility(R.id.rearRightInactive, View.GONE);
