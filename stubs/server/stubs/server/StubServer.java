@@ -169,6 +169,26 @@ public class StubServer {
         return s(createInCar(a, p), "secret");
     }
 
+    /** Test helper: sets fields of the in-car unit's record from JSON, e.g. {"pressureSettings": {...}}. */
+    public synchronized void updateVehicle(String airpair, String json) {
+        JsonObject incar = incars.get(airpair);
+        if (incar == null) throw new IllegalArgumentException("no in-car " + airpair);
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) incar.add(e.getKey(), e.getValue());
+    }
+
+    /** Test helper: sets fields of the sensor's record from JSON, e.g. {"status": 1, "type": "P2"}. */
+    public synchronized void updateSensor(String bda, String json) {
+        JsonObject s = sensors.get(bda);
+        if (s == null) throw new IllegalArgumentException("no sensor " + bda);
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) s.add(e.getKey(), e.getValue());
+    }
+
+    /** Test helper: the sensor's record as the server stores it, or null. */
+    public synchronized JsonObject sensor(String bda) {
+        JsonObject s = sensors.get(bda);
+        return s == null ? null : s.deepCopy();
+    }
+
     /** Test helper: adds the email as a sharee of the in-car unit. */
     public synchronized void shareVehicle(String airpair, String shareeEmail) {
         JsonObject incar = incars.get(airpair);

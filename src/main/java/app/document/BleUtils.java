@@ -118,6 +118,8 @@ public abstract class BleUtils {
         }
         if (filters.isEmpty()) {
             stopScan();
+            // still wanted: refreshSensors starts it once an address is watched
+            watching = true;
             return;
         }
         scan(filters, new ScanCallback() {
@@ -265,9 +267,11 @@ public abstract class BleUtils {
     /**
      * Applies a watch-scan result: a watched sensor gets the reading of its advertisement (scan
      * record bytes 17..20: byte 18 is the temperature offset by 50, bytes 19..20 a big-endian value
-     * whose low 10 bits are the pressure and upper bits the battery level in hundreds), the
-     * reading is logged, its alert type set and "bluetoothSensor" broadcast; a watched in-car unit
-     * gets its last-seen time.
+     * whose low 10 bits are the pressure and upper bits the battery level in hundreds; a record
+     * with F0FA at bytes 5..6 holds battery and temperature in bytes 17..18 and the rotating flag
+     * and pressure in bytes 19..20, as InstallScanTimer reads it), the reading is logged, its alert
+     * type set, its notification posted or cleared and "bluetoothSensor" broadcast; a watched
+     * in-car unit gets its last-seen time.
      */
     private static void onWatchedDevice(ScanResult result) {
         String bda = result.getDevice().getAddress().replace(":", "");
@@ -276,12 +280,21 @@ public abstract class BleUtils {
             byte[] bytes = result.getScanRecord().getBytes();
             int value = (bytes[19] & 0xFF) * 256 + (bytes[20] & 0xFF);
             Sensor sensor = Sensor.getInstance(bda);
-            sensor.setTemperature((bytes[18] & 0xFF) - 50);
-            sensor.setPressure(value & 0x3ff);
-            sensor.setBattery((value >> 10) * 100);
+            if ((bytes[5] & 0xFF) == 0xF0 && (bytes[6] & 0xFF) == 0xFA) {
+                int word = (bytes[17] & 0xFF) * 256 + (bytes[18] & 0xFF);
+                sensor.setTemperature((word & 0x7f) - 40);
+                sensor.setBattery(2000 + ((word >> 7) & 0x7f) * 10);
+                sensor.setPressure(value & 0x7ff);
+                sensor.setIsRotating(value >> 15);
+            } else {
+                sensor.setTemperature((bytes[18] & 0xFF) - 50);
+                sensor.setPressure(value & 0x3ff);
+                sensor.setBattery((value >> 10) * 100);
+            }
             sensor.setLastSeenTimestamp(now);
             logReading(sensor);
             sensor.setAlertType(Sensor.checkAlertType(sensor));
+            Sensor.createNotification(sensor);
             Intent intent = new Intent("bluetoothSensor");
             intent.putExtra("sensorBda", bda);
             LocalBroadcastManager.getInstance(FoboApplication.instance).sendBroadcast(intent);

@@ -121,12 +121,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     public static boolean isSavingAppVersion;
     /**
      * BleUtils.startScan runs only when both this flag and isLocationOn are true. Here it is set
-     * from the result of the enable-Bluetooth screen.
+     * from the adapter's state when the permission chain passes, and from the result of the
+     * enable-Bluetooth screen.
      */
     public static boolean isBluetoothOn;
     /**
-     * Set from the result of the location settings screen, and cleared when the location prompt is
-     * declined.
+     * Set from the providers' state when the permission chain passes and from the result of the
+     * location settings screen, and cleared when the location prompt is declined.
      */
     public static boolean isLocationOn;
     private LocationManager locationManager;
@@ -1024,6 +1025,10 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
             migrateUserData();
 
+            // the flags follow the actual state, also when no settings screen was needed
+            isLocationOn = isLocationEnabled(this, false);
+            isBluetoothOn = BleUtils.isBluetoothEnabled();
+
             triggerNotificationCheck();
 
             // save app version
@@ -1079,6 +1084,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 // Every check passed, so later checkPermissions calls take the short path.
                 isPermissionCheckingDone2 = true;
                 isRequesting = true;
+                isLocationOn = isLocationEnabled(this, false);
+                isBluetoothOn = BleUtils.isBluetoothEnabled();
 
                 startFoboService();
                 triggerNotificationCheck();
