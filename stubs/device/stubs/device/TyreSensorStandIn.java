@@ -157,6 +157,11 @@ public class TyreSensorStandIn extends BleDeviceStandIn {
         return unpackLimits(pressureLimits);
     }
 
+    /** The pressure-limit characteristic as written (the install flows write other layouts too). */
+    public byte[] pressureLimitBytes() {
+        return copy(pressureLimits);
+    }
+
     /** The firmware image taken over OAD, block after block. */
     public byte[] image() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
