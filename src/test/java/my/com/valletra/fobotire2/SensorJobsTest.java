@@ -1,0 +1,167 @@
+package my.com.valletra.fobotire2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import app.document.DialogManager;
+import my.com.valletra.fobotire2.activities.FoboMainActivity;
+import my.com.valletra.fobotire2.activities.NewLoginActivity;
+import my.com.valletra.fobotire2.activities.NewSensorActivity;
+import my.com.valletra.fobotire2.models.InCar;
+import stubs.device.BleDeviceStandIn;
+import stubs.device.TyreSensorStandIn;
+
+/** The tyre sensor and spare tyre jobs of NewSensorActivity, on the device stand-in's sensors. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SensorJobsTest extends AppTestBase {
+
+    private static int run;
+    private String email, car;
+    private final TyreSensorStandIn[] tyres = new TyreSensorStandIn[4];
+    private NewSensorActivity page;
+
+    /**
+     * A new account's vehicle of the in-car type with stand-in sensors on the first count
+     * positions (FR, RR, RL, FL), reading 230 kPa; the user signs in and opens the vehicle page.
+     */
+    private FoboMainActivity signedIn(String type, int count) throws Exception {
+        run++;
+        email = "owner" + run + "@example.com";
+        car = String.format("B1B2C3D4E5%02X", run);
+        String[] bdas = new String[count];
+        for (int i = 0; i < count; i++) bdas[i] = String.format("C0B1C2%02X00%02X", run, i + 1);
+        server.createAccount(email, "secret123", false);
+        server.addVehicle(email, car, "Family car", bdas);
+        String axle = "{\"min\":180,\"max\":250,\"minL2\":160,\"maxL2\":270,\"minL3\":140,\"maxL3\":290,\"rec\":220}";
+        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + axle + ",\"RT\":" + axle + "}}");
+        BleDeviceStandIn.start();
+        for (int i = 0; i < count; i++) {
+            server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\"}");
+            tyres[i] = new TyreSensorStandIn(bdas[i], TyreSensorStandIn.Format.FT).installedOn(car, i + 1).reading(230, 28, 3000).place();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
+        ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
+        login.findViewById(R.id.email_login_button).performClick();
+        waitFor(() -> nextStarted() != null);
+        FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
+        ViewPager2 pages = home.findViewById(R.id.vp_incar);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2);
+        pages.setCurrentItem(1, false);
+        idle(Duration.ZERO);
+        while (nextStarted() != null) { }
+        return home;
+    }
+
+    /** Opens the sensor screen from the vehicle page: its tyres, or its spares (the add button). */
+    private NewSensorActivity open(FoboMainActivity home, boolean spares) {
+        home.findViewById(spares ? R.id.btn_add_new : R.id.rl_sensors).performClick();
+        Intent intent = nextStarted();
+        assertEquals(NewSensorActivity.class.getName(), intent.getComponent().getClassName());
+        page = Robolectric.buildActivity(NewSensorActivity.class, intent).setup().get();
+        idle(Duration.ofSeconds(1));
+        return page;
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private static AlertDialog dialog() {
+        idle(Duration.ZERO);
+        return (AlertDialog) DialogManager.activeDialog.getDialog();
+    }
+
+    private static String title() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
+    /** Presses a button of the dialog on top (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle(Duration.ZERO);
+    }
+
+    private static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        idle(Duration.ZERO);
+    }
+
+    /** Lets the stand-in's time pass until the loading dialog of a Bluetooth step has closed. */
+    private static void settle() {
+        waitFor(() -> { idle(Duration.ofMillis(500)); return !(DialogManager.activeDialog instanceof app.dialog.ProgressDialog2) || !DialogManager.activeDialog.isAdded(); });
+    }
+
+    private String shown(String viewName) {
+        return ((TextView) page.findViewById(FoboApplication.getResourceId(viewName, "id"))).getText().toString();
+    }
+
+    private TyreSensorStandIn newSensor(int n) {
+        return new TyreSensorStandIn(String.format("C0B1C2%02X00%02X", run, n), TyreSensorStandIn.Format.FT).reading(210, 25, 3000).place();
+    }
+
+    @Test
+    public void installSensorsOnANewVehicleThenReplaceOne() throws Exception {
+        open(signedIn("P2", 0), false);
+        // an empty vehicle prompts position 1 to 4 in turn
+        assertEquals("Install the FR sensor", title());
+        screenshot(page, "sensor-install-prompt");
+        TyreSensorStandIn fr = newSensor(11);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(fr.bda(), InCar.getInstance(car).getSensors().get("FR"));
+        assertEquals(fr.airpairCode, fr.owner());
+        assertEquals("FR", server.sensor(fr.bda()).get("position").getAsString());
+        assertEquals("Install the RR sensor", title());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Install the FL sensor", title());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        idle(Duration.ofSeconds(4));
+        assertEquals("210", shown("tv_pressure_fr"));
+
+        // replace: the FR sensor gives way to the nearest new one
+        fr.rssi(-80);
+        TyreSensorStandIn other = newSensor(12);
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(other.bda(), InCar.getInstance(car).getSensors().get("FR"));
+        assertEquals(null, server.sensor(fr.bda()));
+        assertEquals("FR", server.sensor(other.bda()).get("position").getAsString());
+        assertEquals(other.airpairCode, other.owner());
+    }
+}
