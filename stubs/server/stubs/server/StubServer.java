@@ -100,6 +100,7 @@ public class StubServer {
     private final Map<String, String> twoFactorCodes = new HashMap<>();
     private final List<String[]> pushes = new ArrayList<>();                // {email, body}
     private final List<JsonObject> systemLogs = new ArrayList<>();
+    private final Map<String, Integer> outages = new HashMap<>();           // path -> requests left to fail
     private int nextId = 1;
 
     private StubServer(int port) throws IOException {
@@ -252,13 +253,20 @@ public class StubServer {
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */
     public synchronized List<JsonObject> systemLogs() { return new ArrayList<>(systemLogs); }
 
+    /** Test helper: the next count requests to the path answer 503, as a server that is down. */
+    public synchronized void failNext(String path, int count) { outages.put(path, count); }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
             Req r = read(ex);
-            synchronized (this) { reply = route(r); }
+            synchronized (this) {
+                Integer down = outages.get(r.path);
+                if (down != null && down > 0) outages.put(r.path, down - 1);
+                reply = down != null && down > 0 ? json(503, result(false, "Service unavailable")) : route(r);
+            }
         } catch (Fail f) {
             JsonObject o = result(false, f.getMessage());
             if (f.status == 403 && f.getMessage().endsWith("token")) o.addProperty("token", "expired");

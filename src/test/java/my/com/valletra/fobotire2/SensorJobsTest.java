@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +33,8 @@ import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.models.InCar;
+import my.com.valletra.fobotire2.models.Sensor;
+import my.com.valletra.fobotire2.services.FoboService;
 import stubs.device.BleDeviceStandIn;
 import stubs.device.TyreSensorStandIn;
 
@@ -70,6 +74,9 @@ public class SensorJobsTest extends AppTestBase {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        FoboApplication.instance.putBooleanPreference("CRASH_ANALYTIC_PERMISSION", true);
 
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
@@ -82,6 +89,10 @@ public class SensorJobsTest extends AppTestBase {
         pages.setCurrentItem(1, false);
         idle(Duration.ZERO);
         while (nextStarted() != null) { }
+        // the service that reads the sensors, started as Android does
+        Intent service;
+        while (!(service = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(FoboService.class.getName())) { }
+        Robolectric.buildService(FoboService.class, service).create().startCommand(0, 1);
         return home;
     }
 
@@ -163,5 +174,28 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals(null, server.sensor(fr.bda()));
         assertEquals("FR", server.sensor(other.bda()).get("position").getAsString());
         assertEquals(other.airpairCode, other.owner());
+    }
+
+    @Test
+    public void disableAfterTwoWarningsThenEnable() throws Exception {
+        open(signedIn("P2", 4), false);
+        String fr = tyres[0].bda();
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        // the first save fails: the sensor goes to the repost queue and reaches the server after
+        server.failNext("/v1/tire/sensor", 1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> server.sensor(fr).get("status").getAsInt() == 0);
+        idle(Duration.ofSeconds(1));
+        assertEquals("Disabled", shown("tv_notInstalled_fr"));
+
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> server.sensor(fr).get("status").getAsInt() == 1);
+        idle(Duration.ofSeconds(2));
+        assertEquals(Sensor.NORMAL, server.sensor(fr).get("alertType").getAsInt());
+        assertEquals("230", shown("tv_pressure_fr"));
     }
 }
