@@ -851,6 +851,9 @@ public class StubServer {
     private Reply rotateSensor(Account a, JsonObject p) {
         JsonObject incar = owned(a, byKey(s(p, "key")));
         JsonObject s = sensorIn(incar, s(p, "bda"));
+        for (JsonObject o : sensorsOf(incar)) {   // a swap: the sensor at the new position takes the old one
+            if (o != s && !b(o, "isSpare") && n(o, "tirePosition") == n(p, "tirePosition")) copy(p, o, new String[]{"oldTirePosition>tirePosition", "oldPosition>position"});
+        }
         copy(p, s, new String[]{"tirePosition", "position"});
         push(incar, "t001,incarId:" + s(incar, "s_n"));
         return ok("Sensor rotated");

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -60,11 +61,12 @@ public class SensorJobsTest extends AppTestBase {
         for (int i = 0; i < count; i++) bdas[i] = String.format("C0B1C2%02X00%02X", run, i + 1);
         server.createAccount(email, "secret123", false);
         server.addVehicle(email, car, "Family car", bdas);
-        String axle = "{\"min\":180,\"max\":250,\"minL2\":160,\"maxL2\":270,\"minL3\":140,\"maxL3\":290,\"rec\":220}";
-        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + axle + ",\"RT\":" + axle + "}}");
+        String front = "{\"min\":180,\"max\":250,\"minL2\":160,\"maxL2\":270,\"minL3\":140,\"maxL3\":290,\"rec\":220}";
+        String rear = "{\"min\":180,\"max\":240,\"minL2\":160,\"maxL2\":260,\"minL3\":140,\"maxL3\":280,\"rec\":210}";
+        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + front + ",\"RT\":" + rear + "}}");
         BleDeviceStandIn.start();
         for (int i = 0; i < count; i++) {
-            server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\"}");
+            server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\",\"lastPressure\":230,\"battery\":3000}");
             tyres[i] = new TyreSensorStandIn(bdas[i], TyreSensorStandIn.Format.FT).installedOn(car, i + 1).reading(230, 28, 3000).place();
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -77,6 +79,7 @@ public class SensorJobsTest extends AppTestBase {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         FoboApplication.instance.putBooleanPreference("CRASH_ANALYTIC_PERMISSION", true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the alert sounds play
 
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
@@ -197,5 +200,49 @@ public class SensorJobsTest extends AppTestBase {
         idle(Duration.ofSeconds(2));
         assertEquals(Sensor.NORMAL, server.sensor(fr).get("alertType").getAsInt());
         assertEquals("230", shown("tv_pressure_fr"));
+    }
+
+    private String position(TyreSensorStandIn sensor) {
+        return server.sensor(sensor.bda()).get("position").getAsString();
+    }
+
+    @Test
+    public void rotateOneSensorThenWithTheWizard() throws Exception {
+        open(signedIn("P2", 4), false);
+        // action 2: the FR sensor (245 kPa, within the front limits) swaps with RR, over the rear limits
+        tyres[0].pressure(245);
+        server.updateSensor(tyres[0].bda(), "{\"lastPressure\":245}");
+        idle(Duration.ofSeconds(2));
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(2);
+        assertEquals("Move the Front right sensor to", title());
+        choose(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> { idle(Duration.ofMillis(500)); return position(tyres[0]).equals("RR") && DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        assertEquals("FR", position(tyres[1]));
+        assertEquals(Sensor.L1_HIGH, server.sensor(tyres[0].bda()).get("alertType").getAsInt());
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(Duration.ofSeconds(2));
+        assertEquals("245", shown("tv_pressure_rr"));
+
+        // the wizard: FR skipped, the sensor held at RR is RL's, RL and FL skipped
+        page.findViewById(R.id.iv_car).performLongClick();
+        idle(Duration.ZERO);
+        DialogManager.activeDialog.getDialog().findViewById(R.id.rl_send_sharing_request).performClick();
+        idle(Duration.ZERO);
+        assertEquals("Rotate: FR", title());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Rotate: RR", title());
+        for (TyreSensorStandIn tyre : tyres) tyre.rssi(tyre == tyres[2] ? -30 : -70);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> { idle(Duration.ofMillis(500)); return DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        assertEquals("RR", position(tyres[2]));
+        assertEquals("RL", position(tyres[0]));
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Rotate: FL", title());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        idle(Duration.ofSeconds(2));
+        assertEquals("245", shown("tv_pressure_rl"));
     }
 }
