@@ -197,11 +197,13 @@ public class PairingGattCallback extends BluetoothGattCallback{
                 slowModeDuration = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                 BluetoothGattCharacteristic airpairCharacteristic = gatt.getService(BaseGattCallback.tpmsServiceUuid).getCharacteristic(BaseGattCallback.slowModeCharacteristicUuid);
                 airpairCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                // The slow-mode advertising duration, a little-endian uint32 in ms: Signal Plus
+                // lengthens it past the 800 ms of a plain sensor.
                 if(fromInstall){
-                    airpairCharacteristic.setValue(new byte[]{});
+                    airpairCharacteristic.setValue(new byte[]{0x40, 0x06, 0, 0});
                 }
                 else{
-                    airpairCharacteristic.setValue(new byte[]{});
+                    airpairCharacteristic.setValue(new byte[]{0x20, 0x03, 0, 0});
                 }
                 gatt.writeCharacteristic(airpairCharacteristic);
             }

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -244,5 +245,43 @@ public class SensorJobsTest extends AppTestBase {
         press(AlertDialog.BUTTON_NEGATIVE);
         idle(Duration.ofSeconds(2));
         assertEquals("245", shown("tv_pressure_rl"));
+    }
+
+    @Test
+    public void releaseTheLastSensorClosesTheScreen() throws Exception {
+        open(signedIn("P2", 1), false);
+        String fr = tyres[0].bda();
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> { idle(Duration.ofMillis(200)); return DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        assertEquals(null, server.sensor(fr));
+        assertEquals(null, InCar.getInstance(car).getSensors().get("FR"));
+        assertEquals(false, Sensor.getSensorList().containsKey(fr));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void signalPlusOnThenOff() throws Exception {
+        open(signedIn("FT+", 4), false);
+        String fr = tyres[0].bda();
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(3);
+        assertEquals("Signal Plus on: FR", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(1600, tyres[0].slowModeDuration());
+        assertTrue(server.sensor(fr).get("signalPlus").getAsBoolean());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_signal_plus_fr).getVisibility());
+
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(3);
+        assertEquals("Signal Plus off: FR", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(800, tyres[0].slowModeDuration());
+        assertEquals(false, server.sensor(fr).get("signalPlus").getAsBoolean());
     }
 }
