@@ -38,6 +38,7 @@ import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 import my.com.valletra.fobotire2.services.FoboService;
 import stubs.device.BleDeviceStandIn;
+import stubs.device.InCarUnitStandIn;
 import stubs.device.TyreSensorStandIn;
 
 /** The tyre sensor and spare tyre jobs of NewSensorActivity, on the device stand-in's sensors. */
@@ -49,6 +50,8 @@ public class SensorJobsTest extends AppTestBase {
     private String email, car;
     private final TyreSensorStandIn[] tyres = new TyreSensorStandIn[4];
     private NewSensorActivity page;
+    /** More fields of the vehicle's server record, e.g. ",\"isPending\":true". */
+    private String vehicle = "";
 
     /**
      * A new account's vehicle of the in-car type with stand-in sensors on the first count
@@ -64,7 +67,7 @@ public class SensorJobsTest extends AppTestBase {
         server.addVehicle(email, car, "Family car", bdas);
         String front = "{\"min\":180,\"max\":250,\"minL2\":160,\"maxL2\":270,\"minL3\":140,\"maxL3\":290,\"rec\":220}";
         String rear = "{\"min\":180,\"max\":240,\"minL2\":160,\"maxL2\":260,\"minL3\":140,\"maxL3\":280,\"rec\":210}";
-        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + front + ",\"RT\":" + rear + "}}");
+        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + front + ",\"RT\":" + rear + "}" + vehicle + "}");
         BleDeviceStandIn.start();
         for (int i = 0; i < count; i++) {
             server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\",\"lastPressure\":230,\"battery\":3000}");
@@ -283,5 +286,28 @@ public class SensorJobsTest extends AppTestBase {
         settle();
         assertEquals(800, tyres[0].slowModeDuration());
         assertEquals(false, server.sensor(fr).get("signalPlus").getAsBoolean());
+    }
+
+    @Test
+    public void syncAP2VehicleOnRetry() throws Exception {
+        // a P2 vehicle brought over from the old server: pending, its sensors only in its in-car unit
+        vehicle = ",\"isPending\":true";
+        FoboMainActivity home = signedIn("P2", 0);
+        FoboApplication.instance.putBooleanPreference("FIRST_SYNC_MIGRATION_P2" + car, false);
+        for (int i = 0; i < 4; i++) tyres[i] = newSensor(21 + i).installedOn(car, i + 1);
+        new InCarUnitStandIn(car, "P2").ownedBy(car).holding(tyres[3], tyres[0], tyres[2], tyres[1]).place();
+        open(home, false);
+        assertEquals("Sync failed", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle();
+        String[] labels = {"FR", "RR", "RL", "FL"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(tyres[i].bda(), InCar.getInstance(car).getSensors().get(labels[i]));
+            assertEquals(labels[i], position(tyres[i]));
+        }
+        assertTrue(FoboApplication.instance.getBooleanPreference("FIRST_SYNC_MIGRATION_P2" + car, false));
+        assertEquals(false, InCar.getInstance(car).getIsPending());
+        idle(Duration.ofSeconds(3));
+        assertEquals("210", shown("tv_pressure_fl"));
     }
 }

@@ -1143,7 +1143,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
     /**
      * Builds a sensor record for a new install. It is owned by the signed-in user, linked to the
-     * car's airpair, switched on (status 1), not a spare and without Signal Plus. Timestamps are
+     * car's airpair and saved under the car's key, switched on (status 1), not a spare and without Signal Plus. Timestamps are
      * whole seconds: 1700000000123 ms becomes 1700000000.
      */
     public static Sensor createSensor(InCar inCar, String bda, int position, int tireId, String sensorType) {
@@ -1155,6 +1155,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
         sensorObj.setFirmware("");
         sensorObj.setHardware("");
         sensorObj.setIncarId(inCar.getAirpair());
+        sensorObj.setKey(inCar.getKey());
         sensorObj.setLastSeenTimestamp(new Date().getTime() / 1000);
         sensorObj.setMode(0);
         sensorObj.setOwner(UserPrefs.getEmail());
@@ -2519,8 +2520,8 @@ public class NewSensorActivity extends FoboBaseActivity implements
             btnCancel = getString(R.string.btn_cancel);
         }
 
-        DialogManager.showConfirmDialog(this, message,
-                title,
+        DialogManager.showConfirmDialog(this, title,
+                message,
                 btnConfirm, btnCancel,
                 new DialogInterface.OnClickListener() {
                     @Override

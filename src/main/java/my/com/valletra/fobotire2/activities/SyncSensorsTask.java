@@ -106,6 +106,8 @@ class SyncSensorsTask implements Runnable {
         callback.car.setSensors(sensorIds);
 
         callback.car.setIsPending(false);
+        // A new version, as for every change of the sensor map, so the server takes the save.
+        callback.car.setVersion(callback.car.getVersion() + 1);
         // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
         callback.car.setLastSeenTimestamp((new Date().getTime()) / 1000);
         // Same key that SensorSyncTimer sets for a car that is no longer pending. Both the prefix
