@@ -58,7 +58,7 @@ public class SensorJobsTest extends AppTestBase {
      * positions (FR, RR, RL, FL), reading 230 kPa; the user signs in and opens the vehicle page.
      */
     private FoboMainActivity signedIn(String type, int count) throws Exception {
-        run++;
+        run++; org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST " + run);
         email = "owner" + run + "@example.com";
         car = String.format("B1B2C3D4E5%02X", run);
         String[] bdas = new String[count];
