@@ -4785,6 +4785,7 @@ public abstract class DocumentHelper {
 														sensor.setIsRotating(ValueConverter.asInt(sensorObject.get("isRotating")));
 														sensor.setIsSpare(ValueConverter.asBoolean(sensorObject.get("isSpare"), false));
 														sensor.setType(ValueConverter.asNonNullString(sensorObject.get("type")));
+														sensor.setSignalPlus(sensorObject.optBoolean("signalPlus", false));
 														sensor.setOwner(ValueConverter.asNonNullString(sensorObject.get("owner")));
 														sensor.setLastSync(ValueConverter.asNonNullString(sensorObject.get("last_sync")));
 
@@ -4869,6 +4870,7 @@ public abstract class DocumentHelper {
 													// aborts.
 													sensor.setIsSpare(ValueConverter.asBoolean(sensorObject.getBoolean("isSpare"), false));
 													sensor.setType(ValueConverter.asNonNullString(sensorObject.get("type")));
+													sensor.setSignalPlus(sensorObject.optBoolean("signalPlus", false));
 													sensor.setOwner(ValueConverter.asNonNullString(sensorObject.get("owner")));
 													sensor.setLastSync(ValueConverter.asNonNullString(sensorObject.get("last_sync")));
 
@@ -5754,6 +5756,7 @@ public abstract class DocumentHelper {
                                                             sensor.setIsRotating(ValueConverter.asInt(sObject.get("isRotating")));
                                                             sensor.setIsSpare(ValueConverter.asBoolean(sObject.get("isSpare"), false));
                                                             sensor.setType(ValueConverter.asNonNullString(sObject.get("type")));
+                                                            sensor.setSignalPlus(sObject.optBoolean("signalPlus", false));
                                                             sensor.setOwner(ValueConverter.asNonNullString(sObject.get("owner")));
                                                             sensor.setLastSync(ValueConverter.asNonNullString(sObject.get("last_sync")));
                                                             sensor.setSecretKey(ValueConverter.asNonNullString(sObject.get("secretKey")));

@@ -1801,7 +1801,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                 int newAlert = Sensor.checkAlertType(updateSensor);
                                 if (newAlert != currentAlert) {
                                     Log.e("MainTyresFragment", "onUpdate: " + bda + " sensorAlert " + currentAlert + " vs " + updateSensor.getAlertType());
-                                    updateSensor.setAlertType(currentAlert);
+                                    updateSensor.setAlertType(newAlert);
                                     updateSensor.setLastSeenTimestamp(new Date().getTime() / 1000);
                                     CacheMemoryHelper.storeSensor(updateSensor);
                                 }
