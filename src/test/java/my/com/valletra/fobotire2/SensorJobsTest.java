@@ -1,19 +1,11 @@
 package my.com.valletra.fobotire2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,11 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.document.DialogManager;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
@@ -36,7 +28,6 @@ import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
-import my.com.valletra.fobotire2.services.FoboService;
 import stubs.device.BleDeviceStandIn;
 import stubs.device.InCarUnitStandIn;
 import stubs.device.TyreSensorStandIn;
@@ -47,19 +38,20 @@ import stubs.device.TyreSensorStandIn;
 public class SensorJobsTest extends AppTestBase {
 
     private static int run;
-    private String email, car;
+    private String car;
     private final TyreSensorStandIn[] tyres = new TyreSensorStandIn[4];
     private NewSensorActivity page;
     /** More fields of the vehicle's server record, e.g. ",\"isPending\":true". */
     private String vehicle = "";
 
     /**
-     * A new account's vehicle of the in-car type with stand-in sensors on the first count
-     * positions (FR, RR, RL, FL), reading 230 kPa; the user signs in and opens the vehicle page.
+     * A new account's vehicle of the in-car type (front limits 180-250 kPa, rear 180-240) with
+     * stand-in sensors on the first count positions (FR, RR, RL, FL), reading 230 kPa; the phone
+     * is ready, the user signs in, the vehicle page shows and the sensor service runs.
      */
     private FoboMainActivity signedIn(String type, int count) throws Exception {
-        run++; org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST " + run);
-        email = "owner" + run + "@example.com";
+        run++;
+        String email = "owner" + run + "@example.com";
         car = String.format("B1B2C3D4E5%02X", run);
         String[] bdas = new String[count];
         for (int i = 0; i < count; i++) bdas[i] = String.format("C0B1C2%02X00%02X", run, i + 1);
@@ -73,18 +65,7 @@ public class SensorJobsTest extends AppTestBase {
             server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\",\"lastPressure\":230,\"battery\":3000}");
             tyres[i] = new TyreSensorStandIn(bdas[i], TyreSensorStandIn.Format.FT).installedOn(car, i + 1).reading(230, 28, 3000).place();
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES);
-        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setLocationEnabled(true);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(true);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        FoboApplication.instance.putBooleanPreference("CRASH_ANALYTIC_PERMISSION", true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the alert sounds play
-
+        readyPhone();
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
         ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
@@ -96,25 +77,22 @@ public class SensorJobsTest extends AppTestBase {
         pages.setCurrentItem(1, false);
         idle(Duration.ZERO);
         while (nextStarted() != null) { }
-        // the service that reads the sensors, started as Android does
-        Intent service;
-        while (!(service = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(FoboService.class.getName())) { }
-        Robolectric.buildService(FoboService.class, service).create().startCommand(0, 1);
+        startedService();
         return home;
     }
 
     /** Opens the sensor screen from the vehicle page: its tyres, or its spares (the add button). */
     private NewSensorActivity open(FoboMainActivity home, boolean spares) {
         home.findViewById(spares ? R.id.btn_add_new : R.id.rl_sensors).performClick();
-        Intent intent = nextStarted();
-        assertEquals(NewSensorActivity.class.getName(), intent.getComponent().getClassName());
-        page = Robolectric.buildActivity(NewSensorActivity.class, intent).setup().get();
+        page = Robolectric.buildActivity(NewSensorActivity.class, started(NewSensorActivity.class)).setup().get();
         idle(Duration.ofSeconds(1));
         return page;
     }
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    private static Intent started(Class<?> activity) {
+        Intent intent = nextStarted();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static AlertDialog dialog() {
@@ -137,9 +115,19 @@ public class SensorJobsTest extends AppTestBase {
         idle(Duration.ZERO);
     }
 
-    /** Lets the stand-in's time pass until the loading dialog of a Bluetooth step has closed. */
-    private static void settle() {
-        waitFor(() -> { idle(Duration.ofMillis(500)); return !(DialogManager.activeDialog instanceof app.dialog.ProgressDialog2) || !DialogManager.activeDialog.isAdded(); });
+    /** Lets the stand-in's time pass, half a second a step, until the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        waitFor(() -> { idle(Duration.ofMillis(500)); return condition.getAsBoolean(); });
+    }
+
+    /** Until the dialog on top has the title. */
+    private static void untilDialog(String title) {
+        try {
+            until(() -> DialogManager.activeDialog != null && DialogManager.activeDialog.isAdded()
+                    && DialogManager.activeDialog.getDialog() instanceof AlertDialog && title.equals(title()));
+        } catch (AssertionError e) {
+            throw new AssertionError("no dialog \"" + title + "\" but " + DialogManager.activeDialog + (dialog() == null ? "" : " \"" + title() + "\""));
+        }
     }
 
     private String shown(String viewName) {
@@ -150,6 +138,10 @@ public class SensorJobsTest extends AppTestBase {
         return new TyreSensorStandIn(String.format("C0B1C2%02X00%02X", run, n), TyreSensorStandIn.Format.FT).reading(210, 25, 3000).place();
     }
 
+    private String position(TyreSensorStandIn sensor) {
+        return server.sensor(sensor.bda()).get("position").getAsString();
+    }
+
     @Test
     public void installSensorsOnANewVehicleThenReplaceOne() throws Exception {
         open(signedIn("P2", 0), false);
@@ -158,11 +150,10 @@ public class SensorJobsTest extends AppTestBase {
         screenshot(page, "sensor-install-prompt");
         TyreSensorStandIn fr = newSensor(11);
         press(AlertDialog.BUTTON_POSITIVE);
-        settle();
+        untilDialog("Install the RR sensor");
         assertEquals(fr.bda(), InCar.getInstance(car).getSensors().get("FR"));
         assertEquals(fr.airpairCode, fr.owner());
-        assertEquals("FR", server.sensor(fr.bda()).get("position").getAsString());
-        assertEquals("Install the RR sensor", title());
+        assertEquals("FR", position(fr));
         press(AlertDialog.BUTTON_NEGATIVE);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Install the FL sensor", title());
@@ -175,11 +166,12 @@ public class SensorJobsTest extends AppTestBase {
         TyreSensorStandIn other = newSensor(12);
         page.findViewById(R.id.rl_sensor_fr).performLongClick();
         choose(1);
+        assertEquals("Replace the FR sensor", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        settle();
+        untilDialog("Done");
         assertEquals(other.bda(), InCar.getInstance(car).getSensors().get("FR"));
         assertEquals(null, server.sensor(fr.bda()));
-        assertEquals("FR", server.sensor(other.bda()).get("position").getAsString());
+        assertEquals("FR", position(other));
         assertEquals(other.airpairCode, other.owner());
     }
 
@@ -189,25 +181,23 @@ public class SensorJobsTest extends AppTestBase {
         String fr = tyres[0].bda();
         page.findViewById(R.id.rl_sensor_fr).performLongClick();
         choose(0);
+        assertEquals("Turn off the FR sensor?", title());
         press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Tyre alerts off", title());
         // the first save fails: the sensor goes to the repost queue and reaches the server after
         server.failNext("/v1/tire/sensor", 1);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> server.sensor(fr).get("status").getAsInt() == 0);
+        until(() -> server.sensor(fr).get("status").getAsInt() == 0);
         idle(Duration.ofSeconds(1));
         assertEquals("Disabled", shown("tv_notInstalled_fr"));
 
         page.findViewById(R.id.rl_sensor_fr).performLongClick();
         choose(0);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> server.sensor(fr).get("status").getAsInt() == 1);
+        until(() -> server.sensor(fr).get("status").getAsInt() == 1);
         idle(Duration.ofSeconds(2));
         assertEquals(Sensor.NORMAL, server.sensor(fr).get("alertType").getAsInt());
         assertEquals("230", shown("tv_pressure_fr"));
-    }
-
-    private String position(TyreSensorStandIn sensor) {
-        return server.sensor(sensor.bda()).get("position").getAsString();
     }
 
     @Test
@@ -222,7 +212,7 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals("Move the Front right sensor to", title());
         choose(0);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> { idle(Duration.ofMillis(500)); return position(tyres[0]).equals("RR") && DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        untilDialog("Tyre rotated");
         assertEquals("FR", position(tyres[1]));
         assertEquals(Sensor.L1_HIGH, server.sensor(tyres[0].bda()).get("alertType").getAsInt());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -239,7 +229,7 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals("Rotate: RR", title());
         for (TyreSensorStandIn tyre : tyres) tyre.rssi(tyre == tyres[2] ? -30 : -70);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> { idle(Duration.ofMillis(500)); return DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        untilDialog("Tyre rotated");
         assertEquals("RR", position(tyres[2]));
         assertEquals("RL", position(tyres[0]));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -257,7 +247,7 @@ public class SensorJobsTest extends AppTestBase {
         page.findViewById(R.id.rl_sensor_fr).performLongClick();
         choose(3);
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> { idle(Duration.ofMillis(200)); return DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog; });
+        untilDialog("Sensor released");
         assertEquals(null, server.sensor(fr));
         assertEquals(null, InCar.getInstance(car).getSensors().get("FR"));
         assertEquals(false, Sensor.getSensorList().containsKey(fr));
@@ -273,7 +263,7 @@ public class SensorJobsTest extends AppTestBase {
         choose(3);
         assertEquals("Signal Plus on: FR", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        settle();
+        untilDialog("Signal Plus on: FR");
         assertEquals(1600, tyres[0].slowModeDuration());
         assertTrue(server.sensor(fr).get("signalPlus").getAsBoolean());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -283,7 +273,7 @@ public class SensorJobsTest extends AppTestBase {
         choose(3);
         assertEquals("Signal Plus off: FR", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        settle();
+        untilDialog("Sensor updated");
         assertEquals(800, tyres[0].slowModeDuration());
         assertEquals(false, server.sensor(fr).get("signalPlus").getAsBoolean());
     }
@@ -299,13 +289,13 @@ public class SensorJobsTest extends AppTestBase {
         open(home, false);
         assertEquals("Sync failed", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        settle();
+        until(() -> Arrays.stream(tyres).allMatch(tyre -> server.sensor(tyre.bda()) != null));
+        assertTrue(FoboApplication.instance.getBooleanPreference("FIRST_SYNC_MIGRATION_P2" + car, false));
         String[] labels = {"FR", "RR", "RL", "FL"};
         for (int i = 0; i < 4; i++) {
             assertEquals(tyres[i].bda(), InCar.getInstance(car).getSensors().get(labels[i]));
             assertEquals(labels[i], position(tyres[i]));
         }
-        assertTrue(FoboApplication.instance.getBooleanPreference("FIRST_SYNC_MIGRATION_P2" + car, false));
         assertEquals(false, InCar.getInstance(car).getIsPending());
         idle(Duration.ofSeconds(3));
         assertEquals("210", shown("tv_pressure_fl"));

@@ -27,12 +27,11 @@ class RetrySyncSuccessDialogRunnable implements Runnable {
 
 
         Context context = updateCallback.sensorUpdateRunnable.resultCallback.requestRunnable.startRunnable.clickListener.activity;
-        // The success text is a format string that takes the slot label. Title and message are
-        // passed in the opposite order to the error dialogs.
+        // The success text is a format string that takes the slot label.
         DialogManager.showInfoWarningDialog(
                 context,
-                String.format(context.getString(R.string.new_sensor_dialog_sync_success_message), updateCallback.sensorUpdateRunnable.resultCallback.requestRunnable.startRunnable.clickListener.label),
                 updateCallback.sensorUpdateRunnable.resultCallback.requestRunnable.startRunnable.clickListener.activity.getString(R.string.new_sensor_dialog_sync_success_title),
+                String.format(context.getString(R.string.new_sensor_dialog_sync_success_message), updateCallback.sensorUpdateRunnable.resultCallback.requestRunnable.startRunnable.clickListener.label),
                 null);
     }
 }
