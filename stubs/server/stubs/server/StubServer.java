@@ -134,6 +134,14 @@ public class StubServer {
         newAccount(email, password, email.split("@")[0]).twoFactor = twoFactor;
     }
 
+    /** Test helper: the units (1 kPa/°C, 2 psi/°F, 3 bar, 4 ksc) and country the user chose before. */
+    public synchronized void choosePreferences(String email, int pressureUnit, int temperatureUnit, String country) {
+        Account a = account(email);
+        a.pressureUnit = new JsonPrimitive(pressureUnit);
+        a.temperatureUnit = new JsonPrimitive(temperatureUnit);
+        a.country = country;
+    }
+
     /** Test helper: a session token for the account, as a sign-in would give. */
     public synchronized String newSession(String email) { return session(account(email)); }
 

@@ -36,8 +36,8 @@ class InstallScanTimer extends CountDownTimer {
     private final byte[] scanData;
 
     /**
-     * All arguments are kept as given. key and name feed the sensor record of the "f0fa" path,
-     * while scanData and sensorType go only to the GATT path.
+     * All arguments are kept as given. key (the car's) and name feed the sensor record, while
+     * scanData and sensorType go only to the GATT path.
      */
     InstallScanTimer(long millisInFuture, long countDownInterval, InstallationHelper.ProgressListener progressListener
             , Context context, InstallationHelper.ResultCallback callback
@@ -356,8 +356,8 @@ class InstallScanTimer extends CountDownTimer {
                                     String key;
                                     // The connection key is stored per user under "SECRET_KEY"
                                     // plus the user's email. An empty preference counts as unset,
-                                    // and the configured default is used instead. This local key,
-                                    // not the constructor's, is what the saved record stores.
+                                    // and the configured default is used instead. It opens the
+                                    // sensor; the saved record keeps the car's key.
                                     if (!FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "").equals("")){
                                         key = FoboApplication.instance.getStringPreference("SECRET_KEY" + UserPrefs.getEmail(), "");
                                     }else {
@@ -439,9 +439,12 @@ class InstallScanTimer extends CountDownTimer {
 
                                                     final Sensor sensor = InstallationHelper.createSensor(incarId, BDA, tirePosition, false);
                                                     // The type is always "FT+" here, whatever sensorType
-                                                    // is.
+                                                    // is. Like the record of the other layout, it is the
+                                                    // car's spare under the name the user gave.
                                                     sensor.setType("FT+");
-                                                    sensor.setKey(key);
+                                                    sensor.setIsSpare(true);
+                                                    sensor.setName(name);
+                                                    sensor.setKey(InstallScanTimer.this.key);
                                                     String airpairBda = "";
                                                     // Airpair text is taken only when the address
                                                     // contains "E0FB". (Its index + 4) / 2 is a byte

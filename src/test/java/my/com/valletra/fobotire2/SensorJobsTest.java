@@ -1,33 +1,44 @@
 package my.com.valletra.fobotire2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.document.BleUtils;
 import app.document.DialogManager;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
+import my.com.valletra.fobotire2.activities.SpareTireSettingActivity;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
+import my.com.valletra.fobotire2.services.FoboService;
 import stubs.device.BleDeviceStandIn;
 import stubs.device.InCarUnitStandIn;
 import stubs.device.TyreSensorStandIn;
@@ -41,8 +52,14 @@ public class SensorJobsTest extends AppTestBase {
     private String car;
     private final TyreSensorStandIn[] tyres = new TyreSensorStandIn[4];
     private NewSensorActivity page;
+    private ActivityController<NewSensorActivity> pageControl;
+    private ActivityController<FoboMainActivity> homeControl;
+    private ServiceController<FoboService> service;
     /** More fields of the vehicle's server record, e.g. ",\"isPending\":true". */
     private String vehicle = "";
+    /** With a spare tyre sensor "Boot spare" (limits 200-300 kPa, reading 250) on the vehicle. */
+    private boolean withSpare;
+    private TyreSensorStandIn spare;
 
     /**
      * A new account's vehicle of the in-car type (front limits 180-250 kPa, rear 180-240) with
@@ -53,17 +70,23 @@ public class SensorJobsTest extends AppTestBase {
         run++;
         String email = "owner" + run + "@example.com";
         car = String.format("B1B2C3D4E5%02X", run);
-        String[] bdas = new String[count];
-        for (int i = 0; i < count; i++) bdas[i] = String.format("C0B1C2%02X00%02X", run, i + 1);
+        String[] bdas = new String[count + (withSpare ? 1 : 0)];
+        for (int i = 0; i < bdas.length; i++) bdas[i] = String.format("C0B1C2%02X00%02X", run, i < count ? i + 1 : 0x31);
         server.createAccount(email, "secret123", false);
+        server.choosePreferences(email, 1, 1, "Malaysia");
         server.addVehicle(email, car, "Family car", bdas);
         String front = "{\"min\":180,\"max\":250,\"minL2\":160,\"maxL2\":270,\"minL3\":140,\"maxL3\":290,\"rec\":220}";
         String rear = "{\"min\":180,\"max\":240,\"minL2\":160,\"maxL2\":260,\"minL3\":140,\"maxL3\":280,\"rec\":210}";
-        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + front + ",\"RT\":" + rear + "}" + vehicle + "}");
+        String spareLimits = withSpare ? ",\"" + bdas[count] + "\":{\"min\":200,\"max\":300,\"minL2\":180,\"maxL2\":320,\"minL3\":160,\"maxL3\":340,\"rec\":250}" : "";
+        server.updateVehicle(car, "{\"incarType\":\"" + type + "\",\"pressureSettings\":{\"FT\":" + front + ",\"RT\":" + rear + spareLimits + "}" + vehicle + "}");
         BleDeviceStandIn.start();
         for (int i = 0; i < count; i++) {
             server.updateSensor(bdas[i], "{\"status\":1,\"type\":\"" + type + "\",\"lastPressure\":230,\"battery\":3000}");
             tyres[i] = new TyreSensorStandIn(bdas[i], TyreSensorStandIn.Format.FT).installedOn(car, i + 1).reading(230, 28, 3000).place();
+        }
+        if (withSpare) {
+            server.updateSensor(bdas[count], "{\"status\":1,\"type\":\"FT+\",\"isSpare\":true,\"tirePosition\":5,\"position\":\"ST\",\"name\":\"Boot spare\",\"lastPressure\":250,\"battery\":3000}");
+            spare = new TyreSensorStandIn(bdas[count], TyreSensorStandIn.Format.SPARE).installedOn(car, 5).reading(250, 22, 3000).place();
         }
         readyPhone();
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
@@ -71,22 +94,46 @@ public class SensorJobsTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
         login.findViewById(R.id.email_login_button).performClick();
         waitFor(() -> nextStarted() != null);
-        FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
+        homeControl = Robolectric.buildActivity(FoboMainActivity.class).setup();
+        FoboMainActivity home = homeControl.get();
         ViewPager2 pages = home.findViewById(R.id.vp_incar);
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2);
         pages.setCurrentItem(1, false);
         idle(Duration.ZERO);
         while (nextStarted() != null) { }
-        startedService();
+        service = startedService();
         return home;
+    }
+
+    /** The screens and the service close, so that nothing of this test runs on into the next. */
+    @After
+    public void close() {
+        if (pageControl != null) pageControl.pause().stop().destroy();
+        if (homeControl != null) homeControl.pause().stop().destroy();
+        if (service != null) service.destroy();
+        idle(Duration.ofSeconds(10));
     }
 
     /** Opens the sensor screen from the vehicle page: its tyres, or its spares (the add button). */
     private NewSensorActivity open(FoboMainActivity home, boolean spares) {
         home.findViewById(spares ? R.id.btn_add_new : R.id.rl_sensors).performClick();
-        page = Robolectric.buildActivity(NewSensorActivity.class, started(NewSensorActivity.class)).setup().get();
+        pageControl = Robolectric.buildActivity(NewSensorActivity.class, started(NewSensorActivity.class)).setup();
+        page = pageControl.get();
         idle(Duration.ofSeconds(1));
         return page;
+    }
+
+    /** The screen that the page started, run as Android does: the page pauses until it closes. */
+    private <T extends Activity> T over(Class<T> type) {
+        pageControl.pause();
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** The screen on top has closed: the page resumes. */
+    private void back(Activity top) {
+        until(top::isFinishing);
+        pageControl.resume();
+        idle(Duration.ofSeconds(1));
     }
 
     private static Intent started(Class<?> activity) {
@@ -126,7 +173,9 @@ public class SensorJobsTest extends AppTestBase {
             until(() -> DialogManager.activeDialog != null && DialogManager.activeDialog.isAdded()
                     && DialogManager.activeDialog.getDialog() instanceof AlertDialog && title.equals(title()));
         } catch (AssertionError e) {
-            throw new AssertionError("no dialog \"" + title + "\" but " + DialogManager.activeDialog + (dialog() == null ? "" : " \"" + title() + "\""));
+            View message = dialog() == null ? null : dialog().findViewById(R.id.tv_message);
+            throw new AssertionError("no dialog \"" + title + "\" but " + DialogManager.activeDialog + (dialog() == null ? "" : " \"" + title() + "\"")
+                    + (message == null ? "" : ": " + ((TextView) message).getText()));
         }
     }
 
@@ -287,7 +336,7 @@ public class SensorJobsTest extends AppTestBase {
         for (int i = 0; i < 4; i++) tyres[i] = newSensor(21 + i).installedOn(car, i + 1);
         new InCarUnitStandIn(car, "P2").ownedBy(car).holding(tyres[3], tyres[0], tyres[2], tyres[1]).place();
         open(home, false);
-        assertEquals("Sync failed", title());
+        untilDialog("Sync failed");
         press(AlertDialog.BUTTON_POSITIVE);
         until(() -> Arrays.stream(tyres).allMatch(tyre -> server.sensor(tyre.bda()) != null));
         assertTrue(FoboApplication.instance.getBooleanPreference("FIRST_SYNC_MIGRATION_P2" + car, false));
@@ -299,5 +348,115 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals(false, InCar.getInstance(car).getIsPending());
         idle(Duration.ofSeconds(3));
         assertEquals("210", shown("tv_pressure_fl"));
+    }
+
+    @Test
+    public void addASpareThenEditIt() throws Exception {
+        open(signedIn("P2", 4), true);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.newSpareTyres_empty).getVisibility());
+        page.findViewById(R.id.imageViewSettings).performClick();
+        SpareTireSettingActivity settings = over(SpareTireSettingActivity.class);
+        ((EditText) settings.findViewById(R.id.et_name)).setText("Boot spare");
+        settings.findViewById(R.id.threshold_layout).performClick();
+        NumberPicker rec = dialog().findViewById(R.id.recommendedPicker);
+        shadowOf(rec).getOnValueChangeListener().onValueChange(rec, rec.getValue(), 24);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("300", ((TextView) settings.findViewById(R.id.max_val)).getText().toString());
+        screenshot(settings, "spare-settings");
+        settings.findViewById(R.id.btn_save).performClick();
+        assertEquals("Install the spare tyre sensor", title());
+        spare = new TyreSensorStandIn(String.format("C0B1C2%02X0031", run), TyreSensorStandIn.Format.SPARE).reading(240, 22, 3000);
+        spare.rssi(-30).place();
+        press(AlertDialog.BUTTON_POSITIVE);
+        back(settings);
+        // the spare, its limits on the vehicle and in the sensor
+        assertEquals("Boot spare", server.sensor(spare.bda()).get("name").getAsString());
+        assertTrue(server.sensor(spare.bda()).get("isSpare").getAsBoolean());
+        assertEquals(240, server.vehicle(car).getAsJsonObject("pressureSettings").getAsJsonObject(spare.bda()).get("rec").getAsInt());
+        assertArrayEquals(BleUtils.encodeLimits(new long[]{220, 300, 204, 324, 180, 348}), spare.sensorId());
+        assertEquals(spare.airpairCode, spare.owner());
+        RecyclerView list = page.findViewById(R.id.newSpareTiresList);
+        assertEquals(1, list.getChildCount());
+
+        // edit: a new name and limits; the spare waits for a synchronize
+        list.getChildAt(0).findViewById(R.id.rlSensor).performLongClick();
+        assertEquals("Boot spare", title());
+        choose(0);
+        settings = over(SpareTireSettingActivity.class);
+        ((EditText) settings.findViewById(R.id.et_name)).setText("Roof spare");
+        settings.findViewById(R.id.threshold_layout).performClick();
+        rec = dialog().findViewById(R.id.recommendedPicker);
+        shadowOf(rec).getOnValueChangeListener().onValueChange(rec, rec.getValue(), 26);
+        press(AlertDialog.BUTTON_POSITIVE);
+        settings.findViewById(R.id.btn_save).performClick();
+        back(settings);
+        assertEquals("Roof spare", server.sensor(spare.bda()).get("name").getAsString());
+        assertEquals(2, server.sensor(spare.bda()).get("status").getAsInt());
+        assertEquals(260, server.vehicle(car).getAsJsonObject("pressureSettings").getAsJsonObject(spare.bda()).get("rec").getAsInt());
+        assertEquals(Arrays.asList(spare.bda()), InCar.getInstance(car).getSpareTires());
+        assertEquals("Not synced", ((TextView) list.getChildAt(0).findViewById(R.id.tvPressure)).getText().toString());
+
+        // synchronize: the new limits go to the sensor, which reports again
+        list.getChildAt(0).findViewById(R.id.rlSensor).performLongClick();
+        choose(0);
+        assertEquals("Warning", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Update the ST sensor", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> server.sensor(spare.bda()).get("status").getAsInt() == 1);
+        assertArrayEquals(BleUtils.encodeLimits(new long[]{240, 330, 221, 351, 195, 377}), spare.sensorId());
+        idle(Duration.ofSeconds(6));
+        assertEquals("240", ((TextView) list.getChildAt(0).findViewById(R.id.tvPressure)).getText().toString());
+        screenshot(page, "spare-list");
+    }
+
+    /** The first row of the spare list, as it shows now. */
+    private View spareRow() {
+        return ((RecyclerView) page.findViewById(R.id.newSpareTiresList)).getChildAt(0);
+    }
+
+    private String spareShown(int viewId) {
+        return ((TextView) spareRow().findViewById(viewId)).getText().toString();
+    }
+
+    @Test
+    public void spareActions() throws Exception {
+        withSpare = true;
+        open(signedIn("P2", 4), true);
+        idle(Duration.ofSeconds(5));
+        assertEquals("Boot spare", spareShown(R.id.tvName));
+        assertEquals("250", spareShown(R.id.tvPressure));
+        // mute its alerts
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(2);
+        assertEquals("Mute alerts", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(false, FoboApplication.instance.getBooleanPreference("UNMUTE_SENSOR_ALERT " + spare.bda(), true));
+        // off, after a second warning, then on
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(1);
+        assertEquals("Turn off the ST sensor?", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> server.sensor(spare.bda()).get("status").getAsInt() == 0);
+        assertEquals("Disabled", spareShown(R.id.tvPressure));
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> server.sensor(spare.bda()).get("status").getAsInt() == 1);
+        // release: an older firmware warning, then the sensor held next to the phone lets go of its owner
+        spare.rssi(-30);
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(3);
+        assertEquals("Warning", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Release the ST sensor?", title());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> InCar.getInstance(car).getSpareTires().isEmpty() && !DialogManager.activeDialog.isAdded());
+        assertEquals(null, server.sensor(spare.bda()));
+        assertEquals(null, spare.owner());
+        assertEquals(false, server.vehicle(car).getAsJsonObject("pressureSettings").has(spare.bda()));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.newSpareTyres_empty).getVisibility());
+        assertEquals("The spare tyre is removed from this vehicle.", ShadowToast.getTextOfLatestToast());
     }
 }
