@@ -62,6 +62,17 @@ public abstract class AppTestBase {
                 "my.com.valletra.fobotire2.FacebookInitProvider");
     }
 
+    /**
+     * A process holds one LocalBroadcastManager, which Robolectric keeps from test to test: each
+     * test gets a fresh one, so that screens left open by earlier tests hear none of its broadcasts.
+     */
+    @Before
+    public void freshLocalBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
