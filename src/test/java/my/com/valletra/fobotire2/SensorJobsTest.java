@@ -35,6 +35,7 @@ import app.document.DialogManager;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
+import my.com.valletra.fobotire2.activities.OadActivity;
 import my.com.valletra.fobotire2.activities.SpareTireSettingActivity;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
@@ -57,8 +58,9 @@ public class SensorJobsTest extends AppTestBase {
     private ServiceController<FoboService> service;
     /** More fields of the vehicle's server record, e.g. ",\"isPending\":true". */
     private String vehicle = "";
-    /** With a spare tyre sensor "Boot spare" (limits 200-300 kPa, reading 250) on the vehicle. */
+    /** With a spare tyre sensor "Boot spare" of this type (limits 200-300 kPa, reading 250) on the vehicle. */
     private boolean withSpare;
+    private String spareType = "FT+";
     private TyreSensorStandIn spare;
 
     /**
@@ -85,8 +87,9 @@ public class SensorJobsTest extends AppTestBase {
             tyres[i] = new TyreSensorStandIn(bdas[i], TyreSensorStandIn.Format.FT).installedOn(car, i + 1).reading(230, 28, 3000).place();
         }
         if (withSpare) {
-            server.updateSensor(bdas[count], "{\"status\":1,\"type\":\"FT+\",\"isSpare\":true,\"tirePosition\":5,\"position\":\"ST\",\"name\":\"Boot spare\",\"lastPressure\":250,\"battery\":3000}");
-            spare = new TyreSensorStandIn(bdas[count], TyreSensorStandIn.Format.SPARE).installedOn(car, 5).reading(250, 22, 3000).place();
+            server.updateSensor(bdas[count], "{\"status\":1,\"type\":\"" + spareType + "\",\"isSpare\":true,\"tirePosition\":5,\"position\":\"ST\",\"name\":\"Boot spare\",\"lastPressure\":250,\"battery\":3000}");
+            spare = new TyreSensorStandIn(bdas[count], spareType.equals("FT2") ? TyreSensorStandIn.Format.FT2 : TyreSensorStandIn.Format.SPARE)
+                    .installedOn(car, 5).reading(250, 22, 3000).place();
         }
         readyPhone();
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
@@ -458,5 +461,30 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals(false, server.vehicle(car).getAsJsonObject("pressureSettings").has(spare.bda()));
         assertEquals(View.VISIBLE, page.findViewById(R.id.newSpareTyres_empty).getVisibility());
         assertEquals("The spare tyre is removed from this vehicle.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareUpdateEntries() throws Exception {
+        withSpare = true;
+        spareType = "FT2";
+        open(signedIn("P2", 4), false);
+        page.findViewById(R.id.rl_sensor_fr).performLongClick();
+        choose(4);
+        Intent update = started(OadActivity.class);
+        assertEquals(car, update.getStringExtra("incarId"));
+        assertEquals(tyres[0].bda(), update.getStringExtra("bda"));
+
+        // the spare's battery gate: a full battery opens the update, a low one is turned away
+        page.findViewById(R.id.btnToggle).performClick();
+        idle(Duration.ofSeconds(6));
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(4);
+        assertEquals(spare.bda(), started(OadActivity.class).getStringExtra("bda"));
+        spare.battery(2300);
+        idle(Duration.ofSeconds(6));
+        spareRow().findViewById(R.id.rlSensor).performLongClick();
+        choose(4);
+        assertEquals("Battery too low", title());
+        assertEquals(null, nextStarted());
     }
 }
