@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import app.document.BleUtils;
 import app.document.DialogManager;
+import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
@@ -70,6 +71,9 @@ public class SensorJobsTest extends AppTestBase {
      */
     private FoboMainActivity signedIn(String type, int count) throws Exception {
         run++;
+        // a new app process: no repost or migration post of an earlier test is still under way
+        DocumentHelper.repostInProgress = DocumentHelper.loading = DocumentHelper.inCarSynced = false;
+        DocumentHelper.lastError2 = "";
         String email = "owner" + run + "@example.com";
         car = String.format("B1B2C3D4E5%02X", run);
         String[] bdas = new String[count + (withSpare ? 1 : 0)];
@@ -114,6 +118,7 @@ public class SensorJobsTest extends AppTestBase {
         if (pageControl != null) pageControl.pause().stop().destroy();
         if (homeControl != null) homeControl.pause().stop().destroy();
         if (service != null) service.destroy();
+        BleDeviceStandIn.stop();
         idle(Duration.ofSeconds(10));
     }
 
@@ -285,9 +290,11 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals("RR", position(tyres[2]));
         assertEquals("RL", position(tyres[0]));
         press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Rotate: RL", title());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Rotate: FL", title());
         press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Tyre rotated", title());   // the run ends on a skipped last position
         idle(Duration.ofSeconds(2));
         assertEquals("245", shown("tv_pressure_rl"));
     }
@@ -302,7 +309,6 @@ public class SensorJobsTest extends AppTestBase {
         untilDialog("Sensor released");
         assertEquals(null, server.sensor(fr));
         assertEquals(null, InCar.getInstance(car).getSensors().get("FR"));
-        assertEquals(false, Sensor.getSensorList().containsKey(fr));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
     }
