@@ -142,8 +142,9 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with one sensor per BDA on tyre
-     * positions 1-4 (FR, RR, RL, FL). Returns the unit's key (its "secret").
+     * Test helper: adds an in-car unit owned by the account, with the default pressure limits and
+     * one installed sensor per BDA on tyre positions 1-4 (FR, RR, RL, FL), reading 220 kPa and
+     * 30 °C. Returns the unit's key (its "secret").
      */
     public synchronized String addVehicle(String email, String airpair, String name, String... sensorBdas) {
         Account a = account(email);
@@ -152,6 +153,7 @@ public class StubServer {
         p.addProperty("name", name);
         p.addProperty("bda", airpair);
         p.addProperty("incarType", "P2");
+        p.add("pressureSettings", JsonParser.parseString("{\"FT\":null,\"RT\":null}"));   // the default limits
         JsonArray list = new JsonArray();
         for (int i = 0; i < sensorBdas.length; i++) {
             JsonObject s = new JsonObject();
@@ -161,6 +163,7 @@ public class StubServer {
             s.addProperty("pressure", 220);
             s.addProperty("temperature", 30);
             s.addProperty("battery", 90);
+            s.addProperty("status", 1);
             s.addProperty("lastSeenTimestamp", now());
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
@@ -227,6 +230,24 @@ public class StubServer {
         uploads.put("ad/ad" + id + ".png", AD_IMAGE);
         adverts.add(ad);
         return id;
+    }
+
+    /** Test helper: the support desk answers the account's ticket of this title, as the newest message of its thread. */
+    public synchronized void answerSupport(String email, String title, String content) {
+        for (JsonObject c : supports.values()) {
+            if (!s(c, "email").equalsIgnoreCase(email) || !s(c, "title").equals(title)) continue;
+            JsonObject log = new JsonObject();
+            log.addProperty("log_id", nextId++);
+            log.addProperty("from", "FOBO Support");
+            log.addProperty("created_at", now());
+            log.addProperty("content", content);
+            log.addProperty("admin", true);
+            log.add("attachment", JsonNull.INSTANCE);
+            log.add("filename", JsonNull.INSTANCE);
+            c.getAsJsonArray("logs").add(log);
+            return;
+        }
+        throw new IllegalArgumentException("no support case " + title);
     }
 
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */

@@ -18,7 +18,8 @@ import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
 /**
- * Lists car model names with their icons, taken from two resource arrays read by the same index.
+ * Lists the flag picker's country names with their flags, taken from two resource arrays read by
+ * the same index.
  * filteredNames and filteredIcons must stay the same length and aligned, since a row reads both at
  * its position.
  */

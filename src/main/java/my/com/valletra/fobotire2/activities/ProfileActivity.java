@@ -1140,7 +1140,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     DialogManager.dismissConfirmDialog();
-                                    changeUnits("kpa", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), true);
+                                    changeUnits("kpa", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), true);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1151,7 +1151,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 }
                             });
                 } else {
-                    changeUnits("kpa", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), false);
+                    changeUnits("kpa", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), false);
                 }
                 break;
             case R.id.psiButton:
@@ -1161,7 +1161,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     DialogManager.dismissConfirmDialog();
-                                    changeUnits("psi", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), true);
+                                    changeUnits("psi", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), true);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1172,7 +1172,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 }
                             });
                 } else {
-                    changeUnits("psi", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), false);
+                    changeUnits("psi", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), false);
                 }
                 break;
             case R.id.barButton:
@@ -1182,7 +1182,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     DialogManager.dismissConfirmDialog();
-                                    changeUnits("bar", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), true);
+                                    changeUnits("bar", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), true);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1193,7 +1193,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 }
                             });
                 } else {
-                    changeUnits("bar", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), false);
+                    changeUnits("bar", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), false);
                 }
                 break;
             case R.id.kscButton:
@@ -1203,7 +1203,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     DialogManager.dismissConfirmDialog();
-                                    changeUnits("ksc", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), true);
+                                    changeUnits("ksc", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), true);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1214,16 +1214,16 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 }
                             });
                 } else {
-                    changeUnits("ksc", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""), false);
+                    changeUnits("ksc", FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius"), false);
                 }
                 break;
             case R.id.celsiusButton:
                 // Temperature changes reuse the saved pressure unit and are never saved with
                 // conversion.
-                changeUnits(FoboApplication.instance.getStringPreference("PRESSURE_UNIT", ""), "celsius", false);
+                changeUnits(FoboApplication.instance.getStringPreference("PRESSURE_UNIT", "kpa"), "celsius", false);
                 break;
             case R.id.fahrenheitButton:
-                changeUnits(FoboApplication.instance.getStringPreference("PRESSURE_UNIT", ""), "fahrenheit", false);
+                changeUnits(FoboApplication.instance.getStringPreference("PRESSURE_UNIT", "kpa"), "fahrenheit", false);
                 break;
             // The distance unit is stored only on the device. Unlike pressure and temperature, it
             // is not sent to the server.
