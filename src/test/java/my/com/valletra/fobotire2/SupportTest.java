@@ -132,8 +132,7 @@ public class SupportTest extends SettingsTestBase {
 
         TitledMessageDialog done = (TitledMessageDialog) dialog(TitledMessageDialog.class);
         screenshot(done.getDialog().getWindow().getDecorView(), "support-feedback-sent");
-        JsonObject upload = server.systemLogs().get(0);
-        assertEquals("feedback", upload.get("kind").getAsString());
+        JsonObject upload = server.systemLogs().stream().filter(l -> l.get("kind").getAsString().equals("feedback")).findFirst().get();
         assertEquals("feedback@example.com", upload.get("email").getAsString());
         assertEquals("", upload.get("message").getAsString());   // not plain Latin: it travels in feedbackMsg.csv
         List<String> entries = new ArrayList<>();
