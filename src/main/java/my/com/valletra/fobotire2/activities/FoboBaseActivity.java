@@ -102,8 +102,9 @@ import my.com.valletra.fobotire2.widgets.TireWidgetProvider;
  */
 public abstract class FoboBaseActivity extends AppCompatActivity {
     /**
-     * Set only when every check in runPermissionCheckFlow has passed; checkPermissions then skips
-     * the chain. Cleared by signOutUser.
+     * Set when every check in runPermissionCheckFlow has passed, or passed within its window;
+     * checkPermissions then skips the chain and onResume runs the post-permission checks. Cleared
+     * by signOutUser.
      */
     public static boolean isPermissionCheckingDone2;
     /**
@@ -1018,6 +1019,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             // The time is stamped again on every recent visit, so the window slides: prompts come
             // back only after a gap at least as long as the window.
             FoboApplication.instance.putStringPreference("PERMISSION_CHECKING", String.valueOf(new Date().getTime()));
+            // The checks passed recently, so they count as done: onResume runs the post-permission
+            // checks.
+            isPermissionCheckingDone2 = true;
 
             // start foboService
             startFoboService();
@@ -2395,7 +2399,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 AlertUtils.cancelBluetoothNotification();
             }
 
-            postPermissionChecks();
+            // The post-permission checks follow the permission chain, whose end starts them: run
+            // earlier, their dialogs would replace the chain's prompts.
+            if (isPermissionCheckingDone2) {
+                postPermissionChecks();
+            }
         }
 
         if (FoboApplication.instance.getBooleanPreference("NIGHT_MODE", false)) {
@@ -2548,6 +2556,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 }
             }
+            // Continues with the remaining location steps, as code 8 does.
+            checkLocationPermissions();
         } else if (requestCode == 8) {
             if (isLocationPermissionSupported()) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2606,16 +2616,20 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // 11, 12 and 10 recheck here and return, so the chain's next prompt is not opened twice.
         if (requestCode == 11) {
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode == 12) {
             doBatteryCheck = false;
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode == 10) {
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode != 13) {
             if (requestCode == 6) {
                 doWifiCheck = false;
