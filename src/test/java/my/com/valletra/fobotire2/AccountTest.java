@@ -353,6 +353,7 @@ public class AccountTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
 
         LoginActivity web = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+        assertFalse(web.isFinishing());   // the signed-out check of every screen lets this one through
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         WebView view = web.findViewById(R.id.wv_login);
@@ -420,7 +421,7 @@ public class AccountTest extends AppTestBase {
         ActivityController<FoboMainActivity> c = Robolectric.buildActivity(FoboMainActivity.class).setup();
         FoboMainActivity main = c.get();
         List<String> asked = new ArrayList<>();
-        while (!FoboBaseActivity.isPermissionCheckingDone2) {
+        while (!FoboBaseActivity.isPermissionCheckingDone2 && asked.size() < 30) {
             shadowOf(Looper.getMainLooper()).idle();
             String prompt = dialogText();
             if (!prompt.isEmpty()) {
