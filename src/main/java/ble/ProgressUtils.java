@@ -22,8 +22,8 @@ public abstract class ProgressUtils {
     }
 
     /**
-     * Releases the unit found by the last install scan from this user, then resets the BLE
-     * connection.
+     * Releases the unit found by the last install scan from this user (as the car that the install
+     * built for it, which knows the unit's type), then resets the BLE connection.
      */
     public static void releaseInCar() {
         busy = false;
@@ -33,7 +33,9 @@ public abstract class ProgressUtils {
         }
         String bda = InstallationHelper.bestScan.getDevice().getAddress().replace(":", "");
         InCar car = InCar.getIncarList().get(bda);
-        if (car == null) {
+        if (car == null && InstallationHelper.installedInCar != null && bda.equals(InstallationHelper.installedInCar.getBda())) {
+            car = InstallationHelper.installedInCar;
+        } else if (car == null) {
             car = new InCar();
             car.setAirpair(bda);
         }

@@ -100,6 +100,8 @@ public class StubServer {
     private final Map<String, String> twoFactorCodes = new HashMap<>();
     private final List<String[]> pushes = new ArrayList<>();                // {email, body}
     private final List<JsonObject> systemLogs = new ArrayList<>();
+    private final List<String[]> transferRequests = new ArrayList<>();      // {from, to owner}
+    private final Map<String, String> refusals = new HashMap<>();           // "POST /path" -> message
     private int nextId = 1;
 
     private StubServer(int port) throws IOException {
@@ -249,6 +251,18 @@ public class StubServer {
         return id;
     }
 
+    /** Test helper: the in-car unit's record with its sensors, as /v1/tire/list gives it, or null. */
+    public synchronized JsonObject vehicle(String airpair) {
+        JsonObject incar = incars.get(airpair);
+        return incar == null ? null : listEntry(incar);
+    }
+
+    /** Test helper: the ownership-transfer requests received, each {requester, owner}. */
+    public synchronized List<String[]> transferRequests() { return new ArrayList<>(transferRequests); }
+
+    /** Test helper: the next request to route (e.g. "POST /v1/tire") fails with 500 and the message. */
+    public synchronized void refuseNext(String route, String message) { refusals.put(route, message); }
+
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */
     public synchronized List<JsonObject> systemLogs() { return new ArrayList<>(systemLogs); }
 
@@ -391,6 +405,8 @@ public class StubServer {
             return new Reply(200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
         }
         JsonObject p = r.p;
+        String refused = refusals.remove(r.method + " " + path);
+        if (refused != null) throw new Fail(500, refused);
         switch (r.method + " " + path) {
             case "GET /v1": return ok("Server is running", "version", VERSION);
             case "GET /server-time": return ok("Server time", "time", now());
@@ -861,11 +877,15 @@ public class StubServer {
         return ok("Mileage updated");
     }
 
+    /** Whether a sensor or in-car unit with the BDA is installed; for a unit, also its owner. */
     private Reply checkInstall(Account a, JsonObject p) {
-        String bda = s(p, "bda");
+        String bda = s(p, "bda"), owner = "";
         boolean installed = sensors.containsKey(bda);
-        for (JsonObject incar : incars.values()) installed |= !bda.isEmpty() && s(incar, "bda").equalsIgnoreCase(bda);
-        return ok(installed ? "Installed" : "Not installed", "installed", installed);
+        for (JsonObject incar : incars.values()) {
+            if (!bda.isEmpty() && s(incar, "bda").equalsIgnoreCase(bda)) owner = s(incar, "owner");
+        }
+        installed |= !owner.isEmpty();
+        return ok(installed ? "Installed" : "Not installed", "installed", installed, "owner", owner);
     }
 
     private JsonObject byInvitation(String key) {
@@ -905,7 +925,17 @@ public class StubServer {
         return ok("Sharing updated", "name", s(incar, "name"), "airpair", s(incar, "s_n"));
     }
 
+    /**
+     * key is the in-car's secret: its owner hands it to email. key is the owner's email (the
+     * install wizard, for a unit that another account owns): the caller (email) asks that owner
+     * for it, and the server sends the owner the request.
+     */
     private Reply ownershipTransfer(Account a, JsonObject p) {
+        Account owner = accounts.get(s(p, "key").toLowerCase());
+        if (owner != null && owner != a) {
+            transferRequests.add(new String[]{s(p, "email"), owner.email});
+            return ok("A transfer request has been sent to " + owner.email);
+        }
         JsonObject incar = owned(a, byKey(s(p, "key")));
         Account to = accounts.get(s(p, "email").toLowerCase());
         if (to == null) throw fail("Email not found");

@@ -1,6 +1,7 @@
 package app.document;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.CountDownTimer;
@@ -15,6 +16,7 @@ import java.util.Date;
 import java.util.Map;
 
 import app.ble.CarPairing;
+import app.ble.DeviceInfoReader;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.InCar;
@@ -33,6 +35,8 @@ public abstract class InstallationHelper {
     /** The strongest result of the running or last install scan, and its RSSI. */
     public static ScanResult bestScan;
     public static int minRssi;
+    /** The car that installInCar built for the unit it paired last (ProgressUtils releases it). */
+    public static InCar installedInCar;
 
     public interface SensorCallback {
         void onSensorFound(String bda, int tirePosition, Sensor sensor);
@@ -182,8 +186,10 @@ public abstract class InstallationHelper {
     }
 
     /**
-     * Finds the nearest in-car unit, pairs it and reads the tire ids it holds. The new car takes
-     * the unit's address as its id and airpair; checkSensors lists the sensors the unit names.
+     * Finds the nearest in-car unit, asks the server whether another account owns it (then reports
+     * err_inCarFoundOwnedByUser with the owner's email), reads its firmware and hardware, pairs it
+     * and reads the tire ids it holds. The new car takes the unit's address as its id and airpair,
+     * and the in-car type of its firmware; checkSensors lists the sensors the unit names.
      */
     public static void installInCar(final Activity activity, final InstallCallback installCallback, final ProgressListener progressListener, final ResultCallback resultCallback) {
         scanNearest(null);
@@ -200,54 +206,99 @@ public abstract class InstallationHelper {
                     resultCallback.onResult(FoboApplication.instance.getString(R.string.sensor_check_no_sensors_no_install), null, null, null, null, null);
                     return;
                 }
-                final String docId = bestScan.getDevice().getAddress().replace(":", "");
-                CarPairing.connect(activity, bestScan.getDevice(), "", docId, new CarPairing.PairingListener() {
-                    @Override
-                    public void setConnected(boolean connected) {
+                final BluetoothDevice device = bestScan.getDevice();
+                final String docId = device.getAddress().replace(":", "");
+                String url = FoboApplication.hubUrl + "/v1/check-install?token=" + FoboApplication.instance.getStringPreference("APP_TOKEN", "") + "&search=0&bda=" + docId;
+                ApiClient.prepareWithContext(activity);
+                ApiClient.sendGet(activity, url, new JSONObject(), response -> {
+                    String owner = response.optString("owner", "");
+                    if (response.optBoolean("installed") && !owner.isEmpty() && !owner.equalsIgnoreCase(UserPrefs.getEmail())) {
+                        resultCallback.onResult(FoboApplication.instance.getString(R.string.err_inCarFoundOwnedByUser), owner, null, null, null, null);
+                    } else {
+                        readAndPair(activity, device, docId, installCallback, resultCallback);
                     }
-
-                    @Override
-                    public void onReady() {
-                    }
-
-                    @Override
-                    public void onNotificationsEnabled() {
-                    }
-
-                    @Override
-                    public void onAlreadyConnected() {
-                        resultCallback.onResult(FoboApplication.instance.getString(R.string.sensor_check_no_sensors_no_install), null, null, null, null, null);
-                    }
-
-                    @Override
-                    public void onTireIdsRead(String front, String rear) {
-                        ArrayList<String> checkSensors = new ArrayList<>();
-                        for (String wheels : new String[]{front, rear}) {
-                            for (int i = 0; i + 12 <= wheels.length() && i <= 14; i += 14) {
-                                if (!wheels.startsWith("FFFFFFFFFFFF", i)) checkSensors.add(rearrangeString(wheels.substring(i, i + 12), 0, 12, 2));
-                            }
-                        }
-                        InCar newInCar = new InCar();
-                        newInCar.setId(docId);
-                        newInCar.setBda(docId);
-                        newInCar.setAirpair(docId);
-                        newInCar.setOwner(UserPrefs.getEmail());
-                        newInCar.setCreatedTimestamp(new Date().getTime() / 1000);
-                        newInCar.setLastSeenTimestamp(new Date().getTime() / 1000);
-                        installCallback.onInstalled(docId, newInCar, checkSensors, front, rear);
-                    }
-
-                    @Override
-                    public void onPaired() {
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        resultCallback.onResult(message, null, null, null, null, null);
-                    }
-                });
+                }, (VolleyError error) -> resultCallback.onResult(FoboApplication.instance.getString(R.string.network_error), null, null, null, null, null), null);
             }
         }.start();
+    }
+
+    /** Reads the unit's firmware and hardware, then pairs it and reads its tire ids. */
+    private static void readAndPair(final Activity activity, final BluetoothDevice device, final String docId, final InstallCallback installCallback, final ResultCallback resultCallback) {
+        final String[] info = {"", ""};
+        DeviceInfoReader.readDeviceInfo(activity, device, new DeviceInfoReader.DeviceInfoListener() {
+            @Override
+            public void onHardwareRead(String hardware) {
+                info[1] = hardware;
+            }
+
+            @Override
+            public void onFirmwareRead(String firmware) {
+                info[0] = firmware;
+            }
+
+            @Override
+            public void onConnectionResult(boolean success) {
+                // the reader disconnects once both are read; the pairing takes the next connection
+                if (!success) pair(activity, device, docId, info[0], info[1], installCallback, resultCallback);
+            }
+
+            @Override
+            public void onFailure() {
+                resultCallback.onResult(FoboApplication.instance.getString(R.string.gatt_error), null, null, null, null, null);
+            }
+        });
+    }
+
+    private static void pair(final Activity activity, BluetoothDevice device, final String docId, final String firmware, final String hardware, final InstallCallback installCallback, final ResultCallback resultCallback) {
+        CarPairing.connect(activity, device, "", docId, new CarPairing.PairingListener() {
+            @Override
+            public void setConnected(boolean connected) {
+            }
+
+            @Override
+            public void onReady() {
+            }
+
+            @Override
+            public void onNotificationsEnabled() {
+            }
+
+            @Override
+            public void onAlreadyConnected() {
+                resultCallback.onResult(FoboApplication.instance.getString(R.string.sensor_check_no_sensors_no_install), null, null, null, null, null);
+            }
+
+            @Override
+            public void onTireIdsRead(String front, String rear) {
+                ArrayList<String> checkSensors = new ArrayList<>();
+                for (String wheels : new String[]{front, rear}) {
+                    for (int i = 0; i + 12 <= wheels.length() && i <= 14; i += 14) {
+                        if (!wheels.startsWith("FFFFFFFFFFFF", i)) checkSensors.add(rearrangeString(wheels.substring(i, i + 12), 0, 12, 2));
+                    }
+                }
+                InCar newInCar = new InCar();
+                newInCar.setId(docId);
+                newInCar.setBda(docId);
+                newInCar.setAirpair(docId);
+                newInCar.setFirmware(firmware);
+                newInCar.setHardware(hardware);
+                newInCar.setIncarType(parseIncarType(firmware));
+                newInCar.setOwner(UserPrefs.getEmail());
+                newInCar.setCreatedTimestamp(new Date().getTime() / 1000);
+                newInCar.setLastSeenTimestamp(new Date().getTime() / 1000);
+                installedInCar = newInCar;
+                installCallback.onInstalled(docId, newInCar, checkSensors, front, rear);
+            }
+
+            @Override
+            public void onPaired() {
+            }
+
+            @Override
+            public void onError(String message) {
+                resultCallback.onResult(message, null, null, null, null, null);
+            }
+        });
     }
 
     /** Keeps the sensors that no other account holds: not installed, or already this user's. */

@@ -84,11 +84,12 @@ public class Sensor {
                 settings = incar.getOffRoadSettings();
             }
 
-            // Thresholds are read only when minL2 is present; otherwise all six stay 0 and the
+            // Thresholds are read only when the axle's settings hold minL2 (a new car has none
+            // until its install wizard saves them); otherwise all six stay 0 and the
             // band checks below compare against 0. Values pass through String.valueOf, so stored
             // numbers and numeric strings both parse, but a decimal such as 2.5 throws
             // NumberFormatException.
-            if(settings != null && ((Map) settings.get(key)).get("minL2") != null) {
+            if(settings != null && settings.get(key) != null && ((Map) settings.get(key)).get("minL2") != null) {
                 min1 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("min")));
                 min2 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("minL2")));
                 min3 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("minL3")));
