@@ -141,7 +141,7 @@ public class InstallIncarTest extends AppTestBase {
         until(() -> showing(R.id.nameSection));
         String car = unit.bda(), frontIds = unit.frontTireIds();
         assertEquals(car, unit.owner());
-        assertTrue(BleDeviceStandIn.placed().contains(unit));
+        assertTrue(FoboApplication.instance.getStringPreference("BLE_INCAR_BDAS", "").contains(car));
         assertTrue(wizard.getSharedPreferences("post" + car, Context.MODE_PRIVATE).getBoolean("pending", false));
         assertTrue(wizard.getSharedPreferences("check" + car, Context.MODE_PRIVATE).getBoolean("isNew", false));
         screenshot(wizard, "install-2-photo-name");
