@@ -161,11 +161,19 @@ public class StubServer {
             s.addProperty("pressure", 220);
             s.addProperty("temperature", 30);
             s.addProperty("battery", 90);
+            s.addProperty("status", 1);
             s.addProperty("lastSeenTimestamp", now());
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
         }
         p.add("sensors", list);
+        JsonObject limits = new JsonObject();   // what the vehicle setting screen saves for 250/180/200
+        for (String[] l : new String[][]{{"max", "250"}, {"min", "180"}, {"rec", "200"}, {"minL2", "170"}, {"minL3", "150"},
+                {"maxL2", "270"}, {"maxL3", "290"}}) limits.addProperty(l[0], Integer.parseInt(l[1]));
+        JsonObject settings = new JsonObject();
+        settings.add("FT", limits);
+        settings.add("RT", limits.deepCopy());
+        p.add("pressureSettings", settings);
         return s(createInCar(a, p), "secret");
     }
 

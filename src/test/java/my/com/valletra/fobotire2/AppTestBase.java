@@ -72,6 +72,19 @@ public abstract class AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /**
+     * Leaves the account signed in as the sign-in screen does (email, token, flag) and loads its
+     * vehicles the way the main screen does.
+     */
+    protected static void signIn(String email) {
+        app.document.UserPrefs.setEmail(email);
+        app.document.UserPrefs.signIn();
+        FoboApplication.instance.putStringPreference("APP_TOKEN", server.newSession(email));
+        boolean[] loaded = {false};
+        app.document.DocumentHelper.getInCarList(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+    }
+
     /** Saves what the activity shows as a PNG under target/screenshots. */
     protected static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

@@ -75,7 +75,7 @@ public class WidgetVehicleAdapter extends RecyclerView.Adapter<WidgetVehicleAdap
 
     @Override
     public VehicleViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131493002, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_widget_car, parent, false);
         return new VehicleViewHolder(view);
     }
 
