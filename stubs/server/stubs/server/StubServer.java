@@ -160,7 +160,7 @@ public class StubServer {
             s.addProperty("tireId", i + 1);
             s.addProperty("pressure", 220);
             s.addProperty("temperature", 30);
-            s.addProperty("battery", 90);
+            s.addProperty("battery", 3000);
             s.addProperty("status", 1);
             s.addProperty("lastSeenTimestamp", now());
             s.addProperty("secretKey", "0000000000000000");
@@ -220,6 +220,30 @@ public class StubServer {
             if (m[0].equalsIgnoreCase(email)) { out.add(m[1]); it.remove(); }
         }
         return out;
+    }
+
+    /**
+     * Test helper: answers a request as another device of the account would send it (the
+     * account's token plus the fields as name, value pairs), so that its pushes are made; returns
+     * the reply body.
+     */
+    public synchronized String request(String method, String path, String email, String... fields) throws IOException {
+        Req r = new Req();
+        r.method = method;
+        r.path = path;
+        r.p.addProperty("token", newSession(email));
+        for (int i = 0; i < fields.length; i += 2) r.p.addProperty(fields[i], fields[i + 1]);
+        try {
+            return new String(route(r).body, StandardCharsets.UTF_8);
+        } catch (Fail f) {
+            return f.getMessage();
+        }
+    }
+
+    /** Test helper: the push token, app version and its identity that the account's device reported last. */
+    public synchronized List<String> deviceReport(String email) {
+        Account a = account(email);
+        return Arrays.asList(a.notificationToken, a.appVersion, a.identity);
     }
 
     /** Test helper: publishes an advert (is_question 1 when question). Returns its id. */

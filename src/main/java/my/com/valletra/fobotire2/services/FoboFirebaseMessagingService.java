@@ -420,7 +420,45 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        // The new token is only logged here.
+        // As the screens' token check does: the new token goes to the server, and once it is
+        // kept there the app version is saved with it.
         Log.e("FCM", "onNewToken: token refreshed");
+        AlertUtils.sendToken(token, new AlertUtils.SendTokenCallback() {
+            @Override
+            public void onError() {
+                Log.e("FCM", "onNewToken: token not sent");
+            }
+
+            @Override
+            public void onSuccess() {
+                FoboApplication.instance.putStringPreference("NOTIFICATION_TOKEN", token);
+                DocumentHelper.saveAppVersion(CrashReporter.getAppVersion(), new DocumentHelper.AppVersionCallback() {
+                    @Override
+                    public void onSuccess() {
+                        Log.e("FCM", "onNewToken: app version saved");
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        Log.e("FCM", "onNewToken: session expired");
+                    }
+
+                    @Override
+                    public void onError() {
+                        Log.e("FCM", "onNewToken: app version not saved");
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        Log.e("FCM", "onNewToken: app version not saved: " + message);
+                    }
+
+                    @Override
+                    public void onNoInternetConnection() {
+                        Log.e("FCM", "onNewToken: no connection");
+                    }
+                });
+            }
+        });
     }
 }
