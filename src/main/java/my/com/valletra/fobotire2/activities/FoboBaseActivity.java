@@ -164,6 +164,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      * showAdvertisement starts a download only while this is false; onCreate resets it.
      */
     private boolean isGettingAdvertisement = false;
+    private Target advertTarget;
 
     public static boolean isQOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
@@ -2062,13 +2063,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void downloadAdvertImage(String url) {
-        Picasso.get().load(url).into(new Target() {
+        // Picasso keeps its targets only weakly, so the field holds this one until the picture
+        // arrives.
+        advertTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                runOnUiThread(() -> {
-                    showMarketAdvertiseDialog();
-                    isGettingAdvertisement = false;
-                });
+                // The dialog reads the saved picture, so it waits for onBitmapLoaded.
+                isGettingAdvertisement = true;
             }
 
             @Override
@@ -2103,7 +2104,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 });
             }
-        });
+        };
+        Picasso.get().load(url).into(advertTarget);
     }
 
     /**
