@@ -1,5 +1,6 @@
 package app.document;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -292,7 +293,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningInfoDialog");
+                activeDialog.show(((Activity) context).getFragmentManager(), "WarningInfoDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -634,7 +635,7 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
-                activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "LoadingDialog");
+                activeDialog.show(((Activity) context).getFragmentManager(), "LoadingDialog");
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
