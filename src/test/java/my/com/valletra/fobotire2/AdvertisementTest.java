@@ -1,12 +1,15 @@
 package my.com.valletra.fobotire2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,11 @@ import my.com.valletra.fobotire2.activities.FoboMainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertisementTest extends AppTestBase {
 
+    @After
+    public void forgetChecks() {
+        FoboBaseActivity.isPermissionCheckingDone2 = false;
+    }
+
     @Test
     public void startShowsServersAdvertAndPostsTheAnswer() throws Exception {
         server.createAccount("ad@example.com", "secret123", false);
@@ -42,14 +50,14 @@ public class AdvertisementTest extends AppTestBase {
                 && shown[0].getDialog() != null && shown[0].getDialog().isShowing();
         });
         Dialog dialog = shown[0].getDialog();
-        assertEquals(true, new File(home.getExternalFilesDir(null), "marketing_profile.png").exists());
-        assertEquals(true, ((ImageView) dialog.findViewById(R.id.imageView2)).getDrawable() != null);
+        assertTrue(new File(home.getExternalFilesDir(null), "marketing_profile.png").exists());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.imageView2)).getDrawable());
         dialog.findViewById(R.id.button2).performClick();
 
         waitFor(() -> server.systemLogs().stream().anyMatch(l -> "advertisement".equals(l.get("kind").getAsString())));
         JsonObject answer = server.systemLogs().get(server.systemLogs().size() - 1);
         assertEquals(advert, answer.get("id").getAsString());
-        assertEquals(true, answer.get("response").getAsBoolean());
+        assertTrue(answer.get("response").getAsBoolean());
         assertEquals("ad@example.com", answer.get("email").getAsString());
     }
 }

@@ -42,7 +42,7 @@ public class WidgetTest extends AppTestBase {
     @Test
     public void widgetShowsPickedVehicleAndFollowsReadings() throws Exception {
         server.createAccount("widget@example.com", "secret123", false);
-        server.addVehicle("widget@example.com", "AP0001", "Family", "AABBCC000001", "AABBCC000002", "AABBCC000003", "AABBCC000004");
+        server.addVehicle("widget@example.com", "WG0001", "Family", "AABBCC000001", "AABBCC000002", "AABBCC000003", "AABBCC000004");
         signIn("widget@example.com");
         Context app = FoboApplication.instance;
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));

@@ -472,10 +472,10 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         public void run() {
                                             FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE",
                                                     true);
-                                            ChangeVehicleWidgetActivity.widgetManager = AppWidgetManager
+                                            ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
-                                            TireWidgetProvider.updateWidget(FoboApplication.instance.getCurrentActivity(),
-                                                    ChangeVehicleWidgetActivity.widgetManager, TireWidgetProvider.widgetId);
+                                            TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(),
+                                                    ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
 
                                             Intent newIntent = new Intent();
                                             newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -975,11 +975,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                         @Override
                                         public void run() {
                                             FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE", true);
-                                            ChangeVehicleWidgetActivity.widgetManager = AppWidgetManager
+                                            ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
 
-                                            TireWidgetProvider.updateWidget(FoboApplication.instance.getCurrentActivity(),
-                                                    ChangeVehicleWidgetActivity.widgetManager, TireWidgetProvider.widgetId);
+                                            TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(),
+                                                    ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
 
                                             Intent newIntent = new Intent();
                                             newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
