@@ -52,6 +52,11 @@ public class WidgetTest extends AppTestBase {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         ChangeVehicleWidgetActivity screen = Robolectric.buildActivity(ChangeVehicleWidgetActivity.class, configure).setup().get();
         oneHost(screen);
+        screen.findViewById(R.id.button_confirm).performClick();   // confirmed without a vehicle: the no-car hint
+        assertEquals(app.getString(R.string.no_car_found), ((TextView) host.getViewFor(id).findViewById(R.id.txtHint)).getText().toString());
+
+        screen = Robolectric.buildActivity(ChangeVehicleWidgetActivity.class, configure).setup().get();
+        oneHost(screen);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();

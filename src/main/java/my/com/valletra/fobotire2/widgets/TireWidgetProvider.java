@@ -526,6 +526,9 @@ public class TireWidgetProvider extends AppWidgetProvider {
                     FoboApplication.instance.removePreference("WIDGET_INCAR_ID");
                 }
             }
+        } else {
+            // No vehicle: the views pushed below carry the reset look and its no-car hint.
+            resetToDefaultView();
         }
         // Instruct the widget manager to update the widget
         Intent intent = new Intent(context, ChangeVehicleWidgetActivity.class);
