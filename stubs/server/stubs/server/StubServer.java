@@ -144,7 +144,7 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with the default pressure limits and
+     * Test helper: adds an in-car unit owned by the account, with pressure limits 180/200/250 and
      * one installed sensor per BDA on tyre positions 1-4 (FR, RR, RL, FL), reading 220 kPa and
      * 30 °C. Returns the unit's key (its "secret").
      */
@@ -155,7 +155,6 @@ public class StubServer {
         p.addProperty("name", name);
         p.addProperty("bda", airpair);
         p.addProperty("incarType", "P2");
-        p.add("pressureSettings", JsonParser.parseString("{\"FT\":null,\"RT\":null}"));   // the default limits
         JsonArray list = new JsonArray();
         for (int i = 0; i < sensorBdas.length; i++) {
             JsonObject s = new JsonObject();
@@ -164,13 +163,20 @@ public class StubServer {
             s.addProperty("tireId", i + 1);
             s.addProperty("pressure", 220);
             s.addProperty("temperature", 30);
-            s.addProperty("battery", 90);
+            s.addProperty("battery", 3000);
             s.addProperty("status", 1);
             s.addProperty("lastSeenTimestamp", now());
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
         }
         p.add("sensors", list);
+        JsonObject limits = new JsonObject();   // what the vehicle setting screen saves for 250/180/200
+        for (String[] l : new String[][]{{"max", "250"}, {"min", "180"}, {"rec", "200"}, {"minL2", "170"}, {"minL3", "150"},
+                {"maxL2", "270"}, {"maxL3", "290"}}) limits.addProperty(l[0], Integer.parseInt(l[1]));
+        JsonObject settings = new JsonObject();
+        settings.add("FT", limits);
+        settings.add("RT", limits.deepCopy());
+        p.add("pressureSettings", settings);
         return s(createInCar(a, p), "secret");
     }
 
@@ -237,6 +243,30 @@ public class StubServer {
             if (m[0].equalsIgnoreCase(email)) { out.add(m[1]); it.remove(); }
         }
         return out;
+    }
+
+    /**
+     * Test helper: answers a request as another device of the account would send it (the
+     * account's token plus the fields as name, value pairs), so that its pushes are made; returns
+     * the reply body.
+     */
+    public synchronized String request(String method, String path, String email, String... fields) throws IOException {
+        Req r = new Req();
+        r.method = method;
+        r.path = path;
+        r.p.addProperty("token", newSession(email));
+        for (int i = 0; i < fields.length; i += 2) r.p.addProperty(fields[i], fields[i + 1]);
+        try {
+            return new String(route(r).body, StandardCharsets.UTF_8);
+        } catch (Fail f) {
+            return f.getMessage();
+        }
+    }
+
+    /** Test helper: the push token, app version and its identity that the account's device reported last. */
+    public synchronized List<String> deviceReport(String email) {
+        Account a = account(email);
+        return Arrays.asList(a.notificationToken, a.appVersion, a.identity);
     }
 
     /** Test helper: publishes an advert (is_question 1 when question). Returns its id. */

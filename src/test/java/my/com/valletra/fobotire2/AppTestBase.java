@@ -48,6 +48,8 @@ public abstract class AppTestBase {
                 "my.com.valletra.fobotire2.firebaseinitprovider");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                 "my.com.valletra.fobotire2.FacebookInitProvider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "my.com.valletra.fobotire2.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
@@ -70,6 +72,19 @@ public abstract class AppTestBase {
     /** The activity that the app started last, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Leaves the account signed in as the sign-in screen does (email, token, flag) and loads its
+     * vehicles the way the main screen does.
+     */
+    protected static void signIn(String email) {
+        app.document.UserPrefs.setEmail(email);
+        app.document.UserPrefs.signIn();
+        FoboApplication.instance.putStringPreference("APP_TOKEN", server.newSession(email));
+        boolean[] loaded = {false};
+        app.document.DocumentHelper.getInCarList(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
     }
 
     /** Saves what the activity shows as a PNG under target/screenshots. */
