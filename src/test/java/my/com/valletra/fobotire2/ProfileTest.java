@@ -61,7 +61,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void pressureUnitChangeShowsOnTheTyrePage() throws Exception {
-        signIn("units@example.com");
+        signInThroughScreen("units@example.com");
         server.addVehicle("units@example.com", "AP0001", "Family car", "11:22:33:44:55:01", "11:22:33:44:55:02", "11:22:33:44:55:03", "11:22:33:44:55:04");
         ProfileActivity profile = openProfile();
         profile.findViewById(R.id.psiButton).performClick();
@@ -79,7 +79,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void switchesStoreTheirSettingsAndStartTheirServices() throws Exception {
-        signIn("switches@example.com");
+        signInThroughScreen("switches@example.com");
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -117,7 +117,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void ringtoneThemeAndCountryAreChosenInTheirDialogs() throws Exception {
-        signIn("looks@example.com");
+        signInThroughScreen("looks@example.com");
         ProfileActivity profile = openProfile();
 
         profile.findViewById(R.id.ringtoneRL).performClick();
@@ -159,7 +159,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void sendLogOffersTheZippedLogToAnEmailAppAndClearDataDeletesIt() throws Exception {
-        signIn("logs@example.com");
+        signInThroughScreen("logs@example.com");
         File log = new File(app().getExternalFilesDir(null), "midget_log.csv");
         try (FileWriter out = new FileWriter(log)) {
             out.write("time,event\n1700000000,scan\n");
@@ -186,7 +186,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void logOutClearsTheSessionAndOpensSignIn() {
-        signIn("leaving@example.com");
+        signInThroughScreen("leaving@example.com");
         ProfileActivity profile = openProfile();
         profile.findViewById(R.id.logoutBtn).performClick();
         confirm(BUTTON_POSITIVE);
@@ -199,7 +199,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void deactivateNeedsNoVehiclesThenDeletesTheAccount() throws Exception {
-        signIn("gone@example.com");
+        signInThroughScreen("gone@example.com");
         server.addVehicle("gone@example.com", "AP0003", "Old car");
         firstVehiclePage();
         ProfileActivity profile = openProfile();
@@ -216,7 +216,7 @@ public class ProfileTest extends SettingsTestBase {
 
     @Test
     public void linksOpenTheBrowserFeatureInfoAndPermissionSettings() {
-        signIn("links@example.com");
+        signInThroughScreen("links@example.com");
         ProfileActivity profile = openProfile();
         profile.findViewById(R.id.btn_open_privacy_policy).performClick();
         Intent web = nextStarted();

@@ -61,7 +61,7 @@ abstract class SettingsTestBase extends AppTestBase {
     }
 
     /** Creates the account and signs in as a user would; vehicles may be added before or after. */
-    static void signIn(String email) {
+    static void signInThroughScreen(String email) {
         server.createAccount(email, "secret123", false);
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);

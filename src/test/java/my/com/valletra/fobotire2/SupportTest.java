@@ -64,7 +64,7 @@ public class SupportTest extends SettingsTestBase {
 
     @Test
     public void ticketWithImageIsCreatedAnsweredAndReadBack() throws Exception {
-        signIn("help@example.com");
+        signInThroughScreen("help@example.com");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         support.findViewById(R.id.composeButton).performClick();
@@ -117,7 +117,7 @@ public class SupportTest extends SettingsTestBase {
 
     @Test
     public void feedbackWithLogsIsUploaded() throws Exception {
-        signIn("feedback@example.com");
+        signInThroughScreen("feedback@example.com");
         for (String name : new String[]{"midget_log.csv", "battery_log.csv"}) {
             try (FileWriter out = new FileWriter(new File(app().getExternalFilesDir(null), name))) {
                 out.write("time,value\n1700000000,1\n");
@@ -144,7 +144,7 @@ public class SupportTest extends SettingsTestBase {
 
     @Test
     public void faqLinksAndTabsOpenTheirTargets() {
-        signIn("faq@example.com");
+        signInThroughScreen("faq@example.com");
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         RecyclerView faq = support.findViewById(R.id.faqList);
         faq.getChildAt(0).performClick();
