@@ -194,12 +194,6 @@ public class StubServer {
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) s.add(e.getKey(), e.getValue());
     }
 
-    /** Test helper: the in-car unit's record as the server stores it, or null. */
-    public synchronized JsonObject vehicle(String airpair) {
-        JsonObject incar = incars.get(airpair);
-        return incar == null ? null : incar.deepCopy();
-    }
-
     /** Test helper: the sensor's record as the server stores it, or null. */
     public synchronized JsonObject sensor(String bda) {
         JsonObject s = sensors.get(bda);
