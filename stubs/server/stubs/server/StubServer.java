@@ -142,7 +142,7 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with one sensor per BDA on tyre
+     * Test helper: adds an in-car unit owned by the account, with one installed sensor per BDA on tyre
      * positions 1-4 (FR, RR, RL, FL). Returns the unit's key (its "secret").
      */
     public synchronized String addVehicle(String email, String airpair, String name, String... sensorBdas) {
@@ -162,6 +162,7 @@ public class StubServer {
             s.addProperty("temperature", 30);
             s.addProperty("battery", 90);
             s.addProperty("lastSeenTimestamp", now());
+            s.addProperty("status", 1);
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
         }

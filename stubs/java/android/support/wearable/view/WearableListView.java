@@ -1,7 +1,7 @@
 // Stand-in for WearableListView of the old Android Wear support library
 // (com.google.android.support:wearable, not served by Maven Central), with only the members the
 // watch screens use: a vertical RecyclerView whose item views hear whether they are the one
-// nearest the centre (OnCenterProximityListener), and whose taps go to a ClickListener.
+// nearest the centre (OnCenterProximityListener).
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -19,10 +19,6 @@ public class WearableListView extends RecyclerView {
         void onNonCenterPosition(boolean animate);
     }
 
-    public interface ClickListener {
-        void onClick(ViewHolder viewHolder);
-    }
-
     public abstract static class Adapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
@@ -32,29 +28,9 @@ public class WearableListView extends RecyclerView {
         }
     }
 
-    private ClickListener clickListener;
-
     public WearableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context));
-        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
-            @Override
-            public void onChildViewAttachedToWindow(View view) {
-                view.setOnClickListener(v -> {
-                    if (clickListener != null) {
-                        clickListener.onClick((ViewHolder) getChildViewHolder(v));
-                    }
-                });
-            }
-
-            @Override
-            public void onChildViewDetachedFromWindow(View view) {
-            }
-        });
-    }
-
-    public void setClickListener(ClickListener listener) {
-        this.clickListener = listener;
     }
 
     @Override

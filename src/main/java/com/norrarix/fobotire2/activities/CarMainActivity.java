@@ -12,18 +12,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.a.e.c_2;
-import c.b.a.a.e.d;
-import c.b.a.a.e.f;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.r;
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import my.com.valletra.fobotire2.R;
  * maps to a tile index as used in markMissingSensors: /1 is tile 0 (FR), /2 is tile 1 (RR), /3 is
  * tile 2 (RL) and /4 is tile 3 (FL).
  */
-public class CarMainActivity extends WearableActivity implements g.a_2 {
+public class CarMainActivity extends WearableActivity implements DataClient.OnDataChangedListener {
 
     String carId = "";
     private HeartbeatRunnable heartbeatTask;
@@ -99,40 +99,40 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
      */
 
     @Override
-    public void a(i dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
 
         String message = "";
         int tempRawValue;
 
         Log.d("CarListActivity Wear", "onDataChanged: " + dataEvents);
 
-        if (!dataEvents.l().q()) {
+        if (!dataEvents.getStatus().isSuccess()) {
             Log.e("CarListActivity Wear", "Error receiving data in onDataChanged.");
             return;
         }
 
         // Events are handled one by one in batch order. A later update for the same tile in the
         // same batch overwrites the earlier one.
-        for (h event : dataEvents) {
+        for (DataEvent event : dataEvents) {
             // event type 1: data changed, 2: data deleted
-            if (event.h() == 1) {
+            if (event.getType() == 1) {
                 // Only events of type 1 reach this path routing; deleted items are only logged
                 // below.
-                String path = event.a().i().getPath();
+                String path = event.getDataItem().getUri().getPath();
                 Log.e("CarListActivity Wear", "Sensor Activity path " + path);
 
                 // When carId is null, this string is "/resetSensorView/null". This branch then
                 // takes that path before the error branch below can see it, so the order of these
                 // checks decides which one runs.
                 if (path.equals("/resetSensorView/"+carId)) {
-                    m dataMap = m.a(event.a());
-                    ArrayList<String> sensorViewList = dataMap.b().d("sensorView");
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    ArrayList<String> sensorViewList = dataMap.getDataMap().getStringArrayList("sensorView");
                     if (sensorViewList != null) {
                         markMissingSensors(sensorViewList);
                     }
                 } else if (path.equals("/resetSensorView/null")) {
 
-                    m.a(event.a());
+                    DataMapItem.fromDataItem(event.getDataItem());
 
                     // Opens the dialog with the profile error text and finishes this screen, so
                     // Back does not return here.
@@ -143,9 +143,9 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
                     finish();
                 } else if (path.equals("/warning")) {
                     Log.e("CarListActivity Wear", "found path "+path);
-                    m dataMap = m.a(event.a());
-                    String warningMessage = dataMap.b().c("message");
-                    Long timestamp = dataMap.b().b("timestamp", 0L);
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    String warningMessage = dataMap.getDataMap().getString("message");
+                    Long timestamp = dataMap.getDataMap().getLong("timestamp", 0L);
                     Long currentTimestamp = getUtcEpoch();
 
                     // Both sides are whole seconds since the epoch, so a warning is shown only
@@ -171,10 +171,10 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
                     }
                 } else if (path.equals("/sensor/"+carId+"/1")) {
 
-                    m dataMap = m.a(event.a());
-                    String sensorData = dataMap.b().c("sensor");
-                    ArrayList<String> sensorViewList = dataMap.b().d("sensorView");
-                    String zeroAlert   = dataMap.b().c("zeroAlert");
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    String sensorData = dataMap.getDataMap().getString("sensor");
+                    ArrayList<String> sensorViewList = dataMap.getDataMap().getStringArrayList("sensorView");
+                    String zeroAlert   = dataMap.getDataMap().getString("zeroAlert");
 
                     // state:battery:temperature:pressure:status:activity
                     String[] arraySensorData = sensorData.split(":");
@@ -401,10 +401,10 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
 
                     // Same decoding as the /1 branch, drawn on tile 1, which markMissingSensors
                     // treats as RR.
-                    m dataMap = m.a(event.a());
-                    String sensorData = dataMap.b().c("sensor");
-                    ArrayList<String> sensorViewList = dataMap.b().d("sensorView");
-                    String zeroAlert   = dataMap.b().c("zeroAlert");
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    String sensorData = dataMap.getDataMap().getString("sensor");
+                    ArrayList<String> sensorViewList = dataMap.getDataMap().getStringArrayList("sensorView");
+                    String zeroAlert   = dataMap.getDataMap().getString("zeroAlert");
 
                     String[] arraySensorData = sensorData.split(":");
 
@@ -593,10 +593,10 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
 
                     // Same decoding as the /1 branch, drawn on tile 2, which markMissingSensors
                     // treats as RL.
-                    m dataMap = m.a(event.a());
-                    String sensorData = dataMap.b().c("sensor");
-                    ArrayList<String> sensorViewList = dataMap.b().d("sensorView");
-                    String zeroAlert   = dataMap.b().c("zeroAlert");
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    String sensorData = dataMap.getDataMap().getString("sensor");
+                    ArrayList<String> sensorViewList = dataMap.getDataMap().getStringArrayList("sensorView");
+                    String zeroAlert   = dataMap.getDataMap().getString("zeroAlert");
 
                     String[] arraySensorData = sensorData.split(":");
 
@@ -787,10 +787,10 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
 
                     // Same decoding as the /1 branch, drawn on tile 3, which markMissingSensors
                     // treats as FL.
-                    m dataMap = m.a(event.a());
-                    String sensorData = dataMap.b().c("sensor");
-                    ArrayList<String> sensorViewList = dataMap.b().d("sensorView");
-                    String zeroAlert   = dataMap.b().c("zeroAlert");
+                    DataMapItem dataMap = DataMapItem.fromDataItem(event.getDataItem());
+                    String sensorData = dataMap.getDataMap().getString("sensor");
+                    ArrayList<String> sensorViewList = dataMap.getDataMap().getStringArrayList("sensorView");
+                    String zeroAlert   = dataMap.getDataMap().getString("zeroAlert");
 
                     String[] arraySensorData = sensorData.split(":");
 
@@ -981,8 +981,8 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
                     // built from the current carId.
                     Log.e("CarListActivity Wear", "Other path: " + path);
                 }
-            } else if (event.h() == 2) {
-                Log.v("CarListActivity Wear", "Data deleted : " + event.a().toString());
+            } else if (event.getType() == 2) {
+                Log.v("CarListActivity Wear", "Data deleted : " + event.getDataItem().toString());
             } else {
                 Log.v("CarListActivity Wear", "Unknown data type");
             }
@@ -1046,25 +1046,25 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
      */
     public void sendSensorRequest() {
         Log.e("CarListActivity Wear", "Sending Data to mobile in CarMainActivity");
-        q putDataReq = q.b("/sensor");
+        PutDataMapRequest putDataReq = PutDataMapRequest.create("/sensor");
         // Requests sent 3 seconds apart always differ at least in this value.
-        putDataReq.c().r("timestamp", System.currentTimeMillis() / 1000L);
-        putDataReq.c().t("inCarId", carId);
+        putDataReq.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
+        putDataReq.getDataMap().putString("inCarId", carId);
 
-        r request = putDataReq.a();
-        request.q();
+        PutDataRequest request = putDataReq.asPutDataRequest();
+        request.setUrgent();
 
-        f<j> sendTask = s.a(this).s(request);
-        sendTask.d(new d<j>() {
+        Task<DataItem> sendTask = Wearable.getDataClient(this).putDataItem(request);
+        sendTask.addOnSuccessListener(new OnSuccessListener<DataItem>() {
             @Override
-            public void a(j dataItem) {
+            public void onSuccess(DataItem dataItem) {
                 Log.d("CarListActivity Wear", "Sending message was successful: " + dataItem);
 
             }
         });
-        sendTask.c(new c_2() {
+        sendTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(final Exception e) {
+            public void onFailure(final Exception e) {
                 Log.e("CarListActivity Wear", "Sending message failed: " + e);
             }
         });
@@ -1122,7 +1122,7 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
     protected void onDestroy() {
         // Stops the heartbeat chain so no further requests are posted for a destroyed screen.
         handler.removeCallbacks(heartbeatTask);
-        s.a(this).t(this);
+        Wearable.getDataClient(this).removeListener(this);
 
         super.onDestroy();
     }
@@ -1132,7 +1132,7 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
         // Removes every pending post of heartbeatTask. Together with the single post in onResume,
         // a pause and resume cycle keeps one chain instead of adding another.
         handler.removeCallbacks(heartbeatTask);
-        s.a(this).t(this);
+        Wearable.getDataClient(this).removeListener(this);
 
         super.onPause();
     }
@@ -1141,7 +1141,7 @@ public class CarMainActivity extends WearableActivity implements g.a_2 {
     protected void onResume() {
         // Posts the first heartbeat at once; each run then schedules the next one itself.
         handler.post(heartbeatTask);
-        s.a(this).r(this);
+        Wearable.getDataClient(this).addListener(this);
 
         super.onResume();
     }

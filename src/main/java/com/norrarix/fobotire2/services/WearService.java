@@ -1,6 +1,7 @@
 package com.norrarix.fobotire2.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -47,11 +48,16 @@ public class WearService extends WearableListenerService implements DataApi.Data
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("inCarId", carId);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and
-                    // replaces its extras, so the notification opens the latest car id.
-                    PendingIntent immediatePI = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // replaces its extras, so the notification opens the latest car id. API 31+
+                    // requires the mutability flag.
+                    PendingIntent immediatePI = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+                    // API 26+ posts a notification only on a channel.
+                    NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    nm.createNotificationChannel(new NotificationChannel("driving", getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
                     // Notification shown on the wearable, opening the car screen as its content action
-                    Notification.Builder builder = new Notification.Builder(this)
+                    Notification.Builder builder = new Notification.Builder(this, "driving")
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setAutoCancel(true)
                             .setContentTitle(getText(R.string.app_name))
@@ -61,7 +67,6 @@ public class WearService extends WearableListenerService implements DataApi.Data
                                     .addAction(new Notification.Action.Builder(R.drawable.empty, null, immediatePI).build())
                                     .setContentAction(0));
 
-                    NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // The fixed id 1 makes each driving event replace the previous notification
                     // instead of adding another.
                     nm.notify(1, builder.build());

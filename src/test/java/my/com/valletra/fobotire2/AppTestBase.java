@@ -86,4 +86,13 @@ public abstract class AppTestBase {
         }
         return file;
     }
+
+    /**
+     * Starts the watch program beside the phone app: the phone's WearService, as FoboService starts
+     * it, and the watch's launcher screen; the data-layer stand-in links the two.
+     */
+    protected static com.norrarix.fobotire2.activities.CarListActivity startWatch() {
+        Robolectric.buildService(my.com.valletra.fobotire2.services.WearService.class).create();
+        return Robolectric.buildActivity(com.norrarix.fobotire2.activities.CarListActivity.class).setup().get();
+    }
 }
