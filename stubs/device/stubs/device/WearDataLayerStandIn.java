@@ -4,8 +4,9 @@
 // item that either side puts reaches every listener added with addListener (on both sides) and
 // the manifest's WearableListenerService whose DATA_CHANGED filter matches its path, as a
 // one-event DataEventBuffer on the main looper. (The real layer skips a put whose data did not
-// change; here every put is carried, since the test clock moves apart from the timestamps.) robolectric.properties installs
-// ShadowWearable, so Wearable.getDataClient hands both sides this carrier.
+// change; here every put is carried, since the test clock moves apart from the timestamps.)
+// robolectric.properties installs ShadowWearable, so Wearable.getDataClient hands both sides
+// this carrier, and ShadowDataEventBuffer.
 package stubs.device;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ public class AutoInCarListAdapter$InCarViewHolder_ViewBinding implements Unbinde
      */
     public AutoInCarListAdapter$InCarViewHolder_ViewBinding(AutoInCarListAdapter$InCarViewHolder target,
                                                              View source) {
-        TextView tagNameLabel = (TextView) a_2.c(source, R.id.tvCarName, "field 'tagNameLabel'", TextView.class);
+        TextView tagNameLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tvCarName, "field 'tagNameLabel'", TextView.class);
         // The holder has no field to receive the view, so binding always fails
         throw null;
     }

@@ -1,6 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
-import H0.a_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ public class AutoSpareTireAdapter$AutoSpareTireViewHolder_ViewBinding implements
      */
     public AutoSpareTireAdapter$AutoSpareTireViewHolder_ViewBinding(AutoSpareTireAdapter$AutoSpareTireViewHolder target,
                                                                     View source) {
-        TextView spareTireName = (TextView) a_2.c(source, R.id.tv_spare_tire_name, "field 'tv_spare_tire_name'", TextView.class);
+        TextView spareTireName = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_spare_tire_name, "field 'tv_spare_tire_name'", TextView.class);
         // The holder has no field to receive the view, so binding always fails
         throw null;
     }
