@@ -54,6 +54,16 @@ public abstract class AppTestBase {
     }
 
     /** Android installs the manifest's content providers at start; Robolectric leaves it to the test. */
+    /** Each test is a new process of the app: what an earlier test left in static fields is gone. */
+    @Before
+    public void newProcess() {
+        app.document.DocumentHelper.repostInProgress = app.document.DocumentHelper.inCarSynced = false;
+        app.document.DocumentHelper.loading = app.document.DocumentHelper.busy = false;
+        app.document.DialogManager.activeDialog = null;
+        my.com.valletra.fobotire2.models.InCar.getIncarList().clear();
+        my.com.valletra.fobotire2.models.Sensor.getSensorList().clear();
+    }
+
     @Before
     public void installProviders() {
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
