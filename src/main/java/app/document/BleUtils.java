@@ -300,7 +300,11 @@ public abstract class BleUtils {
             LocalBroadcastManager.getInstance(FoboApplication.instance).sendBroadcast(intent);
         } else if (getInCarBdas().contains(bda)) {
             for (InCar inCar : InCar.listby()) {
-                if (bda.equals(inCar.getBda())) inCar.setLastSeenTimestamp(now);
+                if (bda.equals(inCar.getBda())) {
+                    inCar.setLastSeenTimestamp(now);
+                    // the unit rides in its car: the distance that the GPS tracked goes to that car
+                    if (MileageHelper.tracking) MileageHelper.updateMileage(inCar.getAirpair());
+                }
             }
         }
     }

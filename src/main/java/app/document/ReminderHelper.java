@@ -43,7 +43,7 @@ public abstract class ReminderHelper {
             intent.putExtra("id", requestCode);
             PendingIntent pendingIntent;
             if (FoboBaseActivity.isSOrLater()) {
-                pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE); //calls broadcast receiver
+                pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); //calls broadcast receiver
             } else {
                 pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT); //calls broadcast receiver
             }

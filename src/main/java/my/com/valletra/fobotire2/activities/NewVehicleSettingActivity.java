@@ -149,6 +149,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
     private LinearLayout pressureRtLayout;
 
     private Bitmap profileBitmap;
+    private Target profileTarget;
     private SwitchCompat modeSwitch;
     private SwitchCompat zeroAlertSwitch;
     private AppCompatButton addServiceButton;
@@ -674,7 +675,8 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
      */
 
     private void loadProfileImage(String url) {
-        Picasso.get().load(url).into(new Target() {
+        // Picasso holds its target only weakly; the field keeps it until the download ends.
+        Picasso.get().load(url).into(profileTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 runOnUiThread(new Runnable() {
@@ -1514,7 +1516,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 // notifications with the current settings.
                 for (String s : inCar.getSensors().values()) {
                     Sensor sensor = Sensor.getInstance(s);
-                    Sensor.checkAlertType(sensor);
+                    sensor.setAlertType(Sensor.checkAlertType(sensor));
                     Sensor.createNotification(sensor);
                 }
 
@@ -2881,10 +2883,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 public void onDataLoaded(Map paramMap)
                 {
                     ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), clickListener.listener.activity.getString(2131887025), false);
-                    // The sharee leaves the list, the list goes back to the car, and the row view is removed.
-                    // Together these keep the car model and screen in step.
+                    // The sharee leaves the list, a copy of the list goes back to the car (refreshInCarView
+                    // refills the list from the car's), and the row view is removed.
                     clickListener.listener.activity.sharees.remove(clickListener.listener.sharee);
-                    clickListener.listener.activity.inCar.setSharees(clickListener.listener.activity.sharees);
+                    clickListener.listener.activity.inCar.setSharees(new ArrayList(clickListener.listener.activity.sharees));
                     clickListener.listener.activity.shownSharees.remove(clickListener.listener.sharee);
                     clickListener.listener.activity.shareeContainer.removeView(clickListener.listener.shareeView);
                     // The container is hidden (GONE, 8) when no sharees remain and shown (VISIBLE, 0) otherwise.
