@@ -192,6 +192,19 @@ public class StubServer {
         return s == null ? null : s.deepCopy();
     }
 
+    /** Test helper: the in-car unit's record as the server stores it, or null. */
+    public synchronized JsonObject vehicle(String airpair) {
+        JsonObject incar = incars.get(airpair);
+        return incar == null ? null : incar.deepCopy();
+    }
+
+    /** Test helper: the service records of the in-car unit, as the server stores them. */
+    public synchronized List<JsonObject> services(String airpair) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject v : services.values()) if (s(v, "serial_number").equals(airpair)) out.add(v.deepCopy());
+        return out;
+    }
+
     /** Test helper: adds the email as a sharee of the in-car unit. */
     public synchronized void shareVehicle(String airpair, String shareeEmail) {
         JsonObject incar = incars.get(airpair);

@@ -63,6 +63,11 @@ abstract class SettingsTestBase extends AppTestBase {
     /** Creates the account and signs in as a user would; vehicles may be added before or after. */
     static void signIn(String email) {
         server.createAccount(email, "secret123", false);
+        logIn(email);
+    }
+
+    /** Signs in again as an account that exists, as a user would. */
+    static void logIn(String email) {
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
         ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
