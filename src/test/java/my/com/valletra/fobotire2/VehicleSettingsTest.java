@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -72,6 +74,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
 
     private static int run;
     private String email, car;
+    private String[] bdas = new String[4];
     private Intent opening;
     private InCarUnitStandIn unit;
 
@@ -81,7 +84,6 @@ public class VehicleSettingsTest extends SettingsTestBase {
         email = "owner" + run + "@example.com";
         car = String.format("C0FFEE0000%02X", run);
         signIn(email);
-        String[] bdas = new String[4];
         for (int i = 0; i < 4; i++) bdas[i] = String.format("B0B1B2%02X00%02X", run, i + 1);
         server.addVehicle(email, car, "Family car", bdas);
         BleDeviceStandIn.start();
@@ -105,12 +107,18 @@ public class VehicleSettingsTest extends SettingsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** A view of a screen, a dialog or a part of one. */
+    private static View find(Object root, int id) {
+        return root instanceof Activity ? ((Activity) root).findViewById(id)
+                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
     }
 
-    private static void type(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
+    private static String text(Object root, int id) {
+        return ((TextView) find(root, id)).getText().toString();
+    }
+
+    private static void type(Object root, int id, String value) {
+        ((EditText) find(root, id)).setText(value);
     }
 
     /** The whole scrolled settings page as a PNG. */
@@ -123,6 +131,10 @@ public class VehicleSettingsTest extends SettingsTestBase {
         Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
         set.setAccessible(true);
         set.invoke(picker, value, true);
+    }
+
+    private static String reversed(String bda) {
+        return bda.replaceAll("(..)(..)(..)(..)(..)(..)", "$6$5$4$3$2$1");
     }
 
     /** Chooses an item of the list dialog on screen. */
@@ -141,16 +153,16 @@ public class VehicleSettingsTest extends SettingsTestBase {
     @Test
     public void editedSettingsReachTheUnitAndTheServer() throws Exception {
         NewVehicleSettingActivity settings = openSettings();
-        type(settings.getWindow().getDecorView(), R.id.editName, "Work van");
-        type(settings.getWindow().getDecorView(), R.id.editMake, "Toyota");
-        type(settings.getWindow().getDecorView(), R.id.editYear, "2019");
+        type(settings, R.id.editName, "Work van");
+        type(settings, R.id.editMake, "Toyota");
+        type(settings, R.id.editYear, "2019");
         settings.findViewById(R.id.sensitivityHigh).performClick();
         settings.findViewById(R.id.settingFT).performClick();
         AlertDialog range = (AlertDialog) dialog(PressureRangeDialog.class).getDialog();
         scroll(range.findViewById(R.id.recValue), 24);   // 240 kPa recommended
         screenshot(range.getWindow().getDecorView(), "vehicle-settings-pressure-dialog");
         press(range, BUTTON_POSITIVE);
-        assertEquals("240", text(settings.getWindow().getDecorView(), R.id.textFtRec));
+        assertEquals("240", text(settings, R.id.textFtRec));
         screenshotPage(settings, "vehicle-settings");
         server.updateVehicle(car, "{\"version\":4}");   // meanwhile saved from another phone
 
@@ -161,6 +173,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         assertEquals(2, unit.sensitivity());
         assertArrayEquals(new long[]{220, 300}, java.util.Arrays.copyOf(unit.frontLimits(), 2));
         assertArrayEquals(new long[]{180, 250}, java.util.Arrays.copyOf(unit.rearLimits(), 2));
+        // each axle's sensors, left then right, as the address in reversed byte order and the tyre id
+        assertEquals(reversed(bdas[3]) + "04" + reversed(bdas[0]) + "01", unit.frontTireIds());
         JsonObject saved = server.vehicle(car);
         assertEquals("Work van", saved.get("name").getAsString());
         assertEquals("Toyota", saved.getAsJsonObject("details").get("vehicleMake").getAsString());
@@ -186,6 +200,11 @@ public class VehicleSettingsTest extends SettingsTestBase {
         assertFalse(server.vehicle(car).get("getZeroAlert").getAsBoolean());
         assertEquals(1, server.vehicle(car).get("version").getAsInt());
         assertEquals(-1, unit.sensitivity());   // nothing for the unit: no sync
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        settings = reopen();   // offline: the details that only the server keeps stay as they are
+        assertFalse(settings.findViewById(R.id.editName).isEnabled());
+        assertFalse(settings.findViewById(R.id.addServiceButton).isEnabled());
     }
 
     @Test
@@ -205,8 +224,14 @@ public class VehicleSettingsTest extends SettingsTestBase {
         }
         shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, -1, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(picker.isFinishing());
+        String key = server.vehicle(car).get("secret").getAsString();
+        server.updateVehicle(car, "{\"secret\":\"elsewhere\"}");   // the server refuses the first upload (400)
         shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(Duration.ofSeconds(6));
+        AlertDialog again = (AlertDialog) dialog(app.dialog.ConfirmDialog.class).getDialog();
+        assertTrue(text(again, R.id.textView33).startsWith("Incar no longer exists"));
+        server.updateVehicle(car, "{\"secret\":\"" + key + "\"}");
+        confirm(BUTTON_POSITIVE);   // upload again
         String url = "PROFILE_IMAGE_URL" + car;
         waitFor(() -> !app().getStringPreference(url, "").isEmpty() && !app().getStringPreference("PROFILE_IMAGE" + car, "").startsWith(car));
         assertEquals(server.vehicle(car).get("image").getAsString(), app().getStringPreference(url, ""));
@@ -235,7 +260,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
         press(input, BUTTON_POSITIVE);
         confirm(BUTTON_POSITIVE);
         waitFor(() -> server.vehicle(car).get("currentMileage").getAsLong() == 1234500);
-        waitFor(() -> text(settings.getWindow().getDecorView(), R.id.textCurrentMileage).equals("1234.5 kilometre(s)"));
+        waitFor(() -> text(settings, R.id.textCurrentMileage).equals("1234.5 kilometre(s)"));
         assertNotNull(app().getStringPreference(car + "MILEAGE_UPDATE", null));
 
         // The drive: the GPS tracks 1.1 km, and the unit in the car is seen a minute after the last post.
@@ -254,8 +279,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         }
         app().putStringPreference(car + "MILEAGE_UPDATE", String.valueOf(System.currentTimeMillis() / 1000 - 120));
         idle(Duration.ofSeconds(3));
-        assertEquals("1.1 kilometre(s)", text(settings.getWindow().getDecorView(), R.id.textCurrentTotal));
-        assertEquals("1235.6 kilometre(s)", text(settings.getWindow().getDecorView(), R.id.textCurrentMileage));
+        assertEquals("1.1 kilometre(s)", text(settings, R.id.textCurrentTotal));
+        assertEquals("1235.6 kilometre(s)", text(settings, R.id.textCurrentMileage));
         waitFor(() -> server.vehicle(car).get("totalMileage").getAsLong() == 1112);
     }
 
@@ -267,8 +292,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         NewVehicleSettingActivity settings = openSettings();
         settings.findViewById(R.id.addServiceButton).performClick();
         AlertDialog add = (AlertDialog) dialog(AddServiceDialog.class).getDialog();
-        type(add.getWindow().getDecorView(), R.id.item_name, "Engine oil");
-        type(add.getWindow().getDecorView(), R.id.item_brand, "Castrol");
+        type(add, R.id.item_name, "Engine oil");
+        type(add, R.id.item_brand, "Castrol");
         Calendar due = Calendar.getInstance();
         due.add(Calendar.MINUTE, 10);
         add.findViewById(R.id.due_date_btn).performClick();
@@ -292,7 +317,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
         list.getChildAt(0).findViewById(R.id.rlServiceItem).performLongClick();
         choose(0);   // edit
         AlertDialog edit = (AlertDialog) dialog(AddServiceDialog.class).getDialog();
-        type(edit.getWindow().getDecorView(), R.id.item_name, "Engine oil 5W-30");
+        type(edit, R.id.item_name, "Engine oil 5W-30");
         edit.findViewById(R.id.trove_save_button).performClick();
         waitFor(() -> server.services(car).get(0).get("item").getAsString().equals("Engine oil 5W-30"));
         waitFor(() -> text(list.getChildAt(0), R.id.tvServiceName).equals("Engine oil 5W-30"));
