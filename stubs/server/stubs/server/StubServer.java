@@ -200,12 +200,6 @@ public class StubServer {
         return s == null ? null : s.deepCopy();
     }
 
-    /** Test helper: the in-car unit's record as the server stores it, or null. */
-    public synchronized JsonObject vehicle(String airpair) {
-        JsonObject incar = incars.get(airpair);
-        return incar == null ? null : incar.deepCopy();
-    }
-
     /** Test helper: the service records of the in-car unit, as the server stores them. */
     public synchronized List<JsonObject> services(String airpair) {
         List<JsonObject> out = new ArrayList<>();

@@ -216,6 +216,8 @@ public abstract class MileageHelper {
                 broadcastMileage(inCar);
 
                 InCar finalInCar = inCar;
+                // The window starts now, so a sighting before the reply doesn't add the distance again.
+                FoboApplication.instance.putStringPreference(inCarId + "MILEAGE_UPDATE", String.valueOf((new Date().getTime() / 1000)));
                 DocumentHelper.updateMileage(inCar, false, (int) currentMileage, (int) totalMileage, (int) factoryMileage, new DocumentHelper.MileageCallback() {
                     @Override
                     public void onSuccess() {

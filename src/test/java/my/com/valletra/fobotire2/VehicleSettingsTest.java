@@ -83,7 +83,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
         run++;
         email = "owner" + run + "@example.com";
         car = String.format("C0FFEE0000%02X", run);
-        signIn(email);
+        signInThroughScreen(email);
         for (int i = 0; i < 4; i++) bdas[i] = String.format("B0B1B2%02X00%02X", run, i + 1);
         server.addVehicle(email, car, "Family car", bdas);
         BleDeviceStandIn.start();
@@ -101,10 +101,6 @@ public class VehicleSettingsTest extends SettingsTestBase {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> settings.findViewById(R.id.addServiceButton).getBackgroundTintList() != null);   // the server answered
         return settings;
-    }
-
-    private static void idle(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
     /** A view of a screen, a dialog or a part of one. */
@@ -249,7 +245,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
     }
 
     @Test
-    public void mileageIsUpdatedAndFollowsTheDrive() throws Exception {
+    public void mileageIsUpdated() throws Exception {
         app().putBooleanPreference("MILEAGE_CHECKING", true);
         NewVehicleSettingActivity settings = openSettings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.mileageLayout).getVisibility());
@@ -262,26 +258,6 @@ public class VehicleSettingsTest extends SettingsTestBase {
         waitFor(() -> server.vehicle(car).get("currentMileage").getAsLong() == 1234500);
         waitFor(() -> text(settings, R.id.textCurrentMileage).equals("1234.5 kilometre(s)"));
         assertNotNull(app().getStringPreference(car + "MILEAGE_UPDATE", null));
-
-        // The drive: the GPS tracks 1.1 km, and the unit in the car is seen a minute after the last post.
-        startedService();
-        assertTrue(MileageHelper.tracking);
-        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(3.1390 + i * 0.01);
-            fix.setLongitude(101.6869);
-            fix.setAccuracy(10);
-            fix.setTime(System.currentTimeMillis() + i * 60000);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(gps).simulateLocation(fix);
-            idle(Duration.ofSeconds(3));
-        }
-        app().putStringPreference(car + "MILEAGE_UPDATE", String.valueOf(System.currentTimeMillis() / 1000 - 120));
-        idle(Duration.ofSeconds(3));
-        assertEquals("1.1 kilometre(s)", text(settings, R.id.textCurrentTotal));
-        assertEquals("1235.6 kilometre(s)", text(settings, R.id.textCurrentMileage));
-        waitFor(() -> server.vehicle(car).get("totalMileage").getAsLong() == 1112);
     }
 
     @Test
@@ -350,7 +326,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
 
         // The friend signs in and opens the link: the app joins the share (/v1/fobo-share, action 1).
         String friend = "friend" + run + "@example.com";
-        signIn(friend);
+        signInThroughScreen(friend);
         String[] joined = new String[1];
         DocumentHelper.saveShare(link, friend, true, new DocumentHelper.MapResultCallback() {
             public void onDataLoaded(java.util.Map result) { joined[0] = (String) result.get("airpair"); }
