@@ -142,7 +142,7 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with one sensor per BDA on tyre
+     * Test helper: adds an in-car unit owned by the account, with one installed sensor per BDA on tyre
      * positions 1-4 (FR, RR, RL, FL). Returns the unit's key (its "secret").
      */
     public synchronized String addVehicle(String email, String airpair, String name, String... sensorBdas) {
@@ -162,6 +162,7 @@ public class StubServer {
             s.addProperty("temperature", 30);
             s.addProperty("battery", 90);
             s.addProperty("lastSeenTimestamp", now());
+            s.addProperty("status", 1);
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
         }
@@ -174,6 +175,20 @@ public class StubServer {
         JsonObject incar = incars.get(airpair);
         if (incar == null) throw new IllegalArgumentException("no in-car " + airpair);
         addSharee(incar, shareeEmail, false);
+    }
+
+    /** Test helper: sets a text field of the in-car unit (name, incarType P2/FT/FT+/FT2...). */
+    public synchronized void setVehicleField(String airpair, String field, String value) {
+        incars.get(airpair).addProperty(field, value);
+    }
+
+    /** Test helper: the airpairs that the account's vehicle list holds, own and shared. */
+    public synchronized List<String> listedVehicles(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject incar : incars.values()) {
+            if (s(incar, "owner").equalsIgnoreCase(email) || isSharee(incar, email)) out.add(s(incar, "s_n"));
+        }
+        return out;
     }
 
     /**

@@ -8,6 +8,8 @@ import app.document.LocationHelper;
 import app.document.MileageHelper;
 import app.document.AlertUtils;
 
+import android.content.Context;
+
 import java.io.File;
 
 import my.com.valletra.fobotire2.FoboApplication;
@@ -80,7 +82,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
             FoboApplication.instance.removePreference("PROFILE_IMAGE_URL" + outer.vehicleId);
         }
         if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + outer.vehicleId, "").equals("")) {
-            // The profile image is stored as "<name>.png", unlike the vehicle image's ".jpg".
+            // The profile image is stored as "<name>.png", like the vehicle image.
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + outer.vehicleId, "") + ".png");
             if (file.exists()) {
                 file.delete();
@@ -104,11 +106,11 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
         FoboApplication.instance.removePreference(outer.vehicleId +"_OFFROAD_RT_PRESSURE_SETTINGREC");
         FoboApplication.instance.removePreference(outer.vehicleId +"_OFFROAD_RT_PRESSURE_SETTINGMAX");
 
-        // Prefixes and suffixes differ per key ("post"+id, id+"MILEAGE_UPDATE"), so each must
-        // match the form it was written with.
+        // Prefixes and suffixes differ per key (id+"MILEAGE_UPDATE"), so each must match the form
+        // it was written with. "post"+id and "check"+id are preference files of their own.
         FoboApplication.instance.removePreference(outer.vehicleId + "MILEAGE_UPDATE");
-        FoboApplication.instance.removePreference("post" + outer.vehicleId);
-        FoboApplication.instance.removePreference("check" + outer.vehicleId);
+        FoboApplication.instance.getSharedPreferences("post" + outer.vehicleId, Context.MODE_PRIVATE).edit().clear().apply();
+        FoboApplication.instance.getSharedPreferences("check" + outer.vehicleId, Context.MODE_PRIVATE).edit().clear().apply();
         FoboApplication.instance.removePreference("FIRST_SYNC_MIGRATION_P2" + outer.vehicleId);
         FoboApplication.instance.removePreference("IS_ZERO_ALERT" + outer.vehicleId);
 

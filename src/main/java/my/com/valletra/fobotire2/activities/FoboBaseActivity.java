@@ -942,6 +942,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         }
     }
 
+    /** Asks the shown vehicle page to redraw from the stored data. */
+    public void refreshData() {
+        Intent intent = new Intent("refreshData");
+        intent.putExtra("case", "refreshInCar");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     /**
      * Entry point of the permission chain. Each step's result handler calls back here, so the
      * chain advances one prompt at a time.

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -66,10 +65,17 @@ public class FoboMainActivity extends FoboBaseActivity {
     }
 
     /**
-     * Rebuilds the pages from InCar.listby(). With listChanged the first vehicle page is shown;
-     * otherwise the selected vehicle stays selected (or the same position, if it is gone).
+     * Rebuilds the pages from InCar.listby() when the list changed. With listChanged the first
+     * vehicle page is shown; otherwise the selected vehicle stays selected (or the same position,
+     * if it is gone).
      */
     public void refreshFromFragment(boolean listChanged) {
+        // The same vehicles keep their pages (a page may ask this from its onResume, inside a
+        // fragment transaction); the selected page redraws itself.
+        if (!listChanged && listPageIds().equals(pageIds)) {
+            refreshData();
+            return;
+        }
         String selected = currentAirpair;
         int position = viewPager.getCurrentItem();
         pageIds.clear();
@@ -133,15 +139,7 @@ public class FoboMainActivity extends FoboBaseActivity {
         super.onResume();
         if (UserPrefs.isUserSignedIn()) {
             // A changed vehicle list rebuilds the pages; otherwise only the selected page redraws.
-            DocumentHelper.getInCarList(() -> runOnUiThread(() -> {
-                if (!listPageIds().equals(pageIds)) {
-                    refreshFromFragment(false);
-                } else {
-                    Intent intent = new Intent("refreshData");
-                    intent.putExtra("case", "refreshInCar");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                }
-            }));
+            DocumentHelper.getInCarList(() -> runOnUiThread(() -> refreshFromFragment(false)));
         }
     }
 }

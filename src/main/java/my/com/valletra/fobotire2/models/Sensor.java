@@ -88,7 +88,7 @@ public class Sensor {
             // band checks below compare against 0. Values pass through String.valueOf, so stored
             // numbers and numeric strings both parse, but a decimal such as 2.5 throws
             // NumberFormatException.
-            if(settings != null && ((Map) settings.get(key)).get("minL2") != null) {
+            if(settings != null && settings.get(key) != null && ((Map) settings.get(key)).get("minL2") != null) {
                 min1 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("min")));
                 min2 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("minL2")));
                 min3 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("minL3")));
