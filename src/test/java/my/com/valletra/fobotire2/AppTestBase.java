@@ -48,6 +48,8 @@ public abstract class AppTestBase {
                 "my.com.valletra.fobotire2.firebaseinitprovider");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                 "my.com.valletra.fobotire2.FacebookInitProvider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "my.com.valletra.fobotire2.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */

@@ -215,6 +215,18 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), stem + ".png").exists());
         assertTrue(((ImageView) page().findViewById(R.id.iv_profile_pic)).getDrawable() instanceof BitmapDrawable);
         screenshot(home, "main-photo");
+
+        // Without the local copy (another phone), the page downloads the photo.
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), stem + ".png").delete();
+        RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).edit().remove("PROFILE_IMAGEphoto-own").commit();
+        ((ImageView) page().findViewById(R.id.iv_profile_pic)).setImageDrawable(null);
+        home.refreshData();
+        // Picasso hands its result over after a delay on its own thread, which the clock must pass.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), stem + ".png").exists()
+                    && ((ImageView) page().findViewById(R.id.iv_profile_pic)).getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     @Test
