@@ -59,19 +59,19 @@ public class MainScreenTest extends AppTestBase {
     private ActivityController<FoboMainActivity> main;
     private FoboMainActivity home;
     private ViewPager2 pages;
+    /** Airpairs (the units' Bluetooth addresses) of the own and the shared vehicle. */
+    private String own, shared;
 
     private void signIn(String user) {
-        signIn(user, "P2");
-    }
-
-    private void signIn(String user, String ownType) {
         String email = user + "@example.com", owner = user + "-owner@example.com";
+        own = String.format("%010X", user.hashCode() & 0xffffffffL);
+        shared = own + "FF";
+        own = own + "00";
         server.createAccount(email, "secret123", false);
         server.createAccount(owner, "secret123", false);
-        server.addVehicle(email, user + "-own", "Family car", user + "01", user + "02", user + "03", user + "04");
-        server.setVehicleField(user + "-own", "incarType", ownType);
-        server.addVehicle(owner, user + "-shared", "Work van");
-        server.shareVehicle(user + "-shared", email);
+        server.addVehicle(email, own, "Family car", own + "01", own + "02", own + "03", own + "04");
+        server.addVehicle(owner, shared, "Work van");
+        server.shareVehicle(shared, email);
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
         ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
@@ -120,7 +120,7 @@ public class MainScreenTest extends AppTestBase {
         signIn("pages");
         View own = showPage(1, "Family car");
         screenshot(home, "main-own-vehicle");
-        assertEquals("pages-own", ((TextView) own.findViewById(R.id.tv_airpair)).getText().toString());
+        assertEquals(own, ((TextView) own.findViewById(R.id.tv_airpair)).getText().toString());
         assertEquals(View.GONE, own.findViewById(R.id.iv_is_sharee).getVisibility());
         assertEquals("220", ((TextView) own.findViewById(R.id.tv_preview_pressure_fl)).getText().toString());
         assertTrue(own.findViewById(R.id.btn_edit).isEnabled());
@@ -131,7 +131,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(shared.findViewById(R.id.btn_edit).isEnabled());
 
         // Back on the main screen, the page shows what the server now holds.
-        server.setVehicleField("pages-own", "name", "Family saloon");
+        server.setVehicleField(own, "name", "Family saloon");
         showPage(1, "Family car");
         main.pause().resume();
         waitFor(() -> "Family saloon".contentEquals(((TextView) page().findViewById(R.id.tv_name)).getText()));
@@ -145,7 +145,7 @@ public class MainScreenTest extends AppTestBase {
         Intent tyres = nextStarted();
         assertEquals(NewSensorActivity.class.getName(), tyres.getComponent().getClassName());
         assertFalse(tyres.getBooleanExtra("isSpareTiresFragment", true));
-        assertEquals("nav-own", tyres.getStringExtra("inCarId"));
+        assertEquals(own, tyres.getStringExtra("inCarId"));
         own.findViewById(R.id.btn_add_new).performClick();
         assertTrue(nextStarted().getBooleanExtra("isSpareTiresFragment", false));
         own.findViewById(R.id.btn_edit).performClick();
@@ -176,7 +176,7 @@ public class MainScreenTest extends AppTestBase {
         // "add", then own vehicles, then shared ones: the third entry is the shared van.
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         waitFor(() -> page() != null && "Work van".contentEquals(((TextView) page().findViewById(R.id.tv_name)).getText()));
-        assertEquals("picker-shared", FoboMainActivity.getCurrentAirpair());
+        assertEquals(shared, FoboMainActivity.getCurrentAirpair());
     }
 
     @Test
@@ -208,17 +208,16 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         // Uploaded to /v1/tire/image; the local PNG takes the name the server gave it, and shows.
-        String url = RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("PROFILE_IMAGE_URLphoto-own", "");
         waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0)
-                .getString("PROFILE_IMAGE_URLphoto-own", "").startsWith(server.url() + "/uploads/tire/"));
-        String stem = RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("PROFILE_IMAGEphoto-own", "");
+                .getString("PROFILE_IMAGE_URL" + own, "").startsWith(server.url() + "/uploads/tire/"));
+        String stem = RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("PROFILE_IMAGE" + own, "");
         assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), stem + ".png").exists());
         assertTrue(((ImageView) page().findViewById(R.id.iv_profile_pic)).getDrawable() instanceof BitmapDrawable);
         screenshot(home, "main-photo");
 
         // Without the local copy (another phone), the page downloads the photo.
         new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), stem + ".png").delete();
-        RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).edit().remove("PROFILE_IMAGEphoto-own").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).edit().remove("PROFILE_IMAGE" + own).commit();
         ((ImageView) page().findViewById(R.id.iv_profile_pic)).setImageDrawable(null);
         home.refreshData();
         // Picasso hands its result over after a delay on its own thread, which the clock must pass.
@@ -237,22 +236,36 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> pages.getAdapter().getItemCount() == 2);
-        assertEquals(1, server.listedVehicles("unlink@example.com").size());
+        assertEquals(java.util.List.of(own), server.listedVehicles("unlink@example.com"));
+        assertEquals(java.util.List.of(shared), server.listedVehicles("unlink-owner@example.com"));
         assertEquals(1, pages.getCurrentItem());
     }
 
     @Test
     public void ownerRemovesVehicle() throws Exception {
-        // An FT2 unit is released without a Bluetooth sync.
-        signIn("remove", "FT2");
+        signIn("remove");
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("postremove-own", Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit();
-        View own = showPage(1, "Family car");
-        own.findViewById(R.id.btn_share).performClick();
+        app.getSharedPreferences("post" + own, Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit();
+        // A P2 unit of older firmware warns, asks, then looks for the unit over Bluetooth: out of
+        // range, the vehicle stays.
+        showPage(1, "Family car").findViewById(R.id.btn_share).performClick();
+        waitFor(() -> DialogManager.activeDialog instanceof ConfirmDialog);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog);
+        assertEquals(2, server.listedVehicles("remove@example.com").size());
+
+        // An FT2 unit is released without a Bluetooth sync.
+        server.setVehicleField(own, "incarType", "FT2");
+        main.pause().resume();
+        waitFor(() -> "FT2".equals(my.com.valletra.fobotire2.models.InCar.getInstance(own).getIncarType()));
+        page().findViewById(R.id.btn_share).performClick();
         waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> pages.getAdapter().getItemCount() == 2);
-        assertEquals(1, server.listedVehicles("remove@example.com").size());
-        assertFalse(app.getSharedPreferences("postremove-own", Context.MODE_PRIVATE).contains("pending"));
+        assertEquals(java.util.List.of(shared), server.listedVehicles("remove@example.com"));
+        assertFalse(app.getSharedPreferences("post" + own, Context.MODE_PRIVATE).contains("pending"));
     }
 }
