@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +43,16 @@ import java.time.Duration;
 
 import app.dialog.ConfirmDialog;
 import app.document.DialogManager;
+import app.pager.PagerListFragment;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.ImagePickerActivity;
 import my.com.valletra.fobotire2.activities.InstallIncarActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.activities.NewVehicleSettingActivity;
+import my.com.valletra.fobotire2.models.InCar;
+import my.com.valletra.fobotire2.models.Sensor;
 
 /**
  * The main screen, tried as a new user with an own vehicle (page 1) and one shared with them by
@@ -84,6 +90,27 @@ public class MainScreenTest extends AppTestBase {
         while (nextStarted() != null) ;
     }
 
+    /**
+     * The app's statics outlive a test (one process here, many apps); the user is past the
+     * first-run unit, country and notice dialogs of the start, which would replace this flow's.
+     */
+    @Before
+    public void pastFirstRun() {
+        DialogManager.activeDialog = null;
+        InCar.getIncarList().clear();
+        Sensor.getSensorList().clear();
+        PagerListFragment.clearPreviousId();
+        FoboBaseActivity.isUserPreferenceChecked = true;
+    }
+
+    /** The pages stop listening (their broadcast receivers outlive a test otherwise). */
+    @After
+    public void closeMainScreen() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+    }
+
     /** Shows page n and returns its view once it shows the vehicle name (or any, for "add"). */
     private View showPage(int n, String name) {
         pages.setCurrentItem(n, false);
@@ -106,7 +133,9 @@ public class MainScreenTest extends AppTestBase {
     private static void screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target/screenshots/" + name + ".png"))) {
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
@@ -118,17 +147,17 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void pagesShowOwnAndSharedVehicles() throws Exception {
         signIn("pages");
-        View own = showPage(1, "Family car");
+        View ownPage = showPage(1, "Family car");
         screenshot(home, "main-own-vehicle");
-        assertEquals(own, ((TextView) own.findViewById(R.id.tv_airpair)).getText().toString());
-        assertEquals(View.GONE, own.findViewById(R.id.iv_is_sharee).getVisibility());
-        assertEquals("220", ((TextView) own.findViewById(R.id.tv_preview_pressure_fl)).getText().toString());
-        assertTrue(own.findViewById(R.id.btn_edit).isEnabled());
+        assertEquals(own, ((TextView) ownPage.findViewById(R.id.tv_airpair)).getText().toString());
+        assertEquals(View.GONE, ownPage.findViewById(R.id.iv_is_sharee).getVisibility());
+        assertEquals("220", ((TextView) ownPage.findViewById(R.id.tv_preview_pressure_fl)).getText().toString());
+        assertTrue(ownPage.findViewById(R.id.btn_edit).isEnabled());
 
-        View shared = showPage(2, "Work van");
+        View sharedPage = showPage(2, "Work van");
         screenshot(home, "main-shared-vehicle");
-        assertEquals(View.VISIBLE, shared.findViewById(R.id.iv_is_sharee).getVisibility());
-        assertFalse(shared.findViewById(R.id.btn_edit).isEnabled());
+        assertEquals(View.VISIBLE, sharedPage.findViewById(R.id.iv_is_sharee).getVisibility());
+        assertFalse(sharedPage.findViewById(R.id.btn_edit).isEnabled());
 
         // Back on the main screen, the page shows what the server now holds.
         server.setVehicleField(own, "name", "Family saloon");
@@ -140,15 +169,15 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void pageOpensSensorsSettingsAndAddVehicle() throws Exception {
         signIn("nav");
-        View own = showPage(1, "Family car");
-        own.findViewById(R.id.rl_sensors).performClick();
+        View ownPage = showPage(1, "Family car");
+        ownPage.findViewById(R.id.rl_sensors).performClick();
         Intent tyres = nextStarted();
         assertEquals(NewSensorActivity.class.getName(), tyres.getComponent().getClassName());
         assertFalse(tyres.getBooleanExtra("isSpareTiresFragment", true));
         assertEquals(own, tyres.getStringExtra("inCarId"));
-        own.findViewById(R.id.btn_add_new).performClick();
+        ownPage.findViewById(R.id.btn_add_new).performClick();
         assertTrue(nextStarted().getBooleanExtra("isSpareTiresFragment", false));
-        own.findViewById(R.id.btn_edit).performClick();
+        ownPage.findViewById(R.id.btn_edit).performClick();
         assertEquals(NewVehicleSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // The "add" page asks for the missing permissions first, then opens the install wizard.
@@ -182,8 +211,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void vehiclePhotoIsUploadedAndShown() throws Exception {
         signIn("photo");
-        View own = showPage(1, "Family car");
-        own.findViewById(R.id.rl_profile).performClick();
+        View ownPage = showPage(1, "Family car");
+        ownPage.findViewById(R.id.rl_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         grant(asked.requestedPermissions);
@@ -231,8 +260,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void shareeUnlinksSharedVehicle() throws Exception {
         signIn("unlink");
-        View shared = showPage(2, "Work van");
-        shared.findViewById(R.id.btn_share).performClick();
+        View sharedPage = showPage(2, "Work van");
+        sharedPage.findViewById(R.id.btn_share).performClick();
         waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> pages.getAdapter().getItemCount() == 2);
@@ -260,7 +289,7 @@ public class MainScreenTest extends AppTestBase {
         // An FT2 unit is released without a Bluetooth sync.
         server.setVehicleField(own, "incarType", "FT2");
         main.pause().resume();
-        waitFor(() -> "FT2".equals(my.com.valletra.fobotire2.models.InCar.getInstance(own).getIncarType()));
+        waitFor(() -> "FT2".equals(InCar.getInstance(own).getIncarType()));
         page().findViewById(R.id.btn_share).performClick();
         waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
