@@ -142,8 +142,8 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with one installed sensor per BDA on tyre
-     * positions 1-4 (FR, RR, RL, FL). Returns the unit's key (its "secret").
+     * Test helper: adds an in-car unit owned by the account, with one installed sensor per BDA on
+     * tyre positions 1-4 (FR, RR, RL, FL). Returns the unit's key (its "secret").
      */
     public synchronized String addVehicle(String email, String airpair, String name, String... sensorBdas) {
         Account a = account(email);
