@@ -214,6 +214,20 @@ public class StubServer {
         addSharee(incar, shareeEmail, false);
     }
 
+    /** Test helper: sets a text field of the in-car unit (name, incarType P2/FT/FT+/FT2...). */
+    public synchronized void setVehicleField(String airpair, String field, String value) {
+        incars.get(airpair).addProperty(field, value);
+    }
+
+    /** Test helper: the airpairs that the account's vehicle list holds, own and shared. */
+    public synchronized List<String> listedVehicles(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject incar : incars.values()) {
+            if (s(incar, "owner").equalsIgnoreCase(email) || isSharee(incar, email)) out.add(s(incar, "s_n"));
+        }
+        return out;
+    }
+
     /**
      * Test helper: marks the account as not yet migrated. Its vehicles (with sensors, sharees and
      * services) move to the older service, where /getIncar and /migration-login offer them.

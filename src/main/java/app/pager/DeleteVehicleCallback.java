@@ -82,7 +82,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
             FoboApplication.instance.removePreference("PROFILE_IMAGE_URL" + outer.vehicleId);
         }
         if (!FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + outer.vehicleId, "").equals("")) {
-            // The profile image is stored as "<name>.png", unlike the vehicle image's ".jpg".
+            // The profile image is stored as "<name>.png", like the vehicle image.
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + outer.vehicleId, "") + ".png");
             if (file.exists()) {
                 file.delete();
