@@ -56,12 +56,17 @@ public abstract class AppTestBase {
     /** Android installs the manifest's content providers at start; Robolectric leaves it to the test. */
     /** Each test is a new process of the app: what an earlier test left in static fields is gone. */
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         app.document.DocumentHelper.repostInProgress = app.document.DocumentHelper.inCarSynced = false;
         app.document.DocumentHelper.loading = app.document.DocumentHelper.busy = false;
         app.document.DialogManager.activeDialog = null;
         my.com.valletra.fobotire2.models.InCar.getIncarList().clear();
         my.com.valletra.fobotire2.models.Sensor.getSensorList().clear();
+        stubs.device.BleDeviceStandIn.stop();
+        // Robolectric keeps the process's LocalBroadcastManager: screens of earlier tests would hear this one's.
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @Before

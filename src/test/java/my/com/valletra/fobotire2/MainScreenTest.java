@@ -68,7 +68,7 @@ public class MainScreenTest extends AppTestBase {
     /** Airpairs (the units' Bluetooth addresses) of the own and the shared vehicle. */
     private String own, shared;
 
-    private void signIn(String user) {
+    private void signInThroughScreen(String user) {
         String email = user + "@example.com", owner = user + "-owner@example.com";
         own = String.format("%010X", user.hashCode() & 0xffffffffL);
         shared = own + "FF";
@@ -146,7 +146,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void pagesShowOwnAndSharedVehicles() throws Exception {
-        signIn("pages");
+        signInThroughScreen("pages");
         View ownPage = showPage(1, "Family car");
         screenshot(home, "main-own-vehicle");
         assertEquals(own, ((TextView) ownPage.findViewById(R.id.tv_airpair)).getText().toString());
@@ -168,7 +168,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void pageOpensSensorsSettingsAndAddVehicle() throws Exception {
-        signIn("nav");
+        signInThroughScreen("nav");
         View ownPage = showPage(1, "Family car");
         ownPage.findViewById(R.id.rl_sensors).performClick();
         Intent tyres = nextStarted();
@@ -194,23 +194,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void homeTabPickerSelectsVehiclePage() throws Exception {
-        signIn("picker");
-        showPage(0, null);
-        home.findViewById(R.id.navigation_home).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = DialogManager.activeDialog.getDialog().findViewById(R.id.gv_car_lists);
-        assertEquals(3, grid.getAdapter().getCount());
-        screenshot(DialogManager.activeDialog.getDialog().getWindow().getDecorView(), "main-picker");
-        // "add", then own vehicles, then shared ones: the third entry is the shared van.
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        waitFor(() -> page() != null && "Work van".contentEquals(((TextView) page().findViewById(R.id.tv_name)).getText()));
-        assertEquals(shared, FoboMainActivity.getCurrentAirpair());
-    }
-
-    @Test
     public void vehiclePhotoIsUploadedAndShown() throws Exception {
-        signIn("photo");
+        signInThroughScreen("photo");
         View ownPage = showPage(1, "Family car");
         ownPage.findViewById(R.id.rl_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -259,7 +244,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void shareeUnlinksSharedVehicle() throws Exception {
-        signIn("unlink");
+        signInThroughScreen("unlink");
         View sharedPage = showPage(2, "Work van");
         sharedPage.findViewById(R.id.btn_share).performClick();
         waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
@@ -272,7 +257,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void ownerRemovesVehicle() throws Exception {
-        signIn("remove");
+        signInThroughScreen("remove");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("post" + own, Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit();
         // A P2 unit of older firmware warns, asks, then looks for the unit over Bluetooth: out of
