@@ -54,12 +54,29 @@ public abstract class AppTestBase {
     }
 
     /** Android installs the manifest's content providers at start; Robolectric leaves it to the test. */
+    /** Each test is a new process of the app: what an earlier test left in static fields is gone. */
+    @Before
+    public void newProcess() throws Exception {
+        app.document.DocumentHelper.repostInProgress = app.document.DocumentHelper.inCarSynced = false;
+        app.document.DocumentHelper.loading = app.document.DocumentHelper.busy = false;
+        app.document.DialogManager.activeDialog = null;
+        my.com.valletra.fobotire2.models.InCar.getIncarList().clear();
+        my.com.valletra.fobotire2.models.Sensor.getSensorList().clear();
+        stubs.device.BleDeviceStandIn.stop();
+        // Robolectric keeps the process's LocalBroadcastManager: screens of earlier tests would hear this one's.
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
     @Before
     public void installProviders() {
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 "my.com.valletra.fobotire2.firebaseinitprovider");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
                 "my.com.valletra.fobotire2.FacebookInitProvider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "my.com.valletra.fobotire2.com.squareup.picasso");
     }
 
     /**
@@ -93,6 +110,19 @@ public abstract class AppTestBase {
     /** The activity that the app started last, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Leaves the account signed in as the sign-in screen does (email, token, flag) and loads its
+     * vehicles the way the main screen does.
+     */
+    protected static void signIn(String email) {
+        app.document.UserPrefs.setEmail(email);
+        app.document.UserPrefs.signIn();
+        FoboApplication.instance.putStringPreference("APP_TOKEN", server.newSession(email));
+        boolean[] loaded = {false};
+        app.document.DocumentHelper.getInCarList(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
     }
 
     /** Saves what the activity shows as a PNG under target/screenshots. */
@@ -146,5 +176,14 @@ public abstract class AppTestBase {
     /** Lets main-looper time pass: advertisements, timers and posted callbacks run. */
     protected static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Starts the watch program beside the phone app: the phone's WearService, as FoboService starts
+     * it, and the watch's launcher screen; the data-layer stand-in links the two.
+     */
+    protected static com.norrarix.fobotire2.activities.CarListActivity startWatch() {
+        Robolectric.buildService(my.com.valletra.fobotire2.services.WearService.class).create();
+        return Robolectric.buildActivity(com.norrarix.fobotire2.activities.CarListActivity.class).setup().get();
     }
 }

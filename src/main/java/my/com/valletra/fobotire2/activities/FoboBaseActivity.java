@@ -102,8 +102,9 @@ import my.com.valletra.fobotire2.widgets.TireWidgetProvider;
  */
 public abstract class FoboBaseActivity extends AppCompatActivity {
     /**
-     * Set only when every check in runPermissionCheckFlow has passed; checkPermissions then skips
-     * the chain. Cleared by signOutUser.
+     * Set when every check in runPermissionCheckFlow has passed, or passed within its window;
+     * checkPermissions then skips the chain and onResume runs the post-permission checks. Cleared
+     * by signOutUser.
      */
     public static boolean isPermissionCheckingDone2;
     /**
@@ -165,6 +166,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      * showAdvertisement starts a download only while this is false; onCreate resets it.
      */
     private boolean isGettingAdvertisement = false;
+    private Target advertTarget;
 
     public static boolean isQOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
@@ -662,6 +664,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                                     public void onError(String message) {
                                         runOnUiThread(() -> {
                                             Log.e("FoboActivity", "migrateFromInternet: error post migrate status");
+                                            // The older service does not know this email: the
+                                            // user may name the email of the older account.
+                                            if (message.contains("Email Not Found")) {
+                                                startActivity(new Intent(FoboBaseActivity.this, MigrationActivity.class));
+                                            }
                                             saveAppVersion();
                                             Log.d("FoboActivity", "save 5");
                                             initUserPreference();
@@ -943,6 +950,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         }
     }
 
+    /** Asks the shown vehicle page to redraw from the stored data. */
+    public void refreshData() {
+        Intent intent = new Intent("refreshData");
+        intent.putExtra("case", "refreshInCar");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     /**
      * Entry point of the permission chain. Each step's result handler calls back here, so the
      * chain advances one prompt at a time.
@@ -1019,6 +1033,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             // The time is stamped again on every recent visit, so the window slides: prompts come
             // back only after a gap at least as long as the window.
             FoboApplication.instance.putStringPreference("PERMISSION_CHECKING", String.valueOf(new Date().getTime()));
+            // The checks passed recently, so they count as done: onResume runs the post-permission
+            // checks.
+            isPermissionCheckingDone2 = true;
 
             // start foboService
             startFoboService();
@@ -2069,13 +2086,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void downloadAdvertImage(String url) {
-        Picasso.get().load(url).into(new Target() {
+        // Picasso keeps its targets only weakly, so the field holds this one until the picture
+        // arrives.
+        advertTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                runOnUiThread(() -> {
-                    showMarketAdvertiseDialog();
-                    isGettingAdvertisement = false;
-                });
+                // The dialog reads the saved picture, so it waits for onBitmapLoaded.
+                isGettingAdvertisement = true;
             }
 
             @Override
@@ -2110,7 +2127,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 });
             }
-        });
+        };
+        Picasso.get().load(url).into(advertTarget);
     }
 
     /**
@@ -2402,7 +2420,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 AlertUtils.cancelBluetoothNotification();
             }
 
-            postPermissionChecks();
+            // The post-permission checks follow the permission chain, whose end starts them: run
+            // earlier, their dialogs would replace the chain's prompts.
+            if (isPermissionCheckingDone2) {
+                postPermissionChecks();
+            }
         }
 
         if (FoboApplication.instance.getBooleanPreference("NIGHT_MODE", false)) {
@@ -2555,6 +2577,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 }
             }
+            // Continues with the remaining location steps, as code 8 does.
+            checkLocationPermissions();
         } else if (requestCode == 8) {
             if (isLocationPermissionSupported()) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2613,16 +2637,20 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // 11, 12 and 10 recheck here and return, so the chain's next prompt is not opened twice.
         if (requestCode == 11) {
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode == 12) {
             doBatteryCheck = false;
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode == 10) {
             checkPermissions();
             triggerNotificationCheck();
+            return;
         } else if (requestCode != 13) {
             if (requestCode == 6) {
                 doWifiCheck = false;
