@@ -100,7 +100,6 @@ public class StubServer {
     private final Map<String, String> twoFactorCodes = new HashMap<>();
     private final List<String[]> pushes = new ArrayList<>();                // {email, body}
     private final List<JsonObject> systemLogs = new ArrayList<>();
-    private final Map<String, Integer> outages = new HashMap<>();           // path -> requests left to fail
     private final List<String[]> transferRequests = new ArrayList<>();      // {from, to owner}
     private final Map<String, String> refusals = new HashMap<>();           // "POST /path" -> message
     private int nextId = 1;
@@ -347,20 +346,13 @@ public class StubServer {
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */
     public synchronized List<JsonObject> systemLogs() { return new ArrayList<>(systemLogs); }
 
-    /** Test helper: the next count requests to the path answer 503, as a server that is down. */
-    public synchronized void failNext(String path, int count) { outages.put(path, count); }
-
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
             Req r = read(ex);
-            synchronized (this) {
-                Integer down = outages.get(r.path);
-                if (down != null && down > 0) outages.put(r.path, down - 1);
-                reply = down != null && down > 0 ? json(503, result(false, "Service unavailable")) : route(r);
-            }
+            synchronized (this) { reply = route(r); }
         } catch (Fail f) {
             JsonObject o = result(false, f.getMessage());
             if (f.status == 403 && f.getMessage().endsWith("token")) o.addProperty("token", "expired");

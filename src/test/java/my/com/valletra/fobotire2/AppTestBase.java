@@ -59,6 +59,7 @@ public abstract class AppTestBase {
     public void newProcess() throws Exception {
         app.document.DocumentHelper.repostInProgress = app.document.DocumentHelper.inCarSynced = false;
         app.document.DocumentHelper.loading = app.document.DocumentHelper.busy = false;
+        app.document.DocumentHelper.lastError2 = "";
         app.document.DialogManager.activeDialog = null;
         my.com.valletra.fobotire2.models.InCar.getIncarList().clear();
         my.com.valletra.fobotire2.models.Sensor.getSensorList().clear();
@@ -77,17 +78,6 @@ public abstract class AppTestBase {
                 "my.com.valletra.fobotire2.FacebookInitProvider");
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 "my.com.valletra.fobotire2.com.squareup.picasso");
-    }
-
-    /**
-     * A process holds one LocalBroadcastManager, which Robolectric keeps from test to test: each
-     * test gets a fresh one, so that screens left open by earlier tests hear none of its broadcasts.
-     */
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */

@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 
 import app.document.BleUtils;
 import app.document.DialogManager;
-import app.document.DocumentHelper;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
@@ -71,9 +70,6 @@ public class SensorJobsTest extends AppTestBase {
      */
     private FoboMainActivity signedIn(String type, int count) throws Exception {
         run++;
-        // a new app process: no repost or migration post of an earlier test is still under way
-        DocumentHelper.repostInProgress = DocumentHelper.loading = DocumentHelper.inCarSynced = false;
-        DocumentHelper.lastError2 = "";
         String email = "owner" + run + "@example.com";
         car = String.format("B1B2C3D4E5%02X", run);
         String[] bdas = new String[count + (withSpare ? 1 : 0)];
@@ -242,7 +238,7 @@ public class SensorJobsTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Tyre alerts off", title());
         // the first save fails: the sensor goes to the repost queue and reaches the server after
-        server.failNext("/v1/tire/sensor", 1);
+        server.refuseNext("POST /v1/tire/sensor", "Service unavailable");
         press(AlertDialog.BUTTON_POSITIVE);
         until(() -> server.sensor(fr).get("status").getAsInt() == 0);
         idle(Duration.ofSeconds(1));
