@@ -32,6 +32,9 @@ for aar in "$T"/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Jetifier's part: classes that still name support-library classes get their AndroidX names.
+mapfile -t support < <(grep -rlE 'android/support/v4/(widget/EdgeEffectCompat|view/ViewCompat)' "$T/classes" --include='*.class' || true)
+if [ ${#support[@]} -gt 0 ]; then java build/Jetify.java "${support[@]}"; fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

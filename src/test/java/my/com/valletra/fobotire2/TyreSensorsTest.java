@@ -91,7 +91,7 @@ public class TyreSensorsTest extends AppTestBase {
     }
 
     /** Every permission granted, location and Wi-Fi scanning on, no battery optimisation. */
-    private static void readyPhone() {
+    static void readyPhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -105,7 +105,7 @@ public class TyreSensorsTest extends AppTestBase {
     }
 
     /** The service that the app asked Android to start, created and started as Android does. */
-    private static ServiceController<FoboService> startedService() {
+    static ServiceController<FoboService> startedService() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(FoboService.class.getName())) {
