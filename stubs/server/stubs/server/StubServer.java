@@ -100,6 +100,8 @@ public class StubServer {
     private final Map<String, String> twoFactorCodes = new HashMap<>();
     private final List<String[]> pushes = new ArrayList<>();                // {email, body}
     private final List<JsonObject> systemLogs = new ArrayList<>();
+    private final List<String[]> transferRequests = new ArrayList<>();      // {from, to owner}
+    private final Map<String, String> refusals = new HashMap<>();           // "POST /path" -> message
     private int nextId = 1;
 
     private StubServer(int port) throws IOException {
@@ -142,7 +144,7 @@ public class StubServer {
     }
 
     /**
-     * Test helper: adds an in-car unit owned by the account, with the default pressure limits and
+     * Test helper: adds an in-car unit owned by the account, with pressure limits 180/200/250 and
      * one installed sensor per BDA on tyre positions 1-4 (FR, RR, RL, FL), reading 220 kPa and
      * 30 °C. Returns the unit's key (its "secret").
      */
@@ -153,7 +155,6 @@ public class StubServer {
         p.addProperty("name", name);
         p.addProperty("bda", airpair);
         p.addProperty("incarType", "P2");
-        p.add("pressureSettings", JsonParser.parseString("{\"FT\":null,\"RT\":null}"));   // the default limits
         JsonArray list = new JsonArray();
         for (int i = 0; i < sensorBdas.length; i++) {
             JsonObject s = new JsonObject();
@@ -162,13 +163,20 @@ public class StubServer {
             s.addProperty("tireId", i + 1);
             s.addProperty("pressure", 220);
             s.addProperty("temperature", 30);
-            s.addProperty("battery", 90);
+            s.addProperty("battery", 3000);
             s.addProperty("status", 1);
             s.addProperty("lastSeenTimestamp", now());
             s.addProperty("secretKey", "0000000000000000");
             list.add(s);
         }
         p.add("sensors", list);
+        JsonObject limits = new JsonObject();   // what the vehicle setting screen saves for 250/180/200
+        for (String[] l : new String[][]{{"max", "250"}, {"min", "180"}, {"rec", "200"}, {"minL2", "170"}, {"minL3", "150"},
+                {"maxL2", "270"}, {"maxL3", "290"}}) limits.addProperty(l[0], Integer.parseInt(l[1]));
+        JsonObject settings = new JsonObject();
+        settings.add("FT", limits);
+        settings.add("RT", limits.deepCopy());
+        p.add("pressureSettings", settings);
         return s(createInCar(a, p), "secret");
     }
 
@@ -237,6 +245,30 @@ public class StubServer {
         return out;
     }
 
+    /**
+     * Test helper: answers a request as another device of the account would send it (the
+     * account's token plus the fields as name, value pairs), so that its pushes are made; returns
+     * the reply body.
+     */
+    public synchronized String request(String method, String path, String email, String... fields) throws IOException {
+        Req r = new Req();
+        r.method = method;
+        r.path = path;
+        r.p.addProperty("token", newSession(email));
+        for (int i = 0; i < fields.length; i += 2) r.p.addProperty(fields[i], fields[i + 1]);
+        try {
+            return new String(route(r).body, StandardCharsets.UTF_8);
+        } catch (Fail f) {
+            return f.getMessage();
+        }
+    }
+
+    /** Test helper: the push token, app version and its identity that the account's device reported last. */
+    public synchronized List<String> deviceReport(String email) {
+        Account a = account(email);
+        return Arrays.asList(a.notificationToken, a.appVersion, a.identity);
+    }
+
     /** Test helper: publishes an advert (is_question 1 when question). Returns its id. */
     public synchronized String addAdvertisement(String title, String description, boolean question) {
         JsonObject ad = new JsonObject();
@@ -269,6 +301,18 @@ public class StubServer {
         }
         throw new IllegalArgumentException("no support case " + title);
     }
+
+    /** Test helper: the in-car unit's record with its sensors, as /v1/tire/list gives it, or null. */
+    public synchronized JsonObject vehicle(String airpair) {
+        JsonObject incar = incars.get(airpair);
+        return incar == null ? null : listEntry(incar);
+    }
+
+    /** Test helper: the ownership-transfer requests received, each {requester, owner}. */
+    public synchronized List<String[]> transferRequests() { return new ArrayList<>(transferRequests); }
+
+    /** Test helper: the next request to route (e.g. "POST /v1/tire") fails with 500 and the message. */
+    public synchronized void refuseNext(String route, String message) { refusals.put(route, message); }
 
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */
     public synchronized List<JsonObject> systemLogs() { return new ArrayList<>(systemLogs); }
@@ -412,6 +456,8 @@ public class StubServer {
             return new Reply(200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
         }
         JsonObject p = r.p;
+        String refused = refusals.remove(r.method + " " + path);
+        if (refused != null) throw new Fail(500, refused);
         switch (r.method + " " + path) {
             case "GET /v1": return ok("Server is running", "version", VERSION);
             case "GET /server-time": return ok("Server time", "time", now());
@@ -882,11 +928,15 @@ public class StubServer {
         return ok("Mileage updated");
     }
 
+    /** Whether a sensor or in-car unit with the BDA is installed; for a unit, also its owner. */
     private Reply checkInstall(Account a, JsonObject p) {
-        String bda = s(p, "bda");
+        String bda = s(p, "bda"), owner = "";
         boolean installed = sensors.containsKey(bda);
-        for (JsonObject incar : incars.values()) installed |= !bda.isEmpty() && s(incar, "bda").equalsIgnoreCase(bda);
-        return ok(installed ? "Installed" : "Not installed", "installed", installed);
+        for (JsonObject incar : incars.values()) {
+            if (!bda.isEmpty() && s(incar, "bda").equalsIgnoreCase(bda)) owner = s(incar, "owner");
+        }
+        installed |= !owner.isEmpty();
+        return ok(installed ? "Installed" : "Not installed", "installed", installed, "owner", owner);
     }
 
     private JsonObject byInvitation(String key) {
@@ -926,7 +976,17 @@ public class StubServer {
         return ok("Sharing updated", "name", s(incar, "name"), "airpair", s(incar, "s_n"));
     }
 
+    /**
+     * key is the in-car's secret: its owner hands it to email. key is the owner's email (the
+     * install wizard, for a unit that another account owns): the caller (email) asks that owner
+     * for it, and the server sends the owner the request.
+     */
     private Reply ownershipTransfer(Account a, JsonObject p) {
+        Account owner = accounts.get(s(p, "key").toLowerCase());
+        if (owner != null && owner != a) {
+            transferRequests.add(new String[]{s(p, "email"), owner.email});
+            return ok("A transfer request has been sent to " + owner.email);
+        }
         JsonObject incar = owned(a, byKey(s(p, "key")));
         Account to = accounts.get(s(p, "email").toLowerCase());
         if (to == null) throw fail("Email not found");

@@ -166,6 +166,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      * showAdvertisement starts a download only while this is false; onCreate resets it.
      */
     private boolean isGettingAdvertisement = false;
+    private Target advertTarget;
 
     public static boolean isQOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
@@ -663,6 +664,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                                     public void onError(String message) {
                                         runOnUiThread(() -> {
                                             Log.e("FoboActivity", "migrateFromInternet: error post migrate status");
+                                            // The older service does not know this email: the
+                                            // user may name the email of the older account.
+                                            if (message.contains("Email Not Found")) {
+                                                startActivity(new Intent(FoboBaseActivity.this, MigrationActivity.class));
+                                            }
                                             saveAppVersion();
                                             Log.d("FoboActivity", "save 5");
                                             initUserPreference();
@@ -2073,13 +2079,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     }
 
     private void downloadAdvertImage(String url) {
-        Picasso.get().load(url).into(new Target() {
+        // Picasso keeps its targets only weakly, so the field holds this one until the picture
+        // arrives.
+        advertTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                runOnUiThread(() -> {
-                    showMarketAdvertiseDialog();
-                    isGettingAdvertisement = false;
-                });
+                // The dialog reads the saved picture, so it waits for onBitmapLoaded.
+                isGettingAdvertisement = true;
             }
 
             @Override
@@ -2114,7 +2120,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     }
                 });
             }
-        });
+        };
+        Picasso.get().load(url).into(advertTarget);
     }
 
     /**
