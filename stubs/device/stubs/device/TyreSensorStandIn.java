@@ -210,7 +210,8 @@ public class TyreSensorStandIn extends BleDeviceStandIn {
             services.add(service(TPMS, SLOW_MODE, SYSTEM_ID, MODE, SENSOR_ID, PRESSURE_LIMITS, BTRTEMP_LIMIT));
         }
         services.add(service(OAD, OAD_CONTROL));
-        if (firmware.startsWith("MLX")) services.add(service(MELEXIS, MELEXIS_VERSION));
+        // an FT2 sensor's second chip, whose version the app reads before it sends the Melexis image
+        if (format == Format.FT2 || firmware.startsWith("MLX")) services.add(service(MELEXIS, MELEXIS_VERSION));
         return services;
     }
 

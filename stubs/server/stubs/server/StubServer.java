@@ -1186,6 +1186,7 @@ public class StubServer {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         image.write(("FOBO-TEST-FIRMWARE " + code + " " + version + "\n").getBytes(StandardCharsets.US_ASCII));
         for (int i = 0; i < 4096; i++) image.write((i * 31 + code.length()) & 0xff);
+        while (image.size() % 16 != 0) image.write(0xff);   // whole 16-byte OAD blocks
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry(version + ".bin"));

@@ -54,7 +54,8 @@ public abstract class OadFirmwareUpdater extends BluetoothGattCallback {
     public static String fileName;
     private static AssetManager assets = FoboApplication.instance.getAssets();
     private static byte[] firmwareData = new byte[256 * 1024];
-    protected static final byte[] EMPTY_BYTES = new byte[0];
+    /** The 10 parameter bytes of the OAD start command (DC 0B 14 ...), a setting of this build. */
+    protected static final byte[] START_PARAMETERS = CipherHelper.fromHex(BaseGattCallback.setting("oad.start_parameters"));
 
     private static BluetoothGatt gatt;
     public interface UpdateCallback {
@@ -204,7 +205,7 @@ public abstract class OadFirmwareUpdater extends BluetoothGattCallback {
                                 Log.e("TEST", "melexis firmware: " + characteristic.getStringValue(3));
                                 if(!OadFirmwareUpdater.isMelexis){
                                     callback.onDeviceInfo(true, firmwareVersion, "");
-                                    byte[] command = new byte[0];
+                                    byte[] command = CipherHelper.fromHex(BaseGattCallback.setting("oad.after_version_command"));
                                     writeGeneralCommand(OadFirmwareUpdater.gatt, command);
                                 } else {
                                     Log.e("TEST", "Start to get chip id and product id");
@@ -376,7 +377,7 @@ public abstract class OadFirmwareUpdater extends BluetoothGattCallback {
         command[0] = (byte) 0xDC;
         command[1] = 0x0B;
         command[2] = 0x14;
-        System.arraycopy(EMPTY_BYTES, 0, command, 3, 10);
+        System.arraycopy(START_PARAMETERS, 0, command, 3, 10);
         writeGeneralCommand(gatt, command);
     }
 

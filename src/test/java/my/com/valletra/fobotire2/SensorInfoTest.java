@@ -1,10 +1,17 @@
 package my.com.valletra.fobotire2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,11 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.function.BooleanSupplier;
 
+import app.dialog.SegmentedChoiceDialog;
 import app.dialog.SensorGraphDialog;
-import my.com.valletra.fobotire2.activities.NewSensorActivity;
+import app.dialog.TitledMessageDialog;
+import my.com.valletra.fobotire2.activities.FoboBaseActivity;
+import my.com.valletra.fobotire2.activities.FoboMainActivity;
+import my.com.valletra.fobotire2.activities.OadActivity;
 import my.com.valletra.fobotire2.activities.SensorInfoActivity;
+import app.document.DialogManager;
 import stubs.device.BleDeviceStandIn;
 import stubs.device.TyreSensorStandIn;
 
@@ -51,7 +68,7 @@ public class SensorInfoTest extends SettingsTestBase {
             bdas[i] = tyres[i].bda();
         }
         TyreSensorsTest.readyPhone();
-        signIn(email);
+        signInThroughScreen(email);
         server.addVehicle(email, car, "Family car", bdas);
         for (String bda : bdas) server.updateSensor(bda, "{\"type\":\"FT2\",\"firmware\":\"" + tyres[0].firmware() + "\"}");
         vehiclePage = firstVehiclePage();
@@ -64,7 +81,7 @@ public class SensorInfoTest extends SettingsTestBase {
 
     /** The info screen as the tyre page's tile opens it. */
     private ActivityController<SensorInfoActivity> openInfo(String position, int index) {
-        return Robolectric.buildActivity(SensorInfoActivity.class, new android.content.Intent(app(), SensorInfoActivity.class)
+        return Robolectric.buildActivity(SensorInfoActivity.class, new Intent(app(), SensorInfoActivity.class)
                 .putExtra("inCarId", car).putExtra("sensorBda", tyres[index].bda()).putExtra("sensorPos", position)).setup();
     }
 
@@ -113,5 +130,94 @@ public class SensorInfoTest extends SettingsTestBase {
         idle(Duration.ofSeconds(1));
         assertEquals(230, ((GraphView) history.getDialog().findViewById(R.id.graph)).getSeries().get(0).getHighestValueY(), 0);
         screenshot(history.getDialog().getWindow().getDecorView(), "sensor-info-graph");
+    }
+
+    /** Lets main-looper time pass, a second at a time, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition, Duration most) {
+        for (long s = 0; s < most.getSeconds() && !condition.getAsBoolean(); s++) idle(Duration.ofSeconds(1));
+        assertTrue("not within " + most, condition.getAsBoolean());
+    }
+
+    /** The message of the TitledMessageDialog on screen, or "". */
+    private static String message() {
+        DialogFragment d = DialogManager.activeDialog;
+        return d instanceof TitledMessageDialog && d.getDialog() != null ? text(d.getDialog().getWindow().getDecorView(), R.id.tv_message) : "";
+    }
+
+    /** Taps the page's update button and opens the update screen that it starts. */
+    private static OadActivity openUpdate(View page) {
+        page.findViewById(R.id.update_fw_entry).performClick();
+        return Robolectric.buildActivity(OadActivity.class, nextStarted()).setup().get();
+    }
+
+    @Test
+    public void startFetchesTheServersNewerSensorFirmware() throws Exception {
+        BleDeviceStandIn.start();
+        TyreSensorsTest.readyPhone();
+        signInThroughScreen("firmware@example.com");
+        app().putStringPreference("PREFERENCE_LATEST_MLX_900_FIRMWARE", "MLXAPP_R01.03.05");   // the newest one already
+        FoboBaseActivity.isUserPreferenceChecked = FoboBaseActivity.isFirmwareChecked = false;
+        Robolectric.buildActivity(FoboMainActivity.class).setup();
+        ((AlertDialog) dialog(SegmentedChoiceDialog.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the units
+        waitFor(() -> "MLXAPP_R05.03.05.bin".equals(app().getStringPreference("PREFERENCE_FIRMWARE_OAD_MLX_1400_FILE", null)));
+        assertEquals("MLXAPP_R05.03.05", app().getStringPreference("PREFERENCE_LATEST_MLX_1400_FIRMWARE", null));
+        assertEquals("FBMSSR_R01.03.05", app().getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", null));
+        assertEquals("FBMSSR_R01.03.05.bin", app().getStringPreference("PREFERENCE_FIRMWARE_OAD_TI_FILE", null));
+        assertNull(app().getStringPreference("PREFERENCE_FIRMWARE_OAD_MLX_900_FILE", null));
+        assertEquals(Arrays.asList("FBMSSR_R01.03.05.bin", "MLXAPP_R05.03.05.bin"),
+                Arrays.stream(app().getExternalFilesDir(null).list()).filter(f -> f.contains("_R0")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void firmwareUpdateMovesTheSensorToTheServersVersion() throws Exception {
+        vehicleWithSensors(3000);
+        idle(Duration.ofSeconds(3));
+        tyres[0].nextFirmware("FBMSSR_R01.03.05");
+        ActivityController<SensorInfoActivity> info = openInfo("FR", 0);
+        View page = page(info.get());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.update_fw_entry).getVisibility());
+        OadActivity update = openUpdate(page);
+
+        // confirmed, the screen fetches the newest TI, Melexis 900 and Melexis 1400 images
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "MLXAPP_R05.03.05.bin".equals(app().getStringPreference("PREFERENCE_FIRMWARE_OAD_MLX_1400_FILE", null)));
+        assertEquals("FBMSSR_R01.03.05", app().getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", null));
+        assertEquals("FBMSSR_R01.03.05.bin", app().getStringPreference("PREFERENCE_FIRMWARE_OAD_TI_FILE", null));
+        assertEquals("MLXAPP_R01.03.05", app().getStringPreference("PREFERENCE_LATEST_MLX_900_FIRMWARE", null));
+        screenshot(update, "sensor-firmware-update");
+
+        // the sensor takes the Melexis image, then the TI image, restarts and reports its new version
+        update.findViewById(R.id.update_Btn).performClick();
+        idleUntil(() -> !message().isEmpty(), Duration.ofMinutes(3));
+        assertEquals(app().getString(R.string.firmware_update_success), message());
+        assertEquals("FBMSSR_R01.03.05", tyres[0].firmware());
+        assertArrayEquals(Files.readAllBytes(new File(app().getExternalFilesDir(null), "FBMSSR_R01.03.05.bin").toPath()), tyres[0].image());
+        waitFor(() -> "FBMSSR_R01.03.05".equals(server.sensor(tyres[0].bda()).get("firmware").getAsString()));
+        ((AlertDialog) DialogManager.activeDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertTrue(update.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
+
+        // back on the info page, which shows the new version and no update button
+        shadowOf(info.get()).receiveResult(shadowOf(info.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("FBMSSR_R01.03.05", text(page, R.id.textFirmwareVersion));
+        assertEquals(View.GONE, page.findViewById(R.id.update_fw_entry).getVisibility());
+    }
+
+    @Test
+    public void batteryGatesTheUpdate() throws Exception {
+        vehicleWithSensors(2300);   // 25 % at 28 °C
+        idle(Duration.ofSeconds(3));
+        View page = page(openInfo("FR", 0).get());
+        page.findViewById(R.id.update_fw_entry).performClick();
+        waitFor(() -> message().equals(app().getString(R.string.low_battery_alert_message)));
+        assertNull(nextStarted());
+
+        // at half charge the user is asked first
+        tyres[0].battery(2450);
+        idle(Duration.ofSeconds(3));
+        page.findViewById(R.id.update_fw_entry).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(OadActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
