@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jjoe64.graphview.GraphView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import app.dialog.SensorGraphDialog;
 import app.dialog.TitledMessageDialog;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
+import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.activities.OadActivity;
 import my.com.valletra.fobotire2.activities.SensorInfoActivity;
 import app.document.DialogManager;
@@ -67,22 +69,27 @@ public class SensorInfoTest extends SettingsTestBase {
             tyres[i] = new TyreSensorStandIn(String.format("B0C1D2%02X00%02X", run, i + 1), TyreSensorStandIn.Format.FT2).reading(230, 28, batteryMv).place();
             bdas[i] = tyres[i].bda();
         }
-        TyreSensorsTest.readyPhone();
+        readyPhone();
         signInThroughScreen(email);
         server.addVehicle(email, car, "Family car", bdas);
         for (String bda : bdas) server.updateSensor(bda, "{\"type\":\"FT2\",\"firmware\":\"" + tyres[0].firmware() + "\"}");
         vehiclePage = firstVehiclePage();
-        TyreSensorsTest.startedService();
+        startedService();
     }
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    /** The devices do not outlive the test. */
+    @After
+    public void leaveNoDevices() {
+        BleDeviceStandIn.stop();
     }
 
-    /** The info screen as the tyre page's tile opens it. */
-    private ActivityController<SensorInfoActivity> openInfo(String position, int index) {
-        return Robolectric.buildActivity(SensorInfoActivity.class, new Intent(app(), SensorInfoActivity.class)
-                .putExtra("inCarId", car).putExtra("sensorBda", tyres[index].bda()).putExtra("sensorPos", position)).setup();
+    /** Opens the tyre page from the vehicle page and taps the tyre's tile: the info screen opens. */
+    private ActivityController<SensorInfoActivity> openInfo(int tile) {
+        vehiclePage.findViewById(R.id.rl_sensors).performClick();
+        NewSensorActivity tyrePage = Robolectric.buildActivity(NewSensorActivity.class, nextStarted()).setup().get();
+        idle(Duration.ofMillis(200));
+        tyrePage.findViewById(tile).performClick();
+        return Robolectric.buildActivity(SensorInfoActivity.class, nextStarted()).setup();
     }
 
     private static View page(SensorInfoActivity info) {
@@ -108,7 +115,7 @@ public class SensorInfoTest extends SettingsTestBase {
         tyres[0].reading(241, 31, 3000);
         idle(Duration.ofSeconds(3));
 
-        ActivityController<SensorInfoActivity> controller = openInfo("FR", 0);
+        ActivityController<SensorInfoActivity> controller = openInfo(R.id.rl_sensor_fr);
         View page = page(controller.get());
         assertFalse(controller.get().isFinishing());
         assertEquals(tyres[0].bda(), text(page, R.id.sensor_name));
@@ -153,7 +160,7 @@ public class SensorInfoTest extends SettingsTestBase {
     @Test
     public void startFetchesTheServersNewerSensorFirmware() throws Exception {
         BleDeviceStandIn.start();
-        TyreSensorsTest.readyPhone();
+        readyPhone();
         signInThroughScreen("firmware@example.com");
         app().putStringPreference("PREFERENCE_LATEST_MLX_900_FIRMWARE", "MLXAPP_R01.03.05");   // the newest one already
         FoboBaseActivity.isUserPreferenceChecked = FoboBaseActivity.isFirmwareChecked = false;
@@ -173,7 +180,7 @@ public class SensorInfoTest extends SettingsTestBase {
         vehicleWithSensors(3000);
         idle(Duration.ofSeconds(3));
         tyres[0].nextFirmware("FBMSSR_R01.03.05");
-        ActivityController<SensorInfoActivity> info = openInfo("FR", 0);
+        ActivityController<SensorInfoActivity> info = openInfo(R.id.rl_sensor_fr);
         View page = page(info.get());
         assertEquals(View.VISIBLE, page.findViewById(R.id.update_fw_entry).getVisibility());
         OadActivity update = openUpdate(page);
@@ -208,7 +215,7 @@ public class SensorInfoTest extends SettingsTestBase {
     public void batteryGatesTheUpdate() throws Exception {
         vehicleWithSensors(2300);   // 25 % at 28 °C
         idle(Duration.ofSeconds(3));
-        View page = page(openInfo("FR", 0).get());
+        View page = page(openInfo(R.id.rl_sensor_fr).get());
         page.findViewById(R.id.update_fw_entry).performClick();
         waitFor(() -> message().equals(app().getString(R.string.low_battery_alert_message)));
         assertNull(nextStarted());

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.document.DialogManager;
+import app.document.MileageHelper;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
@@ -53,6 +54,11 @@ abstract class SettingsTestBase extends AppTestBase {
         Sensor.getSensorList().clear();
         Support.getSupportList().clear();
         FoboBaseActivity.isUserPreferenceChecked = true;
+        // the GPS tracking of an earlier test listens to that test's location service
+        MileageHelper.tracking = false;
+        Field gps = MileageHelper.class.getDeclaredField("locationManager");
+        gps.setAccessible(true);
+        gps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -63,6 +69,11 @@ abstract class SettingsTestBase extends AppTestBase {
     /** Creates the account and signs in as a user would; vehicles may be added before or after. */
     static void signInThroughScreen(String email) {
         server.createAccount(email, "secret123", false);
+        logIn(email);
+    }
+
+    /** Signs in again as an account that exists, as a user would. */
+    static void logIn(String email) {
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
         ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
