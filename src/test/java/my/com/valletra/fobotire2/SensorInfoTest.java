@@ -86,9 +86,10 @@ public class SensorInfoTest extends SettingsTestBase {
     /** Opens the tyre page from the vehicle page and taps the tyre's tile: the info screen opens. */
     private ActivityController<SensorInfoActivity> openInfo(int tile) {
         vehiclePage.findViewById(R.id.rl_sensors).performClick();
-        NewSensorActivity tyrePage = Robolectric.buildActivity(NewSensorActivity.class, nextStarted()).setup().get();
+        ActivityController<NewSensorActivity> tyrePage = Robolectric.buildActivity(NewSensorActivity.class, nextStarted()).setup();
         idle(Duration.ofMillis(200));
-        tyrePage.findViewById(tile).performClick();
+        tyrePage.get().findViewById(tile).performClick();
+        tyrePage.pause().stop();   // behind the info screen, as on a phone
         return Robolectric.buildActivity(SensorInfoActivity.class, nextStarted()).setup();
     }
 
