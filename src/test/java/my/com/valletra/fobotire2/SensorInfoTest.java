@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -135,8 +134,8 @@ public class SensorInfoTest extends SettingsTestBase {
 
         page.findViewById(R.id.graph_placeholder).performClick();
         SensorGraphDialog history = (SensorGraphDialog) dialog(SensorGraphDialog.class);
-        idle(Duration.ofSeconds(1));
         assertEquals(230, ((GraphView) history.getDialog().findViewById(R.id.graph)).getSeries().get(0).getHighestValueY(), 0);
+        idle(Duration.ofMillis(600));   // the graph shows half a second later
         screenshot(history.getDialog().getWindow().getDecorView(), "sensor-info-graph");
     }
 
