@@ -200,12 +200,6 @@ public class StubServer {
         return s == null ? null : s.deepCopy();
     }
 
-    /** Test helper: the in-car unit's record as the server stores it, or null. */
-    public synchronized JsonObject vehicle(String airpair) {
-        JsonObject incar = incars.get(airpair);
-        return incar == null ? null : incar.deepCopy();
-    }
-
     /** Test helper: the service records of the in-car unit, as the server stores them. */
     public synchronized List<JsonObject> services(String airpair) {
         List<JsonObject> out = new ArrayList<>();
@@ -218,6 +212,20 @@ public class StubServer {
         JsonObject incar = incars.get(airpair);
         if (incar == null) throw new IllegalArgumentException("no in-car " + airpair);
         addSharee(incar, shareeEmail, false);
+    }
+
+    /** Test helper: sets a text field of the in-car unit (name, incarType P2/FT/FT+/FT2...). */
+    public synchronized void setVehicleField(String airpair, String field, String value) {
+        incars.get(airpair).addProperty(field, value);
+    }
+
+    /** Test helper: the airpairs that the account's vehicle list holds, own and shared. */
+    public synchronized List<String> listedVehicles(String email) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject incar : incars.values()) {
+            if (s(incar, "owner").equalsIgnoreCase(email) || isSharee(incar, email)) out.add(s(incar, "s_n"));
+        }
+        return out;
     }
 
     /**
