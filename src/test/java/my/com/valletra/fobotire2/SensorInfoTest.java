@@ -134,9 +134,10 @@ public class SensorInfoTest extends SettingsTestBase {
 
         page.findViewById(R.id.graph_placeholder).performClick();
         SensorGraphDialog history = (SensorGraphDialog) dialog(SensorGraphDialog.class);
-        assertEquals(230, ((GraphView) history.getDialog().findViewById(R.id.graph)).getSeries().get(0).getHighestValueY(), 0);
+        View window = history.getDialog().getWindow().getDecorView();
+        assertEquals(230, ((GraphView) window.findViewById(R.id.graph)).getSeries().get(0).getHighestValueY(), 0);
         idle(Duration.ofMillis(600));   // the graph shows half a second later
-        screenshot(history.getDialog().getWindow().getDecorView(), "sensor-info-graph");
+        screenshot(window, "sensor-info-graph");
     }
 
     /** Lets main-looper time pass, a second at a time, until the condition holds. */
