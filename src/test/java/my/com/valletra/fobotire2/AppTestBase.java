@@ -68,6 +68,9 @@ public abstract class AppTestBase {
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // The main thread outlives the test: its animation clock still reports the earlier test's
+        // time, and a scroll started now would wait for that time to come.
+        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
     }
 
     @Before
