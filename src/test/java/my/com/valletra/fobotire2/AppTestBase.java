@@ -67,6 +67,12 @@ public abstract class AppTestBase {
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // MileageHelper's GPS session (tracking, listener, location service, broadcaster, last fix, distance) is the process's too.
+        for (java.lang.reflect.Field f : app.document.MileageHelper.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == double.class ? (Object) 0d : null);
+        }
     }
 
     @Before

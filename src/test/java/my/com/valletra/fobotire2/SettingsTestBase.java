@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.document.DialogManager;
-import app.document.MileageHelper;
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
@@ -54,11 +53,6 @@ abstract class SettingsTestBase extends AppTestBase {
         Sensor.getSensorList().clear();
         Support.getSupportList().clear();
         FoboBaseActivity.isUserPreferenceChecked = true;
-        // the GPS tracking of an earlier test listens to that test's location service
-        MileageHelper.tracking = false;
-        Field gps = MileageHelper.class.getDeclaredField("locationManager");
-        gps.setAccessible(true);
-        gps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 

@@ -258,6 +258,27 @@ public class VehicleSettingsTest extends SettingsTestBase {
         waitFor(() -> server.vehicle(car).get("currentMileage").getAsLong() == 1234500);
         waitFor(() -> text(settings, R.id.textCurrentMileage).equals("1234.5 kilometre(s)"));
         assertNotNull(app().getStringPreference(car + "MILEAGE_UPDATE", null));
+        waitFor(() -> InCar.getInstance(car).getCurrentMileage() == 1234500);   // the reloaded list, which the GPS adds to
+
+        // The drive: the GPS tracks 1.1 km, and the unit in the car is seen a minute after the last post.
+        startedService();
+        assertTrue(MileageHelper.tracking);
+        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(3.1390 + i * 0.01);
+            fix.setLongitude(101.6869);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis() + i * 60000);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(gps).simulateLocation(fix);
+            idle(Duration.ofSeconds(3));
+        }
+        app().putStringPreference(car + "MILEAGE_UPDATE", String.valueOf(System.currentTimeMillis() / 1000 - 120));
+        idle(Duration.ofSeconds(3));
+        assertEquals("1.1 kilometre(s)", text(settings, R.id.textCurrentTotal));
+        assertEquals("1235.6 kilometre(s)", text(settings, R.id.textCurrentMileage));
+        waitFor(() -> server.vehicle(car).get("totalMileage").getAsLong() == 1112);
     }
 
     @Test
