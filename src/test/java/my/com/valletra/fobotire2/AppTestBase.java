@@ -71,6 +71,12 @@ public abstract class AppTestBase {
         // The main thread outlives the test: its animation clock still reports the earlier test's
         // time, and a scroll started now would wait for that time to come.
         android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+        // MileageHelper's GPS session (tracking, listener, location service, broadcaster, last fix, distance) is the process's too.
+        for (java.lang.reflect.Field f : app.document.MileageHelper.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == double.class ? (Object) 0d : null);
+        }
     }
 
     @Before
