@@ -194,6 +194,21 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void homeTabPickerSelectsVehiclePage() throws Exception {
+        signInThroughScreen("picker");
+        showPage(0, null);
+        home.findViewById(R.id.navigation_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = DialogManager.activeDialog.getDialog().findViewById(R.id.gv_car_lists);
+        assertEquals(3, grid.getAdapter().getCount());
+        screenshot(DialogManager.activeDialog.getDialog().getWindow().getDecorView(), "main-picker");
+        // "add", then own vehicles, then shared ones: the third entry is the shared van.
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        waitFor(() -> page() != null && "Work van".contentEquals(((TextView) page().findViewById(R.id.tv_name)).getText()));
+        assertEquals(shared, FoboMainActivity.getCurrentAirpair());
+    }
+
+    @Test
     public void vehiclePhotoIsUploadedAndShown() throws Exception {
         signInThroughScreen("photo");
         View ownPage = showPage(1, "Family car");
