@@ -67,6 +67,11 @@ public abstract class AppTestBase {
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // Nor its main thread's animation clock: one left at an earlier test's later time (the
+        // clock is reset) holds every animation, such as a page scroll, still.
+        java.lang.reflect.Field animationClock = android.view.animation.AnimationUtils.class.getDeclaredField("sAnimationState");
+        animationClock.setAccessible(true);
+        ((ThreadLocal<?>) animationClock.get(null)).remove();
     }
 
     @Before
