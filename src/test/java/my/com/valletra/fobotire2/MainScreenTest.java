@@ -2,6 +2,7 @@ package my.com.valletra.fobotire2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +52,9 @@ import my.com.valletra.fobotire2.activities.InstallIncarActivity;
 import my.com.valletra.fobotire2.activities.NewLoginActivity;
 import my.com.valletra.fobotire2.activities.NewSensorActivity;
 import my.com.valletra.fobotire2.activities.NewVehicleSettingActivity;
-import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
+import stubs.device.BleDeviceStandIn;
+import stubs.device.InCarUnitStandIn;
 
 /**
  * The main screen, tried as a new user with an own vehicle (page 1) and one shared with them by
@@ -70,12 +72,12 @@ public class MainScreenTest extends AppTestBase {
 
     private void signInThroughScreen(String user) {
         String email = user + "@example.com", owner = user + "-owner@example.com";
-        own = String.format("%010X", user.hashCode() & 0xffffffffL);
-        shared = own + "FF";
-        own = own + "00";
+        String base = String.format("%010X", user.hashCode() & 0xffffffffL);
+        own = base + "00";
+        shared = base + "FF";
         server.createAccount(email, "secret123", false);
         server.createAccount(owner, "secret123", false);
-        server.addVehicle(email, own, "Family car", own + "01", own + "02", own + "03", own + "04");
+        server.addVehicle(email, own, "Family car", base + "01", base + "02", base + "03", base + "04");
         server.addVehicle(owner, shared, "Work van");
         server.shareVehicle(shared, email);
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
@@ -96,9 +98,6 @@ public class MainScreenTest extends AppTestBase {
      */
     @Before
     public void pastFirstRun() {
-        DialogManager.activeDialog = null;
-        InCar.getIncarList().clear();
-        Sensor.getSensorList().clear();
         PagerListFragment.clearPreviousId();
         FoboBaseActivity.isUserPreferenceChecked = true;
     }
@@ -275,25 +274,28 @@ public class MainScreenTest extends AppTestBase {
         signInThroughScreen("remove");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("post" + own, Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit();
-        // A P2 unit of older firmware warns, asks, then looks for the unit over Bluetooth: out of
-        // range, the vehicle stays.
-        showPage(1, "Family car").findViewById(R.id.btn_share).performClick();
-        waitFor(() -> DialogManager.activeDialog instanceof ConfirmDialog);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        BleDeviceStandIn.start();
+        InCarUnitStandIn unit = new InCarUnitStandIn(own, "P2").ownedBy(own).place();
+        readyPhone();
+        // A P2 unit of older firmware warns and asks; the app releases the unit over Bluetooth,
+        // purges the sensors, then releases the unit on the server.
+        Runnable remove = () -> {
+            showPage(1, "Family car").findViewById(R.id.btn_share).performClick();
+            waitFor(() -> DialogManager.activeDialog instanceof ConfirmDialog);
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            idle(Duration.ofSeconds(9));   // the scan for the unit, then the release
+        };
+        unit.silence();   // out of range: the app says so, and the vehicle stays
+        remove.run();
         assertTrue(DialogManager.activeDialog instanceof app.dialog.TitledMessageDialog);
         assertEquals(2, server.listedVehicles("remove@example.com").size());
-
-        // An FT2 unit is released without a Bluetooth sync.
-        server.setVehicleField(own, "incarType", "FT2");
-        main.pause().resume();
-        waitFor(() -> "FT2".equals(InCar.getInstance(own).getIncarType()));
-        page().findViewById(R.id.btn_share).performClick();
-        waitFor(() -> DialogManager.activeDialog instanceof app.dialog.ConfirmDialog2);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        unit.resume();
+        remove.run();
         waitFor(() -> pages.getAdapter().getItemCount() == 2);
+        assertNull(unit.owner());
+        assertFalse(Sensor.getSensorList().containsKey(own.substring(0, 10) + "01"));
         assertEquals(java.util.List.of(shared), server.listedVehicles("remove@example.com"));
         assertFalse(app.getSharedPreferences("post" + own, Context.MODE_PRIVATE).contains("pending"));
     }
