@@ -358,7 +358,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         waitFor(() -> joined[0] != null);
         assertEquals(car, joined[0]);
         View page = firstVehiclePage();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_is_sharee).getVisibility());
+        // the page redraws when the friend's vehicle list arrives
+        waitFor(() -> page.findViewById(R.id.iv_is_sharee).getVisibility() == View.VISIBLE);
         assertFalse(page.findViewById(R.id.btn_edit).isEnabled());   // read-only for the sharee
 
         // The owner removes the friend on the settings screen.
