@@ -443,7 +443,8 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals("Turn off the ST sensor?", title());
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
-        until(() -> server.sensor(spare.bda()).get("status").getAsInt() == 0);
+        untilDialog(FoboApplication.instance.getString(R.string.turn_off_complete));   // the server's reply is in
+        assertEquals(0, server.sensor(spare.bda()).get("status").getAsInt());
         assertEquals("Disabled", spareShown(R.id.tvPressure));
         spareRow().findViewById(R.id.rlSensor).performLongClick();
         choose(1);

@@ -100,8 +100,10 @@ public class WatchTest extends AppTestBase {
 
         Sensor sensor = Sensor.getInstance("CD04");  // a new reading, as the phone's BLE scan stores it
         sensor.setPressure(sensor.getPressure() - 60);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> !frontLeft.getText().toString().equals(before));
+        waitFor(() -> {   // the watch asks every 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !frontLeft.getText().toString().equals(before);
+        });
         assertEquals(before, ((TextView) watch.findViewById(R.id.pressureTextView_0)).getText().toString());
     }
 
