@@ -98,9 +98,10 @@ public class WatchTest extends AppTestBase {
         }
         screenshot(watch, "watch-tyres");
 
-        Sensor sensor = Sensor.getInstance("CD04");  // a new reading, as the phone's BLE scan stores it
-        sensor.setPressure(sensor.getPressure() - 60);
+        int reading = Sensor.getInstance("CD04").getPressure() - 60;
         waitFor(() -> {   // the watch asks every 3 s
+            // a new reading, as the phone's BLE scan stores it (a reload from the server may bring back the old one)
+            Sensor.getInstance("CD04").setPressure(reading);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return !frontLeft.getText().toString().equals(before);
         });
