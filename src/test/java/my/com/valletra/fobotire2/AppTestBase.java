@@ -71,6 +71,11 @@ public abstract class AppTestBase {
         // The main thread outlives the test: its animation clock still reports the earlier test's
         // time, and a scroll started now would wait for that time to come.
         android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+        // Nor does it hear the replies to an earlier test's requests (they would fill its vehicle list).
+        java.lang.reflect.Field queue = app.document.ApiClient.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) ((com.android.volley.RequestQueue) queue.get(null)).cancelAll(request -> true);
+        queue.set(null, null);
         // MileageHelper's GPS session (tracking, listener, location service, broadcaster, last fix, distance) is the process's too.
         for (java.lang.reflect.Field f : app.document.MileageHelper.class.getDeclaredFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
