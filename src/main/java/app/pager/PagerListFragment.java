@@ -1919,9 +1919,10 @@ public class PagerListFragment extends Fragment {
       previousInCarId = FoboMainActivity.getCurrentAirpair();
     } else if (!previousInCarId.isEmpty() && !previousInCarId.equals(FoboMainActivity.getCurrentAirpair())) {
       previousInCarId = FoboMainActivity.getCurrentAirpair();
-      // update tabs properly
+      // update tabs properly, once this fragment transaction is over (a changed list rebuilds the pages)
       if (activity != null && activity instanceof FoboMainActivity) {
-        ((FoboMainActivity) activity).refreshFromFragment(false);
+        FoboMainActivity main = (FoboMainActivity) activity;
+        handler.post(() -> main.refreshFromFragment(false));
       }
 
     }
