@@ -104,6 +104,18 @@ public class SensorInfoTest extends SettingsTestBase {
         return page[0].getView();
     }
 
+    /** The app's requests that have had no reply yet. */
+    private static int requestsInFlight() {
+        try {
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(app.document.ApiClient.getQueue(org.robolectric.RuntimeEnvironment.getApplication()));
+            synchronized (requests) { return requests.size(); }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -113,7 +125,8 @@ public class SensorInfoTest extends SettingsTestBase {
         vehicleWithSensors(3000);
         idle(Duration.ofSeconds(3));   // the first reading of the minute goes to the log
         tyres[0].reading(241, 31, 3000);
-        idle(Duration.ofSeconds(3));
+        // the app holds the live reading once the server's replies (with its stored readings) are all in
+        waitFor(() -> { idle(Duration.ofSeconds(1)); return requestsInFlight() == 0 && my.com.valletra.fobotire2.models.Sensor.getInstance(tyres[0].bda()).getPressure() == 241; });
 
         ActivityController<SensorInfoActivity> controller = openInfo(R.id.rl_sensor_fr);
         View page = page(controller.get());
