@@ -195,6 +195,7 @@ public class AccountTest extends AppTestBase {
     /** Sign-out from a signed-in screen, with its confirm; it ends at the sign-in screen. */
     private static void signOut() {
         FoboMainActivity main = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
+        waitFor(() -> requestsInFlight() == 0);   // a sign-in's late reply would store its token again
         main.signOutUser();
         waitForDialog(main.getString(R.string.logout_dialog));
         press(DialogInterface.BUTTON_POSITIVE);

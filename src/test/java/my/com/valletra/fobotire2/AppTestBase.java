@@ -94,6 +94,18 @@ public abstract class AppTestBase {
                 "my.com.valletra.fobotire2.com.squareup.picasso");
     }
 
+    /** The app's requests that have had no reply yet. */
+    protected static int requestsInFlight() {
+        try {
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(app.document.ApiClient.getQueue(org.robolectric.RuntimeEnvironment.getApplication()));
+            synchronized (requests) { return requests.size(); }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -104,18 +104,6 @@ public class SensorInfoTest extends SettingsTestBase {
         return page[0].getView();
     }
 
-    /** The app's requests that have had no reply yet. */
-    private static int requestsInFlight() {
-        try {
-            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
-            current.setAccessible(true);
-            java.util.Set<?> requests = (java.util.Set<?>) current.get(app.document.ApiClient.getQueue(org.robolectric.RuntimeEnvironment.getApplication()));
-            synchronized (requests) { return requests.size(); }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
