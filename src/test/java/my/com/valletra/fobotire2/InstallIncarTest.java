@@ -227,7 +227,7 @@ public class InstallIncarTest extends AppTestBase {
     public void cancelledInstallLeavesNoVehicle() throws Exception {
         server.refuseNext("POST /v1/tire", "Database unavailable");
         openWizardAndScan();
-        until(() -> DialogManager.activeDialog != null && "Cancel".equals(DialogManager.activeDialog.getArguments().getString("negativeAction"))
+        until(() -> DialogManager.activeDialog != null && DialogManager.activeDialog.getArguments() != null && "Cancel".equals(DialogManager.activeDialog.getArguments().getString("negativeAction"))
                 && dialogMessage().equals(wizard.getString(R.string.validation_generic_error)));
         assertNotNull(unit.owner());
         press(DialogInterface.BUTTON_NEGATIVE);
