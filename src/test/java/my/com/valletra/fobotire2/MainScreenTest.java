@@ -113,6 +113,7 @@ public class MainScreenTest extends AppTestBase {
     /** Shows page n and returns its view once it shows the vehicle name (or any, for "add"). */
     private View showPage(int n, String name) {
         pages.setCurrentItem(n, false);
+        waitFor(() -> requestsInFlight() == 0);   // the vehicle list the page shows is the last one asked for
         waitFor(() -> page() != null && (name == null || name.contentEquals(((TextView) page().findViewById(R.id.tv_name)).getText())));
         return page();
     }
