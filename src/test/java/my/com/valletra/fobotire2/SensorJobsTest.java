@@ -92,11 +92,7 @@ public class SensorJobsTest extends AppTestBase {
                     .installedOn(car, 5).reading(250, 22, 3000).place();
         }
         readyPhone();
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
-        ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
-        login.findViewById(R.id.email_login_button).performClick();
-        waitFor(() -> nextStarted() != null);
+        logIn(email);
         homeControl = Robolectric.buildActivity(FoboMainActivity.class).setup();
         FoboMainActivity home = homeControl.get();
         ViewPager2 pages = home.findViewById(R.id.vp_incar);

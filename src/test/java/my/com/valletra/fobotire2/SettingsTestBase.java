@@ -66,15 +66,6 @@ abstract class SettingsTestBase extends AppTestBase {
         logIn(email);
     }
 
-    /** Signs in again as an account that exists, as a user would. */
-    static void logIn(String email) {
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
-        ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
-        login.findViewById(R.id.email_login_button).performClick();
-        waitFor(() -> nextStarted() != null);
-    }
-
     /** The page of the first vehicle on a newly opened main screen, once it shows its tyres. */
     static View firstVehiclePage() {
         FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();

@@ -101,11 +101,7 @@ public class TyreSensorsTest extends AppTestBase {
         }
         readyPhone();
 
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
-        ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
-        login.findViewById(R.id.email_login_button).performClick();
-        waitFor(() -> nextStarted() != null);
+        logIn(email);
 
         home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
         ViewPager2 pages = home.findViewById(R.id.vp_incar);

@@ -51,11 +51,7 @@ public class WatchTest extends AppTestBase {
         server.createAccount(email, "secret123", false);
         server.addVehicle(email, key + "1", "Family car", key + "01", key + "02", key + "03", key + "04");
         server.addVehicle(email, key + "2", "Van");
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
-        ((EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
-        login.findViewById(R.id.email_login_button).performClick();
-        waitFor(() -> nextStarted() != null);
+        logIn(email);
         Robolectric.buildActivity(FoboMainActivity.class).setup();
         waitFor(() -> InCar.listby().size() == 2 && Sensor.getInstance(key + "04").getPressure() > 0);
     }
