@@ -376,7 +376,7 @@ public class VehicleSettingsTest extends SettingsTestBase {
         logIn(friend);
         FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
         ViewPager2 pages = home.findViewById(R.id.vp_incar);
-        waitFor(() -> pages.getAdapter() != null);
+        waitFor(() -> pages.getAdapter() != null && requestsInFlight() == 0);   // the friend's vehicle list is in
         idle(Duration.ofSeconds(2));
         assertEquals(1, pages.getAdapter().getItemCount());   // only the page that adds a vehicle
         assertTrue(InCar.getIncarList().isEmpty());
