@@ -1,11 +1,6 @@
 package my.com.valletra.fobotire2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import my.com.valletra.fobotire2.activities.FoboBaseActivity;
 import my.com.valletra.fobotire2.activities.FoboMainActivity;
-import my.com.valletra.fobotire2.activities.MigrationActivity;
 import my.com.valletra.fobotire2.models.InCar;
 
 /** Migration: an account still on the older service has its vehicles, sharees and services moved at the start. */
@@ -48,25 +42,5 @@ public class MigrationTest extends AppTestBase {
         Robolectric.buildActivity(FoboMainActivity.class).setup();   // the start reads the older service too
         waitFor(() -> FoboApplication.instance.getIntPreference(email + "_IS_MIGRATED", 0) == 1);
         assertTrue(InCar.getIncarList().containsKey("MG0001"));
-    }
-
-    @Test
-    public void migrationScreenMovesTheOlderAccountOfAnotherEmail() throws Exception {
-        server.createAccount("new@example.com", "secret123", false);
-        server.createAccount("legacy@example.com", "secret123", false);
-        server.addVehicle("legacy@example.com", "MG0002", "Legacy car", "DD0000000011");
-        server.markNotMigrated("legacy@example.com");
-        signIn("new@example.com");
-
-        MigrationActivity screen = Robolectric.buildActivity(MigrationActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.etEmail)).setText("legacy@example.com");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        ((EditText) screen.findViewById(R.id.code)).setText("123456");
-        shadowOf(Looper.getMainLooper()).idle();
-        screenshot(screen, "migration-code");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> FoboApplication.instance.getIntPreference("new@example.com_IS_MIGRATED", 0) == 1);
-        assertTrue(server.request("GET", "/v1/tire/list", "new@example.com").contains("Legacy car"));
-        assertEquals(FoboMainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -664,11 +664,6 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                                     public void onError(String message) {
                                         runOnUiThread(() -> {
                                             Log.e("FoboActivity", "migrateFromInternet: error post migrate status");
-                                            // The older service does not know this email: the
-                                            // user may name the email of the older account.
-                                            if (message.contains("Email Not Found")) {
-                                                startActivity(new Intent(FoboBaseActivity.this, MigrationActivity.class));
-                                            }
                                             saveAppVersion();
                                             Log.d("FoboActivity", "save 5");
                                             initUserPreference();

@@ -17,12 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.poovam.pinedittextfield.PinField;
 import com.poovam.pinedittextfield.SquarePinField;
 
-import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 import app.document.DialogManager;
-import app.document.DocumentHelper;
-import app.document.MigrationHelper;
-import app.document.UserPrefs;
 import my.com.valletra.fobotire2.utils.EmailValidator;
 
 public class MigrationActivity extends AppCompatActivity implements View.OnClickListener {
@@ -61,7 +57,6 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
                         Log.e("Migration", this.enteredCode + " vs " + this.expectedCode);
                         if (this.enteredCode.equals(this.expectedCode)) {
                             Log.e("Migration", "Starting Migration");
-                            migrateOlderAccount();
                         } else {
                             Log.e("Migration", "Invalid Code");
                             DialogManager.showInfoWarningDialog(this, getString(R.string.dialog_warning), this.getString(R.string.error_migration_code), null);
@@ -90,24 +85,6 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
                 onBackPressed();
                 break;
         }
-    }
-
-    /**
-     * Moves the older account's vehicles to the signed-in user as the start does for its own
-     * email, then tells the older service and marks the signed-in user migrated.
-     */
-    private void migrateOlderAccount() {
-        DialogManager.showLoadingDialog(this, getString(R.string.processing), getString(R.string.migrated_account));
-        MigrationHelper.ErrorCallback failed = message -> runOnUiThread(() -> {
-            DialogManager.dismissLoadingDialog();
-            DialogManager.showInfoWarningDialog(this, getString(R.string.dialog_warning), getString(R.string.migration_failed), null);
-        });
-        MigrationHelper.migrateFromInternet(this, email, sensors -> MigrationHelper.postMigratedStatus(this, email, () -> runOnUiThread(() -> {
-            DialogManager.dismissLoadingDialog();
-            FoboApplication.instance.putIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED", 1);
-            DocumentHelper.getInCarList(null);
-            onBackPressed();
-        }), failed), failed);
     }
 
     public void resendCode(View view) {
