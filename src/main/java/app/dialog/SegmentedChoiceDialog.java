@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import my.com.valletra.fobotire2.FoboApplication;
@@ -41,14 +40,10 @@ public class SegmentedChoiceDialog extends DialogFragment {
     }
 
     /**
-     * Position of the checked button plus one; the first button when none is checked.
+     * Position of the group's checked button plus one.
      */
     private static int checkedIndex(RadioGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (((RadioButton) group.getChildAt(i)).isChecked())
-                return i + 1;
-        }
-        return 1;
+        return group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) + 1;
     }
 
     @Override

@@ -451,10 +451,12 @@ public class AccountTest extends AppTestBase {
 
         // Then the checks after the permissions: token, advert, migration, version, units, firmware.
         waitForDialog(main.getString(R.string.measurement_unit_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_psi).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_fahrenheit).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> Arrays.asList(app().getExternalFilesDir(null).list())
                 .containsAll(Arrays.asList("FBMSSR_R01.03.05.bin", "MLXAPP_R01.03.05.bin", "MLXAPP_R05.03.05.bin")));
         String me = http("GET", "/v1/user?token=" + FoboApplication.instance.getStringPreference("APP_TOKEN", ""), null);
-        assertTrue(me, me.contains("\"pressureUnit\":1"));
+        assertTrue(me, me.contains("\"pressureUnit\":2") && me.contains("\"temperatureUnit\":2"));
     }
 }
