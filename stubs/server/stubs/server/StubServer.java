@@ -91,6 +91,7 @@ public class StubServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, JsonObject> incars = new LinkedHashMap<>();   // s_n -> in-car record
     private final Map<String, JsonObject> sensors = new LinkedHashMap<>();  // bda -> sensor record
+    private final Map<String, String> sensorTypes = new HashMap<>();       // bda -> type of a made sensor
     private final Map<Integer, JsonObject> services = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> supports = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();            // "kind/name" -> bytes
@@ -200,6 +201,11 @@ public class StubServer {
         JsonObject s = sensors.get(bda);
         if (s == null) throw new IllegalArgumentException("no sensor " + bda);
         for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) s.add(e.getKey(), e.getValue());
+    }
+
+    /** Test helper: registers a made sensor's BDA with its type, which /v1/sensor-type answers. */
+    public synchronized void registerSensorType(String bda, String type) {
+        sensorTypes.put(bda, type);
     }
 
     /** Test helper: the sensor's record as the server stores it, or null. */
@@ -513,6 +519,7 @@ public class StubServer {
             case "POST /v1/tire/rotate": return rotateSensor(auth(p), p);
             case "POST /v1/tire/mileage": return mileage(auth(p), p);
             case "GET /v1/check-install": return checkInstall(auth(p), p);
+            case "GET /v1/sensor-type": auth(p); return sensorType(p);
             case "POST /v1/fobo-share": return share(auth(p), p);
             case "POST /v1/ownership-transfer": return ownershipTransfer(auth(p), p);
             case "POST /v1/tire/image": return tireImage(auth(p), r);
@@ -969,6 +976,13 @@ public class StubServer {
         }
         installed |= !owner.isEmpty();
         return ok(installed ? "Installed" : "Not installed", "installed", installed, "owner", owner);
+    }
+
+    /** The type of the sensor with the BDA as it was registered; 404 for an address it doesn't know. */
+    private Reply sensorType(JsonObject p) {
+        String type = sensorTypes.get(s(p, "bda"));
+        if (type == null) throw new Fail(404, "Sensor not found");
+        return ok("Sensor type", "type", type);
     }
 
     private JsonObject byInvitation(String key) {

@@ -411,6 +411,22 @@ public class SensorJobsTest extends AppTestBase {
         screenshot(page, "spare-list");
     }
 
+    @Test
+    public void aSpareOfTheServerTypedLayoutInstalls() throws Exception {
+        open(signedIn("P2", 4), true);
+        page.findViewById(R.id.imageViewSettings).performClick();
+        SpareTireSettingActivity settings = over(SpareTireSettingActivity.class);
+        ((EditText) settings.findViewById(R.id.et_name)).setText("Roof spare");
+        settings.findViewById(R.id.btn_save).performClick();
+        spare = new TyreSensorStandIn(String.format("C0B1C2%02X0032", run), TyreSensorStandIn.Format.FT2).reading(240, 22, 3000);
+        server.registerSensorType(spare.bda(), "Spare tire");
+        spare.rssi(-30).place();
+        press(AlertDialog.BUTTON_POSITIVE);
+        back(settings);
+        assertEquals("Roof spare", server.sensor(spare.bda()).get("name").getAsString());
+        assertEquals("FT2", server.sensor(spare.bda()).get("type").getAsString());
+    }
+
     /** The first row of the spare list, as it shows now. */
     private View spareRow() {
         return ((RecyclerView) page.findViewById(R.id.newSpareTiresList)).getChildAt(0);
