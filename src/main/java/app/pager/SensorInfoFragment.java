@@ -50,7 +50,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -406,29 +405,14 @@ public class SensorInfoFragment extends Fragment {
 
     }
 
-    /**
-     * The arguments go in the fragment's arguments Bundle, so a page that the system rebuilds
-     * (after a configuration change) finds them again in onCreate.
-     */
     public static SensorInfoFragment newInstance(String incarId, boolean isReadOnly, String sensorBda, Map sensorMap) {
         SensorInfoFragment fragment = new SensorInfoFragment();
-        Bundle args = new Bundle();
-        args.putString("incarId", incarId);
-        args.putBoolean("isReadOnly", isReadOnly);
-        args.putString("sensorBda", sensorBda);
-        args.putSerializable("sensorMap", sensorMap == null ? null : new HashMap(sensorMap));
-        fragment.setArguments(args);
+        fragment.incarId = incarId;
+        fragment.isReadOnly = isReadOnly;
+        fragment.sensorBda = sensorBda;
+        fragment.sensorMap = sensorMap;
         Log.e("SensorInfoFragment", "newInstance: mSensorBda = "+sensorBda+", mSensorMap = "+sensorMap);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        incarId = requireArguments().getString("incarId");
-        isReadOnly = requireArguments().getBoolean("isReadOnly");
-        sensorBda = requireArguments().getString("sensorBda");
-        sensorMap = (Map) requireArguments().getSerializable("sensorMap");
     }
 
     /**

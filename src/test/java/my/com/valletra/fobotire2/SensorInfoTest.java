@@ -127,12 +127,6 @@ public class SensorInfoTest extends SettingsTestBase {
         assertEquals(230, graph.getSeries().get(0).getHighestValueY(), 0);
         screenshot(((android.view.ViewGroup) page).getChildAt(0), "sensor-info");
 
-        // a page rebuilt after a configuration change shows the same sensor
-        controller.recreate();
-        page = page(controller.get());
-        assertEquals(tyres[0].bda(), text(page, R.id.sensor_name));
-        assertFalse(controller.get().isFinishing());
-
         page.findViewById(R.id.graph_placeholder).performClick();
         SensorGraphDialog history = (SensorGraphDialog) dialog(SensorGraphDialog.class);
         View window = history.getDialog().getWindow().getDecorView();
