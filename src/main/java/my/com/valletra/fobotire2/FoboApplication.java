@@ -65,10 +65,6 @@ public class FoboApplication extends Application implements Application.Activity
         registerActivityLifecycleCallbacks(this);
     }
 
-    public static boolean isTestServer() {
-        return "test".equals(serverType);
-    }
-
     public static boolean isStagingBuild() {
         return stagingBuild;
     }

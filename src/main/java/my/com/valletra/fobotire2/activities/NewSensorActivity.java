@@ -2069,14 +2069,6 @@ public class NewSensorActivity extends FoboBaseActivity implements
     }
 
     /**
-     * Redraws the page that is showing: the tyre tiles or the spare list.
-     */
-    final void refreshFragment() {
-        if (isSensorPage) MainTyresFragment.refreshSensors(true);
-        else NewSpareTireFragment.refreshList();
-    }
-
-    /**
      * The spare page found its car missing from the list.
      */
     public static void setInCarRemoved(boolean removed) {

@@ -1,13 +1,11 @@
 package my.com.valletra.fobotire2.activities;
 
 import app.document.ApiClient;
+import app.document.DialogManager;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Patterns;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -18,6 +16,7 @@ import org.json.JSONObject;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
+import my.com.valletra.fobotire2.utils.EmailValidator;
 
 /**
  * Sign-up screen opened from the login screen: registers an email account on the server and
@@ -26,13 +25,9 @@ import my.com.valletra.fobotire2.R;
 public class RegisterActivity extends AppCompatActivity {
 
     private TextInputEditText nameInput, emailInput, passwordInput;
-    private ProgressDialog progressDialog;
 
     private void showMessage(String title, String message, boolean finishOnOk) {
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-                    if (finishOnOk) finish();
-                }).show();
+        DialogManager.showInfoWarningDialog(this, title, message, finishOnOk ? (dialog, which) -> finish() : null);
     }
 
     private void register() {
@@ -40,28 +35,28 @@ public class RegisterActivity extends AppCompatActivity {
         String password = passwordInput.getText().toString();
         if (email.isEmpty()) {
             emailInput.setError(getString(R.string.error_blank_email));
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!EmailValidator.isValidEmail(email)) {
             emailInput.setError(getString(R.string.error_format_email));
         } else if (password.isEmpty()) {
             passwordInput.setError(getString(R.string.error_pw_empty));
         } else if (!ApiClient.isNetworkAvailable(this)) {
             showMessage(getString(R.string.generic_error), getString(R.string.error_no_connection), false);
         } else {
-            progressDialog = ProgressDialog.show(this, getString(R.string.please_wait), "", true);
+            DialogManager.showLoadingDialog(this, getString(R.string.please_wait), "");
             try {
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("email", email);
                 postDataParams.put("password", password);
                 postDataParams.put("name", nameInput.getText().toString().trim());
                 ApiClient.sendPost(FoboApplication.instance.getApplicationContext(), FoboApplication.hubUrl + "/v1/register", postDataParams, response -> {
-                    progressDialog.dismiss();
+                    DialogManager.dismissLoadingDialog();
                     if (response.optBoolean("success")) {
                         showMessage(getString(R.string.register_success), response.optString("message", ""), true);
                     } else {
                         showMessage(getString(R.string.generic_error), response.optString("message", getString(R.string.error_unexpected)), false);
                     }
                 }, error -> {
-                    progressDialog.dismiss();
+                    DialogManager.dismissLoadingDialog();
                     String message = getString(R.string.error_no_connection);
                     if (error.networkResponse != null) {
                         try {
@@ -75,7 +70,7 @@ public class RegisterActivity extends AppCompatActivity {
                     showMessage(getString(R.string.generic_error), message, false);
                 });
             } catch (Exception e) {
-                progressDialog.dismiss();
+                DialogManager.dismissLoadingDialog();
                 showMessage(getString(R.string.generic_error), getString(R.string.error_unexpected), false);
             }
         }
