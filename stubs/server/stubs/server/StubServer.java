@@ -243,10 +243,15 @@ public class StubServer {
     }
 
     /**
-     * Test helper: marks the account as not yet migrated. Its vehicles (with sensors, sharees and
-     * services) move to the older service, where /getIncar and /migration-login offer them.
+     * Test helper: marks the account as not yet migrated from the older hub. Its vehicles (with
+     * sensors, sharees and services) move there, where /migration-login offers them.
      */
     public synchronized void markNotMigrated(String email) {
+        markNotMigrated(email, false);
+    }
+
+    /** Test helper: as markNotMigrated, with tools the account is on the older tools service alone (/getIncar). */
+    public synchronized void markNotMigrated(String email, boolean tools) {
         Account a = account(email);
         for (JsonObject incar : new ArrayList<>(incars.values())) {
             if (!s(incar, "owner").equalsIgnoreCase(a.email)) continue;
@@ -259,8 +264,8 @@ public class StubServer {
             a.legacy.add(copy);
             removeInCar(incar);
         }
-        a.hubMigrated = false;
-        a.toolsMigrated = false;
+        a.hubMigrated = tools;
+        a.toolsMigrated = !tools;
     }
 
     /** Test helper: the last two-factor code that the server issued for the email, or null. */

@@ -27,6 +27,7 @@ import java.util.Set;
 import app.retry.RetryPolicy;
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
+import my.com.valletra.fobotire2.activities.FoboMainActivity;
 import my.com.valletra.fobotire2.models.InCar;
 import my.com.valletra.fobotire2.models.Sensor;
 import my.com.valletra.fobotire2.models.Service;
@@ -1716,6 +1717,10 @@ public abstract class DocumentHelper {
         // after loading.
         if (callback != null)
             callback.onDone();
+        // The main screen, when it is shown, rebuilds its pages from the loaded list.
+        final Activity shown = FoboApplication.instance.getCurrentActivity();
+        if (shown instanceof FoboMainActivity)
+            shown.runOnUiThread(() -> ((FoboMainActivity) shown).refreshFromFragment(false));
         clearUnusedCache();
     }
 

@@ -106,13 +106,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Signs in again as an account that exists, as a user would. */
-    protected static void logIn(String email) {
+    /** Signs in again as an account that exists, as a user would; returns the screen that the sign-in opens. */
+    protected static Intent logIn(String email) {
         my.com.valletra.fobotire2.activities.NewLoginActivity login = Robolectric.buildActivity(my.com.valletra.fobotire2.activities.NewLoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.userEmailLoginTxtEdt)).setText(email);
         ((android.widget.EditText) login.findViewById(R.id.userPasswordLoginTxtEdt)).setText("secret123");
         login.findViewById(R.id.email_login_button).performClick();
-        waitFor(() -> nextStarted() != null);
+        Intent[] opened = {null};
+        waitFor(() -> (opened[0] = nextStarted()) != null);
+        return opened[0];
     }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */

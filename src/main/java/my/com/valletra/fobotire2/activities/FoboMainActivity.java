@@ -138,8 +138,9 @@ public class FoboMainActivity extends FoboBaseActivity {
     protected void onResume() {
         super.onResume();
         if (UserPrefs.isUserSignedIn()) {
-            // A changed vehicle list rebuilds the pages; otherwise only the selected page redraws.
-            DocumentHelper.getInCarList(() -> runOnUiThread(() -> refreshFromFragment(false)));
+            // The loaded list rebuilds the pages when it changed (DocumentHelper.loadFromLocalMemory);
+            // otherwise only the selected page redraws.
+            DocumentHelper.getInCarList(null);
         }
     }
 }
