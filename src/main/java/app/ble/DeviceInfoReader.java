@@ -34,7 +34,10 @@ public abstract class DeviceInfoReader extends BluetoothGattCallback {
                             if (characteristic.getUuid().equals(firmwareCharUuid)) {
                                 Log.e(TAG, "RETURN FIRMWARE");
                                 listener.onFirmwareRead(characteristic.getStringValue(0));
-                                _gatt.readCharacteristic(_gatt.getService(deviceInfoService).getCharacteristic(hardwareCharUuid));
+                                BluetoothGattCharacteristic hardwareChar = _gatt.getService(deviceInfoService).getCharacteristic(hardwareCharUuid);
+                                if (hardwareChar == null || !_gatt.readCharacteristic(hardwareChar)) {
+                                    _gatt.disconnect();
+                                }
                             } else if (characteristic.getUuid().equals(hardwareCharUuid)) {
                                 Log.e(TAG, "RETURN HARDWARE");
                                 listener.onHardwareRead(characteristic.getStringValue(0));
@@ -69,6 +72,7 @@ public abstract class DeviceInfoReader extends BluetoothGattCallback {
                             _gatt.close();
                         }
                     } else {
+                        _gatt.close();
                         listener.onFailure();
                     }
                 }
@@ -90,7 +94,12 @@ public abstract class DeviceInfoReader extends BluetoothGattCallback {
                                     Log.e("DATANEED", "Characteristics: " + service.getCharacteristics().get(b).getUuid().toString());
                                 }
                             }
-                            gatt_discovered.readCharacteristic(gatt_discovered.getService(deviceInfoService).getCharacteristic(firmwareCharUuid));
+                            BluetoothGattService infoService = gatt_discovered.getService(deviceInfoService);
+                            if (infoService == null || infoService.getCharacteristic(firmwareCharUuid) == null) {
+                                gatt_discovered.disconnect();
+                            } else {
+                                gatt_discovered.readCharacteristic(infoService.getCharacteristic(firmwareCharUuid));
+                            }
                         }
                     } else {
                         gatt_discovered.close();
