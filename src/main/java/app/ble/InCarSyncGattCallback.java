@@ -270,6 +270,9 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                         frontPressureLimitCharac.setValue(frontPressureLimit);
                         gatt.writeCharacteristic(frontPressureLimitCharac);
                     }
+                } else {
+                    Log.e(TAG, "onCharacteristicRead: empty value");
+                    gatt.disconnect();
                 }
             } else {
                 Log.e(TAG, "onCharacteristicRead: Information required not available");
