@@ -20,7 +20,7 @@ public class SensorInstaller extends BluetoothGattCallback {
 
     private static final String TAG = "g";
 
-    private static InstallCallback listener;
+    private InstallCallback listener;
     private BluetoothGatt gatt;
     private String secretKey;
     private Integer modeValue;
@@ -50,7 +50,7 @@ public class SensorInstaller extends BluetoothGattCallback {
         this.sensorId = sensorId;
         this.secretKey = secretKey;
         this.pairingKey = secretKey;
-        SensorInstaller.listener = listener;
+        this.listener = listener;
         gatt = device.connectGatt(context, false, this);
     }
 
