@@ -162,19 +162,21 @@ public class ObjectCache {
         // Memory, disk and listener dispatch all happen under the write lock, so no reader sees
         // one store updated and the other not.
         LockProvider.getLock().writeLock().lock();
-        if (getConfig().isEncodeKeys())
-            key = encodeKey(key);
+        try {
+            if (getConfig().isEncodeKeys())
+                key = encodeKey(key);
 
-        if (getConfig().isMemoryCache()) {
-            getCache().put(key, jsonString);
+            if (getConfig().isMemoryCache()) {
+                getCache().put(key, jsonString);
+            }
+
+            getConfig().getFileCache().put(key, jsonString,expiry);
+
+            // When key encoding is on, listeners receive the MD5-encoded key, not the caller's key.
+            KeyedRegistry.getInstance().dispatch(key, jsonString);
+        } finally {
+            LockProvider.getLock().writeLock().unlock();
         }
-
-        getConfig().getFileCache().put(key, jsonString,expiry);
-
-        // When key encoding is on, listeners receive the MD5-encoded key, not the caller's key.
-        KeyedRegistry.getInstance().dispatch(key, jsonString);
-
-        LockProvider.getLock().writeLock().unlock();
     }
 
     /**
@@ -198,9 +200,12 @@ public class ObjectCache {
         if (getConfig().isEncodeKeys())
             key = encodeKey(key);
         LockProvider.getLock().writeLock().lock();
-        getCache().remove(key);
-        getConfig().getFileCache().remove(key);
-        LockProvider.getLock().writeLock().unlock();
+        try {
+            getCache().remove(key);
+            getConfig().getFileCache().remove(key);
+        } finally {
+            LockProvider.getLock().writeLock().unlock();
+        }
     }
 
     /**
