@@ -110,7 +110,7 @@ private void confirmSelection() {
     /**
      * From main, "OPTED-OUT" is saved as the country and the dialog stays open. Otherwise the
      * dialog just dismisses. onComplete runs at once in both cases, before any save result. From
-     * main, a successful save calls it again from onFlagSaved. callback must be non-null.
+     * main, a successful save calls it again from onFlagSaved. callback is null after recreation.
      */
     private void onOptOutClicked(View v) {
         if(isFromMain){
@@ -119,7 +119,7 @@ private void confirmSelection() {
         }else {
           dismiss();
         }
-        callback.onComplete();
+        if (callback != null) callback.onComplete();
 
     }
 
@@ -133,7 +133,7 @@ private void confirmSelection() {
         }else {
             dismiss();
         }
-        callback.onComplete();
+        if (callback != null) callback.onComplete();
     }
     /**
      * The callback is held only in a field; only the two flags go into the arguments Bundle.
@@ -190,7 +190,7 @@ private void confirmSelection() {
                         if (selectedCountry != null && selectedFlagId != -1 && getActivity() instanceof FlagSelectionListener) {
                             ((FlagSelectionListener) getActivity()).onFlagSelected(selectedCountry, selectedFlagId);
                         }
-                    } else {
+                    } else if (callback != null) {
                         callback.onComplete();
                     }
                 }
