@@ -88,7 +88,8 @@ public class InputDialog extends DialogFragment
                 // on.
                 if(!inputField.getText().toString().trim().isEmpty())
                 {
-                    callback.onInput(UserPrefs.getEmail(),inputField.getText().toString());
+                    if(callback != null)
+                        callback.onInput(UserPrefs.getEmail(),inputField.getText().toString());
                     InputDialog.this.dismiss();
                 }
                 else
