@@ -15,13 +15,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
 
 /**
  * The distance is held in metres. It is shown divided by 1000 for km or by 1609 for miles;
- * 12,345,678 m shows as 12,345.68 km or 7,672.89 miles.
+ * 12,345,678 m shows as 12345.68 km or 7672.89 miles.
  */
 public class MileageDialog extends DialogFragment
 {
@@ -45,7 +47,7 @@ public class MileageDialog extends DialogFragment
 
     private String formatDistance(long distance)
     {
-        DecimalFormat df = new DecimalFormat("#,###,##0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         // Any unit preference other than "km" is treated as miles.
         String distanceUnit = FoboApplication.instance.getStringPreference("DISTANCE_UNIT", "km");
