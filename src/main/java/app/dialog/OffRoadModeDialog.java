@@ -191,7 +191,9 @@ public class OffRoadModeDialog extends DialogFragment {
                     });
 
                     // Called at once, not after the save result.
-                    modeListener.onModeChanged(true);
+                    if (modeListener != null) {
+                        modeListener.onModeChanged(true);
+                    }
 
                 } else {
                     // Normal mode selected
@@ -228,7 +230,9 @@ public class OffRoadModeDialog extends DialogFragment {
                         }
                     });
 
-                    modeListener.onModeChanged(false);
+                    if (modeListener != null) {
+                        modeListener.onModeChanged(false);
+                    }
                 }
             }
         });
