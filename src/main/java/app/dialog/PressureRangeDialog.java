@@ -232,9 +232,15 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
 
                 // Derived values go straight into the other pickers. setValue does not call their
                 // listeners, so the fields set above are what OK reports. With wrapping off,
-                // setValue clamps to the picker bounds.
-                minPicker.setValue(toDisplayValue(minPressure));
-                maxPicker.setValue(toDisplayValue(maxPressure));
+                // setValue clamps to the picker bounds, and a clamped field takes the picker value.
+                int minDisplay = toDisplayValue(minPressure);
+                minPicker.setValue(minDisplay);
+                if (minPicker.getValue() != minDisplay)
+                    minPressure = toInternalValue(minPicker.getValue());
+                int maxDisplay = toDisplayValue(maxPressure);
+                maxPicker.setValue(maxDisplay);
+                if (maxPicker.getValue() != maxDisplay)
+                    maxPressure = toInternalValue(maxPicker.getValue());
 
                 // Writes back rec after it was moved off the picker ends.
                 picker.setValue(newVal);
