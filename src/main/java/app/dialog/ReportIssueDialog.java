@@ -368,7 +368,7 @@ public class ReportIssueDialog extends DialogFragment {
      * Always uses code 3, the code onRequestPermissionsResult checks for.
      */
     private void requestPermissions(String[] permissions) {
-        ActivityCompat.requestPermissions(getActivity(), permissions, 3);
+        requestPermissions(permissions, 3);
     }
 
     /**
