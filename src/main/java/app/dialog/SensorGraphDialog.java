@@ -370,15 +370,17 @@ public class SensorGraphDialog extends DialogFragment {
                                 if (Integer.parseInt(row[4]) == 2047 || Integer.parseInt(row[4]) == 1023)
                                     continue;
 
+                                // The formatted temperature can use a comma as decimal
+                                // separator; it is turned into a dot so Double.parseDouble
+                                // accepts it.
+                                double temperature = Double.parseDouble(UnitConverter.formatTemperature(row[5]).replace(",", "."));
+
                                 // The first kept row starts the lists, and dataCount - 1 is then
                                 // its index for the comparison below.
                                 if (timestamps.size() == 0) {
                                     addTimestamp(dateTimeL);
                                     addPressure(UnitConverter.fromKpa(Integer.parseInt(row[4])));
-                                    // The formatted temperature can use a comma as decimal
-                                    // separator; it is turned into a dot so Double.parseDouble
-                                    // accepts it.
-                                    addTemperature(Double.parseDouble(UnitConverter.formatTemperature(row[5]).replace(",", ".")));
+                                    addTemperature(temperature);
                                     minTemp = minOf(temperatures);
                                     maxTemp = maxOf(temperatures);
                                     minPressure = minOf(pressures);
@@ -392,7 +394,7 @@ public class SensorGraphDialog extends DialogFragment {
                                 if (dateTimeL > (long) timestamps.get(dataCount - 1)) {
                                     addTimestamp(dateTimeL);
                                     addPressure(UnitConverter.fromKpa(Integer.parseInt(row[4])));
-                                    addTemperature(Double.parseDouble(UnitConverter.formatTemperature(row[5]).replace(",", ".")));
+                                    addTemperature(temperature);
                                     minTemp = minOf(temperatures);
                                     maxTemp = maxOf(temperatures);
                                     minPressure = minOf(pressures);
