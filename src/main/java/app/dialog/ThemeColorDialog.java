@@ -110,7 +110,9 @@ public class ThemeColorDialog extends DialogFragment {
         secondButton = viewInflated.findViewById(R.id.bn_bright);
 
         // Stored preference 0, the default, highlights the second button.
-        applyTheme(FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0));
+        themeId = FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0);
+        themeName = getString(themeId == 1 ? R.string.color_1 : R.string.color_2);
+        applyTheme(themeId);
 
 
         secondButton.setOnClickListener(new View.OnClickListener() {
@@ -141,8 +143,8 @@ public class ThemeColorDialog extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If neither button was tapped, themeName is null and themeId is 0 when the
-                // listener is called.
+                // If neither button was tapped, the stored theme's name and id are passed to the
+                // listener.
                 listener.onThemeSelected(themeName, themeId);
                 ThemeColorDialog.this.dismiss();
             }
