@@ -33,11 +33,14 @@ import org.json.JSONObject;
 public abstract class ApiClient {
 
     /**
-     * One queue shared by getDefaultQueue, getSecureQueue, getQueue and createQueue. Whichever
+     * One queue shared by getDefaultQueue, getQueue and createQueue. Whichever
      * runs first with a non-null context picks the HTTP stack; every later call returns that same
      * queue.
      */
     private static RequestQueue requestQueue;
+
+    /** Certificate-pinned queue used only by getSecureQueue. */
+    private static RequestQueue secureQueue;
 
     /**
      * Reports true only when the reply has a non-null "version" field. Any network or HTTP error
@@ -91,10 +94,10 @@ public abstract class ApiClient {
     }
 
     private static RequestQueue getSecureQueue(Context context) {
-        if (requestQueue == null && context != null) {
-            requestQueue = Volley.newRequestQueue(context, new HurlStack(null, createSslSocketFactory()));
+        if (secureQueue == null && context != null) {
+            secureQueue = Volley.newRequestQueue(context, new HurlStack(null, createSslSocketFactory()));
         }
-        return requestQueue;
+        return secureQueue;
     }
 
 
