@@ -1140,7 +1140,7 @@ public abstract class CacheMemoryHelper {
 
         InCar inCar = (InCar) ObjectCache.get2(airpair + "-R", InCar.class, true);
 
-        if (inCar.getAirpair() != null) {
+        if (inCar != null && inCar.getAirpair() != null) {
 
             return (InCar) ObjectCache.get2(airpair + "-R", InCar.class, true);
 
@@ -1154,7 +1154,7 @@ public abstract class CacheMemoryHelper {
 
         InCar inCar = (InCar) ObjectCache.get2(airpair + "-Mil", InCar.class, true);
 
-        if (inCar.getAirpair() != null) {
+        if (inCar != null && inCar.getAirpair() != null) {
 
             return (InCar) ObjectCache.get2(airpair + "-Mil", InCar.class, true);
 
@@ -1168,7 +1168,7 @@ public abstract class CacheMemoryHelper {
 
         Sensor sensor = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
 
-        if (sensor.getBda() != null && sensor.getId() != null) {
+        if (sensor != null && sensor.getBda() != null && sensor.getId() != null) {
 
             return (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
 
@@ -1586,7 +1586,7 @@ public abstract class CacheMemoryHelper {
 
         Sensor list2 = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
 
-        if (list2.getBda() != null && list2.getId() != null) {
+        if (list2 != null && list2.getBda() != null && list2.getId() != null) {
 
             ObjectCache.remove2(bda + "-R");
 
