@@ -790,8 +790,11 @@ public abstract class DocumentHelper {
                         } else {
                             Log.e("DocumentHelper", "repostInCarRecord: save incar failed");
 
-                            // If "message" is missing, getString throws and the catch clears the
-                            // flags. An empty message returns with the flags unchanged.
+                            // The flags are cleared before the message is read, so every failure
+                            // leaves the guard open. If "message" is missing, getString throws and
+                            // the catch clears the flags as well.
+                            lastError = "";
+                            repostInProgress = false;
                             String message = response.getString("message");
                             if (message == null || message.isEmpty() || message.equals("")) {
                                 return;
@@ -799,8 +802,8 @@ public abstract class DocumentHelper {
 
                             Log.e("DocumentHelper", "repostInCarRecord: save incar message = " + message);
 
-                            // Only these two messages change state. Any other failure message
-                            // leaves the entry cached and the flags as they are.
+                            // Only these two messages remove the entry. Any other failure message
+                            // leaves the entry cached for a later retry.
                             if (message.toLowerCase().contains("server version is")) {
                                 CacheMemoryHelper.removeInCarRepost(inCar.getAirpair());
 
