@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.HashMap;
@@ -153,12 +152,10 @@ public abstract class ImageUploader {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
-
-            Volley.newRequestQueue(context);
 
             ApiClient.getQueue(context).add(request);
         } else {
@@ -255,12 +252,10 @@ public abstract class ImageUploader {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
-
-            Volley.newRequestQueue(context);
 
             ApiClient.getQueue(context).add(request);
         } else {
