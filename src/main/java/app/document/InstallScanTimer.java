@@ -2,6 +2,8 @@ package app.document;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -415,7 +417,7 @@ class InstallScanTimer extends CountDownTimer {
 
                                         @Override
                                         public void onInstallDone(final String firmware, final String hardWare, final String secretKey, int raw) {
-                                            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.e("InstallationHelper", "run: onInstallationDone firmware = " + firmware + ", hardware = " + hardWare);
