@@ -1,5 +1,7 @@
 package app.document;
 
+import android.os.Handler;
+import android.os.Looper;
 import app.ble.ReleaseGattCallback;
 import my.com.valletra.fobotire2.FoboApplication;
 
@@ -32,9 +34,9 @@ class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void onConnected() {
-        // Connect, done and messages are posted through the current activity, so one must exist.
+        // Connect, done and messages are posted to the main thread.
         // The other steps call the listener on the callback's own thread.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ConnectedLogRunnable2(this));
+        new Handler(Looper.getMainLooper()).post(new ConnectedLogRunnable2(this));
     }
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
@@ -47,11 +49,11 @@ class InstallStepCallback implements ReleaseGattCallback.ReleaseListener {
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void onDone(String message) {
         // The done message is not passed on; only the stored BDA and sensor are reported.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new StepCompleteRunnable(this));
+        new Handler(Looper.getMainLooper()).post(new StepCompleteRunnable(this));
     }
 
     @Override // app.ble.ReleaseGattCallback.ReleaseListener
     public void showMessage(String message) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ReleaseErrorRunnable(this, message));
+        new Handler(Looper.getMainLooper()).post(new ReleaseErrorRunnable(this, message));
     }
 }
