@@ -96,7 +96,7 @@ public abstract class MileageHelper {
     }
 
     /**
-     * Does nothing while tracking. Each start discards any distance not yet posted. Without either
+     * Does nothing while tracking. Each start discards any distance not yet posted. Without fine
      * location permission it returns before setting tracking, so a later call tries again.
      */
     public static void startGps(Context context) {
@@ -155,8 +155,7 @@ public abstract class MileageHelper {
                 }
             };
 
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat
-                    .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // Request location updates
@@ -196,11 +195,12 @@ public abstract class MileageHelper {
 
                 // The distance is truncated to whole metres before it is added to all three
                 // counters.
-                long factoryMileage = (inCar.getFactoryMileage() + (long) (distanceTravelled));
+                final long postedDistance = (long) (distanceTravelled);
+                long factoryMileage = (inCar.getFactoryMileage() + postedDistance);
 
-                long totalMileage = (inCar.getTotalMileage() + (long) (distanceTravelled));
+                long totalMileage = (inCar.getTotalMileage() + postedDistance);
 
-                long currentMileage = (inCar.getCurrentMileage() + (long) (distanceTravelled));
+                long currentMileage = (inCar.getCurrentMileage() + postedDistance);
                 // Current mileage wraps around past 999999000
                 if (currentMileage > 999999000) currentMileage = currentMileage - 999999000;
 
@@ -222,9 +222,9 @@ public abstract class MileageHelper {
                     @Override
                     public void onSuccess() {
                         // Success clears this car's repost entry and retries other queued reposts.
-                        // Error and no-connection queue the car instead. All three reset distance
-                        // and restart the 60 s window.
-                        distanceTravelled = 0;
+                        // Error and no-connection queue the car instead. All three subtract the
+                        // posted distance and restart the 60 s window.
+                        distanceTravelled = Math.max(0, distanceTravelled - postedDistance);
                         FoboApplication.instance.putStringPreference(inCarId + "MILEAGE_UPDATE", String.valueOf((new Date().getTime() / 1000)));
                         ProgressTracker.update(finalInCar);
                         CacheMemoryHelper.removeInCarMileageRepost(finalInCar.getAirpair());
@@ -233,7 +233,7 @@ public abstract class MileageHelper {
 
                     @Override
                     public void onError(String error) {
-                        distanceTravelled = 0;
+                        distanceTravelled = Math.max(0, distanceTravelled - postedDistance);
                         FoboApplication.instance.putStringPreference(inCarId + "MILEAGE_UPDATE", String.valueOf((new Date().getTime() / 1000)));
                         ProgressTracker.update(finalInCar);
                         CacheMemoryHelper.storeInCarMileageRepost(finalInCar);
@@ -241,7 +241,7 @@ public abstract class MileageHelper {
 
                     @Override
                     public void onNoInternetConnection() {
-                        distanceTravelled = 0;
+                        distanceTravelled = Math.max(0, distanceTravelled - postedDistance);
                         FoboApplication.instance.putStringPreference(inCarId + "MILEAGE_UPDATE", String.valueOf((new Date().getTime() / 1000)));
                         ProgressTracker.update(finalInCar);
                         CacheMemoryHelper.storeInCarMileageRepost(finalInCar);
