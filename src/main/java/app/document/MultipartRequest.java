@@ -57,7 +57,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
             }
             body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new AuthFailureError("Could not build multipart body", e);
         }
         return body.toByteArray();
     }
