@@ -1,5 +1,8 @@
 package app.document;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.gatt.SensorInstallGattCallback.InstallListener;
 import my.com.valletra.fobotire2.FoboApplication;
 
@@ -19,7 +22,7 @@ class SensorGattCallback implements InstallListener{
 
     @Override
     public void onFailure(String message) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ErrorReportRunnable(SensorGattCallback.this, message));
+        new Handler(Looper.getMainLooper()).post(new ErrorReportRunnable(SensorGattCallback.this, message));
     }
 
     @Override
@@ -36,7 +39,7 @@ class SensorGattCallback implements InstallListener{
 
     @Override
     public void onConnected() {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new ConnectedProgressRunnable(SensorGattCallback.this));
+        new Handler(Looper.getMainLooper()).post(new ConnectedProgressRunnable(SensorGattCallback.this));
     }
 
     @Override
@@ -47,6 +50,6 @@ class SensorGattCallback implements InstallListener{
 
     @Override
     public void onInstallDone(final String firmware, final String hardware, final String secretKey, final int strength) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new SensorWriteRunnable(SensorGattCallback.this, firmware, hardware, secretKey, strength));
+        new Handler(Looper.getMainLooper()).post(new SensorWriteRunnable(SensorGattCallback.this, firmware, hardware, secretKey, strength));
     }
 }
