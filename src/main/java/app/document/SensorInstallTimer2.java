@@ -2,6 +2,8 @@ package app.document;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -248,9 +250,8 @@ class SensorInstallTimer2 extends CountDownTimer {
 
             @Override
             public void onInstallDone(final String firmware, final String hardware, final String secretKey, final int signal) {
-                // The results are processed on the UI thread, which requires a current
-                // activity.
-                FoboApplication.instance.getCurrentActivity().runOnUiThread(new SensorInfoRunnable(this, firmware, hardware, secretKey, signal));
+                // The results are processed on the UI thread.
+                new Handler(Looper.getMainLooper()).post(new SensorInfoRunnable(this, firmware, hardware, secretKey, signal));
             }
 
             private class SensorInfoRunnable implements Runnable {
