@@ -30,7 +30,7 @@ public abstract class UnitConverter {
             case "mile":
                 if (d != null && !d.equals("")) {
                     if (Double.parseDouble(d) >= 1000) {
-                        m = Double.parseDouble(d) / 1.609;
+                        m = Double.parseDouble(d) / 1609;
                     } else {
                         m = Double.parseDouble(d) * 1.094;
                     }
