@@ -135,7 +135,11 @@ public abstract class ValueConverter {
             if (intStr.contains(".")) {
                 intStr = intStr.substring(0, intStr.indexOf("."));
             }
-            result = Integer.parseInt(intStr);
+            try {
+                result = Integer.parseInt(intStr);
+            } catch (NumberFormatException e) {
+                Log.e("SnapshotRepairHelper", "getIntOrNegative: e " + e.getMessage());
+            }
         }
         return result;
     }
