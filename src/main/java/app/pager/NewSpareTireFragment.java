@@ -33,7 +33,7 @@ public class NewSpareTireFragment extends Fragment {
 
     /**
      * Static views and state let refreshList run without an instance. They point at the views from
-     * the latest onCreateView, which must run before refreshList.
+     * the latest onCreateView or onResume, one of which must run before refreshList.
      */
     private static RelativeLayout emptyLayout, listLayout;
     private static NewSpareTireAdapter adapter;
@@ -44,10 +44,12 @@ public class NewSpareTireFragment extends Fragment {
     private static TextView titleText, subtitleText;
 
     /**
-     * Shared by all instances; onCreate overwrites it from the arguments.
+     * Shared by all instances; onCreate and onResume overwrite it with this instance's car.
      */
     private static String inCarId = "";
     private static InCar inCar;
+
+    private String ownInCarId = "";
 
     public NewSpareTireFragment() {
     }
@@ -142,13 +144,27 @@ public class NewSpareTireFragment extends Fragment {
         super.onResume();
 
         // Rebuilds the list every time onResume runs.
+        inCarId = ownInCarId;
+        if (getView() != null) bindViews(getView());
         refreshList();
+    }
+
+    private void bindViews(View view) {
+        emptyLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_empty);
+        listLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_list);
+        settingsButton = view.findViewById(R.id.imageViewSettings);
+        addFab = view.findViewById(R.id.btnAddNew);
+        titleText = view.findViewById(R.id.textTitle);
+        subtitleText = view.findViewById(R.id.textSubtitle);
+        recyclerView = (RecyclerView) view.findViewById(R.id.newSpareTiresList);
+        adapter = (NewSpareTireAdapter) recyclerView.getAdapter();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) inCarId = getArguments().getString("inCarId");
+        if (getArguments() != null) ownInCarId = getArguments().getString("inCarId");
+        inCarId = ownInCarId;
     }
 
     @Override
@@ -168,7 +184,7 @@ public class NewSpareTireFragment extends Fragment {
             @Override
             public void onSensorLongClick(Sensor sensor, boolean show) {
                 // Rechecks the car, since it may be removed after the list was built.
-                if (InCar.getIncarList().containsKey(inCarId))
+                if (InCar.getIncarList().containsKey(ownInCarId))
                     DialogManager.showSpareTireActionDialog(NewSpareTireFragment.this.getActivity(), sensor.getBda(), sensor.getName(), mapStatus(sensor), sensor.getType(), sensor.getIncarId(), show);
                 else NewSensorActivity.setInCarRemoved(true);
             }
@@ -186,7 +202,7 @@ public class NewSpareTireFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
-                intent.putExtra("inCarId", inCarId);
+                intent.putExtra("inCarId", ownInCarId);
                 intent.putExtra("isNew", true);
                 startActivity(intent);
             }
@@ -197,7 +213,7 @@ public class NewSpareTireFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), SpareTireSettingActivity.class);
-                intent.putExtra("inCarId", inCarId);
+                intent.putExtra("inCarId", ownInCarId);
                 intent.putExtra("isNew", true);
                 startActivity(intent);
             }
