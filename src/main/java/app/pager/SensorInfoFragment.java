@@ -319,7 +319,7 @@ public class SensorInfoFragment extends Fragment {
                     // default when none is stored.
                     if (!isReadOnly && sensor.getType().equals("FT2")) {
                         String latestFirmware = FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", "FBMSSR_R01.03.05");
-                        if (sensor.getFirmware().equals(latestFirmware)) {
+                        if (latestFirmware.equals(sensor.getFirmware())) {
                             updateButton.setVisibility(View.GONE);
                         } else {
                             updateButton.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class SensorInfoFragment extends Fragment {
                 }
                 if (!isReadOnly && sensor.getType().equals("FT2")) {
                     String latestFirmware = FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", "FBMSSR_R01.03.05");
-                    if (sensor.getFirmware().equals(latestFirmware)) {
+                    if (latestFirmware.equals(sensor.getFirmware())) {
                         updateButton.setVisibility(View.GONE);
                     } else {
                         updateButton.setVisibility(View.VISIBLE);
