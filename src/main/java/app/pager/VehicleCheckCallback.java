@@ -1,5 +1,8 @@
 package app.pager;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.document.InstallationHelper;
 
 import my.com.valletra.fobotire2.FoboApplication;
@@ -20,6 +23,6 @@ class VehicleCheckCallback implements InstallationHelper.BooleanCallback {
     }
     @Override
     public void onResult(Boolean success, String message) {
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new VehicleCheckRunnable(this, success));
+        new Handler(Looper.getMainLooper()).post(new VehicleCheckRunnable(this, success));
     }
 }
