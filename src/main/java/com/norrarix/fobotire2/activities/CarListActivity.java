@@ -126,7 +126,7 @@ public class CarListActivity extends WearableActivity implements
 
                         // The first list swaps the loading layout for the list layout. Later lists
                         // reuse the existing views.
-                        if (!listShown) {
+                        if (!listShown || adapter == null) {
                             listShown = true;
                             showCarList();
                         } else {
@@ -307,6 +307,10 @@ public class CarListActivity extends WearableActivity implements
         // Stops the heartbeat and the listener so no callbacks reach a destroyed activity.
         handler.removeCallbacks(heartbeatRunnable);
         Wearable.getDataClient(this).removeListener(this);
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
         super.onDestroy();
     }
 
