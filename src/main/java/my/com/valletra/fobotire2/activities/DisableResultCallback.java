@@ -74,12 +74,16 @@ class DisableResultCallback implements DocumentHelper.RotateListener {
                     ListRefreshHelper.refresh();
                     // The helper is chosen from the current activity. The cast below requires that
                     // activity to be a BaseActivity.
-                    if (BaseActivity.isMultiTire(FoboApplication.activityTracker.getCurrentActivity())) {
+                    if (!(FoboApplication.activityTracker.getCurrentActivity() instanceof FoboBaseActivity)) {
+                        return;
+                    }
+                    final FoboBaseActivity current = (FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity();
+                    if (BaseActivity.isMultiTire(current)) {
                         MultiTireHelper.update();
                     } else {
                         SingleTireHelper.update();
                     }
-                    ((FoboBaseActivity) FoboApplication.activityTracker.getCurrentActivity()).refreshViews();
+                    current.refreshViews();
                 }
             });
         }
