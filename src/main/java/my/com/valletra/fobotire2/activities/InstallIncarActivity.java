@@ -430,6 +430,7 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
             // Reads the preference that onClick set to imageName just before, so this deletes the
             // picked file.
             deleteProfileImageFile(FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + carId, ""));
+            this.imageName = "";
             DialogManager.dismissLoadingDialog();
             DialogManager.showInfoWarningDialog(this, this.getString(R.string.information), this.getString(R.string.install_incar_require_app_token), null);
         }
