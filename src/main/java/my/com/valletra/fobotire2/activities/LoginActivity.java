@@ -68,7 +68,7 @@ public class LoginActivity extends FoboBaseActivity implements ConnectivityRecei
     }
 
     private void setupWebView(){
-        osVersion = "" + (Objects.equals(Build.VERSION.CODENAME, "Baklava") ? 16 : Integer.parseInt(Build.VERSION.RELEASE));
+        osVersion = "" + (Objects.equals(Build.VERSION.CODENAME, "Baklava") ? 16 : Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]));
         manufacturer = Build.MANUFACTURER.toUpperCase();
         model = Build.MODEL.toUpperCase();
         ApiClient.prepareWithContext(this);
@@ -210,7 +210,7 @@ public class LoginActivity extends FoboBaseActivity implements ConnectivityRecei
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
-        osVersion = "" + (Objects.equals(Build.VERSION.CODENAME, "Baklava") ? 16 : Integer.parseInt(Build.VERSION.RELEASE));
+        osVersion = "" + (Objects.equals(Build.VERSION.CODENAME, "Baklava") ? 16 : Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]));
         manufacturer = Build.MANUFACTURER.toUpperCase();
         model = Build.MODEL.toUpperCase();
         ApiClient.prepareWithContext(this);
