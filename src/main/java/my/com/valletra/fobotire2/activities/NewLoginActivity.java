@@ -496,11 +496,11 @@ public class NewLoginActivity extends AppCompatActivity {
 		String deviceBrand = Build.MODEL.toUpperCase();
 		// "Baklava" is reported as Android 16
 		if (Objects.equals(Build.VERSION.CODENAME, "Baklava")) {
-			// For example, a build with codename "Baklava" sends "16". Otherwise RELEASE must be a
-			// plain integer such as "14".
+			// For example, a build with codename "Baklava" sends "16". Otherwise the major number
+			// of RELEASE is sent, such as "14" for "14" or "8" for "8.1.0".
 			osVersion = String.valueOf(16);
 		} else {
-			osVersion = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE));
+			osVersion = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]));
 		}
 		try {
 			String postUrl = "";
