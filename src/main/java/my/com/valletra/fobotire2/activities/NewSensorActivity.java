@@ -1133,8 +1133,9 @@ public class NewSensorActivity extends FoboBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any return from the location settings screen, whatever the result code, moves on to the
-        // Bluetooth prompt if Bluetooth is still off.
-        if (requestCode == locationSettingsRequest && !BleUtils.isBluetoothEnabled()) {
+        // Bluetooth prompt if Bluetooth is still off and the connect permission is granted.
+        if (requestCode == locationSettingsRequest && !BleUtils.isBluetoothEnabled()
+                && PermissionCheckingHelper.hasBluetoothConnectPermission(this)) {
             confirmBluetoothEnable();
         }
 
@@ -2412,11 +2413,12 @@ public class NewSensorActivity extends FoboBaseActivity implements
             bluetoothConnectHandled = true;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Connect is the last permission in the order. After it the flow goes directly to
-                // the location and Bluetooth switches instead of re-running checkAllPermissions.
+                // the location and Bluetooth switches, re-running checkAllPermissions once both are on.
                 if (!LocationHelper.isLocationEnabled(this)) {
                     showLocationSettingsPrompt();
                 } else {
                     if (!BleUtils.isBluetoothEnabled()) confirmBluetoothEnable();
+                    else checkAllPermissions();
                 }
             } else handlePermissionDenied();
         } else if (requestCode == notificationRequest) {
