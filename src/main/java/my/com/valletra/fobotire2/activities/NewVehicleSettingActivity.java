@@ -815,10 +815,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         savedOffRoadSettings.putAll(offRoad);
 
 
-        // These fields hold the maps passed in, not copies, so toggling and saving write into
-        // those maps.
-        this.pressureSettings = settings;
-        this.offRoadSettings = offRoad;
+        // These fields hold shallow copies of the maps passed in, so toggling and saving do not
+        // write into the vehicle's own maps before they are set on save.
+        this.pressureSettings = new HashMap(settings);
+        this.offRoadSettings = new HashMap(offRoad);
 
         // Jika mode 0 = Jalan raya, mod 1 = Off Road
 
