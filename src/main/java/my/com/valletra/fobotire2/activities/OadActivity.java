@@ -122,6 +122,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                 isMlx = true;
                 deviceConnected = false;
                 needsRetry = false;
+                versionUpToDate = false;
+                deviceHardware = "";
                 beginTiDownload();
             }
         }, null);
