@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import android.app.Activity;
 import my.com.valletra.fobotire2.FoboApplication;
 import app.document.DialogManager;
 import my.com.valletra.fobotire2.d.SensorApi2;
@@ -9,9 +10,13 @@ class PairSensorProgressCallback implements SensorApi2.ProgressListener {
 
     @Override
     public void onProgress(int current, int total) {
-        // This assumes an activity is in front when progress arrives. The constructor argument is
+        // Progress is dropped when no activity is in front. The constructor argument is
         // ignored.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+        Activity activity = FoboApplication.instance.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DialogManager.updateLoadingProgress(current, total);
