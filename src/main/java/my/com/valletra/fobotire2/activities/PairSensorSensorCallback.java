@@ -1,5 +1,8 @@
 package my.com.valletra.fobotire2.activities;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.d.SensorApi2;
 
@@ -17,6 +20,6 @@ class PairSensorSensorCallback implements SensorApi2.FailureListener {
     public void onFailure(String bda, String fallbackId, String spareId, String sensorName, String secretKey, String pairCode) {
         // The constructor's argument order differs from onFailure's: spareId comes before bda, and
         // fallbackId is last.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new PairSensorUiUpdateRunnable(PairSensorSensorCallback.this, spareId, bda, sensorName, secretKey, pairCode, fallbackId));
+        new Handler(Looper.getMainLooper()).post(new PairSensorUiUpdateRunnable(PairSensorSensorCallback.this, spareId, bda, sensorName, secretKey, pairCode, fallbackId));
     }
 }
