@@ -774,8 +774,9 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         DocumentHelper.getDeactivateAccount(new DocumentHelper.DeactivateAccountListener() {
             @Override
             public void onDeactivated(String message) {
-                // This callback uses the current activity with no null check, unlike onAuthFailed
+                // This callback does nothing when there is no current activity, like onAuthFailed
                 // below.
+                if (FoboApplication.instance.getCurrentActivity() == null) return;
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -790,6 +791,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
 
             @Override
             public void onError3(String message) {
+                if (FoboApplication.instance.getCurrentActivity() == null) return;
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -816,6 +818,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
 
             @Override
             public void onNoInternetConnection() {
+                if (FoboApplication.instance.getCurrentActivity() == null) return;
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
