@@ -4,6 +4,9 @@ import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
 import app.document.ToastHelper;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.Sensor;
 
@@ -18,11 +21,11 @@ class ServerVersionCheckRunnable implements Runnable {
 
     public void run() {
         DialogManager.dismissLoadingDialog();
-        // The match is case-insensitive, but the number is taken 3 characters past the first "is"
-        // in the original text. For example, "Server version is 7" gives 7. An earlier "is" or a
-        // non-numeric tail makes parseInt throw.
-        if (message.toLowerCase().contains("server version is")) {
-            int serverVersion = Integer.parseInt(message.substring(message.indexOf("is") + 3));
+        // The match is case-insensitive, and the number is the run of digits that follows
+        // "server version is". For example, "Server version is 7." gives 7.
+        Matcher versionMatcher = Pattern.compile("server version is\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(message);
+        if (versionMatcher.find()) {
+            int serverVersion = Integer.parseInt(versionMatcher.group(1));
             DialogManager.showConfirmDialog(
                     updateListener.activity,
                     updateListener.activity.getString(R.string.global_versionMismatch),
