@@ -20,15 +20,20 @@ class ShowAttachmentErrorRunnable implements Runnable {
         DialogManager.dismissLoadingDialog();
 
         // A success:false reply passes the server's plain message, shown as it is. An HTTP 400
-        // passes the raw JSON body: take the value of its second "key:value" pair.
+        // passes the raw JSON body: take the value of its "message" pair, else show the body as it is.
         String finalMessage = message;
         if (message.trim().startsWith("{")) {
             String messages = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]","");
             // For {"code":"400","message":"Too large"} the strip leaves code:400,message:Too large,
             // and the dialog shows Too large.
             String[] params = messages.split(",");
-            String[] param = params[1].split(":");
-            finalMessage = param[1];
+            for (String p : params) {
+                String[] param = p.split(":", 2);
+                if (param.length == 2 && param[0].trim().equals("message")) {
+                    finalMessage = param[1];
+                    break;
+                }
+            }
         }
         DialogManager.showConfirmDialog(callback.activity, callback.activity.getString(R.string.text_warning), finalMessage + "\n\n" + callback.activity.getString(R.string.toast_remove_attachment), callback.activity.getString(R.string.text_retry), callback.activity.getString(R.string.text_okay), new RetryUploadListener(this), new RemoveAttachmentListener(this));
     }
