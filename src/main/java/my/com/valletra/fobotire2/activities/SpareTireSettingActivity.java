@@ -388,7 +388,18 @@ public class SpareTireSettingActivity extends FoboBaseActivity implements View.O
 
                     @Override
                     public void onUnauthorized() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogManager.dismissLoadingDialog();
 
+                                BleUtils.reset();
+                                MileageHelper.stopGps();
+                                LocationHelper.stopLocationUpdates();
+
+                                logout();
+                            }
+                        });
                     }
 
                     @Override
