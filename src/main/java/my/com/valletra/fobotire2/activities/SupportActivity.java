@@ -477,9 +477,9 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         // bytes of "12345", which are passed to encryptGcm and then hex-encoded for sending.
         final String encryptGcm = BleUtils.toHex(CipherHelper.encryptGcm(String.valueOf(serverTime).getBytes()));
 
-        // A device whose codename is "Baklava" is reported as 16. Every other device uses
-        // Build.VERSION.RELEASE parsed as an integer.
-        final int VERSION = (Objects.equals(Build.VERSION.CODENAME, "Baklava")) ? 16 : Integer.parseInt(Build.VERSION.RELEASE);
+        // A device whose codename is "Baklava" is reported as 16. Every other device uses the
+        // major part of Build.VERSION.RELEASE parsed as an integer.
+        final int VERSION = (Objects.equals(Build.VERSION.CODENAME, "Baklava")) ? 16 : Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 
         // Produces text such as "<device name> - Android 14".
         final String deviceModel = FoboBaseActivity.getDeviceName() + " - Android " + VERSION;
