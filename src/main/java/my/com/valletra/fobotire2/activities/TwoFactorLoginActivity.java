@@ -253,9 +253,9 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
 
         // Define API endpoint
         String apiUrl = FoboApplication.serverUrl+"/v1/two-factor-login";
-        // The preview codename "Baklava" is sent as "16". Any other build's RELEASE goes through
-        // Integer.parseInt, so "14" is sent as "14".
-        String androidOsVersion = Objects.equals(Build.VERSION.CODENAME, "Baklava") ? "16" : String.valueOf(Integer.parseInt(Build.VERSION.RELEASE));
+        // The preview codename "Baklava" is sent as "16". Any other build's RELEASE, up to its
+        // first dot, goes through Integer.parseInt, so "14" and "12.1" are sent as "14" and "12".
+        String androidOsVersion = Objects.equals(Build.VERSION.CODENAME, "Baklava") ? "16" : String.valueOf(Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]));
         // Both values are upper-cased, so "Google" is sent as "GOOGLE".
         String manufacturer = Build.MANUFACTURER.toUpperCase();
         String model = Build.MODEL.toUpperCase();
