@@ -141,15 +141,14 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
             // Each tick re-reads the sensor for the position captured at bind time and then
             // reposts itself. The handler is created on the thread that binds, which is the main
             // thread for RecyclerView.
-            holder.refreshHandler.postDelayed(new Runnable() {
+            holder.refreshRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // refreshRunnable is only set once the first tick has run.
-                    holder.refreshRunnable = this;
                     holder.refreshSensor(position);
-                    holder.refreshHandler.postDelayed(holder.refreshRunnable, 5000);
+                    holder.refreshHandler.postDelayed(this, 5000);
                 }
-            }, 5000);
+            };
+            holder.refreshHandler.postDelayed(holder.refreshRunnable, 5000);
 
         }else {
             if (holder.refreshHandler != null && holder.refreshRunnable != null)
@@ -207,6 +206,21 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
         public NewSpareTireViewHolder(View itemView) {
             super(itemView);
             new NewSpareTireAdapter$NewSpareTireViewHolder_ViewBinding(this, itemView);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (refreshHandler != null && refreshRunnable != null) {
+                        refreshHandler.removeCallbacks(refreshRunnable);
+                        refreshHandler.postDelayed(refreshRunnable, 5000);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (refreshHandler != null && refreshRunnable != null)
+                        refreshHandler.removeCallbacks(refreshRunnable);
+                }
+            });
         }
 
         /**
