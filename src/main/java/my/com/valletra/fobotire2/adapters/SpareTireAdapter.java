@@ -110,17 +110,37 @@ public class SpareTireAdapter extends RecyclerView.Adapter<SpareTireAdapter.Spar
             holder.handler =  new Handler();
             final  int delay = 5000; //milliseconds
 
-            holder.handler.postDelayed(new Runnable(){
+            holder.refreshTask = new Runnable(){
                 public void run(){
-                    holder.refreshTask =  this;
+                    if (holder.itemView.getWindowToken() == null) {
+                        return;
+                    }
                     holder.updateTime(position);
-                    holder.handler.postDelayed(holder.refreshTask, delay);
+                    holder.handler.postDelayed(this, delay);
                 }
-            }, delay);
+            };
+            holder.handler.postDelayed(holder.refreshTask, delay);
         } else {
             if (holder.handler != null && holder.refreshTask != null){
                 holder.handler.removeCallbacks(holder.refreshTask);
             }
+        }
+    }
+
+    @Override
+    public void onViewRecycled(SpareTireViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder.handler != null && holder.refreshTask != null){
+            holder.handler.removeCallbacks(holder.refreshTask);
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(SpareTireViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder.handler != null && holder.refreshTask != null){
+            holder.handler.removeCallbacks(holder.refreshTask);
+            holder.handler.postDelayed(holder.refreshTask, 5000);
         }
     }
 
