@@ -40,7 +40,7 @@ import my.com.valletra.fobotire2.R;
 
 /**
  * Chat-style case log. Admin entries sit on the left with a sender name and user entries on the
- * right. A date header appears above the first bound entry of each day.
+ * right. A date header appears above the first entry of each day in the list.
  */
 public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
@@ -54,11 +54,11 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
     private Context                         context;
     private String                          todayDate;
     /**
-     * Formatted days that have already produced a header. Bind order decides which row gets the
-     * header.
+     * Formatted days that have already been bound. The header row is decided by list order.
      */
     private List                            seenDates = new ArrayList<>();
     private boolean                         initialized = false;
+    private final List<Target>              downloadTargets = new ArrayList<>();
 
     public SupportCaseLogAdapter(Context context, List logs){
         this.context    = context;
@@ -100,10 +100,10 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
             rlRight.setVisibility(View.GONE);
             tvDate.setVisibility(View.GONE);
 
-            // getDate also marks the day as seen. Rebinding a row whose day was already seen gives
-            // no header.
+            // Only the first log of each day in the list shows the header, so rebinding keeps it
+            // on the same row.
             String date = getDate((long)log.get("time"));
-            if (!date.isEmpty()){
+            if (isFirstOfDay(log)){
                 tvDate.setText(date);
                 tvDate.setVisibility(View.VISIBLE);
             }
@@ -152,8 +152,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns the header for a timestamp in seconds, or "" if that day already has one. Two logs
-     * on the same day: the first gets the header, the second gets "".
+     * Returns the header for a timestamp in seconds and records the day as seen.
      */
     private String getDate(long timestamp){
 
@@ -165,10 +164,18 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
         Log.e("SupportCaseLogAdapter", "getDate: caseDate = "+formattedChatDate+", dateToday = "+todayDate+", logDates = "+seenDates);
         if (!seenDates.contains(formattedChatDate)){
             seenDates.add(formattedChatDate);
-            return chatDateHeader;
         }
 
-        return "";
+        return chatDateHeader;
+    }
+
+    private boolean isFirstOfDay(HashMap<String, Object> log){
+        String day = dateFormat.format(new Date((long)log.get("time")*1000));
+        for (HashMap<String, Object> entry : logs) {
+            if (dateFormat.format(new Date((long)entry.get("time")*1000)).equals(day))
+                return entry == log;
+        }
+        return false;
     }
 
     /**
@@ -179,6 +186,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
         Log.e("SupportCaseLogAdapter", "loadAttachmentImage: attachmentName = "+attachmentName+", attachmentUrl = "
                 +attachmentUrl);
+        ivAttachment.setTag(attachmentUrl);
 
         if (attachmentName!=null && !attachmentName.equals("")){
 
@@ -245,17 +253,18 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
     private void downloadAttachment(ImageView ivAttachment, TextView tvContent, String attachmentName, String attachmentUrl){
 
-        Picasso.get()
-                .load(attachmentUrl)
-                .into(new Target() {
+        // Picasso keeps only a weak reference to the target, so it is held here until it finishes.
+        Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom loadedFrom) {
 
+                        downloadTargets.remove(this);
                         try {
 
                             File file = attachmentFile(attachmentName);
                             if (file == null) {
-                                showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
+                                if (attachmentUrl.equals(ivAttachment.getTag()))
+                                    showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
                                 return;
                             }
 
@@ -266,7 +275,10 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                             fos.flush();
                             fos.close();
 
-                            // created new file for showing
+                            // created new file for showing, unless the holder now shows another log
+                            if (!attachmentUrl.equals(ivAttachment.getTag())) {
+                                return;
+                            }
                             if (file.exists()) { // check if success created in external dir
                                 showAttachment(ivAttachment, tvContent, file, attachmentName, attachmentUrl, true);
                             }else { // failed
@@ -276,7 +288,8 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                            showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
+                            if (attachmentUrl.equals(ivAttachment.getTag()))
+                                showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
                         }
 
                     }
@@ -290,12 +303,18 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        downloadTargets.remove(this);
                         Log.e("SupportCaseLogAdapter", "OnBitmapFailed Exception: "+e.getMessage());
-                        showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
+                        if (attachmentUrl.equals(ivAttachment.getTag()))
+                            showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
                     }
 
 
-                });
+                };
+        downloadTargets.add(target);
+        Picasso.get()
+                .load(attachmentUrl)
+                .into(target);
 
     }
 
@@ -327,10 +346,10 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
         if (exists){
 
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
 
                 // show file to imageview
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 // decodeStream gives null for data it cannot decode, which leaves the image empty.
                 ivAttachment.setImageBitmap(bitmap);
 
@@ -352,7 +371,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 showAttachment(ivAttachment, tvContent, null, attachmentName, attachmentUrl, false);
             }
@@ -392,7 +411,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
     public void updateLogs(List logList){
         Log.e("checkk", "updateAdapter: mCaseList size = "+ logList.size()+" "+logList);
-        // Clearing seenDates lets headers be worked out again for the new list.
+        // Clearing seenDates starts the record of seen days again for the new list.
         seenDates.clear();
         logs.clear();
         logs.addAll(logList);
