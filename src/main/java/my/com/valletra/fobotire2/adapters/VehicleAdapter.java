@@ -652,6 +652,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     SensorApi2.scanAndRelease(context, car, true, new SensorApi2.ResultListener() {
                         @Override
                         public void onResult(Boolean hasError, final String message) {
+                            if (FoboApplication.instance.getCurrentActivity() == null) return;
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -668,6 +669,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                     }, new SensorApi2.ProgressListener() {
                         @Override
                         public void onProgress(final int current, final int total) {
+                            if (FoboApplication.instance.getCurrentActivity() == null) return;
                             FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1313,9 +1315,9 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                             }
                         }
                     });
-                    // Returning false leaves the long press unconsumed, so the row's click
-                    // listener can also fire when the touch ends.
-                    return false;
+                    // Returning true consumes the long press, so the row's click listener
+                    // does not fire when the touch ends.
+                    return true;
                 }
             });
         }
