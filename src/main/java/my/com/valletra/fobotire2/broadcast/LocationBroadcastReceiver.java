@@ -84,7 +84,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // Failures are logged and reported, never rethrown.
-            Log.e("locationBroadcast", e.getMessage());
+            Log.e("locationBroadcast", String.valueOf(e.getMessage()), e);
             CrashReporter.reportCrash(context, "onReceive", "locationBroadcastReceiver", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
