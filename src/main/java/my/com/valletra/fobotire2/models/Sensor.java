@@ -62,6 +62,7 @@ public class Sensor {
 
         Map<String, Object> settings = null;
         int min1 = 0, min2 = 0, min3 = 0, max1 = 0, max2 = 0, max3 = 0;
+        boolean hasThresholds = false;
         String incarType = incar.getIncarType();
 
         String key = "";
@@ -85,8 +86,8 @@ public class Sensor {
             }
 
             // Thresholds are read only when the axle's settings hold minL2 (a new car has none
-            // until its install wizard saves them); otherwise all six stay 0 and the
-            // band checks below compare against 0. Values pass through String.valueOf, so stored
+            // until its install wizard saves them); otherwise all six stay 0 and no
+            // pressure band below is reported. Values pass through String.valueOf, so stored
             // numbers and numeric strings both parse, but a decimal such as 2.5 throws
             // NumberFormatException.
             if(settings != null && settings.get(key) != null && ((Map) settings.get(key)).get("minL2") != null) {
@@ -96,6 +97,7 @@ public class Sensor {
                 max1 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("max")));
                 max2 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("maxL2")));
                 max3 = Integer.parseInt(String.valueOf(((Map) settings.get(key)).get("maxL3")));
+                hasThresholds = true;
             }
         }else{ // sensor isSpare
             // Spare thresholds are kept per sensor under spareTires, keyed by BDA. They always
@@ -109,6 +111,7 @@ public class Sensor {
                     max1 = Integer.parseInt(String.valueOf(((Map) ((Map) settings.get(key)).get(sensor.getBda())).get("max")));
                     max2 = Integer.parseInt(String.valueOf(((Map) ((Map) settings.get(key)).get(sensor.getBda())).get("maxL2")));
                     max3 = Integer.parseInt(String.valueOf(((Map) ((Map) settings.get(key)).get(sensor.getBda())).get("maxL3")));
+                    hasThresholds = true;
                 }
             }else{
                 // A spare with no settings entry for its BDA never raises an alert.
@@ -148,7 +151,7 @@ public class Sensor {
                     alertType = L1_HIGH;
                 } else if (sensor.getPressure() >= max2 && sensor.getPressure() < max3) {
                     alertType = L2_HIGH;
-                } else if (sensor.getPressure() >= max3) {
+                } else if (hasThresholds && sensor.getPressure() >= max3) {
                     alertType = L3_HIGH;
                 } else if (sensor.getTemperature() >= 70) { // over heating
                     alertType = TEMP_HIGH;
