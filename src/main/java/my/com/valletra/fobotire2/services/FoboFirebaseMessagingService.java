@@ -36,7 +36,7 @@ import my.com.valletra.fobotire2.models.TimeLog;
  */
 public class FoboFirebaseMessagingService extends FirebaseMessagingService {
     /**
-     * The callbacks read these fields when they run, not when the message arrives. A later message
+     * Some callbacks read these fields when they run, not when the message arrives. A later message
      * therefore overwrites what an earlier, still-pending callback will send.
      */
     private String caseCode;
@@ -136,6 +136,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             // report done.
                             this.inCarId = carId;
                             this.sensorBda = bda;
+                            final String releasedCarId = carId;
+                            final String releasedBda = bda;
                             BleUtils.updateSensor(bda, false);
                             Sensor.deleteSensor(bda);
                             CacheMemoryHelper.removeSensorLocal(bda);
@@ -147,8 +149,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onDone() {
                                     intent.putExtra("case", "t999");
-                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
-                                    intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                    intent.putExtra("inCarId", releasedCarId);
+                                    intent.putExtra("sensorBda", releasedBda);
                                     FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                 }
                             });
@@ -173,6 +175,9 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         case "t102":
                         case "t103":
                             Log.e("FCM", "onMessageReceived: sensor pressure alert " + carId + " -> " + bda);
+                            final String alertCarId = carId;
+                            final String alertBda = bda;
+                            final String alertCode = code;
                             this.inCarId = carId;
                             this.sensorBda = bda;
                             this.caseCode = code;
@@ -182,13 +187,13 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     // The broadcast and the notification happen only if, after the
                                     // refresh, the sensor still exists and its car is known.
                                     // Otherwise the alert is dropped.
-                                    if (Sensor.getSensorList().containsKey(FoboFirebaseMessagingService.this.sensorBda)) {
+                                    if (Sensor.getSensorList().containsKey(alertBda)) {
                                         // Declared final so the Runnable below can capture it.
-                                        final Sensor instance = Sensor.getInstance(FoboFirebaseMessagingService.this.sensorBda);
+                                        final Sensor instance = Sensor.getInstance(alertBda);
                                         if (instance != null && InCar.getInstance(instance.getIncarId()) != null) {
-                                            intent.putExtra("case", FoboFirebaseMessagingService.this.caseCode);
-                                            intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
-                                            intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                            intent.putExtra("case", alertCode);
+                                            intent.putExtra("inCarId", alertCarId);
+                                            intent.putExtra("sensorBda", alertBda);
                                             FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                             Log.e("FCM", "onMessageReceived: before create notification!");
                                             // Posted to the main looper, so the notification is
@@ -294,8 +299,9 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             break;
                         case "t002":
                             Log.e("FCM", "onMessageReceived: incar release " + carId);
-                            // Stored first because the callback reads it after the refresh.
+                            // Stored first because the cleanup below reads it.
                             this.inCarId = carId;
+                            final String releasedInCarId = carId;
                             if (InCar.getIncarList().containsKey(carId)) {
                                 InCar instance2 = InCar.getInstance(carId);
                                 // Local cleanup runs only for cars this user owns. Sharee and
@@ -353,7 +359,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onDone() {
                                     intent.putExtra("case", "t002");
-                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    intent.putExtra("inCarId", releasedInCarId);
                                     FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                 }
                             });
