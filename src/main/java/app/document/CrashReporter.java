@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public abstract class CrashReporter {
             if (Objects.equals(Build.VERSION.CODENAME, "Baklava")) {
                 osVersion = 16;
             } else {
-                osVersion = Integer.parseInt(Build.VERSION.RELEASE);
+                osVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
             }
 
             osVersionStr = String.valueOf(osVersion);
@@ -318,7 +317,6 @@ public abstract class CrashReporter {
                 1,
                 1.0f));
 
-        Volley.newRequestQueue(context);
         ApiClient.getQueue(context).add(multipartRequest);
     }
 

@@ -11,7 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -4206,7 +4205,6 @@ public abstract class DocumentHelper {
                 }
             }, null);
             jsonObjectRequest.setRetryPolicy(new RetryPolicy(0, 1, 1.0F));
-            Volley.newRequestQueue(context);
             // The request is added to the queue directly here, unlike the other calls that go
             // through ApiClient.sendGet or sendPost.
             ApiClient.getQueue(context).add(jsonObjectRequest);
