@@ -89,6 +89,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.R;
@@ -1849,13 +1851,12 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     @Override
                     public void run() {
                         DialogManager.dismissLoadingDialog();
-                        // On a version conflict, the number after "is " is parsed. For example,
-                        // "Server version is 12" gives 12 and a retry with version 13. An earlier
-                        // "is" in the message, as inside "this", moves the cut; anything but
-                        // digits after it makes parseInt throw.
-                        if (errorMessage.toLowerCase().contains("server version is")) {
-                            String s = errorMessage.substring(errorMessage.indexOf("is") + 3);
-                            int version = Integer.parseInt(s);
+                        // On a version conflict, the run of digits after "server version is" is
+                        // parsed. For example, "Server version is 12" gives 12 and a retry with
+                        // version 13.
+                        Matcher versionMatcher = Pattern.compile("server version is\\s*(\\d+)", Pattern.CASE_INSENSITIVE).matcher(errorMessage);
+                        if (versionMatcher.find()) {
+                            int version = Integer.parseInt(versionMatcher.group(1));
                             DialogManager.showConfirmDialog(NewVehicleSettingActivity.this, getString(R.string.title_confirmation), String.format(getString(R.string.message_confirm_inCar_sync), inCar.getName(), inCar.getAirpair()), getString(R.string.yes_continue), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
