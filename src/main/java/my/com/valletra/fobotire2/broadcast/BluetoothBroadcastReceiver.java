@@ -94,7 +94,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // Failures are logged and reported, never rethrown; all report callbacks do nothing.
-            Log.e("BluetoothBroadcast", e.getMessage());
+            Log.e("BluetoothBroadcast", String.valueOf(e.getMessage()), e);
             CrashReporter.reportCrash(context, "onReceive", "bluetoothBroadcastReceiver", e.getMessage(), new CrashReporter.CrashLogCallback() {
                 @Override
                 public void onSuccess() {
