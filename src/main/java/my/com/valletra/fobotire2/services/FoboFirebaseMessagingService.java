@@ -36,8 +36,8 @@ import my.com.valletra.fobotire2.models.TimeLog;
  */
 public class FoboFirebaseMessagingService extends FirebaseMessagingService {
     /**
-     * Some callbacks read these fields when they run, not when the message arrives. A later message
-     * therefore overwrites what an earlier, still-pending callback will send.
+     * Set from each message. The callbacks send final copies, so a later message does not change
+     * what an earlier, still-pending callback sends.
      */
     private String caseCode;
     private String defaultText = "";
@@ -160,12 +160,14 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             this.inCarId = carId;
                             this.sensorBda = bda;
                             this.caseCode = code;
+                            final String replacedCarId = carId;
+                            final String replacedBda = bda;
                             DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
                                 @Override
                                 public void onDone() {
                                     intent.putExtra("case", "t998");
-                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
-                                    intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                    intent.putExtra("inCarId", replacedCarId);
+                                    intent.putExtra("sensorBda", replacedBda);
                                     FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                 }
                             });
@@ -215,15 +217,18 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             this.inCarId = carId;
                             this.sensorBda = bda;
                             this.caseCode = code;
+                            final String noticeCarId = carId;
+                            final String noticeBda = bda;
+                            final String noticeCode = code;
                             DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
                                 @Override
                                 public void onDone() {
-                                    if (Sensor.getSensorList().containsKey(FoboFirebaseMessagingService.this.sensorBda)) {
-                                        Sensor instance = Sensor.getInstance(FoboFirebaseMessagingService.this.sensorBda);
+                                    if (Sensor.getSensorList().containsKey(noticeBda)) {
+                                        Sensor instance = Sensor.getInstance(noticeBda);
                                         if (instance != null && InCar.getInstance(instance.getIncarId()) != null) {
-                                            intent.putExtra("case", FoboFirebaseMessagingService.this.caseCode);
-                                            intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
-                                            intent.putExtra("sensorBda", FoboFirebaseMessagingService.this.sensorBda);
+                                            intent.putExtra("case", noticeCode);
+                                            intent.putExtra("inCarId", noticeCarId);
+                                            intent.putExtra("sensorBda", noticeBda);
                                             FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                         }
                                     }
@@ -371,11 +376,12 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         case "t001":
                             Log.e("FCM", "onMessageReceived: incar update " + carId);
                             this.inCarId = carId;
+                            final String updatedCarId = carId;
                             DocumentHelper.getInCarList(new DocumentHelper.DoneCallback() {
                                 @Override
                                 public void onDone() {
                                     intent.putExtra("case", "t001");
-                                    intent.putExtra("inCarId", FoboFirebaseMessagingService.this.inCarId);
+                                    intent.putExtra("inCarId", updatedCarId);
                                     FoboFirebaseMessagingService.this.localBroadcastManager.sendBroadcast(intent);
                                 }
                             });
