@@ -19,7 +19,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
     private BluetoothGatt gatt;
 
     // listener
-    private static PairingListener listener;
+    private PairingListener listener;
 
     // data
     private String systemId, userId, pairingCode;
@@ -43,7 +43,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
         this.pairingCodeInUse = pairingCode;
 
         this.fromInstall = fromInstall;
-        PairingGattCallback.listener = listener;
+        this.listener = listener;
         gatt = device.connectGatt(context, false, this);
     }
 

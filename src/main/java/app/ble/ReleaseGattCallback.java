@@ -19,7 +19,7 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
     private BluetoothGatt gatt;
 
     // listener
-    private static ReleaseListener listener;
+    private ReleaseListener listener;
 
     // data
     private String systemId, userId, pairingCode;
@@ -37,7 +37,7 @@ public class ReleaseGattCallback extends BluetoothGattCallback{
         this.fromInstall = fromInstall;
         this.pairingCode = pairingCode;
         this.pairingCodeInUse = pairingCode;
-        ReleaseGattCallback.listener = listener;
+        this.listener = listener;
         gatt = device.connectGatt(context, false, this);
     }
 
