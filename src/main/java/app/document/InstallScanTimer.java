@@ -235,7 +235,7 @@ class InstallScanTimer extends CountDownTimer {
                                                         // activity, and that activity is assumed to be a
                                                         // FoboBaseActivity.
                                                         if(FoboApplication.instance.getCurrentActivity() != null){
-                                                            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     BleUtils.reset();
@@ -285,7 +285,7 @@ class InstallScanTimer extends CountDownTimer {
                                         @Override
                                         public void onCancel() {
                                             if(FoboApplication.instance.getCurrentActivity() != null){
-                                                FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         BleUtils.reset();
@@ -395,13 +395,12 @@ class InstallScanTimer extends CountDownTimer {
                                         @Override
                                         public void onConnected() {
                                             // This posts to the UI thread twice, then sets
-                                            // progress to 2000, the same value as onStageStart. It
-                                            // requires a current activity.
-                                            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                            // progress to 2000, the same value as onStageStart.
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Log.e("InstallationHelper", "run: onConnected");
-                                                    FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             Log.e("InstallationHelper", "InCarInstallationGattCallback: onConnected");
@@ -498,7 +497,7 @@ class InstallScanTimer extends CountDownTimer {
                                                         @Override
                                                         public void onUnauthorized() {
                                                             if(FoboApplication.instance.getCurrentActivity() != null){
-                                                                FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         BleUtils.reset();
@@ -531,7 +530,7 @@ class InstallScanTimer extends CountDownTimer {
 
                                         @Override
                                         public void onFailure(final String message) {
-                                            FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Messages from the connector are forwarded with the
@@ -560,7 +559,7 @@ class InstallScanTimer extends CountDownTimer {
                             @Override
                             public void onCancel() {
                                 if(FoboApplication.instance.getCurrentActivity() != null){
-                                    FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             BleUtils.reset();

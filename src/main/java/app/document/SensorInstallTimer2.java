@@ -75,8 +75,7 @@ class SensorInstallTimer2 extends CountDownTimer {
     }
 
     /**
-     * This posts to the UI thread twice before reporting 20/100, and it requires a
-     * current activity.
+     * This posts to the UI thread twice before reporting 20/100.
      */
     static class ConnectedLogAltRunnable implements Runnable {
         private final InstallProgressListener listener;
@@ -87,7 +86,7 @@ class SensorInstallTimer2 extends CountDownTimer {
         @Override
         public void run() {
             Log.e("InstallationHelper", "run: onConnected");
-            FoboApplication.instance.getCurrentActivity().runOnUiThread(new ProgressTwentyAltRunnable(this));
+            new Handler(Looper.getMainLooper()).post(new ProgressTwentyAltRunnable(this));
         }
 
         private class ProgressTwentyAltRunnable implements Runnable {
@@ -172,7 +171,7 @@ class SensorInstallTimer2 extends CountDownTimer {
 
             @Override
             public void onFailure(String message) {
-                FoboApplication.instance.getCurrentActivity().runOnUiThread(new ReportMessageRunnable(this, message));
+                new Handler(Looper.getMainLooper()).post(new ReportMessageRunnable(this, message));
             }
 
             @Override
@@ -198,7 +197,7 @@ class SensorInstallTimer2 extends CountDownTimer {
 
             @Override
             public void onConnected() {
-                FoboApplication.instance.getCurrentActivity().runOnUiThread(new ConnectedLogRunnable(this));
+                new Handler(Looper.getMainLooper()).post(new ConnectedLogRunnable(this));
             }
 
             private class ReportMessageRunnable implements Runnable {
@@ -228,7 +227,7 @@ class SensorInstallTimer2 extends CountDownTimer {
                 @Override
                 public void run() {
                     Log.e("InstallationHelper", "run: onConnected");
-                    FoboApplication.instance.getCurrentActivity().runOnUiThread(new ProgressTwentyRunnable(this));
+                    new Handler(Looper.getMainLooper()).post(new ProgressTwentyRunnable(this));
                 }
 
                 private class ProgressTwentyRunnable implements Runnable {
@@ -350,7 +349,7 @@ class SensorInstallTimer2 extends CountDownTimer {
                     @Override
                     public void onUnauthorized() {
                         if (FoboApplication.instance.getCurrentActivity() != null) {
-                            FoboApplication.instance.getCurrentActivity().runOnUiThread(new NavigateHomeAfterSaveRunnable(this));
+                            new Handler(Looper.getMainLooper()).post(new NavigateHomeAfterSaveRunnable(this));
                         }
                     }
 
@@ -424,7 +423,7 @@ class SensorInstallTimer2 extends CountDownTimer {
             // On cancel, the user is logged out on the UI thread, but only when a current
             // activity exists.
             if (FoboApplication.instance.getCurrentActivity() != null) {
-                FoboApplication.instance.getCurrentActivity().runOnUiThread(new NavigateHomeAfterFailRunnable(this));
+                new Handler(Looper.getMainLooper()).post(new NavigateHomeAfterFailRunnable(this));
             }
         }
     }
