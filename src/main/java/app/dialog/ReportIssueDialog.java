@@ -194,9 +194,9 @@ public class ReportIssueDialog extends DialogFragment {
                 }
 
                 // Without an image the listener gets false and an empty name, never null.
-                if (imageAttached) {
+                if (listener != null && imageAttached) {
                     listener.onSubmit(etRTitle.getText().toString(), etRDes.getText().toString(), true, imageName);
-                } else {
+                } else if (listener != null) {
                     listener.onSubmit(etRTitle.getText().toString(), etRDes.getText().toString(), false, "");
                 }
 
@@ -209,7 +209,7 @@ public class ReportIssueDialog extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCancel();
+                if (listener != null) listener.onCancel();
                 dialog.dismiss();
             }
         });
