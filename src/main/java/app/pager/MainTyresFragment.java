@@ -62,8 +62,8 @@ import my.com.valletra.fobotire2.models.Sensor;
 public class MainTyresFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Static, so every instance shares it. The onCreate of the latest fragment with arguments
-     * overwrites it.
+     * Static, so every instance shares it. onCreate and onResume set it from the fragment's
+     * arguments.
      */
     static String inCarId = "";
     private static String pressureUnit;
@@ -85,8 +85,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
      */
     private boolean refreshScheduled;
     /**
-     * Static and replaced by each onCreateView. The static drawing methods need it to be set
-     * already.
+     * Static and replaced by each onCreateView and onResume. The static drawing methods need it to
+     * be set already.
      */
     private static View rootView;
     private ImageButton helpButton;
@@ -1930,6 +1930,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         Log.e("MainTyresFragment", "onResume: ");
+        if (getArguments() != null) inCarId = getArguments().getString("inCarId");
+        if (getView() != null) rootView = getView();
         if (!refreshScheduled) {
             //Schedule refresh
             if (refreshTask == null) {
