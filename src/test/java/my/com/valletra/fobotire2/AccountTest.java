@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -226,8 +227,10 @@ public class AccountTest extends AppTestBase {
         screenshot(login, "sign-in-wrong-password");
         press(DialogInterface.BUTTON_POSITIVE);
 
-        // The permission screen was completed at the first sign-in, so this one opens the main screen.
+        // The permission screen was completed at the first sign-in, so this one opens the main screen;
+        // on Android 8.1, whose release number has a minor part.
         FoboApplication.instance.putBooleanPreference("PERMISSION_SETTING_DONE", true);
+        ShadowBuild.setVersionRelease("8.1.0");
         password.setText("secret123");
         signIn.performClick();
         started(FoboMainActivity.class);

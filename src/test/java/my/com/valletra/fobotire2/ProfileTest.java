@@ -159,6 +159,9 @@ public class ProfileTest extends SettingsTestBase {
         themed.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(0xFF2E7D32, primary.data);   // Theme.Green
         screenshot(themed, "profile-themed");
+        themed.findViewById(R.id.themeColourRL).performClick();   // OK with no colour tapped keeps the theme
+        ((ThemeColorDialog) dialog(ThemeColorDialog.class)).getDialog().findViewById(R.id.bn_ok).performClick();
+        assertEquals(1, app().getIntPreference("THEME_COLOUR_ID", 0));
     }
 
     @Test

@@ -78,6 +78,11 @@ public class TyreSensorsTest extends AppTestBase {
      * the user signs in and opens the app on the vehicle's page. The server holds the same readings.
      */
     private void signedInWithFourSensors() throws Exception {
+        signedInWithFourSensors(true);
+    }
+
+    /** As above; without limits, the vehicle has no pressure settings, as before its install wizard saves them. */
+    private void signedInWithFourSensors(boolean limited) throws Exception {
         run++;
         email = "driver" + run + "@example.com";
         car = String.format("A1B2C3D4E5%02X", run);
@@ -89,6 +94,7 @@ public class TyreSensorsTest extends AppTestBase {
         String offRoad = "{\"min\":120,\"max\":250,\"minL2\":100,\"maxL2\":270,\"minL3\":80,\"maxL3\":290,\"rec\":150}";
         server.updateVehicle(car, "{\"getZeroAlert\":true,\"pressureSettings\":{\"FT\":" + limits + ",\"RT\":" + limits
                 + ",\"" + bdas[4] + "\":" + limits + "},\"offRoadSettings\":{\"FT\":" + offRoad + ",\"RT\":" + offRoad + "}}");
+        if (!limited) server.updateVehicle(car, "{\"pressureSettings\":{},\"offRoadSettings\":{}}");
         for (String bda : bdas) {
             server.updateSensor(bda, "{\"status\":1,\"type\":\"P2\",\"lastPressure\":230,\"lastTemperature\":28,\"battery\":3000}");
         }
@@ -174,6 +180,17 @@ public class TyreSensorsTest extends AppTestBase {
         tyres[0].pressure(200);
         idle(Duration.ofSeconds(3));
         assertNotEquals(200, frontRight.getPressure());
+    }
+
+    @Test
+    public void vehicleWithoutPressureSettingsRaisesNoAlert() throws Exception {
+        signedInWithFourSensors(false);
+        startedService();
+        tyres[0].pressure(235);
+        idle(Duration.ofSeconds(3));
+        assertEquals(235, Sensor.getInstance(tyres[0].bda()).getPressure());
+        assertEquals(Sensor.NORMAL, Sensor.getInstance(tyres[0].bda()).getAlertType());
+        assertTrue(alertNotifications().isEmpty());
     }
 
     /** The app's alert notifications: those that open the tyre page. */

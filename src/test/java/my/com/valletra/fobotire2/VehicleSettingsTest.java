@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,6 +87,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         signInThroughScreen(email);
         for (int i = 0; i < 4; i++) bdas[i] = String.format("B0B1B2%02X00%02X", run, i + 1);
         server.addVehicle(email, car, "Family car", bdas);
+        String offRoad = "{\"min\":120,\"max\":250,\"minL2\":100,\"maxL2\":270,\"minL3\":80,\"maxL3\":290,\"rec\":150}";
+        server.updateVehicle(car, "{\"offRoadSettings\":{\"FT\":" + offRoad + ",\"RT\":" + offRoad + "}}");
         BleDeviceStandIn.start();
         unit = new InCarUnitStandIn(car.replaceAll("(..)(?!$)", "$1:"), "P2").ownedBy(car).place();
         readyPhone();
@@ -181,6 +184,23 @@ public class VehicleSettingsTest extends SettingsTestBase {
     }
 
     @Test
+    public void pressureEditedBeforeOffRoadModeAndBackIsSaved() throws Exception {
+        NewVehicleSettingActivity settings = openSettings();
+        settings.findViewById(R.id.settingFT).performClick();
+        AlertDialog range = (AlertDialog) dialog(PressureRangeDialog.class).getDialog();
+        scroll(range.findViewById(R.id.recValue), 24);
+        press(range, BUTTON_POSITIVE);
+        CompoundButton offRoad = settings.findViewById(R.id.modeSwitch);
+        offRoad.setChecked(true);
+        offRoad.setChecked(false);
+        settings.findViewById(R.id.saveButton).performClick();
+        idle(Duration.ofSeconds(10));   // the scan for the unit, then the sync
+        waitFor(settings::isFinishing);
+        assertArrayEquals(new long[]{220, 300}, java.util.Arrays.copyOf(unit.frontLimits(), 2));
+        assertEquals(240, server.vehicle(car).getAsJsonObject("pressureSettings").getAsJsonObject("FT").get("rec").getAsInt());
+    }
+
+    @Test
     public void unchangedSettingsCloseAndOtherChangesSaveWithoutTheUnit() throws Exception {
         NewVehicleSettingActivity settings = openSettings();
         settings.findViewById(R.id.saveButton).performClick();
@@ -259,6 +279,12 @@ public class VehicleSettingsTest extends SettingsTestBase {
         waitFor(() -> text(settings, R.id.textCurrentMileage).equals("1234.5 kilometre(s)"));
         assertNotNull(app().getStringPreference(car + "MILEAGE_UPDATE", null));
         waitFor(() -> InCar.getInstance(car).getCurrentMileage() == 1234500);   // the reloaded list, which the GPS adds to
+        settings.findViewById(R.id.checkMileageButton).performClick();   // the value shown again is taken as it is
+        input = (AlertDialog) dialog(MileageDialog.class).getDialog();
+        assertEquals("1234.50", ((EditText) input.findViewById(R.id.editText4)).getText().toString());
+        press(input, BUTTON_POSITIVE);
+        confirm(BUTTON_POSITIVE);
+        waitFor(() -> requestsInFlight() == 0);
 
         // The drive: the GPS tracks 1.1 km, and the unit in the car is seen a minute after the last post.
         startedService();
@@ -279,6 +305,8 @@ public class VehicleSettingsTest extends SettingsTestBase {
         assertEquals("1.1 kilometre(s)", text(settings, R.id.textCurrentTotal));
         assertEquals("1235.6 kilometre(s)", text(settings, R.id.textCurrentMileage));
         waitFor(() -> server.vehicle(car).get("totalMileage").getAsLong() == 1112);
+        app().putStringPreference("DISTANCE_UNIT", "mile");
+        assertEquals("767.9 mile(s)", text(reopen(), R.id.textCurrentMileage));   // 1235.6 km
     }
 
     @Test
