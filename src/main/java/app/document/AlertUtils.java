@@ -409,7 +409,7 @@ public abstract class AlertUtils {
         Uri uriAlarm;
         if (type == 0) {
             uriAlarm = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                    + FoboApplication.instance.getPackageName() + "/2131820548");
+                    + FoboApplication.instance.getPackageName() + "/" + R.raw.fobo_emergency);
         } else if (type == 1) {
             uriAlarm = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                     + FoboApplication.instance.getPackageName() + "/" + R.raw.space);
@@ -421,7 +421,7 @@ public abstract class AlertUtils {
                     + FoboApplication.instance.getPackageName() + "/" + R.raw.buzzer_alert);
         } else {
             uriAlarm = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                    + FoboApplication.instance.getPackageName() + "/2131820547");
+                    + FoboApplication.instance.getPackageName() + "/" + R.raw.fobo_buzzerloud);
         }
 
         return uriAlarm;

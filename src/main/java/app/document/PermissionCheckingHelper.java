@@ -1,5 +1,6 @@
 package app.document;
 
+import my.com.valletra.fobotire2.R;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
@@ -46,13 +47,13 @@ public abstract class PermissionCheckingHelper {
         String missingPermission = "";
         try {
             if (context != null) {
-                String permission = context.getString(2131886736);
+                String permission = context.getString(R.string.permission_missing_prefix);
                 // This branch never lists storage or notifications. On Q or later it adds a
                 // trailing sentence while location is missing.
                 if (hasExplanation) {
                     missingPermission = permission;
                     if (!PermissionCheckingHelper.hasFineLocationPermission(context) || !PermissionCheckingHelper.hasBackgroundLocation(context)) {
-                        missingPermission += " " + context.getString(2131886528);
+                        missingPermission += " " + context.getString(R.string.permission_missing_location);
                         // A comma is added only when another group follows, so the list never ends
                         // with a comma.
                         if (!PermissionCheckingHelper.hasBluetoothScanPermission(context) || !PermissionCheckingHelper.hasBluetoothConnectPermission(context))
@@ -60,20 +61,20 @@ public abstract class PermissionCheckingHelper {
                     }
 
                     if (!PermissionCheckingHelper.hasBluetoothScanPermission(context) || !PermissionCheckingHelper.hasBluetoothConnectPermission(context)) {
-                        missingPermission += " " + context.getString(2131886165);
+                        missingPermission += " " + context.getString(R.string.permission_missing_bluetooth);
                     }
 
                     // The suffix is appended with no leading space.
-                    missingPermission += context.getString(2131886737);
+                    missingPermission += context.getString(R.string.permission_missing_suffix);
                     if (FoboBaseActivity.isQOrLater() && (!PermissionCheckingHelper.hasFineLocationPermission(context) || !PermissionCheckingHelper.hasBackgroundLocation(context))) {
-                        missingPermission += " " + context.getString(2131886741);
+                        missingPermission += " " + context.getString(R.string.permission_missing_background);
                     }
                 } else {
                     missingPermission = permission;
                     // Storage is named only on Android 10 or earlier, even though
                     // hasStoragePermission also checks a permission on Tiramisu or later.
                     if (!PermissionCheckingHelper.hasStoragePermission(context) && FoboBaseActivity.isAndroid10OrEarlier()) {
-                        missingPermission += " " + context.getString(2131887076);
+                        missingPermission += " " + context.getString(R.string.permission_missing_storage);
                         // This comma test includes notifications because they may be listed after
                         // location and Bluetooth.
                         if (!PermissionCheckingHelper.hasFineLocationPermission(context) || !PermissionCheckingHelper.hasBackgroundLocation(context) || !PermissionCheckingHelper.hasBluetoothScanPermission(context) || !PermissionCheckingHelper.hasBluetoothConnectPermission(context) || !PermissionCheckingHelper.hasNotificationPermission(context))
@@ -81,23 +82,23 @@ public abstract class PermissionCheckingHelper {
                     }
 
                     if (!PermissionCheckingHelper.hasFineLocationPermission(context) || !PermissionCheckingHelper.hasBackgroundLocation(context)) {
-                        missingPermission += " " + context.getString(2131886528);
+                        missingPermission += " " + context.getString(R.string.permission_missing_location);
                         if (!PermissionCheckingHelper.hasBluetoothScanPermission(context) || !PermissionCheckingHelper.hasBluetoothConnectPermission(context))
                             missingPermission += ",";
                     }
 
                     if (!PermissionCheckingHelper.hasBluetoothScanPermission(context) || !PermissionCheckingHelper.hasBluetoothConnectPermission(context)) {
-                        missingPermission += " " + context.getString(2131886165);
+                        missingPermission += " " + context.getString(R.string.permission_missing_bluetooth);
 
                         if (!PermissionCheckingHelper.hasNotificationPermission(context))
                             missingPermission += ",";
                     }
 
                     if (!PermissionCheckingHelper.hasNotificationPermission(context)) {
-                        missingPermission += " " + context.getString(2131886717);
+                        missingPermission += " " + context.getString(R.string.permission_missing_notification);
                     }
 
-                    missingPermission += context.getString(2131886737);
+                    missingPermission += context.getString(R.string.permission_missing_suffix);
                 }
             }
         } catch (Exception exception) {
@@ -126,11 +127,11 @@ public abstract class PermissionCheckingHelper {
      * Returns the same prefix, location text and suffix whatever is actually granted.
      */
     public static String getPermissionRationale(Context context) {
-        String rationale = context.getString(2131886736) +
+        String rationale = context.getString(R.string.permission_missing_prefix) +
                 " " +
-                context.getString(2131886528);
+                context.getString(R.string.permission_missing_location);
 
-        rationale += context.getString(2131886737);
+        rationale += context.getString(R.string.permission_missing_suffix);
         return rationale;
     }
 

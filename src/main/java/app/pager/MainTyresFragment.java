@@ -144,10 +144,10 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 pressureUnit = UnitConverter.getPressureUnit();
 
                 if (FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius").equals("celsius")) {
-                    tempUnit = getString(2131887128);
+                    tempUnit = getString(R.string.tire_sensor_celsius);
 
                 } else {
-                    tempUnit = getString(2131887129);
+                    tempUnit = getString(R.string.tire_sensor_fahrenheit);
                 }
 
                 // signalError only picks the variant within each battery band and never changes
@@ -162,27 +162,27 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 // Battery 0 has its own icon. The remaining bands are 3000 and above, 2500 and
                 // below, and 2501 to 2999.
                 if (inCar.getBattery() == 0) {
-                    batteryIcon.setImageResource(2131231103);
+                    batteryIcon.setImageResource(R.drawable.ic_car_batt_missing);
                 } else if (inCar.getBattery() >= 3000) {
                     if (signalError) {
-                        batteryIcon.setImageResource(2131231099);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_outdated);
                     } else {
-                        batteryIcon.setImageResource(2131231095);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_full);
                     }
                 } else if (inCar.getBattery() <= 2500) {
                     if (signalError) {
-                        batteryIcon.setImageResource(2131231100);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_outdated_low);
                     } else {
-                        batteryIcon.setImageResource(2131231096);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_low);
                     }
                 } else if (inCar.getBattery() > 2500 && inCar.getBattery() < 3000) {
                     if (signalError) {
-                        batteryIcon.setImageResource(2131231101);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_outdated_half);
                     } else {
-                        batteryIcon.setImageResource(2131231097);
+                        batteryIcon.setImageResource(R.drawable.ic_car_batt_half);
                     }
                 } else {
-                    batteryIcon.setImageResource(2131231103);
+                    batteryIcon.setImageResource(R.drawable.ic_car_batt_missing);
                 }
 
                 // Recommended pressures are drawn first, then the tiles. While rotating,
@@ -387,14 +387,14 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 // among the skipped ones. It reuses the title and message that rotateSensor shows
                 // after each step.
                 if (rotatedSensorsSkipped.contains(lastValidPos)) {
-                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(2131886870), FoboApplication.instance.getString(2131886874), null);
+                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.rotate_dialog_1), FoboApplication.instance.getString(R.string.rotate_dialog_2), null);
                 }
             } else if (count > 1 && next > 0) {
 
                 startRotateInCarSensor(next);
             } else {
 
-                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(2131886293), FoboApplication.instance.getString(2131886879), null);
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_alert_title), FoboApplication.instance.getString(R.string.rotate_step_unavailable), null);
 
                 NewSensorActivity.setRotating(false);
                 BleUtils.startScan();
@@ -404,7 +404,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             BleUtils.startScan();
             refreshSensors(true);
             if (rotatedSensorsSkipped.contains(lastValidPos)) {
-                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(2131886870), FoboApplication.instance.getString(2131886874), null);
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.rotate_dialog_1), FoboApplication.instance.getString(R.string.rotate_dialog_2), null);
             }
         }
     }
@@ -426,23 +426,23 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 if (weeks > 0) {
                     long months = weeks / 4;
                     if (months > 0) {
-                        return String.format(FoboApplication.instance.getString(2131886614), months);
+                        return String.format(FoboApplication.instance.getString(R.string.months_ago), months);
                     }
-                    return String.format(FoboApplication.instance.getString(2131887278), weeks);
+                    return String.format(FoboApplication.instance.getString(R.string.weeks_ago), weeks);
                 }
-                return String.format(FoboApplication.instance.getString(2131886246), days);
+                return String.format(FoboApplication.instance.getString(R.string.days_ago), days);
             }
-            return String.format(FoboApplication.instance.getString(2131886430), hours);
+            return String.format(FoboApplication.instance.getString(R.string.hours_ago), hours);
         }
         // A timestamp in the future gives negative seconds, which also yields the fixed short
         // string.
         if (minutes < 1) {
             if (seconds <= 4) {
-                return FoboApplication.instance.getString(2131886720);
+                return FoboApplication.instance.getString(R.string.now);
             }
-            return String.format(FoboApplication.instance.getString(2131886905), seconds);
+            return String.format(FoboApplication.instance.getString(R.string.sec_ago), seconds);
         }
-        return String.format(FoboApplication.instance.getString(2131886608), minutes);
+        return String.format(FoboApplication.instance.getString(R.string.mins_ago), minutes);
     }
 
     /**
@@ -481,7 +481,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
                         @Override
                         public void run() {
-                            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(2131886282), FoboApplication.instance.getString(2131886923), FoboApplication.instance.getString(2131886723), null, null, null);
+                            DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.help_title), FoboApplication.instance.getString(R.string.sensor_help), FoboApplication.instance.getString(R.string.ok), null, null, null);
                         }
                     });
                     break;
@@ -674,7 +674,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131492979, container, false);
+        rootView = inflater.inflate(R.layout.fragment_main_tyres, container, false);
 
         helpButton = rootView.findViewById(R.id.fl_help);
         pressureSettingsButton = rootView.findViewById(R.id.ib_pressure_setting_click);
@@ -758,7 +758,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             // with different fixed texts. ivPlus and ivSignalPlus are left as they were in both
             // cases.
             if (sensor.getStatus() == 0) {
-                tvNotInstalled.setText(FoboApplication.instance.getString(2131886307));
+                tvNotInstalled.setText(FoboApplication.instance.getString(R.string.disabled));
                 tvNotInstalled.setVisibility(View.VISIBLE);
                 tvRefPressure.setVisibility(View.INVISIBLE);
                 tvPressure.setVisibility(View.INVISIBLE);
@@ -767,8 +767,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 tvLastSeen.setVisibility(View.INVISIBLE);
                 ivBattery.setVisibility(View.INVISIBLE);
                 ivAlert.setVisibility(View.INVISIBLE);
-                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
             } else if (sensor.getStatus() == 1) {
                 // The status-1 branch first makes the reading views visible again, undoing earlier
                 // hides and the GONE unit, before deciding what to show.
@@ -805,16 +805,16 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                         ivBattery.setVisibility(View.INVISIBLE);
                         ivAlert.setVisibility(View.INVISIBLE);
                         tvNotInstalled.setVisibility(View.VISIBLE);
-                        tvNotInstalled.setText(FoboApplication.instance.getString(2131886610));
-                        tvNotInstalled.setTextColor(rootView.getResources().getColor(2131100665));
+                        tvNotInstalled.setText(FoboApplication.instance.getString(R.string.sensor_damage));
+                        tvNotInstalled.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
 
                         // More than 300 seconds since last seen picks the stale background. The
                         // same threshold greys the battery icon below and recolours tiles in
                         // refreshAlert.
                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                         } else {
-                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
+                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
                         }
                     } else {
                         String pressureText;
@@ -828,8 +828,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                             pressureText = UnitConverter.formatPressure(0);
                             refPressureText = UnitConverter.formatPressureFloat(refPressure);
                         } else if (Sensor.isSensorUndefined(sensor)) {
-                            pressureText = FoboApplication.instance.getString(2131886126);
-                            refPressureText = FoboApplication.instance.getString(2131886126);
+                            pressureText = FoboApplication.instance.getString(R.string.undefined);
+                            refPressureText = FoboApplication.instance.getString(R.string.undefined);
                         } else {
                             float refPressure = ValueScaler.scaleFromString(String.valueOf(sensor.getPressure()), String.valueOf(sensor.getTemperature()));
                             // The gauge offset is rounded up to a whole number before it is added:
@@ -871,19 +871,19 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     // battery shows the unknown icon. The unit collapses with GONE rather than
                     // INVISIBLE.
                     tvRefPressure.setVisibility(View.INVISIBLE);
-                    tvPressure.setText(FoboApplication.instance.getString(2131886126));
-                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                    tvTemp.setText(FoboApplication.instance.getString(2131886126));
-                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    tvPressure.setText(FoboApplication.instance.getString(R.string.undefined));
+                    tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                    tvTemp.setText(FoboApplication.instance.getString(R.string.undefined));
+                    tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                     tvTempUnit.setVisibility(View.GONE);
                     tvLastSeen.setVisibility(View.INVISIBLE);
                     ivAlert.setVisibility(View.INVISIBLE);
                     ivBattery.setImageDrawable(FoboApplication.getDrawableByName("ic_batt_unknown"));
-                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                 }
             } else {
-                tvNotInstalled.setText(FoboApplication.instance.getString(2131886703));
+                tvNotInstalled.setText(FoboApplication.instance.getString(R.string.not_sync));
                 tvNotInstalled.setVisibility(View.VISIBLE);
                 tvRefPressure.setVisibility(View.INVISIBLE);
                 tvPressure.setVisibility(View.INVISIBLE);
@@ -892,8 +892,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 tvLastSeen.setVisibility(View.INVISIBLE);
                 ivBattery.setVisibility(View.INVISIBLE);
                 ivAlert.setVisibility(View.INVISIBLE);
-                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
             }
         }
     }
@@ -933,18 +933,18 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     if (hasValidReading(sensor)) {
                         if (Sensor.isSensorError(sensor)) {
                             Log.e("Update Sensor", "is Sensor Error - " + sensor.getBda());
-                            tvNotInstalled.setTextColor(rootView.getResources().getColor(2131100665));
-                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                            tvNotInstalled.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
+                            tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                             ivAlert.setVisibility(View.INVISIBLE);
-                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
 
                             // When more than 300 seconds have passed since last seen, the stale
                             // background wins over the error background.
                             if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                             } else {
-                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
+                                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
                             }
                         } else {
                             Log.e("Update Sensor", "is Sensor not Error - " + sensor.getBda());
@@ -961,150 +961,150 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         // In each alerting branch, a temperature of 70 or more
                                         // switches the temperature text to the highlight colour.
                                         if (sensor.getTemperature() >= 70) {
-                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                            tvTempUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), 2130968981, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), R.attr.textColorTempHot, Color.BLACK));
                                         } else {
-                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                         }
 
                                         // In each branch, more than 300 seconds since last seen
                                         // replaces the alert background with the stale one.
                                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                            tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                            tvPressure.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                         } else {
-                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
                                         }
                                     } else {
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                                         if (sensor.getTemperature() >= 70) {
-                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
                                         } else {
-                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                            tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                            tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                         }
 
                                         if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
-                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                         } else {
-                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                                         }
                                     }
                                 } else if (hasAlert == 8) {
                                     Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                                    tvNotInstalled.setTextColor(rootView.getResources().getColor(2131100665));
+                                    tvNotInstalled.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968902, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_active_bgColor, Color.BLACK));
                                     }
                                 } else if (hasAlert == 9) {
                                     Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                                     }
                                 } else if (hasAlert == 10) {
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                    tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
                                     ivAlert.setVisibility(View.INVISIBLE);
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                                     }
                                 } else if (hasAlert == 1 || hasAlert == 7) {
                                     Log.e("MainTyresFragment", "refreshAlert: here 1");
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
                                     }
                                 } else if (hasAlert == 2 || hasAlert == 6) {
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968980, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968898, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempWarning, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_active_bgColor, Color.BLACK));
                                     }
                                 } else if (hasAlert == 3 || hasAlert == 5) {
                                     Log.e("MainTyresFragment", "refreshAlert: here 2");
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(rootView.getResources().getColor(2131100665));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(rootView.getResources().getColor(R.color.status_red_color));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968979, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968897, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempCritical, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_warning_active_bgColor, Color.BLACK));
                                     }
                                 } else {
-                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     ivAlert.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
                                     } else {
-                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                     }
 
                                     if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                     } else {
-                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968981, Color.BLACK));
-                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968899, Color.BLACK));
+                                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.textColorTempHot, Color.BLACK));
+                                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_orange_ready_bgColor, Color.BLACK));
                                     }
                                 }
 
@@ -1113,8 +1113,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                 // toast, sound and notification handling below still runs.
                                 if (Sensor.isSensorUndefined(sensor)) {
                                     ivAlert.setVisibility(View.INVISIBLE);
-                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                 }
 
                                 // Sound, vibration and the toast happen only when both the
@@ -1142,47 +1142,47 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                             // RINGTONE preference.
                                             if (AlertUtils.getNotificationType(sensor.getBda()).equals("min") || AlertUtils.getNotificationType(sensor.getBda()).equals("max")) {
                                                 if (AlertUtils.getAlertLevel(sensor.getBda()).equals("1")) {
-                                                    SoundPlayer.play(2131820550);
+                                                    SoundPlayer.play(R.raw.spectra);
                                                     VibrationHelper.vibrate(2);
                                                 } else {
                                                     // RINGTONE defaults to "Emergency". Names other than
                                                     // the four listed fall through to the last sound.
                                                     if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Emergency")) {
-                                                        SoundPlayer.play(2131820548);
+                                                        SoundPlayer.play(R.raw.fobo_emergency);
                                                         VibrationHelper.vibrate(2);
                                                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Space")) {
-                                                        SoundPlayer.play(2131820549);
+                                                        SoundPlayer.play(R.raw.space);
                                                         VibrationHelper.vibrate(2);
                                                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Spectra")) {
-                                                        SoundPlayer.play(2131820550);
+                                                        SoundPlayer.play(R.raw.spectra);
                                                         VibrationHelper.vibrate(2);
                                                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Alert")) {
-                                                        SoundPlayer.play(2131820546);
+                                                        SoundPlayer.play(R.raw.buzzer_alert);
                                                         VibrationHelper.vibrate(2);
                                                     } else {
-                                                        SoundPlayer.play(2131820547);
+                                                        SoundPlayer.play(R.raw.fobo_buzzerloud);
                                                         VibrationHelper.vibrate(2);
                                                     }
                                                 }
 
                                             } else if (AlertUtils.getNotificationType(sensor.getBda()).equals("battery")) {
-                                                SoundPlayer.play(2131820550);
+                                                SoundPlayer.play(R.raw.spectra);
                                                 VibrationHelper.vibrate(2);
                                             } else {
                                                 if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Emergency")) {
-                                                    SoundPlayer.play(2131820548);
+                                                    SoundPlayer.play(R.raw.fobo_emergency);
                                                     VibrationHelper.vibrate(2);
                                                 } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Space")) {
-                                                    SoundPlayer.play(2131820549);
+                                                    SoundPlayer.play(R.raw.space);
                                                     VibrationHelper.vibrate(2);
                                                 } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Spectra")) {
-                                                    SoundPlayer.play(2131820550);
+                                                    SoundPlayer.play(R.raw.spectra);
                                                     VibrationHelper.vibrate(2);
                                                 } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Alert")) {
-                                                    SoundPlayer.play(2131820546);
+                                                    SoundPlayer.play(R.raw.buzzer_alert);
                                                     VibrationHelper.vibrate(2);
                                                 } else {
-                                                    SoundPlayer.play(2131820547);
+                                                    SoundPlayer.play(R.raw.fobo_buzzerloud);
                                                     VibrationHelper.vibrate(2);
                                                 }
                                             }
@@ -1210,37 +1210,37 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                 }
                             } else {
                                 Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                                tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                                 ivAlert.setVisibility(View.INVISIBLE);
 
                                 if (((new Date().getTime() / 1000) - sensor.getLastSeenTimestamp()) > 300) {
-                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968983, Color.BLACK));
-                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968900, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColorInactive, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.status_red_inactive_bgColor, Color.BLACK));
                                 } else {
-                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                                    tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                                 }
                             }
                         }
                     } else {
                         Log.e("Update Sensor", "Should not display - " + sensor.getBda());
-                        tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                        tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                        tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                        tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                        tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                         ivAlert.setVisibility(View.INVISIBLE);
-                        tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                        rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                     }
                 } else {
                     Log.e("Update Sensor", "unenabled status- " + sensor.getBda());
-                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                    tvTemp.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                    tvTemp.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                    tvTempUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
                     ivAlert.setVisibility(View.INVISIBLE);
-                    tvPressure.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                    tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
                 }
             }
 
@@ -1314,8 +1314,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 String formattedNewFront = UnitConverter.formatPressureFromString(newFrontPressure);
                 String formattedNewRear = UnitConverter.formatPressureFromString(newRearPressure);
 
-                frontTire.setText(String.format(FoboApplication.instance.getString(2131887140), formattedNewFront, pressureUnit));
-                rearTire.setText(String.format(FoboApplication.instance.getString(2131887145), formattedNewRear, pressureUnit));
+                frontTire.setText(String.format(FoboApplication.instance.getString(R.string.tire_str_front), formattedNewFront, pressureUnit));
+                rearTire.setText(String.format(FoboApplication.instance.getString(R.string.tire_str_rear), formattedNewRear, pressureUnit));
             }
         }
     }
@@ -1398,7 +1398,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 final ImageView ivPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
                 final ImageView ivSignalPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
 
-                tvNotInstalled.setText(FoboApplication.instance.getString(2131886695));
+                tvNotInstalled.setText(FoboApplication.instance.getString(R.string.not_confirmed));
                 tvNotInstalled.setVisibility(View.VISIBLE);
                 tvRefPressure.setVisibility(View.INVISIBLE);
                 tvPressure.setVisibility(View.INVISIBLE);
@@ -1409,7 +1409,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 ivAlert.setVisibility(View.INVISIBLE);
                 ivPlus.setVisibility(View.INVISIBLE);
                 ivSignalPlus.setVisibility(View.INVISIBLE);
-                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+                rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
             }
         }
     }
@@ -1438,7 +1438,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             final ImageView ivPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
             final ImageView ivSignalPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
 
-            tvNotInstalled.setText(FoboApplication.instance.getString(2131886701));
+            tvNotInstalled.setText(FoboApplication.instance.getString(R.string.not_installed));
             tvNotInstalled.setVisibility(View.VISIBLE);
             tvRefPressure.setVisibility(View.INVISIBLE);
             tvPressure.setVisibility(View.INVISIBLE);
@@ -1450,8 +1450,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             ivPlus.setVisibility(View.INVISIBLE);
             ivSignalPlus.setVisibility(View.INVISIBLE);
 
-            tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, 2130968985, Color.BLACK));
-            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, 2130968901, Color.BLACK));
+            tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.titleColor, Color.BLACK));
+            rlSensor.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.appBackgroundColor, Color.BLACK));
         }
     }
 
@@ -1467,7 +1467,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             public void onResult(boolean isCompatible) {
                 if (isCompatible) {
                     Log.e("saveRotateInCarSensor: ", "rotate " + bda + " from " + position + " to " + newPosition);
-                    DialogManager.updateLoadingMessage(MainTyresFragment.this.getString(2131886885));
+                    DialogManager.updateLoadingMessage(MainTyresFragment.this.getString(R.string.rotating));
 
                     inCar = InCar.getInstance(inCarId);
                     if (inCar != null) {
@@ -1488,7 +1488,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                     refreshSensors(false);
                                     updateSensorViews(sensor);
                                     DialogManager.dismissLoadingDialog();
-                                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886870), MainTyresFragment.this.getString(2131886874), new DialogInterface.OnClickListener() {
+                                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_dialog_1), MainTyresFragment.this.getString(R.string.rotate_dialog_2), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface d, int i) {
                                             checkRotateInCarSensor(newPosition);
                                         }
@@ -1569,7 +1569,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                                     // placeholder. Only the moved sensor is redrawn.
                                                                     refreshSensors(false);
                                                                     updateSensorViews(sensor);
-                                                                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886870), MainTyresFragment.this.getString(2131886874), new DialogInterface.OnClickListener() {
+                                                                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_dialog_1), MainTyresFragment.this.getString(R.string.rotate_dialog_2), new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface d, int i) {
                                                                             // Continuing from newPosition makes
                                                                             // checkRotateInCarSensor look for the next installed
@@ -1596,7 +1596,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                             // below does the same.
                                             Log.e("MainTyresFragment", "rotateSensorDocument: onError: ");
                                             DialogManager.dismissLoadingDialog();
-                                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886872), MainTyresFragment.this.getString(2131886873), null);
+                                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_failed), MainTyresFragment.this.getString(R.string.rotate_failed_msg), null);
 
                                             NewSensorActivity.setRotating(false);
                                             BleUtils.startScan();
@@ -1627,7 +1627,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         public void onNoInternetConnection() {
                                             Log.e("MainTyresFragment", "rotateSensorDocument: onNoInternetConnection: ");
                                             DialogManager.dismissLoadingDialog();
-                                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886872), MainTyresFragment.this.getString(2131886873), null);
+                                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_failed), MainTyresFragment.this.getString(R.string.rotate_failed_msg), null);
 
                                             NewSensorActivity.setRotating(false);
                                             BleUtils.startScan();
@@ -1638,7 +1638,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                             } else {
                                 Log.e("MainTyresFragment", "saveRotateInCarSensor: failed");
                                 DialogManager.dismissLoadingDialog();
-                                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886872), MainTyresFragment.this.getString(2131886873), null);
+                                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_failed), MainTyresFragment.this.getString(R.string.rotate_failed_msg), null);
 
                                 NewSensorActivity.setRotating(false);
                                 BleUtils.startScan();
@@ -1647,7 +1647,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                         } else {
                             Log.e("MainTyresFragment", "saveRotateInCarSensor: failed");
                             DialogManager.dismissLoadingDialog();
-                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886872), MainTyresFragment.this.getString(2131886873), null);
+                            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_failed), MainTyresFragment.this.getString(R.string.rotate_failed_msg), null);
 
                             NewSensorActivity.setRotating(false);
                             BleUtils.startScan();
@@ -1656,7 +1656,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     } else {
                         Log.e("MainTyresFragment", "saveRotateInCarSensor: failed");
                         DialogManager.dismissLoadingDialog();
-                        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886872), MainTyresFragment.this.getString(2131886873), null);
+                        DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.rotate_failed), MainTyresFragment.this.getString(R.string.rotate_failed_msg), null);
 
                         NewSensorActivity.setRotating(false);
                         BleUtils.startScan();
@@ -1664,7 +1664,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     }
                 } else {
                     Log.e("MainTyresFragment", "saveRotateInCarSensor: failed connection");
-                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(2131886925), MainTyresFragment.this.getString(2131886873), new DialogInterface.OnClickListener() {
+                    DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), MainTyresFragment.this.getString(R.string.sensor_no_internet), MainTyresFragment.this.getString(R.string.rotate_failed_msg), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface d, int i) {
                             DialogManager.dismissInfoWarningDialog();
 
@@ -1832,12 +1832,12 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
             @Override
             public void run() {
                 DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
-                        String.format(FoboApplication.instance.getString(2131886881), Sensor.getTirePositionLabel(position)),
-                        String.format(FoboApplication.instance.getString(2131886875), Sensor.getLabel(position, true)),
-                        FoboApplication.instance.getString(2131886723), FoboApplication.instance.getString(2131887034),
+                        String.format(FoboApplication.instance.getString(R.string.rotate_title), Sensor.getTirePositionLabel(position)),
+                        String.format(FoboApplication.instance.getString(R.string.rotate_step), Sensor.getLabel(position, true)),
+                        FoboApplication.instance.getString(R.string.ok), FoboApplication.instance.getString(R.string.skip_title),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int i) {
-                                DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), String.format(FoboApplication.instance.getString(2131886886), Sensor.getTirePositionLabel(position)), MainTyresFragment.this.getString(2131886897));
+                                DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), String.format(FoboApplication.instance.getString(R.string.rotating_tire), Sensor.getTirePositionLabel(position)), MainTyresFragment.this.getString(R.string.scanning));
                                 InstallationHelper.scanSensor(FoboApplication.instance.getCurrentActivity(), inCar, position, rotatedSensors, new InstallationHelper.SensorCallback() {
                                     @Override
                                     public void onSensorFound(String newBda, int oldPos, Sensor sensor) {
@@ -1862,7 +1862,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                             DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
                                                     btn1,
                                                     message,
-                                                    FoboApplication.instance.getString(2131886869), FoboApplication.instance.getString(2131887034),
+                                                    FoboApplication.instance.getString(R.string.retry), FoboApplication.instance.getString(R.string.skip_title),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface d, int i) {
                                                             startRotateInCarSensor(position);
@@ -1876,9 +1876,9 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                     });
                                         } else {
                                             DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
-                                                    String.format(FoboApplication.instance.getString(2131886881), Sensor.getTirePositionLabel(position)),
+                                                    String.format(FoboApplication.instance.getString(R.string.rotate_title), Sensor.getTirePositionLabel(position)),
                                                     message,
-                                                    FoboApplication.instance.getString(2131886869), FoboApplication.instance.getString(2131887034),
+                                                    FoboApplication.instance.getString(R.string.retry), FoboApplication.instance.getString(R.string.skip_title),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface d, int i) {
                                                             startRotateInCarSensor(position);

@@ -1,9 +1,11 @@
 package app.viewtag;
 
+import my.com.valletra.fobotire2.R;
+
 /**
  * View.setTag(int, Object) rejects keys that are not app resource ids.
  */
 public abstract class ResourceIds {
-    public static final int cacheTagResId = 2131296761;
-    public static final int flagTagResId = 2131297149;
+    public static final int cacheTagResId = R.id.is_pooling_container_tag;
+    public static final int flagTagResId = R.id.pooling_container_listener_holder_tag;
 }

@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
@@ -40,7 +41,7 @@ class NewSensorInstallListener implements InstallationHelper.SensorCallback {
             DocumentHelper.saveInCarDocument(inCar, false, new NewSensorInCarSaveListener(this, sensor, inCar));
         } else {
             Context context = outer.outer.outer.activity;
-            DialogManager.showInfoWarningDialog(context, context.getString(2131886360), outer.outer.outer.activity.getString(2131886361),
+            DialogManager.showInfoWarningDialog(context, context.getString(R.string.error_save_server), outer.outer.outer.activity.getString(R.string.error_save_server_msg),
                     new NewSensorMissingCarClickListener(this));
             // The views still refresh and scanning restarts even when no car was found.
             MainTyresFragment.refreshSensors(false);

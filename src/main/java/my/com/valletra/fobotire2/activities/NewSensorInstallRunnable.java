@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.ApiClient;
 import app.document.DialogManager;
 
@@ -17,7 +18,7 @@ class NewSensorInstallRunnable implements Runnable {
         Context context = outer.activity;
         // Opens a loading dialog first. The version callback dismisses it before installing or
         // alerting.
-        DialogManager.showLoadingDialog(context, context.getString(2131886524), outer.activity.getString(2131886772));
+        DialogManager.showLoadingDialog(context, context.getString(R.string.loading), outer.activity.getString(R.string.please_wait));
         ApiClient.checkServerVersion(outer.activity, new NewSensorVersionCallback(this));
     }
 }

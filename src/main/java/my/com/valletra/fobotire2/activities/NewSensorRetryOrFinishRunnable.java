@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
@@ -31,8 +32,8 @@ class NewSensorRetryOrFinishRunnable implements Runnable {
         NewSensorInstallClickListener listener = outer.outer.outer.outer.outer;
         if (listener.isNew) {
             Context context = listener.activity;
-            DialogManager.showInfoWarningDialog(context, context.getString(2131886850),
-                    outer.outer.outer.outer.outer.activity.getString(2131886851),
+            DialogManager.showInfoWarningDialog(context, context.getString(R.string.replaced),
+                    outer.outer.outer.outer.outer.activity.getString(R.string.replaced_msg),
                     new RetryOrFinishSingleClickListener(this));
         } else {
             if (listener.flag) {
@@ -48,8 +49,8 @@ class NewSensorRetryOrFinishRunnable implements Runnable {
                 }
             }
             Context context = listener.activity;
-            DialogManager.showInfoWarningDialog(context, context.getString(2131886469),
-                    outer.outer.outer.outer.outer.activity.getString(2131886470),
+            DialogManager.showInfoWarningDialog(context, context.getString(R.string.install_complete),
+                    outer.outer.outer.outer.outer.activity.getString(R.string.install_complete_msg),
                     new RetryOrFinishAllClickListener(this));
         }
     }

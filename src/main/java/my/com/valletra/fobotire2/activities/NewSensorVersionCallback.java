@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.ApiClient;
 import app.document.BleUtils;
 import app.document.DialogManager;
@@ -26,12 +27,12 @@ class NewSensorVersionCallback implements ApiClient.VersionCallback {
         DialogManager.dismissLoadingDialog();
         if (ok) {
             NewSensorInstallClickListener listener = outer.outer;
-            String message = listener.isNew ? listener.activity.getString(2131886940) : listener.activity.getString(2131886505);
+            String message = listener.isNew ? listener.activity.getString(R.string.sensor_replace) : listener.activity.getString(R.string.installation);
             // The loading dialog is reset and reopened with install text, and scanning stops
             // before either install call.
             DialogManager.dismissLoadingDialog();
             Context context = outer.outer.activity;
-            DialogManager.showLoadingDialog(context, message, context.getString(2131886899));
+            DialogManager.showLoadingDialog(context, message, context.getString(R.string.scanning_sensor));
             BleUtils.stopScan();
             if (listener.isNew) {
                 // A single sensor at the current position
@@ -50,9 +51,9 @@ class NewSensorVersionCallback implements ApiClient.VersionCallback {
             }
         } else {
             NewSensorInstallClickListener listener = outer.outer;
-            String message = listener.isNew ? listener.activity.getString(2131886846) : listener.activity.getString(2131886472);
+            String message = listener.isNew ? listener.activity.getString(R.string.replace_failed_msg) : listener.activity.getString(R.string.install_failed_msg);
             // The alert goes to whichever activity is current, which may not be this one.
-            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), listener.activity.getString(2131886925), message,
+            DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), listener.activity.getString(R.string.sensor_no_internet), message,
                     new NewSensorVersionFailedClickListener(this));
         }
     }

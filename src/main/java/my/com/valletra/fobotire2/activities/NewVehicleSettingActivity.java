@@ -2555,7 +2555,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             public void run()
             {
                 DialogManager.dismissLoadingDialog();
-                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(2131886293), callback.activity.getString(2131886435), null);
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(R.string.dialog_alert_title), callback.activity.getString(R.string.in_car_unit_mileage_failed), null);
             }
         }
 
@@ -2601,7 +2601,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             public void run()
             {
                 DialogManager.dismissLoadingDialog();
-                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(2131886293), callback.activity.getString(2131886435), null);
+                DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), callback.activity.getString(R.string.dialog_alert_title), callback.activity.getString(R.string.in_car_unit_mileage_failed), null);
             }
         }
 
@@ -2624,7 +2624,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 DialogManager.dismissLoadingDialog();
                 Log.e("NewVehicleSettingAct", "onSuccess: current mileage updated");
                 DialogManager.dismissLoadingDialog();
-                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), callback.activity.getString(2131886437), false);
+                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), callback.activity.getString(R.string.in_car_unit_mileage_updated), false);
                 // Updates the local car model and the text from the confirmed value rather than from the
                 // reloaded list.
                 callback.car.setCurrentMileage(callback.mileage);
@@ -2696,7 +2696,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             public void run()
             {
                 DialogManager.dismissLoadingDialog();
-                DialogManager.showInfoWarningDialog(handler.activity, handler.activity.getString(2131886293), handler.activity.getString(2131886340), new DismissListener(this));
+                DialogManager.showInfoWarningDialog(handler.activity, handler.activity.getString(R.string.dialog_alert_title), handler.activity.getString(R.string.err_server_not_available), new DismissListener(this));
             }
 
             /**
@@ -2787,7 +2787,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             public void run()
             {
                 DialogManager.dismissLoadingDialog();
-                handler.activity.showImageConfirmDialog(handler.imageTitle, handler.activity.getString(2131887216), handler.imageName);
+                handler.activity.showImageConfirmDialog(handler.imageTitle, handler.activity.getString(R.string.try_upload_image_later), handler.imageName);
             }
         }
     }
@@ -2816,7 +2816,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         public void onClick(View paramView)
         {
             // Asks for confirmation first, with the sharee formatted into the message.
-            DialogManager.showConfirmDialog(activity, activity.getString(2131886844), String.format(activity.getText(2131886843).toString(), new Object[] { sharee }), activity.getString(2131886232), activity.getString(2131886182), new RemoveSharerClickListener(this), new CancelClickListener(this));
+            DialogManager.showConfirmDialog(activity, activity.getString(R.string.remove_sharee_title), String.format(activity.getText(R.string.remove_sharee_msg).toString(), new Object[] { sharee }), activity.getString(R.string.confirm), activity.getString(R.string.cancel), new RemoveSharerClickListener(this), new CancelClickListener(this));
         }
 
         /**
@@ -2883,7 +2883,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 @Override
                 public void onDataLoaded(Map paramMap)
                 {
-                    ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), clickListener.listener.activity.getString(2131887025), false);
+                    ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), clickListener.listener.activity.getString(R.string.sharee_removed), false);
                     // The sharee leaves the list, a copy of the list goes back to the car (refreshInCarView
                     // refills the list from the car's), and the row view is removed.
                     clickListener.listener.activity.sharees.remove(clickListener.listener.sharee);
@@ -2905,16 +2905,16 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     // message is shown unchanged.
                     if (paramString.isEmpty())
                     {
-                        DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), String.format(clickListener.listener.activity.getString(2131887023), new Object[] { clickListener.listener.sharee }), null);
+                        DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), String.format(clickListener.listener.activity.getString(R.string.sharee_remove_failed), new Object[] { clickListener.listener.sharee }), null);
                         return;
                     }
-                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), paramString, null);
+                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), paramString, null);
                 }
 
                 @Override
                 public void onNoInternetConnection()
                 {
-                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(2131886293), clickListener.listener.activity.getString(2131886344), null);
+                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), clickListener.listener.activity.getString(R.string.error_no_internet_connection), null);
                 }
 
                 /**
@@ -2991,7 +2991,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 // The loading dialog is shown before the request starts, so a fast callback has a dialog to
                 // dismiss.
-                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(2131886524), listener.activity.getString(2131886772));
+                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(R.string.loading), listener.activity.getString(R.string.please_wait));
                 DocumentHelper.updateService(service, new ServiceDeleteCallback(this));
             }
 
@@ -3014,19 +3014,19 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     // Empty error text is replaced by a string resource, so the dialog never shows a blank
                     // message.
                     if (paramString.isEmpty()) {
-                        paramString = runner.listener.activity.getString(2131886957);
+                        paramString = runner.listener.activity.getString(R.string.service_update_failed);
                     }
                     // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
                     // runOnUiThread.
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886719), paramString, null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), paramString, null);
                 }
 
                 @Override
                 public void onNoInternetConnection()
                 {
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886293), runner.listener.activity.getString(2131886344), null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.dialog_alert_title), runner.listener.activity.getString(R.string.error_no_internet_connection), null);
                 }
 
                 @Override
@@ -3111,7 +3111,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 // The loading dialog is shown before the request starts, so a fast callback has a dialog to
                 // dismiss.
-                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(2131886524), listener.activity.getString(2131886772));
+                DialogManager.showLoadingDialog(listener.activity, listener.activity.getString(R.string.loading), listener.activity.getString(R.string.please_wait));
                 DocumentHelper.deleteService(service, new ServiceEditCallback(this));
             }
 
@@ -3134,19 +3134,19 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     // Empty error text is replaced by a string resource different from the one the updateService
                     // path uses.
                     if (paramString.isEmpty()) {
-                        paramString = runner.listener.activity.getString(2131886952);
+                        paramString = runner.listener.activity.getString(R.string.service_delete_failed);
                     }
                     // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
                     // runOnUiThread.
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886719), paramString, null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), paramString, null);
                 }
 
                 @Override
                 public void onNoInternetConnection()
                 {
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(2131886293), runner.listener.activity.getString(2131886344), null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.dialog_alert_title), runner.listener.activity.getString(R.string.error_no_internet_connection), null);
                 }
 
                 @Override

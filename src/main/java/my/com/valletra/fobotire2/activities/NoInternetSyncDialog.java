@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.BleUtils;
 import app.document.DialogManager;
 
@@ -21,6 +22,6 @@ class NoInternetSyncDialog implements Runnable {
         DialogManager.dismissLoadingDialog();
         BleUtils.startScan();
         Context context = callback.updater.listener.request.sync.clickListener.activity;
-        DialogManager.showInfoWarningDialog(context, context.getString(2131886330), callback.updater.listener.request.sync.clickListener.activity.getString(2131886331), null);
+        DialogManager.showInfoWarningDialog(context, context.getString(R.string.enable_signal_plus_failed), callback.updater.listener.request.sync.clickListener.activity.getString(R.string.enable_signal_plus_failed_msg), null);
     }
 }

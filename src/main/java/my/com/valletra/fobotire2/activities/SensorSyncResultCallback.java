@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.DocumentHelper;
 
 import my.com.valletra.fobotire2.FoboApplication;
@@ -26,7 +27,7 @@ class SensorSyncResultCallback implements DocumentHelper.ResultCallback {
 
     @Override
     public void onNoInternetConnection() {
-        FoboApplication.instance.getString(2131886344);
+        FoboApplication.instance.getString(R.string.error_no_internet_connection);
         updater.listener.request.sync.clickListener.activity.runOnUiThread(new NoInternetSyncDialog(this));
     }
 

@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.activities;
 
+import my.com.valletra.fobotire2.R;
 import app.document.BleUtils;
 import app.document.CacheMemoryHelper;
 import app.document.DialogManager;
@@ -30,6 +31,6 @@ class SyncSuccessDialog implements Runnable {
         Context context = callback.updater.listener.request.sync.clickListener.activity;
         // The first string resource is used as a format string and filled with the click
         // listener's tyre label.
-        DialogManager.showInfoWarningDialog(context, String.format(context.getString(2131886332), callback.updater.listener.request.sync.clickListener.label), callback.updater.listener.request.sync.clickListener.activity.getString(2131886329), null);
+        DialogManager.showInfoWarningDialog(context, String.format(context.getString(R.string.enable_signal_plus_title), callback.updater.listener.request.sync.clickListener.label), callback.updater.listener.request.sync.clickListener.activity.getString(R.string.enable_signal_plus_complete_msg), null);
     }
 }

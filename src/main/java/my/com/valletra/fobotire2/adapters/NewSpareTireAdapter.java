@@ -94,25 +94,25 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     // A month is counted as 4 whole weeks, so 28 days already reads as 1 month.
                     long months = weeks / 4;
                     if (months > 0) {
-                        timeString = String.format(FoboApplication.instance.getString(2131886614), String.valueOf(months));
+                        timeString = String.format(FoboApplication.instance.getString(R.string.months_ago), String.valueOf(months));
                     } else {
-                        timeString = String.format(FoboApplication.instance.getString(2131887278), String.valueOf(weeks));
+                        timeString = String.format(FoboApplication.instance.getString(R.string.weeks_ago), String.valueOf(weeks));
                     }
                 } else {
-                    timeString = String.format(FoboApplication.instance.getString(2131886246), String.valueOf(days));
+                    timeString = String.format(FoboApplication.instance.getString(R.string.days_ago), String.valueOf(days));
                 }
             } else {
-                timeString = String.format(FoboApplication.instance.getString(2131886430), String.valueOf(hours));
+                timeString = String.format(FoboApplication.instance.getString(R.string.hours_ago), String.valueOf(hours));
             }
         } else {
             if (timeAgo < 1) {
                 if (secondsAgo <= 4) {
-                    timeString = FoboApplication.instance.getString(2131886720);
+                    timeString = FoboApplication.instance.getString(R.string.now);
                 } else {
-                    timeString = String.format(FoboApplication.instance.getString(2131886905), String.valueOf(secondsAgo));
+                    timeString = String.format(FoboApplication.instance.getString(R.string.sec_ago), String.valueOf(secondsAgo));
                 }
             } else {
-                timeString = String.format(FoboApplication.instance.getString(2131886608), String.valueOf(timeAgo));
+                timeString = String.format(FoboApplication.instance.getString(R.string.mins_ago), String.valueOf(timeAgo));
             }
         }
         return timeString;
@@ -121,7 +121,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
     @Override
     public NewSpareTireAdapter.NewSpareTireViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131492994, parent, false);
+                .inflate(R.layout.list_item_new_spare_tire, parent, false);
         return new NewSpareTireAdapter.NewSpareTireViewHolder(view);
     }
 
@@ -295,9 +295,9 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                 hideView(this.ivStatus);
 
                 this.tvName.setText(sensor.getName());
-                this.tvPressure.setText(FoboApplication.instance.getString(2131886307));
-                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
+                this.tvPressure.setText(FoboApplication.instance.getString(R.string.disabled));
+                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, R.attr.appBackgroundColor, -16777216));
 
             } else {
                 if (sensor.getStatus() == 2) {
@@ -313,9 +313,9 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     hideView(this.ivStatus);
 
                     this.tvName.setText(sensor.getName());
-                    this.tvPressure.setText(FoboApplication.instance.getString(2131886703));
-                    this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                    this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
+                    this.tvPressure.setText(FoboApplication.instance.getString(R.string.not_sync));
+                    this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                    this.rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, R.attr.appBackgroundColor, -16777216));
 
                 } else {
 
@@ -383,11 +383,11 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     // map makes Integer.valueOf throw NumberFormatException.
                     recPressureText = UnitConverter.formatPressureWhole(Integer.valueOf(recommendPressure));
                     Log.e("NewSpareTireAdapter", "readSensor: recommendPressure = " + recPressureText);
-                    tvRecPressure.setText(String.format(FoboApplication.instance.getString(2131887146), recPressureText, pressureUnit));
+                    tvRecPressure.setText(String.format(FoboApplication.instance.getString(R.string.tire_strp), recPressureText, pressureUnit));
 
-                    tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                    tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                    rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, 2130968901, -16777216));
+                    tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                    tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                    rlSensor.setBackgroundColor(MaterialColors.getColor(itemView, R.attr.appBackgroundColor, -16777216));
 
                     // Text and background colors depend on the alert type and on whether the sensor was seen in the last 5 minutes
                     Log.e("NewSpareTireAdapter", "readSensor: alertType = " + sensor.getAlertType());
@@ -396,118 +396,118 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     if (sensor.getAlertType() == 0) {
                         if (inCar.isGetZeroAlert()) {
                             if (sensor.getTemperature() >= 70)
-                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                             else
-                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                             // Rows count as recent for up to 300 s since last seen; older rows
                             // switch to the faded background and colors. The same 300 s test
                             // repeats in each branch below.
                             if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
-                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_orange_ready_bgColor, -16777216));
                             } else {
-                                this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                                this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                             }
 
                         } else{
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.appBackgroundColor, -16777216));
 
                             if (sensor.getTemperature() >= 70)
-                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                             else
-                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                                this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                             if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
-                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.appBackgroundColor, -16777216));
                             } else {
-                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                                this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                                this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                             }
                         }
                     } else if (sensor.getAlertType() == 8) {
-                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
-                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
-                        this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
+                        this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_orange_ready_bgColor, -16777216));
                     } else if (sensor.getAlertType() == 9) {
-                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
-                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.appBackgroundColor, -16777216));
                         }else {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     } else if (sensor.getAlertType() == 10) {
-                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                        this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.appBackgroundColor, -16777216));
                         }else {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     } else if (sensor.getAlertType() == 1 || sensor.getAlertType() == 7) {
-                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         else
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968899, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_orange_ready_bgColor, -16777216));
                         } else {
-                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     } else if (sensor.getAlertType() == 2 || sensor.getAlertType() == 6) {
-                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempWarning, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempWarning, -16777216));
                         else
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968980, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968898, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempWarning, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_orange_active_bgColor, -16777216));
                         } else {
-                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     } else if (sensor.getAlertType() == 3 || sensor.getAlertType() == 5) {
-                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
+                        this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempCritical, -16777216));
 
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempCritical, -16777216));
                         else
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968979, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968897, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempCritical, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_warning_active_bgColor, -16777216));
                         } else {
-                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(2131100665));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     } else {
                         if (sensor.getTemperature() >= 70)
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968981, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         else
-                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
+                            this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300){
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968985, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968901, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.appBackgroundColor, -16777216));
                         } else {
-                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, 2130968983, -16777216));
-                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, 2130968900, -16777216));
+                            this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
+                            this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
                     }
 
@@ -559,10 +559,10 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                         AlertUtils.addAlert(sensor.getBda());
                         AlertUtils.notifyAlert(sensor.getBda());
                         if (isPressureAlert == true)
-                            this.ivStatus.setImageResource(2131231429);
+                            this.ivStatus.setImageResource(R.drawable.status_danger);
 
                         if (isTempAlert == true)
-                            this.ivStatus.setImageResource(2131231429);
+                            this.ivStatus.setImageResource(R.drawable.status_danger);
                     } else {
                         AlertUtils.clearAlert(sensor.getBda());
 
@@ -571,9 +571,9 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                         // recent colors while the status and battery icons already use the stale
                         // images.
                         if (stale)
-                            this.ivStatus.setImageResource(2131231431);
+                            this.ivStatus.setImageResource(R.drawable.status_gok);
                         else
-                            this.ivStatus.setImageResource(2131231432);
+                            this.ivStatus.setImageResource(R.drawable.status_ok);
                     }
 
                     String battImageName = "ic_batt_";

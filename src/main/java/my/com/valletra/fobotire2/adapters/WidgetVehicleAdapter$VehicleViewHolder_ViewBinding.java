@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.adapters;
 
+import my.com.valletra.fobotire2.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -19,13 +20,13 @@ public class WidgetVehicleAdapter$VehicleViewHolder_ViewBinding implements Unbin
      */
     public WidgetVehicleAdapter$VehicleViewHolder_ViewBinding(WidgetVehicleAdapter.VehicleViewHolder target, View source) {
         this.target = target;
-        target.rlSelectWidgetCar = (RelativeLayout) Utils.findRequiredViewAsType(source, 2131297200, "field 'rlSelectWidgetCar'", RelativeLayout.class);
-        target.tagNameLabel = (TextView) Utils.findRequiredViewAsType(source, 2131297438, "field 'tagNameLabel'", TextView.class);
-        target.tagAirPairLabel = (TextView) Utils.findRequiredViewAsType(source, 2131297435, "field 'tagAirPairLabel'", TextView.class);
-        target.ivImage = (ImageView) Utils.findRequiredViewAsType(source, 2131296772, "field 'ivImage'", ImageView.class);
-        target.ivShare = (ImageView) Utils.findRequiredViewAsType(source, 2131296783, "field 'ivShare'", ImageView.class);
-        target.cbSelect = (MaterialCheckBox) Utils.findRequiredViewAsType(source, 2131296504, "field 'cbSelect'", MaterialCheckBox.class);
-        target.rlCarItem = (RelativeLayout) Utils.findRequiredViewAsType(source, 2131297192, "field 'rlCarItem'", RelativeLayout.class);
+        target.rlSelectWidgetCar = (RelativeLayout) Utils.findRequiredViewAsType(source, R.id.rlSelectWidgetCar, "field 'rlSelectWidgetCar'", RelativeLayout.class);
+        target.tagNameLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tagNameLabel, "field 'tagNameLabel'", TextView.class);
+        target.tagAirPairLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tagAirPairLabel, "field 'tagAirPairLabel'", TextView.class);
+        target.ivImage = (ImageView) Utils.findRequiredViewAsType(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
+        target.ivShare = (ImageView) Utils.findRequiredViewAsType(source, R.id.ivShare, "field 'ivShare'", ImageView.class);
+        target.cbSelect = (MaterialCheckBox) Utils.findRequiredViewAsType(source, R.id.cbSelect, "field 'cbSelect'", MaterialCheckBox.class);
+        target.rlCarItem = (RelativeLayout) Utils.findRequiredViewAsType(source, R.id.rlCarItem, "field 'rlCarItem'", RelativeLayout.class);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package my.com.valletra.fobotire2.broadcast;
 
+import my.com.valletra.fobotire2.R;
 import app.document.AlertUtils;
 
 import android.content.BroadcastReceiver;
@@ -30,7 +31,7 @@ public class ReminderTriggerBroadcastReceiver extends BroadcastReceiver {
         // A missing name or id extra is appended as the text "null".
         vehicleName = intent.getStringExtra("incarName");
         vehicleName += " (" + intent.getStringExtra("incarId") + ") ";
-        vehicleName += FoboApplication.instance.getString(2131886719);
+        vehicleName += FoboApplication.instance.getString(R.string.waiting_servicing);
 
         reminderId = intent.getIntExtra("id", -1);
         reminderName = intent.getStringExtra("name");
@@ -39,16 +40,16 @@ public class ReminderTriggerBroadcastReceiver extends BroadcastReceiver {
         // 0 and 1 get their own strings. Any other count, such as 5, becomes "5", a space and a
         // unit string; negative counts also take that branch.
         if(daysLeft == 0) {
-            daysDue = FoboApplication.instance.getString(2131887193);
+            daysDue = FoboApplication.instance.getString(R.string.today);
         }
         else if(daysLeft == 1) {
-            daysDue = FoboApplication.instance.getString(2131887194);
+            daysDue = FoboApplication.instance.getString(R.string.tomorrow);
         }
         else {
-            daysDue = String.valueOf(daysLeft) + " " + FoboApplication.instance.getString(2131886247);
+            daysDue = String.valueOf(daysLeft) + " " + FoboApplication.instance.getString(R.string.days_unit);
         }
 
-        message = String.format(FoboApplication.instance.getString(2131886956), reminderName, daysDue);
+        message = String.format(FoboApplication.instance.getString(R.string.service_reminder_message), reminderName, daysDue);
 
         AlertUtils.createReminderNotification(context, vehicleName, message, reminderId);
 
