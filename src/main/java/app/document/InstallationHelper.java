@@ -46,7 +46,10 @@ public abstract class InstallationHelper {
         void onProgress(int progress, int total);
     }
 
-    /** A failure: the message, then up to five details (car id, BDA, owner, name, position). */
+    /**
+     * A failure: the message, then up to five details. The first is the owner's email when another
+     * account owns the unit.
+     */
     public interface ResultCallback {
         void onResult(String message, String value1, String value2, String value3, String value4, String value5);
     }
