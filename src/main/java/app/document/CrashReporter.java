@@ -217,12 +217,12 @@ public abstract class CrashReporter {
      */
     private static void sendSystemLog(
             Context context,
-            String up_type1,
-            String up_version,
-            String up_errno,
-            String up_os,
-            String up_content,
-            String up_hash_feedback,
+            String platform,
+            String androidVersion,
+            String timestamp,
+            String deviceName,
+            String content,
+            String authToken,
             CrashLogCallback callback
     ) {
         String url = FoboApplication.logUrlAlt + "/system-log";
@@ -292,11 +292,11 @@ public abstract class CrashReporter {
                 // Form keys do not match parameter names: the Android version goes in "os", the
                 // timestamp in "time", and brand plus model in "device".
                 Map<String, String> map = new HashMap<>();
-                map.put("type", up_type1);
-                map.put("os", up_version);
-                map.put("time", up_errno);
-                map.put("device", up_os); //Samsung J7
-                map.put("content", up_content); //error message
+                map.put("type", platform);
+                map.put("os", androidVersion);
+                map.put("time", timestamp);
+                map.put("device", deviceName); //Samsung J7
+                map.put("content", content); //error message
 
                 return map;
             }
@@ -306,7 +306,7 @@ public abstract class CrashReporter {
                 Map<String, String> params = new HashMap<>();
                 // The token is built from the same timestamp that is sent in "time", so both must
                 // come from one value.
-                params.put("Authorization", "Bearer " + up_hash_feedback);
+                params.put("Authorization", "Bearer " + authToken);
                 return params;
             }
         };
@@ -345,15 +345,15 @@ public abstract class CrashReporter {
         // keep at least 30 secs before sending the next log record
         if (now - lastSend < 30)  return;
         // Hex of the GCM-encrypted decimal timestamp, used as the bearer token.
-        String up_hash = BleUtils.toHex(CipherHelper.encryptGcm(String.valueOf(timestamp).getBytes()));
-        String up_version = String.valueOf(getAndroidVersion());
-        String up_type = "and";
-        String up_os = android.os.Build.BRAND;
-        up_os += " " + android.os.Build.MODEL;
+        String authToken = BleUtils.toHex(CipherHelper.encryptGcm(String.valueOf(timestamp).getBytes()));
+        String androidVersion = String.valueOf(getAndroidVersion());
+        String platform = "and";
+        String deviceName = android.os.Build.BRAND;
+        deviceName += " " + android.os.Build.MODEL;
         // Stamped before the request is made, so a failed send still blocks the next 30 seconds.
         FoboApplication.instance.putLongPreference("CRASH_LOG_LAST_UPDATE_TIME", new Date().getTime() / 1000);
 
-        sendSystemLog(context, up_type, up_version, String.valueOf(timestamp), up_os, message, up_hash, new CrashLogCallback() {
+        sendSystemLog(context, platform, androidVersion, String.valueOf(timestamp), deviceName, message, authToken, new CrashLogCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
