@@ -47,9 +47,9 @@ class GattProgressCallback implements SensorInstaller.InstallCallback {
     }
 
     @Override // app.ble.SensorInstaller.InstallCallback
-    public void onInstallDone(String config, String upt, String transId, int pumpSignalStrength) {
+    public void onInstallDone(String firmware, String hardware, String secretKey, int signalStrength) {
         // The strength is passed along so the UI-thread step can set the sensor's signal flag.
-        FoboApplication.instance.getCurrentActivity().runOnUiThread(new SignalStrengthRunnable(this, pumpSignalStrength));
+        FoboApplication.instance.getCurrentActivity().runOnUiThread(new SignalStrengthRunnable(this, signalStrength));
     }
 
     @Override // app.ble.SensorInstaller.InstallCallback

@@ -5,11 +5,11 @@ package app.document;
  */
 class SignalStrengthRunnable implements Runnable {
     final GattProgressCallback outer;
-    final int pumpSignalStrength;
+    final int signalStrength;
 
-    SignalStrengthRunnable(GattProgressCallback outer, int pumpSignalStrength) {
+    SignalStrengthRunnable(GattProgressCallback outer, int signalStrength) {
         this.outer = outer;
-        this.pumpSignalStrength = pumpSignalStrength;
+        this.signalStrength = signalStrength;
     }
 
     @Override // java.lang.Runnable
@@ -18,7 +18,7 @@ class SignalStrengthRunnable implements Runnable {
             this.outer.outer.outer.progressListener.onProgress(100, 100);
         }
         // Only a strength above 800 sets the flag, so 801 sets it and 800 does not.
-        this.outer.outer.outer.sensor.setSignalPlus(this.pumpSignalStrength > 800);
+        this.outer.outer.outer.sensor.setSignalPlus(this.signalStrength > 800);
         GattProgressCallback gattProgressCallback = this.outer;
         ScanTimer scanTimer = gattProgressCallback.outer.outer;
         // The tire position is always 5 in this flow, the same value ScanTimer labels.
