@@ -42,10 +42,10 @@ class SensorReadCallback implements DocumentHelper.BooleanCallback {
     }
 
     @Override // app.document.DocumentHelper.BooleanCallback
-    public void onResult(boolean value) {
+    public void onResult(boolean alreadyInstalled) {
         // A true result stops the install. A locally known sensor reports where it is in use; any
         // other BDA is reported as invalid.
-        if (value) {
+        if (alreadyInstalled) {
             if (Sensor.getSensorList().containsKey(this.outer.outer.bda)) {
                 Sensor sensor = Sensor.getInstance(this.outer.outer.bda);
                 // The label falls back to the car id when the car is missing or has an empty name.
@@ -68,20 +68,20 @@ class SensorReadCallback implements DocumentHelper.BooleanCallback {
         }
         // Past this point the result was false and the sensor is built for the timer's car and
         // tire position.
-        Sensor add = InstallationHelper.createSensor(
+        Sensor newSensor = InstallationHelper.createSensor(
                 this.outer.outer.sensorInstallTimer.inCarId, this.outer.outer.bda, this.outer.outer.sensorInstallTimer.tirePosition, true
         );
-        add.setType(this.outer.outer.sensorInstallTimer.sensorType);
-        add.setKey(this.outer.outer.sensorInstallTimer.key);
-        int temp = 0;
-        int bat = 0;
-        int flag = 0;
+        newSensor.setType(this.outer.outer.sensorInstallTimer.sensorType);
+        newSensor.setKey(this.outer.outer.sensorInstallTimer.key);
+        int temperature = 0;
+        int battery = 0;
+        int pressure = 0;
         String tempBin = "";
         String flagBin = "";
-        boolean error = false;
+        boolean unknownLayout = false;
         // the advertised readings sit at different offsets depending on the record layout
-        boolean flag2 = this.scanRecordHex.substring(10, 14).equalsIgnoreCase("f0fa");
-        if (flag2) {
+        boolean f0faLayout = this.scanRecordHex.substring(10, 14).equalsIgnoreCase("f0fa");
+        if (f0faLayout) {
             tempBin = BleUtils.hexToBinary(this.scanRecordHex.substring(34, 38));
             flagBin = BleUtils.hexToBinary(this.scanRecordHex.substring(38, 42));
         } else {
@@ -90,28 +90,28 @@ class SensorReadCallback implements DocumentHelper.BooleanCallback {
                 flagBin = BleUtils.hexToBinary(this.scanRecordHex.substring(54, 58));
             } else {
                 // An unknown layout still adds the sensor, but with no readings set.
-                error = true;
+                unknownLayout = true;
             }
         }
-        if (!error) {
+        if (!unknownLayout) {
             // tempBin and flagBin must be 16 characters. Temperature is the low 7 bits minus 40,
             // so 65 gives 25. Battery is the next 7 bits times 10 plus 2000, so 100 gives 3000.
-            temp = Integer.parseInt(tempBin.substring(9, 16), 2) - 40;
-            bat = (Integer.parseInt(tempBin.substring(2, 9), 2) * 10) + 2000;
+            temperature = Integer.parseInt(tempBin.substring(9, 16), 2) - 40;
+            battery = (Integer.parseInt(tempBin.substring(2, 9), 2) * 10) + 2000;
             // Pressure is the low 11 bits of flagBin and the rotating flag is its top bit.
-            flag = Integer.parseInt(flagBin.substring(5, 16), 2);
+            pressure = Integer.parseInt(flagBin.substring(5, 16), 2);
             int isRotating = Integer.parseInt(flagBin.substring(0, 1), 2);
-            Log.e("Add Sensor ", this.outer.outer.bda + ", pressure -> " + flag + ", temp -> " + temp + ", battery -> " + bat);
+            Log.e("Add Sensor ", this.outer.outer.bda + ", pressure -> " + pressure + ", temp -> " + temperature + ", battery -> " + battery);
             // pressure readings out of range are stored as 0
-            if (flag > 1200 || (flag <= 30 && flag >= 0)) {
-                flag = 0;
+            if (pressure > 1200 || (pressure <= 30 && pressure >= 0)) {
+                pressure = 0;
             }
-            add.setTemperature(temp);
-            add.setPressure(flag);
-            add.setBattery(bat);
-            add.setIsRotating(isRotating);
-            add.setAlertType(Sensor.checkAlertType(add));
+            newSensor.setTemperature(temperature);
+            newSensor.setPressure(pressure);
+            newSensor.setBattery(battery);
+            newSensor.setIsRotating(isRotating);
+            newSensor.setAlertType(Sensor.checkAlertType(newSensor));
         }
-        DocumentHelper.replaceSensor(add, this.outer.outer.sensorInstallTimer.sensor, new SensorReplaceCallback(this, add));
+        DocumentHelper.replaceSensor(newSensor, this.outer.outer.sensorInstallTimer.sensor, new SensorReplaceCallback(this, newSensor));
     }
 }
