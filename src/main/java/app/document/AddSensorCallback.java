@@ -64,7 +64,7 @@ class AddSensorCallback implements DocumentHelper.BooleanCallback {
                 sensor.setKey(tireScan.bluetoothCheck.timer.key);
 
                 // the two 16-bit readings sit at different offsets depending on the advertisement format
-                boolean usePartA = false;
+                boolean unknownFormat = false;
                 String frameA = "";
                 String frameB = "";
                 // In this format the two readings sit at hex 34-41, which is bytes 17-20.
@@ -76,10 +76,10 @@ class AddSensorCallback implements DocumentHelper.BooleanCallback {
                     frameB = BleUtils.hexToBinary(scan.substring(54, 58));
                 } else {
                     // For an unrecognised format the sensor is still saved, just without readings.
-                    usePartA = true;
+                    unknownFormat = true;
                 }
 
-                if (!usePartA) {
+                if (!unknownFormat) {
                     // Bits 9-15 hold temperature offset by 40, so 65 gives 25. Bits 2-8 hold
                     // battery in steps of 10 from 2000, so 100 gives 3000. Both frames need at
                     // least 16 characters.
