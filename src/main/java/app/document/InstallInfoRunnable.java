@@ -36,12 +36,12 @@ class InstallInfoRunnable implements Runnable {
             // Bytes 2-3 form a 16-bit value. The top 6 bits are the battery level and the low 10
             // bits the pressure. For example, 0x0C 0x64 gives 3172: level 3 (battery 300) and
             // pressure 100.
-            int bytea = (int) mfgData[2] & 0xFF;
-            int byteb = (int) mfgData[3] & 0xFF;
+            int bytea = mfgData[2] & 0xFF;
+            int byteb = mfgData[3] & 0xFF;
             int res = bytea * 256 + byteb;
             int type = res >> 10;
             // Byte 1 minus 50, so 75 gives 25.
-            int temp = ((int) mfgData[1] & 0xFF) - 50;
+            int temp = (mfgData[1] & 0xFF) - 50;
             int pressure = res & 1023;
             int battery = 100 * type;
             Log.e("InstallationHelper", "getInfo: temperature = " + temp + ", battery = " + battery + ", pressure = " + pressure);
