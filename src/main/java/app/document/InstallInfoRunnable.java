@@ -36,15 +36,15 @@ class InstallInfoRunnable implements Runnable {
             // Bytes 2-3 form a 16-bit value. The top 6 bits are the battery level and the low 10
             // bits the pressure. For example, 0x0C 0x64 gives 3172: level 3 (battery 300) and
             // pressure 100.
-            int bytea = mfgData[2] & 0xFF;
-            int byteb = mfgData[3] & 0xFF;
-            int res = bytea * 256 + byteb;
-            int type = res >> 10;
+            int highByte = mfgData[2] & 0xFF;
+            int lowByte = mfgData[3] & 0xFF;
+            int word = highByte * 256 + lowByte;
+            int batteryLevel = word >> 10;
             // Byte 1 minus 50, so 75 gives 25.
-            int temp = (mfgData[1] & 0xFF) - 50;
-            int pressure = res & 1023;
-            int battery = 100 * type;
-            Log.e("InstallationHelper", "getInfo: temperature = " + temp + ", battery = " + battery + ", pressure = " + pressure);
+            int temperature = (mfgData[1] & 0xFF) - 50;
+            int pressure = word & 1023;
+            int battery = 100 * batteryLevel;
+            Log.e("InstallationHelper", "getInfo: temperature = " + temperature + ", battery = " + battery + ", pressure = " + pressure);
             Sensor sensor = InstallationHelper.createSensor(installProgress.firmwareCheck.bluetoothCheck.timer.address, installProgress.firmwareCheck.bluetoothCheck.mac, installProgress.firmwareCheck.bluetoothCheck.timer.position, false);
             sensor.setType(installProgress.firmwareCheck.bluetoothCheck.timer.sensorType);
             sensor.setKey(installProgress.firmwareCheck.bluetoothCheck.timer.key);
@@ -57,7 +57,7 @@ class InstallInfoRunnable implements Runnable {
                 airpair = new String(Arrays.copyOfRange(InstallationHelper.bestScan.getScanRecord().getBytes(), index, index + 16));
             }
             sensor.setAirpair(airpair);
-            sensor.setTemperature(temp);
+            sensor.setTemperature(temperature);
             // Pressure can reach 1023 here. Values 701 upward and 0-30 are stored as 0.
             if (pressure >= 701 || (pressure <= 30 && pressure >= 0)) {
                 pressure = 0;
