@@ -118,7 +118,7 @@ public abstract class DialogManager {
     /**
      * The three int values are passed unchanged and in the same order to PressurePickerDialog.
      */
-    public static void showPressurePickerDialog(Context context, int i, int i2, int i3, String tireLabel, PressurePickerDialog.OnPressureSetListener onPressureSetListener) {
+    public static void showPressurePickerDialog(Context context, int minPressure, int recPressure, int maxPressure, String tireLabel, PressurePickerDialog.OnPressureSetListener onPressureSetListener) {
         if (context != null) {
             DialogFragment previousDialog = activeDialog;
             if (previousDialog != null) {
@@ -128,7 +128,7 @@ public abstract class DialogManager {
                     e.printStackTrace();
                 }
             }
-            activeDialog = PressurePickerDialog.newInstance(i, i2, i3, tireLabel, onPressureSetListener);
+            activeDialog = PressurePickerDialog.newInstance(minPressure, recPressure, maxPressure, tireLabel, onPressureSetListener);
             activeDialog.setCancelable(false);
             activeDialog.setRetainInstance(true);
             try {
