@@ -42,10 +42,10 @@ class InCarInstallTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         // Assumes an 8000 ms timer: with 500 ms left it reports 7500 of 8000.
         if (listener != null)
-            listener.onProgress((int) (8000 - l), 8000);
+            listener.onProgress((int) (8000 - millisUntilFinished), 8000);
     }
 
     @Override

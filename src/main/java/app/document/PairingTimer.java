@@ -41,10 +41,10 @@ class PairingTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         // Assumes an 8000 ms timer: with 3000 ms left it reports 5000 of 8000.
         if (listener != null)
-            listener.onProgress((int) (8000 - l), 8000);
+            listener.onProgress((int) (8000 - millisUntilFinished), 8000);
     }
 
     @Override

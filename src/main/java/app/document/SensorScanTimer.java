@@ -34,10 +34,10 @@ class SensorScanTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         // Assumes an 8000 ms timer: with 6000 ms left it reports 2000 of 8000.
         if (listener != null)
-            listener.onProgress((int) (8000 - l), 8000);
+            listener.onProgress((int) (8000 - millisUntilFinished), 8000);
     }
 
     @Override
