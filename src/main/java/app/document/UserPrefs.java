@@ -1,5 +1,7 @@
 package app.document;
 
+import android.content.Context;
+
 import my.com.valletra.fobotire2.FoboApplication;
 
 /**
@@ -8,12 +10,12 @@ import my.com.valletra.fobotire2.FoboApplication;
  */
 public abstract class UserPrefs {
     public static boolean isUserSignedIn() {
-        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getBoolean("IS_USER_SIGN_IN", false);
+        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, Context.MODE_PRIVATE).getBoolean("IS_USER_SIGN_IN", false);
     }
 
     public static boolean hasAppToken() {
         // An empty stored token counts as no token.
-        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("APP_TOKEN", "").isEmpty();
+        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("APP_TOKEN", "").isEmpty();
     }
 
     public static void signIn() {
@@ -29,15 +31,15 @@ public abstract class UserPrefs {
     }
 
     public static boolean hasCountry() {
-        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("PREFERENCE_COUNTRY_USER", "").isEmpty();
+        return !FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("PREFERENCE_COUNTRY_USER", "").isEmpty();
     }
 
     public static String getEmail() {
-        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).getString("email", "");
+        return FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, Context.MODE_PRIVATE).getString("email", "");
     }
 
     public static void setEmail(String email) {
         // commit writes synchronously, so the email is stored before this returns.
-        FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, 0).edit().putString("email", email).commit();
+        FoboApplication.instance.getSharedPreferences(FoboApplication.PREFERENCE_FILE, Context.MODE_PRIVATE).edit().putString("email", email).commit();
     }
 }
