@@ -71,7 +71,7 @@ public abstract class ImageUploader {
 
             ApiClient.prepareWithContext(context);
 
-            Request request = new MultipartRequest(1, uploadUrl, new Response.Listener<NetworkResponse>() {
+            Request request = new MultipartRequest(Request.Method.POST, uploadUrl, new Response.Listener<NetworkResponse>() {
                 @Override
                 public void onResponse(NetworkResponse response) {
                     try {
@@ -179,7 +179,7 @@ public abstract class ImageUploader {
 
             ApiClient.prepareWithContext(context);
 
-            Request request = new MultipartRequest(1, uploadUrl, new Response.Listener<NetworkResponse>() {
+            Request request = new MultipartRequest(Request.Method.POST, uploadUrl, new Response.Listener<NetworkResponse>() {
                 @Override
                 public void onResponse(NetworkResponse response) {
                     try {
