@@ -3,6 +3,7 @@ package app.document;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.util.Log;
 
@@ -55,9 +56,9 @@ public class LocationHelper {
         locationRequest.setFastestInterval(300000L);
         locationRequest.setInterval(600000L);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Updates are requested only if fine or coarse
+        // Updates are requested only if fine or coarse
         // location is granted.
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
