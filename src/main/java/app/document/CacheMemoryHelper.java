@@ -60,9 +60,9 @@ public abstract class CacheMemoryHelper {
         }
 
         // The cached object is removed only when it reads back as a non-null Service.
-        Service list2 = (Service) ObjectCache.get2(serviceId, Service.class, true);
+        Service cached = (Service) ObjectCache.get2(serviceId, Service.class, true);
 
-        if (list2 != null) {
+        if (cached != null) {
 
             ObjectCache.remove2(serviceId);
 
@@ -72,9 +72,9 @@ public abstract class CacheMemoryHelper {
 
     public static void removeServiceMigratePost(String serviceId) {
 
-        Service list2 = (Service) ObjectCache.get2(serviceId + "-M", Service.class, true);
+        Service cached = (Service) ObjectCache.get2(serviceId + "-M", Service.class, true);
 
-        if (list2 != null) {
+        if (cached != null) {
 
             ObjectCache.remove2(serviceId + "-M");
 
@@ -1414,9 +1414,9 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        InCar list2 = (InCar) ObjectCache.get2(airPair, InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get2(airPair, InCar.class, true);
 
-        if (list2 != null && list2.getAirpair() != null) {
+        if (cached != null && cached.getAirpair() != null) {
 
             ObjectCache.remove2(airPair);
 
@@ -1430,9 +1430,9 @@ public abstract class CacheMemoryHelper {
      */
     public static void removeInCarMigratePost(String airPair) {
 
-        InCar list2 = (InCar) ObjectCache.get2(airPair + "-M", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get2(airPair + "-M", InCar.class, true);
 
-        if (list2 != null && list2.getAirpair() != null) {
+        if (cached != null && cached.getAirpair() != null) {
 
             ObjectCache.remove2(airPair + "-M");
 
@@ -1467,9 +1467,9 @@ public abstract class CacheMemoryHelper {
      */
     public static void removeInCarMileageRepost(String airPair) {
 
-        InCar list2 = (InCar) ObjectCache.get2(airPair + "-Mil", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get2(airPair + "-Mil", InCar.class, true);
 
-        if (list2 != null && list2.getAirpair() != null) {
+        if (cached != null && cached.getAirpair() != null) {
 
             ObjectCache.remove2(airPair + "-Mil");
 
@@ -1507,9 +1507,9 @@ public abstract class CacheMemoryHelper {
 
         // Remove incar -R post cache
 
-        InCar list2 = (InCar) ObjectCache.get2(airPair + "-R", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get2(airPair + "-R", InCar.class, true);
 
-        if (list2 != null && list2.getAirpair() != null) {
+        if (cached != null && cached.getAirpair() != null) {
 
             ObjectCache.remove2(airPair + "-R");
 
@@ -1570,11 +1570,11 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        Sensor list2 = (Sensor) ObjectCache.get2(bda, Sensor.class, true);
+        Sensor cached = (Sensor) ObjectCache.get2(bda, Sensor.class, true);
 
-        if (list2 != null && list2.getBda() != null && list2.getId() != null) {
+        if (cached != null && cached.getBda() != null && cached.getId() != null) {
 
-            Log.e(TAG, "removeSensor: " + list2.getId() + " " + list2.getBda());
+            Log.e(TAG, "removeSensor: " + cached.getId() + " " + cached.getBda());
 
             ObjectCache.remove2(bda);
 
@@ -1584,9 +1584,9 @@ public abstract class CacheMemoryHelper {
 
     public static void removeSensorRepost(String bda) {
 
-        Sensor list2 = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
+        Sensor cached = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
 
-        if (list2 != null && list2.getBda() != null && list2.getId() != null) {
+        if (cached != null && cached.getBda() != null && cached.getId() != null) {
 
             ObjectCache.remove2(bda + "-R");
 
