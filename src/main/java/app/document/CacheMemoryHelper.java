@@ -114,11 +114,11 @@ public abstract class CacheMemoryHelper {
         // Migrate-post routing applies only while the hub flag is 1 and the per-hub post flag is
         // still 0. Both flags are read under keys built from UserPrefs.getEmail(), the
         // same keys MigrationHelper writes them under.
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
-        if (x == 1) {
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        if (migratedHub == 1) {
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
                 String post = FoboApplication.instance.getStringPreference(INCAR_MIGRATE_POST, "");
 
                 // This is only a substring test on the index string. The "-M" record fetched next
@@ -227,13 +227,13 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
-        if (x == 1) {
+        if (migratedHub == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
 
                 String post = FoboApplication.instance.getStringPreference(INCAR_MIGRATE_POST, "");
 
@@ -368,13 +368,13 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
-        if (x == 1) {
+        if (migratedHub == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
 
                 String post = FoboApplication.instance.getStringPreference(SENSOR_MIGRATE_POST, "");
 
@@ -466,13 +466,13 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeSensor: " + sensor.getBda());
 
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
-        if (x == 1) {
+        if (migratedHub == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
 
                 String post = FoboApplication.instance.getStringPreference(SENSOR_MIGRATE_POST, "");
 
@@ -1052,13 +1052,13 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "Get inCar " + airpair);
 
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
-        if (x == 1) {
+        if (migratedHub == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
 
                 String post = FoboApplication.instance.getStringPreference(INCAR_MIGRATE_POST, "");
 
@@ -1183,13 +1183,13 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "Get Sensor " + bda);
 
-        int x = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
+        int migratedHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_HUB", 0);
 
-        if (x == 1) {
+        if (migratedHub == 1) {
 
-            int p = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
+            int migratedPostHub = FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED_POST_HUB", 0);
 
-            if (p == 0) {
+            if (migratedPostHub == 0) {
 
                 String post = FoboApplication.instance.getStringPreference(SENSOR_MIGRATE_POST, "");
 
