@@ -41,15 +41,15 @@ public abstract class CacheMemoryHelper {
 
             // Java's split drops trailing empty strings, so "A,B," gives ["A","B"]. Empty entries
             // can still appear from a leading or doubled comma, which is why they are skipped.
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
 
             String o = "";
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && !s.get(i).equals(serviceId)) {
+                if (!entries.get(i).equals("") && !entries.get(i).equals(serviceId)) {
 
-                    o = o + s.get(i) + ",";
+                    o = o + entries.get(i) + ",";
 
                 }
             }
@@ -85,14 +85,14 @@ public abstract class CacheMemoryHelper {
 
         if (!post.equals("")) {
 
-            List<String> s2 = Arrays.asList(post.split(","));
+            List<String> entries = Arrays.asList(post.split(","));
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
                 // Entries are dropped both in the bare form and in the "-M" form.
-                if (!s2.get(j).equals(serviceId) && !s2.get(j).equals(serviceId + "-M")) {
+                if (!entries.get(j).equals(serviceId) && !entries.get(j).equals(serviceId + "-M")) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -154,12 +154,12 @@ public abstract class CacheMemoryHelper {
         if (!list.equals("")) {
             boolean is = false;
 
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 // Only an exact match counts as already indexed, so the same airpair is never
                 // appended twice.
-                if (!s.get(i).equals("") && s.get(i).equals(inCar.getAirpair())) {
+                if (!entries.get(i).equals("") && entries.get(i).equals(inCar.getAirpair())) {
 
                     is = true;
                     break;
@@ -196,10 +196,10 @@ public abstract class CacheMemoryHelper {
         ObjectCache.put2(key, inCar, true);
         InCar.putInCarList(inCar.getAirpair(), normalizeInCarSettings(inCar));
         if (!list.equals("")) {
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
             boolean is = false;
-            for (int i = 0; i < s.size(); i++) {
-                if (!s.get(i).equals("") && s.get(i).equals(inCar.getAirpair())) {
+            for (int i = 0; i < entries.size(); i++) {
+                if (!entries.get(i).equals("") && entries.get(i).equals(inCar.getAirpair())) {
                     is = true;
                     break;
                 }
@@ -266,14 +266,14 @@ public abstract class CacheMemoryHelper {
 
         if (!failed.equals("")) {
 
-            List<String> s2 = Arrays.asList(failed.split(","));
+            List<String> entries = Arrays.asList(failed.split(","));
 
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
-                if (!s2.get(j).equals(inCar.getAirpair())) {
+                if (!entries.get(j).equals(inCar.getAirpair())) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -323,14 +323,14 @@ public abstract class CacheMemoryHelper {
 
         if (!failed.equals("")) {
 
-            List<String> s2 = Arrays.asList(failed.split(","));
+            List<String> entries = Arrays.asList(failed.split(","));
 
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
-                if (!s2.get(j).equals(inCar.getAirpair())) {
+                if (!entries.get(j).equals(inCar.getAirpair())) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -417,14 +417,14 @@ public abstract class CacheMemoryHelper {
 
         if (!failed.equals("")) {
 
-            List<String> s2 = Arrays.asList(failed.split(","));
+            List<String> entries = Arrays.asList(failed.split(","));
 
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
-                if (!s2.get(j).equals(sensor.getBda())) {
+                if (!entries.get(j).equals(sensor.getBda())) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -516,11 +516,11 @@ public abstract class CacheMemoryHelper {
 
             boolean is = false;
 
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && s.get(i).equals(sensor.getBda())) {
+                if (!entries.get(i).equals("") && entries.get(i).equals(sensor.getBda())) {
 
                     is = true;
 
@@ -566,13 +566,13 @@ public abstract class CacheMemoryHelper {
 
         if (!list.equals("")) {
 
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
 
             boolean is = false;
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && s.get(i).equals(sensor.getBda())) {
+                if (!entries.get(i).equals("") && entries.get(i).equals(sensor.getBda())) {
 
                     is = true;
 
@@ -616,13 +616,13 @@ public abstract class CacheMemoryHelper {
 
             if (!serviceList.equals("")) {
 
-                List<String> s = Arrays.asList(serviceList.split(","));
+                List<String> entries = Arrays.asList(serviceList.split(","));
 
                 boolean is = false;
 
-                for (int i = 0; i < s.size(); i++) {
+                for (int i = 0; i < entries.size(); i++) {
 
-                    if (!s.get(i).equals("") && s.get(i).equals(String.valueOf(service.getRecordId()))) {
+                    if (!entries.get(i).equals("") && entries.get(i).equals(String.valueOf(service.getRecordId()))) {
 
                         is = true;
 
@@ -664,14 +664,14 @@ public abstract class CacheMemoryHelper {
 
             if (!post.equals("")) {
 
-                List<String> s2 = Arrays.asList(post.split(","));
+                List<String> entries = Arrays.asList(post.split(","));
 
 
-                for (int j = 0; j < s2.size(); j++) {
+                for (int j = 0; j < entries.size(); j++) {
 
-                    if (!s2.get(j).equals(String.valueOf(service.getRecordId())) && !s2.get(j).equals(String.valueOf(service.getRecordId()) + "-M")) {
+                    if (!entries.get(j).equals(String.valueOf(service.getRecordId())) && !entries.get(j).equals(String.valueOf(service.getRecordId()) + "-M")) {
 
-                        o = o + s2.get(j) + ",";
+                        o = o + entries.get(j) + ",";
 
                     }
 
@@ -869,11 +869,11 @@ public abstract class CacheMemoryHelper {
 
         if (!inCarList.equals("")) {
 
-            List<String> s = Arrays.asList(inCarList.split(","));
+            List<String> entries = Arrays.asList(inCarList.split(","));
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                CacheMemoryHelper.removeInCarMigratePost(s.get(i));
+                CacheMemoryHelper.removeInCarMigratePost(entries.get(i));
 
             }
 
@@ -885,11 +885,11 @@ public abstract class CacheMemoryHelper {
 
         if (!sensorList.equals("")) {
 
-            List<String> s = Arrays.asList(sensorList.split(","));
+            List<String> entries = Arrays.asList(sensorList.split(","));
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                CacheMemoryHelper.removeInCarMigratePost(s.get(i));
+                CacheMemoryHelper.removeInCarMigratePost(entries.get(i));
 
             }
 
@@ -900,11 +900,11 @@ public abstract class CacheMemoryHelper {
 
         if (!serviceList.equals("")) {
 
-            List<String> s = Arrays.asList(serviceList.split(","));
+            List<String> entries = Arrays.asList(serviceList.split(","));
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                CacheMemoryHelper.removeInCarMigratePost(s.get(i));
+                CacheMemoryHelper.removeInCarMigratePost(entries.get(i));
 
             }
 
@@ -1398,14 +1398,14 @@ public abstract class CacheMemoryHelper {
 
         if (!list.equals("")) {
 
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
             String o = "";
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && !s.get(i).equals(airPair)) {
+                if (!entries.get(i).equals("") && !entries.get(i).equals(airPair)) {
 
-                    o = o + s.get(i) + ",";
+                    o = o + entries.get(i) + ",";
 
                 }
             }
@@ -1444,14 +1444,14 @@ public abstract class CacheMemoryHelper {
 
         if (!post.equals("")) {
 
-            List<String> s = Arrays.asList(post.split(","));
+            List<String> entries = Arrays.asList(post.split(","));
             String o = "";
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && !s.get(i).equals(airPair)) {
+                if (!entries.get(i).equals("") && !entries.get(i).equals(airPair)) {
 
-                    o = o + s.get(i) + ",";
+                    o = o + entries.get(i) + ",";
 
                 }
             }
@@ -1479,15 +1479,15 @@ public abstract class CacheMemoryHelper {
 
         if (!post.equals("")) {
 
-            List<String> s2 = Arrays.asList(post.split(","));
+            List<String> entries = Arrays.asList(post.split(","));
 
             String o = "";
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
-                if (!s2.get(j).equals("") && !s2.get(j).equals(airPair)) {
+                if (!entries.get(j).equals("") && !entries.get(j).equals(airPair)) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -1521,15 +1521,15 @@ public abstract class CacheMemoryHelper {
 
         if (!post.equals("")) {
 
-            List<String> s2 = Arrays.asList(post.split(","));
+            List<String> entries = Arrays.asList(post.split(","));
 
             String o = "";
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
-                if (!s2.get(j).equals("") && !s2.get(j).equals(airPair)) {
+                if (!entries.get(j).equals("") && !entries.get(j).equals(airPair)) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
@@ -1554,14 +1554,14 @@ public abstract class CacheMemoryHelper {
 
         if (!list.equals("")) {
 
-            List<String> s = Arrays.asList(list.split(","));
+            List<String> entries = Arrays.asList(list.split(","));
             String o = "";
 
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
 
-                if (!s.get(i).equals("") && !s.get(i).equals(bda)) {
+                if (!entries.get(i).equals("") && !entries.get(i).equals(bda)) {
 
-                    o = o + s.get(i) + ",";
+                    o = o + entries.get(i) + ",";
 
                 }
             }
@@ -1599,15 +1599,15 @@ public abstract class CacheMemoryHelper {
 
         if (!post.equals("")) {
 
-            List<String> s2 = Arrays.asList(post.split(","));
+            List<String> entries = Arrays.asList(post.split(","));
 
 
-            for (int j = 0; j < s2.size(); j++) {
+            for (int j = 0; j < entries.size(); j++) {
 
                 // Both the bare BDA and its "-R" form are dropped from SENSOR_FAILED.
-                if (!s2.get(j).equals(bda) && !s2.get(j).equals(bda + "-R")) {
+                if (!entries.get(j).equals(bda) && !entries.get(j).equals(bda + "-R")) {
 
-                    o = o + s2.get(j) + ",";
+                    o = o + entries.get(j) + ",";
 
                 }
 
