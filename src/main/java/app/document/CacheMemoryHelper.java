@@ -43,19 +43,19 @@ public abstract class CacheMemoryHelper {
             // can still appear from a leading or doubled comma, which is why they are skipped.
             List<String> entries = Arrays.asList(list.split(","));
 
-            String o = "";
+            String updated = "";
 
             for (int i = 0; i < entries.size(); i++) {
 
                 if (!entries.get(i).equals("") && !entries.get(i).equals(serviceId)) {
 
-                    o = o + entries.get(i) + ",";
+                    updated = updated + entries.get(i) + ",";
 
                 }
             }
 
             // An index with every entry filtered out is written back as "", not removed.
-            FoboApplication.instance.putStringPreference(SERVICE_LIST, o);
+            FoboApplication.instance.putStringPreference(SERVICE_LIST, updated);
 
         }
 
@@ -81,7 +81,7 @@ public abstract class CacheMemoryHelper {
         }
 
         String post = FoboApplication.instance.getStringPreference(SERVICE_MIGRATE_POST, "");
-        String o = "";
+        String updated = "";
 
         if (!post.equals("")) {
 
@@ -92,13 +92,13 @@ public abstract class CacheMemoryHelper {
                 // Entries are dropped both in the bare form and in the "-M" form.
                 if (!entries.get(j).equals(serviceId) && !entries.get(j).equals(serviceId + "-M")) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
             }
 
-            FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, o);
+            FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, updated);
 
         }
 
@@ -260,7 +260,7 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        String o = "";
+        String updated = "";
 
         String failed = FoboApplication.instance.getStringPreference(INCAR_FAILED, "");
 
@@ -273,7 +273,7 @@ public abstract class CacheMemoryHelper {
 
                 if (!entries.get(j).equals(inCar.getAirpair())) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
@@ -281,15 +281,15 @@ public abstract class CacheMemoryHelper {
 
             // The airpair is taken out and re-appended, so it always ends up last. Example:
             // "A,B,C," with B gives "A,C,B,".
-            o = o + inCar.getAirpair() + ",";
+            updated = updated + inCar.getAirpair() + ",";
 
-            FoboApplication.instance.putStringPreference(INCAR_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_FAILED, updated);
 
         } else {
 
-            o = inCar.getAirpair() + ",";
+            updated = inCar.getAirpair() + ",";
 
-            FoboApplication.instance.putStringPreference(INCAR_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_FAILED, updated);
 
         }
 
@@ -317,7 +317,7 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        String o = "";
+        String updated = "";
 
         String failed = FoboApplication.instance.getStringPreference(INCAR_MILEAGE_FAILED, "");
 
@@ -330,21 +330,21 @@ public abstract class CacheMemoryHelper {
 
                 if (!entries.get(j).equals(inCar.getAirpair())) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
             }
 
-            o = o + inCar.getAirpair() + ",";
+            updated = updated + inCar.getAirpair() + ",";
 
-            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, updated);
 
         } else {
 
-            o = inCar.getAirpair() + ",";
+            updated = inCar.getAirpair() + ",";
 
-            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, updated);
 
         }
 
@@ -411,7 +411,7 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        String o = "";
+        String updated = "";
 
         String failed = FoboApplication.instance.getStringPreference(SENSOR_FAILED, "");
 
@@ -424,21 +424,21 @@ public abstract class CacheMemoryHelper {
 
                 if (!entries.get(j).equals(sensor.getBda())) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
             }
 
-            o = o + sensor.getBda() + ",";
+            updated = updated + sensor.getBda() + ",";
 
-            FoboApplication.instance.putStringPreference(SENSOR_FAILED, o);
+            FoboApplication.instance.putStringPreference(SENSOR_FAILED, updated);
 
         } else {
 
-            o = sensor.getBda() + ",";
+            updated = sensor.getBda() + ",";
 
-            FoboApplication.instance.putStringPreference(SENSOR_FAILED, o);
+            FoboApplication.instance.putStringPreference(SENSOR_FAILED, updated);
 
         }
 
@@ -660,7 +660,7 @@ public abstract class CacheMemoryHelper {
         if (service != null) {
 
             String post = FoboApplication.instance.getStringPreference(SERVICE_MIGRATE_POST, "");
-            String o = "";
+            String updated = "";
 
             if (!post.equals("")) {
 
@@ -671,21 +671,21 @@ public abstract class CacheMemoryHelper {
 
                     if (!entries.get(j).equals(String.valueOf(service.getRecordId())) && !entries.get(j).equals(String.valueOf(service.getRecordId()) + "-M")) {
 
-                        o = o + entries.get(j) + ",";
+                        updated = updated + entries.get(j) + ",";
 
                     }
 
                 }
 
-                o = o + String.valueOf(service.getRecordId()) + ",";
+                updated = updated + String.valueOf(service.getRecordId()) + ",";
 
-                FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, o);
+                FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, updated);
 
             } else {
 
-                o = String.valueOf(service.getRecordId()) + ",";
+                updated = String.valueOf(service.getRecordId()) + ",";
 
-                FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, o);
+                FoboApplication.instance.putStringPreference(SERVICE_MIGRATE_POST, updated);
 
             }
 
@@ -1399,18 +1399,18 @@ public abstract class CacheMemoryHelper {
         if (!list.equals("")) {
 
             List<String> entries = Arrays.asList(list.split(","));
-            String o = "";
+            String updated = "";
 
             for (int i = 0; i < entries.size(); i++) {
 
                 if (!entries.get(i).equals("") && !entries.get(i).equals(airPair)) {
 
-                    o = o + entries.get(i) + ",";
+                    updated = updated + entries.get(i) + ",";
 
                 }
             }
 
-            FoboApplication.instance.putStringPreference(INCAR_LIST, o);
+            FoboApplication.instance.putStringPreference(INCAR_LIST, updated);
 
         }
 
@@ -1445,18 +1445,18 @@ public abstract class CacheMemoryHelper {
         if (!post.equals("")) {
 
             List<String> entries = Arrays.asList(post.split(","));
-            String o = "";
+            String updated = "";
 
             for (int i = 0; i < entries.size(); i++) {
 
                 if (!entries.get(i).equals("") && !entries.get(i).equals(airPair)) {
 
-                    o = o + entries.get(i) + ",";
+                    updated = updated + entries.get(i) + ",";
 
                 }
             }
 
-            FoboApplication.instance.putStringPreference(INCAR_MIGRATE_POST, o);
+            FoboApplication.instance.putStringPreference(INCAR_MIGRATE_POST, updated);
 
         }
 
@@ -1481,20 +1481,20 @@ public abstract class CacheMemoryHelper {
 
             List<String> entries = Arrays.asList(post.split(","));
 
-            String o = "";
+            String updated = "";
 
             for (int j = 0; j < entries.size(); j++) {
 
                 if (!entries.get(j).equals("") && !entries.get(j).equals(airPair)) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
 
             }
 
-            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_MILEAGE_FAILED, updated);
 
         }
 
@@ -1523,20 +1523,20 @@ public abstract class CacheMemoryHelper {
 
             List<String> entries = Arrays.asList(post.split(","));
 
-            String o = "";
+            String updated = "";
 
             for (int j = 0; j < entries.size(); j++) {
 
                 if (!entries.get(j).equals("") && !entries.get(j).equals(airPair)) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
 
             }
 
-            FoboApplication.instance.putStringPreference(INCAR_FAILED, o);
+            FoboApplication.instance.putStringPreference(INCAR_FAILED, updated);
 
         }
 
@@ -1555,18 +1555,18 @@ public abstract class CacheMemoryHelper {
         if (!list.equals("")) {
 
             List<String> entries = Arrays.asList(list.split(","));
-            String o = "";
+            String updated = "";
 
             for (int i = 0; i < entries.size(); i++) {
 
                 if (!entries.get(i).equals("") && !entries.get(i).equals(bda)) {
 
-                    o = o + entries.get(i) + ",";
+                    updated = updated + entries.get(i) + ",";
 
                 }
             }
 
-            FoboApplication.instance.putStringPreference(SENSOR_LIST, o);
+            FoboApplication.instance.putStringPreference(SENSOR_LIST, updated);
 
         }
 
@@ -1595,7 +1595,7 @@ public abstract class CacheMemoryHelper {
         // Remove sensor post record
 
         String post = FoboApplication.instance.getStringPreference(SENSOR_FAILED, "");
-        String o = "";
+        String updated = "";
 
         if (!post.equals("")) {
 
@@ -1607,13 +1607,13 @@ public abstract class CacheMemoryHelper {
                 // Both the bare BDA and its "-R" form are dropped from SENSOR_FAILED.
                 if (!entries.get(j).equals(bda) && !entries.get(j).equals(bda + "-R")) {
 
-                    o = o + entries.get(j) + ",";
+                    updated = updated + entries.get(j) + ",";
 
                 }
 
             }
 
-            FoboApplication.instance.putStringPreference(SENSOR_FAILED, o);
+            FoboApplication.instance.putStringPreference(SENSOR_FAILED, updated);
 
         }
 
