@@ -152,7 +152,7 @@ public abstract class CacheMemoryHelper {
         InCar.putInCarList(inCar.getAirpair(), normalizeInCarSettings(inCar));
 
         if (!list.equals("")) {
-            boolean is = false;
+            boolean alreadyIndexed = false;
 
             List<String> entries = Arrays.asList(list.split(","));
 
@@ -161,12 +161,12 @@ public abstract class CacheMemoryHelper {
                 // appended twice.
                 if (!entries.get(i).equals("") && entries.get(i).equals(inCar.getAirpair())) {
 
-                    is = true;
+                    alreadyIndexed = true;
                     break;
                 }
             }
 
-            if (!is) {
+            if (!alreadyIndexed) {
 
                 list = list + inCar.getAirpair() + ",";
 
@@ -197,14 +197,14 @@ public abstract class CacheMemoryHelper {
         InCar.putInCarList(inCar.getAirpair(), normalizeInCarSettings(inCar));
         if (!list.equals("")) {
             List<String> entries = Arrays.asList(list.split(","));
-            boolean is = false;
+            boolean alreadyIndexed = false;
             for (int i = 0; i < entries.size(); i++) {
                 if (!entries.get(i).equals("") && entries.get(i).equals(inCar.getAirpair())) {
-                    is = true;
+                    alreadyIndexed = true;
                     break;
                 }
             }
-            if (!is) {
+            if (!alreadyIndexed) {
                 list = list + inCar.getAirpair() + ",";
                 FoboApplication.instance.putStringPreference(INCAR_MIGRATE_POST, list);
 
@@ -514,7 +514,7 @@ public abstract class CacheMemoryHelper {
 
         if (!list.equals("")) {
 
-            boolean is = false;
+            boolean alreadyIndexed = false;
 
             List<String> entries = Arrays.asList(list.split(","));
 
@@ -522,7 +522,7 @@ public abstract class CacheMemoryHelper {
 
                 if (!entries.get(i).equals("") && entries.get(i).equals(sensor.getBda())) {
 
-                    is = true;
+                    alreadyIndexed = true;
 
                     break;
 
@@ -530,7 +530,7 @@ public abstract class CacheMemoryHelper {
 
             }
 
-            if (!is) {
+            if (!alreadyIndexed) {
 
                 list = list + sensor.getBda() + ",";
 
@@ -568,13 +568,13 @@ public abstract class CacheMemoryHelper {
 
             List<String> entries = Arrays.asList(list.split(","));
 
-            boolean is = false;
+            boolean alreadyIndexed = false;
 
             for (int i = 0; i < entries.size(); i++) {
 
                 if (!entries.get(i).equals("") && entries.get(i).equals(sensor.getBda())) {
 
-                    is = true;
+                    alreadyIndexed = true;
 
                     break;
 
@@ -582,7 +582,7 @@ public abstract class CacheMemoryHelper {
 
             }
 
-            if (!is) {
+            if (!alreadyIndexed) {
 
                 list = list + sensor.getBda() + ",";
 
@@ -618,20 +618,20 @@ public abstract class CacheMemoryHelper {
 
                 List<String> entries = Arrays.asList(serviceList.split(","));
 
-                boolean is = false;
+                boolean alreadyIndexed = false;
 
                 for (int i = 0; i < entries.size(); i++) {
 
                     if (!entries.get(i).equals("") && entries.get(i).equals(String.valueOf(service.getRecordId()))) {
 
-                        is = true;
+                        alreadyIndexed = true;
 
                         break;
                     }
 
                 }
 
-                if (!is) {
+                if (!alreadyIndexed) {
 
                     serviceList = serviceList + service.getRecordId() + ",";
 
