@@ -12,33 +12,33 @@ public abstract class UnitConverter {
     }
 
     public static String formatDistance(String dist) {
-        double m = 0;
-        String d = dist;
+        double converted = 0;
+        String text = dist;
         String distanceUnit = UnitConverter.getDistanceUnit();
         NumberFormat formatter = new DecimalFormat("0.0");
         switch (distanceUnit) {
             case "km":
-                if (d != null && !d.equals("")) {
-                    if (Double.parseDouble(d) >= 1000) {
-                        m = Double.parseDouble(d) / 1000;
+                if (text != null && !text.equals("")) {
+                    if (Double.parseDouble(text) >= 1000) {
+                        converted = Double.parseDouble(text) / 1000;
                     } else {
-                        m = Double.parseDouble(d);
+                        converted = Double.parseDouble(text);
                     }
                 }
-                d = String.valueOf(formatter.format(m));
+                text = String.valueOf(formatter.format(converted));
                 break;
             case "mile":
-                if (d != null && !d.equals("")) {
-                    if (Double.parseDouble(d) >= 1000) {
-                        m = Double.parseDouble(d) / 1609;
+                if (text != null && !text.equals("")) {
+                    if (Double.parseDouble(text) >= 1000) {
+                        converted = Double.parseDouble(text) / 1609;
                     } else {
-                        m = Double.parseDouble(d) * 1.094;
+                        converted = Double.parseDouble(text) * 1.094;
                     }
                 }
-                d = String.valueOf(formatter.format(m));
+                text = String.valueOf(formatter.format(converted));
                 break;
         }
-        return d;
+        return text;
     }
 
     public static double fromKpa(int kpa) {
@@ -95,19 +95,19 @@ public abstract class UnitConverter {
 
     public static String formatTemperature(String temperatureDisplay) {
         String temperatureUnit = UnitConverter.getTempUnit();
-        double f = 0;
-        String d = temperatureDisplay;
+        double fahrenheit = 0;
+        String text = temperatureDisplay;
         NumberFormat formatter = new DecimalFormat("0");
         switch (temperatureUnit) {
             case "fahrenheit":
-                if (d == null || d.equals("")) {
-                    d = "0";
+                if (text == null || text.equals("")) {
+                    text = "0";
                 }
-                f = ((9.0 / 5.0) * Double.parseDouble(d)) + 32;
-                d = formatter.format(f);
+                fahrenheit = ((9.0 / 5.0) * Double.parseDouble(text)) + 32;
+                text = formatter.format(fahrenheit);
                 break;
         }
-        return d;
+        return text;
     }
 
     public static String formatPressure(int kpa) {
@@ -187,7 +187,7 @@ public abstract class UnitConverter {
     }
 
     public static String formatPressureValue(double convertedValue){
-        String p = String.valueOf(convertedValue);
+        String formatted = String.valueOf(convertedValue);
         String pressureUnit = UnitConverter.getPressureUnit();
         NumberFormat formatter = new DecimalFormat("0.00");
         NumberFormat oneDecimal = new DecimalFormat("0.0");
@@ -195,24 +195,24 @@ public abstract class UnitConverter {
         switch (pressureUnit) {
             case "kpa":
             default:
-                p = String.valueOf((int)convertedValue);
+                formatted = String.valueOf((int)convertedValue);
                 break;
             case "bar":
-                p =  formatter.format(convertedValue*0.05/0.05);
+                formatted =  formatter.format(convertedValue*0.05/0.05);
                 break;
             case "psi":
-                p =  oneDecimal.format((convertedValue));
+                formatted =  oneDecimal.format((convertedValue));
                 break;
             case "ksc":
-                p =  formatter.format(convertedValue*0.05/0.05);
+                formatted =  formatter.format(convertedValue*0.05/0.05);
                 break;
         }
 
-        return p;
+        return formatted;
     }
 
     public static String formatPressureRounded(double convertedValue){
-        String p = String.valueOf(convertedValue);
+        String formatted = String.valueOf(convertedValue);
         String pressureUnit = UnitConverter.getPressureUnit();
         NumberFormat formatter = new DecimalFormat("0.00");
         NumberFormat oneDecimal = new DecimalFormat("0.0");
@@ -220,20 +220,20 @@ public abstract class UnitConverter {
         switch (pressureUnit) {
             case "kpa":
             default:
-                p = String.valueOf((int)convertedValue);
+                formatted = String.valueOf((int)convertedValue);
                 break;
             case "bar":
-                p =  formatter.format(0.05*Math.round((convertedValue/0.05)));
+                formatted =  formatter.format(0.05*Math.round((convertedValue/0.05)));
                 break;
             case "psi":
-                p =  oneDecimal.format(Math.round((convertedValue)));
+                formatted =  oneDecimal.format(Math.round((convertedValue)));
                 break;
             case "ksc":
-                p =  formatter.format(0.05*Math.round((convertedValue/0.05)));
+                formatted =  formatter.format(0.05*Math.round((convertedValue/0.05)));
                 break;
         }
 
-        return p;
+        return formatted;
     }
 
     public static String formatPressureWhole(int kpa){
