@@ -249,9 +249,7 @@ public abstract class UnitConverter {
     }
 
     public static String formatPressureFromString(String kpa){
-        int i = Integer.parseInt(kpa);
-        String r = formatPressureWhole(i);
-        return r;
+        return formatPressureWhole(Integer.parseInt(kpa));
     }
 
 

@@ -9,8 +9,7 @@ public abstract class ValueScaler {
     public static float scaleFromString(String pressure, String temperature) {
         boolean allPreviousNotEmpty = pressure != null & temperature != null;
         if (allPreviousNotEmpty == true) {
-            float CTemp = Float.valueOf(pressure) / Float.valueOf(UnitConverter.toKelvin(Integer.valueOf(temperature))) * Float.valueOf(UnitConverter.toKelvin(20));
-            return CTemp;
+            return Float.valueOf(pressure) / Float.valueOf(UnitConverter.toKelvin(Integer.valueOf(temperature))) * Float.valueOf(UnitConverter.toKelvin(20));
         }
         return Float.valueOf(String.valueOf(0));
     }
