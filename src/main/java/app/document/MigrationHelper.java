@@ -120,9 +120,9 @@ public abstract class MigrationHelper {
                                         JSONObject fobotire = response.getJSONObject("FoboTire");
                                         JSONObject getFobotire = response.getJSONObject("FoboTire");
                                         // Counts in-cars handled so far. Each save listener keeps
-                                        // its own copy in ind, so the listener for the last in-car
+                                        // its own copy in incarNumber, so the listener for the last in-car
                                         // in key order can tell that it is last.
-                                        int f = 0;
+                                        int incarCount = 0;
                                         Iterator<String> incarAirpairs = getFobotire.keys();
                                         while (incarAirpairs.hasNext()) {
                                             // Written once per loop pass with the same value. The
@@ -135,7 +135,7 @@ public abstract class MigrationHelper {
 
                                             String incarType = InstallationHelper.parseIncarType(tire.getString("fwVersion"));
 
-                                            f++;
+                                            incarCount++;
 
                                             try {
                                                 InCar incar = new InCar();
@@ -438,8 +438,8 @@ public abstract class MigrationHelper {
                                                 }
 
                                                 // Captured as a final copy for the listeners below.
-                                                // f itself keeps changing as the loop goes on.
-                                                int ind = f;
+                                                // incarCount itself keeps changing as the loop goes on.
+                                                int incarNumber = incarCount;
                                                 ArrayList<String> sharees = new ArrayList<>();
                                                 incar.setSharees(sharees);
 
@@ -532,7 +532,7 @@ public abstract class MigrationHelper {
                                                             // If that last in-car's save fails with any error
                                                             // not containing "exists", sensorCallback never
                                                             // fires.
-                                                            if (ind == fobotire.length()) {
+                                                            if (incarNumber == fobotire.length()) {
                                                                 if (sensorCallback != null) {
                                                                     sensorCallback.onSensorsMigrated(sensors);
                                                                 }
@@ -546,7 +546,7 @@ public abstract class MigrationHelper {
                                                             // errorCallback instead.
                                                             if (errorMessage.contains("exists")) {
                                                                 Log.e("MigrationHelper", "migrateFromInternet: incar already exist");
-                                                                if (ind == fobotire.length()) {
+                                                                if (incarNumber == fobotire.length()) {
                                                                     if (sensorCallback != null) {
                                                                         sensorCallback.onSensorsMigrated(sensors);
                                                                     }
