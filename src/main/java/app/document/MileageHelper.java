@@ -76,11 +76,11 @@ public abstract class MileageHelper {
         if (isOlder) {
             return false;
         } else {
-            boolean locationAcc = location.distanceTo(currentBestLocation) > location.getAccuracy() + currentBestLocation.getAccuracy() + 500;
-            boolean accuracy = location.getAccuracy() <= 30;
-            boolean locationSpd = location.getSpeed() >= 3;
-            if (locationAcc) return true;
-            if (accuracy && locationSpd) return true;
+            boolean movedFar = location.distanceTo(currentBestLocation) > location.getAccuracy() + currentBestLocation.getAccuracy() + 500;
+            boolean accurate = location.getAccuracy() <= 30;
+            boolean moving = location.getSpeed() >= 3;
+            if (movedFar) return true;
+            if (accurate && moving) return true;
             return false;
         }
     }
