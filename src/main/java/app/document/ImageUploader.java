@@ -41,14 +41,14 @@ public abstract class ImageUploader {
      * as the media name; uploadImage resolves urlToUpload as given.
      */
     public static void logAndUploadImage(Context context, String token, String log, String logId, String urlToUpload, UploadCallback callback) {
-        File f = new File(FoboApplication.instance.getExternalFilesDir(null), urlToUpload + ".png");
+        File imageFile = new File(FoboApplication.instance.getExternalFilesDir(null), urlToUpload + ".png");
         // Integer division truncates, so 1,572,864 bytes logs as 1 mb; a missing file has length
         // 0.
-        long file_size_mb = f.length() / 1024 / 1024;
-        long file_size_byte = f.length();
+        long fileSizeMb = imageFile.length() / 1024 / 1024;
+        long fileSizeBytes = imageFile.length();
 
-        Log.e(TAG, "check File Size: " + file_size_mb + " mb");
-        Log.e(TAG, "check File Size: " + file_size_byte + " bytes");
+        Log.e(TAG, "check File Size: " + fileSizeMb + " mb");
+        Log.e(TAG, "check File Size: " + fileSizeBytes + " bytes");
 
         uploadImage(context, token, log, logId, urlToUpload, callback);
     }
