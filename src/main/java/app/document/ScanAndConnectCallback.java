@@ -29,21 +29,21 @@ class ScanAndConnectCallback implements ApiClient.VersionCallback {
                 String scanHex = BleUtils.toHex(InstallationHelper.bestScan.getScanRecord().getBytes());
                 // Offsets count hex characters, so substring(10, 14) is bytes 5 to 6.
                 if (scanHex.substring(10, 14).equalsIgnoreCase("feee")) {
-                    byte[] data = InstallationHelper.bestScan.getScanRecord().getBytes();
-                    String str = BleUtils.toHex(data);
+                    byte[] recordBytes = InstallationHelper.bestScan.getScanRecord().getBytes();
+                    String recordHex = BleUtils.toHex(recordBytes);
                     // indexOf is case-sensitive, so the marker is found only if toHex
                     // writes upper case.
-                    int markerIndex = str.indexOf("E0FB");
+                    int markerIndex = recordHex.indexOf("E0FB");
                     // The hex index is halved to get a byte index, then 2 is added to skip the
                     // marker. A marker at character 20 puts the code at bytes 12 to 27.
                     int pairingOffset = (markerIndex / 2) + 2;
                     // markerIndex >= 0 guards the offset, since -1 would still give 2. The length
                     // check keeps the copy inside the record.
-                    if (str.contains("464242696B65") && markerIndex >= 0 && pairingOffset + 16 <= data.length) {
+                    if (recordHex.contains("464242696B65") && markerIndex >= 0 && pairingOffset + 16 <= recordBytes.length) {
                         String unitBda = InstallationHelper.bestScan.getDevice().getAddress().replace(":", "");
                         // the 16 pairing code bytes follow the E0FB marker
                         byte[] pairingBytes = new byte[16];
-                        System.arraycopy(data, pairingOffset, pairingBytes, 0, 16);
+                        System.arraycopy(recordBytes, pairingOffset, pairingBytes, 0, 16);
                         String pairingCode = InstallationHelper.bytesToPrintableString(pairingBytes);
                         // SensorInstaller drives the connection and reports each step to
                         // GattProgressCallback.
