@@ -54,10 +54,10 @@ class ScanTimer extends CountDownTimer {
         DialogManager.updateLoadingMessage(FoboApplication.instance.getString(R.string.connecting_sensor));
         if (InstallationHelper.bestScan != null) {
             // Colons are removed so the address matches expectedBda and the sensor list keys.
-            String macTemp = InstallationHelper.bestScan.getDevice().getAddress().replace(":", "");
+            String address = InstallationHelper.bestScan.getDevice().getAddress().replace(":", "");
             // Unlike SensorInstallTimer, the check uses the stored context, not the current
             // activity.
-            ApiClient.checkServerVersion(this.context, new ScanAndConnectCallback(this, macTemp));
+            ApiClient.checkServerVersion(this.context, new ScanAndConnectCallback(this, address));
             return;
         }
         // With no scan result, the message names tire position 5, the only position this timer
