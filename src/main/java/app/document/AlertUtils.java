@@ -491,8 +491,8 @@ public abstract class AlertUtils {
                     callback.onError();
                 }
             }, null);
-        } catch (Exception ee1) {
-            ee1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.e("NOTIFICATION_HELPER", "catch onErrorResponse");
             Log.e("NotificationHelper", "getNotificationToken: catch error");
             callback.onError();
@@ -842,8 +842,8 @@ public abstract class AlertUtils {
                     callback.onError();
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.e("NOTIFICATION_HELPER", "sendToken: catch onErrorResponse");
             callback.onError();
         }
