@@ -871,9 +871,9 @@ public abstract class AlertUtils {
             // The entry in notifications stays either way.
             if (UserPrefs.isUserSignedIn()) {
                 // log all notification ids on map
-                for (Object key1 : notificationIds.entrySet()) {
-                    Map.Entry pairs = (Map.Entry) key1;
-                    Log.e("map", pairs.getKey() + " " + pairs.getValue());
+                for (Object item : notificationIds.entrySet()) {
+                    Map.Entry entry = (Map.Entry) item;
+                    Log.e("map", entry.getKey() + " " + entry.getValue());
                 }
 
                 // The first alert for a bda takes the next id. Later ones reuse it, so the system
@@ -891,11 +891,11 @@ public abstract class AlertUtils {
                         .build();
 
                 Intent notificationIntent = new Intent(FoboApplication.instance, NewSensorActivity.class);
-                Bundle b = new Bundle(1);
-                b.putString("inCarId", inCarId);
-                b.putString("inCarName", inCarName);
-                b.putBoolean("isSpareTiresFragment", isSpareTire);
-                notificationIntent.putExtras(b);
+                Bundle extras = new Bundle(1);
+                extras.putString("inCarId", inCarId);
+                extras.putString("inCarName", inCarName);
+                extras.putBoolean("isSpareTiresFragment", isSpareTire);
+                notificationIntent.putExtras(extras);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 int alertRequestCode = (int) System.currentTimeMillis();
                 PendingIntent alertIntent = null;
