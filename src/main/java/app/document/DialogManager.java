@@ -84,8 +84,8 @@ public abstract class DialogManager {
                 // The cast is inside the try. A context that is not a NewSensorActivity throws
                 // ClassCastException, which is logged, and nothing is shown.
                 activeDialog.show(((NewSensorActivity) context).getFragmentManager(), "SensorActionDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -109,8 +109,8 @@ public abstract class DialogManager {
                 // Any FoboBaseActivity context works here, unlike the tire action dialog, which
                 // needs a NewSensorActivity.
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "SensorGraphDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -135,8 +135,8 @@ public abstract class DialogManager {
                 // Only a SpareTireSettingActivity context can show this dialog. Any other context
                 // fails the cast, the exception is logged, and nothing appears.
                 activeDialog.show(((SpareTireSettingActivity) context).getFragmentManager(), "SparePressurePickerDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -160,8 +160,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((NewSensorActivity) context).getFragmentManager(), "SpareTireActionDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -182,8 +182,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ThemeColourDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -206,8 +206,8 @@ public abstract class DialogManager {
                 // Uses the same tag, "VehicleActionDialog", as showVehicleSettingDialog, so a
                 // fragment lookup by tag cannot tell the two apart.
                 activeDialog.show(((NewSensorActivity) context).getFragmentManager(), "VehicleActionDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -229,8 +229,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "VehicleGridDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -250,8 +250,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningAccountDeletionDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -271,8 +271,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "WarningIncarRemoveDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -294,8 +294,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((Activity) context).getFragmentManager(), "WarningInfoDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -433,8 +433,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "AddServiceDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -454,8 +454,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "AdvertiseDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -477,8 +477,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "NewAppDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -501,8 +501,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ConfirmDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -525,8 +525,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "EditMileageDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -549,8 +549,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "FeedbackDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -570,8 +570,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "IncarNoteDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -591,8 +591,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "IncarRemoveDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -611,8 +611,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "InfoDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -636,8 +636,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((Activity) context).getFragmentManager(), "LoadingDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -657,8 +657,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "MeasurementPickerDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -679,8 +679,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "NewAppDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -709,8 +709,8 @@ public abstract class DialogManager {
                 } else {
                     activeDialog.show(((NewVehicleSettingActivity) context).getFragmentManager(), "VehicleActionDialog");
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -732,8 +732,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "PressureSettingDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -752,8 +752,8 @@ public abstract class DialogManager {
             activeDialog.setCancelable(false);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "ReportIssueDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -773,8 +773,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "RingtoneDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -797,8 +797,8 @@ public abstract class DialogManager {
             activeDialog.setRetainInstance(true);
             try {
                 activeDialog.show(((FoboBaseActivity) context).getFragmentManager(), "RotateSensorDialog");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
