@@ -36,9 +36,9 @@ class PairingCheckCallback implements VersionCallback {
     }
 
     @Override
-    public void onResult(boolean minReq) {
-        // A false minReq reports the old-version message before any scan data is read.
-        if (minReq) {
+    public void onResult(boolean upToDate) {
+        // A false upToDate reports the old-version message before any scan data is read.
+        if (upToDate) {
             // An RSSI of -50 or stronger is needed; a weaker one, or a failed data check below,
             // reports low signal.
             if (minRssi >= -50) {

@@ -40,9 +40,9 @@ class SensorCheckCallback implements VersionCallback{
     }
 
     @Override
-    public void onResult(boolean minReq) {
-        // A false minReq reports the old-version message before any scan data is read.
-        if(minReq)
+    public void onResult(boolean upToDate) {
+        // A false upToDate reports the old-version message before any scan data is read.
+        if(upToDate)
         {
             // Only an RSSI of -50 or stronger goes on; a weaker one reports low signal.
             if(minRssi>=-50)
