@@ -46,12 +46,12 @@ class PairingCheckCallback implements VersionCallback {
                 byte[] bytes = bestScan.getScanRecord().getBytes();
                 String airRecord = BleUtils.toHex(bytes);
                 // the 16 airpair bytes follow the E0FB marker
-                int e0fbIndex = airpairOffset(airRecord, bytes.length);
-                if(scanRecord.indexOf("465452535352")!=-1&&scanRecord.indexOf("E0FB")!=-1&&e0fbIndex!=-1)
+                int airpairStart = airpairOffset(airRecord, bytes.length);
+                if(scanRecord.indexOf("465452535352")!=-1&&scanRecord.indexOf("E0FB")!=-1&&airpairStart!=-1)
                 {
                     String address = bestScan.getDevice().getAddress().replace(":", "");
                     byte[] airpairArr = new byte[16];
-                    System.arraycopy(bytes, e0fbIndex, airpairArr, 0, 16);
+                    System.arraycopy(bytes, airpairStart, airpairArr, 0, 16);
                     String airpair = bytesToPrintableString(airpairArr);
                     // The pairing object is not kept; its events come back through
                     // PairingGattCallback.

@@ -54,12 +54,12 @@ class SensorCheckCallback implements VersionCallback{
                     byte[] bytes = bestScan.getScanRecord().getBytes();
                     String airRecord = BleUtils.toHex(bytes);
                     // the 16 airpair bytes follow the E0FB marker
-                    int e0fbIndex = airpairOffset(airRecord, bytes.length);
-                    if(airRecord.contains("464242696B65") && e0fbIndex != -1)
+                    int airpairStart = airpairOffset(airRecord, bytes.length);
+                    if(airRecord.contains("464242696B65") && airpairStart != -1)
                     {
                         String address = bestScan.getDevice().getAddress().replace(":", "");
                         byte[] airpairArr = new byte[16];
-                        System.arraycopy(bytes, e0fbIndex, airpairArr, 0, 16);
+                        System.arraycopy(bytes, airpairStart, airpairArr, 0, 16);
                         String airpair = bytesToPrintableString(airpairArr);
                         // The release object is not kept; the colon-free address travels with
                         // InstallStepCallback.
