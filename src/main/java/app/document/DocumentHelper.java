@@ -884,7 +884,7 @@ public abstract class DocumentHelper {
      * per outcome. A front wheel with first- or second-gen asks for code FTM3, any other front
      * wheel asks for FTM5, and a rear wheel asks for FT. Every query carries beta=0.
      */
-    public static void getFirmwareList(Context c, boolean getLatestVersionForFrontWheel, boolean getFirstAndSecondGen, final FirmwareListCallback callback) {
+    public static void getFirmwareList(Context context, boolean getLatestVersionForFrontWheel, boolean getFirstAndSecondGen, final FirmwareListCallback callback) {
         Log.e(TAG, "getFirmwareList");
         String urlGetFirmwareList = FoboApplication.firmwareBaseUrl + "/v1/firmware-search?code=";
 
