@@ -1524,8 +1524,8 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
             JSONArray shareeArray = new JSONArray();
-            for (String sh : sharees) {
-                shareeArray.put(sh);
+            for (String sharee : sharees) {
+                shareeArray.put(sharee);
             }
             // Every sharee email is sent as one JSON array under "email", with the secret
             // identifying the record.
@@ -1575,8 +1575,8 @@ public abstract class DocumentHelper {
         try {
             JSONObject postDataParams = new JSONObject();
             JSONArray shareeArray = new JSONArray();
-            for (String sh : sharees) {
-                shareeArray.put(sh);
+            for (String sharee : sharees) {
+                shareeArray.put(sharee);
             }
             postDataParams.put("email", shareeArray);
             // The in-car key is sent as the secret for the sharee migration.
