@@ -271,11 +271,11 @@ public abstract class DocumentHelper {
                         // Each sensor is removed from cache, database and notifications one by
                         // one. The collected ids then go to BleUtils in a single call, followed by
                         // one refresh.
-                        for (String str : mapData) {
-                            CacheMemoryHelper.removeSensorRecords(str);
-                            Sensor.deleteSensor(str);
-                            list.add(str);
-                            AlertUtils.removeNotification(str);
+                        for (String bda : mapData) {
+                            CacheMemoryHelper.removeSensorRecords(bda);
+                            Sensor.deleteSensor(bda);
+                            list.add(bda);
+                            AlertUtils.removeNotification(bda);
                         }
 
                         BleUtils.updateSensors(list, false);
