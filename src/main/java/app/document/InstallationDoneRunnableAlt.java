@@ -29,17 +29,17 @@ class InstallationDoneRunnableAlt implements Runnable {
     public void run() {
         Log.e("InstallationHelper", "run: onInstallationDone firmware = " + this.firmware + ", hardware = " + this.hardware);
         // Scan record bytes 17..20 carry temperature, battery and pressure
-        byte[] modelBytes = new byte[4];
+        byte[] readingBytes = new byte[4];
         // The scan record must be at least 21 bytes long or arraycopy throws. Byte 17 is copied
         // but never read.
-        System.arraycopy(InstallationHelper.bestScan.getScanRecord().getBytes(), 17, modelBytes, 0, 4);
-        int rawTemperature = 255 & modelBytes[1];
-        // Example: byte 18 = 75 gives temperature 25. Bytes 19,20 = 12,64 give code 3136, so
+        System.arraycopy(InstallationHelper.bestScan.getScanRecord().getBytes(), 17, readingBytes, 0, 4);
+        int rawTemperature = 255 & readingBytes[1];
+        // Example: byte 18 = 75 gives temperature 25. Bytes 19,20 = 12,64 give word 3136, so
         // pressure is 64 (low 10 bits) and battery is 300 (top 6 bits times 100).
-        int code = (modelBytes[2] & 255) * 256 + (modelBytes[3] & 255);
+        int word = (readingBytes[2] & 255) * 256 + (readingBytes[3] & 255);
         int temperature = rawTemperature - 50;
-        int pressure = code & 1023;
-        int battery = (code >> 10) * 100;
+        int pressure = word & 1023;
+        int battery = (word >> 10) * 100;
         Log.e("InstallationHelper", "getInfo: temperature = " + temperature + ", battery = " + battery + ", pressure = " + pressure);
         Sensor sensor = InstallationHelper.createSensor(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.inCarId, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.bda, this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.tirePosition, false);
         sensor.setType(this.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback.sensorInstallTimer.sensorType);
