@@ -415,11 +415,11 @@ class InstallScanTimer extends CountDownTimer {
                                         }
 
                                         @Override
-                                        public void onInstallDone(final String firmware, final String hardWare, final String secretKey, int raw) {
+                                        public void onInstallDone(final String firmware, final String hardware, final String secretKey, int signalStrength) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Log.e("InstallationHelper", "run: onInstallationDone firmware = " + firmware + ", hardware = " + hardWare);
+                                                    Log.e("InstallationHelper", "run: onInstallationDone firmware = " + firmware + ", hardware = " + hardware);
 
                                                     byte[] val = new byte[4];
                                                     byte[] bytes = InstallationHelper.bestScan.getScanRecord().getBytes();
@@ -472,13 +472,13 @@ class InstallScanTimer extends CountDownTimer {
                                                     sensor.setIsRotating(0);
                                                     sensor.setAlertType(Sensor.checkAlertType(sensor));
                                                     sensor.setFirmware(firmware);
-                                                    sensor.setHardware(hardWare);
+                                                    sensor.setHardware(hardware);
                                                     sensor.setSecretKey(secretKey);
 
                                                     // Signal plus is set only when sensorType is "FT+"
-                                                    // and raw is above 800; 801 sets it, 800 does not.
+                                                    // and signalStrength is above 800; 801 sets it, 800 does not.
                                                     if (sensorType.equals("FT+")) {
-                                                        sensor.setSignalPlus(raw > 800 ? true : false);
+                                                        sensor.setSignalPlus(signalStrength > 800 ? true : false);
                                                     } else {
                                                         sensor.setSignalPlus(false);
                                                     }
