@@ -79,30 +79,30 @@ public abstract class DeviceInfoReader extends BluetoothGattCallback {
 
                 @SuppressLint("MissingPermission")
                 @Override
-                public void onServicesDiscovered(BluetoothGatt gatt_discovered, int status) {
-                    super.onServicesDiscovered(gatt_discovered, status);
+                public void onServicesDiscovered(BluetoothGatt discoveredGatt, int status) {
+                    super.onServicesDiscovered(discoveredGatt, status);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         Log.e(TAG, "discover service");
-                        Log.e(TAG, "onServicesDiscovered: size " + gatt_discovered.getServices().size());
-                        if (gatt_discovered.getServices().size() == 0) {
+                        Log.e(TAG, "onServicesDiscovered: size " + discoveredGatt.getServices().size());
+                        if (discoveredGatt.getServices().size() == 0) {
                             Log.e(TAG, "onServicesDiscovered: disconnect if found 0 service");
-                            gatt_discovered.disconnect();
+                            discoveredGatt.disconnect();
                         } else {
-                            for (BluetoothGattService service : gatt_discovered.getServices()) {
+                            for (BluetoothGattService service : discoveredGatt.getServices()) {
                                 Log.e("DATANEED", "UUID: " + service.getUuid().toString());
                                 for (int b = 0; b < service.getCharacteristics().size(); b++) {
                                     Log.e("DATANEED", "Characteristics: " + service.getCharacteristics().get(b).getUuid().toString());
                                 }
                             }
-                            BluetoothGattService infoService = gatt_discovered.getService(deviceInfoService);
+                            BluetoothGattService infoService = discoveredGatt.getService(deviceInfoService);
                             if (infoService == null || infoService.getCharacteristic(firmwareCharUuid) == null) {
-                                gatt_discovered.disconnect();
+                                discoveredGatt.disconnect();
                             } else {
-                                gatt_discovered.readCharacteristic(infoService.getCharacteristic(firmwareCharUuid));
+                                discoveredGatt.readCharacteristic(infoService.getCharacteristic(firmwareCharUuid));
                             }
                         }
                     } else {
-                        gatt_discovered.close();
+                        discoveredGatt.close();
                         Log.e(TAG, "failed in discovered in service discovered");
                         listener.onFailure();
                     }
