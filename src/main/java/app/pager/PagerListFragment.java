@@ -162,12 +162,12 @@ public class PagerListFragment extends Fragment {
         // string throws.
         String verifyCase = intent.getExtras().getString("case");
 
-        String temp1 = intent.getExtras().getString("inCarId", "");
-        String temp2 = intent.getExtras().getString("sensorBda", "");
+        String pushedInCarId = intent.getExtras().getString("inCarId", "");
+        String pushedSensorBda = intent.getExtras().getString("sensorBda", "");
         // Id of the in-car currently selected in the pager.
         String selectedAirpair = FoboMainActivity.getCurrentAirpair();
 
-        Log.e("PagerListFragment", "onReceive: " + verifyCase + ", fcmInCarId = " + temp1 + ", inCarId = " + inCarId + ", selectedInCarId = " + selectedAirpair);
+        Log.e("PagerListFragment", "onReceive: " + verifyCase + ", fcmInCarId = " + pushedInCarId + ", inCarId = " + inCarId + ", selectedInCarId = " + selectedAirpair);
 
         // Only process pushes while this fragment's in-car is the selected one
         if (!inCarId.equals(selectedAirpair))
@@ -181,20 +181,20 @@ public class PagerListFragment extends Fragment {
           case "t997": {
             // Pushes for another in-car, or without an in-car id or sensor BDA, are ignored, and
             // so are pushes on the add tab.
-            if (isAddNew || temp1.isEmpty() || !inCarId.equals(temp1) || temp1.equals("") || temp2.equals(""))
+            if (isAddNew || pushedInCarId.isEmpty() || !inCarId.equals(pushedInCarId) || pushedInCarId.equals("") || pushedSensorBda.equals(""))
               return;
             // A pushed in-car missing from the list means the list is out of date, so the main
             // activity rebuilds its tabs.
-            if (!InCar.getIncarList().containsKey(temp1)) {
+            if (!InCar.getIncarList().containsKey(pushedInCarId)) {
               if (activity != null && activity instanceof FoboMainActivity) {
                 ((FoboMainActivity) activity).refreshFromFragment(false);
               }
             } else {
-              InCar inCar_ = InCar.getInstance(temp1);
+              InCar inCar_ = InCar.getInstance(pushedInCarId);
               // Only sensors mapped to this in-car are redrawn. containsValue matches the BDA
               // against the position-to-BDA map.
-              if (inCar_ != null && inCar_.getAirpair() != null && inCar_.getSensors().containsValue(temp2)) {
-                Sensor sen = Sensor.getInstance(temp2);
+              if (inCar_ != null && inCar_.getAirpair() != null && inCar_.getSensors().containsValue(pushedSensorBda)) {
+                Sensor sen = Sensor.getInstance(pushedSensorBda);
                 if (sen != null && sen.getBda() != null)
                   updateSensorView(sen);
               }
@@ -204,14 +204,14 @@ public class PagerListFragment extends Fragment {
           case "t001": {
             // If the in-car still exists, only the tabs are rebuilt. If it is gone and the push is
             // for this page, the user is told first, and the tabs are rebuilt on OK.
-            if (InCar.getIncarList().containsKey(temp1)) {
+            if (InCar.getIncarList().containsKey(pushedInCarId)) {
               if (activity != null && activity instanceof FoboMainActivity) {
                 ((FoboMainActivity) activity).refreshFromFragment(false);
               }
             } else {
               if (isAddNew)
                 return;
-              if (temp1.isEmpty() || !inCarId.equals(temp1)) {
+              if (pushedInCarId.isEmpty() || !inCarId.equals(pushedInCarId)) {
                 if (activity != null && activity instanceof FoboMainActivity) {
                   ((FoboMainActivity) activity).refreshFromFragment(false);
                 }
@@ -235,7 +235,7 @@ public class PagerListFragment extends Fragment {
           case "t002":
           case "f998": {
             Log.e("PagerListFragment", "onReceive: t002");
-            if (temp1.isEmpty() || !inCarId.equals(temp1)) {
+            if (pushedInCarId.isEmpty() || !inCarId.equals(pushedInCarId)) {
               if (activity != null && activity instanceof FoboMainActivity) {
                 ((FoboMainActivity) activity).refreshFromFragment(false);
               }
@@ -262,25 +262,25 @@ public class PagerListFragment extends Fragment {
             break;
           }
           case "t998": {
-            if (isAddNew || temp1.isEmpty() || !inCarId.equals(temp1) || temp1.equals("") || temp2.equals(""))
+            if (isAddNew || pushedInCarId.isEmpty() || !inCarId.equals(pushedInCarId) || pushedInCarId.equals("") || pushedSensorBda.equals(""))
               return;
-            if (!InCar.getIncarList().containsKey(temp1)) {
+            if (!InCar.getIncarList().containsKey(pushedInCarId)) {
               if (activity != null && activity instanceof FoboMainActivity) {
                 ((FoboMainActivity) activity).refreshFromFragment(false);
               }
             } else {
               // Unlike the t100 group, this does not check that the sensor belongs to this
               // in-car's position map.
-              Sensor sen = Sensor.getInstance(temp2);
+              Sensor sen = Sensor.getInstance(pushedSensorBda);
               if (sen != null && sen.getBda() != null)
                 updateSensorView(sen);
             }
             break;
           }
           case "t999": {
-            if (isAddNew || temp1.isEmpty() || !inCarId.equals(temp1) || temp1.equals("") || temp2.equals(""))
+            if (isAddNew || pushedInCarId.isEmpty() || !inCarId.equals(pushedInCarId) || pushedInCarId.equals("") || pushedSensorBda.equals(""))
               return;
-            if (!InCar.getIncarList().containsKey(temp1)) {
+            if (!InCar.getIncarList().containsKey(pushedInCarId)) {
               if (activity != null && activity instanceof FoboMainActivity) {
                 ((FoboMainActivity) activity).refreshFromFragment(false);
               }
@@ -351,13 +351,13 @@ public class PagerListFragment extends Fragment {
         // Mileage update — only refresh if the broadcast is for the
         // selected in-car.
         // ---------------------------------------------------------------
-        String temp1 = intent.getExtras().getString("inCarId");
+        String broadcastInCarId = intent.getExtras().getString("inCarId");
         String selectedAirpair = FoboMainActivity.getCurrentAirpair();
         // The broadcast id is checked against the selected airpair, not against this page's id.
         // Any registered non-add page refreshes its own in-car when they match.
-        if (isAddNew || !temp1.equals(selectedAirpair))
+        if (isAddNew || !broadcastInCarId.equals(selectedAirpair))
           return;
-        if (InCar.getIncarList().containsKey(temp1)) {
+        if (InCar.getIncarList().containsKey(broadcastInCarId)) {
           refreshVehicle();
         }
       }
