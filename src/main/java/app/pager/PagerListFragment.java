@@ -447,9 +447,9 @@ public class PagerListFragment extends Fragment {
   public static PagerListFragment newInstance(String inCarId) {
     // The id lives only in the field, so it survives recreation only through onSaveInstanceState.
     // Pass "add" to get the add-vehicle tab.
-    PagerListFragment appListFrcmt_ = new PagerListFragment();
-    appListFrcmt_.inCarId = inCarId;
-    return appListFrcmt_;
+    PagerListFragment fragment = new PagerListFragment();
+    fragment.inCarId = inCarId;
+    return fragment;
   }
 
   /**
@@ -645,14 +645,14 @@ public class PagerListFragment extends Fragment {
       }
 
       @Override
-      public void onError(final String err_msg) {
-        Log.e("PagerListFragment", "onError: " + err_msg);
+      public void onError(final String errorMessage) {
+        Log.e("PagerListFragment", "onError: " + errorMessage);
         DialogManager.dismissLoadingDialog();
         if (FoboApplication.instance.getCurrentActivity() != null) {
           FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.alert_alertTitle), err_msg, null);
+              DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.alert_alertTitle), errorMessage, null);
             }
           });
         }
@@ -1075,7 +1075,7 @@ public class PagerListFragment extends Fragment {
     DialogManager.showConfirmDialog(getActivity(), getString(R.string.warning_warningTitle), getString(R.string.location_required_to_add_vehicle), getString(R.string.btn_enable), getString(R.string.btn_later),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 // The info dialog is closed before the settings screen opens.
                 DialogManager.dismissInfoWarningDialog();
                 openLocationSettings();
@@ -1330,9 +1330,9 @@ public class PagerListFragment extends Fragment {
             // comma part, after its colon, gives "Bad file". The body must have at least two comma
             // parts, and a colon in the second.
             rawBody = rawBody.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
-            String[] stringSplit_2 = rawBody.split(",");
-            String[] stringSplit_3 = stringSplit_2[1].split(":");
-            showImageUploadError(context_, key_, stringSplit_3[1], name_);
+            String[] bodyParts = rawBody.split(",");
+            String[] messageParts = bodyParts[1].split(":");
+            showImageUploadError(context_, key_, messageParts[1], name_);
             break;
           }
           case 500: {
@@ -1362,13 +1362,13 @@ public class PagerListFragment extends Fragment {
             String.format(FoboApplication.instance.getString(R.string.upload_image_error), errorMessage_), FoboApplication.instance.getString(R.string.retry), FoboApplication.instance.getString(R.string.btn_later),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 // Retry uploads the same local file again.
                 uploadProfileImage(context_, key_, name_);
               }
             }, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 DialogManager.dismissConfirmDialog();
                 // Later deletes the local file and both image preferences, so the next refresh
                 // shows the default picture.
@@ -1427,7 +1427,7 @@ public class PagerListFragment extends Fragment {
     DialogManager.showConfirmDialog(getActivity(), getString(R.string.warning_warningTitle), getString(R.string.bluetooth_required_to_add_vehicle), getString(R.string.btn_enable), getString(R.string.btn_later),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 // launch bluetooth enable request activity
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                   @Override
@@ -1476,7 +1476,7 @@ public class PagerListFragment extends Fragment {
   private void showPermissionSettingsDialog(String errorMessage) {
     DialogManager.showConfirmDialog(getActivity(), getString(R.string.warning_warningTitle), errorMessage, getString(R.string.btn_setting), getString(R.string.btn_later), new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface arg0, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", FoboApplication.instance.getCurrentActivity().getPackageName(), null);
