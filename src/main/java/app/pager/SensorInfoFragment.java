@@ -575,7 +575,7 @@ public class SensorInfoFragment extends Fragment {
 
     private void showSensorDialog(Sensor sensor) {
         DialogManager.showSensorGraphDialog(getContext(), String.format(getString(R.string.sensor_graph_dialog_title), sensor.getName()), false, pressures, temperatures, timestamps, sensor.getBda(), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 DialogManager.dismissSensorGraphDialog();
             }
         });
@@ -600,13 +600,13 @@ public class SensorInfoFragment extends Fragment {
      * 21 and -3.5 gives -4.
      */
     public Integer getMinValue(List numbers) {
-        double maxValue = (double) numbers.get(0);
+        double minValue = (double) numbers.get(0);
         for (int i = 0; i < numbers.size(); i++) {
-            if ((double) numbers.get(i) < maxValue) {
-                maxValue = (double) numbers.get(i);
+            if ((double) numbers.get(i) < minValue) {
+                minValue = (double) numbers.get(i);
             }
         }
-        return (int) Math.floor(maxValue);
+        return (int) Math.floor(minValue);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class SensorInfoFragment extends Fragment {
                                     DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.warning), getString(R.string.battery_warning), getString(R.string.yes), getString(R.string.no),
 
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     openOadActivity();
                                                 }
                                             }, null);
