@@ -9,7 +9,7 @@ import my.com.valletra.fobotire2.R;
 import my.com.valletra.fobotire2.models.InCar;
 
 /**
- * Handles a sensor sync result. Only status1 is read; it is the message to show, and an empty one
+ * Handles a sensor sync result. Only message is read; it is the text to show, and an empty one
  * means there is no detail.
  */
 class SyncErrorHandler implements InstallationHelper.ResultCallback {
@@ -24,16 +24,16 @@ class SyncErrorHandler implements InstallationHelper.ResultCallback {
     }
 
     @Override
-    public void onResult(String status1, String status2, String status3, String status4, String status5, String status6) {
+    public void onResult(String message, String value1, String value2, String value3, String value4, String value5) {
         // Dismissed first on every path, so the retry path has to show its own loading dialog.
         DialogManager.dismissLoadingDialog();
-        if (!status1.isEmpty()) {
+        if (!message.isEmpty()) {
             // Only a "could not be found" message offers a retry. This is a plain substring test,
-            // so the wording of status1 decides which dialog appears.
-            if (status1.contains("could not be found")) {
+            // so the wording of the message decides which dialog appears.
+            if (message.contains("could not be found")) {
                 DialogManager.showConfirmDialog(FoboApplication.instance.getCurrentActivity(),
                         FoboApplication.instance.getString(R.string.dialog_alert_title),
-                        status1,
+                        message,
                         FoboApplication.instance.getString(R.string.sync_retry_button),
                         FoboApplication.instance.getString(R.string.app_cancel_button),
                         new RetryClickListener(this),
@@ -43,7 +43,7 @@ class SyncErrorHandler implements InstallationHelper.ResultCallback {
                 // Any other message is final: it is shown and scanning stops.
                 DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(),
                         FoboApplication.instance.getString(R.string.dialog_alert_title),
-                        status1,
+                        message,
                         null
                 );
                 BleUtils.stopScan();

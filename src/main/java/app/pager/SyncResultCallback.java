@@ -21,7 +21,7 @@ class SyncResultCallback implements InstallationHelper.ResultCallback {
     }
 
     @Override
-    public void onResult(String message, String status2, String status3, String status4, String status5, String status6) {
+    public void onResult(String message, String value1, String value2, String value3, String value4, String value5) {
         // Dismissed before the post, even when no activity is current, so the dialog never stays
         // up.
         DialogManager.dismissLoadingDialog();

@@ -19,9 +19,9 @@ class VehicleRefreshCallback implements InstallationHelper.BooleanCallback {
         this.vehicle = vehicle;
     }
     @Override
-    public void onResult(Boolean status3, String status4) {
+    public void onResult(Boolean success, String message) {
         if (FoboApplication.instance.getCurrentActivity() != null) {
-            FoboApplication.instance.getCurrentActivity().runOnUiThread(new VehicleRefreshRunnable(this, status3));
+            FoboApplication.instance.getCurrentActivity().runOnUiThread(new VehicleRefreshRunnable(this, success));
         }
     }
 }
