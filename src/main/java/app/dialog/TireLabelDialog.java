@@ -46,16 +46,16 @@ public class TireLabelDialog extends DialogFragment {
     }
 
     /**
-     * str is the original label shown in the title. str2 is a comma-separated list of choices. The
+     * originalLabel is shown in the title. labelChoices is a comma-separated list of choices. The
      * listener is kept in a field, not in the Bundle.
      */
-    public static TireLabelDialog newInstance(String str, String str2, TireLabelListener reportListener) {
+    public static TireLabelDialog newInstance(String originalLabel, String labelChoices, TireLabelListener labelListener) {
         TireLabelDialog tireLabelDialog = new TireLabelDialog();
         Bundle bundle = new Bundle();
-        bundle.putString("oriTireLabel", str);
-        bundle.putString("tireLabels", str2);
+        bundle.putString("oriTireLabel", originalLabel);
+        bundle.putString("tireLabels", labelChoices);
         tireLabelDialog.setArguments(bundle);
-        tireLabelDialog.listener = reportListener;
+        tireLabelDialog.listener = labelListener;
         return tireLabelDialog;
     }
 
