@@ -22,7 +22,7 @@ public abstract class TripleDes {
 
     private static String charset = "utf-8";
 
-    public static String decrypt(String str, String key, String iv) throws UnsupportedEncodingException,
+    public static String decrypt(String encrypted, String key, String iv) throws UnsupportedEncodingException,
             InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
@@ -35,11 +35,11 @@ public abstract class TripleDes {
         Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
         IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.DECRYPT_MODE, deskey, ips);
-        byte[] retByte = cipher.doFinal(Base64.decode(str, Base64.DEFAULT));
+        byte[] retByte = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
         return new String(retByte, charset);
     }
 
-    public static String encrypt(String str, String key, String iv) throws UnsupportedEncodingException,
+    public static String encrypt(String clear, String key, String iv) throws UnsupportedEncodingException,
             InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
@@ -52,7 +52,7 @@ public abstract class TripleDes {
         Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
         IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
         cipher.init(Cipher.ENCRYPT_MODE, deskey, ips);
-        byte[] encryptData = cipher.doFinal(str.getBytes(charset));
+        byte[] encryptData = cipher.doFinal(clear.getBytes(charset));
         return Base64.encodeToString(encryptData, Base64.DEFAULT);
     }
 }
