@@ -62,10 +62,10 @@ public class RingtoneDialog extends DialogFragment {
         void onRingtoneSaved();
     }
 
-    public static RingtoneDialog newInstance(RingtoneListener reportListener) {
+    public static RingtoneDialog newInstance(RingtoneListener ringtoneListener) {
         RingtoneDialog dialog = new RingtoneDialog();
         // The listener is kept in a static field
-        listener = reportListener;
+        listener = ringtoneListener;
         return dialog;
     }
 
