@@ -38,12 +38,12 @@ public class MessageDialog extends DialogFragment {
      * Creates the dialog with the given message and OK button listener
      */
     public static MessageDialog newInstance(String message, DialogInterface.OnClickListener positiveListener) {
-        MessageDialog selectColorsFragment = new MessageDialog();
+        MessageDialog dialog = new MessageDialog();
         Bundle args = new Bundle(1);
         args.putString("message", message);
-        selectColorsFragment.setArguments(args);
-        selectColorsFragment.positiveListener = positiveListener;
-        return selectColorsFragment;
+        dialog.setArguments(args);
+        dialog.positiveListener = positiveListener;
+        return dialog;
     }
 
     @Override

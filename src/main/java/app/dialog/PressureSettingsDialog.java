@@ -32,14 +32,14 @@ public class PressureSettingsDialog extends DialogFragment implements View.OnCli
      * be created through this method.
      */
     public static PressureSettingsDialog newInstance(String inCarId,String name, boolean isSharee, PressureSettingsListener listener) {
-        PressureSettingsDialog selectColorsFragment = new PressureSettingsDialog();
+        PressureSettingsDialog dialog = new PressureSettingsDialog();
         Bundle args = new Bundle(1);
         args.putString("name", name);
         args.putString("inCarId", inCarId);
         args.putBoolean("isSharee", isSharee);
-        selectColorsFragment.setArguments(args);
-        selectColorsFragment.listener = listener;
-        return selectColorsFragment;
+        dialog.setArguments(args);
+        dialog.listener = listener;
+        return dialog;
     }
 
     @Override

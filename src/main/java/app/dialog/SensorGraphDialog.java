@@ -309,17 +309,17 @@ public class SensorGraphDialog extends DialogFragment {
      * listener are held as plain field references.
      */
     public static SensorGraphDialog newInstance(String title, String bda, boolean isSpareTire, List pressures, List temperatures, List timestamps, DialogInterface.OnClickListener positiveListener) {
-        SensorGraphDialog scd = new SensorGraphDialog();
+        SensorGraphDialog dialog = new SensorGraphDialog();
         Bundle args = new Bundle(1);
         args.putString("title", title);
         args.putString("bda", bda);
         args.putBoolean("isSpareTire", isSpareTire);
-        scd.pressures = pressures;
-        scd.temperatures = temperatures;
-        scd.timestamps = timestamps;
-        scd.setArguments(args);
-        scd.positiveListener = positiveListener;
-        return scd;
+        dialog.pressures = pressures;
+        dialog.temperatures = temperatures;
+        dialog.timestamps = timestamps;
+        dialog.setArguments(args);
+        dialog.positiveListener = positiveListener;
+        return dialog;
     }
 
     /**

@@ -61,11 +61,11 @@ public class VehicleGridDialog extends DialogFragment {
     /**
      * The context is stored as given and used for the grid adapter.
      */
-    public static VehicleGridDialog newInstance(Context context, VehicleGridDialog.OnVehicleSelectedListener dialogButtonClickListener) {
-        VehicleGridDialog selectColorsFragment = new VehicleGridDialog();
-        selectColorsFragment.context = context;
-        selectColorsFragment.listener = dialogButtonClickListener;
-        return selectColorsFragment;
+    public static VehicleGridDialog newInstance(Context context, VehicleGridDialog.OnVehicleSelectedListener vehicleSelectedListener) {
+        VehicleGridDialog dialog = new VehicleGridDialog();
+        dialog.context = context;
+        dialog.listener = vehicleSelectedListener;
+        return dialog;
     }
 
     /**
