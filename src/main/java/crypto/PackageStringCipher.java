@@ -19,10 +19,10 @@ public class PackageStringCipher implements StringCipher
         initStore(this.namespace);
     }
 
-    private void initStore(String chiveName) {
+    private void initStore(String keyAlias) {
 
         try {
-            KeyStoreCipher.ensureKey(context, chiveName);
+            KeyStoreCipher.ensureKey(context, keyAlias);
         }
         catch (Exception ex) {
             ex.printStackTrace();
