@@ -298,10 +298,10 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                             new Runnable() {
                                 public void run() {
                                     try {
-                                        BluetoothGattCharacteristic productionCmmderCharac = gatt.getService(BaseGattCallback.productionServiceUuid).getCharacteristic(BaseGattCallback.productionCommandCharacteristicUuid);
-                                        productionCmmderCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                                        productionCmmderCharac.setValue(new byte[]{(byte) 0x89, 0x14});
-                                        gatt.writeCharacteristic(productionCmmderCharac);
+                                        BluetoothGattCharacteristic productionCommandCharac = gatt.getService(BaseGattCallback.productionServiceUuid).getCharacteristic(BaseGattCallback.productionCommandCharacteristicUuid);
+                                        productionCommandCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                        productionCommandCharac.setValue(new byte[]{(byte) 0x89, 0x14});
+                                        gatt.writeCharacteristic(productionCommandCharac);
                                     } catch (Exception e) {
                                         Log.e(TAG, "run: P2 failed to write PRODUCTION_CHARACTERISTIC_COMMANDER");
                                         gatt.disconnect();
