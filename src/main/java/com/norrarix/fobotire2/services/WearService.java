@@ -34,7 +34,7 @@ public class WearService extends WearableListenerService implements DataApi.Data
             DataEvent event = (DataEvent) iterator.next();
             // 1 and 2 are the DataEvent TYPE_CHANGED and TYPE_DELETED values; only changed items
             // can raise a notification.
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 String path = event.getDataItem().getUri().getPath();
                 if (path.equals("/isDriving")) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
@@ -71,7 +71,7 @@ public class WearService extends WearableListenerService implements DataApi.Data
                     // instead of adding another.
                     nm.notify(1, builder.build());
                 }
-            } else if (event.getType() == 2) {
+            } else if (event.getType() == DataEvent.TYPE_DELETED) {
                 Log.v("WearService", "Data deleted : " + event.getDataItem().toString());
             } else {
                 Log.v("WearService", "Unknown data type");
