@@ -55,7 +55,7 @@ public class CarListAdapter extends BaseAdapter {
      */
     private void loadPhoto(String imageName) {
         if (imageName != null && !imageName.equals("")) {
-            File photoFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName + ".png");
+            File photoFile = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
             if (photoFile.exists()) {
                 try {
                     Bitmap selectedPhoto = BitmapFactory.decodeStream(new FileInputStream(photoFile));
@@ -83,7 +83,7 @@ public class CarListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -91,13 +91,13 @@ public class CarListAdapter extends BaseAdapter {
         // Reuses the recycled row when ListView passes one in.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
-            view = inflater.inflate(R.layout.item_car, (ViewGroup) null);
+            view = inflater.inflate(R.layout.item_car, null);
         }
 
-        TextView tv_name = (TextView) view.findViewById(R.id.name);
-        ImageView shareImageView = (ImageView) view.findViewById(R.id.shareImageView);
-        this.photoView = (ImageView) view.findViewById(R.id.photoImageView);
-        this.cardView = (MaterialCardView) view.findViewById(R.id.cardView);
+        TextView tv_name = view.findViewById(R.id.name);
+        ImageView shareImageView = view.findViewById(R.id.shareImageView);
+        this.photoView = view.findViewById(R.id.photoImageView);
+        this.cardView = view.findViewById(R.id.cardView);
         String carUid = (String) this.cars.get(i);
         if (carUid.equals("add")) {
             tv_name.setText(FoboApplication.instance.getString(R.string.title_vehicle_listNew));
@@ -151,7 +151,7 @@ public class CarListAdapter extends BaseAdapter {
 
                     while (iterator.hasNext()) {
                         Map.Entry<String, String> entry = (Map.Entry) iterator.next();
-                        Sensor currentSensor = Sensor.getInstance((String) entry.getValue());
+                        Sensor currentSensor = Sensor.getInstance(entry.getValue());
                         if (currentSensor != null) {
                             long lastSeen = currentSensor.getLastSeenTimestamp();
                             if (currentSensor.getAlertType() != 4) {
