@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
+import android.graphics.Color;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -90,7 +90,7 @@ public class CarListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Reuses the recycled row when ListView passes one in.
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_car, null);
         }
 
@@ -180,11 +180,11 @@ public class CarListAdapter extends BaseAdapter {
 
                 // An alert outranks offline, and offline outranks the normal outline.
                 if (isAlerting) {
-                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedError, ViewCompat.MEASURED_STATE_MASK));
+                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedError, Color.BLACK));
                 } else if (isOffline) {
                     this.cardView.setStrokeColor(FoboApplication.instance.getResources().getColor(R.color.warning));
                 } else {
-                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedOutline, ViewCompat.MEASURED_STATE_MASK));
+                    this.cardView.setStrokeColor(MaterialColors.getColor(view, R.attr.colorThemedOutline, Color.BLACK));
                 }
             }
         }
