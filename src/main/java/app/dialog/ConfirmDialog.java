@@ -77,7 +77,7 @@ public class ConfirmDialog extends DialogFragment
 
         View v = inflater.inflate(R.layout.confirm_dialog, null, false);
 
-        TextView messageView = (TextView) v.findViewById(R.id.textView33);
+        TextView messageView = v.findViewById(R.id.textView33);
 
         messageView.setText(message);
 

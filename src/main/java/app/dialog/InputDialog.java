@@ -66,10 +66,10 @@ public class InputDialog extends DialogFragment
 
         View v = inflater.inflate(R.layout.input_dialog, null, false);
 
-        final EditText inputField = (EditText)v.findViewById(R.id.editText);
+        final EditText inputField = v.findViewById(R.id.editText);
 
-        final Button cancel = (Button)v.findViewById(R.id.button5);
-        final Button confirm = (Button)v.findViewById(R.id.button6);
+        final Button cancel = v.findViewById(R.id.button5);
+        final Button confirm = v.findViewById(R.id.button6);
         cancel.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -62,7 +62,7 @@ public class MessageDialog extends DialogFragment {
 
         View viewInflated = inflater.inflate(R.layout.dialog_message, null);
 
-        TextView messageText = (TextView) viewInflated.findViewById(R.id.tv_message);
+        TextView messageText = viewInflated.findViewById(R.id.tv_message);
         messageText.setText(message);
 
         builder.setView(viewInflated);

@@ -153,9 +153,9 @@ public class MessageDialog3 extends DialogFragment implements View.OnClickListen
 
         View v = inflater.inflate(R.layout.message_dialog2, null, false);
 
-        ImageView image = (ImageView)v.findViewById(R.id.imageView2);
-        TextView textMessage = (TextView)v.findViewById(R.id.textView4);
-        LinearLayout buttonPanel = (LinearLayout)v.findViewById(R.id.linearLayout);
+        ImageView image = v.findViewById(R.id.imageView2);
+        TextView textMessage = v.findViewById(R.id.textView4);
+        LinearLayout buttonPanel = v.findViewById(R.id.linearLayout);
         Button no = v.findViewById(R.id.button);
         Button yes = v.findViewById(R.id.button2);
 

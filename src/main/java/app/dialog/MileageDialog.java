@@ -88,8 +88,8 @@ public class MileageDialog extends DialogFragment
 
         View v = inflater.inflate(R.layout.mileage_input_dialog, null, false);
 
-        final EditText mileageInput = (EditText)v.findViewById(R.id.editText4);
-        final TextView unitLabel = (TextView)v.findViewById(R.id.textView62);
+        final EditText mileageInput = v.findViewById(R.id.editText4);
+        final TextView unitLabel = v.findViewById(R.id.textView62);
 
         // The unit is fixed once, when the dialog is built; changing the preference while it is
         // open has no effect.

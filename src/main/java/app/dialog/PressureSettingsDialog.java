@@ -127,19 +127,19 @@ public class PressureSettingsDialog extends DialogFragment implements View.OnCli
 
         View viewInflated = inflater.inflate(R.layout.dialog_pressure_settings, null);
 
-        rlReferencePressure = (LinearLayout) viewInflated.findViewById(R.id.rl_reference_pressure_setting_dialog);
+        rlReferencePressure = viewInflated.findViewById(R.id.rl_reference_pressure_setting_dialog);
 
-        rlPressureSetting =(LinearLayout) viewInflated.findViewById(R.id.rl_pressure_setting_dialog);
+        rlPressureSetting = viewInflated.findViewById(R.id.rl_pressure_setting_dialog);
 
-        rlDeletePressureSetting = (LinearLayout) viewInflated.findViewById(R.id.rl_delete_pressure_setting_dialog);
+        rlDeletePressureSetting = viewInflated.findViewById(R.id.rl_delete_pressure_setting_dialog);
 
-        rlClosePressureSetting = (LinearLayout) viewInflated.findViewById(R.id.rl_close_pressure_setting_dialog);
+        rlClosePressureSetting = viewInflated.findViewById(R.id.rl_close_pressure_setting_dialog);
 
-        rlSendSharingRequest = (LinearLayout) viewInflated.findViewById(R.id.rl_send_sharing_request);
+        rlSendSharingRequest = viewInflated.findViewById(R.id.rl_send_sharing_request);
 
-        tvPressureSettingDialog = (TextView) viewInflated.findViewById(R.id.tv_pressure_setting_dialog);
+        tvPressureSettingDialog = viewInflated.findViewById(R.id.tv_pressure_setting_dialog);
 
-        tvReferencePressureSettingDialog = (TextView) viewInflated.findViewById(R.id.tv_reference_pressure_setting_dialog);
+        tvReferencePressureSettingDialog = viewInflated.findViewById(R.id.tv_reference_pressure_setting_dialog);
 
 
         // The label offers the opposite action, "hide" while the value is true.

@@ -53,8 +53,8 @@ public class ProgressDialog2 extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.RoundedCornersDialog);
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
-        messageView = (TextView) v.findViewById(R.id.tv_message);
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        messageView = v.findViewById(R.id.tv_message);
+        progressBar = v.findViewById(R.id.progress_bar);
         messageView.setText(message);
         showProgress();
         builder.setView(v);

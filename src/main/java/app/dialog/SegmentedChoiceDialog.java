@@ -50,8 +50,8 @@ public class SegmentedChoiceDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.RoundedCornersDialog);
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_measurement_picker, null);
-        final RadioGroup pressureGroup = (RadioGroup) v.findViewById(R.id.rg_pressure_unit);
-        final RadioGroup tempGroup = (RadioGroup) v.findViewById(R.id.rg_temp_unit);
+        final RadioGroup pressureGroup = v.findViewById(R.id.rg_pressure_unit);
+        final RadioGroup tempGroup = v.findViewById(R.id.rg_temp_unit);
         builder.setView(v);
         builder.setTitle(R.string.measurement_unit_title);
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -53,10 +53,10 @@ public class ShareDialog extends DialogFragment
 
         View v = inflater.inflate(R.layout.actions1, null,false);
 
-        Button action1 = (Button)v.findViewById(R.id.view_subscribers_button);
-        Button action2 = (Button)v.findViewById(R.id.button4);
+        Button action1 = v.findViewById(R.id.view_subscribers_button);
+        Button action2 = v.findViewById(R.id.button4);
 
-        TextView titleView = (TextView)v.findViewById(R.id.textView59);
+        TextView titleView = v.findViewById(R.id.textView59);
 
         titleView.setText(title);
         action1.setText(getString(R.string.view_subscribers));

@@ -139,7 +139,7 @@ public class VehicleGridDialog extends DialogFragment {
         }
 
         CarListAdapter carListAdapter = new CarListAdapter(context, vehicleKeys);
-        GridView gridCarLists = (GridView) viewInflated.findViewById(R.id.gv_car_lists);
+        GridView gridCarLists = viewInflated.findViewById(R.id.gv_car_lists);
         gridCarLists.setAdapter(carListAdapter);
         gridCarLists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
