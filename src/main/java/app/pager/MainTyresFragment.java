@@ -682,32 +682,32 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
         pressureSettingLabel = rootView.findViewById(R.id.tv_labelPressureSetting);
         pressureSettingValue = rootView.findViewById(R.id.tv_pressureSetting);
 
-        frontRightLayout = (RelativeLayout) rootView.findViewById(R.id.rl_sensor_fr);
-        rearRightLayout = (RelativeLayout) rootView.findViewById(R.id.rl_sensor_rr);
-        rearLeftLayout = (RelativeLayout) rootView.findViewById(R.id.rl_sensor_rl);
-        frontLeftLayout = (RelativeLayout) rootView.findViewById(R.id.rl_sensor_fl);
+        frontRightLayout = rootView.findViewById(R.id.rl_sensor_fr);
+        rearRightLayout = rootView.findViewById(R.id.rl_sensor_rr);
+        rearLeftLayout = rootView.findViewById(R.id.rl_sensor_rl);
+        frontLeftLayout = rootView.findViewById(R.id.rl_sensor_fl);
 
-        frontRightPressure = (TextView) rootView.findViewById(R.id.tv_pressure_fr);
-        frontRightReferencePressure = (TextView) rootView.findViewById(R.id.tv_refPressure_fr);
-        frontRightTemp = (TextView) rootView.findViewById(R.id.tv_temp_fr);
-        frontRightLastSeen = (TextView) rootView.findViewById(R.id.tv_lastSeen_fr);
+        frontRightPressure = rootView.findViewById(R.id.tv_pressure_fr);
+        frontRightReferencePressure = rootView.findViewById(R.id.tv_refPressure_fr);
+        frontRightTemp = rootView.findViewById(R.id.tv_temp_fr);
+        frontRightLastSeen = rootView.findViewById(R.id.tv_lastSeen_fr);
 
-        rearRightPressure = (TextView) rootView.findViewById(R.id.tv_pressure_rr);
-        rearRightReferencePressure = (TextView) rootView.findViewById(R.id.tv_refPressure_rr);
-        rearRightTemp = (TextView) rootView.findViewById(R.id.tv_temp_rr);
-        rearRightLastSeen = (TextView) rootView.findViewById(R.id.tv_lastSeen_rr);
+        rearRightPressure = rootView.findViewById(R.id.tv_pressure_rr);
+        rearRightReferencePressure = rootView.findViewById(R.id.tv_refPressure_rr);
+        rearRightTemp = rootView.findViewById(R.id.tv_temp_rr);
+        rearRightLastSeen = rootView.findViewById(R.id.tv_lastSeen_rr);
 
-        rearLeftPressure = (TextView) rootView.findViewById(R.id.tv_pressure_rl);
-        rearLeftReferencePressure = (TextView) rootView.findViewById(R.id.tv_refPressure_rl);
-        rearLeftTemp = (TextView) rootView.findViewById(R.id.tv_temp_rl);
-        rearLeftLastSeen = (TextView) rootView.findViewById(R.id.tv_lastSeen_rl);
+        rearLeftPressure = rootView.findViewById(R.id.tv_pressure_rl);
+        rearLeftReferencePressure = rootView.findViewById(R.id.tv_refPressure_rl);
+        rearLeftTemp = rootView.findViewById(R.id.tv_temp_rl);
+        rearLeftLastSeen = rootView.findViewById(R.id.tv_lastSeen_rl);
 
-        frontLeftPressure = (TextView) rootView.findViewById(R.id.tv_pressure_fl);
-        frontLeftReferencePressure = (TextView) rootView.findViewById(R.id.tv_refPressure_fl);
-        frontLeftTemp = (TextView) rootView.findViewById(R.id.tv_temp_fl);
-        frontLeftLastSeen = (TextView) rootView.findViewById(R.id.tv_lastSeen_fl);
+        frontLeftPressure = rootView.findViewById(R.id.tv_pressure_fl);
+        frontLeftReferencePressure = rootView.findViewById(R.id.tv_refPressure_fl);
+        frontLeftTemp = rootView.findViewById(R.id.tv_temp_fl);
+        frontLeftLastSeen = rootView.findViewById(R.id.tv_lastSeen_fl);
 
-        ImageView carIcon = (ImageView) rootView.findViewById(R.id.iv_car);
+        ImageView carIcon = rootView.findViewById(R.id.iv_car);
 
         frontRightLayout.setOnClickListener(this);
         frontRightLayout.setOnLongClickListener(this);
@@ -742,17 +742,17 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
             String positionName = Sensor.getTirePositionLabel(sensor.getTirePosition()).toLowerCase();
 
-            final RelativeLayout rlSensor = (RelativeLayout) rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
-            final TextView tvNotInstalled = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
-            final TextView tvRefPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
-            final TextView tvPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
-            final TextView tvTemp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
-            final TextView tvTempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
-            final TextView tvLastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
-            final ImageView ivBattery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
-            final ImageView ivAlert = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
-            final ImageView ivPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
-            final ImageView ivSignalPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
+            final RelativeLayout rlSensor = rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
+            final TextView tvNotInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
+            final TextView tvRefPressure = rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
+            final TextView tvPressure = rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
+            final TextView tvTemp = rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
+            final TextView tvTempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
+            final TextView tvLastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
+            final ImageView ivBattery = rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
+            final ImageView ivAlert = rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
+            final ImageView ivPlus = rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
+            final ImageView ivSignalPlus = rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
 
             // Status 0, and any status other than 1, hide the readings and show tvNotInstalled
             // with different fixed texts. ivPlus and ivSignalPlus are left as they were in both
@@ -916,15 +916,15 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
                 int hasAlert = sensor.getAlertType();
 
-                final RelativeLayout rlSensor = (RelativeLayout) rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
-                final TextView tvNotInstalled = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
-                final TextView tvRefPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
-                final TextView tvPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
-                final TextView tvTemp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
-                final TextView tvTempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
-                final TextView tvLastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
-                final ImageView ivBattery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
-                final ImageView ivAlert = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
+                final RelativeLayout rlSensor = rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
+                final TextView tvNotInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
+                final TextView tvRefPressure = rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
+                final TextView tvPressure = rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
+                final TextView tvTemp = rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
+                final TextView tvTempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
+                final TextView tvLastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
+                final ImageView ivBattery = rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
+                final ImageView ivAlert = rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
 
                 // A sensor whose status is not 1 gets neutral colours and no alert icon.
                 if (sensor.getStatus() == 1) {
@@ -1305,8 +1305,8 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
             if (pressureSettings != null) {
 
-                TextView frontTire = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_recPressure_ft", "id"));
-                TextView rearTire = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_recPressure_rt", "id"));
+                TextView frontTire = rootView.findViewById(FoboApplication.getResourceId("tv_recPressure_ft", "id"));
+                TextView rearTire = rootView.findViewById(FoboApplication.getResourceId("tv_recPressure_rt", "id"));
 
                 String newFrontPressure = String.valueOf(((Map<String, Object>) pressureSettings.get("FT")).get("rec"));
                 String newRearPressure = String.valueOf(((Map<String, Object>) pressureSettings.get("RT")).get("rec"));
@@ -1361,7 +1361,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                     Sensor sensor = Sensor.getInstance(sensorBda);
                     if (sensor != null && sensor.getBda() != null) {
                         String positionName = Sensor.getTirePositionLabel(sensor.getTirePosition()).toLowerCase();
-                        final TextView tvLastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
+                        final TextView tvLastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
                         if (tvLastSeen != null) {
                             tvLastSeen.setText(formatLastSeen(sensor.getLastSeenTimestamp()));
                         }
@@ -1386,17 +1386,17 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
 
                 String positionName = Sensor.getTirePositionLabel(position).toLowerCase();
 
-                final RelativeLayout rlSensor = (RelativeLayout) rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
-                final TextView tvNotInstalled = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
-                final TextView tvRefPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
-                final TextView tvPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
-                final TextView tvTemp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
-                final TextView tvTempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
-                final TextView tvLastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
-                final ImageView ivBattery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
-                final ImageView ivAlert = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
-                final ImageView ivPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
-                final ImageView ivSignalPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
+                final RelativeLayout rlSensor = rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
+                final TextView tvNotInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
+                final TextView tvRefPressure = rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
+                final TextView tvPressure = rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
+                final TextView tvTemp = rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
+                final TextView tvTempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
+                final TextView tvLastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
+                final ImageView ivBattery = rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
+                final ImageView ivAlert = rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
+                final ImageView ivPlus = rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
+                final ImageView ivSignalPlus = rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
 
                 tvNotInstalled.setText(FoboApplication.instance.getString(R.string.not_confirmed));
                 tvNotInstalled.setVisibility(View.VISIBLE);
@@ -1426,17 +1426,17 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                 "fl"
         };
         for (String positionName : positions) {
-            final RelativeLayout rlSensor = (RelativeLayout) rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
-            final TextView tvNotInstalled = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
-            final TextView tvRefPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
-            final TextView tvPressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
-            final TextView tvTemp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
-            final TextView tvTempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
-            final TextView tvLastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
-            final ImageView ivBattery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
-            final ImageView ivAlert = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
-            final ImageView ivPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
-            final ImageView ivSignalPlus = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
+            final RelativeLayout rlSensor = rootView.findViewById(FoboApplication.getResourceId("rl_sensor_" + positionName, "id"));
+            final TextView tvNotInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_notInstalled_" + positionName, "id"));
+            final TextView tvRefPressure = rootView.findViewById(FoboApplication.getResourceId("tv_refPressure_" + positionName, "id"));
+            final TextView tvPressure = rootView.findViewById(FoboApplication.getResourceId("tv_pressure_" + positionName, "id"));
+            final TextView tvTemp = rootView.findViewById(FoboApplication.getResourceId("tv_temp_" + positionName, "id"));
+            final TextView tvTempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_tempUnit_" + positionName, "id"));
+            final TextView tvLastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_lastSeen_" + positionName, "id"));
+            final ImageView ivBattery = rootView.findViewById(FoboApplication.getResourceId("iv_battery_" + positionName, "id"));
+            final ImageView ivAlert = rootView.findViewById(FoboApplication.getResourceId("iv_alert_" + positionName, "id"));
+            final ImageView ivPlus = rootView.findViewById(FoboApplication.getResourceId("iv_plus_" + positionName, "id"));
+            final ImageView ivSignalPlus = rootView.findViewById(FoboApplication.getResourceId("iv_signal_plus_" + positionName, "id"));
 
             tvNotInstalled.setText(FoboApplication.instance.getString(R.string.not_installed));
             tvNotInstalled.setVisibility(View.VISIBLE);
