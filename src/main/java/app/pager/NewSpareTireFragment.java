@@ -150,13 +150,13 @@ public class NewSpareTireFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_empty);
-        listLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_list);
+        emptyLayout = view.findViewById(R.id.newSpareTyres_empty);
+        listLayout = view.findViewById(R.id.newSpareTyres_list);
         settingsButton = view.findViewById(R.id.imageViewSettings);
         addFab = view.findViewById(R.id.btnAddNew);
         titleText = view.findViewById(R.id.textTitle);
         subtitleText = view.findViewById(R.id.textSubtitle);
-        recyclerView = (RecyclerView) view.findViewById(R.id.newSpareTiresList);
+        recyclerView = view.findViewById(R.id.newSpareTiresList);
         adapter = (NewSpareTireAdapter) recyclerView.getAdapter();
     }
 
@@ -172,8 +172,8 @@ public class NewSpareTireFragment extends Fragment {
         Log.e("NewSpareTyresFragment", "onCreateView: ");
         View view = inflater.inflate(R.layout.fragment_new_spare_tire, container, false);
 
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_empty);
-        listLayout = (RelativeLayout) view.findViewById(R.id.newSpareTyres_list);
+        emptyLayout = view.findViewById(R.id.newSpareTyres_empty);
+        listLayout = view.findViewById(R.id.newSpareTyres_list);
         settingsButton = view.findViewById(R.id.imageViewSettings);
         addFab = view.findViewById(R.id.btnAddNew);
         titleText = view.findViewById(R.id.textTitle);
@@ -190,7 +190,7 @@ public class NewSpareTireFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.newSpareTiresList);
+        recyclerView = view.findViewById(R.id.newSpareTiresList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), 1));
         recyclerView.setAdapter(adapter);

@@ -1116,11 +1116,11 @@ public class PagerListFragment extends Fragment {
       }
       rl_sensor = rootView.findViewById(FoboApplication.getResourceId("rl_preview_sensor_" + pos, "id"));
       tv_notInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_preview_notInstalled_" + pos, "id"));
-      tv_pressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
-      tv_temp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
-      tv_tempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
-      tv_lastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
-      iv_battery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
+      tv_pressure = rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
+      tv_temp = rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
+      tv_tempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
+      tv_lastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
+      iv_battery = rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
 
       tv_notInstalled.setText(getString(R.string.select_to_add_sensor));
       tv_notInstalled.setVisibility(View.VISIBLE);
@@ -1255,7 +1255,7 @@ public class PagerListFragment extends Fragment {
           // The lower-cased position label must match the suffix of the layout ids. A sensor whose
           // view is not found is skipped.
           pos = Sensor.getTirePositionLabel(s.getTirePosition()).toLowerCase();
-          TextView tv_lastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
+          TextView tv_lastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
           if (tv_lastSeen != null) {
             tv_lastSeen.setText(MainTyresFragment.formatLastSeen(s.getLastSeenTimestamp()));
           }
@@ -1522,12 +1522,12 @@ public class PagerListFragment extends Fragment {
       RelativeLayout rl_preview_sensor = rootView.findViewById(FoboApplication.getResourceId("rl_preview_sensor_" + pos, "id"));
       TextView tv_preview_notInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_preview_notInstalled_" + pos, "id"));
 
-      TextView tv_preview_pressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
-      TextView tv_preview_temp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
-      TextView tv_preview_tempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
-      TextView tv_preview_lastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
+      TextView tv_preview_pressure = rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
+      TextView tv_preview_temp = rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
+      TextView tv_preview_tempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
+      TextView tv_preview_lastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
 
-      ImageView iv_preview_battery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
+      ImageView iv_preview_battery = rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
       // Status 0 shows "not installed", and status 1 shows readings. Any other status shows the
       // "installed" label with no readings.
       if (tire.getStatus() == 0) {
@@ -1633,11 +1633,11 @@ public class PagerListFragment extends Fragment {
 
         RelativeLayout rl_preview_sensor = rootView.findViewById(FoboApplication.getResourceId("rl_preview_sensor_" + pos, "id"));
         TextView tv_preview_notInstalled = rootView.findViewById(FoboApplication.getResourceId("tv_preview_notInstalled_" + pos, "id"));
-        TextView tv_preview_pressure = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
-        TextView tv_preview_temp = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
-        TextView tv_preview_tempUnit = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
-        TextView tv_preview_lastSeen = (TextView) rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
-        ImageView iv_preview_battery = (ImageView) rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
+        TextView tv_preview_pressure = rootView.findViewById(FoboApplication.getResourceId("tv_preview_pressure_" + pos, "id"));
+        TextView tv_preview_temp = rootView.findViewById(FoboApplication.getResourceId("tv_preview_temp_" + pos, "id"));
+        TextView tv_preview_tempUnit = rootView.findViewById(FoboApplication.getResourceId("tv_preview_tempUnit_" + pos, "id"));
+        TextView tv_preview_lastSeen = rootView.findViewById(FoboApplication.getResourceId("tv_preview_lastSeen_" + pos, "id"));
+        ImageView iv_preview_battery = rootView.findViewById(FoboApplication.getResourceId("iv_preview_battery_" + pos, "id"));
 
         // Each branch sets text colours and then the tile background. The background depends on
         // whether the sensor was seen within 300 s. Temperatures of 70 and above take the branch's
