@@ -117,7 +117,7 @@ public class FilterableIconAdapter extends RecyclerView.Adapter {
         holder.titleView.post(() -> {
             adjustTextSize(holder);
         });
-        ImageView stripImageView = (ImageView) holder.itemView.findViewById(R.id.stripImageView);
+        ImageView stripImageView = holder.itemView.findViewById(R.id.stripImageView);
         // Theme 0 gives the green strip and 1 the red one. Any other value leaves the image the
         // recycled view already had.
         int themeId = FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0);

@@ -189,8 +189,8 @@ public class CarListActivity extends WearableActivity implements
         Log.e("CarListActivity Wear", "get inCar list" );
         setContentView(R.layout.activity_car_list);
 
-        listView = (WearableListView) findViewById(R.id.car_list);
-        emptyText = (TextView) findViewById(R.id.empty_text);
+        listView = findViewById(R.id.car_list);
+        emptyText = findViewById(R.id.empty_text);
 
         adapter = new CarListAdapter(this, carNames,carDisplayNames,retreatStatuses);
         listView.setAdapter(adapter);

@@ -132,7 +132,7 @@ public class DialogActivity extends WearableActivity implements
         Intent intent = getIntent();
         warningMessage = intent.getStringExtra("warningMessage");
 
-        messageView = (TextView) findViewById(R.id.empty_text);
+        messageView = findViewById(R.id.empty_text);
 
         // An empty extra falls back to the profile error text.
         if (warningMessage.equals("")) {

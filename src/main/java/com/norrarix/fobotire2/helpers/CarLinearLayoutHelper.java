@@ -45,7 +45,7 @@ public class CarLinearLayoutHelper extends LinearLayout implements WearableListV
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        pictureView = (ImageView) findViewById(R.id.car_picture);
-        nameView = (TextView) findViewById(R.id.car_name);
+        pictureView = findViewById(R.id.car_picture);
+        nameView = findViewById(R.id.car_name);
     }
 }
