@@ -328,7 +328,7 @@ public class SensorGraphDialog extends DialogFragment {
      */
     private void readCsvFile() {
         String csvFileName = "midget_log.csv";
-        String strLine;
+        String line;
 
         File csvFile = new File(FoboApplication.instance.getExternalFilesDir(null), csvFileName);
         // With no log file there is no graph: the dialog is closed and a toast is shown instead.
@@ -340,25 +340,25 @@ public class SensorGraphDialog extends DialogFragment {
 
         try {
             BufferedReader buffer = new BufferedReader(new FileReader(csvFile));
-            while ((strLine = buffer.readLine()) != null) {
-                String[] row = strLine.split(",");
+            while ((line = buffer.readLine()) != null) {
+                String[] row = line.split(",");
                 try {
                     if (!row[2].equals("BDA") && !row[3].equals("Date & Time")) { // skip header rows
                         // Strips separators before comparing, so "AA:BB:CC" matches a
                         // deviceAddress of "AABBCC".
-                        String bda_from_csv = row[2].replaceAll("[^a-zA-Z0-9]", "");
-                        if (bda_from_csv.equals(deviceAddress)) {
-                            String dateTimeS = row[3];
-                            if (dateTimeS.equals(""))
+                        String rowBda = row[2].replaceAll("[^a-zA-Z0-9]", "");
+                        if (rowBda.equals(deviceAddress)) {
+                            String dateTimeText = row[3];
+                            if (dateTimeText.equals(""))
                                 continue;
 
                             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            long dateTimeL = 0;
+                            long dateTimeMillis = 0;
                             try {
-                                dateTimeL = df.parse(dateTimeS).getTime();
+                                dateTimeMillis = df.parse(dateTimeText).getTime();
 
                                 Date today = new Date();
-                                long diffInMillis = today.getTime() - dateTimeL;
+                                long diffInMillis = today.getTime() - dateTimeMillis;
                                 // Whole days, truncated, so a row 7 days and 23 hours old still
                                 // passes and one 8 days old is skipped.
                                 long days = diffInMillis / oneDayMillis;
@@ -378,7 +378,7 @@ public class SensorGraphDialog extends DialogFragment {
                                 // The first kept row starts the lists, and dataCount - 1 is then
                                 // its index for the comparison below.
                                 if (timestamps.size() == 0) {
-                                    addTimestamp(dateTimeL);
+                                    addTimestamp(dateTimeMillis);
                                     addPressure(UnitConverter.fromKpa(Integer.parseInt(row[4])));
                                     addTemperature(temperature);
                                     minTemp = minOf(temperatures);
@@ -391,8 +391,8 @@ public class SensorGraphDialog extends DialogFragment {
 
                                 // Rows with an equal or earlier time are dropped, which keeps the
                                 // x values strictly increasing.
-                                if (dateTimeL > (long) timestamps.get(dataCount - 1)) {
-                                    addTimestamp(dateTimeL);
+                                if (dateTimeMillis > (long) timestamps.get(dataCount - 1)) {
+                                    addTimestamp(dateTimeMillis);
                                     addPressure(UnitConverter.fromKpa(Integer.parseInt(row[4])));
                                     addTemperature(temperature);
                                     minTemp = minOf(temperatures);
@@ -407,7 +407,7 @@ public class SensorGraphDialog extends DialogFragment {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("SensorGraph", "readCsvFile: line = " + strLine + " has problem");
+                    Log.e("SensorGraph", "readCsvFile: line = " + line + " has problem");
                 }
             }
             buffer.close();
