@@ -153,7 +153,6 @@ public class CarMainActivity extends WearableActivity implements DataClient.OnDa
                     // 1011 gives 11, and the warning is only logged. A timestamp ahead of the
                     // local clock gives a negative difference and is always shown.
                     if (currentTimestamp - timestamp <= 10) {
-                        final String message2 = warningMessage;
                         // The dialog is started and this screen finished on the UI thread.
                         // Finishing means the dialog replaces this screen instead of stacking over
                         // it.
@@ -161,7 +160,7 @@ public class CarMainActivity extends WearableActivity implements DataClient.OnDa
                             @Override
                             public void run() {
                                 Intent pop = new Intent(CarMainActivity.this, DialogActivity.class);
-                                pop.putExtra("warningMessage", message2);
+                                pop.putExtra("warningMessage", warningMessage);
                                 startActivity(pop);
                                 finish();
                             }
