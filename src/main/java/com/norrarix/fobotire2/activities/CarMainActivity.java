@@ -159,9 +159,9 @@ public class CarMainActivity extends WearableActivity implements DataClient.OnDa
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent pop = new Intent(CarMainActivity.this, DialogActivity.class);
-                                pop.putExtra("warningMessage", warningMessage);
-                                startActivity(pop);
+                                Intent dialogIntent = new Intent(CarMainActivity.this, DialogActivity.class);
+                                dialogIntent.putExtra("warningMessage", warningMessage);
+                                startActivity(dialogIntent);
                                 finish();
                             }
                         });
@@ -1024,9 +1024,9 @@ public class CarMainActivity extends WearableActivity implements DataClient.OnDa
             return raw;
         }
 
-        String temp = temperature.replaceAll("[^0-9]", "");
+        String digits = temperature.replaceAll("[^0-9]", "");
 
-        return Integer.valueOf(temp);
+        return Integer.valueOf(digits);
     }
 
     /**
