@@ -100,14 +100,14 @@ public class CarListActivity extends WearableActivity implements
                         Log.e("CarListActivity Wear", "found path " + path);
 
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                        ArrayList <String >temp =dataMapItem.getDataMap().getStringArrayList("message");
+                        ArrayList <String >carEntries =dataMapItem.getDataMap().getStringArrayList("message");
                         // The lists are cleared rather than reassigned, because showCarList gave
                         // these very objects to the adapter.
                         carNames.clear();
                         carDisplayNames.clear();
                         retreatStatuses.clear();
-                        for (int x = 0;x<temp.size();x++){
-                            String[] split= temp.get(x).split(":");
+                        for (int x = 0;x<carEntries.size();x++){
+                            String[] split= carEntries.get(x).split(":");
                             carNames.add(x,split[0]);
                             if (split[1].equals("")){
                                 carDisplayNames.add(x,split[0]);
