@@ -69,10 +69,10 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
         if (!vehicleImg.equals("")) {
             // The stored value is a base name. The file is "<name>.png" in the app's external
             // files directory.
-            String filename2 = vehicleImg + ".png";
-            File file2 = new File(FoboApplication.instance.getExternalFilesDir(null), filename2);
-            if (file2.exists()) {
-                file2.delete();
+            String imageFileName = vehicleImg + ".png";
+            File imageFile = new File(FoboApplication.instance.getExternalFilesDir(null), imageFileName);
+            if (imageFile.exists()) {
+                imageFile.delete();
             }
         }
 
