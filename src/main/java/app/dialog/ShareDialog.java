@@ -53,29 +53,29 @@ public class ShareDialog extends DialogFragment
 
         View v = inflater.inflate(R.layout.actions1, null,false);
 
-        Button action1 = v.findViewById(R.id.view_subscribers_button);
-        Button action2 = v.findViewById(R.id.button4);
+        Button viewSubscribersButton = v.findViewById(R.id.view_subscribers_button);
+        Button shareButton = v.findViewById(R.id.button4);
 
         TextView titleView = v.findViewById(R.id.textView59);
 
         titleView.setText(title);
-        action1.setText(getString(R.string.view_subscribers));
+        viewSubscribersButton.setText(getString(R.string.view_subscribers));
 
         // A sharee sees only the second button, labelled unsubscribe. The owner sees view
         // subscribers plus share.
         if(isSharee)
         {
             //hide the "view subscribers" button
-            action1.setVisibility(View.GONE);
+            viewSubscribersButton.setVisibility(View.GONE);
         }
         //otherwise show it (default condition)
-        else action1.setVisibility(View.VISIBLE);
+        else viewSubscribersButton.setVisibility(View.VISIBLE);
 
         if(isSharee)
-            action2.setText(R.string.unsubscribe);
-        else action2.setText(R.string.share_receptacle);
+            shareButton.setText(R.string.unsubscribe);
+        else shareButton.setText(R.string.share_receptacle);
 
-        action1.setOnClickListener(new View.OnClickListener()
+        viewSubscribersButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -85,7 +85,7 @@ public class ShareDialog extends DialogFragment
             }
         });
 
-        action2.setOnClickListener(new View.OnClickListener()
+        shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
