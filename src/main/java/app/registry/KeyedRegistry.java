@@ -28,12 +28,12 @@ public class KeyedRegistry {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        List mRegList = (List) listeners.get(key);
-        if (mRegList == null) {
+        List registeredList = (List) listeners.get(key);
+        if (registeredList == null) {
             return;
         }
-        if (mRegList.size() > 0) {
-            Objects.requireNonNull(mRegList.get(0));
+        if (registeredList.size() > 0) {
+            Objects.requireNonNull(registeredList.get(0));
             throw null;
         }
     }
