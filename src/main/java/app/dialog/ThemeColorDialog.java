@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -155,9 +156,9 @@ public class ThemeColorDialog extends DialogFragment {
         Dialog dialog = builder.create();
 
         // Colour 0 is fully transparent, so only the layout's own background shows.
-        ColorDrawable c = new ColorDrawable(0);
+        ColorDrawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
 
-        dialog.getWindow().setBackgroundDrawable(c);
+        dialog.getWindow().setBackgroundDrawable(transparentBackground);
 
         // Must run before show(), because a window feature cannot be requested once content is
         // installed.

@@ -191,9 +191,9 @@ public class VehicleGridDialog extends DialogFragment {
         Dialog dialog = builder.create();
 
         // Fully transparent window background.
-        ColorDrawable c = new ColorDrawable(0);
+        ColorDrawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
 
-        dialog.getWindow().setBackgroundDrawable(c);
+        dialog.getWindow().setBackgroundDrawable(transparentBackground);
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
