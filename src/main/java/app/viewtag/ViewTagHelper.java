@@ -9,11 +9,11 @@ import java.util.List;
 
 public abstract class ViewTagHelper {
     /**
-     * The list lives under flagTagResId and the Boolean under cacheTagResId; the keys must differ
+     * The list lives under cacheTagResId and the Boolean under flagTagResId; the keys must differ
      * or setTagFlag would replace the list.
      */
-    private static final int cacheTagKey = ResourceIds.flagTagResId;
-    private static final int flagTagKey = ResourceIds.cacheTagResId;
+    private static final int cacheTagKey = ResourceIds.cacheTagResId;
+    private static final int flagTagKey = ResourceIds.flagTagResId;
 
     public static final void clearViewTree(View view) {
         Iterator iterator = allViews(view).iterator();
