@@ -57,7 +57,7 @@ public abstract class ViewTagHelper {
         return tagCallbackList;
     }
 
-    public static final void setTagFlag(View view, boolean bl) {
-        view.setTag(flagTagKey, Boolean.valueOf(bl));
+    public static final void setTagFlag(View view, boolean flag) {
+        view.setTag(flagTagKey, Boolean.valueOf(flag));
     }
 }
