@@ -152,9 +152,9 @@ public class ReportIssueDialog extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.report_dialog, null);
         final Button btnSend = view.findViewById(R.id.btnSend);
         final Button btnCancel = view.findViewById(R.id.btnCancel);
-        final Button attacthImg = view.findViewById(R.id.btnAttacthImg);
-        final EditText etRTitle = view.findViewById(R.id.etRTitle);
-        final EditText etRDes = view.findViewById(R.id.etRDes);
+        final Button attachImageButton = view.findViewById(R.id.btnAttacthImg);
+        final EditText titleInput = view.findViewById(R.id.etRTitle);
+        final EditText descriptionInput = view.findViewById(R.id.etRDes);
         fileNameView = view.findViewById(R.id.fileNameView);
         progressBar = view.findViewById(R.id.progressBar);
 
@@ -170,34 +170,34 @@ public class ReportIssueDialog extends DialogFragment {
         // The passed title is shown only when it is locked. An unlocked dialog starts with an
         // empty title field.
         if(titleLocked){
-            etRTitle.setText(initialTitle);
-            etRTitle.setEnabled(false);
+            titleInput.setText(initialTitle);
+            titleInput.setEnabled(false);
         }
 
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Validate fields
-                String title = etRTitle.getText().toString().trim();
-                String description = etRDes.getText().toString().trim();
+                String title = titleInput.getText().toString().trim();
+                String description = descriptionInput.getText().toString().trim();
 
                 // Only this check uses the trimmed text. The listener gets the text as typed,
                 // surrounding spaces included.
                 if (title.isEmpty()) {
-                    etRTitle.setError("Title cannot be empty");
+                    titleInput.setError("Title cannot be empty");
                     return;
                 }
 
                 if (description.isEmpty()) {
-                    etRDes.setError("Description cannot be empty");
+                    descriptionInput.setError("Description cannot be empty");
                     return;
                 }
 
                 // Without an image the listener gets false and an empty name, never null.
                 if (listener != null && imageAttached) {
-                    listener.onSubmit(etRTitle.getText().toString(), etRDes.getText().toString(), true, imageName);
+                    listener.onSubmit(titleInput.getText().toString(), descriptionInput.getText().toString(), true, imageName);
                 } else if (listener != null) {
-                    listener.onSubmit(etRTitle.getText().toString(), etRDes.getText().toString(), false, "");
+                    listener.onSubmit(titleInput.getText().toString(), descriptionInput.getText().toString(), false, "");
                 }
 
                 // Reached only after both fields pass. A validation error returns early and leaves
@@ -215,7 +215,7 @@ public class ReportIssueDialog extends DialogFragment {
         });
 
 
-        attacthImg.setOnClickListener(new View.OnClickListener() {
+        attachImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkPermissions();
