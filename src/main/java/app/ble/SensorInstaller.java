@@ -112,28 +112,28 @@ public class SensorInstaller extends BluetoothGattCallback {
                         listener.onOwnedByUser();
 
                         if (airPair) {
-                            BluetoothGattCharacteristic writeChar1 = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
-                            writeChar1.setValue(new byte[]{(byte) 0x0b, (byte) 0x13});
-                            gatt.writeCharacteristic(writeChar1);
+                            BluetoothGattCharacteristic commandChar = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
+                            commandChar.setValue(new byte[]{(byte) 0x0b, (byte) 0x13});
+                            gatt.writeCharacteristic(commandChar);
 
                         } else {
                             if (incarType.equals("FT")) {
 
-                                BluetoothGattCharacteristic writeChar1 = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
-                                writeChar1.setValue(new byte[]{(byte) 0x0b, (byte) 0x14});
-                                gatt.writeCharacteristic(writeChar1);
+                                BluetoothGattCharacteristic commandChar = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
+                                commandChar.setValue(new byte[]{(byte) 0x0b, (byte) 0x14});
+                                gatt.writeCharacteristic(commandChar);
 
                             } else if (incarType.equals("FT+")) {
 
-                                BluetoothGattCharacteristic writeChar1 = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
-                                writeChar1.setValue(new byte[]{(byte) 0x0b, (byte) 0x14});
-                                gatt.writeCharacteristic(writeChar1);
+                                BluetoothGattCharacteristic commandChar = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
+                                commandChar.setValue(new byte[]{(byte) 0x0b, (byte) 0x14});
+                                gatt.writeCharacteristic(commandChar);
 
                             } else if (incarType.equals("P2")) {
 
-                                BluetoothGattCharacteristic writeChar1 = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
-                                writeChar1.setValue(new byte[]{(byte) 0x0a, (byte) 0x14});
-                                gatt.writeCharacteristic(writeChar1);
+                                BluetoothGattCharacteristic commandChar = gatt.getService(BaseGattCallback.commandServiceUuid).getCharacteristic(BaseGattCallback.commandCharacteristicUuid);
+                                commandChar.setValue(new byte[]{(byte) 0x0a, (byte) 0x14});
+                                gatt.writeCharacteristic(commandChar);
 
                             }
                         }
