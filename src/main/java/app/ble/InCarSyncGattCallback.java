@@ -203,8 +203,8 @@ public class InCarSyncGattCallback extends BluetoothGattCallback {
                 case AIRPAIR_RELEASE_SUCCESSFUL:
                     Log.e("status", "AIRPAIR_RELEASE_SUCCESSFUL");
 
-                    BluetoothGattCharacteristic airpairCharacteristic2 = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid);
-                    setNotification(gatt, airpairCharacteristic2, false);
+                    BluetoothGattCharacteristic airpairStateCharacteristic = gatt.getService(BaseGattCallback.airPairServiceUuid).getCharacteristic(BaseGattCallback.airPairStateCharacteristicUuid);
+                    setNotification(gatt, airpairStateCharacteristic, false);
                     this.done = true;
                     gatt.disconnect();
                     break;
