@@ -65,7 +65,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -1979,7 +1978,6 @@ public class PagerListFragment extends Fragment {
    * yards(s)/mile(s) depending on the distance unit setting.
    */
   public String formatMileage(long val) {
-    DecimalFormat formatInt = new DecimalFormat("#,###,##0.0");
     String inCarDistanceUnit = FoboApplication.instance.getStringPreference("DISTANCE_UNIT", "km");
     String unit;
     if (inCarDistanceUnit.equals("km")) {
