@@ -2408,15 +2408,15 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         final String imagePath;
         final String imageName;
 
-        ConfirmClickListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2)
+        ConfirmClickListener(NewVehicleSettingActivity activity, String imagePath, String imageName)
         {
-            activity = paramNewVehicleSettingActivity;
-            imagePath = paramString1;
-            imageName = paramString2;
+            this.activity = activity;
+            this.imagePath = imagePath;
+            this.imageName = imageName;
         }
 
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
             activity.runOnUiThread(new ConfirmedActionRunner(this));
         }
@@ -2429,9 +2429,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final ConfirmClickListener listener;
 
-            ConfirmedActionRunner(ConfirmClickListener paramConfirmClickListener)
+            ConfirmedActionRunner(ConfirmClickListener listener)
             {
-                listener = paramConfirmClickListener;
+                this.listener = listener;
             }
 
             @Override
@@ -2453,15 +2453,15 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         final InCar car;
         final int mileage;
 
-        MileageConfirmListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, InCar paramInCar, int paramInt)
+        MileageConfirmListener(NewVehicleSettingActivity activity, InCar car, int mileage)
         {
-            activity = paramNewVehicleSettingActivity;
-            car = paramInCar;
-            mileage = paramInt;
+            this.activity = activity;
+            this.car = car;
+            this.mileage = mileage;
         }
 
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
             activity.runOnUiThread(new MileageUpdateRunner(this));
         }
@@ -2474,9 +2474,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final MileageConfirmListener listener;
 
-            MileageUpdateRunner(MileageConfirmListener paramMileageConfirmListener)
+            MileageUpdateRunner(MileageConfirmListener listener)
             {
-                listener = paramMileageConfirmListener;
+                this.listener = listener;
             }
 
             @Override
@@ -2498,11 +2498,11 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         final InCar car;
         final int mileage;
 
-        MileageUpdateCallback(NewVehicleSettingActivity paramNewVehicleSettingActivity, InCar paramInCar, int paramInt)
+        MileageUpdateCallback(NewVehicleSettingActivity activity, InCar car, int mileage)
         {
-            activity = paramNewVehicleSettingActivity;
-            car = paramInCar;
-            mileage = paramInt;
+            this.activity = activity;
+            this.car = car;
+            this.mileage = mileage;
         }
 
         @Override
@@ -2515,12 +2515,12 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         }
 
         @Override
-        public void onError(String paramString)
+        public void onError(String message)
         {
             // The dialog is posted while the log line is written at once, so the log may appear before the
             // dialog does.
             activity.runOnUiThread(new MileageUpdateErrorRunner(this));
-            Log.e("NewVehicleSettingAct", "onError: current mileage failed to update - " + paramString);
+            Log.e("NewVehicleSettingAct", "onError: current mileage failed to update - " + message);
         }
 
         @Override
@@ -2546,9 +2546,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final MileageUpdateCallback callback;
 
-            MileageNoInternetRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            MileageNoInternetRunner(MileageUpdateCallback callback)
             {
-                callback = paramMileageUpdateCallback;
+                this.callback = callback;
             }
 
             @Override
@@ -2568,9 +2568,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final MileageUpdateCallback callback;
 
-            MileageSessionRefreshRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            MileageSessionRefreshRunner(MileageUpdateCallback callback)
             {
-                callback = paramMileageUpdateCallback;
+                this.callback = callback;
             }
 
             @Override
@@ -2592,9 +2592,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final MileageUpdateCallback callback;
 
-            MileageUpdateErrorRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            MileageUpdateErrorRunner(MileageUpdateCallback callback)
             {
-                callback = paramMileageUpdateCallback;
+                this.callback = callback;
             }
 
             @Override
@@ -2613,9 +2613,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final MileageUpdateCallback callback;
 
-            MileageUpdateSuccessRunner(MileageUpdateCallback paramMileageUpdateCallback)
+            MileageUpdateSuccessRunner(MileageUpdateCallback callback)
             {
-                callback = paramMileageUpdateCallback;
+                this.callback = callback;
             }
 
             @Override
@@ -2648,27 +2648,27 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         final String imageName;
         final String imageTitle;
 
-        ProfileResponseHandler(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2)
+        ProfileResponseHandler(NewVehicleSettingActivity activity, String imageName, String imageTitle)
         {
-            activity = paramNewVehicleSettingActivity;
-            imageName = paramString1;
-            imageTitle = paramString2;
+            this.activity = activity;
+            this.imageName = imageName;
+            this.imageTitle = imageTitle;
         }
 
         @Override
-        public void onResult(int paramInt, String paramString1, String paramString2)
+        public void onResult(int statusCode, String responseBody, String imageUrl)
         {
             // Each handled code is posted through runOnUiThread. Codes other than 200, 400, 500 and 502 do
             // nothing, and no loading dialog is dismissed for them.
-            switch (paramInt)
+            switch (statusCode)
             {
             default: 
                 return;
             case 200: 
-                activity.runOnUiThread(new ProfileImageSaver(this, paramString2));
+                activity.runOnUiThread(new ProfileImageSaver(this, imageUrl));
                 return;
             case 400: 
-                activity.runOnUiThread(new ParsedErrorShower(this, paramString1));
+                activity.runOnUiThread(new ParsedErrorShower(this, responseBody));
                 return;
             case 500: 
                 activity.runOnUiThread(new ServerErrorShower(this));
@@ -2687,9 +2687,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final ProfileResponseHandler handler;
 
-            GatewayErrorDialog(ProfileResponseHandler paramProfileResponseHandler)
+            GatewayErrorDialog(ProfileResponseHandler handler)
             {
-                handler = paramProfileResponseHandler;
+                this.handler = handler;
             }
 
             @Override
@@ -2708,13 +2708,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 final GatewayErrorDialog dialog;
 
-                DismissListener(GatewayErrorDialog paramGatewayErrorDialog)
+                DismissListener(GatewayErrorDialog dialog)
                 {
-                    dialog = paramGatewayErrorDialog;
+                    this.dialog = dialog;
                 }
 
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+                public void onClick(DialogInterface dialogInterface, int which) {}
             }
         }
 
@@ -2728,10 +2728,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             final ProfileResponseHandler handler;
             final String message;
 
-            ParsedErrorShower(ProfileResponseHandler paramProfileResponseHandler, String paramString)
+            ParsedErrorShower(ProfileResponseHandler handler, String message)
             {
-                handler = paramProfileResponseHandler;
-                message = paramString;
+                this.handler = handler;
+                this.message = message;
             }
 
             @Override
@@ -2753,10 +2753,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             final ProfileResponseHandler handler;
             final String imageUrl;
 
-            ProfileImageSaver(ProfileResponseHandler paramProfileResponseHandler, String paramString)
+            ProfileImageSaver(ProfileResponseHandler handler, String imageUrl)
             {
-                handler = paramProfileResponseHandler;
-                imageUrl = paramString;
+                this.handler = handler;
+                this.imageUrl = imageUrl;
             }
 
             @Override
@@ -2778,9 +2778,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final ProfileResponseHandler handler;
 
-            ServerErrorShower(ProfileResponseHandler paramProfileResponseHandler)
+            ServerErrorShower(ProfileResponseHandler handler)
             {
-                handler = paramProfileResponseHandler;
+                this.handler = handler;
             }
 
             @Override
@@ -2804,16 +2804,16 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         final String shareId;
         final View shareeView;
 
-        RemoveSharerConfirmListener(NewVehicleSettingActivity paramNewVehicleSettingActivity, String paramString1, String paramString2, View paramView)
+        RemoveSharerConfirmListener(NewVehicleSettingActivity activity, String sharee, String shareId, View shareeView)
         {
-            activity = paramNewVehicleSettingActivity;
-            sharee = paramString1;
-            shareId = paramString2;
-            shareeView = paramView;
+            this.activity = activity;
+            this.sharee = sharee;
+            this.shareId = shareId;
+            this.shareeView = shareeView;
         }
 
         @Override
-        public void onClick(View paramView)
+        public void onClick(View view)
         {
             // Asks for confirmation first, with the sharee formatted into the message.
             DialogManager.showConfirmDialog(activity, activity.getString(R.string.remove_sharee_title), String.format(activity.getText(R.string.remove_sharee_msg).toString(), new Object[] { sharee }), activity.getString(R.string.confirm), activity.getString(R.string.cancel), new RemoveSharerClickListener(this), new CancelClickListener(this));
@@ -2828,13 +2828,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final RemoveSharerConfirmListener listener;
 
-            CancelClickListener(RemoveSharerConfirmListener paramRemoveSharerConfirmListener)
+            CancelClickListener(RemoveSharerConfirmListener listener)
             {
-                listener = paramRemoveSharerConfirmListener;
+                this.listener = listener;
             }
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+            public void onClick(DialogInterface dialogInterface, int which) {}
         }
 
         /**
@@ -2845,13 +2845,13 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         {
             final RemoveSharerConfirmListener listener;
 
-            RemoveSharerClickListener(RemoveSharerConfirmListener paramRemoveSharerConfirmListener)
+            RemoveSharerClickListener(RemoveSharerConfirmListener listener)
             {
-                listener = paramRemoveSharerConfirmListener;
+                this.listener = listener;
             }
 
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
                 // Sends saveShare with false for this share id and sharee. The list and view change only in
                 // onDataLoaded.
@@ -2866,9 +2866,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 final RemoveSharerClickListener clickListener;
 
-                SharerRemovalCallback(RemoveSharerClickListener paramRemoveSharerClickListener)
+                SharerRemovalCallback(RemoveSharerClickListener clickListener)
                 {
-                    clickListener = paramRemoveSharerClickListener;
+                    this.clickListener = clickListener;
                 }
 
                 @Override
@@ -2881,7 +2881,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 }
 
                 @Override
-                public void onDataLoaded(Map paramMap)
+                public void onDataLoaded(Map resultMap)
                 {
                     ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), clickListener.listener.activity.getString(R.string.sharee_removed), false);
                     // The sharee leaves the list, a copy of the list goes back to the car (refreshInCarView
@@ -2899,16 +2899,16 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 }
 
                 @Override
-                public void onError(String paramString)
+                public void onError(String message)
                 {
                     // An empty message falls back to a resource string with the sharee formatted in. Any other
                     // message is shown unchanged.
-                    if (paramString.isEmpty())
+                    if (message.isEmpty())
                     {
                         DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), String.format(clickListener.listener.activity.getString(R.string.sharee_remove_failed), new Object[] { clickListener.listener.sharee }), null);
                         return;
                     }
-                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), paramString, null);
+                    DialogManager.showInfoWarningDialog(clickListener.listener.activity, clickListener.listener.activity.getString(R.string.dialog_alert_title), message, null);
                 }
 
                 @Override
@@ -2926,9 +2926,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 {
                     final SharerRemovalCallback callback;
 
-                    ReloadActivityRunner(SharerRemovalCallback paramSharerRemovalCallback)
+                    ReloadActivityRunner(SharerRemovalCallback callback)
                     {
-                        callback = paramSharerRemovalCallback;
+                        this.callback = callback;
                     }
 
                     @Override
@@ -2953,21 +2953,21 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
     {
         final NewVehicleSettingActivity activity;
 
-        ServiceItemListener(NewVehicleSettingActivity paramNewVehicleSettingActivity)
+        ServiceItemListener(NewVehicleSettingActivity activity)
         {
-            activity = paramNewVehicleSettingActivity;
+            this.activity = activity;
         }
 
         @Override
-        public void onDelete(Service paramService)
+        public void onDelete(Service service)
         {
-            activity.runOnUiThread(new ServiceEditRunner(this, paramService));
+            activity.runOnUiThread(new ServiceEditRunner(this, service));
         }
 
         @Override
-        public void onServiceDone(Service paramService)
+        public void onServiceDone(Service service)
         {
-            activity.runOnUiThread(new ServiceDeleteRunner(this, paramService));
+            activity.runOnUiThread(new ServiceDeleteRunner(this, service));
         }
 
         /**
@@ -2980,10 +2980,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             final ServiceItemListener listener;
             final Service service;
 
-            ServiceDeleteRunner(ServiceItemListener paramServiceItemListener, Service paramService)
+            ServiceDeleteRunner(ServiceItemListener listener, Service service)
             {
-                listener = paramServiceItemListener;
-                service = paramService;
+                this.listener = listener;
+                this.service = service;
             }
 
             @Override
@@ -3003,23 +3003,23 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 final ServiceDeleteRunner runner;
 
-                ServiceDeleteCallback(ServiceDeleteRunner paramServiceDeleteRunner)
+                ServiceDeleteCallback(ServiceDeleteRunner runner)
                 {
-                    runner = paramServiceDeleteRunner;
+                    this.runner = runner;
                 }
 
                 @Override
-                public void onError2(String paramString)
+                public void onError2(String message)
                 {
                     // Empty error text is replaced by a string resource, so the dialog never shows a blank
                     // message.
-                    if (paramString.isEmpty()) {
-                        paramString = runner.listener.activity.getString(R.string.service_update_failed);
+                    if (message.isEmpty()) {
+                        message = runner.listener.activity.getString(R.string.service_update_failed);
                     }
                     // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
                     // runOnUiThread.
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), paramString, null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), message, null);
                 }
 
                 @Override
@@ -3052,9 +3052,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 {
                     final ServiceDeleteCallback callback;
 
-                    ServiceRefreshRunner(ServiceDeleteCallback paramServiceDeleteCallback)
+                    ServiceRefreshRunner(ServiceDeleteCallback callback)
                     {
-                        callback = paramServiceDeleteCallback;
+                        this.callback = callback;
                     }
 
                     @Override
@@ -3073,9 +3073,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 {
                     final ServiceDeleteCallback callback;
 
-                    SessionReloadRunner(ServiceDeleteCallback paramServiceDeleteCallback)
+                    SessionReloadRunner(ServiceDeleteCallback callback)
                     {
-                        callback = paramServiceDeleteCallback;
+                        this.callback = callback;
                     }
 
                     @Override
@@ -3100,10 +3100,10 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             final ServiceItemListener listener;
             final Service service;
 
-            ServiceEditRunner(ServiceItemListener paramServiceItemListener, Service paramService)
+            ServiceEditRunner(ServiceItemListener listener, Service service)
             {
-                listener = paramServiceItemListener;
-                service = paramService;
+                this.listener = listener;
+                this.service = service;
             }
 
             @Override
@@ -3123,23 +3123,23 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             {
                 final ServiceEditRunner runner;
 
-                ServiceEditCallback(ServiceEditRunner paramServiceEditRunner)
+                ServiceEditCallback(ServiceEditRunner runner)
                 {
-                    runner = paramServiceEditRunner;
+                    this.runner = runner;
                 }
 
                 @Override
-                public void onError2(String paramString)
+                public void onError2(String message)
                 {
                     // Empty error text is replaced by a string resource different from the one the updateService
                     // path uses.
-                    if (paramString.isEmpty()) {
-                        paramString = runner.listener.activity.getString(R.string.service_delete_failed);
+                    if (message.isEmpty()) {
+                        message = runner.listener.activity.getString(R.string.service_delete_failed);
                     }
                     // Unlike onSuccess and onUnauthorized, this path calls the dialogs directly instead of through
                     // runOnUiThread.
                     DialogManager.dismissLoadingDialog();
-                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), paramString, null);
+                    DialogManager.showInfoWarningDialog(runner.listener.activity, runner.listener.activity.getString(R.string.waiting_servicing), message, null);
                 }
 
                 @Override
@@ -3173,9 +3173,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 {
                     final ServiceEditCallback callback;
 
-                    ServiceEditRefreshRunner(ServiceEditCallback paramServiceEditCallback)
+                    ServiceEditRefreshRunner(ServiceEditCallback callback)
                     {
-                        callback = paramServiceEditCallback;
+                        this.callback = callback;
                     }
 
                     @Override
@@ -3194,9 +3194,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 {
                     final ServiceEditCallback callback;
 
-                    ServiceEditSessionRunner(ServiceEditCallback paramServiceEditCallback)
+                    ServiceEditSessionRunner(ServiceEditCallback callback)
                     {
-                        callback = paramServiceEditCallback;
+                        this.callback = callback;
                     }
 
                     @Override
