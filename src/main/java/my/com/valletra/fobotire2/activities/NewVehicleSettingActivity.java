@@ -2892,9 +2892,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     clickListener.listener.activity.shareeContainer.removeView(clickListener.listener.shareeView);
                     // The container is hidden (GONE, 8) when no sharees remain and shown (VISIBLE, 0) otherwise.
                     if (clickListener.listener.activity.sharees.size() == 0) {
-                        clickListener.listener.activity.shareeContainer.setVisibility(8);
+                        clickListener.listener.activity.shareeContainer.setVisibility(View.GONE);
                     } else {
-                        clickListener.listener.activity.shareeContainer.setVisibility(0);
+                        clickListener.listener.activity.shareeContainer.setVisibility(View.VISIBLE);
                     }
                 }
 
