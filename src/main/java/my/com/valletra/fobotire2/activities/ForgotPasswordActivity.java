@@ -251,7 +251,7 @@ public class ForgotPasswordActivity extends androidx.appcompat.app.AppCompatActi
 
         ViewCompat.setOnApplyWindowInsetsListener(statusView, (view, insets) -> applyWindowInsets(view, insets));
 
-        emailInput = (TextInputEditText) findViewById(R.id.forgot_password_email);
+        emailInput = findViewById(R.id.forgot_password_email);
 
         AppCompatButton buttonReset = findViewById(R.id.forgot_password_submit);
         buttonReset.setOnClickListener(new View.OnClickListener() {

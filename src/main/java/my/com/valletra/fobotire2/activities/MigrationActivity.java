@@ -102,8 +102,8 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
         this.cancelButton = this.findViewById(R.id.btnCancel);
         this.emailField = this.findViewById(R.id.etEmail);
         this.instructionView = this.findViewById(R.id.tvInstruction);
-        this.pinField = (SquarePinField) this.findViewById(R.id.code);
-        this.codeLayout = (LinearLayout) this.findViewById(R.id.llCode);
+        this.pinField = this.findViewById(R.id.code);
+        this.codeLayout = this.findViewById(R.id.llCode);
         this.codeLayout.setVisibility(View.GONE);
         this.submitButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);

@@ -112,7 +112,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
         // The background is read from the theme's background attribute at runtime, so it follows
         // whichever theme is active.
-        View view = (View) findViewById(R.id.activity_support);
+        View view = findViewById(R.id.activity_support);
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.background, typedValue, true); // resolve the theme's background attribute
         view.setBackgroundColor(typedValue.data); // data is the resolved colour value
@@ -123,10 +123,10 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         // The insets become padding on the root view; see applyWindowInsets.
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyWindowInsets(v, insets));
 
-        Toolbar toolbarTop =  (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbarTop = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbarTop);
-        TextView mTitle = (TextView) toolbarTop.findViewById(R.id.toolbar_title);
-        ImageButton backButton = (ImageButton) toolbarTop.findViewById(R.id.backButton);
+        TextView mTitle = toolbarTop.findViewById(R.id.toolbar_title);
+        ImageButton backButton = toolbarTop.findViewById(R.id.backButton);
         backButton.setOnClickListener(this);
         mTitle.setText(getString(R.string.section_support));
         // Clear the title of the support ActionBar corresponding to this toolbar
@@ -138,11 +138,11 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         // has been stored.
         appToken = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
 
-        attachButton = (ImageButton) findViewById(R.id.attachButton);
-        composeButton = (ImageButton) findViewById(R.id.composeButton);
-        AppCompatButton link1 = (AppCompatButton) findViewById(R.id.link1);
-        AppCompatButton link2 = (AppCompatButton) findViewById(R.id.link2);
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        attachButton = findViewById(R.id.attachButton);
+        composeButton = findViewById(R.id.composeButton);
+        AppCompatButton link1 = findViewById(R.id.link1);
+        AppCompatButton link2 = findViewById(R.id.link2);
+        emptyView = findViewById(R.id.emptyView);
 
         link1.setOnClickListener(this);
         link2.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
             }
         });
 
-        RecyclerView faqList = (RecyclerView) findViewById(R.id.faqList);
+        RecyclerView faqList = findViewById(R.id.faqList);
         faqList.setLayoutManager(new LinearLayoutManager(this));
         faqList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         faqList.setItemAnimator(new DefaultItemAnimator());
@@ -182,7 +182,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
         // Starts with an empty list; reloadCases fills it.
         caseAdapter = new SupportCaseAdapter(this, new ArrayList<>());
-        caseList = (RecyclerView) findViewById(R.id.caseList);
+        caseList = findViewById(R.id.caseList);
         caseList.setLayoutManager(new LinearLayoutManager(this));
         caseList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         caseList.setItemAnimator(new DefaultItemAnimator());
@@ -324,7 +324,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
         /* set the theme icon depending on what was chosen before in settings */
         if (!FoboApplication.instance.getBooleanPreference("NIGHT_MODE", false)) { // if day mode
-            ImageView themeIcon = (ImageView) findViewById(R.id.themeIcon);
+            ImageView themeIcon = findViewById(R.id.themeIcon);
             // Only 0, 1 and 2 have icons. Any other stored value leaves the layout's own image.
             // This applies in day mode only.
             int theme = FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0);
