@@ -8,8 +8,8 @@ import android.util.Log;
 class FirmwareDownloadErrorRunnable implements Runnable {
     final FirmwareDownloadListener listener;
 
-    FirmwareDownloadErrorRunnable(FirmwareDownloadListener u1) {
-        listener = u1;
+    FirmwareDownloadErrorRunnable(FirmwareDownloadListener listener) {
+        this.listener = listener;
     }
 
     @Override

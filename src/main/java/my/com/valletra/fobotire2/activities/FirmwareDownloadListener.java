@@ -10,9 +10,9 @@ class FirmwareDownloadListener implements DocumentHelper.FirmwareDownloadListene
     final FoboBaseActivity activity;
     final String firmwareName;
 
-    FirmwareDownloadListener(FoboBaseActivity a, String s) {
-        activity = a;
-        firmwareName = s;
+    FirmwareDownloadListener(FoboBaseActivity activity, String firmwareName) {
+        this.activity = activity;
+        this.firmwareName = firmwareName;
     }
 
     @Override

@@ -15,8 +15,8 @@ import my.com.valletra.fobotire2.FoboApplication;
 class FirmwareDownloadSuccessRunnable implements Runnable {
     final FirmwareDownloadListener listener;
 
-    FirmwareDownloadSuccessRunnable(FirmwareDownloadListener u1) {
-        listener = u1;
+    FirmwareDownloadSuccessRunnable(FirmwareDownloadListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -32,8 +32,7 @@ class FirmwareDownloadSuccessRunnable implements Runnable {
         if (list.isEmpty()) {
             listener.activity.getLatestMlx900Firmware();
         } else {
-            FirmwareDownloadListener u1 = listener;
-            u1.activity.unzipFirmware(list, u1.firmwareName, false, false);
+            listener.activity.unzipFirmware(list, listener.firmwareName, false, false);
         }
     }
 }

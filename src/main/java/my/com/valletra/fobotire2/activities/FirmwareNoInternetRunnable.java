@@ -8,8 +8,8 @@ import android.util.Log;
 class FirmwareNoInternetRunnable implements Runnable {
     final FirmwareDownloadListener listener;
 
-    FirmwareNoInternetRunnable(FirmwareDownloadListener u1) {
-        listener = u1;
+    FirmwareNoInternetRunnable(FirmwareDownloadListener listener) {
+        this.listener = listener;
     }
 
     @Override
