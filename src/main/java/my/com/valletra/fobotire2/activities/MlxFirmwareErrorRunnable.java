@@ -8,18 +8,17 @@ import android.util.Log;
 class MlxFirmwareErrorRunnable implements Runnable {
     final MlxFirmwareListener listener;
 
-    MlxFirmwareErrorRunnable(MlxFirmwareListener y1) {
-        listener = y1;
+    MlxFirmwareErrorRunnable(MlxFirmwareListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         Log.e("FoboActivity", "onError");
-        MlxFirmwareListener y1 = listener;
-        if (y1.isFinalStep) {
-            y1.activity.getLatestMlx1400Firmware();
+        if (listener.isFinalStep) {
+            listener.activity.getLatestMlx1400Firmware();
         } else {
-            y1.activity.giveRate();
+            listener.activity.giveRate();
         }
     }
 }

@@ -11,10 +11,10 @@ class MlxFirmwareListener implements DocumentHelper.FirmwareDownloadListener {
     final String firmwareName;
     final boolean isFinalStep;
 
-    MlxFirmwareListener(FoboBaseActivity a, String s, boolean z) {
-        activity = a;
-        firmwareName = s;
-        isFinalStep = z;
+    MlxFirmwareListener(FoboBaseActivity activity, String firmwareName, boolean isFinalStep) {
+        this.activity = activity;
+        this.firmwareName = firmwareName;
+        this.isFinalStep = isFinalStep;
     }
 
     @Override

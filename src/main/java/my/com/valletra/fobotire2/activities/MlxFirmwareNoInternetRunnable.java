@@ -8,18 +8,17 @@ import android.util.Log;
 class MlxFirmwareNoInternetRunnable implements Runnable {
     final MlxFirmwareListener listener;
 
-    MlxFirmwareNoInternetRunnable(MlxFirmwareListener y1) {
-        listener = y1;
+    MlxFirmwareNoInternetRunnable(MlxFirmwareListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         Log.e("FoboActivity", "onNoInternetConnection");
-        MlxFirmwareListener y1 = listener;
-        if (y1.isFinalStep) {
-            y1.activity.getLatestMlx1400Firmware();
+        if (listener.isFinalStep) {
+            listener.activity.getLatestMlx1400Firmware();
         } else {
-            y1.activity.giveRate();
+            listener.activity.giveRate();
         }
     }
 }

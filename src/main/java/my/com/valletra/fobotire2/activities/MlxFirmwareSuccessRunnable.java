@@ -15,8 +15,8 @@ import my.com.valletra.fobotire2.FoboApplication;
 class MlxFirmwareSuccessRunnable implements Runnable {
     final MlxFirmwareListener listener;
 
-    MlxFirmwareSuccessRunnable(MlxFirmwareListener y1) {
-        listener = y1;
+    MlxFirmwareSuccessRunnable(MlxFirmwareListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -30,15 +30,13 @@ class MlxFirmwareSuccessRunnable implements Runnable {
         }
 
         if (list.isEmpty()) {
-            MlxFirmwareListener y1 = listener;
-            if (y1.isFinalStep) {
-                y1.activity.getLatestMlx1400Firmware();
+            if (listener.isFinalStep) {
+                listener.activity.getLatestMlx1400Firmware();
             } else {
-                y1.activity.giveRate();
+                listener.activity.giveRate();
             }
         } else {
-            MlxFirmwareListener y1 = listener;
-            y1.activity.unzipFirmware(list, y1.firmwareName, true, y1.isFinalStep);
+            listener.activity.unzipFirmware(list, listener.firmwareName, true, listener.isFinalStep);
         }
     }
 }
