@@ -8,8 +8,8 @@ import android.util.Log;
 class TokenSendErrorRunnable implements Runnable {
     final TokenSendCallbackImpl callback;
 
-    TokenSendErrorRunnable(TokenSendCallbackImpl a1) {
-        callback = a1;
+    TokenSendErrorRunnable(TokenSendCallbackImpl callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -6,14 +6,13 @@ package my.com.valletra.fobotire2.activities;
 class TokenSendSuccessRunnable implements Runnable {
     final TokenSendCallbackImpl callback;
 
-    TokenSendSuccessRunnable(TokenSendCallbackImpl a1) {
-        callback = a1;
+    TokenSendSuccessRunnable(TokenSendCallbackImpl callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        TokenSendCallbackImpl a1 = callback;
-        a1.taskRunnable.listener.activity.saveNotificationToken(a1.token);
+        callback.taskRunnable.listener.activity.saveNotificationToken(callback.token);
         callback.taskRunnable.listener.activity.saveAppVersion();
     }
 }
