@@ -11,9 +11,9 @@ class ConfirmListener implements DialogInterface.OnClickListener {
     final FoboBaseActivity activity;
     final String           adName;
 
-    ConfirmListener(FoboBaseActivity a, String s) {
-        activity = a;
-        adName   = s;
+    ConfirmListener(FoboBaseActivity activity, String adName) {
+        this.activity = activity;
+        this.adName   = adName;
     }
 
     @Override

@@ -7,14 +7,13 @@ class ConfirmRunnable implements Runnable {
 
     final ConfirmListener listener;
 
-    ConfirmRunnable(ConfirmListener d) {
-        listener = d;
+    ConfirmRunnable(ConfirmListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        ConfirmListener d = listener;
-        d.activity.submitAdvertisement(d.adName, true);
+        listener.activity.submitAdvertisement(listener.adName, true);
 
     }
 }

@@ -10,9 +10,9 @@ class DeclineListener implements DialogInterface.OnClickListener {
     final FoboBaseActivity activity;
     final String           adName;
 
-    DeclineListener(FoboBaseActivity a, String s) {
-        activity = a;
-        adName   = s;
+    DeclineListener(FoboBaseActivity activity, String adName) {
+        this.activity = activity;
+        this.adName   = adName;
     }
 
     @Override

@@ -7,13 +7,12 @@ class DeclineRunnable implements Runnable {
 
     final DeclineListener listener;
 
-    DeclineRunnable(DeclineListener e) {
-        listener = e;
+    DeclineRunnable(DeclineListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        DeclineListener e = listener;
-        e.activity.submitAdvertisement(e.adName, false);
+        listener.activity.submitAdvertisement(listener.adName, false);
     }
 }
