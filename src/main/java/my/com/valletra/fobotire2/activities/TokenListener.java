@@ -10,12 +10,12 @@ class TokenListener implements OnCompleteListener<String> {
 
     final FoboBaseActivity activity;
 
-    TokenListener(FoboBaseActivity a) {
-        activity = a;
+    TokenListener(FoboBaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onComplete(Task<String> g) {
-        activity.runOnUiThread(new TokenTaskRunnable(this, g));
+    public void onComplete(Task<String> task) {
+        activity.runOnUiThread(new TokenTaskRunnable(this, task));
     }
 }

@@ -11,9 +11,9 @@ class TokenSendCallbackImpl implements AlertUtils.SendTokenCallback {
     final TokenTaskRunnable taskRunnable;
     final String token;
 
-    TokenSendCallbackImpl(TokenTaskRunnable a, String s) {
-        taskRunnable = a;
-        token = s;
+    TokenSendCallbackImpl(TokenTaskRunnable taskRunnable, String token) {
+        this.taskRunnable = taskRunnable;
+        this.token = token;
     }
 
     @Override

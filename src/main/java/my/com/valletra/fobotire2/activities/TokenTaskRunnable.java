@@ -15,9 +15,9 @@ class TokenTaskRunnable implements Runnable {
     final TokenListener listener;
     final Task<String>  task;
 
-    TokenTaskRunnable(TokenListener l, Task<String> g) {
-        listener = l;
-        task     = g;
+    TokenTaskRunnable(TokenListener listener, Task<String> task) {
+        this.listener = listener;
+        this.task     = task;
     }
 
     @Override
