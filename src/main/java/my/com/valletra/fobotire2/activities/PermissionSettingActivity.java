@@ -299,13 +299,13 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             // "Alarm"] gives "Camera", "Storage" and "Alarm", each title wrapped in double quotes.
             // A single title is only quoted. The list is non-empty inside this branch, so index 0
             // always exists.
-            String str = "\"" + strPermissions[0] + "\"";
+            String quotedTitles = "\"" + strPermissions[0] + "\"";
             if (strPermissions.length > 1) {
                 for (int i = 1; i < strPermissions.length; i++) {
                     if (i == (strPermissions.length - 1))
-                        str = str + " and " + "\"" + strPermissions[i] + "\"";
+                        quotedTitles = quotedTitles + " and " + "\"" + strPermissions[i] + "\"";
                     else
-                        str = str + ", " + "\"" + strPermissions[i] + "\"";
+                        quotedTitles = quotedTitles + ", " + "\"" + strPermissions[i] + "\"";
                 }
             }
 
@@ -313,7 +313,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
                 // The exit message resources are passed to String.format with the joined list as
                 // the only argument, so each needs exactly one %s.
                 showConfirmDialog(this, getString(R.string.app_name),
-                        String.format(getString(R.string.permission_exit_message), str),
+                        String.format(getString(R.string.permission_exit_message), quotedTitles),
                         getString(R.string.yes_txt), getString(R.string.cancel_txt),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -336,7 +336,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
                         }, null);
             } else {
                 showConfirmDialog(this, getString(R.string.app_name),
-                        String.format(getString(R.string.permission_exit_message_granted), str),
+                        String.format(getString(R.string.permission_exit_message_granted), quotedTitles),
                         getString(R.string.yes_txt), getString(R.string.cancel_txt),
                         new DialogInterface.OnClickListener() {
                             @Override
