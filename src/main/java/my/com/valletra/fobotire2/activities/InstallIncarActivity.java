@@ -369,9 +369,9 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onResult(String param1, String param2, String param3, String param4, String param5, String param6) {
+                    public void onResult(String message, String value1, String value2, String value3, String value4, String value5) {
                         // Only the first value, the error text, is used.
-                        runOnUiThread(() -> onSyncError(param1, incar));
+                        runOnUiThread(() -> onSyncError(message, incar));
                     }
                 }
         );
