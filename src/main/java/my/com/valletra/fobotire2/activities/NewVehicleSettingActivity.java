@@ -2344,22 +2344,22 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
 
         InstallationHelper.scanAndSyncInCar(this, inCar, false, new InstallationHelper.BooleanCallback() {
             @Override
-            public void onResult(Boolean aBoolean, String s) {
+            public void onResult(Boolean isPending, String tireData) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e("NewVehicleSettingAct", "onSuccess: isPendingSync = " + String.valueOf(aBoolean));
-                        // aBoolean true means the repeater still needs the settings. The flag is
+                        Log.e("NewVehicleSettingAct", "onSuccess: isPendingSync = " + String.valueOf(isPending));
+                        // isPending true means the repeater still needs the settings. The flag is
                         // uploaded with the record and makes the next save sync again.
-                        inCar.setIsPending(aBoolean);
-                        if (!aBoolean) {
+                        inCar.setIsPending(isPending);
+                        if (!isPending) {
                             // Last seen is stored in seconds, matching the multiplication by 1000
                             // used when it is displayed.
                             inCar.setLastSeenTimestamp(new Date().getTime() / 1000);
-                            if (s != null && !s.isEmpty()) {
-                                BleUtils.hexToBinary(s.substring(0, 4));
+                            if (tireData != null && !tireData.isEmpty()) {
+                                BleUtils.hexToBinary(tireData.substring(0, 4));
                                 // Bateri: 6 bit pertama daripada bait 4..8, didarab 100
-                                int batteryInCar = Integer.parseInt(BleUtils.hexToBinary(s.substring(4, 8)).substring(0, 6), 2) * 100;
+                                int batteryInCar = Integer.parseInt(BleUtils.hexToBinary(tireData.substring(4, 8)).substring(0, 6), 2) * 100;
                                 inCar.setBattery(batteryInCar);
                                 Log.e("NewVehicleSettingAct", "onSuccess: sync incar battery -> " + batteryInCar);
                             }
