@@ -1806,7 +1806,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(),
                                 getString(R.string.warning_capital), getString(R.string.off_spare_warning), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface e, int f) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         DialogManager.showLoadingDialog(NewSensorActivity.this, getString(R.string.please_wait_title), getString(R.string.server_actions));
 
                                         Sensor sensor = Sensor.getInstance(sensorBda);
