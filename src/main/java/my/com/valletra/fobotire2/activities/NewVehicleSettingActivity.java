@@ -1289,8 +1289,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                     public void run() {
                         // The long is narrowed to int, so values above 2147483647 wrap to
                         // negative.
-                        int d = (int) distance;
-                        confirmMileage(inCar, d);
+                        confirmMileage(inCar, (int) distance);
                     }
                 });
             }
