@@ -31,6 +31,6 @@ class InstallFailureCallback implements InstallationHelper.ResultCallback {
         sensorScanCallback.outer.outer.sensors, true,
         sensorScanCallback.outer.outer.isNew, error, errorSafetyCatch,
         socketSparkVoltage, socketErrorFlags, socketIdentificationString,
-        sensorScanCallback.outer.outer.flag);
+        sensorScanCallback.outer.outer.isSequence);
   }
 }

@@ -22,6 +22,6 @@ class NewSensorFailedListener implements InstallationHelper.ResultCallback {
         NewSensorInstallClickListener listener = outer.outer.outer;
         // Shows the same step again with the error flag set and the failure details. The sensor
         // map is kept so this position can be repeated.
-        listener.activity.showInstallSensorDialog(listener.step, listener.sensors, true, listener.isNew, error, description, sensorId, bda, code, listener.flag);
+        listener.activity.showInstallSensorDialog(listener.step, listener.sensors, true, listener.isNew, error, description, sensorId, bda, code, listener.isSequence);
     }
 }

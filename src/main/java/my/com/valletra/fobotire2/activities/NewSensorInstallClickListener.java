@@ -13,14 +13,14 @@ class NewSensorInstallClickListener implements DialogInterface.OnClickListener {
     final boolean isNew;
     final int step;
     final Map sensors;
-    final boolean flag;
+    final boolean isSequence;
 
-    NewSensorInstallClickListener(NewSensorActivity activity, boolean isNew, int step, Map sensors, boolean flag) {
+    NewSensorInstallClickListener(NewSensorActivity activity, boolean isNew, int step, Map sensors, boolean isSequence) {
         this.activity = activity;
         this.isNew = isNew;
         this.step = step;
         this.sensors = sensors;
-        this.flag = flag;
+        this.isSequence = isSequence;
     }
 
     @Override

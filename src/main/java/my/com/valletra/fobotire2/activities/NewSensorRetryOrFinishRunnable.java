@@ -36,7 +36,7 @@ class NewSensorRetryOrFinishRunnable implements Runnable {
                     outer.outer.outer.outer.outer.activity.getString(R.string.replaced_msg),
                     new RetryOrFinishSingleClickListener(this));
         } else {
-            if (listener.flag) {
+            if (listener.isSequence) {
                 int step = listener.step;
                 // Continue with the next of the four tyre positions
                 if (step < 4) {
@@ -44,7 +44,7 @@ class NewSensorRetryOrFinishRunnable implements Runnable {
                     // in the same map.
                     listener.sensors.put(step, outer.sensor);
                     NewSensorInstallClickListener next = outer.outer.outer.outer.outer;
-                    next.activity.showInstallSensorDialog(next.step + 1, next.sensors, false, false, null, null, null, null, null, next.flag);
+                    next.activity.showInstallSensorDialog(next.step + 1, next.sensors, false, false, null, null, null, null, null, next.isSequence);
                     return;
                 }
             }
