@@ -20,6 +20,6 @@ class ConfirmSaveRunnable implements Runnable {
         DialogManager.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), clickListener.activity.getString(R.string.msg_processing), clickListener.activity.getString(R.string.msg_install_sensor));
         BleUtils.reset();
 
-        clickListener.activity.uploadNewSpareTire(clickListener.inCarId, clickListener.sensorName, clickListener.minThreshold, clickListener.recThreshold, clickListener.maxThreshold, clickListener.inCarType, clickListener.tirePosition, clickListener.tireLabel, clickListener.positionName, clickListener.encodedLimits, clickListener.valueA, clickListener.valueB, clickListener.spareTirePressures);
+        clickListener.activity.uploadNewSpareTire(clickListener.inCarId, clickListener.sensorName, clickListener.minThreshold, clickListener.recThreshold, clickListener.maxThreshold, clickListener.inCarType, clickListener.tirePosition, clickListener.tireLabel, clickListener.positionName, clickListener.encodedLimits, clickListener.tempOnAlert, clickListener.tempOffAlert, clickListener.spareTirePressures);
     }
 }

@@ -19,9 +19,9 @@ class SpareTireInstallCallback implements InstallationHelper.ResultCallback {
         activity = act; inCarId = sInCarId; sensorName = sName; minThreshold = min; recThreshold = rec; maxThreshold = max; inCarType = type; encodedLimits = limits; spareTirePressures = pressureSettings; }
 
     @Override
-    public void onResult(final String tirePosition, final String fallbackName, final String positionName, final String tireLabel, final String valueA, final String valueB) {
+    public void onResult(final String tirePosition, final String fallbackName, final String positionName, final String tireLabel, final String tempOnAlert, final String tempOffAlert) {
         // The runnable takes its arguments in a different order than onResult receives them
         // (positionName first, fallbackName last).
-        activity.runOnUiThread(new SpareTireInstallRunnable(this, positionName, tirePosition, tireLabel, valueA, valueB, fallbackName));
+        activity.runOnUiThread(new SpareTireInstallRunnable(this, positionName, tirePosition, tireLabel, tempOnAlert, tempOffAlert, fallbackName));
     }
 }

@@ -7,9 +7,9 @@ import app.document.DialogManager;
  */
 class SpareTireInstallRunnable implements Runnable {
     final SpareTireInstallCallback installCallback;
-    final String positionName, tirePosition, tireLabel, valueA, valueB, fallbackName;
-    SpareTireInstallRunnable(SpareTireInstallCallback ic, String posName, String tirePos, String tireLbl, String vA, String vB, String fbName) {
-        installCallback = ic; positionName = posName; tirePosition = tirePos; tireLabel = tireLbl; valueA = vA; valueB = vB; fallbackName = fbName;
+    final String positionName, tirePosition, tireLabel, tempOnAlert, tempOffAlert, fallbackName;
+    SpareTireInstallRunnable(SpareTireInstallCallback ic, String posName, String tirePos, String tireLbl, String tempOnAlert, String tempOffAlert, String fbName) {
+        installCallback = ic; positionName = posName; tirePosition = tirePos; tireLabel = tireLbl; this.tempOnAlert = tempOnAlert; this.tempOffAlert = tempOffAlert; fallbackName = fbName;
     }
 
     @Override
@@ -18,9 +18,9 @@ class SpareTireInstallRunnable implements Runnable {
         // A non-empty positionName is used as the position index; otherwise fallbackName is used.
         // Both calls pass isSuccessCallback true, so tirePosition must not be null.
         if ((positionName != null) && (!positionName.equals(""))) {
-            installCallback.activity.installSpareTireSensor(true, installCallback.inCarId, installCallback.sensorName, installCallback.minThreshold, installCallback.recThreshold, installCallback.maxThreshold, installCallback.inCarType, tirePosition, tireLabel, positionName, installCallback.encodedLimits, valueA, valueB, installCallback.spareTirePressures);
+            installCallback.activity.installSpareTireSensor(true, installCallback.inCarId, installCallback.sensorName, installCallback.minThreshold, installCallback.recThreshold, installCallback.maxThreshold, installCallback.inCarType, tirePosition, tireLabel, positionName, installCallback.encodedLimits, tempOnAlert, tempOffAlert, installCallback.spareTirePressures);
         } else {
-            installCallback.activity.installSpareTireSensor(true, installCallback.inCarId, installCallback.sensorName, installCallback.minThreshold, installCallback.recThreshold, installCallback.maxThreshold, installCallback.inCarType, tirePosition, tireLabel, fallbackName, installCallback.encodedLimits, valueA, valueB, installCallback.spareTirePressures);
+            installCallback.activity.installSpareTireSensor(true, installCallback.inCarId, installCallback.sensorName, installCallback.minThreshold, installCallback.recThreshold, installCallback.maxThreshold, installCallback.inCarType, tirePosition, tireLabel, fallbackName, installCallback.encodedLimits, tempOnAlert, tempOffAlert, installCallback.spareTirePressures);
         }
     }
 }
