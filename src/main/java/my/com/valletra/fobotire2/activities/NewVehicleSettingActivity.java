@@ -2130,15 +2130,15 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
     private void checkImagePermissionsAndPick() {
         List<String> permissions = new ArrayList<>();
         boolean camPermission = PermissionCheckingHelper.hasCameraPermission(this);
-        boolean strPermission = PermissionCheckingHelper.hasStoragePermission(this);
+        boolean storagePermission = PermissionCheckingHelper.hasStoragePermission(this);
         // Only missing permissions are requested. When neither isAndroid10OrEarlier nor
         // isTiramisuOrLater holds, no storage permission is added; the list can end up empty, and
         // then nothing is requested.
-        if (!camPermission || !strPermission) {
+        if (!camPermission || !storagePermission) {
             if (!camPermission) {
                 permissions.add(Manifest.permission.CAMERA);
             }
-            if (!strPermission) {
+            if (!storagePermission) {
                 if (isAndroid10OrEarlier()) {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else if (isTiramisuOrLater()) {
