@@ -181,9 +181,9 @@ public class LoginActivity extends FoboBaseActivity implements ConnectivityRecei
                     String email = response[2].substring(response[2].indexOf(":")+1);
                     UserPrefs.setEmail(email);
                     UserPrefs.signIn();
-                    String _token = response[0].substring(response[0].indexOf(":")+1);
-                    _token = _token.replaceAll("[^a-zA-Z0-9\\-.@:,]", "");
-                    FoboApplication.instance.putStringPreference("APP_TOKEN", _token);
+                    String appToken = response[0].substring(response[0].indexOf(":")+1);
+                    appToken = appToken.replaceAll("[^a-zA-Z0-9\\-.@:,]", "");
+                    FoboApplication.instance.putStringPreference("APP_TOKEN", appToken);
                     Log.e(tag, "showHTML: set token");
                     Intent i = new Intent(LoginActivity.this, FoboMainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
