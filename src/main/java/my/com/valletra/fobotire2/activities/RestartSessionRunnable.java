@@ -17,7 +17,6 @@ class RestartSessionRunnable implements Runnable {
         MileageHelper.stopGps();
         // Scanning and GPS stop first. The cast assumes the current activity is a
         // FoboBaseActivity, and it throws otherwise.
-        FoboBaseActivity activity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
-        activity.logout();
+        ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
     }
 }

@@ -295,8 +295,7 @@ public class SpareTireSettingActivity extends FoboBaseActivity implements View.O
                                     MileageHelper.stopGps();
                                     LocationHelper.stopLocationUpdates();
 
-                                    FoboBaseActivity baseActivity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
-                                    baseActivity.logout();
+                                    ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                                 }
                             });
                         }
@@ -452,8 +451,7 @@ public class SpareTireSettingActivity extends FoboBaseActivity implements View.O
                             MileageHelper.stopGps();
                             LocationHelper.stopLocationUpdates();
 
-                            FoboBaseActivity baseActivity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
-                            baseActivity.logout();
+                            ((FoboBaseActivity) FoboApplication.instance.getCurrentActivity()).logout();
                         }
                     });
                 }
@@ -558,8 +556,7 @@ public class SpareTireSettingActivity extends FoboBaseActivity implements View.O
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.btn_back:
                 onBackPressed();
                 break;
