@@ -135,7 +135,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
     private Handler handler;
     private LocationBroadcastReceiver locationReceiver;
     private BluetoothBroadcastReceiver bluetoothReceiver;
-    private GoogleSignInClient gsc;
+    private GoogleSignInClient googleSignInClient;
     private ActivityManager activityManager;
     /**
      * True once the permission window has expired or the chain has completed. While it is true,
@@ -1430,11 +1430,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 }
 
                 // SIGN_IN_METHOD 0 is Google and 1 is Facebook. Any other value, including the
-                // default 3, needs no provider sign-out. gsc is built in onStart only when the
+                // default 3, needs no provider sign-out. googleSignInClient is built in onStart only when the
                 // method is 0, the only case that uses it.
                 if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
                     Log.e("ProfileActivity", "onClick: sign out using google");
-                    gsc.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                         }
@@ -2702,12 +2702,12 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
             finish();
         } else if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
-            GoogleSignInOptions gso = new GoogleSignInOptions
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build();
 
-            gsc = GoogleSignIn.getClient(this, gso);
+            googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
         }
 
         // Recreated on every start. onStop relies on it being non-null, which holds because
