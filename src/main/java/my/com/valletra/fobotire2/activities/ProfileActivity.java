@@ -93,7 +93,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
     private ImageView countryFlag, themeColourImage;
     private RelativeLayout countryLayout, mileageSettingsLayout;
     private SegmentedButtonGroup pressureUnitGroup, temperatureUnitGroup, distanceUnitGroup;
-    private GoogleSignInClient googleSignInClient2;
+    private GoogleSignInClient googleSignInClient;
     private String logTag = "ProfileActivity";
     private TextView themeText, countryText, ringtoneText;
     private String appVersion = "";
@@ -1060,7 +1060,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             // Google's GoogleSignInAccount auth session sign out process
                                             if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
                                                 Log.e(logTag, "onClick: sign out using google");
-                                                googleSignInClient2.signOut().addOnCompleteListener(new OnCompleteListener() {
+                                                googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener() {
                                                     @Override
                                                     public void onComplete(Task task) {
 
@@ -1635,7 +1635,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         // that same case, so it has already been built there once onStart has run.
         if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
             GoogleSignInOptions signInOption = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
-            googleSignInClient2 = GoogleSignIn.getClient(this, signInOption);
+            googleSignInClient = GoogleSignIn.getClient(this, signInOption);
         }
         super.onStart();
     }
