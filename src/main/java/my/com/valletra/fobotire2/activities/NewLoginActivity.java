@@ -161,14 +161,14 @@ public class NewLoginActivity extends AppCompatActivity {
 				String personFamilyName = account.getFamilyName();
 				String personEmail = account.getEmail();
 				String personId = account.getId();
-				Uri id = account.getPhotoUrl();
+				Uri photoUrl = account.getPhotoUrl();
 				String personToken = account.getIdToken();
 				Log.e("Message", "sign in details - User Name : " + personName);
 				Log.e("Message", "sign in details - User Given Name : " + personGivenName);
 				Log.e("Message", "sign in details - User Family Name : " + personFamilyName);
 				Log.e("Message", "sign in details - User email : " + personEmail);
 				Log.e("Message", "sign in details - User ID : " + personId);
-				Log.e("Message", "sign in details - User photo : " + id);
+				Log.e("Message", "sign in details - User photo : " + photoUrl);
 				Log.e("Message", "sign in details - User token received : " + (personToken != null));
 				token = personToken;
 
@@ -665,13 +665,13 @@ public class NewLoginActivity extends AppCompatActivity {
 
 
 		// Google sign in
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 				.requestIdToken(this.getString(R.string.default_web_client_id))
 				.requestEmail()
 				.build();
 
-		// Build a GoogleSignInClient with the options specified by gso.
-		googleSignInClient = GoogleSignIn.getClient(this, gso);
+		// Build a GoogleSignInClient with the options specified by signInOptions.
+		googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
 		GoogleSignIn.getLastSignedInAccount(this);
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
