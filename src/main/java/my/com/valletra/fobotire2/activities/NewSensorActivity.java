@@ -242,9 +242,9 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                 // label. A BDA is therefore looked up among the values.
                                 if (car.getSensors() != null && car.getSensors().containsValue(sensorBda)) {
                                     if (!isSensorPage) break;
-                                    Sensor sensor_ = Sensor.getInstance(sensorBda);
-                                    if (sensor_ != null && sensor_.getBda() != null) {
-                                        MainTyresFragment.updateSensorViews(sensor_);
+                                    Sensor sensor = Sensor.getInstance(sensorBda);
+                                    if (sensor != null && sensor.getBda() != null) {
+                                        MainTyresFragment.updateSensorViews(sensor);
                                     }
                                     break;
                                 } else if (car.getSpareTires() != null && car.getSpareTires().contains(sensorBda)) {
@@ -306,9 +306,9 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                 }
                                 if (inCar2.getSensors() != null && inCar2.getSensors().size() > 0) {
                                     if (inCar2.getSensors().containsValue(sensorBda)) {
-                                        Sensor sensor_ = Sensor.getInstance(sensorBda);
-                                        if (sensor_ != null && sensor_.getBda() != null)
-                                            MainTyresFragment.updateSensorViews(sensor_);
+                                        Sensor sensor = Sensor.getInstance(sensorBda);
+                                        if (sensor != null && sensor.getBda() != null)
+                                            MainTyresFragment.updateSensorViews(sensor);
                                     }
                                 }
                             }
@@ -321,11 +321,11 @@ public class NewSensorActivity extends FoboBaseActivity implements
                             // f998 selects the shared-car wording. Both codes close this activity
                             // once the warning is acknowledged, and only when the removed car is
                             // the one shown.
-                            String messageStr1 = code.equals("f998") ? getString(R.string.air_shared_removed) : getString(R.string.air_removed);
+                            String removedMessage = code.equals("f998") ? getString(R.string.air_shared_removed) : getString(R.string.air_removed);
 
                             if (inCarId.equals(inCarKey)) {
                                 DialogManager.showInfoWarningDialog(NewSensorActivity.this,
-                                        getString(R.string.warning_capital), messageStr1,
+                                        getString(R.string.warning_capital), removedMessage,
                                         new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
