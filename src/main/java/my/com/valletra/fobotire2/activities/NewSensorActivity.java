@@ -1437,15 +1437,15 @@ public class NewSensorActivity extends FoboBaseActivity implements
 
         Sensor sensor = (Sensor) sensorMap.get(position);
         String sensorName = Sensor.getLabel(position, false);
-        String warning_release_message = String.format(getString(R.string.warning_release_sensor_message), Sensor.getLabel(position, true));
+        String releaseWarningMessage = String.format(getString(R.string.warning_release_sensor_message), Sensor.getLabel(position, true));
 
         // FT2 sensors get the premium release warning.
         if (sensor.getType().equals("FT2"))
-            warning_release_message = String.format(getString(R.string.warning_release_premium_sensor_message), Sensor.getLabel(position, true));
+            releaseWarningMessage = String.format(getString(R.string.warning_release_premium_sensor_message), Sensor.getLabel(position, true));
 
         DialogManager.showConfirmDialog(this,
                 String.format(getString(R.string.title_release), sensorName),
-                warning_release_message,
+                releaseWarningMessage,
                 getString(R.string.yes_title),
                 getString(R.string.btn_cancel),
                 new DialogInterface.OnClickListener() {

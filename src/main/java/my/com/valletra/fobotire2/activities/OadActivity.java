@@ -1157,8 +1157,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_title_warning), FoboApplication.instance.getString(R.string.firmware_update_storing), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                Intent i_back = new Intent();
-                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, i_back);
+                                Intent resultIntent = new Intent();
+                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, resultIntent);
                                 FoboApplication.instance.getCurrentActivity().finish();
                             }
                         });
@@ -1178,8 +1178,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                         DialogManager.showInfoWarningDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_title_warning), errMsg, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                Intent i_back = new Intent();
-                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, i_back);
+                                Intent resultIntent = new Intent();
+                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, resultIntent);
                                 FoboApplication.instance.getCurrentActivity().finish();
                             }
                         });
@@ -1198,8 +1198,8 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 BleUtils.reset();
-                                Intent i_back = new Intent();
-                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, i_back);
+                                Intent resultIntent = new Intent();
+                                FoboApplication.instance.getCurrentActivity().setResult(Activity.RESULT_OK, resultIntent);
                                 FoboApplication.instance.getCurrentActivity().finish();
                             }
                         });

@@ -353,8 +353,8 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
     private void openUrlInChrome(String url) {
         ApiClient.prepareDefault(FoboApplication.instance.getApplicationContext());
 
-        Uri web_address = Uri.parse(url);
-        Intent chromeNew = new Intent(Intent.ACTION_VIEW, web_address);
+        Uri webAddress = Uri.parse(url);
+        Intent chromeNew = new Intent(Intent.ACTION_VIEW, webAddress);
         // Chrome is preferred. If it is not installed, the package is cleared and any app that
         // handles the link is used.
         chromeNew.setPackage("com.android.chrome");
