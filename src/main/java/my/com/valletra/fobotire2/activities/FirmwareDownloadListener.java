@@ -16,7 +16,7 @@ class FirmwareDownloadListener implements DocumentHelper.FirmwareDownloadListene
     }
 
     @Override
-    public void onError5(String s) {
+    public void onError5(String error) {
         activity.runOnUiThread(new FirmwareDownloadErrorRunnable(this));
     }
 

@@ -163,8 +163,8 @@ public class LoginActivity extends FoboBaseActivity implements ConnectivityRecei
     class HtmlBridge{
         private final Context context;
 
-        HtmlBridge(Context c) {
-            context = c;
+        HtmlBridge(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface

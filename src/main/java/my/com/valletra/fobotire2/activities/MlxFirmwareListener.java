@@ -18,7 +18,7 @@ class MlxFirmwareListener implements DocumentHelper.FirmwareDownloadListener {
     }
 
     @Override
-    public void onError5(String s) {
+    public void onError5(String error) {
         activity.runOnUiThread(new MlxFirmwareErrorRunnable(this));
     }
 

@@ -2185,9 +2185,9 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                             }
                             Dexter.withActivity(NewVehicleSettingActivity.this).withPermissions(requestedPermissions).withListener(new MultiplePermissionsListener() {
                                 @Override
-                                public void onPermissionRationaleShouldBeShown(List<com.karumi.dexter.listener.PermissionRequest> permissions, PermissionToken t) {
+                                public void onPermissionRationaleShouldBeShown(List<com.karumi.dexter.listener.PermissionRequest> permissions, PermissionToken token) {
                                     // Continues the request without showing a rationale.
-                                    t.continuePermissionRequest();
+                                    token.continuePermissionRequest();
                                 }
 
                                 @Override

@@ -307,7 +307,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onError5(String s) {
+            public void onError5(String error) {
                 OadActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         checkLatestMlx900Firmware();
