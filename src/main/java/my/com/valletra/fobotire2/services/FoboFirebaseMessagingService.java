@@ -257,12 +257,12 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                                 file.delete();
                                             }
                                         }
-                                        String stringPreference = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
-                                        if (!stringPreference.equals("")) {
-                                            String vehicleImageName = stringPreference + ".png";
-                                            File file2 = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
-                                            if (file2.exists()) {
-                                                file2.delete();
+                                        String storedImageName = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
+                                        if (!storedImageName.equals("")) {
+                                            String vehicleImageName = storedImageName + ".png";
+                                            File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                            if (vehicleImageFile.exists()) {
+                                                vehicleImageFile.delete();
                                             }
                                         }
                                         // The BDAs are the values of the car's sensor map, not its
@@ -308,32 +308,32 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             this.inCarId = carId;
                             final String releasedInCarId = carId;
                             if (InCar.getIncarList().containsKey(carId)) {
-                                InCar instance2 = InCar.getInstance(carId);
+                                InCar releasedCar = InCar.getInstance(carId);
                                 // Local cleanup runs only for cars this user owns. Sharee and
                                 // unknown cars only refresh and broadcast.
-                                if (!instance2.isSharee()) {
-                                    String image2 = instance2.getImage();
-                                    if (!(instance2.getImage() == null || instance2.getImage().equals(""))) {
-                                        String imageName = image2 + ".png";
-                                        File file3 = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
-                                        if (file3.exists()) {
-                                            file3.delete();
+                                if (!releasedCar.isSharee()) {
+                                    String image = releasedCar.getImage();
+                                    if (!(releasedCar.getImage() == null || releasedCar.getImage().equals(""))) {
+                                        String imageName = image + ".png";
+                                        File imageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
+                                        if (imageFile.exists()) {
+                                            imageFile.delete();
                                         }
                                     }
-                                    String stringPreference2 = FoboApplication.instance.getStringPreference(this.inCarId + "_VEHICLE_IMAGE", "");
-                                    if (!stringPreference2.equals("")) {
-                                        String vehicleImageName = stringPreference2 + ".png";
-                                        File file4 = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
-                                        if (file4.exists()) {
-                                            file4.delete();
+                                    String storedImageName = FoboApplication.instance.getStringPreference(this.inCarId + "_VEHICLE_IMAGE", "");
+                                    if (!storedImageName.equals("")) {
+                                        String vehicleImageName = storedImageName + ".png";
+                                        File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                        if (vehicleImageFile.exists()) {
+                                            vehicleImageFile.delete();
                                         }
                                     }
                                     List<String> releasedBdas = new ArrayList<>();
-                                    if (instance2.getSensors() != null) {
+                                    if (releasedCar.getSensors() != null) {
                                         // Each mounted sensor gets the same cleanup as a released
                                         // one, except updateSensor. Their BDAs are updated in one
                                         // batch afterwards.
-                                        for (Map.Entry<String, String> entry : instance2.getSensors().entrySet()) {
+                                        for (Map.Entry<String, String> entry : releasedCar.getSensors().entrySet()) {
                                             Sensor.deleteSensor(entry.getValue());
                                             CacheMemoryHelper.removeSensorLocal(entry.getValue());
                                             CacheMemoryHelper.removeSensorRepost(entry.getValue());
@@ -343,8 +343,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         }
                                     }
                                     // Spare tyres are cleaned up the same way as mounted sensors.
-                                    if (instance2.getSpareTires() != null) {
-                                        for (String spareBda : instance2.getSpareTires()) {
+                                    if (releasedCar.getSpareTires() != null) {
+                                        for (String spareBda : releasedCar.getSpareTires()) {
                                             Sensor.deleteSensor(spareBda);
                                             CacheMemoryHelper.removeSensorLocal(spareBda);
                                             CacheMemoryHelper.removeSensorRepost(spareBda);
