@@ -57,7 +57,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
         int ownerFlag;
         // Messages without a data payload or body are ignored.
         if (remoteMessage != null && remoteMessage.getData() != null) {
-            String body = (String) remoteMessage.getData().get("body");
+            String body = remoteMessage.getData().get("body");
             Log.e("FCM", "onMessageReceived: " + body);
             if (body != null && !body.isEmpty()) {
                 // One intent is shared by all branches. Each branch adds "case" and its ids just
@@ -114,7 +114,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                     switch (code) {
                         case "f000":
                             Log.e("FCM", "onMessageReceived: ownership transfer updated");
-                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            DocumentHelper.getInCarList(null);
                             break;
                         case "sr01":
                             Log.e("FCM", "service reminder");
@@ -252,7 +252,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         // "<name>.png".
                                         if (!(instance.getImage() == null || instance.getImage().equals(""))) {
                                             String imageName = image + ".png";
-                                            File file = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
+                                            File file = new File(FoboApplication.instance.getExternalFilesDir(null), imageName);
                                             if (file.exists()) {
                                                 file.delete();
                                             }
@@ -260,7 +260,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         String storedImageName = FoboApplication.instance.getStringPreference(carId + "_VEHICLE_IMAGE", "");
                                         if (!storedImageName.equals("")) {
                                             String vehicleImageName = storedImageName + ".png";
-                                            File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                            File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir(null), vehicleImageName);
                                             if (vehicleImageFile.exists()) {
                                                 vehicleImageFile.delete();
                                             }
@@ -270,7 +270,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                         List<String> sensorBdas = new ArrayList<>();
                                         if (instance.getSensors() != null) {
                                             for (Map.Entry<String, String> entry : instance.getSensors().entrySet()) {
-                                                sensorBdas.add((String) entry.getValue());
+                                                sensorBdas.add(entry.getValue());
                                                 Sensor.deleteSensor(entry.getValue());
                                             }
                                         }
@@ -284,7 +284,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 } else if (ownerFlag == 0) {
                                     AlertUtils.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_removed), new Object[]{email}));
                                 }
-                                DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                                DocumentHelper.getInCarList(null);
                                 break;
                             }
                             break;
@@ -297,7 +297,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     AlertUtils.createFcmNotification(FoboApplication.instance, getString(R.string.shared_tyre), String.format(getString(R.string.text_notification_fobo_share_added), new Object[]{email}));
                                 }
                             }
-                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            DocumentHelper.getInCarList(null);
                             break;
                         case "fh00":
                             Log.e("FCM", "onMessageReceived: reply from support log - no action");
@@ -315,7 +315,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     String image = releasedCar.getImage();
                                     if (!(releasedCar.getImage() == null || releasedCar.getImage().equals(""))) {
                                         String imageName = image + ".png";
-                                        File imageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), imageName);
+                                        File imageFile = new File(FoboApplication.instance.getExternalFilesDir(null), imageName);
                                         if (imageFile.exists()) {
                                             imageFile.delete();
                                         }
@@ -323,7 +323,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     String storedImageName = FoboApplication.instance.getStringPreference(this.inCarId + "_VEHICLE_IMAGE", "");
                                     if (!storedImageName.equals("")) {
                                         String vehicleImageName = storedImageName + ".png";
-                                        File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir((String) null), vehicleImageName);
+                                        File vehicleImageFile = new File(FoboApplication.instance.getExternalFilesDir(null), vehicleImageName);
                                         if (vehicleImageFile.exists()) {
                                             vehicleImageFile.delete();
                                         }
@@ -337,7 +337,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                             Sensor.deleteSensor(entry.getValue());
                                             CacheMemoryHelper.removeSensorLocal(entry.getValue());
                                             CacheMemoryHelper.removeSensorRepost(entry.getValue());
-                                            releasedBdas.add((String) entry.getValue());
+                                            releasedBdas.add(entry.getValue());
                                             AlertUtils.acknowledgeNotification(entry.getValue());
                                             TimeLog.deleteSensorLog(entry.getValue(), true);
                                         }
@@ -388,7 +388,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             break;
                         case "a999":
                             Log.e("FCM", "onMessageReceived: owner delete account affect sharee");
-                            DocumentHelper.getInCarList((DocumentHelper.DoneCallback) null);
+                            DocumentHelper.getInCarList(null);
                             break;
                         // If the current activity is null or not a FoboBaseActivity, the call
                         // throws and is reported below. Both paths return.
