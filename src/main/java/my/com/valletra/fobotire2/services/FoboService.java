@@ -74,11 +74,11 @@ public class FoboService extends Service {
         Log.e("Service", "StartForeground");
 
         try {
-            Bundle bundlez = new Bundle(1);
-            bundlez.putInt("midget", FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED", 0));
+            Bundle extras = new Bundle(1);
+            extras.putInt("midget", FoboApplication.instance.getIntPreference(UserPrefs.getEmail() + "_IS_MIGRATED", 0));
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras, so the notification carries the current preference value.
-            mainActivityIntent.putExtras(bundlez);
+            mainActivityIntent.putExtras(extras);
 
             // Android 12 and later require an explicit mutability flag on a PendingIntent.
             if (FoboBaseActivity.isSOrLater())
@@ -109,9 +109,9 @@ public class FoboService extends Service {
             startForeground(508, notificationBuilder.build());
 
         } catch (Exception e) {
-            String excceptionMsg = e.getMessage();
+            String exceptionMessage = e.getMessage();
             if(this.getApplicationContext()!=null) {
-                CrashReporter.reportCrash(this.getApplicationContext(), "FoboService", "startForeground", excceptionMsg, new CrashReporter.CrashLogCallback() {
+                CrashReporter.reportCrash(this.getApplicationContext(), "FoboService", "startForeground", exceptionMessage, new CrashReporter.CrashLogCallback() {
                     @Override
                     public void onSuccess() { }
                     @Override
