@@ -58,9 +58,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         // With auto-stop set, the service is asked to stop through a broadcast
                         // limited to this app's package, and the other off-path steps are skipped.
                         if (FoboApplication.instance.getBooleanPreference("BLUETOOTH_AUTO_STOP", false)) {
-                            Intent intent2 = new Intent("stopfobotire2service");
-                            intent2.setPackage(FoboApplication.instance.getPackageName());
-                            context.sendBroadcast(intent2);
+                            Intent stopIntent = new Intent("stopfobotire2service");
+                            stopIntent.setPackage(FoboApplication.instance.getPackageName());
+                            context.sendBroadcast(stopIntent);
                         } else {
                             // Without auto-stop the service keeps running, so the Bluetooth
                             // notification is shown only while it runs.
