@@ -69,7 +69,7 @@ public class ReminderTriggerBroadcastReceiver extends BroadcastReceiver {
         Log.e("checkk", "onReceive: isScreenOn = " + isScreenOn);
 
         // Wake the screen only when it is off and the Android version is below 29
-        if (!isScreenOn && sdkVersion < 29) {
+        if (!isScreenOn && sdkVersion < Build.VERSION_CODES.Q) {
             Log.e("ReminderReceiver", "onReceive: WAKE_LOCK triggered");
 
             // Acquire a WakeLock with SCREEN_DIM_WAKE_LOCK that causes wakeup
