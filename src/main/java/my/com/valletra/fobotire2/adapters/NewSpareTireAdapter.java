@@ -393,7 +393,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     Log.e("NewSpareTireAdapter", "readSensor: alertType = " + sensor.getAlertType());
                     // Base colors were set just above, and each alert type below overrides them.
                     // Type 8 ignores the last-seen time entirely.
-                    if (sensor.getAlertType() == 0) {
+                    if (sensor.getAlertType() == Sensor.ZERO) {
                         if (inCar.isGetZeroAlert()) {
                             if (sensor.getTemperature() >= 70)
                                 this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
@@ -427,11 +427,11 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                                 this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                             }
                         }
-                    } else if (sensor.getAlertType() == 8) {
+                    } else if (sensor.getAlertType() == Sensor.MISSING) {
                         this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_orange_ready_bgColor, -16777216));
-                    } else if (sensor.getAlertType() == 9) {
+                    } else if (sensor.getAlertType() == Sensor.BAT_LOW) {
                         this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
                         this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
 
@@ -442,7 +442,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                             this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
                             this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
-                    } else if (sensor.getAlertType() == 10) {
+                    } else if (sensor.getAlertType() == Sensor.TEMP_HIGH) {
                         this.tvTemp.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
                         if ((new Date().getTime() / 1000 - sensor.getLastSeenTimestamp()) <= 300) {
                             this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColor, -16777216));
@@ -451,7 +451,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                             this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.titleColorInactive, -16777216));
                             this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
-                    } else if (sensor.getAlertType() == 1 || sensor.getAlertType() == 7) {
+                    } else if (sensor.getAlertType() == Sensor.L3_LOW || sensor.getAlertType() == Sensor.L3_HIGH) {
                         this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempHot, -16777216));
 
                         if (sensor.getTemperature() >= 70)
@@ -466,7 +466,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                             this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
                             this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
-                    } else if (sensor.getAlertType() == 2 || sensor.getAlertType() == 6) {
+                    } else if (sensor.getAlertType() == Sensor.L2_LOW || sensor.getAlertType() == Sensor.L2_HIGH) {
                         this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempWarning, -16777216));
 
                         if (sensor.getTemperature() >= 70)
@@ -481,7 +481,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                             this.tvPressure.setTextColor(this.itemView.getResources().getColor(R.color.status_red_color));
                             this.rlSensor.setBackgroundColor(MaterialColors.getColor(this.itemView, R.attr.status_red_inactive_bgColor, -16777216));
                         }
-                    } else if (sensor.getAlertType() == 3 || sensor.getAlertType() == 5) {
+                    } else if (sensor.getAlertType() == Sensor.L1_LOW || sensor.getAlertType() == Sensor.L1_HIGH) {
                         this.tvPressure.setTextColor(MaterialColors.getColor(this.itemView, R.attr.textColorTempCritical, -16777216));
 
                         if (sensor.getTemperature() >= 70)
@@ -514,8 +514,8 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                     // Alert type 4 never raises an alert. Type 0 raises one only when the car has
                     // zero alerts enabled. Types 9 and 10 raise an alert without the pressure
                     // flag, and every other type raises both.
-                    if (sensor.getAlertType() != 4) {
-                        if (sensor.getAlertType() == 0) {
+                    if (sensor.getAlertType() != Sensor.NORMAL) {
+                        if (sensor.getAlertType() == Sensor.ZERO) {
                             InCar inCar = InCar.getInstance(sensor.getIncarId());
 
                             if (inCar != null && inCar.isGetZeroAlert()) {
@@ -526,7 +526,7 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                                 isPressureAlert = false;
                             }
 
-                        } else if (sensor.getAlertType() == 9 || sensor.getAlertType() == 10) {
+                        } else if (sensor.getAlertType() == Sensor.BAT_LOW || sensor.getAlertType() == Sensor.TEMP_HIGH) {
                             isAlert = true;
                             isPressureAlert = false;
                         } else {

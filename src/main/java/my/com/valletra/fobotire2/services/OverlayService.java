@@ -1222,7 +1222,7 @@ public class OverlayService extends Service {
             boolean isNormal = false;
 
             if (sensorInstance.getTirePosition() == 4) {
-                if (sensorInstance.getAlertType() == 4) {
+                if (sensorInstance.getAlertType() == Sensor.NORMAL) {
                     flAlertIcon.setVisibility(View.INVISIBLE);
                     flBatteryIcon.setVisibility(View.VISIBLE);
                     flPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1234,7 +1234,7 @@ public class OverlayService extends Service {
                     } else {
                         flTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                     }
-                } else if (sensorInstance.getAlertType() == 0) {
+                } else if (sensorInstance.getAlertType() == Sensor.ZERO) {
                     if (car.isGetZeroAlert()) {
                         flAlertIcon.setVisibility(View.VISIBLE);
                         flBatteryIcon.setVisibility(View.INVISIBLE);
@@ -1258,18 +1258,18 @@ public class OverlayService extends Service {
                             flTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                         }
                     }
-                } else if (sensorInstance.getAlertType() == 8) {
+                } else if (sensorInstance.getAlertType() == Sensor.MISSING) {
                     flAlertIcon.setVisibility(View.INVISIBLE);
                     flBatteryIcon.setVisibility(View.INVISIBLE);
                     flPressureText.setTextColor(Color.parseColor("#FF0000"));
                     flTemperatureText.setTextColor(Color.parseColor("#000000"));
-                } else if (sensorInstance.getAlertType() == 9) {
+                } else if (sensorInstance.getAlertType() == Sensor.BAT_LOW) {
                     flAlertIcon.setVisibility(View.INVISIBLE);
                     flBatteryIcon.setVisibility(View.VISIBLE);
                     flPressureText.setTextColor(Color.parseColor("#000000"));
                     flTemperatureText.setTextColor(Color.parseColor("#000000"));
                     isNormal = true;
-                } else if (sensorInstance.getAlertType() == 10) {
+                } else if (sensorInstance.getAlertType() == Sensor.TEMP_HIGH) {
                     flAlertIcon.setVisibility(View.VISIBLE);
                     flBatteryIcon.setVisibility(View.INVISIBLE);
                     flPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1309,7 +1309,7 @@ public class OverlayService extends Service {
                     }
                 }
             } else if (sensorInstance.getTirePosition() == 1) {
-                if (sensorInstance.getAlertType() == 4) {
+                if (sensorInstance.getAlertType() == Sensor.NORMAL) {
                     frAlertIcon.setVisibility(View.INVISIBLE);
                     frBatteryIcon.setVisibility(View.VISIBLE);
                     frPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1321,7 +1321,7 @@ public class OverlayService extends Service {
                     } else {
                         frTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                     }
-                } else if (sensorInstance.getAlertType() == 0) {
+                } else if (sensorInstance.getAlertType() == Sensor.ZERO) {
                     if (car.isGetZeroAlert()) {
                         frAlertIcon.setVisibility(View.VISIBLE);
                         frBatteryIcon.setVisibility(View.INVISIBLE);
@@ -1345,18 +1345,18 @@ public class OverlayService extends Service {
                             frTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                         }
                     }
-                } else if (sensorInstance.getAlertType() == 8) {
+                } else if (sensorInstance.getAlertType() == Sensor.MISSING) {
                     frAlertIcon.setVisibility(View.INVISIBLE);
                     frBatteryIcon.setVisibility(View.INVISIBLE);
                     frPressureText.setTextColor(Color.parseColor("#FF0000"));
                     frTemperatureText.setTextColor(Color.parseColor("#000000"));
-                } else if (sensorInstance.getAlertType() == 9) {
+                } else if (sensorInstance.getAlertType() == Sensor.BAT_LOW) {
                     frAlertIcon.setVisibility(View.INVISIBLE);
                     frBatteryIcon.setVisibility(View.VISIBLE);
                     frPressureText.setTextColor(Color.parseColor("#000000"));
                     frTemperatureText.setTextColor(Color.parseColor("#000000"));
                     isNormal = true;
-                } else if (sensorInstance.getAlertType() == 10) {
+                } else if (sensorInstance.getAlertType() == Sensor.TEMP_HIGH) {
                     frAlertIcon.setVisibility(View.VISIBLE);
                     frBatteryIcon.setVisibility(View.INVISIBLE);
                     frPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1392,7 +1392,7 @@ public class OverlayService extends Service {
                     }
                 }
             } else if (sensorInstance.getTirePosition() == 2) {
-                if (sensorInstance.getAlertType() == 4) {
+                if (sensorInstance.getAlertType() == Sensor.NORMAL) {
                     rrAlertIcon.setVisibility(View.INVISIBLE);
                     rrBatteryIcon.setVisibility(View.VISIBLE);
                     rrPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1403,7 +1403,7 @@ public class OverlayService extends Service {
                     } else {
                         rrTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                     }
-                } else if (sensorInstance.getAlertType() == 0) {
+                } else if (sensorInstance.getAlertType() == Sensor.ZERO) {
                     if (car.isGetZeroAlert()) {
                         rrAlertIcon.setVisibility(View.VISIBLE);
                         rrBatteryIcon.setVisibility(View.INVISIBLE);
@@ -1427,18 +1427,18 @@ public class OverlayService extends Service {
                             rrTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                         }
                     }
-                } else if (sensorInstance.getAlertType() == 8) {
+                } else if (sensorInstance.getAlertType() == Sensor.MISSING) {
                     rrAlertIcon.setVisibility(View.INVISIBLE);
                     rrBatteryIcon.setVisibility(View.INVISIBLE);
                     rrPressureText.setTextColor(Color.parseColor("#FF0000"));
                     rrTemperatureText.setTextColor(Color.parseColor("#000000"));
-                } else if (sensorInstance.getAlertType() == 9) {
+                } else if (sensorInstance.getAlertType() == Sensor.BAT_LOW) {
                     rrAlertIcon.setVisibility(View.INVISIBLE);
                     rrBatteryIcon.setVisibility(View.VISIBLE);
                     rrPressureText.setTextColor(Color.parseColor("#000000"));
                     rrTemperatureText.setTextColor(Color.parseColor("#000000"));
                     isNormal = true;
-                } else if (sensorInstance.getAlertType() == 10) {
+                } else if (sensorInstance.getAlertType() == Sensor.TEMP_HIGH) {
                     rrAlertIcon.setVisibility(View.VISIBLE);
                     rrBatteryIcon.setVisibility(View.INVISIBLE);
                     rrPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1474,7 +1474,7 @@ public class OverlayService extends Service {
                     }
                 }
             } else if (sensorInstance.getTirePosition() == 3) {
-                if (sensorInstance.getAlertType() == 4) {
+                if (sensorInstance.getAlertType() == Sensor.NORMAL) {
                     rlAlertIcon.setVisibility(View.INVISIBLE);
                     rlBatteryIcon.setVisibility(View.VISIBLE);
                     rlPressureText.setTextColor(Color.parseColor("#000000"));
@@ -1486,7 +1486,7 @@ public class OverlayService extends Service {
                     } else {
                         rlTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                     }
-                } else if (sensorInstance.getAlertType() == 0) {
+                } else if (sensorInstance.getAlertType() == Sensor.ZERO) {
                     if (car.isGetZeroAlert()) {
                         rlAlertIcon.setVisibility(View.VISIBLE);
                         rlBatteryIcon.setVisibility(View.INVISIBLE);
@@ -1510,18 +1510,18 @@ public class OverlayService extends Service {
                             rlTemperatureText.setTextColor(Color.parseColor("#FF0000"));
                         }
                     }
-                } else if (sensorInstance.getAlertType() == 8) {
+                } else if (sensorInstance.getAlertType() == Sensor.MISSING) {
                     rlAlertIcon.setVisibility(View.INVISIBLE);
                     rlBatteryIcon.setVisibility(View.INVISIBLE);
                     rlPressureText.setTextColor(Color.parseColor("#FF0000"));
                     rlTemperatureText.setTextColor(Color.parseColor("#000000"));
-                } else if (sensorInstance.getAlertType() == 9) {
+                } else if (sensorInstance.getAlertType() == Sensor.BAT_LOW) {
                     rlAlertIcon.setVisibility(View.INVISIBLE);
                     rlBatteryIcon.setVisibility(View.VISIBLE);
                     rlPressureText.setTextColor(Color.parseColor("#000000"));
                     rlTemperatureText.setTextColor(Color.parseColor("#000000"));
                     isNormal = true;
-                } else if (sensorInstance.getAlertType() == 10) {
+                } else if (sensorInstance.getAlertType() == Sensor.TEMP_HIGH) {
                     rlAlertIcon.setVisibility(View.VISIBLE);
                     rlBatteryIcon.setVisibility(View.INVISIBLE);
                     rlPressureText.setTextColor(Color.parseColor("#000000"));

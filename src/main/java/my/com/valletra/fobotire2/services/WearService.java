@@ -241,7 +241,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                             // sensor unseen for 239 seconds (3 minutes) stays live and one unseen
                             // for 240 seconds (4 minutes) greys out. Any other non-zero type, or
                             // the car's zero alert on a type-0 sensor, ends the scan.
-                            if (mySensor.getAlertType() == 4 || mySensor.getAlertType() == 9) {
+                            if (mySensor.getAlertType() == Sensor.NORMAL || mySensor.getAlertType() == Sensor.BAT_LOW) {
                                 long nowTime = new Date().getTime() / 1000L;
                                 long timeDiff = nowTime - mySensor.getLastSeenTimestamp();
                                 long totalMinutes = timeDiff / 60L;
@@ -249,7 +249,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                                     Log.e(TAG, "Discover greyout");
                                     hasGreyout = true;
                                 }
-                            } else if (mySensor.getAlertType() != 0) {
+                            } else if (mySensor.getAlertType() != Sensor.ZERO) {
                                 hasZeroAlert = true;
                                 break;
                             } else if (storedInCar.isGetZeroAlert()) {

@@ -592,9 +592,9 @@ public class TireWidgetProvider extends AppWidgetProvider {
                             // Any alert type other than 0, 4 and 9 counts as an alert. Types 4 and
                             // 9 never do. Type 0 defers to the car's isGetZeroAlert setting.
                             boolean isHasLastAlert = true;
-                            if (sensor.getAlertType() == 4 || sensor.getAlertType() == 9) {
+                            if (sensor.getAlertType() == Sensor.NORMAL || sensor.getAlertType() == Sensor.BAT_LOW) {
                                 isHasLastAlert = false;
-                            } else if (sensor.getAlertType() == 0) {
+                            } else if (sensor.getAlertType() == Sensor.ZERO) {
                                 isHasLastAlert = incar.isGetZeroAlert();
                             }
                             // A sensor counts as lost when its last reading is more than 300 s (5
