@@ -45,7 +45,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
     private List sensorList;
     private List inCars;
-    private ArrayList wheelchairInfos;
+    private ArrayList carInfos;
 
     /**
      * Per-car scratch flags reused across iterations of loadInCars; after it returns they hold the
@@ -64,10 +64,10 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         super.onCreate();
         sensorList = new ArrayList();
         inCars = new ArrayList();
-        wheelchairInfos = new ArrayList();
+        carInfos = new ArrayList();
 
         Wearable.getDataClient(this).addListener(this);
-        // wheelchairInfos is still empty here, so the first /inCarList write carries an empty
+        // carInfos is still empty here, so the first /inCarList write carries an empty
         // list; loadInCars(false) fills it without sending.
         sendInCarListInit();
         sendSensorInit();
@@ -170,7 +170,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
     public void sendInCarListInit() {
         Log.e(TAG, "Init InCar Data to wear");
         PutDataMapRequest request = PutDataMapRequest.create("/inCarList");
-        request.getDataMap().putStringArrayList("message", wheelchairInfos);
+        request.getDataMap().putStringArrayList("message", carInfos);
         // Seconds, the same unit incoming requests are checked in.
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
         PutDataRequest response = request.asPutDataRequest();
@@ -214,7 +214,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
     public void loadInCars(boolean fromMobile) {
         Log.e(TAG, "load inCars");
         Log.e(TAG, "user: " + UserPrefs.getEmail());
-        wheelchairInfos.clear();
+        carInfos.clear();
         inCars.clear();
         // The clear above empties the previous list object; inCars then refers to the list
         // returned by listby.
@@ -274,9 +274,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                 // Entries are "airpair:name:status"; cars without a name, or not found by
                 // getInstance, are left out.
                 if(storedInCar.getName() != null) {
-                    String wheelchairInfo = storedInCar.getAirpair() + ":" + storedInCar.getName() + ":" + status;
-                    wheelchairInfos.add(wheelchairInfo);
-                    Log.e(TAG, "Wheelchair Info: " + wheelchairInfo);
+                    String carInfo = storedInCar.getAirpair() + ":" + storedInCar.getName() + ":" + status;
+                    carInfos.add(carInfo);
+                    Log.e(TAG, "Wheelchair Info: " + carInfo);
                 }
             }
         }
@@ -299,7 +299,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
             return;
         }
         InCar inCar;
-        // Rebuilds wheelchairInfos without sending it.
+        // Rebuilds carInfos without sending it.
         loadInCars(false);
         inCar = InCar.getInstance(airpair);
         if (inCar != null) {
@@ -463,7 +463,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         Log.e(TAG, "Update Mobile Data to wear");
         PutDataMapRequest request = PutDataMapRequest.create("/inCarList");
         // Unlike sendInCarListInit, no timestamp is added.
-        request.getDataMap().putStringArrayList("message", wheelchairInfos);
+        request.getDataMap().putStringArrayList("message", carInfos);
         PutDataRequest response = request.asPutDataRequest();
         response.setUrgent();
         Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
