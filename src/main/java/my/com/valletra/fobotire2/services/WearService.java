@@ -230,13 +230,13 @@ public class WearService extends Service implements DataClient.OnDataChangedList
 
             InCar storedInCar = InCar.getInstance(inCar.getAirpair());
             if (storedInCar != null) {
-                Map<String, String> sensorbda = storedInCar.getSensors();
-                if (sensorbda != null) {
+                Map<String, String> sensorBdas = storedInCar.getSensors();
+                if (sensorBdas != null) {
                     if (!hasZeroAlert) {
                         Log.e(TAG, "sensorbda isnt null");
-                        for (String sensor : sensorbda.values()) {
-                            Log.e(TAG, "Sensor: " + sensor);
-                            Sensor mySensor = Sensor.getInstance(sensor);
+                        for (String bda : sensorBdas.values()) {
+                            Log.e(TAG, "Sensor: " + bda);
+                            Sensor mySensor = Sensor.getInstance(bda);
                             // Alert types 4 and 9 only count toward grey. Minutes are whole, so a
                             // sensor unseen for 239 seconds (3 minutes) stays live and one unseen
                             // for 240 seconds (4 minutes) greys out. Any other non-zero type, or
@@ -315,12 +315,12 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                     sensorView.add(tirePosition);
                 }
 
-                for (String sensor : sensors.values()) {
-                    if (sensor == null || sensor.equals("")) {
+                for (String bda : sensors.values()) {
+                    if (bda == null || bda.equals("")) {
                         continue;
                     }
-                    Log.e(TAG, "Sensor: " + sensor);
-                    Sensor mySensor = Sensor.getInstance(sensor);
+                    Log.e(TAG, "Sensor: " + bda);
+                    Sensor mySensor = Sensor.getInstance(bda);
                     if (mySensor != null) {
 
                         int pressure = -1;
