@@ -173,9 +173,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         request.getDataMap().putStringArrayList("message", carInfos);
         // Seconds, the same unit incoming requests are checked in.
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -194,9 +194,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         Log.e(TAG, "Init Sensor Data to wear");
         PutDataMapRequest request = PutDataMapRequest.create("/sensor");
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -396,9 +396,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         PutDataMapRequest request = PutDataMapRequest.create("/warning");
         request.getDataMap().putString("message", warning);
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -418,9 +418,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         PutDataMapRequest request = PutDataMapRequest.create("/resetSensorView/" + airpair);
         request.getDataMap().putStringArrayList("sensorView", sensorView);
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -442,9 +442,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         request.getDataMap().putStringArrayList("sensorView", sensorView);
         request.getDataMap().putString("zeroAlert", zeroAlert);
         request.getDataMap().putLong("timestamp", System.currentTimeMillis() / 1000L);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
@@ -464,9 +464,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         PutDataMapRequest request = PutDataMapRequest.create("/inCarList");
         // Unlike sendInCarListInit, no timestamp is added.
         request.getDataMap().putStringArrayList("message", carInfos);
-        PutDataRequest response = request.asPutDataRequest();
-        response.setUrgent();
-        Wearable.getDataClient(FoboApplication.instance).putDataItem(response)
+        PutDataRequest dataRequest = request.asPutDataRequest();
+        dataRequest.setUrgent();
+        Wearable.getDataClient(FoboApplication.instance).putDataItem(dataRequest)
                 .addOnSuccessListener(new OnSuccessListener<DataItem>() {
                     @Override
                     public void onSuccess(DataItem dataItem) {
