@@ -380,9 +380,8 @@ public class WearService extends Service implements DataClient.OnDataChangedList
                     sendSensorViewReset(inCar.getAirpair(), sensorView);
                 } else {
                     Log.e(TAG, "wheelchair key is null");
-                    String airpairKey = null;
                     // String concatenation turns a null key into the path "/resetSensorView/null".
-                    sendSensorViewReset(airpairKey, sensorView);
+                    sendSensorViewReset(null, sensorView);
                 }
             } else {
                 Log.e(TAG, "sensorView is not empty");
