@@ -116,7 +116,7 @@ public class OverlayService extends Service {
      */
     private void initOverlayPosition(){
         try {
-            boolean is_left = FoboApplication.instance.getBooleanPreference("OVERLAY_LAYING_LEFT", true);
+            boolean savedOnLeft = FoboApplication.instance.getBooleanPreference("OVERLAY_LAYING_LEFT", true);
 
             if (mOverlayView != null) {
                 if (FoboApplication.instance.getIntPreference("OVERLAY_POSITION_Y", -1) == -1) {
@@ -143,7 +143,7 @@ public class OverlayService extends Service {
                     mWindowManager.getDefaultDisplay().getSize(size);
                     int width = (int) (size.x / 2);
 
-                    if (is_left) {
+                    if (savedOnLeft) {
                         // isLeft must be set here, because ACTION_DOWN chooses the drag base x
                         // from it.
                         isLeft = true;
