@@ -120,8 +120,8 @@ public class OverlayService extends Service {
 
             if (mOverlayView != null) {
                 if (FoboApplication.instance.getIntPreference("OVERLAY_POSITION_Y", -1) == -1) {
-                    int width = (int) (mWindowSize.x);
-                    int height = (int) (mWindowSize.y);
+                    int width = mWindowSize.x;
+                    int height = mWindowSize.y;
 
                     //initial position of overlay view
                     mOverlayParams.x = -(width / 2);
@@ -141,7 +141,7 @@ public class OverlayService extends Service {
                     // panel is next shown.
                     Point size = new Point();
                     mWindowManager.getDefaultDisplay().getSize(size);
-                    int width = (int) (size.x / 2);
+                    int width = size.x / 2;
 
                     if (savedOnLeft) {
                         // isLeft must be set here, because ACTION_DOWN chooses the drag base x
@@ -497,7 +497,7 @@ public class OverlayService extends Service {
             Point size = new Point();
             mWindowManager.getDefaultDisplay().getSize(size);
 
-            int width = (int) (size.x / 2);
+            int width = size.x / 2;
 
             overlayParams.x = -(width);
             overlayParams.y= y;
@@ -552,7 +552,7 @@ public class OverlayService extends Service {
             Point size = new Point();
             mWindowManager.getDefaultDisplay().getSize(size);
 
-            int width = (int) (size.x / 2);
+            int width = size.x / 2;
 
             mOverlayParams.x = -(width);
 
