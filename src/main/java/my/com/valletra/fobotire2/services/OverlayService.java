@@ -335,8 +335,8 @@ public class OverlayService extends Service {
                     case MotionEvent.ACTION_MOVE: {
                         int newX;
                         if (isLeft) {
-                            int mMovedX = (int)(event.getRawX()) - mTouchDownX;
-                            newX = mDragBaseX + mMovedX;
+                            int movedX = (int)(event.getRawX()) - mTouchDownX;
+                            newX = mDragBaseX + movedX;
                         } else {
                             if (isLandscape) {
                                 newX = (int)(event.getRawX()) - mWindowSize.x / 2;
@@ -354,8 +354,8 @@ public class OverlayService extends Service {
                             newX = (mWindowSize.x / 2);
                         }
 
-                        int mMovedY = (int)(event.getRawY()) - mTouchDownY;
-                        int newY = mDragBaseY + mMovedY;
+                        int movedY = (int)(event.getRawY()) - mTouchDownY;
+                        int newY = mDragBaseY + movedY;
 
                         // Keeps y within plus or minus half the height. For example, on a 1920
                         // screen y stays in -960..960.
