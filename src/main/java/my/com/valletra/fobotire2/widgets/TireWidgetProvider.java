@@ -40,15 +40,15 @@ public class TireWidgetProvider extends AppWidgetProvider {
     private static Runnable refreshTask;
     private static Handler handler;
     private static Context appContext;
-    public static String formatTimeAgo(long seconds) {
+    public static String formatTimeAgo(long timestamp) {
         // Age in whole minutes of an epoch-seconds timestamp. Each unit is floored: 90,000 s ago
         // gives 1500 min, 25 h, 1 day. Months are counted as 4 weeks, so 28–34 days gives 1 month
         // and 7–27 days gives weeks. A timestamp in the future gives a negative difference. Java
         // division truncates toward zero, so that case ends in the justNow branch.
-        long minutes = (new Date().getTime() / 1000 - seconds) / 60;
+        long minutes = (new Date().getTime() / 1000 - timestamp) / 60;
         // Elapsed seconds, used only below one minute. Up to 4 s shows justNow, and 5–59 s shows
         // the seconds count.
-        long minutess = new Date().getTime() / 1000 - seconds;
+        long secondsAgo = new Date().getTime() / 1000 - timestamp;
         if (minutes / 60 > 0) { // if have hours ago
             if (minutes / 60 / 24 > 0) { // if have days ago
                 if ((minutes / 60 / 24 / 7) > 0) { // if hav weeks ago
@@ -65,10 +65,10 @@ public class TireWidgetProvider extends AppWidgetProvider {
             }
         } else {
             if (minutes < 1) {
-                if (minutess <= 4) {
+                if (secondsAgo <= 4) {
                     return FoboApplication.instance.getString(R.string.justNow);
                 } else {
-                    return String.format(FoboApplication.instance.getString(R.string.ss), String.valueOf(minutess));
+                    return String.format(FoboApplication.instance.getString(R.string.ss), String.valueOf(secondsAgo));
                 }
             } else {
                 return String.format(FoboApplication.instance.getString(R.string.m), String.valueOf(minutes));
