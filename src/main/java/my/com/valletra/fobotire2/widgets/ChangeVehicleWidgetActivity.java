@@ -218,10 +218,10 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
         sideLayout = findViewById(R.id.widget_ChangeVehicle_sideSection);
         emptyText = findViewById(R.id.empty_textview);
         progressBar = findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        confirmButton = (Button) findViewById(R.id.button_confirm);
-        clearButton = (Button) findViewById(R.id.button_clearselection);
-        applyButton = (Button) findViewById(R.id.button_apply);
+        recyclerView = findViewById(R.id.recycler_view);
+        confirmButton = findViewById(R.id.button_confirm);
+        clearButton = findViewById(R.id.button_clearselection);
+        applyButton = findViewById(R.id.button_apply);
 
         // A missing preference counts as signed in.
         if (FoboApplication.instance.getBooleanPreference("IS_USER_SIGN_IN", true)){
