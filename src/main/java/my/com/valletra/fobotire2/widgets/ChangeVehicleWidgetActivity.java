@@ -254,8 +254,8 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                 }
             });
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            // 1 is DividerItemDecoration.VERTICAL, which draws lines between rows.
-            recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            // DividerItemDecoration.VERTICAL draws lines between rows.
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
