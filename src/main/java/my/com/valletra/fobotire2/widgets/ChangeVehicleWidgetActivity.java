@@ -231,10 +231,10 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
             inCarList = new ArrayList(InCar.listby());
             Collections.sort(inCarList, new Comparator<InCar>() {
                 @Override
-                public int compare(InCar inCar, InCar t1) {
+                public int compare(InCar first, InCar second) {
                     // Sorts by name, ignoring case, so both lists keep the same order. Every InCar
                     // needs a non-null name or the sort throws.
-                    return inCar.getName().compareToIgnoreCase(t1.getName());
+                    return first.getName().compareToIgnoreCase(second.getName());
                 }
             });
             // The spinner shows only while the cached list is empty and is hidden only in
@@ -311,8 +311,8 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                 inCarList.addAll(widgetInCarList);
                 Collections.sort(inCarList, new Comparator<InCar>() {
                     @Override
-                    public int compare(InCar InCar, InCar t1) {
-                        return InCar.getName().compareToIgnoreCase(t1.getName());
+                    public int compare(InCar first, InCar second) {
+                        return first.getName().compareToIgnoreCase(second.getName());
                     }
                 });
                 Log.e(logTag,"refreshList: onListUpdate: widgetInCarList size = " +widgetInCarList.size());
