@@ -92,7 +92,7 @@ public class ServiceAdapter extends RecyclerView.Adapter {
                         options.setTitle(service.getItem());
                         // Index 0 is edit and 1 is delete, matching the order of stringItems.
                         // Reordering the array means changing these checks too.
-                        options.setItems(stringItems, (dialog12, item) -> {
+                        options.setItems(stringItems, (optionsDialog, item) -> {
 
                             if (item == 0) { // edit service
 
@@ -108,7 +108,7 @@ public class ServiceAdapter extends RecyclerView.Adapter {
                                 // button. The cancel button has a null handler.
                                 DialogManager.showConfirmDialog(mActivity, mActivity.getString(R.string.delete_case_title),
                                         mActivity.getString(R.string.delete_service_message), mActivity.getString(R.string.confirm),
-                                        mActivity.getString(R.string.cancel), (dialog1, which) -> {
+                                        mActivity.getString(R.string.cancel), (confirmDialog, which) -> {
 
                                             listener.onDelete(service);
 
