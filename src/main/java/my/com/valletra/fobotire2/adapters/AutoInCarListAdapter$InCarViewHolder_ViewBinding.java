@@ -15,7 +15,7 @@ public class AutoInCarListAdapter$InCarViewHolder_ViewBinding implements Unbinde
      */
     public AutoInCarListAdapter$InCarViewHolder_ViewBinding(AutoInCarListAdapter$InCarViewHolder target,
                                                              View source) {
-        TextView tagNameLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tvCarName, "field 'tagNameLabel'", TextView.class);
+        TextView tagNameLabel = Utils.findRequiredViewAsType(source, R.id.tvCarName, "field 'tagNameLabel'", TextView.class);
         // The holder has no field to receive the view, so binding always fails
         throw null;
     }

@@ -15,7 +15,7 @@ public class AutoSpareTireAdapter$AutoSpareTireViewHolder_ViewBinding implements
      */
     public AutoSpareTireAdapter$AutoSpareTireViewHolder_ViewBinding(AutoSpareTireAdapter$AutoSpareTireViewHolder target,
                                                                     View source) {
-        TextView spareTireName = (TextView) Utils.findRequiredViewAsType(source, R.id.tv_spare_tire_name, "field 'tv_spare_tire_name'", TextView.class);
+        TextView spareTireName = Utils.findRequiredViewAsType(source, R.id.tv_spare_tire_name, "field 'tv_spare_tire_name'", TextView.class);
         // The holder has no field to receive the view, so binding always fails
         throw null;
     }

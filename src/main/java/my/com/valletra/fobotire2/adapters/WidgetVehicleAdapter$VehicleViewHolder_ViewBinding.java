@@ -20,13 +20,13 @@ public class WidgetVehicleAdapter$VehicleViewHolder_ViewBinding implements Unbin
      */
     public WidgetVehicleAdapter$VehicleViewHolder_ViewBinding(WidgetVehicleAdapter.VehicleViewHolder target, View source) {
         this.target = target;
-        target.rlSelectWidgetCar = (RelativeLayout) Utils.findRequiredViewAsType(source, R.id.rlSelectWidgetCar, "field 'rlSelectWidgetCar'", RelativeLayout.class);
-        target.tagNameLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tagNameLabel, "field 'tagNameLabel'", TextView.class);
-        target.tagAirPairLabel = (TextView) Utils.findRequiredViewAsType(source, R.id.tagAirPairLabel, "field 'tagAirPairLabel'", TextView.class);
-        target.ivImage = (ImageView) Utils.findRequiredViewAsType(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
-        target.ivShare = (ImageView) Utils.findRequiredViewAsType(source, R.id.ivShare, "field 'ivShare'", ImageView.class);
-        target.cbSelect = (MaterialCheckBox) Utils.findRequiredViewAsType(source, R.id.cbSelect, "field 'cbSelect'", MaterialCheckBox.class);
-        target.rlCarItem = (RelativeLayout) Utils.findRequiredViewAsType(source, R.id.rlCarItem, "field 'rlCarItem'", RelativeLayout.class);
+        target.rlSelectWidgetCar = Utils.findRequiredViewAsType(source, R.id.rlSelectWidgetCar, "field 'rlSelectWidgetCar'", RelativeLayout.class);
+        target.tagNameLabel = Utils.findRequiredViewAsType(source, R.id.tagNameLabel, "field 'tagNameLabel'", TextView.class);
+        target.tagAirPairLabel = Utils.findRequiredViewAsType(source, R.id.tagAirPairLabel, "field 'tagAirPairLabel'", TextView.class);
+        target.ivImage = Utils.findRequiredViewAsType(source, R.id.ivImage, "field 'ivImage'", ImageView.class);
+        target.ivShare = Utils.findRequiredViewAsType(source, R.id.ivShare, "field 'ivShare'", ImageView.class);
+        target.cbSelect = Utils.findRequiredViewAsType(source, R.id.cbSelect, "field 'cbSelect'", MaterialCheckBox.class);
+        target.rlCarItem = Utils.findRequiredViewAsType(source, R.id.rlCarItem, "field 'rlCarItem'", RelativeLayout.class);
     }
 
     @Override
