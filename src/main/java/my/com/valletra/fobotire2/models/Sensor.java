@@ -640,8 +640,7 @@ public class Sensor {
      * Returns a new list, so adding or removing items does not change the cache.
      */
     public static List<Sensor> listby() {
-        List<Sensor> sensors = new ArrayList<>(sensorList.values());
-        return sensors;
+        return new ArrayList<>(sensorList.values());
     }
 
     public static void putSensorList(String key, Sensor sensor) {

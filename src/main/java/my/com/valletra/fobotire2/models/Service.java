@@ -47,9 +47,7 @@ public class Service {
      * Returns a new list, so changing it does not alter the cache.
      */
     public static ArrayList<Service> listby() {
-        ArrayList<Service> sList = new ArrayList<>(serviceList.values());
-
-        return sList;
+        return new ArrayList<>(serviceList.values());
     }
 
     public static void putServiceList(String key, Service value) {
