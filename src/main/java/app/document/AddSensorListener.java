@@ -20,7 +20,7 @@ class AddSensorListener implements DocumentHelper.ResultCallback {
         }
 
         @Override
-        public void onError2(String error) {
+        public void onError(String error) {
             // The server's error text is passed on unchanged.
             addSensorCallback.tireScan.bluetoothCheck.timer.callback.onResult(error, null, addSensorCallback.tireScan.bluetoothCheck.mac, null, null, null);
         }

@@ -89,12 +89,12 @@ public abstract class DocumentHelper {
 
     /**
      * Exactly one of these methods is called for each request, whether it succeeds or fails. The
-     * onError2 text is either the server's "message" or a localized fallback string, so it is
+     * onError text is either the server's "message" or a localized fallback string, so it is
      * never null. onUnauthorized follows a 403 whose body was JSON.
      */
     public interface ResultCallback {
         void onSuccess();
-        void onError2(String message);
+        void onError(String message);
         void onUnauthorized();
         /** Called when the request got no network response. */
         void onNoInternetConnection();
@@ -205,7 +205,7 @@ public abstract class DocumentHelper {
 
     public interface FirmwareDownloadListener {
         void onSuccess();
-        void onError5(String error);
+        void onError(String error);
         void onNoInternetConnection();
     }
 
@@ -344,7 +344,7 @@ public abstract class DocumentHelper {
         if (sensor2.getKey() == null || sensor2.getKey().isEmpty() ||
                 sensor2.getBda() == null || sensor2.getBda().isEmpty() ||
                 sensor1.getBda() == null || sensor1.getBda().isEmpty()) {
-            callback.onError2(FoboApplication.instance.getString(R.string.err_occurr));
+            callback.onError(FoboApplication.instance.getString(R.string.err_occurr));
             return;
         }
 
@@ -389,16 +389,16 @@ public abstract class DocumentHelper {
 
                             if (response.has("message")) {
                                 message = response.getString("message");
-                                callback.onError2(message);
+                                callback.onError(message);
                             } else {
                                 message = FoboApplication.instance.getString(R.string.err_occurr);
-                                callback.onError2(message);
+                                callback.onError(message);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         String message = FoboApplication.instance.getString(R.string.err_occurr);
-                        callback.onError2(message);
+                        callback.onError(message);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -426,23 +426,23 @@ public abstract class DocumentHelper {
                             }
                             else if (responseCode >= 500 && responseCode <= 599) {
                                 message = FoboApplication.instance.getString(R.string.err_server);
-                                callback.onError2(message);
+                                callback.onError(message);
                             }
                             else {
                                 if (object.has("message")) {
                                     message = object.getString("message");
-                                    callback.onError2(message);
+                                    callback.onError(message);
                                 }
                                 else {
                                     message = FoboApplication.instance.getString(R.string.err_occurr);
-                                    callback.onError2(message);
+                                    callback.onError(message);
                                 }
                             }
                         } catch (Exception e) {
                             Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                             e.printStackTrace();
                             message = FoboApplication.instance.getString(R.string.err_occurr);
-                            callback.onError2(message);
+                            callback.onError(message);
                         }
                     } else {
                         callback.onNoInternetConnection();
@@ -453,7 +453,7 @@ public abstract class DocumentHelper {
             e.printStackTrace();
 
             String message = FoboApplication.instance.getString(R.string.err_occurr);
-            callback.onError2(message);
+            callback.onError(message);
         }
     }
 
@@ -765,7 +765,7 @@ public abstract class DocumentHelper {
                                                     public void onSuccess() {}
 
                                                     @Override
-                                                    public void onError2(String message) {}
+                                                    public void onError(String message) {}
 
                                                     @Override
                                                     public void onNoInternetConnection() {}
@@ -1794,17 +1794,17 @@ public abstract class DocumentHelper {
                                 Log.e("DocumentHelper", "releaseInCarDocument: release incar failed");
                                 if (response.has("message")) {
                                     String errorMsg = response.getString("message");
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 } else {
                                     String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 }
                             }
                         } catch (Exception e) {
                             Log.e("DocumentHelper", "releaseInCarDocument: Exception e " + e.getMessage());
                             e.printStackTrace();
                             String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                            callback.onError2(errorMsg);
+                            callback.onError(errorMsg);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1828,21 +1828,21 @@ public abstract class DocumentHelper {
                                     callback.onUnauthorized();
                                 } else if (responseCode >= 500 && responseCode <= 599) {
                                     String errorMsg = FoboApplication.instance.getString(R.string.err_server);
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 } else {
                                     if (jsonObject.has("message")) {
                                         String errorMsg = jsonObject.getString("message");
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     } else {
                                         String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     }
                                 }
                             } catch (Exception e) {
                                 Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                                 e.printStackTrace();
                                 String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                callback.onError2(errorMsg);
+                                callback.onError(errorMsg);
                             }
                         } else {
                             Log.e("DocumentHelper", "releaseInCarDocument: onErrorResponse:");
@@ -1856,12 +1856,12 @@ public abstract class DocumentHelper {
                 Log.e("DocumentHelper", "releaseInCarDocument: Exception e " + e.getMessage());
                 e.printStackTrace();
                 String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                callback.onError2(errorMsg);
+                callback.onError(errorMsg);
             }
 
         } else {
             String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-            callback.onError2(errorMsg);
+            callback.onError(errorMsg);
         }
     }
 
@@ -1899,16 +1899,16 @@ public abstract class DocumentHelper {
                                 Log.e("DocumentHelper", "releaseSensorDocument: release sensor failed");
                                 if (response.has("message")) {
                                     String errorMsg = response.getString("message");
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 } else {
                                     String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                            callback.onError2(errorMsg);
+                            callback.onError(errorMsg);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1925,21 +1925,21 @@ public abstract class DocumentHelper {
                                     callback.onUnauthorized();
                                 } else if (responseCode >= 500 && responseCode <= 599) {
                                     String errorMsg = FoboApplication.instance.getString(R.string.err_server);
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 } else {
                                     if (jsonObject.has("message")) {
                                         String errorMsg = jsonObject.getString("message");
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     } else {
                                         String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     }
                                 }
                             } catch (Exception e) {
                                 Log.e("DocumentHelper", "releaseSensorDocument: onErrorResponse: Exception e " + e.getMessage());
                                 e.printStackTrace();
                                 String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                callback.onError2(errorMsg);
+                                callback.onError(errorMsg);
                             }
                         } else {
 							callback.onNoInternetConnection();
@@ -1951,12 +1951,12 @@ public abstract class DocumentHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                callback.onError2(errorMsg);
+                callback.onError(errorMsg);
             }
 
         } else {
             String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-            callback.onError2(errorMsg);
+            callback.onError(errorMsg);
         }
     }
 
@@ -2303,7 +2303,7 @@ public abstract class DocumentHelper {
         Log.e("DocumentHelper", "rotateSensorDocument: url = " + url.replace("token=" + token, "token=***"));
         
         if (sensor.getKey() == null || sensor.getKey().isEmpty() || sensor.getBda() == null || sensor.getBda().isEmpty()) {
-            callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+            callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
             return;
         }
 
@@ -2337,14 +2337,14 @@ public abstract class DocumentHelper {
                                     Log.e("DocumentHelper", "rotateSensorDocument: rotate sensor failed");
                                     if (response.has("message")) {
                                         String err = response.getString("message");
-                                        callback.onError2(err);
+                                        callback.onError(err);
                                     } else {
-                                        callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+                                        callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+                                callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
                             }
                         }
                     },
@@ -2368,20 +2368,20 @@ public abstract class DocumentHelper {
                                     if (responseCode == 403) {
                                         callback.onUnauthorized();
                                     } else if (responseCode >= 500 && responseCode <= 599) {
-                                        callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail_retry));
+                                        callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail_retry));
                                     } else {
                                         if (response.has("message")) {
                                             String err = response.getString("message");
-                                            callback.onError2(err);
+                                            callback.onError(err);
                                         } else {
-                                            callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+                                            callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
                                         }
                                     }
 
                                 } catch (Exception e) {
                                     Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                                     e.printStackTrace();
-                                    callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+                                    callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
                                 }
 
                             } else {
@@ -2393,7 +2393,7 @@ public abstract class DocumentHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
+            callback.onError(FoboApplication.instance.getString(R.string.fobotire_pro_doc_update_fail));
         }
     }
 
@@ -2831,7 +2831,7 @@ public abstract class DocumentHelper {
                                                             }
 
                                                             @Override
-                                                            public void onError2(String message) {
+                                                            public void onError(String message) {
                                                                 CacheMemoryHelper.storeSensorRepost(sensor);
                                                             }
 
@@ -2968,7 +2968,7 @@ public abstract class DocumentHelper {
         // no request is sent.
         if ((sensor.getKey() == null || sensor.getKey().isEmpty()) || (sensor.getBda() == null || sensor.getBda().isEmpty())) {
             String message = FoboApplication.instance.getString(R.string.validation_generic_error2);
-            callback.onError2(message);
+            callback.onError(message);
             return;
         }
 
@@ -3064,17 +3064,17 @@ public abstract class DocumentHelper {
                                     if (responseJSON.has("message")) {
 
                                         String message = responseJSON.getString("message");
-                                        callback.onError2(message);
+                                        callback.onError(message);
                                     } else {
                                         String message = FoboApplication.instance.getString(R.string.validation_generic_error2);
-                                        callback.onError2(message);
+                                        callback.onError(message);
                                     }
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 String message = FoboApplication.instance.getString(R.string.validation_generic_error2);
-                                callback.onError2(message);
+                                callback.onError(message);
                             }
                         }
                     },
@@ -3098,7 +3098,7 @@ public abstract class DocumentHelper {
                                         callback.onUnauthorized();
                                     } else if (ResponseCode >= 500 && ResponseCode <= 599) {
                                         String message = FoboApplication.instance.getString(R.string.validation_generic_error);
-                                        callback.onError2(message);
+                                        callback.onError(message);
                                     } else if (responseJSON.has("message")) {
                                         final String message = responseJSON.getString("message");
                                         // Case-insensitive substring match. The in-car list is
@@ -3109,10 +3109,10 @@ public abstract class DocumentHelper {
                                             getInCarList(null);
                                         }
 
-                                        callback.onError2(message);
+                                        callback.onError(message);
                                     } else {
                                         String message = FoboApplication.instance.getString(R.string.validation_generic_error2);
-                                        callback.onError2(message);
+                                        callback.onError(message);
 
                                     }
                                 } catch (Exception e) {
@@ -3120,7 +3120,7 @@ public abstract class DocumentHelper {
 
                                     e.printStackTrace();
                                     String message = FoboApplication.instance.getString(R.string.validation_generic_error2);
-                                    callback.onError2(message);
+                                    callback.onError(message);
                                 }
 
                             } else {
@@ -3134,7 +3134,7 @@ public abstract class DocumentHelper {
         } catch (
                 Exception e) {
             e.printStackTrace();
-            callback.onError2(FoboApplication.instance.getString(R.string.validation_generic_error2));
+            callback.onError(FoboApplication.instance.getString(R.string.validation_generic_error2));
         }
 
     }
@@ -3536,10 +3536,10 @@ public abstract class DocumentHelper {
                             Log.e("DocumentHelper", "saveUserPreference: failed");
                             if (response.has("message")) {
                                 String message = response.getString("message");
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else {
                                 String message = FoboApplication.instance.getString(R.string.network_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             }
                         }
                     } catch (Exception e) {
@@ -3547,7 +3547,7 @@ public abstract class DocumentHelper {
                         e.printStackTrace();
 
                         String message = FoboApplication.instance.getString(R.string.network_error);
-                        supportCallback.onError2(message);
+                        supportCallback.onError(message);
                     }
                 }
             };
@@ -3569,20 +3569,20 @@ public abstract class DocumentHelper {
                                 supportCallback.onUnauthorized();
                             } else if(mStatusCode >= 500 && mStatusCode <= 599) {
                                 String message = FoboApplication.instance.getString(R.string.connect_to_hub_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else if (jObj.has("message")) {
                                 String message = jObj.getString("message");
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else {
                                 String message = FoboApplication.instance.getString(R.string.network_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             }
                         }
                         catch (Exception e) {
                             Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                             e.printStackTrace();
                             String message = FoboApplication.instance.getString(R.string.network_error);
-                            supportCallback.onError2(message);
+                            supportCallback.onError(message);
                         }
                     } else {
                         supportCallback.onNoInternetConnection();
@@ -3597,7 +3597,7 @@ public abstract class DocumentHelper {
             Log.e("DocumentHelper", "saveUserPreference: Exception e " + e.getMessage());
             e.printStackTrace();
             String message = FoboApplication.instance.getString(R.string.network_error);
-            supportCallback.onError2(message);
+            supportCallback.onError(message);
         }
     }
 
@@ -3634,10 +3634,10 @@ public abstract class DocumentHelper {
                         } else {
                             if (response.has("message")) {
                                 String message = response.getString("message");
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else {
                                 String message = FoboApplication.instance.getString(R.string.network_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             }
                         }
                     } catch (Exception e) {
@@ -3645,7 +3645,7 @@ public abstract class DocumentHelper {
                         Log.e("DocumentHelper", "updateService On Catch Error, message: " + e.getMessage());
 
                         String message = FoboApplication.instance.getString(R.string.network_error);
-                        supportCallback.onError2(message);
+                        supportCallback.onError(message);
                     }
                 }
             };
@@ -3667,13 +3667,13 @@ public abstract class DocumentHelper {
                                 supportCallback.onUnauthorized();
                             } else if(mStatusCode >= 500 && mStatusCode <= 599) {
                                 String message = FoboApplication.instance.getString(R.string.connect_to_hub_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else if(jObj.has("message")) {
                                 String message = jObj.getString("message");
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             } else {
                                 String message = FoboApplication.instance.getString(R.string.network_error);
-                                supportCallback.onError2(message);
+                                supportCallback.onError(message);
                             }
 
                         } catch (Exception e) {
@@ -3681,7 +3681,7 @@ public abstract class DocumentHelper {
                             e.printStackTrace();
 
                             String message = FoboApplication.instance.getString(R.string.network_error);
-                            supportCallback.onError2(message);
+                            supportCallback.onError(message);
                         }
                     } else {
                         supportCallback.onNoInternetConnection();
@@ -3695,7 +3695,7 @@ public abstract class DocumentHelper {
         } catch (Exception e){
             e.printStackTrace();
             String message = FoboApplication.instance.getString(R.string.network_error);
-            supportCallback.onError2(message);
+            supportCallback.onError(message);
         }
     }
 
@@ -4049,17 +4049,17 @@ public abstract class DocumentHelper {
                         } else {
                             if(response.has("message")) {
                                 String error2 = response.getString("message");
-                                callback.onError2(error2);
+                                callback.onError(error2);
                             } else {
                                 String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                                callback.onError2(error2);
+                                callback.onError(error2);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("DocumentHelper", "deleteService On Catch Error, message: " + e.getMessage());
                         String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                        callback.onError2(error2);
+                        callback.onError(error2);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -4080,22 +4080,22 @@ public abstract class DocumentHelper {
                                 callback.onUnauthorized();
                             } else if (statusCode >= 500 && statusCode <= 599) {
                                 String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginError500);
-                                callback.onError2(error2);
+                                callback.onError(error2);
                             } else {
                                 if (obj.has("message")) {
                                     String error2 = obj.getString("message");
-                                    callback.onError2(error2);
+                                    callback.onError(error2);
                                 }
                                 else {
                                     String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                                    callback.onError2(error2);
+                                    callback.onError(error2);
                                 }
                             }
                         } catch (Exception e) {
                             Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                             e.printStackTrace();
                             String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                            callback.onError2(error2);
+                            callback.onError(error2);
                         }
                     } else {
                         callback.onNoInternetConnection();
@@ -4105,7 +4105,7 @@ public abstract class DocumentHelper {
         } catch (Exception e) {
             e.printStackTrace();
             String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-            callback.onError2(error2);
+            callback.onError(error2);
         }
     }
 
@@ -4147,7 +4147,7 @@ public abstract class DocumentHelper {
                         } catch (Exception e) {
                             e.printStackTrace();
                             String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                            listener.onError5(error2);
+                            listener.onError(error2);
                         }
                     }
                 }
@@ -4170,31 +4170,31 @@ public abstract class DocumentHelper {
                             // body says.
                             if (statusCode >= 500 && statusCode <= 599) {
                                 String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginError500);
-                                listener.onError5(error2);
+                                listener.onError(error2);
                             } else if (statusCode == 400 ) {
                                 if (obj.getString("message") != JSONObject.NULL) {
                                     String error2 = obj.getString("message");
-                                    listener.onError5(error2);
+                                    listener.onError(error2);
                                 }
                                 else {
                                     String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                                    listener.onError5(error2);
+                                    listener.onError(error2);
                                 }
                             } else {
                                 if (obj.getString("message") != JSONObject.NULL) {
                                     String error2 = obj.getString("message");
-                                    listener.onError5(error2);
+                                    listener.onError(error2);
                                 }
                                 else {
                                     String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                                    listener.onError5(error2);
+                                    listener.onError(error2);
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("DocumentHelper", "downloadFirmware: response code: 504 - 1");
                             String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-                            listener.onError5(error2);
+                            listener.onError(error2);
                         }
                     } else {
                         Log.e("DocumentHelper", "downloadFirmware: response code: 504 - 2");
@@ -4212,7 +4212,7 @@ public abstract class DocumentHelper {
             e.printStackTrace();
             Log.e("DocumentHelper", "downloadFirmware: Exception e " + e.getMessage());
             String error2 = FoboApplication.instance.getString(R.string.SaveRetrieveLoginErrorUnknown);
-            listener.onError5(error2);
+            listener.onError(error2);
         }
     }
 
@@ -4944,7 +4944,7 @@ public abstract class DocumentHelper {
 												}
 
 												@Override
-												public void onError2(String out) {
+												public void onError(String out) {
 													CacheMemoryHelper.storeSensorRepost(se);
 												}
 
@@ -5855,7 +5855,7 @@ public abstract class DocumentHelper {
 
     /**
      * Posts one service record. The callback gets exactly one of onSuccess, onUnauthorized,
-     * onError2 or onNoInternetConnection.
+     * onError or onNoInternetConnection.
      */
     public static void insertService(Service service, ResultCallback callback) {
         Log.e("DocumentHelper", "insertService " + service.getItem());
@@ -5889,7 +5889,7 @@ public abstract class DocumentHelper {
                                 boolean mainSuccess = response.getBoolean("success");
                                 if (mainSuccess) {
                                     // getString throws if message is missing. The catch then
-                                    // reports onError2 with the generic message, even though
+                                    // reports onError with the generic message, even though
                                     // success was true.
                                     String message = response.getString("message");
                                     Log.e("DocumentHelper", "insertService Success: " + message);
@@ -5904,7 +5904,7 @@ public abstract class DocumentHelper {
                                         errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
                                     }
 
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -5912,7 +5912,7 @@ public abstract class DocumentHelper {
 
 
                                 String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                callback.onError2(errorMsg);
+                                callback.onError(errorMsg);
                             }
                         }
                     },
@@ -5936,7 +5936,7 @@ public abstract class DocumentHelper {
                                         callback.onUnauthorized();
                                     } else if (statusCode >= 500 && statusCode <= 599) {
                                         String errorMsg = FoboApplication.instance.getString(R.string.err_server);
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     } else {
                                         String errorMsg;
                                         if (obj.has("message")) {
@@ -5944,13 +5944,13 @@ public abstract class DocumentHelper {
                                         } else {
                                             errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
                                         }
-                                        callback.onError2(errorMsg);
+                                        callback.onError(errorMsg);
                                     }
                                 } catch (Exception e) {
                                     Log.e("DocumentHelper", "saveInCarDocument: onErrorResponse: Exception e " + e.getMessage());
                                     e.printStackTrace();
                                     String errorMsg = FoboApplication.instance.getString(R.string.err_occurr);
-                                    callback.onError2(errorMsg);
+                                    callback.onError(errorMsg);
                                 }
                             } else {
                                 callback.onNoInternetConnection();
@@ -5959,7 +5959,7 @@ public abstract class DocumentHelper {
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(FoboApplication.instance.getString(R.string.err_occurr));
+            callback.onError(FoboApplication.instance.getString(R.string.err_occurr));
         }
     }
 }

@@ -223,7 +223,7 @@ class InstallScanTimer extends CountDownTimer {
 
                                                 DocumentHelper.saveSensorDocument(sensor, true, new DocumentHelper.ResultCallback() {
                                                     @Override
-                                                    public void onError2(String message) {
+                                                    public void onError(String message) {
                                                         callback.onResult(message, null, null, null, null, null);
                                                     }
 
@@ -490,7 +490,7 @@ class InstallScanTimer extends CountDownTimer {
                                                     }
                                                     DocumentHelper.saveSensorDocument(sensor, true, new DocumentHelper.ResultCallback() {
                                                         @Override
-                                                        public void onError2(String message) {
+                                                        public void onError(String message) {
                                                             callback.onResult(message, null, null, null, null, null);
                                                         }
 

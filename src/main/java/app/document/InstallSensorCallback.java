@@ -45,7 +45,7 @@ class InstallSensorCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String message) {
+    public void onError(String message) {
         // Save errors carry the airpair and bda; a missing internet connection carries neither.
         writeRunnable.gattCallback.installCallback.timer.resultCallback.onResult(message, writeRunnable.gattCallback.airpair, writeRunnable.gattCallback.installCallback.bda, null, null, null);
     }

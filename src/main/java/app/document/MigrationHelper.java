@@ -498,7 +498,7 @@ public abstract class MigrationHelper {
                                                                                     }
 
                                                                                     @Override
-                                                                                    public void onError2(String errorMessage) {
+                                                                                    public void onError(String errorMessage) {
                                                                                         // A failed or offline sensor save is queued for
                                                                                         // reposting. An unauthorized result is neither
                                                                                         // queued nor reported.

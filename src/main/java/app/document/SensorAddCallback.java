@@ -20,7 +20,7 @@ class SensorAddCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String message) {
+    public void onError(String message) {
         // Reports the server message together with the airpair and BDA of this install attempt.
         InstallationProgressListener installationProgressListener = this.installationDoneRunnable.installationProgressListener;
         PermissionResultCallback permissionResultCallback = installationProgressListener.sensorLookupCallback.permissionResultCallback;

@@ -20,7 +20,7 @@ class SensorAddCallbackAlt implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String message) {
+    public void onError(String message) {
         PermissionResultCallback permissionResultCallback = this.installationDoneRunnableAlt.installationProgressListenerAlt.sensorLookupCallbackAlt.permissionResultCallback;
         // Unlike SensorAddCallback, the airpair is reported as null here. Only the message and BDA
         // are passed.

@@ -20,7 +20,7 @@ class SensorAddListener implements DocumentHelper.ResultCallback {
         }
 
         @Override
-        public void onError2(String error) {
+        public void onError(String error) {
             // The server's error text is passed on unchanged, with the MAC.
             installInfo.installProgress.firmwareCheck.bluetoothCheck.timer.callback.onResult(error, null, installInfo.installProgress.firmwareCheck.bluetoothCheck.mac, null, null, null);
         }

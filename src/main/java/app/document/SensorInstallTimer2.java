@@ -340,7 +340,7 @@ class SensorInstallTimer2 extends CountDownTimer {
                     }
 
                     @Override
-                    public void onError2(String message) {
+                    public void onError(String message) {
                         // Unlike the other failures, a save error is reported together with
                         // the device address.
                         info.gatt.direct.check.timer.callback.onResult(message, null, info.gatt.direct.check.mac, null, null, null);

@@ -21,7 +21,7 @@ class SensorReplaceCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override // app.document.DocumentHelper.ResultCallback
-    public void onError2(String errorMessage) {
+    public void onError(String errorMessage) {
         PermissionResultCallback permissionResultCallback = this.outer.outer.outer;
         permissionResultCallback.sensorInstallTimer.resultCallback.onResult(errorMessage, null, permissionResultCallback.bda, null, null, null);
     }

@@ -26,7 +26,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
     final DeleteConfirmCallback outer;
     DeleteVehicleCallback(DeleteConfirmCallback outer) { this.outer = outer; }
     @Override
-    public void onError2(String status) {
+    public void onError(String status) {
         // cancelTimer is set only when the caller started fragment.timeoutTimer, so only that
         // timer is cancelled.
         if (outer.cancelTimer) {
@@ -146,7 +146,7 @@ class DeleteVehicleCallback implements DocumentHelper.ResultCallback {
         InCar.deleteInCar(outer.vehicleId);
         CacheMemoryHelper.removeInCarLocal(outer.vehicleId);
         CacheMemoryHelper.removeInCarRepost(outer.vehicleId);
-        // Set only on success; onError2 leaves it unchanged.
+        // Set only on success; onError leaves it unchanged.
         outer.fragment.responseReceived = true;
         if (outer.cancelTimer) {
             outer.fragment.timeoutTimer.cancel();

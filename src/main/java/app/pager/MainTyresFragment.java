@@ -1543,7 +1543,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                                                                     }
 
                                                                                     @Override
-                                                                                    public void onError2(String errorMessage) {
+                                                                                    public void onError(String errorMessage) {
                                                                                         // A failed save is queued with
                                                                                         // CacheMemoryHelper.storeSensorRepost, and so is a
                                                                                         // save attempted while offline.
@@ -1590,7 +1590,7 @@ public class MainTyresFragment extends Fragment implements View.OnClickListener,
                                         }
 
                                         @Override
-                                        public void onError2(String errorMessage) {
+                                        public void onError(String errorMessage) {
                                             // A save error ends the whole rotation run and redraws
                                             // every tile from stored data. The no-connection case
                                             // below does the same.

@@ -23,7 +23,7 @@ class AddSensorSaveCallback implements DocumentHelper.ResultCallback {
 	}
 
 	@Override
-	public void onError2(String message) {
+	public void onError(String message) {
 		// Error and no-connection paths are identical. inCar is the value reloaded in onClick and
 		// can be null if reloading found no car.
 		DialogManager.dismissLoadingDialog();

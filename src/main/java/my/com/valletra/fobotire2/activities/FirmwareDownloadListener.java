@@ -16,7 +16,7 @@ class FirmwareDownloadListener implements DocumentHelper.FirmwareDownloadListene
     }
 
     @Override
-    public void onError5(String error) {
+    public void onError(String error) {
         activity.runOnUiThread(new FirmwareDownloadErrorRunnable(this));
     }
 

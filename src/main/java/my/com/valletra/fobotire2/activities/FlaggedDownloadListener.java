@@ -28,7 +28,7 @@ class FlaggedDownloadListener implements DocumentHelper.FirmwareDownloadListener
     }
 
     @Override
-    public void onError5(String error) {
+    public void onError(String error) {
         activity.runOnUiThread(new FlaggedFailureTask(this));
     }
 

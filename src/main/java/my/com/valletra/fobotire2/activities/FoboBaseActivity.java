@@ -795,7 +795,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                                     Log.e("MeasurementPicker", "onMeasurementPicked: pUnit = " + pressureUnit + ", tUnit = " + tempUnit);
                                     DocumentHelper.saveUserPreference(pressureUnit, tempUnit, new DocumentHelper.ResultCallback() {
                                         @Override
-                                        public void onError2(String message) {
+                                        public void onError(String message) {
                                             runOnUiThread(() -> {
                                                 checkLatestFirmware();
 

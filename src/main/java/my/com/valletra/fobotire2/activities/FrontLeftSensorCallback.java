@@ -29,7 +29,7 @@ class FrontLeftSensorCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         CacheMemoryHelper.storeSensorRepost(sensor);
     }
 

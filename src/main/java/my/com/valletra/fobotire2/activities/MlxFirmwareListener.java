@@ -18,7 +18,7 @@ class MlxFirmwareListener implements DocumentHelper.FirmwareDownloadListener {
     }
 
     @Override
-    public void onError5(String error) {
+    public void onError(String error) {
         activity.runOnUiThread(new MlxFirmwareErrorRunnable(this));
     }
 

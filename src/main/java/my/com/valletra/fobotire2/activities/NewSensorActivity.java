@@ -1505,7 +1505,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                                     // views are rebuilt from the current data and BLE
                                                     // work stops.
                                                     @Override
-                                                    public void onError2(String message) {
+                                                    public void onError(String message) {
                                                         DialogManager.dismissLoadingDialog();
                                                         DialogManager.showInfoWarningDialog(
                                                                 NewSensorActivity.this, getString(R.string.release_failed_title), getString(R.string.release_failed_message_fobo2), null);
@@ -1833,7 +1833,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                             }
 
                                             @Override
-                                            public void onError2(String message) {
+                                            public void onError(String message) {
                                                 DialogManager.dismissLoadingDialog();
                                                 NewSpareTireFragment.refreshList();
                                                 // The sensor is queued for repost and a repost pass
@@ -1995,7 +1995,7 @@ public class NewSensorActivity extends FoboBaseActivity implements
                                 }
 
                                 @Override
-                                public void onError2(String message) {
+                                public void onError(String message) {
                                     DialogManager.dismissLoadingDialog();
                                     NewSpareTireFragment.refreshList();
                                     CacheMemoryHelper.storeSensorRepost(sensor);

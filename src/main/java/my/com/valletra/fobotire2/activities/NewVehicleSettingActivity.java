@@ -1943,7 +1943,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
         DialogManager.showLoadingDialog(NewVehicleSettingActivity.this, getString(R.string.wait), getString(R.string.pleaseWait));
         DocumentHelper.insertService(service, new DocumentHelper.ResultCallback() {
             @Override
-            public void onError2(String errorMessage) {
+            public void onError(String errorMessage) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3008,7 +3008,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 }
 
                 @Override
-                public void onError2(String message)
+                public void onError(String message)
                 {
                     // Empty error text is replaced by a string resource, so the dialog never shows a blank
                     // message.
@@ -3128,7 +3128,7 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
                 }
 
                 @Override
-                public void onError2(String message)
+                public void onError(String message)
                 {
                     // Empty error text is replaced by a string resource different from the one the updateService
                     // path uses.

@@ -307,7 +307,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onError5(String error) {
+            public void onError(String error) {
                 OadActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         checkLatestMlx900Firmware();
@@ -1167,7 +1167,7 @@ public class OadActivity extends FoboBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onError2(final String errMsg) {
+            public void onError(final String errMsg) {
                 Log.e("OadActivity", "save sensor document onFailed in oad activity");
                 CacheMemoryHelper.storeSensorRepost(sensor);
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ class PairingListener implements DocumentHelper.ResultCallback {
 	}
 
 	@Override
-	public void onError2(String message) {
+	public void onError(String message) {
 		// dismiss loading dialog
 		DialogManager.dismissLoadingDialog();
 		// disconnect ble connection

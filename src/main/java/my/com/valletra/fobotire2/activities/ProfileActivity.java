@@ -569,7 +569,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onError2(String error) {
+                                public void onError(String error) {
                                     CacheMemoryHelper.storeSensorRepost(savedSensor);
                                 }
 
@@ -596,7 +596,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 // An empty server message is replaced with a generic failure text, so the dialog
                 // never shows a blank body.
                 if (error.isEmpty()) {

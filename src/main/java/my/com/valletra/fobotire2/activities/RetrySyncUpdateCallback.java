@@ -20,7 +20,7 @@ class RetrySyncUpdateCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         sensorUpdateRunnable.resultCallback.requestRunnable.startRunnable.clickListener.activity.runOnUiThread(new RetrySyncErrorDialogRunnable(this));
     }
 

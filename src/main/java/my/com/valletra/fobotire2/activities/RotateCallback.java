@@ -21,7 +21,7 @@ class RotateCallback implements DocumentHelper.ResultCallback {
   }
 
   @Override
-  public void onError2(String errorText) {
+  public void onError(String errorText) {
     Log.e("SensorActivity", "rotateSensor: onError: ");
     DialogManager.dismissLoadingDialog();
     DialogManager.showInfoWarningDialog(

@@ -19,7 +19,7 @@ class SensorLogCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         CacheMemoryHelper.storeSensorRepost(sensor);
     }
 

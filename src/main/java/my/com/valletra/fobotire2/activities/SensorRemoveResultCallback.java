@@ -30,7 +30,7 @@ class SensorRemoveResultCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         // On a save error both records go to the repost queue, and the views show the local change
         // anyway.
         DialogManager.dismissLoadingDialog();

@@ -16,7 +16,7 @@ class SensorSyncResultCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String errMsg) {
+    public void onError(String errMsg) {
         updater.listener.request.sync.clickListener.activity.runOnUiThread(new SyncErrorDialog(this));
     }
 

@@ -6,7 +6,7 @@ import app.document.DialogManager;
 import my.com.valletra.fobotire2.R;
 
 /**
- * UI-thread handler for SpareTireCleanupCallback.onError2. It restarts the scanning stopped before
+ * UI-thread handler for SpareTireCleanupCallback.onError. It restarts the scanning stopped before
  * release and shows an operation-failed warning.
  */
 class ShowErrorDialogRunnable2 implements Runnable {

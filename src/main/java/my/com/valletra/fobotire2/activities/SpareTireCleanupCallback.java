@@ -21,7 +21,7 @@ class SpareTireCleanupCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new ShowErrorDialogRunnable2(this));
     }
 

@@ -22,7 +22,7 @@ class SpareTireRemovalCallback implements DocumentHelper.ResultCallback {
     }
 
     @Override
-    public void onError2(String error) {
+    public void onError(String error) {
         clearSensorCallback.releaseCheckCallback.releaseClickListener.activity.runOnUiThread(new AlertRunnable(this));
     }
 

@@ -378,7 +378,7 @@ public class SpareTireSettingActivity extends FoboBaseActivity implements View.O
 
                 DocumentHelper.saveSensorDocument(sensor, false, new DocumentHelper.ResultCallback() {
                     @Override
-                    public void onError2(String msg) {
+                    public void onError(String msg) {
                         CacheMemoryHelper.storeSensorRepost(sensor);
                         DocumentHelper.checkRepostData();
                         ToastHelper.showToast(SpareTireSettingActivity.this, getString(R.string.lbl_save_success), false);
