@@ -82,7 +82,7 @@ public class ObjectCache {
      * @param expiry 是否过期
      * @return 数据实体
      */
-    public static Object get2(String key, Class cs, boolean expiry) {
+    public static Object get(String key, Class cs, boolean expiry) {
         if (TextUtils.isEmpty(key) || cs == null) return null;
         try {
             LockProvider.getLock().readLock().lock();
@@ -133,7 +133,7 @@ public class ObjectCache {
      * @param key
      * @param object
      */
-    public static void put2(String key, Object object , boolean expiry) {
+    public static void put(String key, Object object , boolean expiry) {
         if (TextUtils.isEmpty(key)) {
             return;
         }
@@ -183,7 +183,7 @@ public class ObjectCache {
      * 清除内存缓存
      */
     public static void clearAll() {
-        // Clears memory only; disk entries stay and are reloaded by get2.
+        // Clears memory only; disk entries stay and are reloaded by get.
         getCache().evictAll();
     }
 
@@ -192,7 +192,7 @@ public class ObjectCache {
      *
      * @param key
      */
-    public static void remove2(String key) {
+    public static void remove(String key) {
         if (TextUtils.isEmpty(key)) {
             return;
         }

@@ -60,11 +60,11 @@ public abstract class CacheMemoryHelper {
         }
 
         // The cached object is removed only when it reads back as a non-null Service.
-        Service cached = (Service) ObjectCache.get2(serviceId, Service.class, true);
+        Service cached = (Service) ObjectCache.get(serviceId, Service.class, true);
 
         if (cached != null) {
 
-            ObjectCache.remove2(serviceId);
+            ObjectCache.remove(serviceId);
 
         }
 
@@ -72,11 +72,11 @@ public abstract class CacheMemoryHelper {
 
     public static void removeServiceMigratePost(String serviceId) {
 
-        Service cached = (Service) ObjectCache.get2(serviceId + "-M", Service.class, true);
+        Service cached = (Service) ObjectCache.get(serviceId + "-M", Service.class, true);
 
         if (cached != null) {
 
-            ObjectCache.remove2(serviceId + "-M");
+            ObjectCache.remove(serviceId + "-M");
 
         }
 
@@ -147,7 +147,7 @@ public abstract class CacheMemoryHelper {
 
         // The object is stored under the bare airpair before the index is updated. An airpair that
         // is already indexed only has its cached object replaced.
-        ObjectCache.put2(inCar.getAirpair(), inCar, true);
+        ObjectCache.put(inCar.getAirpair(), inCar, true);
 
         InCar.putInCarList(inCar.getAirpair(), normalizeInCarSettings(inCar));
 
@@ -193,7 +193,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeMigratePostInCar: " + key);
 
-        ObjectCache.put2(key, inCar, true);
+        ObjectCache.put(key, inCar, true);
         InCar.putInCarList(inCar.getAirpair(), normalizeInCarSettings(inCar));
         if (!list.equals("")) {
             List<String> entries = Arrays.asList(list.split(","));
@@ -297,7 +297,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeRepostInCar: " + key);
 
-        ObjectCache.put2(key, inCar, true);
+        ObjectCache.put(key, inCar, true);
 
         // The object goes into the in-memory list as given, without passing through
         // normalizeInCarSettings as it does in storeInCar.
@@ -352,7 +352,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeRepostInCarMileage: " + key);
 
-        ObjectCache.put2(key, inCar, true);
+        ObjectCache.put(key, inCar, true);
 
     }
 
@@ -446,7 +446,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeRepostSensor: " + key);
 
-        ObjectCache.put2(key, sensor, true);
+        ObjectCache.put(key, sensor, true);
 
         Sensor.putSensorList(sensor.getBda(), sensor);
 
@@ -508,7 +508,7 @@ public abstract class CacheMemoryHelper {
 
         String list = FoboApplication.instance.getStringPreference(SENSOR_LIST, "");
 
-        ObjectCache.put2(sensor.getBda(), sensor, true);
+        ObjectCache.put(sensor.getBda(), sensor, true);
 
         Sensor.putSensorList(sensor.getBda(), sensor);
 
@@ -560,7 +560,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "storeSensorMigratePost: " + key);
 
-        ObjectCache.put2(key, sensor, true);
+        ObjectCache.put(key, sensor, true);
 
         Sensor.putSensorList(sensor.getBda(), sensor);
 
@@ -610,7 +610,7 @@ public abstract class CacheMemoryHelper {
 
             String serviceList = FoboApplication.instance.getStringPreference(SERVICE_LIST, "");
 
-            ObjectCache.put2(String.valueOf(service.getRecordId()), service, true);
+            ObjectCache.put(String.valueOf(service.getRecordId()), service, true);
 
             Service.putServiceList(String.valueOf(service.getRecordId()), service);
 
@@ -689,7 +689,7 @@ public abstract class CacheMemoryHelper {
 
             }
 
-            ObjectCache.put2(String.valueOf(service.getRecordId()) + "-M", service, true);
+            ObjectCache.put(String.valueOf(service.getRecordId()) + "-M", service, true);
 
         }
 
@@ -924,13 +924,13 @@ public abstract class CacheMemoryHelper {
      */
     public static void removeInCarRecords(String airPair) {
 
-        InCar inCar = (InCar) ObjectCache.get2(airPair, InCar.class, true);
+        InCar inCar = (InCar) ObjectCache.get(airPair, InCar.class, true);
 
-        InCar repost = (InCar) ObjectCache.get2(airPair + "-R", InCar.class, true);
+        InCar repost = (InCar) ObjectCache.get(airPair + "-R", InCar.class, true);
 
         if (inCar != null && inCar.getAirpair() != null) {
 
-            ObjectCache.remove2(airPair);
+            ObjectCache.remove(airPair);
 
         }
 
@@ -944,14 +944,14 @@ public abstract class CacheMemoryHelper {
 
     public static void removeSensorRecords(String bda) {
 
-        Sensor sensor = (Sensor) ObjectCache.get2(bda, Sensor.class, true);
+        Sensor sensor = (Sensor) ObjectCache.get(bda, Sensor.class, true);
 
-        Sensor repost = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
+        Sensor repost = (Sensor) ObjectCache.get(bda + "-R", Sensor.class, true);
 
         // A cached sensor without an id is left in place.
         if (sensor != null && sensor.getBda() != null && sensor.getId() != null) {
 
-            ObjectCache.remove2(bda);
+            ObjectCache.remove(bda);
 
         }
 
@@ -1091,7 +1091,7 @@ public abstract class CacheMemoryHelper {
         try {
             Log.e(TAG, "getInCar: from local cache");
 
-            InCar inCar = (InCar) ObjectCache.get2(airpair, InCar.class, true);
+            InCar inCar = (InCar) ObjectCache.get(airpair, InCar.class, true);
 
             if (inCar != null) {
 
@@ -1122,7 +1122,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "getInCarMigratePost: " + airpair);
 
-        InCar inCar = (InCar) ObjectCache.get2(airpair + "-M", InCar.class, true);
+        InCar inCar = (InCar) ObjectCache.get(airpair + "-M", InCar.class, true);
 
         if (inCar != null && inCar.getAirpair() != null) {
 
@@ -1138,11 +1138,11 @@ public abstract class CacheMemoryHelper {
 
     public static InCar getInCarRepost(String airpair) {
 
-        InCar inCar = (InCar) ObjectCache.get2(airpair + "-R", InCar.class, true);
+        InCar inCar = (InCar) ObjectCache.get(airpair + "-R", InCar.class, true);
 
         if (inCar != null && inCar.getAirpair() != null) {
 
-            return (InCar) ObjectCache.get2(airpair + "-R", InCar.class, true);
+            return (InCar) ObjectCache.get(airpair + "-R", InCar.class, true);
 
         }
 
@@ -1152,11 +1152,11 @@ public abstract class CacheMemoryHelper {
 
     public static InCar getInCarMileageRepost(String airpair) {
 
-        InCar inCar = (InCar) ObjectCache.get2(airpair + "-Mil", InCar.class, true);
+        InCar inCar = (InCar) ObjectCache.get(airpair + "-Mil", InCar.class, true);
 
         if (inCar != null && inCar.getAirpair() != null) {
 
-            return (InCar) ObjectCache.get2(airpair + "-Mil", InCar.class, true);
+            return (InCar) ObjectCache.get(airpair + "-Mil", InCar.class, true);
 
         }
 
@@ -1166,11 +1166,11 @@ public abstract class CacheMemoryHelper {
 
     public static Sensor getSensorRepost(String bda) {
 
-        Sensor sensor = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
+        Sensor sensor = (Sensor) ObjectCache.get(bda + "-R", Sensor.class, true);
 
         if (sensor != null && sensor.getBda() != null && sensor.getId() != null) {
 
-            return (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
+            return (Sensor) ObjectCache.get(bda + "-R", Sensor.class, true);
 
         }
 
@@ -1225,7 +1225,7 @@ public abstract class CacheMemoryHelper {
 
             Log.e(TAG, "getSensor: from local cache");
 
-            Sensor sensor = (Sensor) ObjectCache.get2(bda, Sensor.class, true);
+            Sensor sensor = (Sensor) ObjectCache.get(bda, Sensor.class, true);
 
             if (sensor != null) {
 
@@ -1234,7 +1234,7 @@ public abstract class CacheMemoryHelper {
 
                     Log.e(TAG, "getSensor: " + sensor.getKey());
 
-                    return (Sensor) ObjectCache.get2(bda, Sensor.class, true);
+                    return (Sensor) ObjectCache.get(bda, Sensor.class, true);
 
                 }
 
@@ -1254,7 +1254,7 @@ public abstract class CacheMemoryHelper {
 
         Log.e(TAG, "getSensorMigratePost: " + bda);
 
-        Sensor sensor = (Sensor) ObjectCache.get2(bda + "-M", Sensor.class, true);
+        Sensor sensor = (Sensor) ObjectCache.get(bda + "-M", Sensor.class, true);
 
         // Unlike getSensor, this requires only the BDA, not the id.
         if (sensor != null && sensor.getBda() != null) {
@@ -1278,7 +1278,7 @@ public abstract class CacheMemoryHelper {
 
         try {
 
-            service = (Service) ObjectCache.get2(recordId, Service.class, true);
+            service = (Service) ObjectCache.get(recordId, Service.class, true);
 
         } catch (Exception e) {
             Log.e(TAG, "Get service error Exception " + e.getMessage());
@@ -1297,11 +1297,11 @@ public abstract class CacheMemoryHelper {
 
     public static Service getServiceMigratePost(String recordId) {
 
-        Service service = (Service) ObjectCache.get2(recordId + "-M", Service.class, true);
+        Service service = (Service) ObjectCache.get(recordId + "-M", Service.class, true);
 
         if (service != null) {
 
-            return (Service) ObjectCache.get2(recordId + "-M", Service.class, true);
+            return (Service) ObjectCache.get(recordId + "-M", Service.class, true);
 
         }
 
@@ -1414,11 +1414,11 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        InCar cached = (InCar) ObjectCache.get2(airPair, InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get(airPair, InCar.class, true);
 
         if (cached != null && cached.getAirpair() != null) {
 
-            ObjectCache.remove2(airPair);
+            ObjectCache.remove(airPair);
 
         }
 
@@ -1430,11 +1430,11 @@ public abstract class CacheMemoryHelper {
      */
     public static void removeInCarMigratePost(String airPair) {
 
-        InCar cached = (InCar) ObjectCache.get2(airPair + "-M", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get(airPair + "-M", InCar.class, true);
 
         if (cached != null && cached.getAirpair() != null) {
 
-            ObjectCache.remove2(airPair + "-M");
+            ObjectCache.remove(airPair + "-M");
 
         }
 
@@ -1467,11 +1467,11 @@ public abstract class CacheMemoryHelper {
      */
     public static void removeInCarMileageRepost(String airPair) {
 
-        InCar cached = (InCar) ObjectCache.get2(airPair + "-Mil", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get(airPair + "-Mil", InCar.class, true);
 
         if (cached != null && cached.getAirpair() != null) {
 
-            ObjectCache.remove2(airPair + "-Mil");
+            ObjectCache.remove(airPair + "-Mil");
 
         }
 
@@ -1507,11 +1507,11 @@ public abstract class CacheMemoryHelper {
 
         // Remove incar -R post cache
 
-        InCar cached = (InCar) ObjectCache.get2(airPair + "-R", InCar.class, true);
+        InCar cached = (InCar) ObjectCache.get(airPair + "-R", InCar.class, true);
 
         if (cached != null && cached.getAirpair() != null) {
 
-            ObjectCache.remove2(airPair + "-R");
+            ObjectCache.remove(airPair + "-R");
 
         }
 
@@ -1570,13 +1570,13 @@ public abstract class CacheMemoryHelper {
 
         }
 
-        Sensor cached = (Sensor) ObjectCache.get2(bda, Sensor.class, true);
+        Sensor cached = (Sensor) ObjectCache.get(bda, Sensor.class, true);
 
         if (cached != null && cached.getBda() != null && cached.getId() != null) {
 
             Log.e(TAG, "removeSensor: " + cached.getId() + " " + cached.getBda());
 
-            ObjectCache.remove2(bda);
+            ObjectCache.remove(bda);
 
         }
 
@@ -1584,11 +1584,11 @@ public abstract class CacheMemoryHelper {
 
     public static void removeSensorRepost(String bda) {
 
-        Sensor cached = (Sensor) ObjectCache.get2(bda + "-R", Sensor.class, true);
+        Sensor cached = (Sensor) ObjectCache.get(bda + "-R", Sensor.class, true);
 
         if (cached != null && cached.getBda() != null && cached.getId() != null) {
 
-            ObjectCache.remove2(bda + "-R");
+            ObjectCache.remove(bda + "-R");
 
         }
 
