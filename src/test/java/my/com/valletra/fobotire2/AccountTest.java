@@ -82,7 +82,7 @@ public class AccountTest extends AppTestBase {
     @Before
     public void newProcessOnBlePhone() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        FoboBaseActivity.isPermissionCheckingDone2 = FoboBaseActivity.isPermissionCheckingDone = false;
+        FoboBaseActivity.permissionChecksPassed = FoboBaseActivity.postPermissionChecksRun = false;
         FoboBaseActivity.isUserPreferenceChecked = FoboBaseActivity.isFirmwareChecked = FoboBaseActivity.isSavingAppVersion = false;
         FoboBaseActivity.isLocationOn = FoboBaseActivity.isBluetoothOn = false;
     }
@@ -425,7 +425,7 @@ public class AccountTest extends AppTestBase {
         ActivityController<FoboMainActivity> c = Robolectric.buildActivity(FoboMainActivity.class).setup();
         FoboMainActivity main = c.get();
         List<String> asked = new ArrayList<>();
-        while (!FoboBaseActivity.isPermissionCheckingDone2 && asked.size() < 30) {
+        while (!FoboBaseActivity.permissionChecksPassed && asked.size() < 30) {
             shadowOf(Looper.getMainLooper()).idle();
             String prompt = dialogText();
             if (!prompt.isEmpty()) {

@@ -31,7 +31,7 @@ public class AdvertisementTest extends AppTestBase {
 
     @After
     public void forgetChecks() {
-        FoboBaseActivity.isPermissionCheckingDone2 = false;
+        FoboBaseActivity.permissionChecksPassed = false;
     }
 
     @Test
@@ -39,7 +39,7 @@ public class AdvertisementTest extends AppTestBase {
         server.createAccount("ad@example.com", "secret123", false);
         String advert = server.addAdvertisement("Winter tyres", "Ready for winter?", true);
         signIn("ad@example.com");
-        FoboBaseActivity.isPermissionCheckingDone2 = true;   // the permission checks passed earlier in this process
+        FoboBaseActivity.permissionChecksPassed = true;   // the permission checks passed earlier in this process
         FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
 
         MessageDialog3[] shown = new MessageDialog3[1];

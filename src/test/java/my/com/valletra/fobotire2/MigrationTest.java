@@ -25,12 +25,12 @@ public class MigrationTest extends AppTestBase {
     public void permissionsDoneEarlier() {
         readyPhone();
         FoboApplication.instance.putBooleanPreference("PERMISSION_SETTING_DONE", true);
-        FoboBaseActivity.isPermissionCheckingDone2 = true;
+        FoboBaseActivity.permissionChecksPassed = true;
     }
 
     @After
     public void forgetChecks() {
-        FoboBaseActivity.isPermissionCheckingDone2 = false;
+        FoboBaseActivity.permissionChecksPassed = false;
     }
 
     /** An account with two vehicles, each with four tyre sensors. */

@@ -106,12 +106,12 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
      * checkPermissions then skips the chain and onResume runs the post-permission checks. Cleared
      * by signOutUser.
      */
-    public static boolean isPermissionCheckingDone2;
+    public static boolean permissionChecksPassed;
     /**
      * Set by the first postPermissionChecks run, after it has started migration and the version
      * save. Later runs show the new-app notice instead.
      */
-    public static boolean isPermissionCheckingDone;
+    public static boolean postPermissionChecksRun;
     public static boolean isFirmwareChecked;
     public static boolean isUserPreferenceChecked;
     /**
@@ -909,11 +909,11 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
         signInUser();
         // Migration and the version save run only on the first call in the process. Later calls
         // just show the new-app notice if it is still pending.
-        if (!isPermissionCheckingDone) {
+        if (!postPermissionChecksRun) {
             Log.d("FoboActivity", "isDoneCheckPermission");
             migrateUserData();
             saveAppVersion();
-            isPermissionCheckingDone = true;
+            postPermissionChecksRun = true;
         } else {
             if (FoboApplication.instance.getBooleanPreference("NEW_APP_FIRST", true)
                     || FoboApplication.instance.getBooleanPreference("DESTROY_NEW_APP", false)) {
@@ -969,7 +969,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 }
             });
         } else {
-            if (isPermissionCheckingDone2) {
+            if (permissionChecksPassed) {
                 // Refreshing the timestamp keeps runPermissionCheckFlow's window counting from the
                 // latest visit.
                 FoboApplication.instance.putStringPreference("PERMISSION_CHECKING", String.valueOf(new Date().getTime()));
@@ -1030,7 +1030,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
             FoboApplication.instance.putStringPreference("PERMISSION_CHECKING", String.valueOf(new Date().getTime()));
             // The checks passed recently, so they count as done: onResume runs the post-permission
             // checks.
-            isPermissionCheckingDone2 = true;
+            permissionChecksPassed = true;
 
             // start foboService
             startFoboService();
@@ -1094,7 +1094,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 requestBluetoothEnable();
             } else {
                 // Every check passed, so later checkPermissions calls take the short path.
-                isPermissionCheckingDone2 = true;
+                permissionChecksPassed = true;
                 isRequesting = true;
                 isLocationOn = isLocationEnabled(this, false);
                 isBluetoothOn = BleUtils.isBluetoothEnabled();
@@ -1446,7 +1446,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
                 // Clearing these makes the next signed-in session run the permission chain and the
                 // preference check again.
-                isPermissionCheckingDone2 = false;
+                permissionChecksPassed = false;
                 isUserPreferenceChecked = false;
 
                 UserPrefs.signOut();
@@ -2417,7 +2417,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
 
             // The post-permission checks follow the permission chain, whose end starts them: run
             // earlier, their dialogs would replace the chain's prompts.
-            if (isPermissionCheckingDone2) {
+            if (permissionChecksPassed) {
                 postPermissionChecks();
             }
         }
@@ -2511,7 +2511,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     // running.
                     doStorageCheck = false;
 
-                    if (!isPermissionCheckingDone2 && !isRequesting) {
+                    if (!permissionChecksPassed && !isRequesting) {
                         ToastHelper.showToast(this, getString(R.string.permission_storage_rationale), true);
                     }
                 }
@@ -2524,7 +2524,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     toggleFobotService();
                 } else {
                     doNotificationCheck = false;
-                    if (!isPermissionCheckingDone2 && !isRequesting) {
+                    if (!permissionChecksPassed && !isRequesting) {
                         ToastHelper.showToast(this, getString(R.string.permission_notification_rationale), true);
                     }
                 }
@@ -2561,7 +2561,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     requestLocationUpdate();
                 } else {
                     doFineLocationCheck = false;
-                    if (!isPermissionCheckingDone2 && !isRequesting) {
+                    if (!permissionChecksPassed && !isRequesting) {
                         ToastHelper.showToast(this, getString(R.string.permission_fine_location_rationale), true);
                     }
 
@@ -2580,7 +2580,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                     requestLocationUpdate();
                 } else {
                     doBackgroundLocationCheck = false;
-                    if (!isPermissionCheckingDone2 && !isRequesting) {
+                    if (!permissionChecksPassed && !isRequesting) {
                         ToastHelper.showToast(this, getString(R.string.permission_background_location_rationale), true);
                     }
 
@@ -2655,7 +2655,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 if (!isLocationEnabled(this, true)) {
                     isLocationOn = false;
 
-                    if (!isPermissionCheckingDone2) {
+                    if (!permissionChecksPassed) {
                         ToastHelper.showToast(this, getString(R.string.location_settings_warning), true);
                     }
                     AlertUtils.createLocationNotification(this);
@@ -2668,7 +2668,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity {
                 if (!isBluetoothEnabled()) {
                     isBluetoothOn = false;
 
-                    if (!isPermissionCheckingDone2) {
+                    if (!permissionChecksPassed) {
                         ToastHelper.showToast(this, getString(R.string.permission_bluetooth_rationale), true);
                     }
 

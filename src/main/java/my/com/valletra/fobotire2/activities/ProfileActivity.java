@@ -1036,7 +1036,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
                                             FoboApplication.instance.removePreference("NEW_APP_FIRST");
                                             FoboApplication.instance.removePreference("DESTROY_NEW_APP");
 
-                                            isPermissionCheckingDone = false;
+                                            postPermissionChecksRun = false;
                                             isUserPreferenceChecked = false;
                                             isSavingAppVersion = false;
                                             isFirmwareChecked = false;
