@@ -291,7 +291,7 @@ public abstract class DocumentHelper {
 
                         // Release widget
                         ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager.getInstance(FoboApplication.instance.getApplicationContext());
-                        TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getApplicationContext(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
+                        TireWidgetProvider.updateAppWidget(FoboApplication.instance.getApplicationContext(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
                         Intent resultValue = new Intent();
                         resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { TireWidgetProvider.widgetId });

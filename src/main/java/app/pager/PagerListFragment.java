@@ -606,7 +606,7 @@ public class PagerListFragment extends Fragment {
                   public void run() {
                     FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE", true);
                     ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager.getInstance(FoboApplication.instance.getCurrentActivity());
-                    TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
+                    TireWidgetProvider.updateAppWidget(FoboApplication.instance.getCurrentActivity(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
                     Intent extras = new Intent();
                     extras.setAction("android.appwidget.action.APPWIDGET_UPDATE");
                     extras.putExtra("appWidgetIds", new int[] { TireWidgetProvider.widgetId });

@@ -21,7 +21,7 @@ class WidgetUpdateRunnable implements Runnable {
         // The flag is set before the widget is redrawn below.
         FoboApplication.instance.putBooleanPreference("WIDGET_INCAR_RELEASE", true);
         ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager.getInstance(FoboApplication.instance.getCurrentActivity());
-        TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
+        TireWidgetProvider.updateAppWidget(FoboApplication.instance.getCurrentActivity(), ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
 
         // The current activity's result becomes an APPWIDGET_UPDATE for this single widget id,
         // with EXIT set to false.

@@ -474,7 +474,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                                     true);
                                             ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
-                                            TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(),
+                                            TireWidgetProvider.updateAppWidget(FoboApplication.instance.getCurrentActivity(),
                                                     ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
 
                                             Intent newIntent = new Intent();
@@ -980,7 +980,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleH
                                             ChangeVehicleWidgetActivity.appWidgetManager = AppWidgetManager
                                                     .getInstance(FoboApplication.instance.getCurrentActivity());
 
-                                            TireWidgetProvider.updateAppWidget2(FoboApplication.instance.getCurrentActivity(),
+                                            TireWidgetProvider.updateAppWidget(FoboApplication.instance.getCurrentActivity(),
                                                     ChangeVehicleWidgetActivity.appWidgetManager, TireWidgetProvider.widgetId);
 
                                             Intent newIntent = new Intent();

@@ -91,7 +91,7 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                         FoboApplication.instance.removePreference("WIDGET_NOT_SELECTED_INCAR");
 
                     appWidgetManager = AppWidgetManager.getInstance(this);
-                    TireWidgetProvider.updateAppWidget2(this, appWidgetManager, appWidgetId);
+                    TireWidgetProvider.updateAppWidget(this, appWidgetManager, appWidgetId);
                     Intent resultValue = new Intent();
                     resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     // A re-pick returns an update action with the id array and "EXIT" true, while
@@ -105,7 +105,7 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                     FoboApplication.instance.putStringPreference("WIDGET_INCAR_SELECTION_TIME", String.valueOf(new Date().getTime() / 1000));
                 } else {
                     appWidgetManager = AppWidgetManager.getInstance(this);
-                    TireWidgetProvider.updateAppWidget2(this, appWidgetManager, appWidgetId);
+                    TireWidgetProvider.updateAppWidget(this, appWidgetManager, appWidgetId);
                     Intent resultValue = new Intent();
                     // A first-time configuration has to return RESULT_OK with EXTRA_APPWIDGET_ID,
                     // or the host does not keep the widget.
@@ -123,7 +123,7 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                 FoboApplication.instance.putStringPreference("WIDGET_INCAR_ID", selectedInCarId);
                 if (repicked) {
                     appWidgetManager = AppWidgetManager.getInstance(this);
-                    TireWidgetProvider.updateAppWidget2(this, appWidgetManager, appWidgetId);
+                    TireWidgetProvider.updateAppWidget(this, appWidgetManager, appWidgetId);
                     Intent resultValue = new Intent();
                     resultValue.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
@@ -138,7 +138,7 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
                         FoboApplication.instance.putBooleanPreference("WIDGET_NOT_SELECTED_INCAR", true);
 
                     appWidgetManager = AppWidgetManager.getInstance(this);
-                    TireWidgetProvider.updateAppWidget2(this, appWidgetManager, appWidgetId);
+                    TireWidgetProvider.updateAppWidget(this, appWidgetManager, appWidgetId);
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     setResult(RESULT_OK, resultValue);

@@ -77,7 +77,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
     }
     /**
      * Only edits the shared RemoteViews and pushes nothing to the launcher. The change shows on
-     * the next updateAppWidget call. Does nothing until updateAppWidget2 has created widgetViews.
+     * the next updateAppWidget call. Does nothing until updateAppWidget has created widgetViews.
      * WIDGET_NOT_SELECTED_INCAR is checked before WIDGET_INCAR_RELEASE, so when both are set the
      * release flag stays stored.
      */
@@ -456,7 +456,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
                     handler = new Handler();
                 }
                 // Only one loop may exist. A non-null refreshTask means a loop is already posted,
-                // so repeated calls from updateAppWidget2 every 3 s add nothing. stopRefresh must
+                // so repeated calls from updateAppWidget every 3 s add nothing. stopRefresh must
                 // null it before a new loop can start.
                 if (refreshTask == null) {
 
@@ -497,7 +497,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    public static void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         Log.e("WidgetProvider", "update App Widget");
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.tire_widget);
@@ -551,7 +551,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
         Log.e("WidgetProvider", "updateInCarInfo");
         String incarid = FoboApplication.instance.getStringPreference("WIDGET_INCAR_ID", "");
         if (!incarid.equals("")) {
-            // widgetViews and views are the same object when called from updateAppWidget2, which
+            // widgetViews and views are the same object when called from updateAppWidget, which
             // assigns both before calling here.
             widgetViews.setViewVisibility(R.id.txtHint, View.GONE);
             if (InCar.getIncarList().containsKey(incarid)) {
@@ -620,7 +620,7 @@ public class TireWidgetProvider extends AppWidgetProvider {
         // There may be multiple widgets active, so update all of them
         appContext = context;
         for (int appWidgetId : appWidgetIds) {
-            updateAppWidget2(context, appWidgetManager, appWidgetId);
+            updateAppWidget(context, appWidgetManager, appWidgetId);
         }
 
     }
