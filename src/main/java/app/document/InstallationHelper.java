@@ -47,8 +47,8 @@ public abstract class InstallationHelper {
     }
 
     /**
-     * A failure: the message, then up to five details. The first is the owner's email when another
-     * account owns the unit.
+     * A failure: the message, then up to five details (car id, BDA, owner, name, position). For a
+     * unit that another account owns, installInCar passes the owner's email first.
      */
     public interface ResultCallback {
         void onResult(String message, String value1, String value2, String value3, String value4, String value5);
