@@ -77,7 +77,8 @@ public class TireWidgetProvider extends AppWidgetProvider {
     }
     /**
      * Only edits the shared RemoteViews and pushes nothing to the launcher. The change shows on
-     * the next updateAppWidget call. Does nothing until updateAppWidget has created widgetViews.
+     * the next AppWidgetManager.updateAppWidget call. Does nothing until updateAppWidget has
+     * created widgetViews.
      * WIDGET_NOT_SELECTED_INCAR is checked before WIDGET_INCAR_RELEASE, so when both are set the
      * release flag stays stored.
      */
