@@ -3,7 +3,6 @@ package app.document;
 import android.os.Handler;
 import android.os.Looper;
 import app.ble.ReleaseGattCallback;
-import my.com.valletra.fobotire2.FoboApplication;
 
 /**
  * Reports step progress out of 100: connected 20, notifications 40, air paired 60, owned 80, done

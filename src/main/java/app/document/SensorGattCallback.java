@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.gatt.SensorInstallGattCallback.InstallListener;
-import my.com.valletra.fobotire2.FoboApplication;
 
 /**
  * Maps sensor install events to progress: 20 connected, 40 notifications, 60 airpaired and 80

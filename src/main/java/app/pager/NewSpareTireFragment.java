@@ -192,7 +192,7 @@ public class NewSpareTireFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.newSpareTiresList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         // All views and the adapter are assigned above, which refreshList requires.

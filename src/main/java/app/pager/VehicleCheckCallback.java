@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import app.document.InstallationHelper;
 
-import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.models.InCar;
 
 /**

@@ -3,7 +3,6 @@ package my.com.valletra.fobotire2.activities;
 import android.os.Handler;
 import android.os.Looper;
 
-import my.com.valletra.fobotire2.FoboApplication;
 import my.com.valletra.fobotire2.d.SensorApi2;
 
 /**
