@@ -102,7 +102,7 @@ public class StubServer {
     private final List<String[]> pushes = new ArrayList<>();                // {email, body}
     private final List<JsonObject> systemLogs = new ArrayList<>();
     private final List<String[]> transferRequests = new ArrayList<>();      // {from, to owner}
-    private final Map<String, String> refusals = new HashMap<>();           // "POST /path" -> message
+    private final Map<String, Fail> refusals = new HashMap<>();             // "POST /path" -> failure
     private int nextId = 1;
 
     private StubServer(int port) throws IOException {
@@ -352,7 +352,10 @@ public class StubServer {
     public synchronized List<String[]> transferRequests() { return new ArrayList<>(transferRequests); }
 
     /** Test helper: the next request to route (e.g. "POST /v1/tire") fails with 500 and the message. */
-    public synchronized void refuseNext(String route, String message) { refusals.put(route, message); }
+    public synchronized void refuseNext(String route, String message) { refuseNext(route, 500, message); }
+
+    /** Test helper: the next request to route fails with this status and message. */
+    public synchronized void refuseNext(String route, int status, String message) { refusals.put(route, new Fail(status, message)); }
 
     /** Test helper: the crash logs, feedback uploads and answers the server has received. */
     public synchronized List<JsonObject> systemLogs() { return new ArrayList<>(systemLogs); }
@@ -496,8 +499,8 @@ public class StubServer {
             return new Reply(200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
         }
         JsonObject p = r.p;
-        String refused = refusals.remove(r.method + " " + path);
-        if (refused != null) throw new Fail(500, refused);
+        Fail refused = refusals.remove(r.method + " " + path);
+        if (refused != null) throw refused;
         switch (r.method + " " + path) {
             case "GET /v1": return ok("Server is running", "version", VERSION);
             case "GET /server-time": return ok("Server time", "time", now());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -89,7 +90,11 @@ public class SupportTest extends SettingsTestBase {
         TextView fileName = report.getDialog().findViewById(R.id.fileNameView);
         assertTrue(fileName.getText().toString().startsWith("ft2case_"));
         screenshot(report.getDialog().getWindow().getDecorView(), "support-report-dialog");
+        server.refuseNext("POST /v1/support-attachment", 400, "Upload paused: try again, please");
         report.getDialog().findViewById(R.id.btnSend).performClick();
+        android.app.AlertDialog refused = (android.app.AlertDialog) dialog(app.dialog.ConfirmDialog.class).getDialog();
+        assertTrue(((TextView) refused.findViewById(R.id.textView33)).getText().toString().startsWith("Upload paused: try again, please\n"));
+        confirm(DialogInterface.BUTTON_POSITIVE);   // retry
 
         RecyclerView cases = support.findViewById(R.id.caseList);
         waitFor(() -> cases.getAdapter().getItemCount() == 1 && cases.getChildCount() == 1);

@@ -247,7 +247,12 @@ public class VehicleSettingsTest extends SettingsTestBase {
         AlertDialog again = (AlertDialog) dialog(app.dialog.ConfirmDialog.class).getDialog();
         assertTrue(text(again, R.id.textView33).startsWith("Incar no longer exists"));
         server.updateVehicle(car, "{\"secret\":\"" + key + "\"}");
-        confirm(BUTTON_POSITIVE);   // upload again
+        server.refuseNext("POST /v1/tire/image", 400, "Upload paused: try again, please");
+        confirm(BUTTON_POSITIVE);   // upload again: the whole message is shown
+        idle(Duration.ofSeconds(6));
+        again = (AlertDialog) dialog(app.dialog.ConfirmDialog.class).getDialog();
+        assertTrue(text(again, R.id.textView33).startsWith("Upload paused: try again, please\n"));
+        confirm(BUTTON_POSITIVE);
         String url = "PROFILE_IMAGE_URL" + car;
         waitFor(() -> !app().getStringPreference(url, "").isEmpty() && !app().getStringPreference("PROFILE_IMAGE" + car, "").startsWith(car));
         assertEquals(server.vehicle(car).get("image").getAsString(), app().getStringPreference(url, ""));

@@ -17,12 +17,12 @@ class InvalidResponseDialog implements Runnable{
         DialogManager.dismissLoadingDialog();
         // A success:false reply passes the server's plain message, shown as it is. An HTTP 400
         // passes the raw JSON body: it keeps only letters, digits, colon, comma, period and
-        // space, then takes the text after the first colon of the second comma-separated part.
-        // {"status":400,"error":"Too big"} gives "Too big".
+        // space, then drops the text up to the first comma and the key up to the next colon.
+        // {"status":400,"error":"Too big: 5 MB, at most"} gives "Too big: 5 MB, at most".
         String errorMessage = message;
         if (message.trim().startsWith("{")) {
             String resp = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
-            errorMessage = resp.split(",")[1].split(":")[1];
+            errorMessage = resp.replaceFirst("^[^,]*,", "").replaceFirst("^[^:]*:", "");
         }
         DialogManager.showConfirmDialog(
                 parent.activity,

@@ -2737,8 +2737,8 @@ public class NewVehicleSettingActivity extends FoboBaseActivity implements View.
             public void run()
             {
                 DialogManager.dismissLoadingDialog();
-                // second comma-separated field of the cleaned error body, value after its colon
-                handler.activity.showImageConfirmDialog(handler.imageTitle, message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "").split(",")[1].split(":")[1], handler.imageName);
+                // the cleaned error body from its second comma-separated field on, without that field's key
+                handler.activity.showImageConfirmDialog(handler.imageTitle, message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "").replaceFirst("^[^,]*,", "").replaceFirst("^[^:]*:", ""), handler.imageName);
             }
         }
 
