@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
@@ -106,6 +107,7 @@ public class InstallIncarTest extends AppTestBase {
         home.pause().stop();
         wizard = Robolectric.buildActivity(InstallIncarActivity.class, open).setup().get();
         screenshot(wizard, "install-0-intro");
+        assertEquals(View.GONE, wizard.findViewById(R.id.skip).getVisibility());   // no way past the scan without a unit
         wizard.findViewById(R.id.btn_positive).performClick();
     }
 
