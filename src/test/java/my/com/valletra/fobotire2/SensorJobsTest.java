@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -476,6 +477,18 @@ public class SensorJobsTest extends AppTestBase {
         assertEquals(false, server.vehicle(car).getAsJsonObject("pressureSettings").has(spare.bda()));
         assertEquals(View.VISIBLE, page.findViewById(R.id.newSpareTyres_empty).getVisibility());
         assertEquals("The spare tyre is removed from this vehicle.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void spareStatusIconFollowsItsReading() throws Exception {
+        withSpare = true;
+        open(signedIn("P2", 4), true);
+        spare.reading(150, 22, 3000);
+        idle(Duration.ofSeconds(6));
+        assertEquals(R.drawable.status_danger, shadowOf(((ImageView) spareRow().findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId());
+        spare.reading(250, 22, 2300);   // the pressure is back; only the battery warns
+        idle(Duration.ofSeconds(6));
+        assertEquals(R.drawable.status_ok, shadowOf(((ImageView) spareRow().findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -563,6 +563,10 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
 
                         if (isTempAlert == true)
                             this.ivStatus.setImageResource(R.drawable.status_danger);
+
+                        // Types 9 and 10 below 70 degrees alert with the pressure icon of a normal row
+                        if (isPressureAlert == false && isTempAlert == false)
+                            this.ivStatus.setImageResource(stale ? R.drawable.status_gok : R.drawable.status_ok);
                     } else {
                         AlertUtils.clearAlert(sensor.getBda());
 

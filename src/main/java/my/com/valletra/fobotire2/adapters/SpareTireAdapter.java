@@ -343,6 +343,9 @@ public class SpareTireAdapter extends RecyclerView.Adapter<SpareTireAdapter.Spar
                         tv_spare_tire_temperature.setTextColor(Color.parseColor("#D31000"));
                         iv_sensor_status.setImageResource(R.drawable.status_danger);
                     }
+                    if (!pDanger && !tDanger) {
+                        iv_sensor_status.setImageResource(tik ? R.drawable.status_gok : R.drawable.status_ok);
+                    }
                 } else {
                     SensorAlertManager.clearAlert(sensor.getBda());
                     tv_spare_tire_pressure.setTextColor(Color.parseColor("#333333"));
