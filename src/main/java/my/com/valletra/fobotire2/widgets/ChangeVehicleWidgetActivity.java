@@ -328,10 +328,10 @@ public class ChangeVehicleWidgetActivity extends AppCompatActivity implements Vi
 
             @Override
             public void onError() {
-                // The error dialog appears only when there is nothing to show. With cached
-                // vehicles the failure is silent and the cached list stays.
+                // The error dialog appears only when there is nothing to show and the screen is
+                // still open. With cached vehicles the failure is silent and the cached list stays.
                 Log.e(logTag,"refreshList: onError: inCarList size = " +inCarList.size());
-                if (inCarList ==null || inCarList.isEmpty()){
+                if ((inCarList ==null || inCarList.isEmpty()) && !isFinishing()){
                     dialogBuilder = new AlertDialog.Builder(ChangeVehicleWidgetActivity.this);
                     dialogBuilder.setMessage(R.string.vehicle_info_null)
                             .setCancelable(false)
