@@ -179,7 +179,7 @@ public class PairingGattCallback extends BluetoothGattCallback{
                 pairingCodeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 if(aesKey != null){
                     Log.e("ConnectGatt", "Has AES Key");
-                    pairingCodeInUse = "0000000000000000";
+                    pairingCodeInUse = pairingCode;
                     pairingCodeCharacteristic.setValue(CipherHelper.encrypt(aesKey,
                             "sha256",
                             "AES/ECB/NoPadding",

@@ -258,8 +258,8 @@ public class SensorInstaller extends BluetoothGattCallback {
 
                         if (aesKey != null) {
                             Log.e("ConnectGatt", "Has AES Key");
-                            pairingKey = "0000000000000000";
-                            writeChar.setValue(CipherHelper.encrypt(aesKey, "sha256", "AES/ECB/NoPadding", "0000000000000000".getBytes()));
+                            pairingKey = secretKey;
+                            writeChar.setValue(CipherHelper.encrypt(aesKey, "sha256", "AES/ECB/NoPadding", secretKey.getBytes()));
 
                         } else {
                             Log.e("ConnectGatt", "No AES Key");
