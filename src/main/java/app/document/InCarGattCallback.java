@@ -63,6 +63,6 @@ class InCarGattCallback implements ConnectionCallback {
 
     @Override
     public void onFailed() {
-        timer.resultCallback.onResult(FoboApplication.instance.getString(R.string.left_menu_button_about_us), null, null, null, null, null);
+        timer.resultCallback.onResult(FoboApplication.instance.getString(R.string.gatt_error), null, null, null, null, null);
     }
 }
