@@ -23,22 +23,22 @@ class EnableSignalPlusSuccessRunnable implements Runnable {
         DialogManager.dismissLoadingDialog();
 
         // The sensor is saved locally before the sensor list refresh.
-        CacheMemoryHelper.storeSensor(listener.enableRequest.sensor);
+        CacheMemoryHelper.storeSensor(listener.updateRunnable.sensor);
         DocumentHelper.refreshSensors();
 
         AlertUtils.refreshAlerts();
 
         // Alerts are refreshed before the fragment so it redraws with current alerts.
-        listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.refreshFragment();
+        listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
 
         BleUtils.startScan();
         DialogManager.showInfoWarningDialog(
-                listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity,
+                listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity,
                 String.format(
-                        listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.getString(R.string.enable_signal_plus_title),
-                        listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.tireName
+                        listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_title),
+                        listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.sensorName
                 ),
-                listener.enableRequest.enableCallback.enableStep.enableFlow.enableSetup.activity.getString(R.string.enable_signal_plus_complete_msg),
+                listener.updateRunnable.syncCallback.sensorRunnable.scanRunnable.clickListener.activity.getString(R.string.enable_signal_plus_complete_msg),
                 null
         );
     }

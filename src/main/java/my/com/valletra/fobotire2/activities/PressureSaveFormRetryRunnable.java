@@ -12,21 +12,21 @@ import app.document.CacheMemoryHelper;
  */
 class PressureSaveFormRetryRunnable implements Runnable {
 
-    final PressureSaveSensorRunnable sensorRunnable;
+    final PressureSaveConnectionListener connectionListener;
 
-    PressureSaveFormRetryRunnable(PressureSaveSensorRunnable sensorRunnable) {
-        this.sensorRunnable = sensorRunnable;
+    PressureSaveFormRetryRunnable(PressureSaveConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
     }
 
     @Override
     public void run() {
         DialogManager.dismissLoadingDialog();
         DocumentHelper.clearPending();
-        CacheMemoryHelper.storeInCar(sensorRunnable.scanRunnable.clickListener.activity.inCar);
+        CacheMemoryHelper.storeInCar(connectionListener.pressureSaveListener.clickListener.sensorActivity.inCar);
         BleUtils.startScan();
         AlertUtils.clearAlerts();
-        sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
-        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        connectionListener.pressureSaveListener.clickListener.sensorActivity.refreshFragment();
+        AlertUtils.checkPressure(connectionListener.pressureSaveListener.clickListener.index, connectionListener.pressureSaveListener.sensor.getPressure());
     }
 
 }

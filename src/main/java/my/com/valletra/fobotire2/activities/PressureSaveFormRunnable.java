@@ -8,10 +8,10 @@ import app.document.CacheMemoryHelper;
 
 class PressureSaveFormRunnable implements Runnable {
 
-    final PressureSaveSensorRunnable sensorRunnable;
+    final PressureSaveConnectionListener connectionListener;
 
-    PressureSaveFormRunnable(PressureSaveSensorRunnable sensorRunnable) {
-        this.sensorRunnable = sensorRunnable;
+    PressureSaveFormRunnable(PressureSaveConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
     }
 
     @Override
@@ -20,12 +20,12 @@ class PressureSaveFormRunnable implements Runnable {
         DocumentHelper.clearPending();
         // Unlike PressureSaveRunnable, this saves CacheMemoryHelper with the activity's inCar value
         // before scanning restarts.
-        CacheMemoryHelper.storeInCar(sensorRunnable.scanRunnable.clickListener.activity.inCar);
+        CacheMemoryHelper.storeInCar(connectionListener.pressureSaveListener.clickListener.sensorActivity.inCar);
         BleUtils.startScan();
         AlertUtils.clearAlerts();
-        sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
+        connectionListener.pressureSaveListener.clickListener.sensorActivity.refreshFragment();
         // Runs after clearAlerts, so any alert it raises is kept.
-        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        AlertUtils.checkPressure(connectionListener.pressureSaveListener.clickListener.index, connectionListener.pressureSaveListener.sensor.getPressure());
     }
 
 }

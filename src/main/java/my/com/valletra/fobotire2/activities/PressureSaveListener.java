@@ -26,6 +26,11 @@ class PressureSaveListener implements DocumentHelper.RotateListener {
     @Override
     public void onSuccess() {
         CacheMemoryHelper.storeSensor(sensor);
+        if (clickListener.sensorActivity.inCar == null) {
+            // Only the sensor was saved and sent: the save ends as after the in-car update.
+            new PressureSaveConnectionListener(this).onSuccess("");
+            return;
+        }
         // This reads the activity's inCar field as it is at callback time, not a copy taken at
         // click time.
         CacheMemoryHelper.storeInCar(clickListener.sensorActivity.inCar);

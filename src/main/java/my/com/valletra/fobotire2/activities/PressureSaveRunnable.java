@@ -11,10 +11,10 @@ import app.document.DocumentHelper;
  */
 class PressureSaveRunnable implements Runnable {
 
-    final PressureSaveSensorRunnable sensorRunnable;
+    final PressureSaveConnectionListener connectionListener;
 
-    PressureSaveRunnable(PressureSaveSensorRunnable sensorRunnable) {
-        this.sensorRunnable = sensorRunnable;
+    PressureSaveRunnable(PressureSaveConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
     }
 
     @Override
@@ -23,9 +23,9 @@ class PressureSaveRunnable implements Runnable {
         DocumentHelper.clearPending();
         BleUtils.startScan();
         AlertUtils.clearAlerts();
-        sensorRunnable.scanRunnable.clickListener.activity.refreshFragment();
+        connectionListener.pressureSaveListener.clickListener.sensorActivity.refreshFragment();
         // Runs after clearAlerts, so any alert it raises is not cleared by this runnable.
-        AlertUtils.checkPressure(sensorRunnable.scanRunnable.clickListener.position, sensorRunnable.scanRunnable.sensor.getPressure());
+        AlertUtils.checkPressure(connectionListener.pressureSaveListener.clickListener.index, connectionListener.pressureSaveListener.sensor.getPressure());
     }
 
 }
