@@ -1226,7 +1226,8 @@ public class InstallIncarActivity extends FoboBaseActivity implements View.OnCli
                 }
                 break;
             case R.id.skip:
-                // Skip jumps two steps, for example from 0 to 2, bypassing the scan.
+                // Skip jumps two steps, for example from 0 to 2, bypassing the scan. The layout
+                // hides it and no step shows it, as a save after a skipped scan has no car id.
                 currentStep += 2;
                 showStep(currentStep);
                 break;

@@ -564,7 +564,8 @@ public class NewSpareTireAdapter extends RecyclerView.Adapter {
                         if (isTempAlert == true)
                             this.ivStatus.setImageResource(R.drawable.status_danger);
 
-                        // Types 9 and 10 below 70 degrees alert with the pressure icon of a normal row
+                        // A battery or temperature warning (types 9 and 10) at 70 degrees or less
+                        // keeps the icon of a normal row.
                         if (isPressureAlert == false && isTempAlert == false)
                             this.ivStatus.setImageResource(stale ? R.drawable.status_gok : R.drawable.status_ok);
                     } else {
